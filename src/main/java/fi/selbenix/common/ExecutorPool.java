@@ -1,0 +1,75 @@
+package fi.selbenix.common;
+
+import androidx.annotation.NonNull;
+
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import kotlin.LazyKt__LazyKt;
+
+/**
+ * Process-wide executors created once when the class loads. None are ever shut down.
+ */
+public final class ExecutorPool {
+
+    public static final ExecutorPool INSTANCE = new ExecutorPool();
+
+    @NonNull
+    private static final Executor cpuExecutor;
+    @NonNull
+    private static final Executor cpuPoolExecutor;
+    @NonNull
+    private static final Executor fsExecutor;
+    @NonNull
+    private static final Executor networkCpuPool;
+    @NonNull
+    private static final Executor uiExecutor = UiThreadExecutor.INSTANCE;
+
+    static {
+        // A single thread, so tasks run one at a time in submission order.
+        ExecutorService newSingleThreadExecutor = Executors.newSingleThreadExecutor();
+        LazyKt__LazyKt.checkNotNullExpressionValue(newSingleThreadExecutor, "newSingleThreadExecutor(...)");
+        cpuExecutor = newSingleThreadExecutor;
+
+        // Unbounded: it starts a new thread whenever no idle thread is free.
+        ExecutorService newCachedThreadPool = Executors.newCachedThreadPool();
+        LazyKt__LazyKt.checkNotNullExpressionValue(newCachedThreadPool, "newCachedThreadPool(...)");
+        cpuPoolExecutor = newCachedThreadPool;
+        // File system tasks are serialized on their own thread, separate from the CPU executor.
+        fsExecutor = Executors.newSingleThreadExecutor();
+        // At most 10 tasks run at once; further tasks wait in the queue.
+        ExecutorService newFixedThreadPool = Executors.newFixedThreadPool(10);
+        LazyKt__LazyKt.checkNotNullExpressionValue(newFixedThreadPool, "newFixedThreadPool(...)");
+        networkCpuPool = newFixedThreadPool;
+    }
+
+    private ExecutorPool() {
+
+    }
+
+    @NonNull
+    public final Executor getCpuExecutor() {
+        return cpuExecutor;
+    }
+
+    @NonNull
+    public final Executor getCpuPoolExecutor() {
+        return cpuPoolExecutor;
+    }
+
+    @NonNull
+    public final Executor getFsExecutor() {
+        return fsExecutor;
+    }
+
+    @NonNull
+    public final Executor getNetworkCpuPool() {
+        return networkCpuPool;
+    }
+
+    @NonNull
+    public final Executor getUiExecutor() {
+        return uiExecutor;
+    }
+}

@@ -1,0 +1,90 @@
+package fi.selbenix.common;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+
+import kotlin.LazyKt__LazyKt;
+
+final public class GsonKt {
+
+    /**
+     * Returns null both when the name is absent and when its value is not an array, JsonNull
+     * included.
+     */
+    public static final @Nullable JsonArray arrayWithName(@NonNull JsonObject $this$arrayWithName, @NonNull String name) {
+        JsonElement element = $this$arrayWithName.get(name);
+
+        if (element instanceof JsonArray) {
+            return (JsonArray) element;
+        }
+
+        return null;
+    }
+
+    /**
+     * Only string primitives yield a value. Numbers and booleans return null instead of their
+     * text.
+     */
+    public static final @Nullable String getStringValueOrNull(@NonNull JsonPrimitive $this$stringValueOrNull) {
+        return $this$stringValueOrNull.isString() ? $this$stringValueOrNull.getAsString() : null;
+    }
+
+    public static final @Nullable JsonObject objectWithName(@NonNull JsonObject $this$objectWithName, @NonNull String name) {
+        JsonElement element = $this$objectWithName.get(name);
+
+        if (element instanceof JsonObject) {
+            return (JsonObject) element;
+        }
+
+        return null;
+    }
+
+    /**
+     * Unlike objectWithName, this throws JsonParseException when the name is missing or its value
+     * is not an object.
+     */
+    public static final @NonNull JsonObject tryObjectWithName(@NonNull JsonObject $this$tryObjectWithName, @NonNull String name) {
+        if ($this$tryObjectWithName.has(name)) {
+            JsonElement element =  $this$tryObjectWithName.get(name);
+            if (element instanceof JsonObject) {
+                return (JsonObject) element;
+            } else {
+                throw new JsonParseException(
+                        "Expected value with name " + name + " in " + $this$tryObjectWithName +
+                                " to be an object");
+            }
+        }
+        throw new JsonParseException("Expected to find array with name " + name + " in " + $this$tryObjectWithName);
+    }
+
+    // Reified inline helper; cannot be called without a concrete type.
+    @Nullable
+    private static final <T> T valueWithName(@NonNull JsonObject $this$valueWithName, @NonNull String name) {
+        JsonElement element =
+                $this$valueWithName.get(name);
+        LazyKt__LazyKt.throwUndefinedForReified();
+        throw null;
+    }
+
+    /**
+     * Objects, arrays and JsonNull are not primitives, so all of them return null.
+     */
+    @Nullable
+    public static final String getStringValueOrNull(@NonNull JsonElement $this$stringValueOrNull) {
+        String stringValue;
+        if ($this$stringValueOrNull instanceof JsonPrimitive) {
+            JsonPrimitive primitive = ($this$stringValueOrNull instanceof JsonPrimitive) ? (JsonPrimitive)$this$stringValueOrNull : null;
+            stringValue = primitive != null ? getStringValueOrNull(primitive) : null;
+        } else {
+            stringValue = null;
+        }
+
+        return stringValue;
+    }
+}

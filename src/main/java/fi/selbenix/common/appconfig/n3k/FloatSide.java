@@ -1,0 +1,19 @@
+package fi.selbenix.common.appconfig.n3k;
+
+import com.google.gson.annotations.SerializedName;
+
+import kotlin.ResultKt;
+import kotlin.enums.EnumEntries;
+
+public enum FloatSide {
+    @SerializedName("l")
+    LEFT,
+    @SerializedName("r")
+    RIGHT;
+
+    private static final /* synthetic */ EnumEntries $ENTRIES = ResultKt.enumEntries(values());
+
+    public static EnumEntries getEntries() {
+        return $ENTRIES;
+    }
+}

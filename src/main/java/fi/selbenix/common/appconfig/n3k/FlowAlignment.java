@@ -1,0 +1,18 @@
+package fi.selbenix.common.appconfig.n3k;
+
+import kotlin.ResultKt;
+import kotlin.enums.EnumEntries;
+
+/**
+ * Single constant. JSON goes through FlowAlignmentDeserializer, registered in
+ * registerTypeAdapters.
+ */
+public enum FlowAlignment {
+    CENTER;
+
+    private static final /* synthetic */ EnumEntries $ENTRIES = ResultKt.enumEntries(values());
+
+    public static EnumEntries getEntries() {
+        return $ENTRIES;
+    }
+}

@@ -1,0 +1,17 @@
+package fi.selbenix.common.appconfig.n3k;
+
+import com.google.gson.annotations.SerializedName;
+
+import kotlin.ResultKt;
+import kotlin.enums.EnumEntries;
+
+public enum GradientKind {
+    @SerializedName("linear")
+    LINEAR;
+
+    private static final /* synthetic */ EnumEntries $ENTRIES = ResultKt.enumEntries(values());
+
+    public static EnumEntries getEntries() {
+        return $ENTRIES;
+    }
+}

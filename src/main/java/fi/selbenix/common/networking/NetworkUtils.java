@@ -1,0 +1,48 @@
+package fi.selbenix.common.networking;
+
+import android.util.Base64;
+
+import fi.selbenix.common.extensions.QueryKeyValuePair;
+
+import java.util.List;
+
+import kotlin.LazyKt__LazyKt;
+import kotlin.text.Charsets;
+
+public final class NetworkUtils {
+    public static final String BASIC_AUTH_PREFIX = "Basic ";
+
+    /**
+     * Returns "Basic " followed by the base64 of "username:password" in UTF-8.
+     */
+    public static final String encodeBasicAuthorization(String username, String password) {
+        LazyKt__LazyKt.checkNotNullParameter(username, "username");
+        LazyKt__LazyKt.checkNotNullParameter(password, "password");
+        byte[] bytes = (username + ':' + password).getBytes(Charsets.UTF_8);
+        LazyKt__LazyKt.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
+        // Flags 10 = NO_WRAP | URL_SAFE
+        return BASIC_AUTH_PREFIX + Base64.encodeToString(bytes, 10);
+    }
+
+    /**
+     * Joins pairs as key=value separated by "&". A null value leaves the bare key, so
+     * [(a,1),(b,null)] gives "a=1&b". Nothing is percent-encoded, and an empty list gives "".
+     */
+    public static final String queryStringFromQueryParams(List<QueryKeyValuePair> queryParams) {
+        LazyKt__LazyKt.checkNotNullParameter(queryParams, "queryParams");
+        String query = "";
+        for (QueryKeyValuePair queryParam : queryParams) {
+            String component1 = queryParam.component1();
+            String component2 = queryParam.component2();
+            StringBuilder sb = new StringBuilder();
+            sb.append(query);
+            sb.append((query.length() > 0) ? "&" : "");
+            sb.append(component1);
+            query = sb.toString();
+            if (component2 != null) {
+                query = query + '=' + component2;
+            }
+        }
+        return query;
+    }
+}

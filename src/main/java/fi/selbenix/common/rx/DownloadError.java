@@ -1,0 +1,23 @@
+package fi.selbenix.common.rx;
+
+import java.net.URL;
+
+import kotlin.LazyKt__LazyKt;
+
+public final class DownloadError extends Exception {
+    private final URL url;
+
+    /**
+     * Both arguments are required, and the exception message comes from the cause.
+     */
+    public DownloadError(URL url, Throwable cause) {
+        super(cause);
+        LazyKt__LazyKt.checkNotNullParameter(url, "url");
+        LazyKt__LazyKt.checkNotNullParameter(cause, "cause");
+        this.url = url;
+    }
+
+    public final URL getUrl() {
+        return this.url;
+    }
+}

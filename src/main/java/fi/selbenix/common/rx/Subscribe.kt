@@ -1,0 +1,105 @@
+package fi.selbenix.common.rx
+
+import fi.selbenix.common.Log
+import fi.selbenix.rxjava.Completable
+import fi.selbenix.rxjava.Flowable
+import fi.selbenix.rxjava.Maybe
+import fi.selbenix.rxjava.Observable
+import fi.selbenix.rxjava.Single
+import fi.selbenix.rxjava.annotations.BackpressureKind
+import fi.selbenix.rxjava.annotations.BackpressureSupport
+import fi.selbenix.rxjava.annotations.CheckReturnValue
+import fi.selbenix.rxjava.annotations.SchedulerSupport
+import fi.selbenix.rxjava.disposables.Disposable
+import fi.selbenix.rxjava.functions.Action
+import fi.selbenix.rxjava.functions.Consumer
+import fi.selbenix.rxjava.internal.functions.Functions
+
+/**
+ * These stubs act as identity sentinels: the converters below detect an omitted argument with ===,
+ * so each must stay one shared instance.
+ */
+private val onNextStub: (Any) -> Unit = {}
+private val onErrorStub: (Throwable) -> Unit = {}
+private val onCompleteStub: () -> Unit = {}
+
+// Used when no error handler is given, so errors are logged instead of crashing
+private val loggingErrorConsumer = Consumer<Throwable> { Log.warn(it) }
+
+/**
+ * An omitted onNext or onSuccess becomes the library's empty consumer instead of a wrapped no-op
+ * lambda.
+ */
+private fun <T : Any> ((T) -> Unit).asConsumer(): Consumer<T> =
+    if (this === onNextStub) Functions.emptyConsumer() else Consumer(this)
+
+private fun (() -> Unit).asOnCompleteAction(): Action =
+    if (this === onCompleteStub) Functions.EMPTY_ACTION else Action(this)
+
+/**
+ * An omitted onError becomes loggingErrorConsumer, so the error is logged as a warning rather than
+ * left unhandled.
+ */
+private fun ((Throwable) -> Unit).asOnErrorConsumer(): Consumer<Throwable> =
+    if (this === onErrorStub) loggingErrorConsumer else Consumer(this)
+
+@CheckReturnValue
+@SchedulerSupport(SchedulerSupport.NONE)
+fun <T : Any> Observable<T>.subscribeBy(
+    onError: ((Throwable) -> Unit) = onErrorStub,
+    onComplete: (() -> Unit) = onCompleteStub,
+    onNext: ((T) -> Unit) = onNextStub,
+): Disposable = subscribe(onNext.asConsumer(), onError.asOnErrorConsumer(), onComplete.asOnCompleteAction())
+
+@CheckReturnValue
+@SchedulerSupport(SchedulerSupport.NONE)
+fun <T : Any> Observable<T>.subscribeNext(
+    onNext: ((T) -> Unit),
+): Disposable = subscribe(onNext.asConsumer(), onErrorStub.asOnErrorConsumer(), onCompleteStub.asOnCompleteAction())
+
+@CheckReturnValue
+@SchedulerSupport(SchedulerSupport.NONE)
+fun <T : Any> Single<T>.subscribeSuccess(
+    onSuccess: ((T) -> Unit),
+): Disposable = subscribe(onSuccess.asConsumer(), onErrorStub.asOnErrorConsumer())
+
+@BackpressureSupport(BackpressureKind.UNBOUNDED_IN)
+@CheckReturnValue
+@SchedulerSupport(SchedulerSupport.NONE)
+fun <T : Any> Flowable<T>.subscribeBy(
+    onError: ((Throwable) -> Unit) = onErrorStub,
+    onComplete: (() -> Unit) = onCompleteStub,
+    onNext: ((T) -> Unit) = onNextStub,
+): Disposable = subscribe(onNext.asConsumer(), onError.asOnErrorConsumer(), onComplete.asOnCompleteAction())
+
+/**
+ * onSuccess defaults to onNextStub, which asConsumer recognises, so omitting it yields the empty
+ * consumer.
+ */
+@SchedulerSupport(SchedulerSupport.NONE)
+fun <T : Any> Single<T>.subscribeBy(
+    onError: ((Throwable) -> Unit) = onErrorStub,
+    onSuccess: ((T) -> Unit) = onNextStub,
+): Disposable = subscribe(onSuccess.asConsumer(), onError.asOnErrorConsumer())
+
+@CheckReturnValue
+@SchedulerSupport(SchedulerSupport.NONE)
+fun <T : Any> Maybe<T>.subscribeBy(
+    onError: ((Throwable) -> Unit) = onErrorStub,
+    onComplete: (() -> Unit) = onCompleteStub,
+    onSuccess: ((T) -> Unit) = onNextStub,
+): Disposable = subscribe(onSuccess.asConsumer(), onError.asOnErrorConsumer(), onComplete.asOnCompleteAction())
+
+@CheckReturnValue
+@SchedulerSupport(SchedulerSupport.NONE)
+fun Completable.subscribeBy(
+    onError: ((Throwable) -> Unit) = onErrorStub,
+    onComplete: (() -> Unit) = onCompleteStub,
+): Disposable =
+    when {
+        // These two branches never pass loggingErrorConsumer, so an omitted onError here is not
+        // logged as in the other overloads.
+        onError === onErrorStub && onComplete === onCompleteStub -> subscribe()
+        onError === onErrorStub -> subscribe(Action(onComplete))
+        else -> subscribe(onComplete.asOnCompleteAction(), Consumer(onError))
+    }

@@ -1,0 +1,28 @@
+package fi.selbenix.common.rx;
+
+import fi.selbenix.common.ExecutorPool;
+import fi.selbenix.rxjava.Scheduler;
+import fi.selbenix.rxjava.schedulers.Schedulers;
+
+import kotlin.LazyKt__LazyKt;
+
+public final class UiScheduler {
+    public static final UiScheduler INSTANCE = new UiScheduler();
+    /**
+     * Built once at class load from the UI executor, and every caller shares this one scheduler.
+     */
+    private static final Scheduler scheduler;
+
+    static {
+        Scheduler from = Schedulers.from(ExecutorPool.INSTANCE.getUiExecutor());
+        LazyKt__LazyKt.checkNotNullExpressionValue(from, "from(...)");
+        scheduler = from;
+    }
+
+    private UiScheduler() {
+    }
+
+    public final Scheduler getScheduler() {
+        return scheduler;
+    }
+}

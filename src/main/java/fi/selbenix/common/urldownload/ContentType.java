@@ -1,0 +1,32 @@
+package fi.selbenix.common.urldownload;
+
+import androidx.startup.StartupException;
+
+import kotlin.ResultKt;
+import kotlin.enums.EnumEntries;
+
+public enum ContentType {
+    JSON,
+    FORM;
+
+    private static final EnumEntries<ContentType> $ENTRIES = ResultKt.enumEntries(values());
+
+    public static EnumEntries<ContentType> getEntries() {
+        return $ENTRIES;
+    }
+
+    /**
+     * Returns the Content-Type value for each body format. The default branch throws only if a
+     * constant is added without a case here.
+     */
+    public final String getTypeName() {
+        switch (this) {
+            case JSON:
+                return "application/json";
+            case FORM:
+                return "application/x-www-form-urlencoded";
+            default:
+                throw new StartupException();
+        }
+    }
+}

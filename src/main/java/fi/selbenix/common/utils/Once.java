@@ -1,0 +1,19 @@
+package fi.selbenix.common.utils;
+
+import kotlin.LazyKt__LazyKt;
+
+public final class Once
+{
+	private boolean done;
+
+	public final void run(Runnable block)
+	{
+		LazyKt__LazyKt.checkNotNullParameter(block, "block");
+		// done is set only after block returns, so a block that throws runs again on the next
+		// call.
+		if (!done) {
+			block.run();
+			done = true;
+		}
+	}
+}

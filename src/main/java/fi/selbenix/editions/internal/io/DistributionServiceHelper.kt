@@ -1,0 +1,121 @@
+package fi.selbenix.editions.internal.io
+
+import fi.selbenix.common.interfaces.IUrlDownloadQueue
+import fi.selbenix.common.urldownload.URLDownload
+import java.net.URL
+import java.util.Locale
+
+fun appConfigPath(
+    bundleIdentifier: String,
+    clientVersion: String,
+    buildVersion: String,
+    deviceType: String
+): String {
+    // Values are appended as given, without URL encoding. For example ("a", "1", "2", "phone")
+    // gives "?bundle_identifier=a&client_version=1&build_version=2&device_type=phone".
+    val sb = StringBuilder()
+    sb.append("?bundle_identifier=")
+    sb.append(bundleIdentifier)
+    sb.append("&client_version=")
+    sb.append(clientVersion)
+    sb.append("&build_version=")
+    sb.append(buildVersion)
+    sb.append("&device_type=")
+    sb.append(deviceType)
+
+    return sb.toString()
+}
+
+fun previewAppConfigPath(
+    bundleIdentifier: String,
+    buildVersion: String,
+    deviceType: String
+): String {
+    val sb = StringBuilder()
+    sb.append("?preview_identifier=")
+    sb.append(bundleIdentifier)
+    sb.append("&build_version=")
+    sb.append(buildVersion)
+    sb.append("&device_type=")
+    sb.append(deviceType)
+
+    return sb.toString()
+}
+
+internal fun formatEndpoint(endpoint: String?, format: String): String {
+    // An endpoint that is already an absolute http or https URL is returned unchanged. Anything
+    // else, including null, is substituted into the format using English locale rules.
+    return if (endpoint?.startsWith("http://") != true && endpoint?.startsWith("https://") != true) {
+        String.format(Locale.ENGLISH, format, endpoint)
+    } else {
+        // This is non-null here, because startsWith returned true.
+        endpoint!!
+    }
+}
+
+fun configureUrlDownload(
+    baseUrl: String,
+    path: String,
+    downloadQueue: IUrlDownloadQueue<*>,
+    eTag: String? = null,
+    authorization: String? = null,
+): URLDownload {
+    val url = URLDownload.getUrlFromString(appendPathToURL(baseUrl, path))
+        ?: throw IllegalStateException("Invalid URL.")
+    return configureDownload(url, downloadQueue, eTag, authorization)
+}
+
+fun configureUrlDownload(
+    url: String,
+    downloadQueue: IUrlDownloadQueue<*>,
+    eTag: String? = null,
+    authorization: String? = null,
+): URLDownload {
+    val urlFromString = URLDownload.getUrlFromString(url)
+        ?: throw IllegalStateException("Invalid URL.")
+    return configureDownload(urlFromString, downloadQueue, eTag, authorization)
+}
+
+fun configureDownload(
+    url: URL,
+    downloadQueue: IUrlDownloadQueue<*>,
+    eTag: String? = null,
+    authorization: String? = null,
+): URLDownload {
+    val download = downloadQueue.urlDownloadFactory.downloadToMemory(url)
+    // The read timeout is 60000 ms, which is 60 seconds.
+    download.setReadTimeout(60000)
+    if (eTag != null) {
+        // With a stored ETag, the server can answer 304 Not Modified instead of resending the
+        // body.
+        download.setRequestHeader("If-None-Match", eTag)
+    }
+    if (authorization != null) {
+        download.setRequestHeader("Authorization", authorization)
+    }
+    return download
+}
+
+private fun appendPathToURL(base: String?, path: String): String {
+    if (base == null || base.isEmpty()) {
+        return "/$path"
+    }
+    val lastCharacter = base.last()
+    return if (lastCharacter == '/') {
+        "$base$path"
+    } else {
+        "$base/$path"
+    }
+}
+
+internal fun configureCallback(
+    download: URLDownload,
+    callback: DistributionServiceHelper.DistributionServiceCallback,
+) {
+    download.setListener(object : URLDownload.Listener {
+        override fun onCompletion(download: URLDownload, success: Boolean, err: java.lang.Exception?) {
+            callback.onRequestFinished(download, success, err)
+        }
+
+    })
+}

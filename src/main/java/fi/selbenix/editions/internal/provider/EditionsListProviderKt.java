@@ -1,0 +1,16 @@
+package fi.selbenix.editions.internal.provider;
+
+import fi.selbenix.common.Helpers;
+
+import kotlin.LazyKt__LazyKt;
+
+public final class EditionsListProviderKt {
+    /**
+     * The id is the SHA-256 hash of the URL, so the same URL always maps to the same id.
+     */
+    static final String urlToId(String url) {
+        String sha256Hash = Helpers.sha256Hash(url);
+        LazyKt__LazyKt.checkNotNullExpressionValue(sha256Hash, "sha256Hash(...)");
+        return sha256Hash;
+    }
+}

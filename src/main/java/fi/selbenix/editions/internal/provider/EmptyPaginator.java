@@ -1,0 +1,21 @@
+package fi.selbenix.editions.internal.provider;
+
+import fi.selbenix.editions.Page;
+import fi.selbenix.editions.Paginator;
+
+import kotlin.LazyKt__LazyKt;
+import kotlin.Result;
+import kotlin.collections.EmptyList;
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Answers each next() call straight away, with a successful Page holding an empty list. It can be
+ * called any number of times.
+ */
+public final class EmptyPaginator implements Paginator {
+    @Override // fi.selbenix.editions.Paginator
+    public void next(Function1 callback) {
+        LazyKt__LazyKt.checkNotNullParameter(callback, "callback");
+        callback.invoke(new Result(new Page(false, EmptyList.INSTANCE)));
+    }
+}

@@ -1,0 +1,43 @@
+package fi.selbenix.maggio.library.assetpacks;
+
+import fi.selbenix.maggio.library.n3k.AssetAccess;
+import fi.selbenix.rxjava.Observable;
+import fi.selbenix.rxjava.subjects.BehaviorSubject;
+
+public final class AssetPackHolder {
+    private static AssetPack assetPack;
+    private static AssetAccess cachingAssetAccess;
+
+    public final static AssetPackHolder INSTANCE = new AssetPackHolder();
+
+    private static final BehaviorSubject<AssetPack> assetPackSubject = BehaviorSubject.create();
+
+    private AssetPackHolder() {}
+
+    /**
+     * BehaviorSubject replays the latest pack to each new subscriber. Before the first injection,
+     * subscribers get nothing until one arrives.
+     */
+    public final Observable<AssetPack> getAssetPackObservable() {
+        BehaviorSubject<AssetPack> bs = assetPackSubject;
+        return bs;
+    }
+
+    /**
+     * Both fields are set before onNext, so a subscriber that calls getAssetPack or
+     * getCachingAssetAccess sees the new pack.
+     */
+    public final void injectAssetPack(AssetPack assetPack) {
+      AssetPackHolder.assetPack = assetPack;
+      cachingAssetAccess = AssetAccess.Companion.newCachingWithAssetPack(assetPack);
+      assetPackSubject.onNext(assetPack);
+    }
+
+    public final AssetPack getAssetPack() {
+        return assetPack;
+    }
+
+    public final AssetAccess getCachingAssetAccess() {
+        return cachingAssetAccess;
+    }
+}

@@ -1,0 +1,148 @@
+package fi.selbenix.maggio.library.bookshelflist;
+
+import android.net.Uri;
+
+import com.google.gson.Gson;
+
+import fi.selbenix.common.rx.URLDownloadRequest;
+import fi.selbenix.common.urldownload.ContentType;
+import fi.selbenix.common.urldownload.URLDownload;
+import fi.selbenix.maggio.library.entitlements.Jwt;
+
+import java.net.URL;
+import java.util.Map;
+
+import kotlin.LazyKt__LazyKt;
+import kotlin.Pair;
+import kotlin.ResultKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.Charsets;
+
+/**
+ * Builds authenticated requests for items at baseUrl/listId/itemId. It only builds them; nothing
+ * is sent here.
+ */
+public final class ListAPI {
+    private final String baseUrl;
+    private final Gson gson;
+    private final Function0 jwtProvider;
+    private final Uri uri;
+
+    public ListAPI(String baseUrl, Gson gson, Function0 jwtProvider) {
+        LazyKt__LazyKt.checkNotNullParameter(baseUrl, "baseUrl");
+        LazyKt__LazyKt.checkNotNullParameter(gson, "gson");
+        LazyKt__LazyKt.checkNotNullParameter(jwtProvider, "jwtProvider");
+        this.baseUrl = baseUrl;
+        this.gson = gson;
+        this.jwtProvider = jwtProvider;
+        this.uri = Uri.parse(baseUrl);
+    }
+
+    /**
+     * The token is fetched again for every request, so a refreshed token is picked up. A null
+     * token, or one without a subject, throws AuthenticationNotFoundException.
+     */
+    private final Map<String, String> headers() {
+        try {
+            Jwt jwt;
+            String str = (String) this.jwtProvider.invoke();
+            if (str != null) {
+                jwt = new Jwt(str);
+            } else {
+                jwt = null;
+            }
+            Jwt jwt2 = jwt;
+            if (jwt2 != null) {
+                if (!(jwt2.getSub() != null)) {
+                    jwt2 = null;
+                }
+                if (jwt2 != null) {
+                    return ResultKt.mapOf(new Pair("Authorization", "Bearer " + jwt2.getJwt()));
+                }
+            }
+            throw new AuthenticationNotFoundException();
+        } catch (Throwable thrown) {
+            // Rethrows any exception as it is, including checked ones, without wrapping it.
+            throw rethrow(thrown);
+        }
+    }
+
+    public final URLDownloadRequest addRequest(String listId, String itemId, Map<String, ? extends Object> content) {
+        try {
+            LazyKt__LazyKt.checkNotNullParameter(listId, "listId");
+            LazyKt__LazyKt.checkNotNullParameter(itemId, "itemId");
+            LazyKt__LazyKt.checkNotNullParameter(content, "content");
+            Uri.Builder buildUpon = this.uri.buildUpon();
+            // appendPath encodes each id as a single path segment.
+            buildUpon.appendPath(listId);
+            buildUpon.appendPath(itemId);
+            buildUpon.build();
+            String builder = buildUpon.toString();
+            LazyKt__LazyKt.checkNotNullExpressionValue(builder, "toString(...)");
+            byte[] bArr = null;
+            // Empty content sends a PUT with no body and no content type. Otherwise the body is
+            // UTF-8 JSON wrapped in "properties", for example content {"pos":3} becomes
+            // {"properties":{"pos":3}}.
+            ContentType contentType = content.isEmpty() ^ true ? ContentType.JSON : null;
+            Map mapOf = ResultKt.mapOf(new Pair("properties", content));
+            if (!content.isEmpty()) {
+                String json = this.gson.toJson(mapOf);
+                LazyKt__LazyKt.checkNotNullExpressionValue(json, "toJson(...)");
+                byte[] bytes = json.getBytes(Charsets.UTF_8);
+                LazyKt__LazyKt.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
+                bArr = bytes;
+            }
+            String str3 = null;
+            // headers() runs after the URL is built, so a missing token fails only after the
+            // argument checks have passed.
+            return new URLDownloadRequest(new URL(builder), URLDownload.RequestMethod.PUT, headers(), str3, false, contentType, bArr, 24, null);
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    public final URLDownloadRequest deleteRequest(String listId, String itemId) {
+        try {
+            LazyKt__LazyKt.checkNotNullParameter(listId, "listId");
+            LazyKt__LazyKt.checkNotNullParameter(itemId, "itemId");
+            Uri.Builder buildUpon = this.uri.buildUpon();
+            buildUpon.appendPath(listId);
+            buildUpon.appendPath(itemId);
+            buildUpon.build();
+            String builder = buildUpon.toString();
+            LazyKt__LazyKt.checkNotNullExpressionValue(builder, "toString(...)");
+            Map<String, String> headers = headers();
+            String str3 = null;
+            ContentType contentType = null;
+            byte[] bArr = null;
+            return new URLDownloadRequest(new URL(builder), URLDownload.RequestMethod.DELETE, headers, str3, false, contentType, bArr, 120, null);
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    /**
+     * Requests the whole list at baseUrl and leaves the request method to the URLDownloadRequest
+     * default.
+     */
+    public final URLDownloadRequest getAllRequest() {
+        try {
+            URL url = new URL(this.baseUrl);
+            URLDownload.RequestMethod requestMethod = null;
+            Map<String, String> headers = headers();
+            String str = null;
+            ContentType contentType = null;
+            byte[] bArr = null;
+            int i = 122;
+            return new URLDownloadRequest(url, requestMethod, headers, str, false, contentType, bArr, i, null);
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        // Never returns. Callers write "throw rethrow(e)" so the compiler knows the path ends.
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,32 @@
+package fi.selbenix.maggio.library.bookshelflist;
+
+import com.google.gson.Gson;
+
+import kotlin.LazyKt__LazyKt;
+import kotlin.collections.EmptyMap;
+
+public final class ListAPIParser {
+    private final Gson gson;
+
+    public ListAPIParser(Gson gson) {
+        LazyKt__LazyKt.checkNotNullParameter(gson, "gson");
+        this.gson = gson;
+    }
+
+    /**
+     * Never returns null. Input that Gson parses to null, such as an empty string, gives an empty
+     * ListAPIData.
+     */
+    public final ListAPIData parse(String str) {
+        ListAPIData listAPIData;
+        LazyKt__LazyKt.checkNotNullParameter(str, "json");
+        try {
+            Object fromJson = this.gson.fromJson(str, ListAPIData.class);
+            LazyKt__LazyKt.checkNotNull(fromJson);
+            listAPIData = (ListAPIData) fromJson;
+        } catch (NullPointerException e) {
+            listAPIData = new ListAPIData(EmptyMap.INSTANCE);
+        }
+        return listAPIData;
+    }
+}

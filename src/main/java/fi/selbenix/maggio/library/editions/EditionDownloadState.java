@@ -1,0 +1,24 @@
+package fi.selbenix.maggio.library.editions;
+
+import kotlin.ResultKt;
+import kotlin.enums.EnumEntries;
+
+/**
+ * States of an edition download; getEntries returns them in this declaration order.
+ */
+public enum EditionDownloadState {
+    DOWNLOADING,
+    PREPARING_FOR_PRESENTATION,
+    COMPLETED,
+    CANCELLED,
+    FAILED;
+
+    /**
+     * Built once from values(), so getEntries hands out the same list on every call.
+     */
+    private static final EnumEntries $ENTRIES = ResultKt.enumEntries(values());
+
+    public static EnumEntries getEntries() {
+        return $ENTRIES;
+    }
+}

@@ -1,0 +1,26 @@
+package fi.selbenix.maggio.library.localnews;
+
+import fi.selbenix.maggio.library.news.NewsFeedProviderImpl;
+import fi.selbenix.rxjava.Single;
+
+import java.util.List;
+
+import kotlin.LazyKt__LazyKt;
+
+public final class FeedsDataProvider {
+    private final List<NewsFeedProviderImpl> providers;
+    private FeedsUpdateTracker tracker;
+
+    public FeedsDataProvider(List<NewsFeedProviderImpl> providers) {
+        LazyKt__LazyKt.checkNotNullParameter(providers, "providers");
+        this.providers = providers;
+    }
+
+    /**
+     * Each call builds a fresh tracker, replacing the one from any earlier call.
+     */
+    public final Single<List<String>> feedsData() {
+        tracker = new FeedsUpdateTracker(this.providers);
+        return tracker.update();
+    }
+}

@@ -1,0 +1,6 @@
+package fi.selbenix.maggio.library.model
+
+/**
+ * title may be null. pinning has no range enforced here.
+ */
+data class SpecialTabConfig(val title: String?, val pinning: Int)

@@ -1,0 +1,11 @@
+package fi.selbenix.maggio.library.news
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Articles stay untyped maps. The list is null when "articles" is absent.
+ */
+internal data class ArticlesDocument(
+    @SerializedName("articles")
+    val articles: List<Map<String, Any>>?
+)

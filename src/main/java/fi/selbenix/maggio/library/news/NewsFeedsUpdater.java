@@ -1,0 +1,189 @@
+package fi.selbenix.maggio.library.news;
+
+import android.content.SharedPreferences;
+
+import fi.selbenix.common.ExecutorPool;
+import fi.selbenix.common.UiThreadExecutor;
+import fi.selbenix.maggio.library.UserProfile;
+import fi.selbenix.maggio.library.localnews.LocalNewsFeedIdListManager;
+import fi.selbenix.maggio.library.model.TabConfiguration;
+import fi.selbenix.maggio.library.news.configuration.NewsFeedClientConfiguration;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.Executor;
+
+import kotlin.LazyKt__LazyKt;
+import kotlin.collections.ArraysKt___ArraysKt;
+import kotlin.collections.CollectionsKt___CollectionsKt;
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Collects the news feed configs of the visible tabs plus locally stored feed ids, preloads their
+ * providers on a background executor and posts the completion to the UI thread once.
+ */
+public final class NewsFeedsUpdater {
+    private final Executor backgroundExecutor;
+    final UiThreadExecutor mainThreadExecutor;
+    private final UserProfile userProfile;
+    private final SharedPreferences sharedPreferences;
+
+    public NewsFeedsUpdater(UserProfile userProfile, SharedPreferences sharedPreferences) {
+        LazyKt__LazyKt.checkNotNullParameter(userProfile, "userProfile");
+        LazyKt__LazyKt.checkNotNullParameter(sharedPreferences, "sharedPreferences");
+        this.userProfile = userProfile;
+        this.sharedPreferences = sharedPreferences;
+        this.backgroundExecutor = ExecutorPool.INSTANCE.getCpuExecutor();
+        this.mainThreadExecutor = UiThreadExecutor.INSTANCE;
+    }
+
+    /**
+     * The completion is always posted to the main thread, never invoked inline. It runs right away
+     * when there is no tab list or no provider could be made. Otherwise it runs after every
+     * collected feed URL has reported an update.
+     */
+    public final void updateNewsFeeds(Function0 completion) {
+        LazyKt__LazyKt.checkNotNullParameter(completion, "completion");
+        TabConfiguration[] tabConfigurationsFilteredWithTabGroups = this.userProfile.getTabConfigurationsFilteredWithTabGroups();
+        if (tabConfigurationsFilteredWithTabGroups == null) {
+            // A null filtered tab list means there is nothing to update, but the completion still
+            // fires.
+            this.mainThreadExecutor.execute(() -> updateNewsFeeds$lambda$1$lambda$0(completion));
+            return;
+        }
+        ArrayList mutableList = ArraysKt___ArraysKt.toMutableList(tabConfigurationsFilteredWithTabGroups);
+        // Local feed ids are matched against the unfiltered tab list, so a tab left out by tab
+        // groups is still updated. Ids with no matching tab are skipped. A tab in both lists is
+        // added twice.
+        String[] ids = new LocalNewsFeedIdListManager(this.sharedPreferences).getIds();
+        ArrayList arrayList = new ArrayList();
+        for (String id : ids) {
+            TabConfiguration[] tabConfigurations = this.userProfile.getTabConfigurations();
+            TabConfiguration tabConfiguration = null;
+            if (tabConfigurations != null) {
+                int length = tabConfigurations.length;
+                int i = 0;
+                while (true) {
+                    if (i >= length) {
+                        break;
+                    }
+                    TabConfiguration tabConfiguration2 = tabConfigurations[i];
+                    if (LazyKt__LazyKt.areEqual(tabConfiguration2.getIdentifier(), id)) {
+                        tabConfiguration = tabConfiguration2;
+                        break;
+                    }
+                    i++;
+                }
+            }
+            if (tabConfiguration != null) {
+                arrayList.add(tabConfiguration);
+            }
+        }
+        mutableList.addAll(arrayList);
+        // Provider creation and preload run off the main thread.
+        this.backgroundExecutor.execute(() -> updateNewsFeeds$lambda$7(mutableList, this, completion));
+    }
+
+    private static final void updateNewsFeeds$lambda$1$lambda$0(Function0 completion) {
+        LazyKt__LazyKt.checkNotNullParameter(completion, "$completion");
+        completion.invoke();
+    }
+
+    private static final void updateNewsFeeds$lambda$7(List list, NewsFeedsUpdater newsFeedsUpdater, Function0 completion) {
+        LazyKt__LazyKt.checkNotNullParameter(list, "$tabConfigurations");
+        LazyKt__LazyKt.checkNotNullParameter(newsFeedsUpdater, "this$0");
+        LazyKt__LazyKt.checkNotNullParameter(completion, "$completion");
+        // URLs are collected for every tab with a feed config, even when no provider is created
+        // for it. Each one must still report before completion.
+        ArrayList<String> arrayList = new ArrayList<>();
+        final ArrayList<NewsFeedProviderImpl> arrayList2 = new ArrayList<>();
+        Iterator it = list.iterator();
+        while (it.hasNext()) {
+            NewsFeedClientConfiguration newsFeedClientConfiguration = ((TabConfiguration) it.next()).newsFeedConfig;
+            if (newsFeedClientConfiguration != null) {
+                arrayList.add(newsFeedClientConfiguration.getUrl());
+                NewsFeedProviderFactory factory = NewsFeedProviderFactoryHolder.INSTANCE.getFactory();
+                if (factory != null) {
+                    NewsFeedProviderImpl newsFeedProvider = factory.getNewsFeedProvider(newsFeedClientConfiguration);
+                    if (newsFeedProvider != null) {
+                        arrayList2.add(newsFeedProvider);
+                    }
+                }
+            }
+        }
+        // With no providers nothing will call back, so complete at once.
+        if (arrayList2.isEmpty()) {
+            newsFeedsUpdater.mainThreadExecutor.execute(() -> updateNewsFeeds$lambda$7$lambda$5(completion));
+        } else {
+            NewsFeedProviderImpl.NewsFeedUpdateListener newsFeedUpdateListener = new NewsFeedProviderImpl.NewsFeedUpdateListener() {
+                private boolean completionCalled;
+                private List<String> urlsToUpdate;
+
+                {
+                    this.urlsToUpdate = CollectionsKt___CollectionsKt.toMutableList(arrayList);
+                }
+
+                public boolean getCompletionCalled() {
+                    return this.completionCalled;
+                }
+
+                public List<String> getUrlsToUpdate() {
+                    return this.urlsToUpdate;
+                }
+
+                @Override
+                public void onNewsFeedUpdated(String url, NewsFeed newsFeed) {
+                    LazyKt__LazyKt.checkNotNullParameter(url, "url");
+                    // remove drops one occurrence per callback, so a URL listed twice needs two
+                    // callbacks. Unknown URLs are ignored.
+                    this.urlsToUpdate.remove(url);
+                    if (this.urlsToUpdate.isEmpty()) {
+                        UiThreadExecutor uiThreadExecutor = newsFeedsUpdater.mainThreadExecutor;
+                        // The list stays empty after the last update, so later callbacks pass this
+                        // check again. The flag inside the posted task is read and set only on the
+                        // main thread and lets the completion run once.
+                        uiThreadExecutor.execute(() -> {
+                            // Complete only once, then detach from every provider
+                            if (!this.completionCalled) {
+                                this.completionCalled = true;
+                                completion.invoke();
+                                for (NewsFeedProviderImpl provider : arrayList2) {
+                                    provider.removeListener(this);
+                                }
+                            }
+                        });
+                    }
+                }
+
+                public void setCompletionCalled(boolean completionCalled) {
+                    this.completionCalled = completionCalled;
+                }
+
+                public void setUrlsToUpdate(List<String> urlsToUpdate) {
+                    LazyKt__LazyKt.checkNotNullParameter(urlsToUpdate, "<set-?>");
+                    this.urlsToUpdate = urlsToUpdate;
+                }
+            };
+            // The listener is attached before preload, so a callback fired during preload still
+            // reaches it.
+            Iterator<NewsFeedProviderImpl> it2 = arrayList2.iterator();
+            while (it2.hasNext()) {
+                NewsFeedProviderImpl next = it2.next();
+                next.addListener(newsFeedUpdateListener);
+                next.preload();
+            }
+        }
+        // Purging starts right after the preloads are started, without waiting for them. It
+        // receives every configured feed URL.
+        NewsFeedProviderFactory factory2 = NewsFeedProviderFactoryHolder.INSTANCE.getFactory();
+        if (factory2 != null) {
+            factory2.purgeOldFeedFolders((String[]) arrayList.toArray(new String[0]));
+        }
+    }
+
+    private static final void updateNewsFeeds$lambda$7$lambda$5(Function0 completion) {
+        LazyKt__LazyKt.checkNotNullParameter(completion, "$completion");
+        completion.invoke();
+    }
+}

@@ -1,0 +1,51 @@
+package fi.selbenix.maggio.library.news;
+
+import android.content.Context;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.cardview.widget.CardView;
+
+import com.squareup.picasso.Picasso;
+
+import fi.selbenix.maggio.library.util.PicassoHolder;
+
+import kotlin.LazyKt__LazyKt;
+
+public final class NewsImageView extends CardView {
+    private CancelToken cancelToken;
+    private final ImageView imageView;
+
+    public NewsImageView(Context context) {
+        super(context);
+        LazyKt__LazyKt.checkNotNullParameter(context, "context");
+        ImageView imageView = new ImageView(context);
+        this.imageView = imageView;
+        // The token tags this view's image loads. cancel swaps in a fresh one.
+        this.cancelToken = new CancelToken(0, 1, null);
+        addView(imageView);
+        ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
+        // -1 is MATCH_PARENT, so the image fills the card.
+        layoutParams.width = -1;
+        layoutParams.height = -1;
+    }
+
+    /**
+     * Cancels the current token and the Picasso requests tagged with it, then installs a new token
+     * so later loads are unaffected. blockingGet waits on the calling thread for the Picasso
+     * instance.
+     */
+    public final void cancel() {
+        this.cancelToken.cancel();
+        ((Picasso) PicassoHolder.INSTANCE.getPicasso().blockingGet()).cancelTag(this.cancelToken);
+        this.cancelToken = new CancelToken(0, 1, null);
+    }
+
+    public final ImageView getImageView() {
+        return this.imageView;
+    }
+
+    public final CancelToken getCancelToken() {
+        return this.cancelToken;
+    }
+}

@@ -1,0 +1,25 @@
+package fi.selbenix.maggio.library.news;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+import kotlin.LazyKt__LazyKt;
+
+/**
+ * Has no state to reset on reuse. All instances share the "newsitem" reuse identifier.
+ */
+public final class NewsItemView extends FrameLayout implements ReusableObject {
+    public NewsItemView(Context context) {
+        super(context);
+        LazyKt__LazyKt.checkNotNullParameter(context, "context");
+    }
+
+    @Override
+    public String getReuseIdentifier() {
+        return "newsitem";
+    }
+
+    @Override
+    public void prepareForReuse() {
+    }
+}

@@ -1,0 +1,49 @@
+package fi.selbenix.maggio.library.news.banner;
+
+import com.google.gson.annotations.JsonAdapter;
+import com.google.gson.annotations.SerializedName;
+
+import fi.selbenix.maggio.library.news.NewsItem;
+import fi.selbenix.maggio.library.util.RawJsonAdapter;
+
+import java.util.UUID;
+
+import kotlin.LazyKt__LazyKt;
+
+/**
+ * An ad item in a news feed. Its item type is always AD.
+ */
+public final class NewsBannerAd implements NewsItem {
+    @SerializedName("ad_provider")
+    private final String adProvider;
+    @SerializedName("ad_data")
+    @JsonAdapter(RawJsonAdapter.class)
+    private final String adData;
+    @SerializedName("id")
+    private final UUID id;
+
+    public NewsBannerAd(String adProvider, String adData, UUID id) {
+        LazyKt__LazyKt.checkNotNullParameter(adProvider, "adProvider");
+        LazyKt__LazyKt.checkNotNullParameter(id, "id");
+        this.adProvider = adProvider;
+        this.adData = adData;
+        this.id = id;
+    }
+
+    @Override
+    public NewsItem.NewsItemType getItemType() {
+        return NewsItem.NewsItemType.AD;
+    }
+
+    public final String getAdData() {
+        return adData;
+    }
+
+    public final String getAdProvider() {
+        return adProvider;
+    }
+
+    public final UUID getId() {
+        return id;
+    }
+}

@@ -1,0 +1,18 @@
+package fi.selbenix.maggio.library.news.model;
+
+import kotlin.ResultKt;
+import kotlin.enums.EnumEntries;
+
+/**
+ * getEntries lists the constants in declaration order, NORMAL then FEATURE.
+ */
+public enum NewsArticleType {
+    NORMAL,
+    FEATURE;
+
+    private static final EnumEntries entries = ResultKt.enumEntries(values());
+
+    public static EnumEntries getEntries() {
+        return entries;
+    }
+}

@@ -1,0 +1,44 @@
+package fi.selbenix.maggio.library.notifications;
+
+import android.content.Context;
+
+import fi.selbenix.common.notifications.NotificationAlertDescription;
+import fi.selbenix.common.notifications.PushNotificationDataHandler;
+import fi.selbenix.common.notifications.PushNotificationsConfiguration;
+import fi.selbenix.maggio.library.UserProfile;
+
+import java.util.Collection;
+import java.util.List;
+
+import kotlin.LazyKt__LazyKt;
+import kotlin.collections.CollectionsKt___CollectionsKt;
+
+public final class PushNotificationConfigProvider implements IPushNotificationConfigProvider {
+    private final UserProfile userProfile;
+
+    public PushNotificationConfigProvider(UserProfile userProfile) {
+        LazyKt__LazyKt.checkNotNullParameter(userProfile, "userProfile");
+        this.userProfile = userProfile;
+    }
+
+    @Override  // fi.selbenix.maggio.library.notifications.IPushNotificationConfigProvider
+    public PushNotificationDataHandler createPushNotificationDataHandler(Context context) {
+        LazyKt__LazyKt.checkNotNullParameter(context, "context");
+        return new NotificationDataForwarder(context);
+    }
+
+    @Override  // fi.selbenix.maggio.library.notifications.IPushNotificationConfigProvider
+    public PushNotificationsConfiguration getPushNotificationConfig() {
+        return this.userProfile.getPushNotificationsConfiguration();
+    }
+
+    public final UserProfile getUserProfile() {
+        return this.userProfile;
+    }
+
+    @Override  // fi.selbenix.maggio.library.notifications.IPushNotificationConfigProvider
+    public List<String> getPushNotificationDataKeys() {
+        Collection<String> dataKeys = (Collection) NotificationIssueDownloader.Companion.getDataKeys();
+        return CollectionsKt___CollectionsKt.plus((Iterable) NotificationAlertDescription.Companion.getDataKeys(), dataKeys);
+    }
+}

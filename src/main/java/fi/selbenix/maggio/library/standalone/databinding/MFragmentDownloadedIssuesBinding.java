@@ -1,0 +1,97 @@
+package fi.selbenix.maggio.library.standalone.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewbinding.ViewBinding;
+
+import fi.selbenix.maggio.library.standalone.R;
+
+import io.sentry.DateUtils;
+
+/**
+ * Typed handle on R.layout.m_fragment_downloaded_issues. It holds the same empty text, card
+ * wrapper and grid ids as the bookmarks layout.
+ */
+public final class MFragmentDownloadedIssuesBinding implements ViewBinding {
+  @NonNull
+  private final FrameLayout rootView;
+
+  @NonNull
+  public final TextView empty;
+
+  @NonNull
+  public final FrameLayout mCardViewWrapper;
+
+  @NonNull
+  public final RecyclerView mGrid;
+
+  private MFragmentDownloadedIssuesBinding(@NonNull FrameLayout rootView, @NonNull TextView empty,
+      @NonNull FrameLayout mCardViewWrapper, @NonNull RecyclerView mGrid) {
+    this.rootView = rootView;
+    this.empty = empty;
+    this.mCardViewWrapper = mCardViewWrapper;
+    this.mGrid = mGrid;
+  }
+
+  @Override
+  @NonNull
+  public FrameLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static MFragmentDownloadedIssuesBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static MFragmentDownloadedIssuesBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    // Inflated detached. The parent, if any, is used only for layout params.
+    View root = inflater.inflate(R.layout.m_fragment_downloaded_issues, parent, false);
+    // A true flag with a null parent fails on addView.
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static MFragmentDownloadedIssuesBinding bind(@NonNull View rootView) {
+    int id;
+    // Lookups run in field order, and a break leaves id naming the first view that was not found.
+    missingId: {
+      // This is a platform id, so a missing view is reported as "android:id/empty".
+      id = android.R.id.empty;
+      TextView empty = (TextView) DateUtils.findChildViewById(id, rootView);
+      if (empty == null) {
+        break missingId;
+      }
+
+      id = R.id.m_card_view_wrapper;
+      FrameLayout mCardViewWrapper = (FrameLayout) DateUtils.findChildViewById(id, rootView);
+      if (mCardViewWrapper == null) {
+        break missingId;
+      }
+
+      id = R.id.m_grid;
+      RecyclerView mGrid = (RecyclerView) DateUtils.findChildViewById(id, rootView);
+      if (mGrid == null) {
+        break missingId;
+      }
+
+      // The cast assumes the layout root stays a FrameLayout.
+      return new MFragmentDownloadedIssuesBinding((FrameLayout) rootView, empty, mCardViewWrapper,
+          mGrid);
+    }
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

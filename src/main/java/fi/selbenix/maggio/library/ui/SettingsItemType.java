@@ -1,0 +1,19 @@
+package fi.selbenix.maggio.library.ui;
+
+import kotlin.ResultKt;
+import kotlin.enums.EnumEntries;
+
+/**
+ * Item kinds for the settings page. $ENTRIES is built once from values(), in declaration order.
+ */
+public enum SettingsItemType {
+    TOGGLE,
+    APP_VERSION,
+    BUTTON_GROUP;
+
+    private static final EnumEntries $ENTRIES = ResultKt.enumEntries(values());
+
+    public static EnumEntries getEntries() {
+        return $ENTRIES;
+    }
+}

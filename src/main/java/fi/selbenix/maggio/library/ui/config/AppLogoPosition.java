@@ -1,0 +1,17 @@
+package fi.selbenix.maggio.library.ui.config;
+
+import kotlin.ResultKt;
+import kotlin.enums.EnumEntries;
+
+public enum AppLogoPosition {
+    LEFT, CENTER;
+
+    /**
+     * Built once from values(), so entries keep declaration order.
+     */
+    private static final EnumEntries entries = ResultKt.enumEntries(values());
+
+    public static EnumEntries getEntries() {
+        return entries;
+    }
+}

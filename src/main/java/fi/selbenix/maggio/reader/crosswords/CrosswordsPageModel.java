@@ -1,0 +1,27 @@
+package fi.selbenix.maggio.reader.crosswords;
+
+import androidx.annotation.NonNull;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.util.ArrayList;
+
+import kotlin.LazyKt__LazyKt;
+
+/**
+ * Top-level parsed object for a page, holding every crossword under the "crosswords" key.
+ */
+public final class CrosswordsPageModel {
+    @NonNull
+    @SerializedName("crosswords")
+    private final ArrayList<CrosswordsModel> crosswords;
+
+    public CrosswordsPageModel(@NonNull ArrayList<CrosswordsModel> crosswords) {
+        LazyKt__LazyKt.checkNotNullParameter(crosswords, "crosswords");
+        this.crosswords = crosswords;
+    }
+
+    public final ArrayList<CrosswordsModel> getCrosswords() {
+        return this.crosswords;
+    }
+}

@@ -1,0 +1,124 @@
+package fi.selbenix.maggio.reader.crosswords;
+
+import androidx.annotation.NonNull;
+
+import fi.selbenix.common.Helpers;
+
+import java.io.File;
+import java.util.Map;
+import java.util.concurrent.Executor;
+
+import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Saves and restores a puzzle's fill state in the file at path. Disk work runs on
+ * fileSystemExecutor; load results are delivered on mainThreadExecutor.
+ */
+public final class PuzzleStore {
+
+    private final String path;
+    private final Executor fileSystemExecutor;
+    private final Executor mainThreadExecutor;
+
+    public PuzzleStore(@NonNull String path, @NonNull Executor fileSystemExecutor, @NonNull Executor mainThreadExecutor) {
+        LazyKt__LazyKt.checkNotNullParameter(path, "path");
+        LazyKt__LazyKt.checkNotNullParameter(fileSystemExecutor, "fileSystemExecutor");
+        LazyKt__LazyKt.checkNotNullParameter(mainThreadExecutor, "mainThreadExecutor");
+
+        this.path = path;
+        this.fileSystemExecutor = fileSystemExecutor;
+        this.mainThreadExecutor = mainThreadExecutor;
+    }
+
+    // Reified inline helper; not callable from Java
+    public final <T> T cast(Object obj) {
+        LazyKt__LazyKt.throwUndefinedForReified();
+        throw null;
+    }
+
+    /**
+     * The completion receives a Boolean and runs on fileSystemExecutor, not on the main thread.
+     */
+    public final void exists(@NonNull Function1 completion) {
+        LazyKt__LazyKt.checkNotNullParameter(completion, "completion");
+
+        fileSystemExecutor.execute(() -> existsLambda(PuzzleStore.this, completion));
+    }
+
+    private static final void existsLambda(PuzzleStore this$0, Function1 $completion) {
+        LazyKt__LazyKt.checkNotNullParameter(this$0, "this$0");
+        LazyKt__LazyKt.checkNotNullParameter($completion, "$completion");
+
+        $completion.invoke(new File(this$0.path).exists());
+    }
+
+    /**
+     * Calls completion on the main thread with the same view model. A missing file counts as no
+     * saved state. If the file exists but cannot be read or does not hold a map, completion is
+     * never called.
+     */
+    public final void loadState(@NonNull PuzzleViewModel viewModel, @NonNull Function1 completion) {
+        LazyKt__LazyKt.checkNotNullParameter(viewModel, "viewModel");
+        LazyKt__LazyKt.checkNotNullParameter(completion, "completion");
+
+        fileSystemExecutor.execute(() -> loadStateLambda(PuzzleStore.this, viewModel, completion));
+    }
+
+    private static final void loadStateLambda(PuzzleStore this$0, PuzzleViewModel $viewModel, Function1 $completion) {
+        LazyKt__LazyKt.checkNotNullParameter(this$0, "this$0");
+        LazyKt__LazyKt.checkNotNullParameter($viewModel, "$viewModel");
+        LazyKt__LazyKt.checkNotNullParameter($completion, "$completion");
+
+        if(new File(this$0.path).exists()) {
+            byte[] data = Helpers.loadBytesFromDisk(new File(this$0.path));
+            if(data != null) {
+                Object deserialized = Helpers.deserialize(data);
+                Map map = deserialized instanceof Map ? (Map) deserialized : null;
+                if(map != null) {
+                    this$0.mainThreadExecutor.execute(() -> applyStateLambda($viewModel, map, $completion));
+                }
+            }
+        } else {
+            this$0.mainThreadExecutor.execute(() -> notifyLoadedLambda($completion, $viewModel));
+        }
+    }
+
+    private static final void applyStateLambda(PuzzleViewModel $viewModel, Map $state, Function1 $completion) {
+        LazyKt__LazyKt.checkNotNullParameter($viewModel, "$viewModel");
+        LazyKt__LazyKt.checkNotNullParameter($state, "$state");
+        LazyKt__LazyKt.checkNotNullParameter($completion, "$completion");
+
+        // State is applied before the callback so the callback sees the restored fill.
+        $viewModel.setFillState($state);
+        $completion.invoke($viewModel);
+    }
+
+    private static final void notifyLoadedLambda(Function1 $completion, PuzzleViewModel $viewModel) {
+        LazyKt__LazyKt.checkNotNullParameter($completion, "$completion");
+        LazyKt__LazyKt.checkNotNullParameter($viewModel, "$viewModel");
+
+        $completion.invoke($viewModel);
+    }
+
+    public final void saveState(@NonNull PuzzleViewModel viewModel) {
+        LazyKt__LazyKt.checkNotNullParameter(viewModel, "viewModel");
+
+        // The fill state is read on the calling thread; only the resulting map is handed to
+        // fileSystemExecutor.
+        Map<String, String> state = viewModel.fillState();
+        fileSystemExecutor.execute(() -> saveStateLambda(PuzzleStore.this, state));
+    }
+
+    private static final void saveStateLambda(PuzzleStore this$0, Map $state) {
+        LazyKt__LazyKt.checkNotNullParameter(this$0, "this$0");
+        LazyKt__LazyKt.checkNotNullParameter($state, "$state");
+
+        // If serialization yields null, the existing file is left unchanged.
+        byte[] data = Helpers.serialize($state);
+        if(data != null) {
+            Helpers.saveBytesToDisk(new File(this$0.path), data);
+        }
+    }
+
+}
