@@ -9,7 +9,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import kotlin.text.StringsKt__StringsKt;
+import kotlin.text.StringsKt;
 
 /**
  * SimpleDateFormat is not thread-safe. Every public method is synchronized on INSTANCE so calls
@@ -75,7 +75,7 @@ public final class DateFormatProvider {
     @Nullable
     public synchronized Date parseWithoutTimeZone(@NonNull String dateString) throws ParseException {
         // A blank string, whether empty or only whitespace, returns null instead of throwing.
-        if (StringsKt__StringsKt.isBlank(dateString))
+        if (StringsKt.isBlank(dateString))
             return null;
         else
             return gmtDateFormat.parse(dateString);

@@ -6,7 +6,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Process-wide executors created once when the class loads. None are ever shut down.
@@ -29,18 +29,18 @@ public final class ExecutorPool {
     static {
         // A single thread, so tasks run one at a time in submission order.
         ExecutorService newSingleThreadExecutor = Executors.newSingleThreadExecutor();
-        LazyKt__LazyKt.checkNotNullExpressionValue(newSingleThreadExecutor, "newSingleThreadExecutor(...)");
+        Intrinsics.checkNotNullExpressionValue(newSingleThreadExecutor, "newSingleThreadExecutor(...)");
         cpuExecutor = newSingleThreadExecutor;
 
         // Unbounded: it starts a new thread whenever no idle thread is free.
         ExecutorService newCachedThreadPool = Executors.newCachedThreadPool();
-        LazyKt__LazyKt.checkNotNullExpressionValue(newCachedThreadPool, "newCachedThreadPool(...)");
+        Intrinsics.checkNotNullExpressionValue(newCachedThreadPool, "newCachedThreadPool(...)");
         cpuPoolExecutor = newCachedThreadPool;
         // File system tasks are serialized on their own thread, separate from the CPU executor.
         fsExecutor = Executors.newSingleThreadExecutor();
         // At most 10 tasks run at once; further tasks wait in the queue.
         ExecutorService newFixedThreadPool = Executors.newFixedThreadPool(10);
-        LazyKt__LazyKt.checkNotNullExpressionValue(newFixedThreadPool, "newFixedThreadPool(...)");
+        Intrinsics.checkNotNullExpressionValue(newFixedThreadPool, "newFixedThreadPool(...)");
         networkCpuPool = newFixedThreadPool;
     }
 

@@ -9,7 +9,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonPrimitive;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 final public class GsonKt {
 
@@ -68,7 +68,7 @@ final public class GsonKt {
     private static final <T> T valueWithName(@NonNull JsonObject $this$valueWithName, @NonNull String name) {
         JsonElement element =
                 $this$valueWithName.get(name);
-        LazyKt__LazyKt.throwUndefinedForReified();
+        Intrinsics.throwUndefinedForReified();
         throw null;
     }
 

@@ -50,7 +50,7 @@ import fi.selbenix.editions.internal.util.AdsPrivateApi
 import fi.selbenix.editions.internal.util.DataStorage
 import fi.selbenix.maggio.reader.Maggio
 import fi.selbenix.maggio.reader.model.VariantConfigurator
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.subjects.SingleSubject
 
 import java.util.UUID
 import java.util.concurrent.Executor

@@ -11,7 +11,7 @@ import com.google.android.gms.internal.ads.zzcdz;
 import com.google.android.gms.internal.ads.zzcfi;
 import com.google.android.gms.internal.ads.zzkm;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class GoogleAdViewProviderKt {
    /**
@@ -19,7 +19,7 @@ public final class GoogleAdViewProviderKt {
     * generator or a RemoteException is only logged and never thrown to the caller.
     */
    public static final void registerWebViewForGoogleAds(WebView webView) {
-      LazyKt__LazyKt.checkNotNullParameter(webView, "webView");
+      Intrinsics.checkNotNullParameter(webView, "webView");
       zzaw.zzf();
       Room.checkMainThread("#008 Must be called on the main UI thread.");
       zzcdz queryInfoGenerator = zzkm.zza(webView.getContext());

@@ -6,7 +6,7 @@ import com.google.gson.GsonBuilder
 import fi.selbenix.common.Log
 import fi.selbenix.common.extensions.editAndApply
 import fi.selbenix.common.rx.CurrentValueObservable
-import fi.selbenix.rxjava.subjects.BehaviorSubject
+import io.reactivex.subjects.BehaviorSubject
 
 /**
  *  A class for loading and holding on to Appconfig.

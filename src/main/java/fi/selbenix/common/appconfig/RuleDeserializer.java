@@ -12,7 +12,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import kotlin.collections.CollectionsKt__IteratorsJVMKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -46,7 +46,7 @@ final class RuleDeserializer implements JsonDeserializer<List<? extends RemoteRe
         Iterable<JsonElement> list = src.getAsJsonArray();
         Intrinsics.checkNotNullExpressionValue(list, "getAsJsonArray(...)");
 
-        ArrayList<JsonObject> arrayList = new ArrayList<>(CollectionsKt__IteratorsJVMKt.collectionSizeOrDefault(list));
+        ArrayList<JsonObject> arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(list));
         Iterator<JsonElement> it = list.iterator();
         while (it.hasNext()) {
             arrayList.add(it.next().getAsJsonObject());

@@ -5,7 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Stateless helpers for lists and lists of maps.
@@ -16,7 +16,7 @@ public final class CollectionsKt {
      * For example, [{a=1}, {a=2, b=3}] gives {a=2, b=3}.
      */
     public static final <K, V> Map<K, V> flatten(List<? extends Map<K, ? extends V>> list) {
-        LazyKt__LazyKt.checkNotNullParameter(list, "<this>");
+        Intrinsics.checkNotNullParameter(list, "<this>");
         Map<K, V> map = new LinkedHashMap<>();
         Iterator<? extends Map<K, ? extends V>> it = list.iterator();
         while (it.hasNext()) {
@@ -29,7 +29,7 @@ public final class CollectionsKt {
     }
 
     public static final <T> List<T> prefix(List<? extends T> list, int i) {
-        LazyKt__LazyKt.checkNotNullParameter(list, "<this>");
+        Intrinsics.checkNotNullParameter(list, "<this>");
         // A negative i throws from subList. The result is a view backed by the original list.
         if (i < list.size()) {
             return (List<T>) list.subList(0, i);

@@ -3,19 +3,19 @@ package fi.selbenix.common.extensions;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.LazyKt__LazyKt;
-import kotlin.text.StringsKt__StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class JSONKt {
     public static final String nonEmptyString(JSONObject jSONObject, String str) {
-        LazyKt__LazyKt.checkNotNullParameter(jSONObject, "<this>");
-        LazyKt__LazyKt.checkNotNullParameter(str, "key");
+        Intrinsics.checkNotNullParameter(jSONObject, "<this>");
+        Intrinsics.checkNotNullParameter(str, "key");
         // A missing key is read as "", so missing and blank values both give null.
         String optString = jSONObject.optString(str, "");
-        if (StringsKt__StringsKt.isBlank(optString)) {
+        if (StringsKt.isBlank(optString)) {
             return null;
         }
         return optString;
@@ -24,11 +24,11 @@ public final class JSONKt {
     // Reified inline function: the non-inlined body fails for any non-empty array.
     public static final <T> List<T> toList(JSONArray jSONArray) {
         try {
-            LazyKt__LazyKt.checkNotNullParameter(jSONArray, "<this>");
+            Intrinsics.checkNotNullParameter(jSONArray, "<this>");
             ArrayList<T> arrayList = new ArrayList<>();
             if (jSONArray.length() > 0) {
                 jSONArray.get(0);
-                LazyKt__LazyKt.throwUndefinedForReified();
+                Intrinsics.throwUndefinedForReified();
                 throw null;
             }
             return arrayList;

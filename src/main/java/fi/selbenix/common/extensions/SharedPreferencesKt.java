@@ -3,7 +3,7 @@ package fi.selbenix.common.extensions;
 import android.annotation.SuppressLint;
 import android.content.SharedPreferences;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function1;
 
 public final class SharedPreferencesKt {
@@ -11,10 +11,10 @@ public final class SharedPreferencesKt {
      * All edits made in the block go into one editor, and apply writes them asynchronously.
      */
     public static final void editAndApply(SharedPreferences sharedPreferences, Function1 function1) {
-        LazyKt__LazyKt.checkNotNullParameter(sharedPreferences, "<this>");
-        LazyKt__LazyKt.checkNotNullParameter(function1, "editBlock");
+        Intrinsics.checkNotNullParameter(sharedPreferences, "<this>");
+        Intrinsics.checkNotNullParameter(function1, "editBlock");
         SharedPreferences.Editor edit = sharedPreferences.edit();
-        LazyKt__LazyKt.checkNotNull(edit);
+        Intrinsics.checkNotNull(edit);
         function1.invoke(edit);
         edit.apply();
     }
@@ -24,10 +24,10 @@ public final class SharedPreferencesKt {
      */
     @SuppressLint("ApplySharedPref")
     public static final void editAndCommit(SharedPreferences sharedPreferences, Function1 function1) {
-        LazyKt__LazyKt.checkNotNullParameter(sharedPreferences, "<this>");
-        LazyKt__LazyKt.checkNotNullParameter(function1, "editBlock");
+        Intrinsics.checkNotNullParameter(sharedPreferences, "<this>");
+        Intrinsics.checkNotNullParameter(function1, "editBlock");
         SharedPreferences.Editor edit = sharedPreferences.edit();
-        LazyKt__LazyKt.checkNotNull(edit);
+        Intrinsics.checkNotNull(edit);
         function1.invoke(edit);
         edit.commit();
     }

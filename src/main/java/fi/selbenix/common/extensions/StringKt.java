@@ -2,9 +2,9 @@ package fi.selbenix.common.extensions;
 
 import android.net.Uri;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function1;
-import kotlin.text.StringsKt__StringsKt;
+import kotlin.text.StringsKt;
 
 public final class StringKt {
     public static final String encodeUrlQueryAllowed(String str) {
@@ -17,8 +17,8 @@ public final class StringKt {
      * Runs the block only for a non-null, non-blank string. Whitespace-only counts as blank.
      */
     public static final String ifNotNullOrBlank(String str, Function1 function1) {
-        LazyKt__LazyKt.checkNotNullParameter(function1, "block");
-        if (str == null || StringsKt__StringsKt.isBlank(str)) {
+        Intrinsics.checkNotNullParameter(function1, "block");
+        if (str == null || StringsKt.isBlank(str)) {
             str = null;
         }
         if (str != null) {
@@ -28,18 +28,18 @@ public final class StringKt {
     }
 
     public static final String prefix(String str, int i) {
-        LazyKt__LazyKt.checkNotNullParameter(str, "<this>");
+        Intrinsics.checkNotNullParameter(str, "<this>");
         // A negative i throws, and an i beyond the length returns the whole string.
         if (i <= str.length()) {
             String substring = str.substring(0, i);
-            LazyKt__LazyKt.checkNotNullExpressionValue(substring, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+            Intrinsics.checkNotNullExpressionValue(substring, "this as java.lang.String\u2026ing(startIndex, endIndex)");
             return substring;
         }
         return str;
     }
 
     public static final String ifNotNullOrBlank(String str) {
-        if (str == null || StringsKt__StringsKt.isBlank(str)) {
+        if (str == null || StringsKt.isBlank(str)) {
             return null;
         }
         return str;

@@ -11,8 +11,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import kotlin.LazyKt__LazyKt;
-import kotlin.ResultKt;
+import kotlin.jvm.internal.Intrinsics;
+import io.sentry.instrumentation.file.SentryFileInputStream;
+import io.sentry.instrumentation.file.SentryFileOutputStream;
 
 import org.apache.commons.io.IOUtils;
 
@@ -113,7 +114,7 @@ public abstract class Extractor {
                 // Creating the temp file in the destination's own directory keeps the rename on
                 // one filesystem.
                 this.mTempFile = File.createTempFile(this.mDestinationFile.getName() + "-", (String) null, parentFile);
-                this.mFileOutputStream = new BufferedOutputStream(LazyKt__LazyKt.create(new FileOutputStream(this.mTempFile), this.mTempFile), 8192);
+                this.mFileOutputStream = new BufferedOutputStream(SentryFileOutputStream.Factory.create(new FileOutputStream(this.mTempFile), this.mTempFile), 8192);
                 return true;
             } catch (IOException e) {
                 Log.error("Couldn't create temp file", e);
@@ -323,7 +324,7 @@ public abstract class Extractor {
     public boolean extract(File file, File file2) {
         try {
             // If the source cannot be opened, this returns false without any listener callback.
-            return extract((InputStream) ResultKt.create(new FileInputStream(file), file), file2);
+            return extract((InputStream) SentryFileInputStream.Factory.create(new FileInputStream(file), file), file2);
         } catch (IOException e) {
             Log.error((Throwable) e);
             return false;

@@ -20,19 +20,19 @@ public class Untar extends Extractor {
 
         @Override
         public String getRelativePath() {
-            return this.mTarEntry.name.toString();
+            return this.mTarEntry.getName();
         }
 
         @Override
         public long getSize() {
-            return this.mTarEntry.size;
+            return this.mTarEntry.getSize();
         }
 
-        // 53 is the tar type flag '5' for directory entries.
+        // isDirectory() reads the tar type flag '5' (53) that marks directory entries.
         @Override
         public boolean isDirectory() {
             // A name ending in "/" is also treated as a directory, whatever its type flag.
-            return this.mTarEntry.linkFlag == ((byte) 53) || this.mTarEntry.name.toString().endsWith("/");
+            return this.mTarEntry.isDirectory() || this.mTarEntry.getName().endsWith("/");
         }
     }
 
@@ -57,7 +57,7 @@ public class Untar extends Extractor {
         public CompressedEntry getNextEntry() throws IOException {
             // Moving to the next entry skips any unread data of the previous one. Null marks the
             // end of the archive.
-            TarArchiveEntry nextTarEntry = this.mTarInputStream.getNextEntry();
+            TarArchiveEntry nextTarEntry = this.mTarInputStream.getNextTarEntry();
             if (nextTarEntry == null) {
                 return null;
             }

@@ -6,7 +6,7 @@ import fi.selbenix.common.extensions.QueryKeyValuePair;
 
 import java.util.List;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 
 public final class NetworkUtils {
@@ -16,10 +16,10 @@ public final class NetworkUtils {
      * Returns "Basic " followed by the base64 of "username:password" in UTF-8.
      */
     public static final String encodeBasicAuthorization(String username, String password) {
-        LazyKt__LazyKt.checkNotNullParameter(username, "username");
-        LazyKt__LazyKt.checkNotNullParameter(password, "password");
+        Intrinsics.checkNotNullParameter(username, "username");
+        Intrinsics.checkNotNullParameter(password, "password");
         byte[] bytes = (username + ':' + password).getBytes(Charsets.UTF_8);
-        LazyKt__LazyKt.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
+        Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
         // Flags 10 = NO_WRAP | URL_SAFE
         return BASIC_AUTH_PREFIX + Base64.encodeToString(bytes, 10);
     }
@@ -29,7 +29,7 @@ public final class NetworkUtils {
      * [(a,1),(b,null)] gives "a=1&b". Nothing is percent-encoded, and an empty list gives "".
      */
     public static final String queryStringFromQueryParams(List<QueryKeyValuePair> queryParams) {
-        LazyKt__LazyKt.checkNotNullParameter(queryParams, "queryParams");
+        Intrinsics.checkNotNullParameter(queryParams, "queryParams");
         String query = "";
         for (QueryKeyValuePair queryParam : queryParams) {
             String component1 = queryParam.component1();

@@ -3,8 +3,8 @@ package fi.selbenix.common.playservices
 import android.content.Context
 import com.google.android.gms.tasks.TaskExecutors
 import fi.selbenix.common.rx.UiScheduler
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.SingleEmitter
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
 
 object AppSetIdProvider {
 

@@ -2,7 +2,7 @@ package fi.selbenix.common.privacypolicy;
 
 import android.view.View;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Process-wide delegate that forwards show and remove calls to whichever helper was last passed to
@@ -17,7 +17,7 @@ public final class CmpPresentationHelperHolder implements CmpPresentationHelper 
 
     @Override // fi.selbenix.common.privacypolicy.CmpPresentationHelper
     public void removeView(View view) {
-        LazyKt__LazyKt.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         CmpPresentationHelper cmpPresentationHelper = presentationHelper;
         // With no helper set the call is dropped, and nothing is queued for a helper set later.
         if (cmpPresentationHelper == null) {
@@ -28,7 +28,7 @@ public final class CmpPresentationHelperHolder implements CmpPresentationHelper 
 
     @Override // fi.selbenix.common.privacypolicy.CmpPresentationHelper
     public void showView(View view) {
-        LazyKt__LazyKt.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         CmpPresentationHelper cmpPresentationHelper = presentationHelper;
         if (cmpPresentationHelper == null) {
             return;

@@ -2,7 +2,7 @@ package fi.selbenix.common.promise
 
 import fi.selbenix.common.rx.CurrentValueObservable
 import fi.selbenix.common.rx.subscribeBy
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 

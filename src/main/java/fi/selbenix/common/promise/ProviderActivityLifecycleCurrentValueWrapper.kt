@@ -5,8 +5,8 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import fi.selbenix.common.rx.CurrentValueObservable
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.subjects.BehaviorSubject
+import io.reactivex.Single
+import io.reactivex.subjects.BehaviorSubject
 
 class ProviderActivityLifecycleCurrentValueWrapper<T: Any>: CurrentValueWrapper<T> {
 

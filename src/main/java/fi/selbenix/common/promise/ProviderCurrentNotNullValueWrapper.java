@@ -1,10 +1,10 @@
 package fi.selbenix.common.promise;
 
 import fi.selbenix.common.rx.CurrentValueObservable;
-import fi.selbenix.rxjava.Single;
-import fi.selbenix.rxjava.subjects.BehaviorSubject;
+import io.reactivex.Single;
+import io.reactivex.subjects.BehaviorSubject;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.jvm.functions.Function1;
@@ -17,7 +17,7 @@ public final class ProviderCurrentNotNullValueWrapper<T> implements CurrentValue
     private final BehaviorSubject<T> subject;
 
     public ProviderCurrentNotNullValueWrapper(T value) {
-        LazyKt__LazyKt.checkNotNullParameter(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         this.subject = BehaviorSubject.create();
         // Seeding the subject here is what lets getValue treat the value as non-null. update also
         // rejects null, so the subject never holds null.
@@ -25,7 +25,7 @@ public final class ProviderCurrentNotNullValueWrapper<T> implements CurrentValue
     }
 
     public final void update(T value) {
-        LazyKt__LazyKt.checkNotNullParameter(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         this.subject.onNext(value);
     }
 
@@ -39,7 +39,7 @@ public final class ProviderCurrentNotNullValueWrapper<T> implements CurrentValue
         // The observable wraps this same subject, so it follows later updates rather than holding
         // a snapshot.
         BehaviorSubject<T> subject = this.subject;
-        LazyKt__LazyKt.checkNotNullExpressionValue(subject, "subject");
+        Intrinsics.checkNotNullExpressionValue(subject, "subject");
         return new CurrentValueObservable<>(subject);
     }
 
@@ -51,7 +51,7 @@ public final class ProviderCurrentNotNullValueWrapper<T> implements CurrentValue
     @Override // fi.selbenix.common.promise.CurrentValueWrapper
     public T getValue() {
         T value = this.subject.getValue();
-        LazyKt__LazyKt.checkNotNullExpressionValue(value, "getValue(...)");
+        Intrinsics.checkNotNullExpressionValue(value, "getValue(...)");
         return value;
     }
 

@@ -1,10 +1,10 @@
 package fi.selbenix.common.promise;
 
 import fi.selbenix.common.rx.CurrentValueObservable;
-import fi.selbenix.rxjava.Single;
-import fi.selbenix.rxjava.subjects.BehaviorSubject;
+import io.reactivex.Single;
+import io.reactivex.subjects.BehaviorSubject;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.jvm.functions.Function1;
@@ -20,7 +20,7 @@ public final class ProviderCurrentValueWrapper<T> implements CurrentValueWrapper
      * Null is rejected, so once a value is set it can be replaced but never cleared.
      */
     public final void update(T value) {
-        LazyKt__LazyKt.checkNotNullParameter(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         this.subject.onNext(value);
     }
 
@@ -32,7 +32,7 @@ public final class ProviderCurrentValueWrapper<T> implements CurrentValueWrapper
     @Override // fi.selbenix.common.promise.CurrentValueWrapper
     public CurrentValueObservable<T> getObservable() {
         BehaviorSubject<T> subject = this.subject;
-        LazyKt__LazyKt.checkNotNullExpressionValue(subject, "subject");
+        Intrinsics.checkNotNullExpressionValue(subject, "subject");
         return new CurrentValueObservable<>(subject);
     }
 

@@ -2,8 +2,8 @@ package fi.selbenix.common.promise
 
 import fi.selbenix.common.Optional
 import fi.selbenix.common.rx.ignoreDisposable
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.Single
+import io.reactivex.subjects.SingleSubject
 
 class ProviderSingleOptionalWrapper<T: Any> {
     private var singleSubject: SingleSubject<Optional<T>> = SingleSubject.create()

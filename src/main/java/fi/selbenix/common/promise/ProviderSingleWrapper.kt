@@ -1,8 +1,8 @@
 package fi.selbenix.common.promise
 
 import fi.selbenix.common.rx.ignoreDisposable
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.Single
+import io.reactivex.subjects.SingleSubject
 
 class ProviderSingleWrapper<T: Any> {
     private val singleSubject: SingleSubject<T> = SingleSubject.create()

@@ -1,6 +1,6 @@
 package fi.selbenix.common.reducerstore;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function2;
 
 public final class Reducer<Value, Action> {
@@ -12,7 +12,7 @@ public final class Reducer<Value, Action> {
      */
     @SuppressWarnings("unchecked")
     public Reducer(Function2<? super Value, ? super Action, ? extends Value> run) {
-        LazyKt__LazyKt.checkNotNullParameter(run, "run");
+        Intrinsics.checkNotNullParameter(run, "run");
         this.run = (Function2<Value, Action, Value>) run;
     }
 

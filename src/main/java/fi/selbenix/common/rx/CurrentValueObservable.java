@@ -1,10 +1,10 @@
 package fi.selbenix.common.rx;
 
-import fi.selbenix.rxjava.Observable;
-import fi.selbenix.rxjava.Observer;
-import fi.selbenix.rxjava.subjects.BehaviorSubject;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.subjects.BehaviorSubject;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Observable over a BehaviorSubject that also exposes the latest value synchronously. Each new
@@ -14,7 +14,7 @@ public final class CurrentValueObservable<T> extends Observable<T> {
     private final BehaviorSubject<T> behaviorSubject;
 
     public CurrentValueObservable(BehaviorSubject<T> behaviorSubject) {
-        LazyKt__LazyKt.checkNotNullParameter(behaviorSubject, "behaviorSubject");
+        Intrinsics.checkNotNullParameter(behaviorSubject, "behaviorSubject");
         this.behaviorSubject = behaviorSubject;
     }
 
@@ -29,7 +29,7 @@ public final class CurrentValueObservable<T> extends Observable<T> {
         return this.behaviorSubject.getValue();
     }
 
-    @Override // fi.selbenix.rxjava.Observable
+    @Override // io.reactivex.Observable
     public void subscribeActual(Observer<? super T> observer) {
         this.behaviorSubject.subscribe(observer);
     }

@@ -1,17 +1,17 @@
 package fi.selbenix.common.rx;
 
-import fi.selbenix.rxjava.disposables.Disposable;
-import fi.selbenix.rxjava.internal.disposables.DisposableContainer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.disposables.DisposableContainer;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DisposeKt {
     /**
      * Adds the disposable to the container, so disposing the container disposes it too.
      */
     public static final void disposeIn(Disposable disposable, DisposableContainer cd) {
-        LazyKt__LazyKt.checkNotNullParameter(disposable, "<this>");
-        LazyKt__LazyKt.checkNotNullParameter(cd, "cd");
+        Intrinsics.checkNotNullParameter(disposable, "<this>");
+        Intrinsics.checkNotNullParameter(cd, "cd");
         cd.add(disposable);
     }
 
@@ -19,6 +19,6 @@ public final class DisposeKt {
      * Does nothing beyond the null check, and the disposable stays untracked.
      */
     public static final void ignoreDisposable(Disposable disposable) {
-        LazyKt__LazyKt.checkNotNullParameter(disposable, "<this>");
+        Intrinsics.checkNotNullParameter(disposable, "<this>");
     }
 }

@@ -2,7 +2,7 @@ package fi.selbenix.common.rx;
 
 import java.net.URL;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DownloadError extends Exception {
     private final URL url;
@@ -12,8 +12,8 @@ public final class DownloadError extends Exception {
      */
     public DownloadError(URL url, Throwable cause) {
         super(cause);
-        LazyKt__LazyKt.checkNotNullParameter(url, "url");
-        LazyKt__LazyKt.checkNotNullParameter(cause, "cause");
+        Intrinsics.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(cause, "cause");
         this.url = url;
     }
 

@@ -1,6 +1,6 @@
 package fi.selbenix.common.rx
 
-import fi.selbenix.rxjava.plugins.RxJavaPlugins
+import io.reactivex.plugins.RxJavaPlugins
 
 fun setUndeliverableExceptionHandler() {
     // Set undeliverable exception handler to prevent crashes.

@@ -4,9 +4,9 @@ import fi.selbenix.common.utils.Tuple4
 import fi.selbenix.common.utils.Tuple5
 import fi.selbenix.common.utils.Tuple6
 import fi.selbenix.common.utils.Tuple7
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.SingleEmitter
-import fi.selbenix.rxjava.SingleSource
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
+import io.reactivex.SingleSource
 
 object Singles {
     /**

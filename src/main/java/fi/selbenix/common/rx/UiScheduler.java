@@ -1,10 +1,10 @@
 package fi.selbenix.common.rx;
 
 import fi.selbenix.common.ExecutorPool;
-import fi.selbenix.rxjava.Scheduler;
-import fi.selbenix.rxjava.schedulers.Schedulers;
+import io.reactivex.Scheduler;
+import io.reactivex.schedulers.Schedulers;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class UiScheduler {
     public static final UiScheduler INSTANCE = new UiScheduler();
@@ -15,7 +15,7 @@ public final class UiScheduler {
 
     static {
         Scheduler from = Schedulers.from(ExecutorPool.INSTANCE.getUiExecutor());
-        LazyKt__LazyKt.checkNotNullExpressionValue(from, "from(...)");
+        Intrinsics.checkNotNullExpressionValue(from, "from(...)");
         scheduler = from;
     }
 

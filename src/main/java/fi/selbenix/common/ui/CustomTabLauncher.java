@@ -13,7 +13,7 @@ import fi.selbenix.common.R;
 
 import java.net.URL;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CustomTabLauncher {
     public static final CustomTabLauncher INSTANCE = new CustomTabLauncher();
@@ -22,8 +22,8 @@ public final class CustomTabLauncher {
     }
 
     public final void openWebView(Activity activity, URL url) {
-        LazyKt__LazyKt.checkNotNullParameter(activity, "activity");
-        LazyKt__LazyKt.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(url, "url");
         CustomTabsIntent$Builder builder = new CustomTabsIntent$Builder();
         // ORing with 0xFF000000 forces full alpha, so 0x80336699 becomes 0xFF336699. The secondary
         // color is passed on unchanged.
@@ -39,7 +39,7 @@ public final class CustomTabLauncher {
             build.launchUrl(activity, parse);
         } catch (Exception unused) {
             String url2 = url.toString();
-            LazyKt__LazyKt.checkNotNullExpressionValue(url2, "toString(...)");
+            Intrinsics.checkNotNullExpressionValue(url2, "toString(...)");
             CommonIntentLauncher.openUrl(url2, activity);
         }
     }

@@ -2,7 +2,7 @@ package fi.selbenix.common.ui;
 
 import android.app.Activity;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LaunchUtils {
     public static final LaunchUtils INSTANCE = new LaunchUtils();
@@ -15,7 +15,7 @@ public final class LaunchUtils {
      * category LAUNCHER.
      */
     public final boolean isTryingToLaunchNewMainActivity(Activity activity) {
-        LazyKt__LazyKt.checkNotNullParameter(activity, "activity");
-        return (activity.isTaskRoot() || !activity.getIntent().hasCategory("android.intent.category.LAUNCHER") || activity.getIntent().getAction() == null || !LazyKt__LazyKt.areEqual(activity.getIntent().getAction(), "android.intent.action.MAIN")) ? false : true;
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        return (activity.isTaskRoot() || !activity.getIntent().hasCategory("android.intent.category.LAUNCHER") || activity.getIntent().getAction() == null || !Intrinsics.areEqual(activity.getIntent().getAction(), "android.intent.action.MAIN")) ? false : true;
     }
 }

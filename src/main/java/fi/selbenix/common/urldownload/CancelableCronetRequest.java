@@ -2,7 +2,7 @@ package fi.selbenix.common.urldownload;
 
 import fi.selbenix.common.interfaces.Cancelable;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.chromium.net.UrlRequest;
 
@@ -11,7 +11,7 @@ public final class CancelableCronetRequest implements Cancelable {
     private final UrlRequest request;
 
     public CancelableCronetRequest(UrlRequest request) {
-        LazyKt__LazyKt.checkNotNullParameter(request, "request");
+        Intrinsics.checkNotNullParameter(request, "request");
         this.request = request;
     }
 

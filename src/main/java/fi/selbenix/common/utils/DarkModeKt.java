@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * @return Result of (context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
@@ -13,7 +13,7 @@ public final class DarkModeKt
 {
 	public static final boolean isDarkModeEnabled(Context context)
 	{
-		LazyKt__LazyKt.checkNotNullParameter(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		Integer uiMode = null;
 		Resources resources = context.getResources();
 		if (resources != null) {

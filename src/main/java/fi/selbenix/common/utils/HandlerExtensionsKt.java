@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import fi.selbenix.common.Log;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
@@ -33,9 +33,9 @@ public final class HandlerExtensionsKt
 	 */
 	public static final void postAtTime(Handler handler, long uptimeMillis, Object token, final Function0<Unit> block)
 	{
-		LazyKt__LazyKt.checkNotNullParameter(handler, "<this>");
-		LazyKt__LazyKt.checkNotNullParameter(token, "token");
-		LazyKt__LazyKt.checkNotNullParameter(block, "block");
+		Intrinsics.checkNotNullParameter(handler, "<this>");
+		Intrinsics.checkNotNullParameter(token, "token");
+		Intrinsics.checkNotNullParameter(block, "block");
 		handler.postAtTime(new Runnable() {
 			@Override
 			public final void run()
@@ -47,7 +47,7 @@ public final class HandlerExtensionsKt
 
 	private static final void postAtTime$lambda$1(Function0 $tmp0)
 	{
-		LazyKt__LazyKt.checkNotNullParameter($tmp0, "$tmp0");
+		Intrinsics.checkNotNullParameter($tmp0, "$tmp0");
 		$tmp0.invoke();
 	}
 
@@ -56,8 +56,8 @@ public final class HandlerExtensionsKt
 	 */
 	public static final void postDelayed(Handler handler, long delayMillis, final Function0<Unit> block)
 	{
-		LazyKt__LazyKt.checkNotNullParameter(handler, "<this>");
-		LazyKt__LazyKt.checkNotNullParameter(block, "block");
+		Intrinsics.checkNotNullParameter(handler, "<this>");
+		Intrinsics.checkNotNullParameter(block, "block");
 		handler.postDelayed(new Runnable() {
 			@Override
 			public final void run()
@@ -69,7 +69,7 @@ public final class HandlerExtensionsKt
 
 	private static final void postDelayed$lambda$0(Function0 $tmp0)
 	{
-		LazyKt__LazyKt.checkNotNullParameter($tmp0, "$tmp0");
+		Intrinsics.checkNotNullParameter($tmp0, "$tmp0");
 		$tmp0.invoke();
 	}
 
@@ -79,7 +79,7 @@ public final class HandlerExtensionsKt
 	 */
 	public static final void postDelayed(long delayMillis, Function0<Unit> block)
 	{
-		LazyKt__LazyKt.checkNotNullParameter(block, "block");
+		Intrinsics.checkNotNullParameter(block, "block");
 		Looper looper = Looper.myLooper();
 		Unit unit;
 		if (looper != null) {

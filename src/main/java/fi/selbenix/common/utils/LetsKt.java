@@ -1,6 +1,6 @@
 package fi.selbenix.common.utils;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.Pair;
 import kotlin.Triple;
 import kotlin.jvm.functions.Function2;
@@ -15,7 +15,7 @@ public final class LetsKt
 	 */
 	public static final <T1, T2, R> R allLet(T1 t1, T2 t2, Function2<? super T1, ? super T2, ? extends R> block)
 	{
-		LazyKt__LazyKt.checkNotNullParameter(block, "block");
+		Intrinsics.checkNotNullParameter(block, "block");
 		if (t1 == null || t2 == null) {
 			return null;
 		}
@@ -38,7 +38,7 @@ public final class LetsKt
 	 */
 	public static final <T1, T2, T3, R> R allLet(T1 t1, T2 t2, T3 t3, Function3<? super T1, ? super T2, ? super T3, ? extends R> block)
 	{
-		LazyKt__LazyKt.checkNotNullParameter(block, "block");
+		Intrinsics.checkNotNullParameter(block, "block");
 		if (t1 == null || t2 == null || t3 == null) {
 			return null;
 		}
@@ -58,7 +58,7 @@ public final class LetsKt
 	 */
 	public static final <T1, T2, T3, T4, R> R allLet(T1 t1, T2 t2, T3 t3, T4 t4, Function4<? super T1, ? super T2, ? super T3, ? super T4, ? extends R> block)
 	{
-		LazyKt__LazyKt.checkNotNullParameter(block, "block");
+		Intrinsics.checkNotNullParameter(block, "block");
 		if (t1 == null || t2 == null || t3 == null || t4 == null) {
 			return null;
 		}

@@ -3,7 +3,7 @@ package fi.selbenix.common.utils;
 import java.util.Iterator;
 import java.util.Map;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MapExtensionsKt
 {
@@ -14,8 +14,8 @@ public final class MapExtensionsKt
 	 */
 	public static final <T> T getCaseInsensitive(Map<String, ? extends T> map, String key)
 	{
-		LazyKt__LazyKt.checkNotNullParameter(map, "<this>");
-		LazyKt__LazyKt.checkNotNullParameter(key, "key");
+		Intrinsics.checkNotNullParameter(map, "<this>");
+		Intrinsics.checkNotNullParameter(key, "key");
 		Iterator<String> iterator = map.keySet().iterator();
 		String matchedKey = null;
 		while (iterator.hasNext()) {

@@ -1,6 +1,6 @@
 package fi.selbenix.common.utils;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Once
 {
@@ -8,7 +8,7 @@ public final class Once
 
 	public final void run(Runnable block)
 	{
-		LazyKt__LazyKt.checkNotNullParameter(block, "block");
+		Intrinsics.checkNotNullParameter(block, "block");
 		// done is set only after block returns, so a block that throws runs again on the next
 		// call.
 		if (!done) {

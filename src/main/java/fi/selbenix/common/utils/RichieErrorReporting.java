@@ -2,7 +2,7 @@ package fi.selbenix.common.utils;
 
 import fi.selbenix.common.Log;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -42,7 +42,7 @@ public final class RichieErrorReporting implements ErrorReporting
 	 */
 	public final void configure(ErrorReporting errorReporter)
 	{
-		LazyKt__LazyKt.checkNotNullParameter(errorReporter, "errorReporter");
+		Intrinsics.checkNotNullParameter(errorReporter, "errorReporter");
 		if (RichieErrorReporting.errorReporter != null) {
 			Log.warn(new Function0() {
 				@Override
@@ -68,14 +68,14 @@ public final class RichieErrorReporting implements ErrorReporting
 	@Override
 	public void sendErrorReport(Throwable throwable)
 	{
-		LazyKt__LazyKt.checkNotNullParameter(throwable, "throwable");
+		Intrinsics.checkNotNullParameter(throwable, "throwable");
 		sendErrorReport(throwable, null, null);
 	}
 
 	@Override
 	public void sendErrorReport(Throwable throwable, String context, Object extras)
 	{
-		LazyKt__LazyKt.checkNotNullParameter(throwable, "throwable");
+		Intrinsics.checkNotNullParameter(throwable, "throwable");
 		// Reads the static field once so the null check and the call use the same reporter.
 		ErrorReporting errorReporter = RichieErrorReporting.errorReporter;
 		// Before configure, reports are dropped with a warning, not queued.
@@ -108,14 +108,14 @@ public final class RichieErrorReporting implements ErrorReporting
 	@Override
 	public void sendErrorReport(String message)
 	{
-		LazyKt__LazyKt.checkNotNullParameter(message, "message");
+		Intrinsics.checkNotNullParameter(message, "message");
 		sendErrorReport(message, null, null);
 	}
 
 	@Override
 	public void sendErrorReport(String message, String context, Object extras)
 	{
-		LazyKt__LazyKt.checkNotNullParameter(message, "message");
+		Intrinsics.checkNotNullParameter(message, "message");
 		ErrorReporting errorReporter = RichieErrorReporting.errorReporter;
 		// Before configure, the message is dropped with a warning.
 		if (errorReporter == null) {
@@ -142,7 +142,7 @@ public final class RichieErrorReporting implements ErrorReporting
 	@Override
 	public void addBreadcrumb(final String message)
 	{
-		LazyKt__LazyKt.checkNotNullParameter(message, "message");
+		Intrinsics.checkNotNullParameter(message, "message");
 		// The breadcrumb is logged at debug level even when no reporter is set.
 		Log.debug(new Function0() {
 			@Override
@@ -171,7 +171,7 @@ public final class RichieErrorReporting implements ErrorReporting
 
 	private static final String addBreadcrumb$lambda$3(String $message)
 	{
-		LazyKt__LazyKt.checkNotNullParameter($message, "$message");
+		Intrinsics.checkNotNullParameter($message, "$message");
 		return $message;
 	}
 

@@ -2,7 +2,7 @@ package fi.selbenix.common.utils;
 
 import fi.selbenix.common.extensions.StringKt;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RichieSdkUtilsKt
 {
@@ -14,7 +14,7 @@ public final class RichieSdkUtilsKt
 		if (gitCommitHash2 != null) {
 			// Keeps at most the first 10 characters; a shorter value is returned whole.
 			String substring = gitCommitHash2.substring(0, gitCommitHash2.length() >= 10 ? 10 : gitCommitHash2.length());
-			LazyKt__LazyKt.checkNotNullExpressionValue(substring, "this as java.lang.String…ing(startIndex, endIndex)");
+			Intrinsics.checkNotNullExpressionValue(substring, "this as java.lang.String…ing(startIndex, endIndex)");
 			gitCommitHash = substring;
 		} else {
 			gitCommitHash = "";

@@ -5,8 +5,8 @@ import fi.selbenix.common.IntSize
 import fi.selbenix.common.interfaces.IUrlDownloadQueue
 import fi.selbenix.common.rx.URLDownloadRequest
 import fi.selbenix.common.rx.URLSingleFactory
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.schedulers.Schedulers
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 import java.net.URL
 import java.util.UUID
 import java.util.concurrent.Executor

@@ -11,14 +11,14 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
-import kotlin.LazyKt__LazyKt;
-import kotlin.collections.CollectionsKt__IteratorsJVMKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 
 public final class DownloadedEditionsProviderImpl implements DownloadedEditionsProvider {
     private final OnDiskEditionsProvider onDiskEditionsProvider;
 
     public DownloadedEditionsProviderImpl(OnDiskEditionsProvider onDiskEditionsProvider) {
-        LazyKt__LazyKt.checkNotNullParameter(onDiskEditionsProvider, "onDiskEditionsProvider");
+        Intrinsics.checkNotNullParameter(onDiskEditionsProvider, "onDiskEditionsProvider");
         this.onDiskEditionsProvider = onDiskEditionsProvider;
     }
 
@@ -35,7 +35,7 @@ public final class DownloadedEditionsProviderImpl implements DownloadedEditionsP
                 readyEditions.add(edition);
             }
         }
-        ArrayList<DownloadedEdition> downloadedEditions = new ArrayList<>(CollectionsKt__IteratorsJVMKt.collectionSizeOrDefault(readyEditions));
+        ArrayList<DownloadedEdition> downloadedEditions = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(readyEditions));
         Iterator iterator = readyEditions.iterator();
         while (iterator.hasNext()) {
             OnDiskEditionsProvider.OnDiskData onDiskData = (OnDiskEditionsProvider.OnDiskData) iterator.next();

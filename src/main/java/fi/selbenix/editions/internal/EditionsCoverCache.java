@@ -13,9 +13,9 @@ import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.Executor;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.ResultKt;
-import kotlin.collections.ArraysKt___ArraysKt;
+import kotlin.collections.ArraysKt;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -29,8 +29,8 @@ public final class EditionsCoverCache {
     private final int maxSize;
 
     public EditionsCoverCache(File cacheFolder, Executor fsExecutor, Function1<? super UUID, Boolean> keepInCachePolicy) {
-        LazyKt__LazyKt.checkNotNullParameter(fsExecutor, "fsExecutor");
-        LazyKt__LazyKt.checkNotNullParameter(keepInCachePolicy, "keepInCachePolicy");
+        Intrinsics.checkNotNullParameter(fsExecutor, "fsExecutor");
+        Intrinsics.checkNotNullParameter(keepInCachePolicy, "keepInCachePolicy");
         this.cacheFolder = cacheFolder;
         this.fsExecutor = fsExecutor;
         this.keepInCachePolicy = keepInCachePolicy;
@@ -56,8 +56,8 @@ public final class EditionsCoverCache {
 
     // Deletes the oldest covers not kept by the policy until the cache fits within maxSize.
     private static final void purge$lambda$2(File cacheFolder, EditionsCoverCache this$0) {
-        LazyKt__LazyKt.checkNotNullParameter(cacheFolder, "$cacheFolder");
-        LazyKt__LazyKt.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(cacheFolder, "$cacheFolder");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         try {
             File[] files = cacheFolder.listFiles();
             if (files == null) {
@@ -66,10 +66,10 @@ public final class EditionsCoverCache {
             // Sorted by oldest lastModified first, so the least recently written covers are
             // deleted first.
             if (files.length > 1) {
-                ArraysKt___ArraysKt.sortWith(files, new Comparator<File>() {
+                ArraysKt.sortWith(files, new Comparator<File>() {
                     @Override
                     public final int compare(File first, File second) {
-                        return LazyKt__LazyKt.compareValues(Long.valueOf(first.lastModified()), Long.valueOf(second.lastModified()));
+                        return kotlin.comparisons.ComparisonsKt.compareValues(Long.valueOf(first.lastModified()), Long.valueOf(second.lastModified()));
                     }
                 });
             }
@@ -93,7 +93,7 @@ public final class EditionsCoverCache {
                 // logs, ending the purge at that file.
                 UUID editionId = UUID.fromString(file.getName());
                 Function1<? super UUID, Boolean> keepInCachePolicy = this$0.keepInCachePolicy;
-                LazyKt__LazyKt.checkNotNull(editionId);
+                Intrinsics.checkNotNull(editionId);
                 if (!keepInCachePolicy.invoke(editionId).booleanValue()) {
                     excess -= file.length();
                     file.delete();
@@ -105,34 +105,34 @@ public final class EditionsCoverCache {
     }
 
     public final byte[] coverBytesForEdition(UUID editionId) {
-        LazyKt__LazyKt.checkNotNullParameter(editionId, "editionId");
+        Intrinsics.checkNotNullParameter(editionId, "editionId");
         File cacheFolder = this.cacheFolder;
         if (cacheFolder == null) {
             return null;
         }
         String uuid = editionId.toString();
-        LazyKt__LazyKt.checkNotNullExpressionValue(uuid, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(uuid, "toString(...)");
         Locale ENGLISH = Locale.ENGLISH;
-        LazyKt__LazyKt.checkNotNullExpressionValue(ENGLISH, "ENGLISH");
+        Intrinsics.checkNotNullExpressionValue(ENGLISH, "ENGLISH");
         // Lowercased with a fixed locale so the file name never depends on the device locale and
         // matches what purge parses back.
         String lowerCase = uuid.toLowerCase(ENGLISH);
-        LazyKt__LazyKt.checkNotNullExpressionValue(lowerCase, "this as java.lang.String).toLowerCase(locale)");
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "this as java.lang.String).toLowerCase(locale)");
         return ResultKt.readBytes(new File(cacheFolder, lowerCase));
     }
 
     public final Bitmap coverForEdition(UUID editionId) {
-        LazyKt__LazyKt.checkNotNullParameter(editionId, "editionId");
+        Intrinsics.checkNotNullParameter(editionId, "editionId");
         File cacheFolder = this.cacheFolder;
         if (cacheFolder == null) {
             return null;
         }
         String uuid = editionId.toString();
-        LazyKt__LazyKt.checkNotNullExpressionValue(uuid, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(uuid, "toString(...)");
         Locale ENGLISH = Locale.ENGLISH;
-        LazyKt__LazyKt.checkNotNullExpressionValue(ENGLISH, "ENGLISH");
+        Intrinsics.checkNotNullExpressionValue(ENGLISH, "ENGLISH");
         String lowerCase = uuid.toLowerCase(ENGLISH);
-        LazyKt__LazyKt.checkNotNullExpressionValue(lowerCase, "this as java.lang.String).toLowerCase(locale)");
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "this as java.lang.String).toLowerCase(locale)");
         File coverFile = new File(cacheFolder, lowerCase);
         BitmapFactory.Options options = new BitmapFactory.Options();
         // RGB_565 uses 2 bytes per pixel and has no alpha; decodeFile returns null if the file is
@@ -142,17 +142,17 @@ public final class EditionsCoverCache {
     }
 
     public final IntSize coverSizeForEdition(UUID editionId) {
-        LazyKt__LazyKt.checkNotNullParameter(editionId, "editionId");
+        Intrinsics.checkNotNullParameter(editionId, "editionId");
         File cacheFolder = this.cacheFolder;
         if (cacheFolder == null) {
             return null;
         }
         String uuid = editionId.toString();
-        LazyKt__LazyKt.checkNotNullExpressionValue(uuid, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(uuid, "toString(...)");
         Locale ENGLISH = Locale.ENGLISH;
-        LazyKt__LazyKt.checkNotNullExpressionValue(ENGLISH, "ENGLISH");
+        Intrinsics.checkNotNullExpressionValue(ENGLISH, "ENGLISH");
         String lowerCase = uuid.toLowerCase(ENGLISH);
-        LazyKt__LazyKt.checkNotNullExpressionValue(lowerCase, "this as java.lang.String).toLowerCase(locale)");
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "this as java.lang.String).toLowerCase(locale)");
         File coverFile = new File(cacheFolder, lowerCase);
         BitmapFactory.Options options = new BitmapFactory.Options();
         // Only the header is read and no pixels are allocated; on failure outWidth and outHeight
@@ -171,18 +171,18 @@ public final class EditionsCoverCache {
     }
 
     public final void saveCoverForEdition(UUID editionId, byte[] imageBytes) {
-        LazyKt__LazyKt.checkNotNullParameter(editionId, "editionId");
-        LazyKt__LazyKt.checkNotNullParameter(imageBytes, "imageBytes");
+        Intrinsics.checkNotNullParameter(editionId, "editionId");
+        Intrinsics.checkNotNullParameter(imageBytes, "imageBytes");
         File cacheFolder = this.cacheFolder;
         if (cacheFolder == null) {
             return;
         }
         String uuid = editionId.toString();
-        LazyKt__LazyKt.checkNotNullExpressionValue(uuid, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(uuid, "toString(...)");
         Locale ENGLISH = Locale.ENGLISH;
-        LazyKt__LazyKt.checkNotNullExpressionValue(ENGLISH, "ENGLISH");
+        Intrinsics.checkNotNullExpressionValue(ENGLISH, "ENGLISH");
         String lowerCase = uuid.toLowerCase(ENGLISH);
-        LazyKt__LazyKt.checkNotNullExpressionValue(lowerCase, "this as java.lang.String).toLowerCase(locale)");
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "this as java.lang.String).toLowerCase(locale)");
         // Uses the same file name as the readers and the one purge parses as a UUID.
         Helpers.saveBytesToDisk(new File(cacheFolder, lowerCase), imageBytes);
     }

@@ -10,7 +10,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Forwards only events whose name equals an AnalyticsEventId id string, with attribute values
@@ -20,14 +20,14 @@ public final class EventSink implements EventWriter {
     private final AnalyticsListener analyticsListener;
 
     public EventSink(AnalyticsListener analyticsListener) {
-        LazyKt__LazyKt.checkNotNullParameter(analyticsListener, "analyticsListener");
+        Intrinsics.checkNotNullParameter(analyticsListener, "analyticsListener");
         this.analyticsListener = analyticsListener;
     }
 
     @Override
     public void write(Event event) {
         AnalyticsEventId eventId;
-        LazyKt__LazyKt.checkNotNullParameter(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
         AnalyticsEventId[] ids = AnalyticsEventId.values();
         int length = ids.length;
         int i = 0;
@@ -39,7 +39,7 @@ public final class EventSink implements EventWriter {
                 break;
             }
             AnalyticsEventId candidate = ids[i];
-            if (LazyKt__LazyKt.areEqual(candidate.getId(), event.getName())) {
+            if (Intrinsics.areEqual(candidate.getId(), event.getName())) {
                 eventId = candidate;
                 break;
             }

@@ -6,11 +6,11 @@ import android.os.Bundle;
 
 import fi.selbenix.maggio.library.ui.LaunchActivity;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ActivityRestorationKt {
    public static final void startLaunchActivityIfNeeded(Activity activity, Bundle bundle) {
-      LazyKt__LazyKt.checkNotNullParameter(activity, "activity");
+      Intrinsics.checkNotNullParameter(activity, "activity");
       // A restored instance state, or any app state other than OK, sends the user back through
       // LaunchActivity and finishes this activity.
       if (bundle != null || !(MaggioStandalone.INSTANCE.getState() == AppState.OK)) {

@@ -2,11 +2,11 @@ package fi.selbenix.maggio.library;
 
 import fi.selbenix.common.rx.KeepAliveDisposable;
 import fi.selbenix.maggio.library.io.model.AppConfig;
-import fi.selbenix.rxjava.Observable;
-import fi.selbenix.rxjava.Observer;
-import fi.selbenix.rxjava.subjects.BehaviorSubject;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.subjects.BehaviorSubject;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AppConfigListenerObservable extends Observable<AppConfig> implements UserProfile.AppConfigListener {
    private final UserProfile userProfile;
@@ -17,10 +17,10 @@ public final class AppConfigListenerObservable extends Observable<AppConfig> imp
     * between is still emitted. A null config is never emitted.
     */
    public AppConfigListenerObservable(UserProfile userProfile) {
-      LazyKt__LazyKt.checkNotNullParameter(userProfile, "userProfile");
+      Intrinsics.checkNotNullParameter(userProfile, "userProfile");
       this.userProfile = userProfile;
       BehaviorSubject<AppConfig> subject = BehaviorSubject.create();
-      LazyKt__LazyKt.checkNotNullExpressionValue(subject, "create(...)");
+      Intrinsics.checkNotNullExpressionValue(subject, "create(...)");
       this.subject = subject;
       userProfile.addAppConfigListener(this);
       AppConfig appConfig = userProfile.getAppConfig();

@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library;
 
 import java.util.concurrent.Executor;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AppStateExecutor implements Executor {
    /**
@@ -21,7 +21,7 @@ public final class AppStateExecutor implements Executor {
          // Retry once the app state changes; the listener removes itself first.
          listener = new MaggioStandalone.AppStateListener() {
             public void onAppStateChanged(AppState appState, String message) {
-               LazyKt__LazyKt.checkNotNullParameter(appState, "appState");
+               Intrinsics.checkNotNullParameter(appState, "appState");
                MaggioStandalone.INSTANCE.removeAppStateListener(this);
                AppStateExecutor.this.execute(command);
             }

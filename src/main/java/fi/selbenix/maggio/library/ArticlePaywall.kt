@@ -2,8 +2,8 @@ package fi.selbenix.maggio.library
 
 import fi.selbenix.maggio.library.news.NewsArticle
 import fi.selbenix.maggio.library.news.NewsArticleFeedArticle
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.SingleSource
+import io.reactivex.Single
+import io.reactivex.SingleSource
 
 public object ArticlePaywall : (NewsArticle) -> Single<NewsArticleFeedArticle> {
   /**

@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library
 import fi.selbenix.common.Log
 import fi.selbenix.maggio.library.assetpacks.AssetPack
 import fi.selbenix.maggio.library.assetpacks.AssetPackHolder
-import fi.selbenix.rxjava.SingleEmitter
+import io.reactivex.SingleEmitter
 
 public class AssetPackDownloadCallback(private val app: MaggioStandaloneApp, private val
     emitter: SingleEmitter<AssetPack>) : (Boolean) -> Unit {

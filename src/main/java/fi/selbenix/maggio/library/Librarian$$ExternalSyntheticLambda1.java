@@ -13,10 +13,10 @@ import fi.selbenix.maggio.library.news.News3000Fragment;
 import fi.selbenix.maggio.library.news.News3000ListController;
 import fi.selbenix.maggio.library.ui.LogOutInteractor;
 import fi.selbenix.maggio.library.ui.WebViewMediaUploadHelper;
-import fi.selbenix.rxjava.functions.BiConsumer;
-import fi.selbenix.rxjava.functions.BiFunction;
-import fi.selbenix.rxjava.functions.Function4;
-import fi.selbenix.rxjava.functions.Predicate;
+import io.reactivex.functions.BiConsumer;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Function4;
+import io.reactivex.functions.Predicate;
 
 import io.sentry.Scope;
 import io.sentry.ScopeCallback;

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The four fields are shared by three roles. The constructor used decides what each field holds,
@@ -126,7 +126,7 @@ public final class Librarian$$ExternalSyntheticLambda2 implements SQLiteEventSto
                   } else {
                      processorLogger.log(SentryLevel.DEBUG, "Processing file: %s", file.getAbsolutePath());
                      // Each file gets its own hint carrying the processor's flush timeout.
-                     processor.processFile(file, LazyKt__LazyKt.createWithTypeCheckHint(new DirectoryProcessor.SendCachedEnvelopeHint(processor.flushTimeoutMillis, processorLogger)));
+                     processor.processFile(file, Intrinsics.createWithTypeCheckHint(new DirectoryProcessor.SendCachedEnvelopeHint(processor.flushTimeoutMillis, processorLogger)));
                   }
                }
             }

@@ -3,8 +3,8 @@ package fi.selbenix.maggio.library;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import kotlin.LazyKt__LazyKt;
-import kotlin.collections.CollectionsKt___CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Process-wide fan-out point. It is itself an AppLaunchLogListener and forwards each callback to
@@ -19,24 +19,24 @@ public final class MaggioLaunchLogListenerHolder implements AppLaunchLogListener
     }
 
     public final void addAppLaunchLogListener(AppLaunchLogListener listener) {
-        LazyKt__LazyKt.checkNotNullParameter(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         // Adding a listener that is already present does nothing, so each listener is called once
         // per event.
         appLaunchLogListeners.add(listener);
     }
 
     public final void removeAppLaunchLogListener(AppLaunchLogListener listener) {
-        LazyKt__LazyKt.checkNotNullParameter(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         appLaunchLogListeners.remove(listener);
     }
 
     @Override
     // fi.selbenix.maggio.library.AppLaunchLogListener
     public void onLogChanged(String message) {
-        LazyKt__LazyKt.checkNotNullParameter(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
         // Iterates a copy, so a listener may add or remove listeners inside its callback without
         // breaking this loop. Such changes take effect from the next event.
-        for (AppLaunchLogListener it : CollectionsKt___CollectionsKt.toSet(appLaunchLogListeners)) {
+        for (AppLaunchLogListener it : CollectionsKt.toSet(appLaunchLogListeners)) {
             it.onLogChanged(message);
         }
     }
@@ -44,7 +44,7 @@ public final class MaggioLaunchLogListenerHolder implements AppLaunchLogListener
     @Override
     // fi.selbenix.maggio.library.AppLaunchLogListener
     public void onStepCompleted(int step) {
-        for (AppLaunchLogListener it : CollectionsKt___CollectionsKt.toSet(appLaunchLogListeners)) {
+        for (AppLaunchLogListener it : CollectionsKt.toSet(appLaunchLogListeners)) {
             it.onStepCompleted(step);
         }
     }

@@ -7,8 +7,8 @@ import fi.selbenix.maggio.library.notifications.NotificationsManager;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import kotlin.LazyKt__LazyKt;
-import kotlin.collections.CollectionsKt___CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Holds the launch state for the whole process. Until create is called, getState returns
@@ -36,20 +36,20 @@ public final class MaggioStandalone implements MaggioStandaloneApp.AppLaunchList
      * OK. Iterates a copy so listeners can unregister during the callback.
      */
     private final void notifyAppStateListeners(String errorCode) {
-        for (AppStateListener it : CollectionsKt___CollectionsKt.toSet(appStateListeners)) {
+        for (AppStateListener it : CollectionsKt.toSet(appStateListeners)) {
             it.onAppStateChanged(state, errorCode);
         }
     }
 
     public final void addAppStateListener(AppStateListener appStateListener) {
-        LazyKt__LazyKt.checkNotNullParameter(appStateListener, "appStateListener");
+        Intrinsics.checkNotNullParameter(appStateListener, "appStateListener");
         appStateListeners.add(appStateListener);
     }
 
     public final void create(Application application, UserProfile userProfile, NotificationsManager notificationsManager) {
-        LazyKt__LazyKt.checkNotNullParameter(application, "application");
-        LazyKt__LazyKt.checkNotNullParameter(userProfile, "userProfile");
-        LazyKt__LazyKt.checkNotNullParameter(notificationsManager, "notificationsManager");
+        Intrinsics.checkNotNullParameter(application, "application");
+        Intrinsics.checkNotNullParameter(userProfile, "userProfile");
+        Intrinsics.checkNotNullParameter(notificationsManager, "notificationsManager");
         // Calling create again replaces the previous MaggioStandaloneApp. The state goes back to
         // WAITING without notifying listeners.
         MaggioStandaloneApp instance = new MaggioStandaloneApp(application, userProfile, notificationsManager);
@@ -61,7 +61,7 @@ public final class MaggioStandalone implements MaggioStandaloneApp.AppLaunchList
     @Override
     // fi.selbenix.maggio.library.MaggioStandaloneApp.AppLaunchListener
     public void onAppInitializationFailed(String errorCode) {
-        LazyKt__LazyKt.checkNotNullParameter(errorCode, "errorCode");
+        Intrinsics.checkNotNullParameter(errorCode, "errorCode");
         // The state is updated before notifying, so getState() called from a listener already
         // returns RECOVERABLE_ERROR.
         state = AppState.RECOVERABLE_ERROR;
@@ -82,7 +82,7 @@ public final class MaggioStandalone implements MaggioStandaloneApp.AppLaunchList
     }
 
     public final void removeAppStateListener(AppStateListener appStateListener) {
-        LazyKt__LazyKt.checkNotNullParameter(appStateListener, "appStateListener");
+        Intrinsics.checkNotNullParameter(appStateListener, "appStateListener");
         appStateListeners.remove(appStateListener);
     }
 

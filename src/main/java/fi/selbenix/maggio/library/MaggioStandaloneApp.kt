@@ -142,9 +142,9 @@ import fi.selbenix.maggio.library.util.MaggioPrivateApi
 import fi.selbenix.maggio.library.util.PicassoHolder
 import fi.selbenix.maggio.reader.Maggio
 import fi.selbenix.richiefetch.Fetch
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.schedulers.Schedulers
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.SingleSubject
 import java.io.File
 import java.net.URL
 import org.chromium.net.CronetEngine

@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library
 
-import fi.selbenix.rxjava.functions.Function
+import io.reactivex.functions.Function
 
 /**
  * Wraps a function for use as an Rx [Function]; [classId] selects which helper applies it.

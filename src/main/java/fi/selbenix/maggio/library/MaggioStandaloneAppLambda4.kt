@@ -1,7 +1,7 @@
 package fi.selbenix.maggio.library
 
-import fi.selbenix.rxjava.SingleEmitter
-import fi.selbenix.rxjava.SingleOnSubscribe
+import io.reactivex.SingleEmitter
+import io.reactivex.SingleOnSubscribe
 
 /**
  * Single source whose subscription is handled by the app; [classId] selects the handler.

@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class UpdateNewsFeedsNotifier {
 
@@ -27,7 +27,7 @@ public final class UpdateNewsFeedsNotifier {
     }
 
     public final void addListener(UpdateNewsFeedsNotifierListener listener) {
-        LazyKt__LazyKt.checkNotNullParameter(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         listeners.add(listener);
     }
 
@@ -40,7 +40,7 @@ public final class UpdateNewsFeedsNotifier {
     }
 
     public final void removeListener(UpdateNewsFeedsNotifierListener listener) {
-        LazyKt__LazyKt.checkNotNullParameter(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         listeners.remove(listener);
     }
 

@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Reaches UrlDownloadQueueSettings only by name through reflection. Renaming that class, its
@@ -18,7 +18,7 @@ public final class UrlDownloadQueueSettingsPrivateApi {
     }
 
     public final Method getSetCertificatePinningDisabledMethod(Object instance) {
-        LazyKt__LazyKt.checkNotNullParameter(instance, "instance");
+        Intrinsics.checkNotNullParameter(instance, "instance");
         try {
             // getDeclaredMethod sees only methods declared on the instance's own class, not
             // inherited ones. Boolean.TYPE matches a primitive boolean parameter only.
@@ -40,7 +40,7 @@ public final class UrlDownloadQueueSettingsPrivateApi {
                 field.setAccessible(true);
                 // The argument is ignored for a static field.
                 Object obj = field.get(cls);
-                LazyKt__LazyKt.checkNotNull(obj);
+                Intrinsics.checkNotNull(obj);
                 return obj;
             }
             throw new IllegalStateException("INSTANCE is not enum constant");

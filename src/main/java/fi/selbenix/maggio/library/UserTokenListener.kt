@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library
 
 import fi.selbenix.ads.interfaces.IAnalyticsUserTokenDownloader
 import fi.selbenix.common.Log
-import fi.selbenix.rxjava.SingleEmitter
+import io.reactivex.SingleEmitter
 
 /**
  * Receives the analytics user token for one launch and settles the single emitter with either the

@@ -16,8 +16,8 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.LazyKt__LazyKt;
-import kotlin.collections.CollectionsKt__IteratorsJVMKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Accepts an object with either "value" (inline color variants) or "ref" (an array of strings).
@@ -36,7 +36,7 @@ public final class ColorVariantsOrReferenceDeserializer implements JsonDeseriali
             JsonElement jsonElement = obj.get("value");
             if (jsonElement != null) {
                 Object deserialize = context.deserialize(jsonElement, ColorVariants.class);
-                LazyKt__LazyKt.checkNotNullExpressionValue(deserialize, "deserialize(...)");
+                Intrinsics.checkNotNullExpressionValue(deserialize, "deserialize(...)");
                 value = new ColorVariantsOrReference.Value((ColorVariants) deserialize);
             } else {
                 // Reached only when "value" is absent. A null result here means there is no usable
@@ -46,11 +46,11 @@ public final class ColorVariantsOrReferenceDeserializer implements JsonDeseriali
                     throw new JsonParseException(PropertiesProvider$_CC.m("Unrecognized ColorVariantsOrReference value ", json));
                 }
                 Iterable iterable = arrayWithName;
-                Collection<String> arrayList = new ArrayList<>(CollectionsKt__IteratorsJVMKt.collectionSizeOrDefault(iterable));
+                Collection<String> arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(iterable));
                 Iterator it = iterable.iterator();
                 while (it.hasNext()) {
                     JsonElement next = (JsonElement) it.next();
-                    LazyKt__LazyKt.checkNotNull(next);
+                    Intrinsics.checkNotNull(next);
                     String stringValueOrNull = GsonKt.getStringValueOrNull(next);
                     // One non-string element fails the whole parse; elements are never skipped. An
                     // empty array that gets this far yields an empty Ref.

@@ -12,7 +12,7 @@ import io.sentry.config.PropertiesProvider$_CC;
 
 import java.lang.reflect.Type;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Three shapes are tried in a fixed order: "single", then "directional", then "all". The first key
@@ -33,7 +33,7 @@ public final class ElementPaddingDeserializer implements JsonDeserializer<Elemen
             JsonObject objectWithName = GsonKt.objectWithName(obj, "single");
             if (objectWithName != null) {
                 ParsedPadding parsedPadding = (ParsedPadding) context.deserialize(objectWithName, ParsedPadding.class);
-                LazyKt__LazyKt.checkNotNull(parsedPadding);
+                Intrinsics.checkNotNull(parsedPadding);
                 return new ElementPadding.Single(parsedPadding);
             }
             JsonObject objectWithName2 = GsonKt.objectWithName(obj, "directional");
@@ -44,8 +44,8 @@ public final class ElementPaddingDeserializer implements JsonDeserializer<Elemen
                 JsonObject tryObjectWithName2 = GsonKt.tryObjectWithName(objectWithName2, "h");
                 ParsedPadding parsedPadding2 = (ParsedPadding) context.deserialize(tryObjectWithName, ParsedPadding.class);
                 ParsedPadding parsedPadding3 = (ParsedPadding) context.deserialize(tryObjectWithName2, ParsedPadding.class);
-                LazyKt__LazyKt.checkNotNull(parsedPadding2);
-                LazyKt__LazyKt.checkNotNull(parsedPadding3);
+                Intrinsics.checkNotNull(parsedPadding2);
+                Intrinsics.checkNotNull(parsedPadding3);
                 return new ElementPadding.Directional(parsedPadding2, parsedPadding3);
             }
             JsonObject objectWithName3 = GsonKt.objectWithName(obj, "all");
@@ -61,10 +61,10 @@ public final class ElementPaddingDeserializer implements JsonDeserializer<Elemen
                 ParsedPadding parsedPadding6 = (ParsedPadding) context.deserialize(tryObjectWithName5, ParsedPadding.class);
                 JsonObject tryObjectWithName6 = GsonKt.tryObjectWithName(objectWithName3, "l");
                 ParsedPadding parsedPadding7 = (ParsedPadding) context.deserialize(tryObjectWithName6, ParsedPadding.class);
-                LazyKt__LazyKt.checkNotNull(parsedPadding4);
-                LazyKt__LazyKt.checkNotNull(parsedPadding5);
-                LazyKt__LazyKt.checkNotNull(parsedPadding6);
-                LazyKt__LazyKt.checkNotNull(parsedPadding7);
+                Intrinsics.checkNotNull(parsedPadding4);
+                Intrinsics.checkNotNull(parsedPadding5);
+                Intrinsics.checkNotNull(parsedPadding6);
+                Intrinsics.checkNotNull(parsedPadding7);
                 return new ElementPadding.AllSides(parsedPadding4, parsedPadding5, parsedPadding6, parsedPadding7);
             } else {
                 // An object with none of the three keys cannot be guessed at and is rejected.

@@ -8,7 +8,7 @@ import com.google.gson.JsonParseException;
 
 import java.lang.reflect.Type;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The atom kind is chosen by key, checked in the order number, n_u, string, ref; the first match
@@ -29,24 +29,24 @@ public final class ExpressionTreeAtomDeserializer implements JsonDeserializer<Ex
                 // Asking the context for the concrete subclass does not re-enter this adapter,
                 // because registerTypeAdapter matches the exact type only.
                 Object deserialize = context.deserialize(json, ExpressionTreeAtom.Number.class);
-                LazyKt__LazyKt.checkNotNullExpressionValue(deserialize, "deserialize(...)");
+                Intrinsics.checkNotNullExpressionValue(deserialize, "deserialize(...)");
                 return (ExpressionTreeAtom) deserialize;
             }
             if (jsonObject.has("n_u")) {
                 // Unlike the other branches, only the value under "n_u" is passed on, not the
                 // enclosing object.
                 Object deserialize2 = context.deserialize(jsonObject.get("n_u"), ExpressionTreeAtom.NumberAndUnit.class);
-                LazyKt__LazyKt.checkNotNullExpressionValue(deserialize2, "deserialize(...)");
+                Intrinsics.checkNotNullExpressionValue(deserialize2, "deserialize(...)");
                 return (ExpressionTreeAtom) deserialize2;
             }
             if (jsonObject.has("string")) {
                 Object deserialize3 = context.deserialize(json, ExpressionTreeAtom.String.class);
-                LazyKt__LazyKt.checkNotNullExpressionValue(deserialize3, "deserialize(...)");
+                Intrinsics.checkNotNullExpressionValue(deserialize3, "deserialize(...)");
                 return (ExpressionTreeAtom) deserialize3;
             }
             if (jsonObject.has("ref")) {
                 Object deserialize4 = context.deserialize(json, ExpressionTreeAtom.Reference.class);
-                LazyKt__LazyKt.checkNotNullExpressionValue(deserialize4, "deserialize(...)");
+                Intrinsics.checkNotNullExpressionValue(deserialize4, "deserialize(...)");
                 return (ExpressionTreeAtom) deserialize4;
             }
             // An object without any of the four keys is rejected here, not turned into a default

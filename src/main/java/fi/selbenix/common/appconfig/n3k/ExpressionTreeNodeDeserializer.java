@@ -11,7 +11,7 @@ import io.sentry.config.PropertiesProvider$_CC;
 
 import java.lang.reflect.Type;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A node is either {"atom": ...} or {"operation": {"operator": ..., "operands": [left, right]}}.
@@ -29,7 +29,7 @@ public final class ExpressionTreeNodeDeserializer implements JsonDeserializer<Ex
                 // Asking for Atom.class rather than ExpressionTreeNode.class keeps the context
                 // from calling this adapter again.
                 Object deserialize = context.deserialize(json, ExpressionTreeNode.Atom.class);
-                LazyKt__LazyKt.checkNotNullExpressionValue(deserialize, "deserialize(...)");
+                Intrinsics.checkNotNullExpressionValue(deserialize, "deserialize(...)");
                 return (ExpressionTreeNode) deserialize;
             } else if (!j.has("operation")) {
                 throw new JsonParseException("Unrecognized ExpressionTreeNode type");
@@ -60,9 +60,9 @@ public final class ExpressionTreeNodeDeserializer implements JsonDeserializer<Ex
                 ExpressionTreeNode expressionTreeNode = (ExpressionTreeNode) context.deserialize(jsonArray.get(0), ExpressionTreeNode.class);
                 ExpressionTreeNode expressionTreeNode2 = (ExpressionTreeNode) context.deserialize(jsonArray.get(1), ExpressionTreeNode.class);
                 // Null checks run only after the operator and both operands are parsed.
-                LazyKt__LazyKt.checkNotNull(operator);
-                LazyKt__LazyKt.checkNotNull(expressionTreeNode);
-                LazyKt__LazyKt.checkNotNull(expressionTreeNode2);
+                Intrinsics.checkNotNull(operator);
+                Intrinsics.checkNotNull(expressionTreeNode);
+                Intrinsics.checkNotNull(expressionTreeNode2);
                 return new ExpressionTreeNode.Operation(operator, expressionTreeNode, expressionTreeNode2);
             }
         } else {

@@ -11,8 +11,8 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collection;
 
-import kotlin.LazyKt__LazyKt;
-import kotlin.collections.ArraysKt___ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.ArraysKt;
 
 /**
  * Each kind is {"name"|"index"|"call": [payload, flag, next?]}. The optional third element is
@@ -52,7 +52,7 @@ public final class ExpressionTreeReferenceSpecifierDeserializer implements JsonD
                 String asString = jsonArray.get(0).getAsString();
                 boolean asBoolean = jsonArray.get(1).getAsBoolean();
                 ExpressionTreeReferenceSpecifier deserialize$optionalSpecifier = deserialize$optionalSpecifier(context, 2, jsonArray);
-                LazyKt__LazyKt.checkNotNull(asString);
+                Intrinsics.checkNotNull(asString);
                 // The chained specifier is passed before the flag, although the flag comes first
                 // in the JSON array.
                 return new ExpressionTreeReferenceSpecifier.Name(asString, deserialize$optionalSpecifier, asBoolean);
@@ -67,7 +67,7 @@ public final class ExpressionTreeReferenceSpecifierDeserializer implements JsonD
                 ExpressionTreeNode expressionTreeNode = (ExpressionTreeNode) context.deserialize(jsonArray2.get(0), ExpressionTreeNode.class);
                 boolean asBoolean2 = jsonArray2.get(1).getAsBoolean();
                 ExpressionTreeReferenceSpecifier deserialize$optionalSpecifier2 = deserialize$optionalSpecifier(context, 2, jsonArray2);
-                LazyKt__LazyKt.checkNotNull(expressionTreeNode);
+                Intrinsics.checkNotNull(expressionTreeNode);
                 return new ExpressionTreeReferenceSpecifier.Index(expressionTreeNode, deserialize$optionalSpecifier2, asBoolean2);
             } else if (jsonObject.has("call")) {
                 JsonElement jsonElement3 = jsonObject.get("call");
@@ -78,8 +78,8 @@ public final class ExpressionTreeReferenceSpecifierDeserializer implements JsonD
                 // Element 0 must be an array of nodes; an empty array gives a Call with no
                 // arguments.
                 Object deserialize = context.deserialize(jsonArray3.get(0), ExpressionTreeNode[].class);
-                LazyKt__LazyKt.checkNotNullExpressionValue(deserialize, "deserialize(...)");
-                Collection collection = (Collection) ArraysKt___ArraysKt.toList((Object[]) deserialize);
+                Intrinsics.checkNotNullExpressionValue(deserialize, "deserialize(...)");
+                Collection collection = (Collection) ArraysKt.toList((Object[]) deserialize);
                 ArrayList arguments = new ArrayList<>(collection);
                 boolean asBoolean3 = jsonArray3.get(1).getAsBoolean();
                 ExpressionTreeReferenceSpecifier deserialize$optionalSpecifier3 = deserialize$optionalSpecifier(context, 2, jsonArray3);

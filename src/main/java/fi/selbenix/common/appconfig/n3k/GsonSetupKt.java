@@ -7,7 +7,7 @@ import fi.selbenix.common.analytics.http.BoundParameterParser;
 import fi.selbenix.common.appconfig.ColorGroup;
 import fi.selbenix.common.appconfig.ColorGroupDeserializer;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class GsonSetupKt {
     /**
@@ -15,7 +15,7 @@ public final class GsonSetupKt {
      * these adapters.
      */
     public static final void registerTypeAdapters(GsonBuilder gsonBuilder) {
-        LazyKt__LazyKt.checkNotNullParameter(gsonBuilder, "gsonBuilder");
+        Intrinsics.checkNotNullParameter(gsonBuilder, "gsonBuilder");
         // Several adapters here call context.deserialize for other types in this list. Registering
         // only some of them leaves nested values to default reflection.
         gsonBuilder.registerTypeAdapter(ColorVariantsOrReference.class, new ColorVariantsOrReferenceDeserializer());

@@ -10,7 +10,7 @@ import fi.selbenix.common.rx.onSuccessIfNotDisposed
 import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.common.urldownload.URLDownload
 import fi.selbenix.editions.DownloadInfoException
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 import java.net.HttpURLConnection
 import java.net.URL

@@ -3,7 +3,7 @@ package fi.selbenix.editions.internal.provider;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.coroutines.ExecutorCoroutineDispatcher;
 import kotlinx.coroutines.ExecutorCoroutineDispatcherImpl;
@@ -17,7 +17,7 @@ public final class CatalogDatabaseUpdaterKt {
 
     static {
         ExecutorService singleThreadExecutor = Executors.newSingleThreadExecutor();
-        LazyKt__LazyKt.checkNotNullExpressionValue(singleThreadExecutor, "newSingleThreadExecutor(...)");
+        Intrinsics.checkNotNullExpressionValue(singleThreadExecutor, "newSingleThreadExecutor(...)");
         fsWriteContext = new ExecutorCoroutineDispatcherImpl(singleThreadExecutor);
     }
 

@@ -3,7 +3,7 @@ package fi.selbenix.editions.internal.provider
 import fi.selbenix.common.rx.Singles
 import fi.selbenix.common.urldownload.URLDownload
 import fi.selbenix.common.utils.RichieErrorReporting
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject

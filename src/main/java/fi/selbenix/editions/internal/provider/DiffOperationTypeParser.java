@@ -6,7 +6,7 @@ import com.google.gson.JsonElement;
 
 import java.lang.reflect.Type;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Only the exact strings "+" and "-" are accepted. A null element fails with "could not get
@@ -19,10 +19,10 @@ public final class DiffOperationTypeParser implements JsonDeserializer<DiffOpera
         if (asString == null) {
             throw sneakyThrow(new Exception("could not get operation"));
         }
-        if (LazyKt__LazyKt.areEqual(asString, "+")) {
+        if (Intrinsics.areEqual(asString, "+")) {
             return DiffOperationType.ADD;
         }
-        if (LazyKt__LazyKt.areEqual(asString, "-")) {
+        if (Intrinsics.areEqual(asString, "-")) {
             return DiffOperationType.REMOVE;
         }
         // Any other string is rejected here, including an empty one or a sign with surrounding

@@ -2,7 +2,7 @@ package fi.selbenix.editions.internal.provider;
 
 import fi.selbenix.common.Helpers;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class EditionsListProviderKt {
     /**
@@ -10,7 +10,7 @@ public final class EditionsListProviderKt {
      */
     static final String urlToId(String url) {
         String sha256Hash = Helpers.sha256Hash(url);
-        LazyKt__LazyKt.checkNotNullExpressionValue(sha256Hash, "sha256Hash(...)");
+        Intrinsics.checkNotNullExpressionValue(sha256Hash, "sha256Hash(...)");
         return sha256Hash;
     }
 }

@@ -3,7 +3,7 @@ package fi.selbenix.editions.internal.provider;
 import fi.selbenix.editions.Page;
 import fi.selbenix.editions.Paginator;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.Result;
 import kotlin.collections.EmptyList;
 import kotlin.jvm.functions.Function1;
@@ -15,7 +15,7 @@ import kotlin.jvm.functions.Function1;
 public final class EmptyPaginator implements Paginator {
     @Override // fi.selbenix.editions.Paginator
     public void next(Function1 callback) {
-        LazyKt__LazyKt.checkNotNullParameter(callback, "callback");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         callback.invoke(new Result(new Page(false, EmptyList.INSTANCE)));
     }
 }

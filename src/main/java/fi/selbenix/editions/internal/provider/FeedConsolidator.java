@@ -14,7 +14,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.ResultKt;
 
 /**
@@ -28,12 +28,12 @@ public final class FeedConsolidator {
     private JsonWriter writer;
 
     public FeedConsolidator(OutputStream outputStream) {
-        LazyKt__LazyKt.checkNotNullParameter(outputStream, "outputStream");
+        Intrinsics.checkNotNullParameter(outputStream, "outputStream");
         this.outputStream = outputStream;
     }
 
     public final void append(File file) throws IOException {
-        LazyKt__LazyKt.checkNotNullParameter(file, "file");
+        Intrinsics.checkNotNullParameter(file, "file");
         JsonWriter jsonWriter = this.writer;
         if (jsonWriter == null) {
             throw new IllegalStateException("open() has not been called");
@@ -43,11 +43,11 @@ public final class FeedConsolidator {
         JsonReader newJsonReader = this.gson.newJsonReader(new InputStreamReader(ResultKt.create(new FileInputStream(file), file), "UTF-8"));
         newJsonReader.beginObject();
         while (newJsonReader.hasNext()) {
-            if (LazyKt__LazyKt.areEqual(newJsonReader.nextName(), "issues")) {
+            if (Intrinsics.areEqual(newJsonReader.nextName(), "issues")) {
                 newJsonReader.beginArray();
                 while (newJsonReader.hasNext()) {
                     String jsonElement = JsonParser.parseReader(newJsonReader).toString();
-                    LazyKt__LazyKt.checkNotNullExpressionValue(jsonElement, "toString(...)");
+                    Intrinsics.checkNotNullExpressionValue(jsonElement, "toString(...)");
                     // Each element is written as raw JSON, so it keeps the same structure it had
                     // in the source file.
                     jsonWriter.jsonValue(jsonElement);

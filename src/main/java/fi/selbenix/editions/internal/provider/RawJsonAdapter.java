@@ -7,7 +7,7 @@ import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Reads a JSON value of any shape into its compact text. On write, it emits that text back as raw
@@ -20,7 +20,7 @@ final class RawJsonAdapter extends TypeAdapter<String> {
     @Override
     public String read(JsonReader jsonReader) {
         String jsonElement = JsonParser.parseReader(jsonReader).toString();
-        LazyKt__LazyKt.checkNotNullExpressionValue(jsonElement, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(jsonElement, "toString(...)");
         return jsonElement;
     }
 

@@ -9,8 +9,8 @@ import fi.selbenix.common.urldownload.URLDownload
 import fi.selbenix.editions.internal.io.configureUrlDownload
 import fi.selbenix.editions.internal.model.IssuesEtagStore
 import fi.selbenix.editions.internal.model.IssuesHashStore
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.Single
+import io.reactivex.subjects.SingleSubject
 import java.io.File
 import java.net.HttpURLConnection
 import java.util.concurrent.Executor

@@ -6,7 +6,7 @@ import fi.selbenix.maggio.reader.bookmarks.BookmarksGateway;
 
 import java.lang.reflect.Method;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Calls non-public Maggio members by reflection. Each inject method logs and swallows any failure,
@@ -18,31 +18,31 @@ public final class MaggioPrivateApi {
         // The lookup uses the exact name and parameter types. Renaming the method or changing its
         // signature in Maggio makes this throw NoSuchMethodException.
         Method declaredMethod = Maggio.class.getDeclaredMethod("invalidateInstance", new Class[0]);
-        LazyKt__LazyKt.checkNotNullExpressionValue(declaredMethod, "getDeclaredMethod(...)");
+        Intrinsics.checkNotNullExpressionValue(declaredMethod, "getDeclaredMethod(...)");
         return declaredMethod;
     }
 
     public static final Method getSetBookmarksGatewayMethod() throws Exception {
         Method declaredMethod = Maggio.class.getDeclaredMethod("setBookmarksGateway", BookmarksGateway.class);
-        LazyKt__LazyKt.checkNotNullExpressionValue(declaredMethod, "getDeclaredMethod(...)");
+        Intrinsics.checkNotNullExpressionValue(declaredMethod, "getDeclaredMethod(...)");
         return declaredMethod;
     }
 
     public static final Method getSetDisablePreplacedAds() throws Exception {
         // Boolean.TYPE matches a primitive boolean parameter, not java.lang.Boolean.
         Method declaredMethod = Maggio.class.getDeclaredMethod("setDisablePreplacedAds", Boolean.TYPE);
-        LazyKt__LazyKt.checkNotNullExpressionValue(declaredMethod, "getDeclaredMethod(...)");
+        Intrinsics.checkNotNullExpressionValue(declaredMethod, "getDeclaredMethod(...)");
         return declaredMethod;
     }
 
     public static final Method getSetEnableCrosswords() throws Exception {
         Method declaredMethod = Maggio.class.getDeclaredMethod("setEnableCrosswords", Boolean.TYPE);
-        LazyKt__LazyKt.checkNotNullExpressionValue(declaredMethod, "getDeclaredMethod(...)");
+        Intrinsics.checkNotNullExpressionValue(declaredMethod, "getDeclaredMethod(...)");
         return declaredMethod;
     }
 
     public static final void injectBookmarksGateway(Maggio maggio, BookmarksGateway bookmarksGateway) {
-        LazyKt__LazyKt.checkNotNullParameter(maggio, "maggio");
+        Intrinsics.checkNotNullParameter(maggio, "maggio");
         try {
             Method setBookmarksGatewayMethod = getSetBookmarksGatewayMethod();
             // This lets invoke reach the method even when it is not public. Without it, a
@@ -55,7 +55,7 @@ public final class MaggioPrivateApi {
     }
 
     public static final void injectEnableCrosswords(Maggio maggio, boolean enabled) {
-        LazyKt__LazyKt.checkNotNullParameter(maggio, "maggio");
+        Intrinsics.checkNotNullParameter(maggio, "maggio");
         try {
             Method setEnableCrosswords = getSetEnableCrosswords();
             setEnableCrosswords.setAccessible(true);
@@ -66,7 +66,7 @@ public final class MaggioPrivateApi {
     }
 
     public static final void injectPreplacedAdsMode(Maggio maggio, boolean disabled) {
-        LazyKt__LazyKt.checkNotNullParameter(maggio, "maggio");
+        Intrinsics.checkNotNullParameter(maggio, "maggio");
         try {
             Method setDisablePreplacedAds = getSetDisablePreplacedAds();
             setDisablePreplacedAds.setAccessible(true);

@@ -7,7 +7,7 @@ import fi.selbenix.common.StorageOption;
 
 import java.io.File;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Derives every on-disk location from one root per StorageOption. Each getter returns null when
@@ -21,8 +21,8 @@ public final class DataStorage {
     }
 
     public static final File catalogDatabaseDir(Context context, StorageOption storageOption) {
-        LazyKt__LazyKt.checkNotNullParameter(context, "context");
-        LazyKt__LazyKt.checkNotNullParameter(storageOption, "storageLocation");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(storageOption, "storageLocation");
         File storageDir = INSTANCE.storageDir(context, storageOption);
         if (storageDir == null) {
             return null;
@@ -31,8 +31,8 @@ public final class DataStorage {
     }
 
     public static final File editionsCoverCacheDir(Context context, StorageOption storageOption) {
-        LazyKt__LazyKt.checkNotNullParameter(context, "context");
-        LazyKt__LazyKt.checkNotNullParameter(storageOption, "storageOption");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(storageOption, "storageOption");
         File storageDir = INSTANCE.storageDir(context, storageOption);
         if (storageDir == null) {
             return null;
@@ -45,8 +45,8 @@ public final class DataStorage {
      * false.
      */
     public static final boolean isUsingSdCardStorageButIsNotAvailable(StorageOption storageOption, Context context) {
-        LazyKt__LazyKt.checkNotNullParameter(storageOption, "storageLocation");
-        LazyKt__LazyKt.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(storageOption, "storageLocation");
+        Intrinsics.checkNotNullParameter(context, "context");
         boolean usingSdCard = storageOption == StorageOption.EXTERNAL;
         boolean sdCardMissing = StorageOption.sdCardFilesDir(context) == null;
         return usingSdCard && sdCardMissing;
@@ -57,9 +57,9 @@ public final class DataStorage {
      * <root>/issues/abc.
      */
     public static final File issueDownloadDir(Context context, StorageOption storageOption, String issueId) {
-        LazyKt__LazyKt.checkNotNullParameter(context, "context");
-        LazyKt__LazyKt.checkNotNullParameter(storageOption, "storageOption");
-        LazyKt__LazyKt.checkNotNullParameter(issueId, "issueId");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(storageOption, "storageOption");
+        Intrinsics.checkNotNullParameter(issueId, "issueId");
         File issuesCacheDir = issuesCacheDir(context, storageOption);
         if (issuesCacheDir == null) {
             return null;
@@ -68,8 +68,8 @@ public final class DataStorage {
     }
 
     public static final File issuesCacheDir(Context context, StorageOption storageOption) {
-        LazyKt__LazyKt.checkNotNullParameter(context, "context");
-        LazyKt__LazyKt.checkNotNullParameter(storageOption, "storageOption");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(storageOption, "storageOption");
         File storageDir = INSTANCE.storageDir(context, storageOption);
         if (storageDir == null) {
             return null;
@@ -78,8 +78,8 @@ public final class DataStorage {
     }
 
     public static final File issuesJsonFile(Context context, StorageOption storageOption) {
-        LazyKt__LazyKt.checkNotNullParameter(context, "context");
-        LazyKt__LazyKt.checkNotNullParameter(storageOption, "storageLocation");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(storageOption, "storageLocation");
         File storageDir = INSTANCE.storageDir(context, storageOption);
         if (storageDir == null) {
             return null;
@@ -88,8 +88,8 @@ public final class DataStorage {
     }
 
     public static final File maggioNewsDir(Context context, StorageOption storageOption) {
-        LazyKt__LazyKt.checkNotNullParameter(context, "context");
-        LazyKt__LazyKt.checkNotNullParameter(storageOption, "storageOption");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(storageOption, "storageOption");
         File storageDir = INSTANCE.storageDir(context, storageOption);
         if (storageDir == null) {
             return null;
@@ -98,8 +98,8 @@ public final class DataStorage {
     }
 
     public static final File maggioRemoteArticlesDir(Context context, StorageOption storageOption) {
-        LazyKt__LazyKt.checkNotNullParameter(context, "context");
-        LazyKt__LazyKt.checkNotNullParameter(storageOption, "storageOption");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(storageOption, "storageOption");
         File storageDir = INSTANCE.storageDir(context, storageOption);
         if (storageDir == null) {
             return null;
@@ -108,8 +108,8 @@ public final class DataStorage {
     }
 
     public static final File newsCacheFile(Context context, StorageOption storageOption) {
-        LazyKt__LazyKt.checkNotNullParameter(context, "context");
-        LazyKt__LazyKt.checkNotNullParameter(storageOption, "storageOption");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(storageOption, "storageOption");
         File storageDir = INSTANCE.storageDir(context, storageOption);
         if (storageDir == null) {
             return null;
@@ -154,9 +154,9 @@ public final class DataStorage {
      * separate from the shared issues.json returned by the other overload.
      */
     public static final File issuesJsonFile(Context context, String id, StorageOption storageOption) {
-        LazyKt__LazyKt.checkNotNullParameter(context, "context");
-        LazyKt__LazyKt.checkNotNullParameter(id, "id");
-        LazyKt__LazyKt.checkNotNullParameter(storageOption, "storageLocation");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(storageOption, "storageLocation");
         File storageDir = INSTANCE.storageDir(context, storageOption);
         if (storageDir == null) {
             return null;

@@ -10,7 +10,7 @@ import fi.selbenix.common.Log;
 import java.util.Arrays;
 import java.util.Locale;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 @SuppressLint({"AppBundleLocaleChanges"})
 public final class LocaleContext {
@@ -19,14 +19,14 @@ public final class LocaleContext {
 
     public LocaleContext(Context context, Locale locale) {
         Context localizedContext;
-        LazyKt__LazyKt.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // A Configuration holding only the locale is layered over the context's own configuration.
         // Every other setting is inherited from the original context.
         if (locale != null) {
             Configuration configuration = new Configuration();
             configuration.setLocale(locale);
             localizedContext = context.createConfigurationContext(configuration);
-            LazyKt__LazyKt.checkNotNullExpressionValue(localizedContext, "createConfigurationContext(...)");
+            Intrinsics.checkNotNullExpressionValue(localizedContext, "createConfigurationContext(...)");
         } else {
             Log.debug("Operating system too old or no locale given, using Context that was used for configuration.");
             localizedContext = context;
@@ -36,20 +36,20 @@ public final class LocaleContext {
         // original context's configuration.
         if (locale == null) {
             locale = Locale.ROOT;
-            LazyKt__LazyKt.checkNotNullExpressionValue(locale, "ROOT");
+            Intrinsics.checkNotNullExpressionValue(locale, "ROOT");
         }
         this.locale = locale;
     }
 
     public final Resources getResources() {
         Resources resources = this.context.getResources();
-        LazyKt__LazyKt.checkNotNullExpressionValue(resources, "getResources(...)");
+        Intrinsics.checkNotNullExpressionValue(resources, "getResources(...)");
         return resources;
     }
 
     public final String getString(int resId) {
         String string = this.context.getString(resId);
-        LazyKt__LazyKt.checkNotNullExpressionValue(string, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
         return string;
     }
 
@@ -59,9 +59,9 @@ public final class LocaleContext {
 
     // Format arguments such as numbers are rendered in the wrapped context's locale.
     public final String getString(int resId, Object... formatArgs) {
-        LazyKt__LazyKt.checkNotNullParameter(formatArgs, "formatArgs");
+        Intrinsics.checkNotNullParameter(formatArgs, "formatArgs");
         String string = this.context.getString(resId, Arrays.copyOf(formatArgs, formatArgs.length));
-        LazyKt__LazyKt.checkNotNullExpressionValue(string, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
         return string;
     }
 }

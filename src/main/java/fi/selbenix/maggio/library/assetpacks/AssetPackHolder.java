@@ -1,8 +1,8 @@
 package fi.selbenix.maggio.library.assetpacks;
 
 import fi.selbenix.maggio.library.n3k.AssetAccess;
-import fi.selbenix.rxjava.Observable;
-import fi.selbenix.rxjava.subjects.BehaviorSubject;
+import io.reactivex.Observable;
+import io.reactivex.subjects.BehaviorSubject;
 
 public final class AssetPackHolder {
     private static AssetPack assetPack;

@@ -13,8 +13,8 @@ import fi.selbenix.common.Log
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.maggio.library.billing.operations.FetchAllPurchasesResult
 import fi.selbenix.maggio.library.billing.operations.ProductDetailsUpdate
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.Single
+import io.reactivex.subjects.SingleSubject
 
 import java.util.ArrayList
 

@@ -12,7 +12,7 @@ import fi.selbenix.maggio.library.billing.operations.FetchAllPurchasesResult;
 import fi.selbenix.maggio.library.billing.operations.ProductDetailsUpdate;
 import fi.selbenix.maggio.library.billing.operations.PurchasePreCheckResult;
 import fi.selbenix.maggio.library.entitlements.InAppPurchaseDescriptions;
-import fi.selbenix.rxjava.functions.BiConsumer;
+import io.reactivex.functions.BiConsumer;
 
 import java.util.ArrayList;
 import java.util.Arrays;

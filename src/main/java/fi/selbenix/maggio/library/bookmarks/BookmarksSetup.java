@@ -15,7 +15,7 @@ import fi.selbenix.maggio.reader.Maggio;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BookmarksSetup {
     /**
@@ -27,8 +27,8 @@ public final class BookmarksSetup {
         URL url;
         BookmarksConfiguration bookmarksConfiguration;
         AppConfig appConfig;
-        LazyKt__LazyKt.checkNotNullParameter(context, "context");
-        LazyKt__LazyKt.checkNotNullParameter(appdataNetworking, "appdataNetworking");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(appdataNetworking, "appdataNetworking");
         // Without a token refresher there are no bookmarks, and the shared slot is cleared instead
         // of being left as it was.
         if (authorizationTokenRefresher == null) {
@@ -63,7 +63,7 @@ public final class BookmarksSetup {
         // The reader receives the gateway only if its instance already exists when this runs.
         if (Maggio.isInstanceConfigured()) {
             Maggio maggio = Maggio.getInstance();
-            LazyKt__LazyKt.checkNotNullExpressionValue(maggio, "getInstance(...)");
+            Intrinsics.checkNotNullExpressionValue(maggio, "getInstance(...)");
             MaggioPrivateApi.injectBookmarksGateway(maggio, bookmarksProvider);
         }
         bookmarksProvider.refresh();

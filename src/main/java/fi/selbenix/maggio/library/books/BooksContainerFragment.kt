@@ -16,7 +16,7 @@ import fi.selbenix.common.ui.tabbar.TabVisibility
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.standalone.databinding.MFragmentBooksBinding
-import fi.selbenix.rxjava.disposables.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 
 public class BooksContainerFragment : Fragment(), TabVisibility {
     private var binding: MFragmentBooksBinding? = null

@@ -16,9 +16,9 @@ import fi.selbenix.maggio.library.ui.config.AppLogoPosition
 import fi.selbenix.maggio.library.ui.config.NavigationMode
 import fi.selbenix.maggio.library.ui.config.frontSectionButtons
 import fi.selbenix.maggio.library.ui.libraryswiper.AppLogoProvider
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.subjects.PublishSubject
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.subjects.PublishSubject
 
 class BooksTopBarController(
     context: Context,

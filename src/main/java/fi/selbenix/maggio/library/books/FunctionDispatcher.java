@@ -6,7 +6,7 @@ import fi.selbenix.maggio.library.assetpacks.AssetPack;
 import fi.selbenix.maggio.library.n3k.ConfigSelector;
 import fi.selbenix.maggio.library.news.News3000LayoutViewProviderKt;
 import fi.selbenix.maggio.library.notifications.FirebaseTokenUpdateListener;
-import fi.selbenix.rxjava.functions.Function;
+import io.reactivex.functions.Function;
 
 /**
  * One Function type shared by several call sites. The id chooses the target, and the argument is
@@ -20,7 +20,7 @@ public final class FunctionDispatcher implements Function {
         this.id = i;
     }
 
-    @Override // fi.selbenix.rxjava.functions.Function
+    @Override // io.reactivex.functions.Function
     public final Object apply(Object obj) {
         // Any id other than 0 to 3 falls to the last branch, so an unknown id is not rejected
         // here.

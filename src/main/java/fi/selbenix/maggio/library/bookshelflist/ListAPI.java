@@ -12,7 +12,7 @@ import fi.selbenix.maggio.library.entitlements.Jwt;
 import java.net.URL;
 import java.util.Map;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.Pair;
 import kotlin.ResultKt;
 import kotlin.jvm.functions.Function0;
@@ -29,9 +29,9 @@ public final class ListAPI {
     private final Uri uri;
 
     public ListAPI(String baseUrl, Gson gson, Function0 jwtProvider) {
-        LazyKt__LazyKt.checkNotNullParameter(baseUrl, "baseUrl");
-        LazyKt__LazyKt.checkNotNullParameter(gson, "gson");
-        LazyKt__LazyKt.checkNotNullParameter(jwtProvider, "jwtProvider");
+        Intrinsics.checkNotNullParameter(baseUrl, "baseUrl");
+        Intrinsics.checkNotNullParameter(gson, "gson");
+        Intrinsics.checkNotNullParameter(jwtProvider, "jwtProvider");
         this.baseUrl = baseUrl;
         this.gson = gson;
         this.jwtProvider = jwtProvider;
@@ -69,16 +69,16 @@ public final class ListAPI {
 
     public final URLDownloadRequest addRequest(String listId, String itemId, Map<String, ? extends Object> content) {
         try {
-            LazyKt__LazyKt.checkNotNullParameter(listId, "listId");
-            LazyKt__LazyKt.checkNotNullParameter(itemId, "itemId");
-            LazyKt__LazyKt.checkNotNullParameter(content, "content");
+            Intrinsics.checkNotNullParameter(listId, "listId");
+            Intrinsics.checkNotNullParameter(itemId, "itemId");
+            Intrinsics.checkNotNullParameter(content, "content");
             Uri.Builder buildUpon = this.uri.buildUpon();
             // appendPath encodes each id as a single path segment.
             buildUpon.appendPath(listId);
             buildUpon.appendPath(itemId);
             buildUpon.build();
             String builder = buildUpon.toString();
-            LazyKt__LazyKt.checkNotNullExpressionValue(builder, "toString(...)");
+            Intrinsics.checkNotNullExpressionValue(builder, "toString(...)");
             byte[] bArr = null;
             // Empty content sends a PUT with no body and no content type. Otherwise the body is
             // UTF-8 JSON wrapped in "properties", for example content {"pos":3} becomes
@@ -87,9 +87,9 @@ public final class ListAPI {
             Map mapOf = ResultKt.mapOf(new Pair("properties", content));
             if (!content.isEmpty()) {
                 String json = this.gson.toJson(mapOf);
-                LazyKt__LazyKt.checkNotNullExpressionValue(json, "toJson(...)");
+                Intrinsics.checkNotNullExpressionValue(json, "toJson(...)");
                 byte[] bytes = json.getBytes(Charsets.UTF_8);
-                LazyKt__LazyKt.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
+                Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
                 bArr = bytes;
             }
             String str3 = null;
@@ -103,14 +103,14 @@ public final class ListAPI {
 
     public final URLDownloadRequest deleteRequest(String listId, String itemId) {
         try {
-            LazyKt__LazyKt.checkNotNullParameter(listId, "listId");
-            LazyKt__LazyKt.checkNotNullParameter(itemId, "itemId");
+            Intrinsics.checkNotNullParameter(listId, "listId");
+            Intrinsics.checkNotNullParameter(itemId, "itemId");
             Uri.Builder buildUpon = this.uri.buildUpon();
             buildUpon.appendPath(listId);
             buildUpon.appendPath(itemId);
             buildUpon.build();
             String builder = buildUpon.toString();
-            LazyKt__LazyKt.checkNotNullExpressionValue(builder, "toString(...)");
+            Intrinsics.checkNotNullExpressionValue(builder, "toString(...)");
             Map<String, String> headers = headers();
             String str3 = null;
             ContentType contentType = null;

@@ -1,8 +1,8 @@
 package fi.selbenix.maggio.library.bookshelflist;
 
 import fi.selbenix.common.ExecutorPool;
-import fi.selbenix.rxjava.Single;
-import fi.selbenix.rxjava.SingleEmitter;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
 
 import io.sentry.Hub$$ExternalSyntheticLambda0;
 import io.sentry.Sentry$$ExternalSyntheticLambda0;
@@ -11,7 +11,7 @@ import io.sentry.ShutdownHookIntegration$$ExternalSyntheticLambda0;
 import java.io.File;
 import java.util.concurrent.Executor;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * File-backed cache of a raw list response string. cache and delete return at once and do their
@@ -42,24 +42,24 @@ public final class ListAPICache {
     }
 
     public ListAPICache(ListAPICachePersistence listAPICachePersistence) {
-        LazyKt__LazyKt.checkNotNullParameter(listAPICachePersistence, "persistence");
+        Intrinsics.checkNotNullParameter(listAPICachePersistence, "persistence");
         this.persistence = listAPICachePersistence;
         this.fsExecutor = ExecutorPool.INSTANCE.getFsExecutor();
     }
 
     private static final void cacheData(ListAPICache listAPICache, String str) {
-        LazyKt__LazyKt.checkNotNullParameter(listAPICache, "this$0");
-        LazyKt__LazyKt.checkNotNullParameter(str, "$data");
+        Intrinsics.checkNotNullParameter(listAPICache, "this$0");
+        Intrinsics.checkNotNullParameter(str, "$data");
         listAPICache.persistence.save(str);
     }
 
     private static final void deleteFile(ListAPICache listAPICache) {
-        LazyKt__LazyKt.checkNotNullParameter(listAPICache, "this$0");
+        Intrinsics.checkNotNullParameter(listAPICache, "this$0");
         listAPICache.persistence.delete();
     }
 
     private static final void readOnExecutor(ListAPICache listAPICache, SingleEmitter singleEmitter) {
-        LazyKt__LazyKt.checkNotNullParameter(listAPICache, "this$0");
+        Intrinsics.checkNotNullParameter(listAPICache, "this$0");
         // Moves the read onto fsExecutor, off the subscribing thread.
         listAPICache.fsExecutor.execute(new ShutdownHookIntegration$$ExternalSyntheticLambda0(listAPICache, 12, singleEmitter));
     }
@@ -69,10 +69,10 @@ public final class ListAPICache {
      * a missing cache shows up as an error and never as an empty value.
      */
     private static final void readFromPersistence(ListAPICache listAPICache, SingleEmitter singleEmitter) {
-        LazyKt__LazyKt.checkNotNullParameter(listAPICache, "this$0");
+        Intrinsics.checkNotNullParameter(listAPICache, "this$0");
         try {
             String read = listAPICache.persistence.read();
-            LazyKt__LazyKt.checkNotNull(read);
+            Intrinsics.checkNotNull(read);
             singleEmitter.onSuccess(read);
         } catch (Exception e) {
             singleEmitter.onError(e);
@@ -80,7 +80,7 @@ public final class ListAPICache {
     }
 
     public final void cache(String str) {
-        LazyKt__LazyKt.checkNotNullParameter(str, "data");
+        Intrinsics.checkNotNullParameter(str, "data");
         // Returns before the write happens, and no completion or failure is reported to the
         // caller.
         this.fsExecutor.execute(new ShutdownHookIntegration$$ExternalSyntheticLambda0(this, 13, str));
@@ -94,7 +94,7 @@ public final class ListAPICache {
     public final Single<String> read() {
         // Nothing is read until something subscribes, and each subscription reads again.
         Single<String> create = Single.create(new Hub$$ExternalSyntheticLambda0(1, this));
-        LazyKt__LazyKt.checkNotNullExpressionValue(create, "create(...)");
+        Intrinsics.checkNotNullExpressionValue(create, "create(...)");
         return create;
     }
 }

@@ -4,7 +4,7 @@ import fi.selbenix.common.Helpers;
 
 import java.io.File;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Stores the whole cache as one string in a single file.
@@ -13,7 +13,7 @@ public final class ListAPICacheFile implements ListAPICachePersistence {
     private final File file;
 
     public ListAPICacheFile(File file) {
-        LazyKt__LazyKt.checkNotNullParameter(file, "file");
+        Intrinsics.checkNotNullParameter(file, "file");
         this.file = file;
     }
 
@@ -31,7 +31,7 @@ public final class ListAPICacheFile implements ListAPICachePersistence {
 
     @Override // fi.selbenix.maggio.library.bookshelflist.ListAPICachePersistence
     public void save(String str) {
-        LazyKt__LazyKt.checkNotNullParameter(str, "data");
+        Intrinsics.checkNotNullParameter(str, "data");
         Helpers.saveStringToDisk(this.file, str);
     }
 }

@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library.bookshelflist
 
 import fi.selbenix.common.rx.URLDownloadRequest
 import fi.selbenix.common.rx.URLSingleFactory
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 /**
  * Makes list requests through api and runs them, tagging every Failure with the operation that

@@ -2,14 +2,14 @@ package fi.selbenix.maggio.library.bookshelflist;
 
 import com.google.gson.Gson;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.collections.EmptyMap;
 
 public final class ListAPIParser {
     private final Gson gson;
 
     public ListAPIParser(Gson gson) {
-        LazyKt__LazyKt.checkNotNullParameter(gson, "gson");
+        Intrinsics.checkNotNullParameter(gson, "gson");
         this.gson = gson;
     }
 
@@ -19,10 +19,10 @@ public final class ListAPIParser {
      */
     public final ListAPIData parse(String str) {
         ListAPIData listAPIData;
-        LazyKt__LazyKt.checkNotNullParameter(str, "json");
+        Intrinsics.checkNotNullParameter(str, "json");
         try {
             Object fromJson = this.gson.fromJson(str, ListAPIData.class);
-            LazyKt__LazyKt.checkNotNull(fromJson);
+            Intrinsics.checkNotNull(fromJson);
             listAPIData = (ListAPIData) fromJson;
         } catch (NullPointerException e) {
             listAPIData = new ListAPIData(EmptyMap.INSTANCE);

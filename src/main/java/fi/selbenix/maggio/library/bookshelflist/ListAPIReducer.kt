@@ -5,9 +5,9 @@ import fi.selbenix.common.Log
 import fi.selbenix.common.reducerstore.Effect
 import fi.selbenix.common.rx.UiScheduler
 import fi.selbenix.common.rx.subscribeBy
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.Scheduler
-import fi.selbenix.rxjava.subjects.PublishSubject
+import io.reactivex.Observable
+import io.reactivex.Scheduler
+import io.reactivex.subjects.PublishSubject
 import java.util.UUID
 
 /**

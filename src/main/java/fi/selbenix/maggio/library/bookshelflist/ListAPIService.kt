@@ -5,8 +5,8 @@ import fi.selbenix.common.reducerstore.Reducer
 import fi.selbenix.common.reducerstore.ReducerStore
 import fi.selbenix.common.reducerstore.StoreValueChange
 import fi.selbenix.common.rx.UiScheduler
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.Scheduler
+import io.reactivex.Observable
+import io.reactivex.Scheduler
 import java.util.UUID
 
 internal class ListAPIService(

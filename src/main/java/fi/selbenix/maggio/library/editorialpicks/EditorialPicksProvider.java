@@ -10,7 +10,7 @@ import fi.selbenix.common.urldownload.URLDownload;
 import java.lang.reflect.Type;
 import java.net.URL;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -25,17 +25,17 @@ public final class EditorialPicksProvider {
     private int editRequestsCount;
 
     public EditorialPicksProvider(URL url, IUrlDownloadQueue downloadQueue) {
-        LazyKt__LazyKt.checkNotNullParameter(url, "url");
-        LazyKt__LazyKt.checkNotNullParameter(downloadQueue, "downloadQueue");
+        Intrinsics.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(downloadQueue, "downloadQueue");
 
         this.url = url;
         this.downloadQueue = downloadQueue;
     }
 
     public final void load(final Function1 completion) {
-        LazyKt__LazyKt.checkNotNullParameter(completion, "completion");
+        Intrinsics.checkNotNullParameter(completion, "completion");
         URLDownload download = downloadQueue.getUrlDownloadFactory().downloadToMemory(url);
-        LazyKt__LazyKt.checkNotNullExpressionValue(download, "downloadToMemory(...)");
+        Intrinsics.checkNotNullExpressionValue(download, "downloadToMemory(...)");
         // Sending the stored ETag lets the server answer "not modified" without a body. That
         // answer fails the 200/206 check below, so the cached group is reported instead.
         String currentETag = this.eTag;
@@ -44,7 +44,7 @@ public final class EditorialPicksProvider {
         }
         download.setListener(new URLDownload.Listener() {
             @Override public void onCompletion(URLDownload completedDownload, boolean success, Exception error) {
-                LazyKt__LazyKt.checkNotNullParameter(completedDownload, "download");
+                Intrinsics.checkNotNullParameter(completedDownload, "download");
                 // While editRequestsCount is above zero the response is dropped and completion is
                 // never invoked for this load.
                 if (EditorialPicksProvider.this.editRequestsCount > 0) {

@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library.entitlements;
 
 import fi.selbenix.maggio.library.UserProfile;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Reads and writes the token straight through the user profile's distfree token, holding no copy
@@ -12,7 +12,7 @@ public final class DistFreeTokenGateway implements TokenGateway {
     private final UserProfile userProfile;
 
     public DistFreeTokenGateway(UserProfile userProfile) {
-        LazyKt__LazyKt.checkNotNullParameter(userProfile, "userProfile");
+        Intrinsics.checkNotNullParameter(userProfile, "userProfile");
 
         this.userProfile = userProfile;
     }

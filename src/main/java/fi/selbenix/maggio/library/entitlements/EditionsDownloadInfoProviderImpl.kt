@@ -11,7 +11,7 @@ import fi.selbenix.editions.DownloadInfoException
 import fi.selbenix.editions.internal.entitlements.DownloadInfo
 import fi.selbenix.editions.internal.entitlements.DownloadInfoParser
 import fi.selbenix.editions.internal.entitlements.EditionsDownloadInfoProvider
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 import kotlinx.coroutines.launch
 import java.net.URL
 import kotlin.text.Charsets

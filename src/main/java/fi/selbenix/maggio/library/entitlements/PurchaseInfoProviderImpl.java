@@ -9,7 +9,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.collections.EmptyList;
 
 public final class PurchaseInfoProviderImpl implements PurchaseInfoProvider {
@@ -17,8 +17,8 @@ public final class PurchaseInfoProviderImpl implements PurchaseInfoProvider {
     private final IapProducts iapProducts;
 
     public PurchaseInfoProviderImpl(PurchasedProductsGateway purchasedProductsGateway, IapProducts iapProducts) {
-        LazyKt__LazyKt.checkNotNullParameter(purchasedProductsGateway, "purchasedProductsGateway");
-        LazyKt__LazyKt.checkNotNullParameter(iapProducts, "iapProducts");
+        Intrinsics.checkNotNullParameter(purchasedProductsGateway, "purchasedProductsGateway");
+        Intrinsics.checkNotNullParameter(iapProducts, "iapProducts");
 
         this.purchasedProductsGateway = purchasedProductsGateway;
         this.iapProducts = iapProducts;
@@ -54,7 +54,7 @@ public final class PurchaseInfoProviderImpl implements PurchaseInfoProvider {
                             InAppBillingPurchase next = it.next();
                             // The first subscription whose product id matches the identifier
                             // decides the state; later duplicates are not looked at.
-                            if (LazyKt__LazyKt.areEqual(next.getProductId(), product.identifier)) {
+                            if (Intrinsics.areEqual(next.getProductId(), product.identifier)) {
                                 purchase = next;
                                 break;
                             }

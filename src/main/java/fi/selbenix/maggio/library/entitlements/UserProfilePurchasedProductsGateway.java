@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library.entitlements;
 
 import fi.selbenix.maggio.library.UserProfile;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Process-wide singleton. Until configure is called, reads return null and writes are dropped
@@ -31,7 +31,7 @@ public final class UserProfilePurchasedProductsGateway implements PurchasedProdu
      * INSTANCE.
      */
     public final void configure(UserProfile userProfile) {
-        LazyKt__LazyKt.checkNotNullParameter(userProfile, "userProfile");
+        Intrinsics.checkNotNullParameter(userProfile, "userProfile");
         UserProfilePurchasedProductsGateway.userProfile = userProfile;
     }
 

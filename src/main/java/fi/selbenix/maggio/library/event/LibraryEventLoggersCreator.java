@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
@@ -152,7 +152,7 @@ public final class LibraryEventLoggersCreator {
     }
 
     private final static PrivacyPolicyConsentInterface privacyPolicyConsentFrom(Function0 function0) {
-        LazyKt__LazyKt.checkNotNullParameter(function0, "$tmp0");
+        Intrinsics.checkNotNullParameter(function0, "$tmp0");
         return (PrivacyPolicyConsentInterface)function0.invoke();
     }
 
@@ -161,11 +161,11 @@ public final class LibraryEventLoggersCreator {
      * created. Every logger gets the same global attributes object.
      */
     public final static List<LibraryEventLogger> createLoggers(Context context, AppSetInfo info, HttpAnalyticsConfiguration configuration, IUrlDownloadQueue downloadQueue, String userAgent, Function0 privacyPolicyConsentProvider, Function1 analyticsContextProviderCallback) {
-        LazyKt__LazyKt.checkNotNullParameter(context, "context");
-        LazyKt__LazyKt.checkNotNullParameter(downloadQueue, "downloadQueue");
-        LazyKt__LazyKt.checkNotNullParameter(userAgent, "userAgent");
-        LazyKt__LazyKt.checkNotNullParameter(privacyPolicyConsentProvider, "privacyPolicyConsentProvider");
-        LazyKt__LazyKt.checkNotNullParameter(analyticsContextProviderCallback, "analyticsContextProviderCallback");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(downloadQueue, "downloadQueue");
+        Intrinsics.checkNotNullParameter(userAgent, "userAgent");
+        Intrinsics.checkNotNullParameter(privacyPolicyConsentProvider, "privacyPolicyConsentProvider");
+        Intrinsics.checkNotNullParameter(analyticsContextProviderCallback, "analyticsContextProviderCallback");
         ArrayList arrayList = new ArrayList();
         JSONObject extraGlobalAttributes = getExtraGlobalAttributes(context);
         HttpEventLogger createHttpEventLogger = createHttpEventLogger(context, info, extraGlobalAttributes, configuration, downloadQueue, userAgent, privacyPolicyConsentProvider);

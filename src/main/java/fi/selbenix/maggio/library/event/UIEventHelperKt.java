@@ -7,13 +7,13 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import fi.selbenix.common.analytics.Event;
 import fi.selbenix.maggio.library.news.NewsArticleFeedArticle;
 import fi.selbenix.maggio.library.news.analytics.NewsAnalyticsHelperKt;
-import fi.selbenix.rxjava.Single;
+import io.reactivex.Single;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class UIEventHelperKt {
     private static final String ARTICLE_EXTERNAL_LINK_OPENED = "Article: external link opened";
@@ -32,7 +32,7 @@ public final class UIEventHelperKt {
     public static final void onArticleShared(String sharingService, NewsArticleFeedArticle article) {
         LibraryAnalytics libraryAnalytics;
 
-        LazyKt__LazyKt.checkNotNullParameter(sharingService, "sharingService");
+        Intrinsics.checkNotNullParameter(sharingService, "sharingService");
         Event create = Event.Companion.create(SHARE_SHEET_SHARE_ARTICLE_EVENT);
         Event withAttribute = create.withAttribute("SharingService", sharingService);
         // With an article, the event is enriched with article parameters and written as a Single;
@@ -51,7 +51,7 @@ public final class UIEventHelperKt {
     }
 
     public static final void onDidNavigateToAppTab(String tabIdentifier) {
-        LazyKt__LazyKt.checkNotNullParameter(tabIdentifier, "tabIdentifier");
+        Intrinsics.checkNotNullParameter(tabIdentifier, "tabIdentifier");
         Event create = Event.Companion.create(DID_NAVIGATE_TO_APP_TAB).withAttribute(ATTRIBUTE_TAB_IDENTIFIER, tabIdentifier);
 
         LibraryAnalytics libraryAnalytics = LibraryAnalytics.INSTANCE;
@@ -59,8 +59,8 @@ public final class UIEventHelperKt {
     }
 
     public static final void onLinkClickedFromArticle(String url, String publisherId, String articleId) {
-        LazyKt__LazyKt.checkNotNullParameter(url, "url");
-        LazyKt__LazyKt.checkNotNullParameter(publisherId, "publisherId");
+        Intrinsics.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(publisherId, "publisherId");
         // Unlike url and publisherId, articleId is passed on without a null check.
         Single event = NewsAnalyticsHelperKt.libraryEventWithArticleParameters(Event.Companion.create(ARTICLE_EXTERNAL_LINK_OPENED).withAttribute("URL", url), publisherId, articleId);
 
@@ -71,9 +71,9 @@ public final class UIEventHelperKt {
     public static final void onSectionFrontOpen(Gesture gesture, String tabIdentifier, String sectionName, String analyticsData) {
         LibraryAnalytics libraryAnalytics;
 
-        LazyKt__LazyKt.checkNotNullParameter(gesture, "gesture");
-        LazyKt__LazyKt.checkNotNullParameter(tabIdentifier, "tabIdentifier");
-        LazyKt__LazyKt.checkNotNullParameter(sectionName, "sectionName");
+        Intrinsics.checkNotNullParameter(gesture, "gesture");
+        Intrinsics.checkNotNullParameter(tabIdentifier, "tabIdentifier");
+        Intrinsics.checkNotNullParameter(sectionName, "sectionName");
         Event create = Event.Companion.create("Section front: open");
         Event withAttribute = create.withAttribute(ATTRIBUTE_GESTURE, gesture.getValue()).withAttribute(ATTRIBUTE_TAB_IDENTIFIER, tabIdentifier).withAttribute(ATTRIBUTE_SECTION, sectionName);
         // Without analytics data the event carries only the gesture, tab and section attributes.
@@ -101,7 +101,7 @@ public final class UIEventHelperKt {
     public static final void onSettingsExternalLinkTapped(String url) {
         LibraryAnalytics libraryAnalytics;
 
-        LazyKt__LazyKt.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(url, "url");
         Event create = Event.Companion.create(SETTINGS_EXTERNAL_LINK_TAPPED_EVENT).withAttribute("URL", url);
 
         libraryAnalytics = LibraryAnalytics.INSTANCE;
@@ -111,7 +111,7 @@ public final class UIEventHelperKt {
     public static final void onShareSheetOpen(NewsArticleFeedArticle article) {
         LibraryAnalytics libraryAnalytics;
 
-        LazyKt__LazyKt.checkNotNullParameter(article, "article");
+        Intrinsics.checkNotNullParameter(article, "article");
         Single event = NewsAnalyticsHelperKt.libraryEventWithArticleParameters(Event.Companion.create(SHARE_SHEET_OPEN_EVENT), article);
 
         libraryAnalytics = LibraryAnalytics.INSTANCE;
@@ -121,7 +121,7 @@ public final class UIEventHelperKt {
     public static final void registerFirstLaunchIfNeeded(SharedPreferences sharedPreferences) {
         LibraryAnalytics libraryAnalytics;
 
-        LazyKt__LazyKt.checkNotNullParameter(sharedPreferences, "sharedPreferences");
+        Intrinsics.checkNotNullParameter(sharedPreferences, "sharedPreferences");
         // The stored key is the guard, so "First launch" is logged at most once per preference
         // store. apply saves in the background, which means the event is written before the flag
         // is persisted.

@@ -1,18 +1,18 @@
 package fi.selbenix.maggio.library.localnews;
 
 import fi.selbenix.maggio.library.news.NewsFeedProviderImpl;
-import fi.selbenix.rxjava.Single;
+import io.reactivex.Single;
 
 import java.util.List;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class FeedsDataProvider {
     private final List<NewsFeedProviderImpl> providers;
     private FeedsUpdateTracker tracker;
 
     public FeedsDataProvider(List<NewsFeedProviderImpl> providers) {
-        LazyKt__LazyKt.checkNotNullParameter(providers, "providers");
+        Intrinsics.checkNotNullParameter(providers, "providers");
         this.providers = providers;
     }
 

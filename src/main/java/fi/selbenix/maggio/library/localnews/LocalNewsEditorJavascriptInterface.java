@@ -6,7 +6,7 @@ import android.webkit.JavascriptInterface;
 
 import fi.selbenix.common.Log;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -21,7 +21,7 @@ public final class LocalNewsEditorJavascriptInterface {
     }
 
     public LocalNewsEditorJavascriptInterface(Listener listener) {
-        LazyKt__LazyKt.checkNotNullParameter(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         this.listener = listener;
         this.handler = new Handler(Looper.getMainLooper());
     }
@@ -31,20 +31,20 @@ public final class LocalNewsEditorJavascriptInterface {
      */
     @JavascriptInterface
     public final void postMessage(final String json) {
-        LazyKt__LazyKt.checkNotNullParameter(json, "json");
+        Intrinsics.checkNotNullParameter(json, "json");
         try {
             // Expected shape:
             // {"name":"save_local_feed_id_list","payload":{"feed_id_list":["a","b"]}}. A missing
             // payload or list throws JSONException, which is logged, and the listener is not
             // called.
             JSONObject jsonObject = new JSONObject(json);
-            if (LazyKt__LazyKt.areEqual(jsonObject.get("name"), "save_local_feed_id_list")) {
+            if (Intrinsics.areEqual(jsonObject.get("name"), "save_local_feed_id_list")) {
                 JSONArray jsonIds = jsonObject.getJSONObject("payload").getJSONArray("feed_id_list");
                 // All ids are copied before posting, so a parse error midway delivers nothing.
                 final String[] ids = new String[jsonIds.length()];
                 for (int i = 0; i < ids.length; i++) {
                     String id = jsonIds.getString(i);
-                    LazyKt__LazyKt.checkNotNullExpressionValue(id, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(id, "getString(...)");
                     ids[i] = id;
                 }
                 // Deliver the ids to the listener on the main thread
@@ -65,8 +65,8 @@ public final class LocalNewsEditorJavascriptInterface {
     }
 
     private static void notifySaveIdList(LocalNewsEditorJavascriptInterface owner, String[] ids) {
-        LazyKt__LazyKt.checkNotNullParameter(owner, "owner");
-        LazyKt__LazyKt.checkNotNullParameter(ids, "ids");
+        Intrinsics.checkNotNullParameter(owner, "owner");
+        Intrinsics.checkNotNullParameter(ids, "ids");
         owner.listener.onSaveIdList(ids);
     }
 }

@@ -5,14 +5,14 @@ import android.content.SharedPreferences;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import fi.selbenix.rxjava.Observable;
-import fi.selbenix.rxjava.subjects.PublishSubject;
+import io.reactivex.Observable;
+import io.reactivex.subjects.PublishSubject;
 
 import java.lang.reflect.Type;
 import java.util.List;
 
-import kotlin.LazyKt__LazyKt;
-import kotlin.collections.ArraysKt___ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.ArraysKt;
 
 /**
  * Persists the chosen feed ids as a JSON array in preferences and announces each save.
@@ -24,10 +24,10 @@ public final class LocalNewsFeedIdListManager {
     private final Gson gson;
 
     public LocalNewsFeedIdListManager(SharedPreferences preferences) {
-        LazyKt__LazyKt.checkNotNullParameter(preferences, "preferences");
+        Intrinsics.checkNotNullParameter(preferences, "preferences");
         this.preferences = preferences;
         PublishSubject<List<String>> create = PublishSubject.create();
-        LazyKt__LazyKt.checkNotNullExpressionValue(create, "create(...)");
+        Intrinsics.checkNotNullExpressionValue(create, "create(...)");
         this.updatedIds = create;
         this.updatedIdsObservable = this.updatedIds;
         this.gson = new Gson();
@@ -42,19 +42,19 @@ public final class LocalNewsFeedIdListManager {
         Type type = new TypeToken<String[]>() {
         }.getType();
         Object fromJson = this.gson.fromJson(json, type);
-        LazyKt__LazyKt.checkNotNullExpressionValue(fromJson, "fromJson(...)");
+        Intrinsics.checkNotNullExpressionValue(fromJson, "fromJson(...)");
         return (String[]) fromJson;
     }
 
     public final void save(String[] ids) {
-        LazyKt__LazyKt.checkNotNullParameter(ids, "ids");
+        Intrinsics.checkNotNullParameter(ids, "ids");
         String json = this.gson.toJson(ids);
         // apply() writes to disk asynchronously, but a getIds() call right after already sees the
         // new list.
         this.preferences.edit().putString("richie.local_feed_id_list", json).apply();
         // A PublishSubject does not replay, so only current subscribers get this list. Later
         // subscribers should call getIds().
-        this.updatedIds.onNext(ArraysKt___ArraysKt.toList(ids));
+        this.updatedIds.onNext(ArraysKt.toList(ids));
     }
 
     public final Observable<List<String>> getUpdatedIdsObservable() {

@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.model;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CurrentTabListHolder {
     /**
@@ -20,7 +20,7 @@ public final class CurrentTabListHolder {
     }
 
     public static final void setTabsConfiguration(Map<String, TabConfiguration[]> map) {
-        LazyKt__LazyKt.checkNotNullParameter(map, "<set-?>");
+        Intrinsics.checkNotNullParameter(map, "<set-?>");
         tabsConfiguration = map;
     }
 }

@@ -11,15 +11,15 @@ import fi.selbenix.maggio.library.ui.PrivacyPolicyPresenterFactory;
 
 import java.util.List;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.collections.EmptyList;
 
 public final class PrivacyPolicyConsentSetupKt {
     public static final PrivacyPolicyConsentInterface createPrivacyPolicyConsent(
             PrivacyPolicyConfiguration privacyPolicyConfiguration, CmpConfig cmpConfig,
             Context context, SharedPreferences sharedPreferences) {
-        LazyKt__LazyKt.checkNotNullParameter(context, "context");
-        LazyKt__LazyKt.checkNotNullParameter(sharedPreferences, "sharedPreferences");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(sharedPreferences, "sharedPreferences");
         // A privacy policy configuration takes precedence. If it is present but has no prompt, the
         // result is null and cmpConfig is never consulted.
         if (privacyPolicyConfiguration != null) {

@@ -3,9 +3,9 @@ package fi.selbenix.maggio.library.n3k;
 import fi.selbenix.common.Log;
 import fi.selbenix.common.appconfig.n3k.Color;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.IntRange;
-import kotlin.text.StringsKt__StringsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Parses hex colour strings without a leading sign. Channels are scaled to 0..1. Any failure is
@@ -20,16 +20,16 @@ public final class ColorParseKt {
                 throw new IllegalArgumentException("Failed requirement.".toString());
             }
 
-            String substring = StringsKt__StringsKt.substring(input, new IntRange(0, 0, 1));
-            LazyKt__LazyKt.checkRadix(16);
+            String substring = StringsKt.substring(input, new IntRange(0, 0, 1));
+            kotlin.text.CharsKt.checkRadix(16);
             int r = Integer.parseInt(substring, 16);
 
-            substring = StringsKt__StringsKt.substring(input, new IntRange(1, 1, 1));
-            LazyKt__LazyKt.checkRadix(16);
+            substring = StringsKt.substring(input, new IntRange(1, 1, 1));
+            kotlin.text.CharsKt.checkRadix(16);
             int g = Integer.parseInt(substring, 16);
 
-            substring = StringsKt__StringsKt.substring(input, new IntRange(2, 2, 1));
-            LazyKt__LazyKt.checkRadix(16);
+            substring = StringsKt.substring(input, new IntRange(2, 2, 1));
+            kotlin.text.CharsKt.checkRadix(16);
             int b = Integer.parseInt(substring, 16);
 
             // A shorthand digit is doubled: "f" gives 15*16+15 = 255, which is 1.0, and "8" gives
@@ -48,20 +48,20 @@ public final class ColorParseKt {
             }
 
             // The fourth digit is alpha and is doubled like the colour digits.
-            String substring = StringsKt__StringsKt.substring(input, new IntRange(0, 0, 1));
-            LazyKt__LazyKt.checkRadix(16);
+            String substring = StringsKt.substring(input, new IntRange(0, 0, 1));
+            kotlin.text.CharsKt.checkRadix(16);
             int r = Integer.parseInt(substring, 16);
 
-            substring = StringsKt__StringsKt.substring(input, new IntRange(1, 1, 1));
-            LazyKt__LazyKt.checkRadix(16);
+            substring = StringsKt.substring(input, new IntRange(1, 1, 1));
+            kotlin.text.CharsKt.checkRadix(16);
             int g = Integer.parseInt(substring, 16);
 
-            substring = StringsKt__StringsKt.substring(input, new IntRange(2, 2, 1));
-            LazyKt__LazyKt.checkRadix(16);
+            substring = StringsKt.substring(input, new IntRange(2, 2, 1));
+            kotlin.text.CharsKt.checkRadix(16);
             int b = Integer.parseInt(substring, 16);
 
-            substring = StringsKt__StringsKt.substring(input, new IntRange(3, 3, 1));
-            LazyKt__LazyKt.checkRadix(16);
+            substring = StringsKt.substring(input, new IntRange(3, 3, 1));
+            kotlin.text.CharsKt.checkRadix(16);
             int a = Integer.parseInt(substring, 16);
 
             return new Color((r * 16 + r) / 255.0, (g * 16 + g) / 255.0, (b * 16 + b) / 255.0, (a * 16 + a) / 255.0);
@@ -79,16 +79,16 @@ public final class ColorParseKt {
 
             // IntRange is inclusive, so (0, 1) takes two characters. For example, "ff8000" gives
             // 255, 128 and 0, which scale to 1.0, about 0.502 and 0.
-            String substring = StringsKt__StringsKt.substring(input, new IntRange(0, 1, 1));
-            LazyKt__LazyKt.checkRadix(16);
+            String substring = StringsKt.substring(input, new IntRange(0, 1, 1));
+            kotlin.text.CharsKt.checkRadix(16);
             int r = Integer.parseInt(substring, 16);
 
-            substring = StringsKt__StringsKt.substring(input, new IntRange(2, 3, 1));
-            LazyKt__LazyKt.checkRadix(16);
+            substring = StringsKt.substring(input, new IntRange(2, 3, 1));
+            kotlin.text.CharsKt.checkRadix(16);
             int g = Integer.parseInt(substring, 16);
 
-            substring = StringsKt__StringsKt.substring(input, new IntRange(4, 5, 1));
-            LazyKt__LazyKt.checkRadix(16);
+            substring = StringsKt.substring(input, new IntRange(4, 5, 1));
+            kotlin.text.CharsKt.checkRadix(16);
             int b = Integer.parseInt(substring, 16);
 
             return new Color(r / 255.0, g / 255.0, b / 255.0, 1.0);
@@ -104,21 +104,21 @@ public final class ColorParseKt {
                 throw new IllegalArgumentException("Failed requirement.".toString());
             }
 
-            String substring = StringsKt__StringsKt.substring(input, new IntRange(0, 1, 1));
-            LazyKt__LazyKt.checkRadix(16);
+            String substring = StringsKt.substring(input, new IntRange(0, 1, 1));
+            kotlin.text.CharsKt.checkRadix(16);
             int r = Integer.parseInt(substring, 16);
 
-            substring = StringsKt__StringsKt.substring(input, new IntRange(2, 3, 1));
-            LazyKt__LazyKt.checkRadix(16);
+            substring = StringsKt.substring(input, new IntRange(2, 3, 1));
+            kotlin.text.CharsKt.checkRadix(16);
             int g = Integer.parseInt(substring, 16);
 
-            substring = StringsKt__StringsKt.substring(input, new IntRange(4, 5, 1));
-            LazyKt__LazyKt.checkRadix(16);
+            substring = StringsKt.substring(input, new IntRange(4, 5, 1));
+            kotlin.text.CharsKt.checkRadix(16);
             int b = Integer.parseInt(substring, 16);
 
             // Alpha comes last (RRGGBBAA); "80" gives 128/255, about 0.502.
-            substring = StringsKt__StringsKt.substring(input, new IntRange(6, 7, 1));
-            LazyKt__LazyKt.checkRadix(16);
+            substring = StringsKt.substring(input, new IntRange(6, 7, 1));
+            kotlin.text.CharsKt.checkRadix(16);
             int a = Integer.parseInt(substring, 16);
 
             return new Color(r / 255.0, g / 255.0, b / 255.0, a / 255.0);

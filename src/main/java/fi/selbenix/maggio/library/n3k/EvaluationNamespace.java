@@ -2,8 +2,8 @@ package fi.selbenix.maggio.library.n3k;
 
 import java.util.List;
 
-import kotlin.LazyKt__LazyKt;
-import kotlin.collections.CollectionsKt___CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Reflection;
 
 public interface EvaluationNamespace {
@@ -22,14 +22,14 @@ public interface EvaluationNamespace {
             if (name == null) {
                 throw new NameLookupInContextFailed(lastElement, null);
             }
-            String first = (String) CollectionsKt___CollectionsKt.firstOrNull(prefixPath);
+            String first = (String) CollectionsKt.firstOrNull(prefixPath);
             if (first != null) {
                 EvaluationNamespace asNamespace = ExpressionEvaluatorKt.asNamespace(name);
                 if (asNamespace == null) {
                     throw new EvaluationError.BadType("EvaluationNamespace", Reflection.getOrCreateKotlinClass(name.getClass()).toString());
                 }
                 try {
-                    Object it = contextValue(asNamespace, first, CollectionsKt___CollectionsKt.drop(prefixPath, 1));
+                    Object it = contextValue(asNamespace, first, CollectionsKt.drop(prefixPath, 1));
                     name = it == null ? name : it;
                 } catch (Exception e) {
                     // A nested failure is reported under the outer name, with the original error
@@ -44,14 +44,14 @@ public interface EvaluationNamespace {
          * Only an empty path throws. A missing name or a wrong type along the path returns null.
          */
         public static Object value(EvaluationNamespace namespace, List<String> path) throws EvaluationError.EmptyName {
-            LazyKt__LazyKt.checkNotNullParameter(path, "path");
-            String first = (String) CollectionsKt___CollectionsKt.firstOrNull(path);
+            Intrinsics.checkNotNullParameter(path, "path");
+            String first = (String) CollectionsKt.firstOrNull(path);
             if (first == null) {
                 throw EvaluationError.EmptyName.INSTANCE;
             }
             Object name = null;
             try {
-                name = contextValue(namespace, first, CollectionsKt___CollectionsKt.drop(path, 1));
+                name = contextValue(namespace, first, CollectionsKt.drop(path, 1));
             } catch (Exception ignored) {
             }
             return name;

@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library.n3k;
 
 import java.util.List;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public interface EvaluationNamespaceWritable extends EvaluationNamespace {
     EvaluationNamespaceWritable copy();
@@ -14,7 +14,7 @@ public interface EvaluationNamespaceWritable extends EvaluationNamespace {
          * Adds a null check on path, then uses the same lookup as read-only namespaces.
          */
         public static Object value(EvaluationNamespaceWritable namespace, List<String> path) throws EvaluationError.EmptyName {
-            LazyKt__LazyKt.checkNotNullParameter(path, "path");
+            Intrinsics.checkNotNullParameter(path, "path");
             return EvaluationNamespace.DefaultImpls.value(namespace, path);
         }
     }

@@ -4,7 +4,7 @@ import fi.selbenix.maggio.library.news.NewsFeedSection;
 
 import java.util.List;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class FeedSectionInfo implements EvaluationNamespace {
     private final NewsFeedSection feedSection;
@@ -29,10 +29,10 @@ public final class FeedSectionInfo implements EvaluationNamespace {
      */
     @Override
     public Object get(String name) {
-        if (LazyKt__LazyKt.areEqual(name, "backgroundColor")) {
+        if (Intrinsics.areEqual(name, "backgroundColor")) {
             return this.colorVariants;
         } else {
-            return LazyKt__LazyKt.areEqual(name, "name") && this.feedSection != null ? this.feedSection.getName() : null;
+            return Intrinsics.areEqual(name, "name") && this.feedSection != null ? this.feedSection.getName() : null;
         }
     }
 }

@@ -4,7 +4,7 @@ import fi.selbenix.common.Log;
 
 import java.util.HashMap;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -26,7 +26,7 @@ public final class FeedStylingControllerHolder {
      * the first lookup of a key.
      */
     public final FeedStylingController getFeedStylingController(String key) {
-        LazyKt__LazyKt.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
 
         FeedStylingController it = store.get(key);
 
@@ -50,7 +50,7 @@ public final class FeedStylingControllerHolder {
      * does nothing.
      */
     public final void invalidateFeedStylingController(String key) {
-        LazyKt__LazyKt.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         store.remove(key);
     }
 
@@ -59,7 +59,7 @@ public final class FeedStylingControllerHolder {
      * factory.
      */
     public final void setFactory(Function0<? extends FeedStylingController> factory) {
-        LazyKt__LazyKt.checkNotNullParameter(factory, "factory");
+        Intrinsics.checkNotNullParameter(factory, "factory");
         FeedStylingControllerHolder.factory = factory;
     }
 }

@@ -5,9 +5,9 @@ import androidx.startup.StartupException;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.LazyKt__LazyKt;
-import kotlin.collections.CollectionsKt__IteratorsJVMKt;
-import kotlin.collections.CollectionsKt__ReversedViewsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
 
 public final class FeedStylingControllerKt {
@@ -19,7 +19,7 @@ public final class FeedStylingControllerKt {
         for (DisplayItem item : items) {
             List found;
             if (item instanceof DisplayItem.Image) {
-                found = LazyKt__LazyKt.listOf(item);
+                found = kotlin.collections.CollectionsKt.listOf(item);
             } else if (item instanceof DisplayItem.Styling) {
                 found = findDisplayItemImages(((DisplayItem.Styling) item).getChildren());
             } else if ((item instanceof DisplayItem.Text) || (item instanceof DisplayItem.Rectangle) || (item instanceof DisplayItem.Spacer)) {
@@ -29,7 +29,7 @@ public final class FeedStylingControllerKt {
                 // must be handled here.
                 throw new StartupException();
             }
-            CollectionsKt__ReversedViewsKt.addAll((Iterable) found, images);
+            CollectionsKt.addAll((Iterable) found, images);
         }
         return images;
     }
@@ -39,7 +39,7 @@ public final class FeedStylingControllerKt {
      * An empty list gives no images.
      */
     static final List<DisplayItem.Image> findImages(List<PositionedArticle> positionedArticles) {
-        ArrayList<DisplayItem> displayItems = new ArrayList<>(CollectionsKt__IteratorsJVMKt.collectionSizeOrDefault(positionedArticles));
+        ArrayList<DisplayItem> displayItems = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(positionedArticles));
         for (PositionedArticle article : positionedArticles) {
             displayItems.add(article.getPositionedItem().getDisplayItem());
         }

@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LayoutExtensionsKt {
     /**
@@ -12,8 +12,8 @@ public final class LayoutExtensionsKt {
      * other type are replaced, and their settings are lost.
      */
     public static final void setFrame(View view, LayoutRect frame) {
-        LazyKt__LazyKt.checkNotNullParameter(view, "<this>");
-        LazyKt__LazyKt.checkNotNullParameter(frame, "frame");
+        Intrinsics.checkNotNullParameter(view, "<this>");
+        Intrinsics.checkNotNullParameter(frame, "frame");
         ViewGroup.LayoutParams currentParams = view.getLayoutParams();
         FrameLayout.LayoutParams layoutParams = null;
         if (currentParams instanceof FrameLayout.LayoutParams) {
@@ -38,8 +38,8 @@ public final class LayoutExtensionsKt {
      * to be created.
      */
     public static final void setOrigin(View view, LayoutPoint point) {
-        LazyKt__LazyKt.checkNotNullParameter(view, "<this>");
-        LazyKt__LazyKt.checkNotNullParameter(point, "point");
+        Intrinsics.checkNotNullParameter(view, "<this>");
+        Intrinsics.checkNotNullParameter(point, "point");
         ViewGroup.LayoutParams currentParams = view.getLayoutParams();
         FrameLayout.LayoutParams layoutParams = null;
         if (currentParams instanceof FrameLayout.LayoutParams) {
@@ -57,7 +57,7 @@ public final class LayoutExtensionsKt {
      * Same as the LayoutRect overload, taking raw dp values.
      */
     public static final void setFrame(View view, double x, double y, double width, double height) {
-        LazyKt__LazyKt.checkNotNullParameter(view, "<this>");
+        Intrinsics.checkNotNullParameter(view, "<this>");
         ViewGroup.LayoutParams currentParams = view.getLayoutParams();
         FrameLayout.LayoutParams layoutParams = null;
         if (currentParams instanceof FrameLayout.LayoutParams) {

@@ -8,10 +8,10 @@ import fi.selbenix.common.appconfig.n3k.LayoutSpecification;
 
 import java.util.Iterator;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.Pair;
 import kotlin.ResultKt;
-import kotlin.io.FilesKt__UtilsKt;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -25,10 +25,10 @@ public final class LayoutSelector {
     private final ScreenLayouter screenLayouter;
 
     public LayoutSelector(LayoutSpecification layoutSpec, StylingLog log, Function1<? super EvaluationNamespace, ? extends EvaluationContext> makeContext, ScreenLayouter screenLayouter) {
-        LazyKt__LazyKt.checkNotNullParameter(layoutSpec, "layoutSpec");
-        LazyKt__LazyKt.checkNotNullParameter(log, "log");
-        LazyKt__LazyKt.checkNotNullParameter(makeContext, "makeContext");
-        LazyKt__LazyKt.checkNotNullParameter(screenLayouter, "screenLayouter");
+        Intrinsics.checkNotNullParameter(layoutSpec, "layoutSpec");
+        Intrinsics.checkNotNullParameter(log, "log");
+        Intrinsics.checkNotNullParameter(makeContext, "makeContext");
+        Intrinsics.checkNotNullParameter(screenLayouter, "screenLayouter");
         this.layoutSpec = layoutSpec;
         this.log = log;
         this.makeContext = makeContext;
@@ -44,8 +44,8 @@ public final class LayoutSelector {
         ItemLayout bannerLayout;
         ItemLayout titleLayout;
         ItemLayout articleLayout;
-        LazyKt__LazyKt.checkNotNullParameter(itemInfo, "itemInfo");
-        LazyKt__LazyKt.checkNotNullParameter(namespace, "namespace");
+        Intrinsics.checkNotNullParameter(itemInfo, "itemInfo");
+        Intrinsics.checkNotNullParameter(namespace, "namespace");
         // One context is built per call and shared by every candidate tested. Each conditional
         // adds its own self bindings on top.
         EvaluationContext context = this.makeContext.invoke(namespace);
@@ -113,7 +113,7 @@ public final class LayoutSelector {
      */
     private final boolean conditional(ExpressionTreeNode node, ArticleInfo articleInfo, EvaluationContext context) {
         boolean z = false;
-        EvaluationNamespace layoutNamespace = new MapNamespace(ResultKt.mapOf(new Pair("self", FilesKt__UtilsKt.mapOf(new Pair[]{new Pair("article", new EvaluationNamespaceArticleWrapper(articleInfo.getArticle())), new Pair("articleInfo", articleInfo), new Pair("root", this.screenLayouter)}))));
+        EvaluationNamespace layoutNamespace = new MapNamespace(ResultKt.mapOf(new Pair("self", MapsKt.mapOf(new Pair[]{new Pair("article", new EvaluationNamespaceArticleWrapper(articleInfo.getArticle())), new Pair("articleInfo", articleInfo), new Pair("root", this.screenLayouter)}))));
         EvaluationContext layoutContext = context.withOverlayNamespace(layoutNamespace);
         try {
             z = ExpressionEvaluatorKt.evaluateConditional(node, layoutContext);
@@ -129,7 +129,7 @@ public final class LayoutSelector {
      */
     private final boolean conditional(ExpressionTreeNode node, TitleInfo titleInfo, EvaluationContext context) {
         boolean z = false;
-        EvaluationNamespace layoutNamespace = new MapNamespace(ResultKt.mapOf(new Pair("self", FilesKt__UtilsKt.mapOf(new Pair[]{new Pair("titleInfo", titleInfo), new Pair("root", this.screenLayouter)}))));
+        EvaluationNamespace layoutNamespace = new MapNamespace(ResultKt.mapOf(new Pair("self", MapsKt.mapOf(new Pair[]{new Pair("titleInfo", titleInfo), new Pair("root", this.screenLayouter)}))));
         EvaluationContext layoutContext = context.withOverlayNamespace(layoutNamespace);
         try {
             z = ExpressionEvaluatorKt.evaluateConditional(node, layoutContext);
@@ -145,7 +145,7 @@ public final class LayoutSelector {
      */
     private final boolean conditional(ExpressionTreeNode node, BannerAdInfo bannerInfo, EvaluationContext context) {
         boolean z = false;
-        EvaluationNamespace layoutNamespace = new MapNamespace(ResultKt.mapOf(new Pair("self", FilesKt__UtilsKt.mapOf(new Pair[]{new Pair("titleInfo", bannerInfo), new Pair("root", this.screenLayouter)}))));
+        EvaluationNamespace layoutNamespace = new MapNamespace(ResultKt.mapOf(new Pair("self", MapsKt.mapOf(new Pair[]{new Pair("titleInfo", bannerInfo), new Pair("root", this.screenLayouter)}))));
         EvaluationContext layoutContext = context.withOverlayNamespace(layoutNamespace);
         try {
             z = ExpressionEvaluatorKt.evaluateConditional(node, layoutContext);

@@ -3,9 +3,9 @@ package fi.selbenix.maggio.library.n3k;
 import java.util.List;
 import java.util.Map;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.collections.EmptyMap;
-import kotlin.io.FilesKt__UtilsKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Lookup over a plain map. A name that is not present returns null.
@@ -14,7 +14,7 @@ public final class MapNamespace implements EvaluationNamespace {
     private Map<String, ? extends Object> values;
 
     public MapNamespace(Map<String, ? extends Object> values) {
-        LazyKt__LazyKt.checkNotNullParameter(values, "values");
+        Intrinsics.checkNotNullParameter(values, "values");
         this.values = values;
     }
 
@@ -28,7 +28,7 @@ public final class MapNamespace implements EvaluationNamespace {
 
     @Override
     public Object get(String name) {
-        LazyKt__LazyKt.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
         return this.values.get(name);
     }
 
@@ -37,8 +37,8 @@ public final class MapNamespace implements EvaluationNamespace {
      * The merged map replaces values.
      */
     public final void overrideWith(MapNamespace other) {
-        LazyKt__LazyKt.checkNotNullParameter(other, "other");
-        Map merged = FilesKt__UtilsKt.toMutableMap(this.values);
+        Intrinsics.checkNotNullParameter(other, "other");
+        Map merged = MapsKt.toMutableMap(this.values);
         merged.putAll(other.values);
         this.values = merged;
     }

@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.n3k;
 import java.util.List;
 import java.util.Map;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Backed directly by the given map, so set writes through to it and the caller's map sees every
@@ -13,7 +13,7 @@ public final class MutableMapNamespace implements EvaluationNamespaceWritable {
     private Map<String,Object> values;
 
     public MutableMapNamespace(Map<String, Object> values) {
-        LazyKt__LazyKt.checkNotNullParameter(values, "values");
+        Intrinsics.checkNotNullParameter(values, "values");
         this.values = values;
     }
 
@@ -23,13 +23,13 @@ public final class MutableMapNamespace implements EvaluationNamespaceWritable {
 
     @Override
     public Object get(String name) {
-        LazyKt__LazyKt.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
         return this.values.get(name);
     }
 
     @Override
     public void set(String name, Object value) {
-        LazyKt__LazyKt.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
         // A stored null reads back the same as a missing name.
         this.values.put(name, value);
     }

@@ -11,10 +11,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import kotlin.LazyKt__LazyKt;
-import kotlin.collections.CollectionsKt__IteratorsJVMKt;
-import kotlin.collections.CollectionsKt__ReversedViewsKt;
-import kotlin.collections.CollectionsKt___CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
 
 public final class ParentRelationshipKt {
@@ -24,7 +24,7 @@ public final class ParentRelationshipKt {
      * ignored.
      */
     public static final List<NewsItem> collectChildren(List<? extends NewsItem> items) {
-        LazyKt__LazyKt.checkNotNullParameter(items, "items");
+        Intrinsics.checkNotNullParameter(items, "items");
         List<NewsArticle> parentsWithId = new ArrayList<>();
         for (NewsItem item : items) {
             NewsArticle article = (item instanceof NewsArticle ? (NewsArticle) item : null);
@@ -63,7 +63,7 @@ public final class ParentRelationshipKt {
                             for (NewsArticle child : children) {
                                 // An equal article already attached counts as present, so running
                                 // this twice over the same list adds no duplicates.
-                                if (LazyKt__LazyKt.areEqual(child, newsArticle)) {
+                                if (Intrinsics.areEqual(child, newsArticle)) {
                                     existingChild = child;
                                     break;
                                 }
@@ -85,9 +85,9 @@ public final class ParentRelationshipKt {
      * depth-first and stops at the first hit.
      */
     public static final boolean containsChild(NewsArticle article, String publishedId) {
-        LazyKt__LazyKt.checkNotNullParameter(article, "article");
-        LazyKt__LazyKt.checkNotNullParameter(publishedId, "publishedId");
-        if (LazyKt__LazyKt.areEqual(article.getPublisherId(), publishedId)) {
+        Intrinsics.checkNotNullParameter(article, "article");
+        Intrinsics.checkNotNullParameter(publishedId, "publishedId");
+        if (Intrinsics.areEqual(article.getPublisherId(), publishedId)) {
             return true;
         }
         List<NewsArticle> children = article.getChildren();
@@ -107,18 +107,18 @@ public final class ParentRelationshipKt {
      * are always kept.
      */
     public static final List<NewsItem> removeTopLevelDuplicatesOfChildItems(List<? extends NewsItem> items) {
-        LazyKt__LazyKt.checkNotNullParameter(items, "items");
+        Intrinsics.checkNotNullParameter(items, "items");
         ArrayList<NewsArticle> childArticles = new ArrayList<>();
         for (NewsItem newsItem : items) {
             NewsArticle article = (newsItem instanceof NewsArticle ? (NewsArticle) newsItem : null);
-            CollectionsKt__ReversedViewsKt.addAll((Iterable) collectChildrenOfTopLevelItem(article), childArticles);
+            CollectionsKt.addAll((Iterable) collectChildrenOfTopLevelItem(article), childArticles);
         }
-        ArrayList<Integer> childIndexes = new ArrayList<>(CollectionsKt__IteratorsJVMKt.collectionSizeOrDefault(childArticles));
+        ArrayList<Integer> childIndexes = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(childArticles));
         for (NewsArticle article : childArticles) {
             childIndexes.add(Integer.valueOf(article.getOriginalIndex()));
         }
         // A set gives each per-item check a quick lookup, and repeated indexes collapse into one.
-        Set topLevelDuplicateIndexes = CollectionsKt___CollectionsKt.toSet(childIndexes);
+        Set topLevelDuplicateIndexes = CollectionsKt.toSet(childIndexes);
         ArrayList<NewsItem> result = new ArrayList<>();
         for (NewsItem newsItem2 : items) {
             NewsArticle article = (newsItem2 instanceof NewsArticle ? (NewsArticle) newsItem2 : null);
@@ -139,7 +139,7 @@ public final class ParentRelationshipKt {
         if (children != null) {
             descendants = new ArrayList<>();
             for (NewsArticle child : children) {
-                CollectionsKt__ReversedViewsKt.addAll((Iterable) collectDescendants(child), descendants);
+                CollectionsKt.addAll((Iterable) collectDescendants(child), descendants);
             }
         }
         return descendants;
@@ -159,9 +159,9 @@ public final class ParentRelationshipKt {
         if (children != null) {
             descendants = new ArrayList<>();
             for (NewsArticle child : children) {
-                CollectionsKt__ReversedViewsKt.addAll((Iterable) collectDescendants(child), descendants);
+                CollectionsKt.addAll((Iterable) collectDescendants(child), descendants);
             }
         }
-        return CollectionsKt___CollectionsKt.plus(descendants, directChildren);
+        return CollectionsKt.plus(descendants, directChildren);
     }
 }

@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library.n3k;
 
 import java.util.List;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Looks in localValues first and falls back to constants. Nothing is written through this type.
@@ -12,8 +12,8 @@ public final class ReadOnlySplitNamespace implements EvaluationNamespace {
     private final EvaluationNamespace localValues;
 
     public ReadOnlySplitNamespace(EvaluationNamespace constants, EvaluationNamespace localValues) {
-        LazyKt__LazyKt.checkNotNullParameter(constants, "constants");
-        LazyKt__LazyKt.checkNotNullParameter(localValues, "localValues");
+        Intrinsics.checkNotNullParameter(constants, "constants");
+        Intrinsics.checkNotNullParameter(localValues, "localValues");
 
         this.constants = constants;
         this.localValues = localValues;
@@ -29,7 +29,7 @@ public final class ReadOnlySplitNamespace implements EvaluationNamespace {
 
     @Override
     public Object get(String name) {
-        LazyKt__LazyKt.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
 
         Object obj = this.localValues.get(name);
 

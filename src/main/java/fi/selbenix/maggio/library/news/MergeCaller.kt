@@ -3,8 +3,8 @@ package fi.selbenix.maggio.library.news
 import fi.selbenix.common.rx.URLDownloadRequest
 import fi.selbenix.common.rx.URLSingleFactory
 import fi.selbenix.maggio.library.news.configuration.NewsFeedMergeConfiguration
-import fi.selbenix.rxjava.Scheduler
-import fi.selbenix.rxjava.Single
+import io.reactivex.Scheduler
+import io.reactivex.Single
 import java.net.URL
 import java.util.concurrent.TimeUnit
 

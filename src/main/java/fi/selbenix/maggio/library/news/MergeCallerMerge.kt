@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library.news
 
 import com.squareup.duktape.Duktape
 import fi.selbenix.common.Log
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 data class MergeCallerMerge(val merge: (List<String>) -> Single<String>) {
     companion object {

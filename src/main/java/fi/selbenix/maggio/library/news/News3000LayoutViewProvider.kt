@@ -57,10 +57,10 @@ import fi.selbenix.maggio.library.news.cache.NewsCache
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.view.styles.CustomClickableSpan
 import fi.selbenix.maggio.library.util.PicassoHolder
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.disposables.CompositeDisposable
-import fi.selbenix.rxjava.subjects.PublishSubject
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.subjects.PublishSubject
 
 import java.net.URL
 

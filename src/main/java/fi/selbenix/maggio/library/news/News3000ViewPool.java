@@ -15,8 +15,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.LazyKt__LazyKt;
-import kotlin.collections.CollectionsKt__ReversedViewsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 import kotlin.sequences.SequencesKt;
 
 /**
@@ -33,7 +33,7 @@ public final class News3000ViewPool {
     private final List<LabelWrapper> wrappedLabels;
 
     public News3000ViewPool(Context context) {
-        LazyKt__LazyKt.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
         this.gradientViews = new ArrayList();
         this.imageViews = new ArrayList();
@@ -48,28 +48,28 @@ public final class News3000ViewPool {
         // empty pool creates a fresh view instead.
         return this.gradientViews.isEmpty()
                 ? new GradientView(this.context)
-                : CollectionsKt__ReversedViewsKt.removeLast(this.gradientViews);
+                : CollectionsKt.removeLast(this.gradientViews);
     }
 
     public final NewsImageView dequeueImageView() {
         Assertions.assertMainThread();
         return this.imageViews.isEmpty()
                 ? new NewsImageView(this.context)
-                : CollectionsKt__ReversedViewsKt.removeLast(this.imageViews);
+                : CollectionsKt.removeLast(this.imageViews);
     }
 
     public final LabelWrapper dequeueLabelWrapper() {
         Assertions.assertMainThread();
         return this.wrappedLabels.isEmpty()
                 ? new LabelWrapper(this.context)
-                : CollectionsKt__ReversedViewsKt.removeLast(this.wrappedLabels);
+                : CollectionsKt.removeLast(this.wrappedLabels);
     }
 
     public final PlainCardView dequeueStyleView() {
         Assertions.assertMainThread();
         return this.styleViews.isEmpty()
                 ? new PlainCardView(this.context)
-                : CollectionsKt__ReversedViewsKt.removeLast(this.styleViews);
+                : CollectionsKt.removeLast(this.styleViews);
     }
 
     public final FrameLayout dequeueView() {
@@ -78,7 +78,7 @@ public final class News3000ViewPool {
         // by returnViewHierarchy, so other FrameLayouts never come back into this pool.
         return this.views.isEmpty()
                 ? new PlainFrameLayout(this.context)
-                : CollectionsKt__ReversedViewsKt.removeLast(this.views);
+                : CollectionsKt.removeLast(this.views);
     }
 
     private final void returnGradientView(GradientView gradientView) {
@@ -151,7 +151,7 @@ public final class News3000ViewPool {
      * children. Containers return their children first, then themselves.
      */
     public final void returnViewHierarchy(View view) {
-        LazyKt__LazyKt.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         if (view instanceof BannerAdView) {
             return;
         }

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A fixed entry list built once from ArticleSwiperContent. managesAds is never set, so it stays
@@ -16,7 +16,7 @@ public final class NewsArticleFragmentArticlesSwiper1 implements NewsArticleFrag
     private List<? extends SwiperEntry> swiperEntries;
 
     public NewsArticleFragmentArticlesSwiper1(ArticleSwiperContent articleSwiperContent) {
-        LazyKt__LazyKt.checkNotNullParameter(articleSwiperContent, "swiperContent");
+        Intrinsics.checkNotNullParameter(articleSwiperContent, "swiperContent");
         this.swiperContent = articleSwiperContent;
         // One Article entry per article, in getArticles() order, each given an empty string as its
         // second argument.
@@ -58,7 +58,7 @@ public final class NewsArticleFragmentArticlesSwiper1 implements NewsArticleFrag
 
     @Override // fi.selbenix.maggio.library.news.NewsArticleFragmentArticles
     public String tabIdForArticle(NewsArticle newsArticle) {
-        LazyKt__LazyKt.checkNotNullParameter(newsArticle, "article");
+        Intrinsics.checkNotNullParameter(newsArticle, "article");
         return this.swiperContent.tabIdForArticle(newsArticle);
     }
 }

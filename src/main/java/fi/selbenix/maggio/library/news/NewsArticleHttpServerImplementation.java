@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.news;
 import fi.iki.elonen.NanoHTTPD;
 import fi.iki.elonen.NanoHTTPD.Response;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * NanoHTTPD server on the given port that hands every request to the response provider.
@@ -13,7 +13,7 @@ public final class NewsArticleHttpServerImplementation extends NanoHTTPD {
 
     public NewsArticleHttpServerImplementation(HttpServerResponseProvider httpServerResponseProvider, int port) {
         super(port);
-        LazyKt__LazyKt.checkNotNullParameter(httpServerResponseProvider, "responseProvider");
+        Intrinsics.checkNotNullParameter(httpServerResponseProvider, "responseProvider");
         this.responseProvider = httpServerResponseProvider;
     }
 
@@ -25,7 +25,7 @@ public final class NewsArticleHttpServerImplementation extends NanoHTTPD {
             return this.responseProvider.handleRequest(session);
         }
         NanoHTTPD.Response newFixedLengthResponse = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, "text/html", "");
-        LazyKt__LazyKt.checkNotNullExpressionValue(newFixedLengthResponse, "newFixedLengthResponse(...)");
+        Intrinsics.checkNotNullExpressionValue(newFixedLengthResponse, "newFixedLengthResponse(...)");
         return newFixedLengthResponse;
     }
 }

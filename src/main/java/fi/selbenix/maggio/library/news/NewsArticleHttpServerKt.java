@@ -4,7 +4,7 @@ import android.webkit.MimeTypeMap;
 
 import java.util.Locale;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NewsArticleHttpServerKt {
     /**
@@ -12,8 +12,8 @@ public final class NewsArticleHttpServerKt {
      * application/octet-stream.
      */
     public static final String mimeType(String url, MimeTypeMap mimeTypeMap) {
-        LazyKt__LazyKt.checkNotNullParameter(url, "url");
-        LazyKt__LazyKt.checkNotNullParameter(mimeTypeMap, "mimeTypeMap");
+        Intrinsics.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(mimeTypeMap, "mimeTypeMap");
         String fileExtensionFromUrl = MimeTypeMap.getFileExtensionFromUrl(url);
         if (fileExtensionFromUrl == null) {
             return "application/octet-stream";
@@ -25,10 +25,10 @@ public final class NewsArticleHttpServerKt {
             return mimeTypeFromExtension;
         }
         // Fallbacks for extensions the platform map does not know
-        if (LazyKt__LazyKt.areEqual(extension, "js")) {
+        if (Intrinsics.areEqual(extension, "js")) {
             return "application/javascript";
         }
-        if (LazyKt__LazyKt.areEqual(extension, "ttf") || LazyKt__LazyKt.areEqual(extension, "otf")) {
+        if (Intrinsics.areEqual(extension, "ttf") || Intrinsics.areEqual(extension, "otf")) {
             return "application/font-sfnt";
         }
         return "application/octet-stream";

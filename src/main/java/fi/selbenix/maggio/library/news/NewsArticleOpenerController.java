@@ -7,7 +7,7 @@ import fi.selbenix.maggio.library.io.model.AppConfig;
 import fi.selbenix.maggio.library.model.TabConfiguration;
 import fi.selbenix.maggio.library.news.remote.NewsRemoteArticlePresenter;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Builds NewsArticleOpener instances for one activity and user profile.
@@ -18,8 +18,8 @@ public final class NewsArticleOpenerController implements NewsArticleOpenerFacto
     private final UserProfile userProfile;
 
     public NewsArticleOpenerController(Activity activity, UserProfile userProfile) {
-        LazyKt__LazyKt.checkNotNullParameter(activity, "activity");
-        LazyKt__LazyKt.checkNotNullParameter(userProfile, "userProfile");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(userProfile, "userProfile");
         this.activity = activity;
         this.userProfile = userProfile;
         // Tab configurations are read once, at construction. A null result becomes an empty array

@@ -13,7 +13,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Gson deserializer for asset lists that drops null entries with a warning instead of adding nulls
@@ -41,7 +41,7 @@ public final class NewsAssetListDeserializer implements JsonDeserializer<List<? 
                 // Elements use this class's own Gson, not the context, so adapters registered on
                 // the calling Gson do not apply to them.
                 Object fromJson = this.gson.fromJson(jsonElement2, NewsAsset.class);
-                LazyKt__LazyKt.checkNotNullExpressionValue(fromJson, "fromJson(...)");
+                Intrinsics.checkNotNullExpressionValue(fromJson, "fromJson(...)");
                 arrayList.add((NewsAsset) fromJson);
             }
         }

@@ -6,9 +6,9 @@ import fi.selbenix.common.interfaces.IUrlDownloadQueue
 import fi.selbenix.common.rx.ignoreDisposable
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.common.urldownload.URLDownload
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.schedulers.Schedulers
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.SingleSubject
 import java.util.concurrent.Executor
 
 /**

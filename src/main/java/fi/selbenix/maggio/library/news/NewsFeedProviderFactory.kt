@@ -11,7 +11,7 @@ import fi.selbenix.common.urldownload.URLDownload
 import fi.selbenix.maggio.library.entitlements.EntitlementsProvider
 import fi.selbenix.maggio.library.news.configuration.NewsFeedClientConfiguration
 import fi.selbenix.maggio.library.news.configuration.NewsFeedMergeConfiguration
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 import java.io.File
 import java.util.concurrent.Executor
 

@@ -7,7 +7,7 @@ import fi.selbenix.maggio.library.entitlements.EntitlementsProvider;
 
 import java.util.List;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
@@ -27,15 +27,15 @@ public final class NewsFeedProviderFactoryHolder {
      * passed on without a null check, while every other argument must be non-null.
      */
     public final void configure(IUrlDownloadQueue downloadQueue, Function0 mraidFileProvider, String assetsBaseDir, FeedTransformer feedTransformer, Function1 feedUrlProvider, Function1 mergeConfigProvider, Function1 newsFeedConfigProvider, MergeCallerFactory mergeCallerFactory, List<String> list, ImpressionBeaconPoster impressionBeaconPoster, ApplicationLifecycle applicationLifecycle, EntitlementsProvider entitlementsProvider) {
-        LazyKt__LazyKt.checkNotNullParameter(downloadQueue, "downloadQueue");
-        LazyKt__LazyKt.checkNotNullParameter(mraidFileProvider, "mraidFileProvider");
-        LazyKt__LazyKt.checkNotNullParameter(assetsBaseDir, "assetsBaseDir");
-        LazyKt__LazyKt.checkNotNullParameter(feedUrlProvider, "feedUrlProvider");
-        LazyKt__LazyKt.checkNotNullParameter(mergeConfigProvider, "mergeConfigProvider");
-        LazyKt__LazyKt.checkNotNullParameter(newsFeedConfigProvider, "newsFeedConfigProvider");
-        LazyKt__LazyKt.checkNotNullParameter(mergeCallerFactory, "mergeCallerFactory");
-        LazyKt__LazyKt.checkNotNullParameter(impressionBeaconPoster, "impressionBeaconPoster");
-        LazyKt__LazyKt.checkNotNullParameter(applicationLifecycle, "appLifecycle");
+        Intrinsics.checkNotNullParameter(downloadQueue, "downloadQueue");
+        Intrinsics.checkNotNullParameter(mraidFileProvider, "mraidFileProvider");
+        Intrinsics.checkNotNullParameter(assetsBaseDir, "assetsBaseDir");
+        Intrinsics.checkNotNullParameter(feedUrlProvider, "feedUrlProvider");
+        Intrinsics.checkNotNullParameter(mergeConfigProvider, "mergeConfigProvider");
+        Intrinsics.checkNotNullParameter(newsFeedConfigProvider, "newsFeedConfigProvider");
+        Intrinsics.checkNotNullParameter(mergeCallerFactory, "mergeCallerFactory");
+        Intrinsics.checkNotNullParameter(impressionBeaconPoster, "impressionBeaconPoster");
+        Intrinsics.checkNotNullParameter(applicationLifecycle, "appLifecycle");
         factory = new NewsFeedProviderFactory(downloadQueue, mraidFileProvider, assetsBaseDir, feedTransformer, feedUrlProvider, mergeConfigProvider, newsFeedConfigProvider, mergeCallerFactory, list, impressionBeaconPoster, applicationLifecycle, entitlementsProvider);
     }
 

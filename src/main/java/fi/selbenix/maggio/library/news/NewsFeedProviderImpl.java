@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
@@ -36,9 +36,9 @@ public final class NewsFeedProviderImpl implements NewsFeedProvider, NewsFeedDow
     }
 
     public NewsFeedProviderImpl(String url, boolean skipUpdatesInBackground, Function0 appIsInBackgroundProvider, Function1 newsFeedDownloaderFactory) {
-        LazyKt__LazyKt.checkNotNullParameter(url, "url");
-        LazyKt__LazyKt.checkNotNullParameter(appIsInBackgroundProvider, "appIsInBackgroundProvider");
-        LazyKt__LazyKt.checkNotNullParameter(newsFeedDownloaderFactory, "newsFeedDownloaderFactory");
+        Intrinsics.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(appIsInBackgroundProvider, "appIsInBackgroundProvider");
+        Intrinsics.checkNotNullParameter(newsFeedDownloaderFactory, "newsFeedDownloaderFactory");
         this.url = url;
         this.skipUpdatesInBackground = skipUpdatesInBackground;
         this.appIsInBackgroundProvider = appIsInBackgroundProvider;
@@ -79,7 +79,7 @@ public final class NewsFeedProviderImpl implements NewsFeedProvider, NewsFeedDow
      * occurrence.
      */
     public final void addListener(NewsFeedUpdateListener newsFeedUpdateListener) {
-        LazyKt__LazyKt.checkNotNullParameter(newsFeedUpdateListener, "listener");
+        Intrinsics.checkNotNullParameter(newsFeedUpdateListener, "listener");
         this.newsFeedUpdateListeners.add(newsFeedUpdateListener);
     }
 
@@ -112,7 +112,7 @@ public final class NewsFeedProviderImpl implements NewsFeedProvider, NewsFeedDow
     }
 
     public final void removeListener(NewsFeedUpdateListener newsFeedUpdateListener) {
-        LazyKt__LazyKt.checkNotNullParameter(newsFeedUpdateListener, "listener");
+        Intrinsics.checkNotNullParameter(newsFeedUpdateListener, "listener");
         this.newsFeedUpdateListeners.remove(newsFeedUpdateListener);
     }
 

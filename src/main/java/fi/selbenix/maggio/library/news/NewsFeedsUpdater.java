@@ -14,9 +14,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Executor;
 
-import kotlin.LazyKt__LazyKt;
-import kotlin.collections.ArraysKt___ArraysKt;
-import kotlin.collections.CollectionsKt___CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -30,8 +30,8 @@ public final class NewsFeedsUpdater {
     private final SharedPreferences sharedPreferences;
 
     public NewsFeedsUpdater(UserProfile userProfile, SharedPreferences sharedPreferences) {
-        LazyKt__LazyKt.checkNotNullParameter(userProfile, "userProfile");
-        LazyKt__LazyKt.checkNotNullParameter(sharedPreferences, "sharedPreferences");
+        Intrinsics.checkNotNullParameter(userProfile, "userProfile");
+        Intrinsics.checkNotNullParameter(sharedPreferences, "sharedPreferences");
         this.userProfile = userProfile;
         this.sharedPreferences = sharedPreferences;
         this.backgroundExecutor = ExecutorPool.INSTANCE.getCpuExecutor();
@@ -44,7 +44,7 @@ public final class NewsFeedsUpdater {
      * collected feed URL has reported an update.
      */
     public final void updateNewsFeeds(Function0 completion) {
-        LazyKt__LazyKt.checkNotNullParameter(completion, "completion");
+        Intrinsics.checkNotNullParameter(completion, "completion");
         TabConfiguration[] tabConfigurationsFilteredWithTabGroups = this.userProfile.getTabConfigurationsFilteredWithTabGroups();
         if (tabConfigurationsFilteredWithTabGroups == null) {
             // A null filtered tab list means there is nothing to update, but the completion still
@@ -52,7 +52,7 @@ public final class NewsFeedsUpdater {
             this.mainThreadExecutor.execute(() -> updateNewsFeeds$lambda$1$lambda$0(completion));
             return;
         }
-        ArrayList mutableList = ArraysKt___ArraysKt.toMutableList(tabConfigurationsFilteredWithTabGroups);
+        ArrayList mutableList = ArraysKt.toMutableList(tabConfigurationsFilteredWithTabGroups);
         // Local feed ids are matched against the unfiltered tab list, so a tab left out by tab
         // groups is still updated. Ids with no matching tab are skipped. A tab in both lists is
         // added twice.
@@ -69,7 +69,7 @@ public final class NewsFeedsUpdater {
                         break;
                     }
                     TabConfiguration tabConfiguration2 = tabConfigurations[i];
-                    if (LazyKt__LazyKt.areEqual(tabConfiguration2.getIdentifier(), id)) {
+                    if (Intrinsics.areEqual(tabConfiguration2.getIdentifier(), id)) {
                         tabConfiguration = tabConfiguration2;
                         break;
                     }
@@ -86,14 +86,14 @@ public final class NewsFeedsUpdater {
     }
 
     private static final void updateNewsFeeds$lambda$1$lambda$0(Function0 completion) {
-        LazyKt__LazyKt.checkNotNullParameter(completion, "$completion");
+        Intrinsics.checkNotNullParameter(completion, "$completion");
         completion.invoke();
     }
 
     private static final void updateNewsFeeds$lambda$7(List list, NewsFeedsUpdater newsFeedsUpdater, Function0 completion) {
-        LazyKt__LazyKt.checkNotNullParameter(list, "$tabConfigurations");
-        LazyKt__LazyKt.checkNotNullParameter(newsFeedsUpdater, "this$0");
-        LazyKt__LazyKt.checkNotNullParameter(completion, "$completion");
+        Intrinsics.checkNotNullParameter(list, "$tabConfigurations");
+        Intrinsics.checkNotNullParameter(newsFeedsUpdater, "this$0");
+        Intrinsics.checkNotNullParameter(completion, "$completion");
         // URLs are collected for every tab with a feed config, even when no provider is created
         // for it. Each one must still report before completion.
         ArrayList<String> arrayList = new ArrayList<>();
@@ -121,7 +121,7 @@ public final class NewsFeedsUpdater {
                 private List<String> urlsToUpdate;
 
                 {
-                    this.urlsToUpdate = CollectionsKt___CollectionsKt.toMutableList(arrayList);
+                    this.urlsToUpdate = CollectionsKt.toMutableList(arrayList);
                 }
 
                 public boolean getCompletionCalled() {
@@ -134,7 +134,7 @@ public final class NewsFeedsUpdater {
 
                 @Override
                 public void onNewsFeedUpdated(String url, NewsFeed newsFeed) {
-                    LazyKt__LazyKt.checkNotNullParameter(url, "url");
+                    Intrinsics.checkNotNullParameter(url, "url");
                     // remove drops one occurrence per callback, so a URL listed twice needs two
                     // callbacks. Unknown URLs are ignored.
                     this.urlsToUpdate.remove(url);
@@ -161,7 +161,7 @@ public final class NewsFeedsUpdater {
                 }
 
                 public void setUrlsToUpdate(List<String> urlsToUpdate) {
-                    LazyKt__LazyKt.checkNotNullParameter(urlsToUpdate, "<set-?>");
+                    Intrinsics.checkNotNullParameter(urlsToUpdate, "<set-?>");
                     this.urlsToUpdate = urlsToUpdate;
                 }
             };
@@ -183,7 +183,7 @@ public final class NewsFeedsUpdater {
     }
 
     private static final void updateNewsFeeds$lambda$7$lambda$5(Function0 completion) {
-        LazyKt__LazyKt.checkNotNullParameter(completion, "$completion");
+        Intrinsics.checkNotNullParameter(completion, "$completion");
         completion.invoke();
     }
 }

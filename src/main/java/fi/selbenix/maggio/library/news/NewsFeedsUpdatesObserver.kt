@@ -5,9 +5,9 @@ import fi.selbenix.common.rx.disposeIn
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.localnews.LocalNewsFeedIdListManager
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.disposables.CompositeDisposable
-import fi.selbenix.rxjava.subjects.PublishSubject
+import io.reactivex.Observable
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.subjects.PublishSubject
 
 class NewsFeedsUpdatesObserver(
     private val userProfile: UserProfile,

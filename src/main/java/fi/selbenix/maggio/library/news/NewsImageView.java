@@ -10,7 +10,7 @@ import com.squareup.picasso.Picasso;
 
 import fi.selbenix.maggio.library.util.PicassoHolder;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NewsImageView extends CardView {
     private CancelToken cancelToken;
@@ -18,7 +18,7 @@ public final class NewsImageView extends CardView {
 
     public NewsImageView(Context context) {
         super(context);
-        LazyKt__LazyKt.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         ImageView imageView = new ImageView(context);
         this.imageView = imageView;
         // The token tags this view's image loads. cancel swaps in a fresh one.

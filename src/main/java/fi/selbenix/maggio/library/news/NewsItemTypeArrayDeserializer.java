@@ -11,7 +11,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Parses each array element on its own. An element that throws or yields null is logged and
@@ -20,16 +20,16 @@ import kotlin.LazyKt__LazyKt;
 public final class NewsItemTypeArrayDeserializer implements JsonDeserializer<List<? extends NewsItem>> {
     @Override
     public List<NewsItem> deserialize(JsonElement jsonElement, Type type, JsonDeserializationContext context) {
-        LazyKt__LazyKt.checkNotNullParameter(jsonElement, "json");
-        LazyKt__LazyKt.checkNotNullParameter(type, "typeOfT");
-        LazyKt__LazyKt.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(jsonElement, "json");
+        Intrinsics.checkNotNullParameter(type, "typeOfT");
+        Intrinsics.checkNotNullParameter(context, "context");
         // A non-array input throws here, outside the per-item catch.
         JsonArray asJsonArray = jsonElement.getAsJsonArray();
         ArrayList<NewsItem> arrayList = new ArrayList<>();
         for (JsonElement jsonElement2 : asJsonArray) {
             try {
                 NewsItem item = (NewsItem) context.deserialize(jsonElement2, NewsItem.class);
-                LazyKt__LazyKt.checkNotNull(item);
+                Intrinsics.checkNotNull(item);
                 arrayList.add(item);
             } catch (Exception e) {
                 Log.error("Skipping invalid news item " + jsonElement2 + " - " + e);

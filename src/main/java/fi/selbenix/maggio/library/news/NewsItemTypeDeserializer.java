@@ -9,8 +9,8 @@ import fi.selbenix.maggio.library.news.banner.NewsBannerAd;
 
 import java.lang.reflect.Type;
 
-import kotlin.LazyKt__LazyKt;
-import kotlin.text.StringsKt__StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Picks the class from the layout style: "ad" gives NewsBannerAd, any other value gives
@@ -20,23 +20,23 @@ import kotlin.text.StringsKt__StringsKt;
 public final class NewsItemTypeDeserializer implements JsonDeserializer<NewsItem> {
     @Override
     public NewsItem deserialize(JsonElement jsonElement, Type type, JsonDeserializationContext context) {
-        LazyKt__LazyKt.checkNotNullParameter(jsonElement, "json");
-        LazyKt__LazyKt.checkNotNullParameter(type, "typeOfT");
-        LazyKt__LazyKt.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(jsonElement, "json");
+        Intrinsics.checkNotNullParameter(type, "typeOfT");
+        Intrinsics.checkNotNullParameter(context, "context");
         // This check must come first, because hasLayoutStyle calls getAsJsonObject, which throws
         // on non-objects.
         if (!jsonElement.isJsonObject()) {
             throw new IllegalStateException("Not a json object.");
         } else if (hasLayoutStyle(jsonElement)) {
             JsonObject asJsonObject = jsonElement.getAsJsonObject();
-            LazyKt__LazyKt.checkNotNull(asJsonObject);
-            if (LazyKt__LazyKt.areEqual(layoutStyle(asJsonObject), "ad")) {
+            Intrinsics.checkNotNull(asJsonObject);
+            if (Intrinsics.areEqual(layoutStyle(asJsonObject), "ad")) {
                 Object deserialize = context.deserialize(jsonElement, NewsBannerAd.class);
-                LazyKt__LazyKt.checkNotNullExpressionValue(deserialize, "deserialize(...)");
+                Intrinsics.checkNotNullExpressionValue(deserialize, "deserialize(...)");
                 return (NewsItem) deserialize;
             }
             Object deserialize2 = context.deserialize(jsonElement, NewsArticle.class);
-            LazyKt__LazyKt.checkNotNullExpressionValue(deserialize2, "deserialize(...)");
+            Intrinsics.checkNotNullExpressionValue(deserialize2, "deserialize(...)");
             NewsArticle newsArticle = (NewsArticle) deserialize2;
             try {
                 // Called only to check that the id parses; the result is discarded.
@@ -47,7 +47,7 @@ public final class NewsItemTypeDeserializer implements JsonDeserializer<NewsItem
             // The blank check's own exception is caught here as well. So a blank id and a missing
             // one both surface as "Article without publisherId".
             try {
-                if (StringsKt__StringsKt.isBlank(newsArticle.getPublisherId())) {
+                if (StringsKt.isBlank(newsArticle.getPublisherId())) {
                     throw new IllegalStateException("Article with empty publisherId.");
                 }
                 return newsArticle;
@@ -68,11 +68,11 @@ public final class NewsItemTypeDeserializer implements JsonDeserializer<NewsItem
     private final String layoutStyle(JsonObject jsonObject) {
         if (jsonObject.has("list_layout_style")) {
             String asString = jsonObject.get("list_layout_style").getAsString();
-            LazyKt__LazyKt.checkNotNullExpressionValue(asString, "getAsString(...)");
+            Intrinsics.checkNotNullExpressionValue(asString, "getAsString(...)");
             return asString;
         } else if (jsonObject.has("layout")) {
             String asString2 = jsonObject.get("layout").getAsString();
-            LazyKt__LazyKt.checkNotNullExpressionValue(asString2, "getAsString(...)");
+            Intrinsics.checkNotNullExpressionValue(asString2, "getAsString(...)");
             return asString2;
         } else {
             throw new IllegalStateException("does not contain layout style");

@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.news;
 import android.content.Context;
 import android.widget.FrameLayout;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Has no state to reset on reuse. All instances share the "newsitem" reuse identifier.
@@ -11,7 +11,7 @@ import kotlin.LazyKt__LazyKt;
 public final class NewsItemView extends FrameLayout implements ReusableObject {
     public NewsItemView(Context context) {
         super(context);
-        LazyKt__LazyKt.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
     }
 
     @Override

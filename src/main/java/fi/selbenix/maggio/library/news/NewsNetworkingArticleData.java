@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library.news;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Pairs a feed article with its downloaded bytes. The array is stored and returned as given, not
@@ -11,8 +11,8 @@ public final class NewsNetworkingArticleData {
     private final byte[] data;
 
     public NewsNetworkingArticleData(NewsArticleFeedArticle article, byte[] data) {
-        LazyKt__LazyKt.checkNotNullParameter(article, "article");
-        LazyKt__LazyKt.checkNotNullParameter(data, "data");
+        Intrinsics.checkNotNullParameter(article, "article");
+        Intrinsics.checkNotNullParameter(data, "data");
         this.article = article;
         this.data = data;
     }

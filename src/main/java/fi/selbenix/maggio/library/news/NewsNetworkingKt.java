@@ -10,7 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.collections.EmptyMap;
 
 import org.json.JSONArray;
@@ -72,14 +72,14 @@ public final class NewsNetworkingKt {
     private static final Map<String, Object> parseArticleObject(JSONObject jSONObject) throws JSONException {
         LinkedHashMap<String, Object> linkedHashMap = new LinkedHashMap<>();
         Iterator<String> keys = jSONObject.keys();
-        LazyKt__LazyKt.checkNotNull(keys);
+        Intrinsics.checkNotNull(keys);
         while (keys.hasNext()) {
             String next = keys.next();
             Object obj2 = jSONObject.get(next);
-            LazyKt__LazyKt.checkNotNull(obj2);
+            Intrinsics.checkNotNull(obj2);
             Object parseArticleValue = parseArticleValue(obj2);
             if (parseArticleValue != null) {
-                LazyKt__LazyKt.checkNotNull(next);
+                Intrinsics.checkNotNull(next);
                 linkedHashMap.put(next, parseArticleValue);
             }
         }
@@ -88,7 +88,7 @@ public final class NewsNetworkingKt {
 
     private static final Object parseArticleValue(Object obj) throws JSONException {
         // JSONObject.NULL becomes Java null, so callers never see the sentinel.
-        if (LazyKt__LazyKt.areEqual(obj, JSONObject.NULL)) {
+        if (Intrinsics.areEqual(obj, JSONObject.NULL)) {
             return null;
         }
         if (obj instanceof JSONObject) {
@@ -109,7 +109,7 @@ public final class NewsNetworkingKt {
         int length = jSONArray.length();
         for (int i = 0; i < length; i++) {
             Object obj = jSONArray.get(i);
-            LazyKt__LazyKt.checkNotNull(obj);
+            Intrinsics.checkNotNull(obj);
             arrayList.add(parseArticleValue(obj));
         }
         return arrayList;

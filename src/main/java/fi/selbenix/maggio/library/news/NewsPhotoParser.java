@@ -10,7 +10,7 @@ import fi.selbenix.maggio.library.news.model.NewsPhoto;
 
 import java.lang.reflect.Type;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Builds a NewsPhoto where only remote_url is required. Missing or non-string text fields become
@@ -21,11 +21,11 @@ public final class NewsPhotoParser implements JsonDeserializer<NewsPhoto> {
     public NewsPhoto deserialize(JsonElement jsonElement, Type type, JsonDeserializationContext context)
             throws JsonParseException {
         try {
-            LazyKt__LazyKt.checkNotNullParameter(jsonElement, "json");
-            LazyKt__LazyKt.checkNotNullParameter(type, "typeOfT");
-            LazyKt__LazyKt.checkNotNullParameter(context, "ctx");
+            Intrinsics.checkNotNullParameter(jsonElement, "json");
+            Intrinsics.checkNotNullParameter(type, "typeOfT");
+            Intrinsics.checkNotNullParameter(context, "ctx");
             JsonObject asJsonObject = jsonElement.getAsJsonObject();
-            LazyKt__LazyKt.checkNotNull(asJsonObject);
+            Intrinsics.checkNotNull(asJsonObject);
             String parseString = NewsPhotoParserKt.parseString("remote_url", asJsonObject);
             String parseString2 = NewsPhotoParserKt.parseString("caption", asJsonObject);
             String parseString3 = NewsPhotoParserKt.parseString("local_name", asJsonObject);

@@ -4,12 +4,12 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NewsPhotoParserKt {
     public static final String parseString(String key, JsonObject dict) {
-        LazyKt__LazyKt.checkNotNullParameter(key, "key");
-        LazyKt__LazyKt.checkNotNullParameter(dict, "dict");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(dict, "dict");
         return parseString(dict.get(key));
     }
 

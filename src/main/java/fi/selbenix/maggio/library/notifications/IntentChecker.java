@@ -9,7 +9,7 @@ import fi.selbenix.maggio.library.news.NewsArticleOpener;
 import fi.selbenix.maggio.library.news.PushNewsArticleProvider;
 import fi.selbenix.maggio.library.news.remote.NewsRemoteArticlePresenter;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
@@ -43,12 +43,12 @@ public final class IntentChecker {
             Function1 showTab,
             Function1 openSectionUrl,
             NewsRemoteArticlePresenter remoteArticlesPresenter) {
-        LazyKt__LazyKt.checkNotNullParameter(activity, "activity");
-        LazyKt__LazyKt.checkNotNullParameter(userProfile, "userProfile");
-        LazyKt__LazyKt.checkNotNullParameter(openIssue, "openIssue");
-        LazyKt__LazyKt.checkNotNullParameter(displayIssue, "displayIssue");
-        LazyKt__LazyKt.checkNotNullParameter(showTab, "showTab");
-        LazyKt__LazyKt.checkNotNullParameter(openSectionUrl, "openSectionUrl");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(userProfile, "userProfile");
+        Intrinsics.checkNotNullParameter(openIssue, "openIssue");
+        Intrinsics.checkNotNullParameter(displayIssue, "displayIssue");
+        Intrinsics.checkNotNullParameter(showTab, "showTab");
+        Intrinsics.checkNotNullParameter(openSectionUrl, "openSectionUrl");
         this.activity = activity;
         this.newsArticleProvider = newsArticleProvider;
         this.userProfile = userProfile;
@@ -62,7 +62,7 @@ public final class IntentChecker {
     }
 
     public void checkIntent(Intent intent) {
-        LazyKt__LazyKt.checkNotNullParameter(intent, "intent");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         final IntentArticleOpener articleOpener;
         // Without a provider, a null article opener is passed to the processor.
         if (newsArticleProvider != null) {

@@ -3,14 +3,14 @@ package fi.selbenix.maggio.library.notifications;
 import android.content.Intent;
 import android.os.Bundle;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class IntentIssueBookmarkOpener {
     private final IIssueBookmarkOpener issueBookmarkOpener;
 
 
     public IntentIssueBookmarkOpener(IIssueBookmarkOpener issueBookmarkOpener) {
-        LazyKt__LazyKt.checkNotNullParameter(issueBookmarkOpener, "issueBookmarkOpener");
+        Intrinsics.checkNotNullParameter(issueBookmarkOpener, "issueBookmarkOpener");
         this.issueBookmarkOpener = issueBookmarkOpener;
     }
 
@@ -20,7 +20,7 @@ public final class IntentIssueBookmarkOpener {
      * guid.
      */
     public boolean checkIssueBookmarkFromIntent(Intent intent) {
-        LazyKt__LazyKt.checkNotNullParameter(intent, "intent");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         Bundle data = intent.getExtras();
 
         if (data == null) {
@@ -32,7 +32,7 @@ public final class IntentIssueBookmarkOpener {
     }
 
     public void openIssueFromIntent(Intent intent) {
-        LazyKt__LazyKt.checkNotNullParameter(intent, "intent");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         Bundle data = intent.getExtras();
         if (data == null) {
             return;

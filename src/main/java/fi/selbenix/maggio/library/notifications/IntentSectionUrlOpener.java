@@ -7,7 +7,7 @@ import android.os.Parcelable;
 
 import fi.selbenix.maggio.library.util.UniversalLinkParserResult;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function1;
 
 public final class IntentSectionUrlOpener {
@@ -15,7 +15,7 @@ public final class IntentSectionUrlOpener {
     private final Function1 callback;
 
     public IntentSectionUrlOpener(Function1 callback) {
-        LazyKt__LazyKt.checkNotNullParameter(callback, "callback");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         this.callback = callback;
     }
 
@@ -24,13 +24,13 @@ public final class IntentSectionUrlOpener {
      * does nothing.
      */
     public boolean checkSectionUrlFromIntent(Intent intent) {
-        LazyKt__LazyKt.checkNotNullParameter(intent, "intent");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         Bundle bundle = intent.getExtras();
         return bundle != null && bundle.containsKey(SectionUrlDataKey);
     }
 
     public void openSectionUrlFromIntent(Intent intent) {
-        LazyKt__LazyKt.checkNotNullParameter(intent, "intent");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         Bundle bundle = intent.getExtras();
         if (bundle != null) {
             UniversalLinkParserResult.SectionFrontUrl data = null;

@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.notifications;
 import android.content.Intent;
 import android.os.Bundle;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function1;
 
 public final class IntentTabOpener {
@@ -11,7 +11,7 @@ public final class IntentTabOpener {
     private final Function1 callback;
 
     public IntentTabOpener(Function1 callback) {
-        LazyKt__LazyKt.checkNotNullParameter(callback, "callback");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         this.callback = callback;
     }
 
@@ -19,13 +19,13 @@ public final class IntentTabOpener {
      * Presence only: a null or non-String value passes this check but is skipped when opening.
      */
     public boolean checkTabIdFromIntent(Intent intent) {
-        LazyKt__LazyKt.checkNotNullParameter(intent, "intent");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         Bundle bundle = intent.getExtras();
         return bundle != null && bundle.containsKey(TabIdKey);
     }
 
     public void openTabFromIntent(Intent intent) {
-        LazyKt__LazyKt.checkNotNullParameter(intent, "intent");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         Bundle bundle = intent.getExtras();
         if (bundle != null) {
             // getString returns null for a missing key or a non-String value.

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import fi.selbenix.common.CommonIntentLauncher;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class IntentUrlOpener {
 
@@ -15,7 +15,7 @@ public final class IntentUrlOpener {
     private final Context context;
 
     public IntentUrlOpener(Context context) {
-        LazyKt__LazyKt.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
     }
 
@@ -23,13 +23,13 @@ public final class IntentUrlOpener {
      * Presence only. A null or non-String value makes openExternalUrlFromIntent do nothing.
      */
     public boolean intentContainsExternalUrl(Intent intent) {
-        LazyKt__LazyKt.checkNotNullParameter(intent, "intent");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         Bundle bundle = intent.getExtras();
         return bundle != null && bundle.containsKey(UrlKey);
     }
 
     public void openExternalUrlFromIntent(Intent intent) {
-        LazyKt__LazyKt.checkNotNullParameter(intent, "intent");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         Bundle bundle = intent.getExtras();
         if(bundle != null) {
             String urlString = bundle.getString(UrlKey);

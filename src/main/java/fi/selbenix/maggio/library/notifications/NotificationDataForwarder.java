@@ -10,8 +10,8 @@ import fi.selbenix.common.notifications.PushNotificationDataHandler;
 
 import java.util.Map;
 
-import kotlin.LazyKt__LazyKt;
-import kotlin.collections.CollectionsKt___CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 
 /**
  * This class acts as a forwarder for push notification data, determining
@@ -26,7 +26,7 @@ public final class NotificationDataForwarder implements PushNotificationDataHand
      * @param context The context required for handling the notification data.
      */
     public NotificationDataForwarder(Context context) {
-        LazyKt__LazyKt.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
     }
 
@@ -37,17 +37,17 @@ public final class NotificationDataForwarder implements PushNotificationDataHand
             int largeIcon,
             Class<? extends Activity> activityClass,
             int notificationBarColor) {
-        LazyKt__LazyKt.checkNotNullParameter(data, "data");
-        LazyKt__LazyKt.checkNotNullParameter(activityClass, "activityClass");
+        Intrinsics.checkNotNullParameter(data, "data");
+        Intrinsics.checkNotNullParameter(activityClass, "activityClass");
 
         // At most one handler is chosen, and the first matching branch wins.
         PushNotificationDataHandler handler = null;
 
         // Issue bookmarks are tested first, so data with all bookmark keys and all download keys
         // goes to the bookmark presenter. Unlike alerts, these need every key present.
-        if (data.keySet().containsAll(CollectionsKt___CollectionsKt.toSet(NotificationIssueBookmarkDescription.Companion.getDataKeys()))) {
+        if (data.keySet().containsAll(CollectionsKt.toSet(NotificationIssueBookmarkDescription.Companion.getDataKeys()))) {
             handler = new NotificationIssueBookmarkAlertPresenter(context);
-        } else if (data.keySet().containsAll(CollectionsKt___CollectionsKt.toSet(NotificationIssueDownloader.Companion.getDataKeys()))) {
+        } else if (data.keySet().containsAll(CollectionsKt.toSet(NotificationIssueDownloader.Companion.getDataKeys()))) {
             handler = new NotificationIssueDownloader(context);
         } else {
             // Any single alert key is enough for an alert notification

@@ -6,7 +6,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.net.URL;
 
-import fi.selbenix.rxjava.subjects.SingleSubject;
+import io.reactivex.subjects.SingleSubject;
 
 /**
  * Runnable that dispatches on classId to one of several static handlers. first and second are cast

@@ -31,7 +31,7 @@ import io.sentry.Sentry$$ExternalSyntheticLambda0;
 import java.util.List;
 import java.util.Map;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Routes incoming push messages, from either a RemoteMessage or an intent Bundle, into the
@@ -66,8 +66,8 @@ public final class NotificationsManager {
     }
 
     public NotificationsManager(Context context, UserProfile userProfile) {
-        LazyKt__LazyKt.checkNotNullParameter(context, "context");
-        LazyKt__LazyKt.checkNotNullParameter(userProfile, "userProfile");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(userProfile, "userProfile");
         this.context = context;
         // processData reads the stored "push_instance_token" from these preferences.
         SharedPreferences prefs = AndroidVersionUtils.legacyPreferences(context);
@@ -87,7 +87,7 @@ public final class NotificationsManager {
     private void handleNotification(Map<String, String> map) {
         IPushNotificationConfigProvider provider = this.getPushNotificationConfigProvider();
         PushNotificationDataHandler handler = provider != null ? provider.createPushNotificationDataHandler(this.context) : null;
-        LazyKt__LazyKt.checkNotNull(handler);
+        Intrinsics.checkNotNull(handler);
         handler.handleNotification(map, R.string.default_notification_channel_id, R.drawable.issue_download_notification_small_icon, LaunchActivity.class, 0);
     }
 
@@ -119,7 +119,7 @@ public final class NotificationsManager {
      * Without a provider, only task_id is copied.
      */
     private static void handleBundleMessage(Bundle data, NotificationsManager this$0) {
-        LazyKt__LazyKt.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         if(data != null) {
             Map<String, String> map = new ArrayMap<>();
             map.put("task_id", data.getString("task_id"));
@@ -143,8 +143,8 @@ public final class NotificationsManager {
      * notification, so it shows no toast but is still handled.
      */
     private static void handleRemoteMessage(RemoteMessage message, NotificationsManager this$0) {
-        LazyKt__LazyKt.checkNotNullParameter(message, "$message");
-        LazyKt__LazyKt.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(message, "$message");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         Log.info("Received push notification: " + message);
         this$0.processNotification(message.getNotification());
         this$0.processData(message.getData());
@@ -164,7 +164,7 @@ public final class NotificationsManager {
      * given.
      */
     private static void handlePermissionResult(NotificationsManager this$0, Boolean granted) {
-        LazyKt__LazyKt.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
 
         this$0.updateRegistration();
     }
@@ -181,13 +181,13 @@ public final class NotificationsManager {
     }
 
     public final void processMessage(RemoteMessage message) {
-        LazyKt__LazyKt.checkNotNullParameter(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
         this.appStateExecutor.execute(new NotificationsManager$$ExternalSyntheticLambda0(message, 0, this));
     }
 
     public final void requestNotificationPermissionIfNeeded(Context context, ActivityResultLauncher launcher) {
-        LazyKt__LazyKt.checkNotNullParameter(context, "context");
-        LazyKt__LazyKt.checkNotNullParameter(launcher, "launcher");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(launcher, "launcher");
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions never
         // prompt. The prompt is also skipped when notifications are already enabled.
         if(Build.VERSION.SDK_INT >= 33 && !AndroidVersionUtils.areNotificationsEnabled(context)) {
@@ -197,9 +197,9 @@ public final class NotificationsManager {
     }
 
     public final ActivityResultLauncher setupNotificationPermissionRequest(AppCompatActivity activity) {
-        LazyKt__LazyKt.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         ActivityResultLauncher launcher = activity.registerForActivityResult(new FragmentManager$FragmentIntentSenderContract(1), new Hub$$ExternalSyntheticLambda0(13, this));
-        LazyKt__LazyKt.checkNotNullExpressionValue(launcher, "registerForActivityResult(...)");
+        Intrinsics.checkNotNullExpressionValue(launcher, "registerForActivityResult(...)");
         return launcher;
     }
 
@@ -208,7 +208,7 @@ public final class NotificationsManager {
      * any log.
      */
     private static final void showToast(RemoteMessage.Notification notification) {
-        LazyKt__LazyKt.checkNotNullParameter(notification, "$notification");
+        Intrinsics.checkNotNullParameter(notification, "$notification");
         String body = notification.getBody();
         if(body != null) {
             ForegroundToastPoster poster = (ForegroundToastPoster)Provider.INSTANCE.getToastPoster().get();
@@ -228,7 +228,7 @@ public final class NotificationsManager {
     }
 
     private static final void refreshRegistration(NotificationsManager this$0) {
-        LazyKt__LazyKt.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.registerer.updateRegistrationIfNeeded();
     }
 

@@ -10,20 +10,20 @@ import fi.selbenix.maggio.library.UserProfile;
 import java.util.Collection;
 import java.util.List;
 
-import kotlin.LazyKt__LazyKt;
-import kotlin.collections.CollectionsKt___CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 
 public final class PushNotificationConfigProvider implements IPushNotificationConfigProvider {
     private final UserProfile userProfile;
 
     public PushNotificationConfigProvider(UserProfile userProfile) {
-        LazyKt__LazyKt.checkNotNullParameter(userProfile, "userProfile");
+        Intrinsics.checkNotNullParameter(userProfile, "userProfile");
         this.userProfile = userProfile;
     }
 
     @Override  // fi.selbenix.maggio.library.notifications.IPushNotificationConfigProvider
     public PushNotificationDataHandler createPushNotificationDataHandler(Context context) {
-        LazyKt__LazyKt.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return new NotificationDataForwarder(context);
     }
 
@@ -39,6 +39,6 @@ public final class PushNotificationConfigProvider implements IPushNotificationCo
     @Override  // fi.selbenix.maggio.library.notifications.IPushNotificationConfigProvider
     public List<String> getPushNotificationDataKeys() {
         Collection<String> dataKeys = (Collection) NotificationIssueDownloader.Companion.getDataKeys();
-        return CollectionsKt___CollectionsKt.plus((Iterable) NotificationAlertDescription.Companion.getDataKeys(), dataKeys);
+        return CollectionsKt.plus((Iterable) NotificationAlertDescription.Companion.getDataKeys(), dataKeys);
     }
 }

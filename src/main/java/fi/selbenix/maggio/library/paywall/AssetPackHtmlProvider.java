@@ -7,7 +7,7 @@ import fi.selbenix.maggio.library.assetpacks.AssetPack;
 
 import java.io.File;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -104,8 +104,8 @@ public final class AssetPackHtmlProvider {
      * The fields must be assigned before ensureMraidExists runs, because it reads both of them.
      */
     public final void configure(AssetPack assetPack, Function0<File> mraidFileProvider) {
-        LazyKt__LazyKt.checkNotNullParameter(assetPack, "assetPack");
-        LazyKt__LazyKt.checkNotNullParameter(mraidFileProvider, "mraidFileProvider");
+        Intrinsics.checkNotNullParameter(assetPack, "assetPack");
+        Intrinsics.checkNotNullParameter(mraidFileProvider, "mraidFileProvider");
         AssetPackHtmlProvider.assetPack = assetPack;
         AssetPackHtmlProvider.mraidFileProvider = mraidFileProvider;
         ensureMraidExists();
@@ -117,7 +117,7 @@ public final class AssetPackHtmlProvider {
      */
     public final File file(AssetPackHtmlFile assetPackHtmlFile) {
         File htmlFile;
-        LazyKt__LazyKt.checkNotNullParameter(assetPackHtmlFile, "assetPackHtmlFile");
+        Intrinsics.checkNotNullParameter(assetPackHtmlFile, "assetPackHtmlFile");
         if (assetPackHtmlFile instanceof AssetPackHtmlFile.File) {
             htmlFile = INSTANCE.htmlFile(((AssetPackHtmlFile.File) assetPackHtmlFile).getFilename());
         } else if (assetPackHtmlFile instanceof AssetPackHtmlFile.MeteredArticleOverlay) {
@@ -142,7 +142,7 @@ public final class AssetPackHtmlProvider {
      * mraid.js is copied.
      */
     public final void updateAssetPack(AssetPack assetPack) {
-        LazyKt__LazyKt.checkNotNullParameter(assetPack, "assetPack");
+        Intrinsics.checkNotNullParameter(assetPack, "assetPack");
         AssetPackHtmlProvider.assetPack = assetPack;
         ensureMraidExists();
     }

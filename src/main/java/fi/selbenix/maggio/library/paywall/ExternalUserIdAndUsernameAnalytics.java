@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import fi.selbenix.common.utils.AndroidVersionUtils;
 import fi.selbenix.maggio.library.event.LibraryAnalytics;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.Pair;
 import kotlin.ResultKt;
 
@@ -85,7 +85,7 @@ public final class ExternalUserIdAndUsernameAnalytics {
      * the preferences never change afterwards.
      */
     public final void start(Context context) {
-        LazyKt__LazyKt.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         SharedPreferences legacyPreferences = AndroidVersionUtils.legacyPreferences(context);
         legacyPreferences.registerOnSharedPreferenceChangeListener(preferenceChangeListener);
         preferences = legacyPreferences;

@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library.paywall;
 
 import fi.selbenix.common.utils.AndroidVersionUtils;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function0;
 
 final class HandlerRunner implements ScheduledRunner {
@@ -10,13 +10,13 @@ final class HandlerRunner implements ScheduledRunner {
     }
 
     private static final void runScheduled(Function0 function) {
-        LazyKt__LazyKt.checkNotNullParameter(function, "$function");
+        Intrinsics.checkNotNullParameter(function, "$function");
         function.invoke();
     }
 
     @Override // fi.selbenix.maggio.library.paywall.ScheduledRunner
     public void schedule(long delay, Function0 function) {
-        LazyKt__LazyKt.checkNotNullParameter(function, "function");
+        Intrinsics.checkNotNullParameter(function, "function");
         // The delay is in milliseconds, as Handler.postDelayed takes it. No token is kept, so a
         // scheduled function cannot be cancelled from here.
         AndroidVersionUtils.currentLooperHandler().postDelayed(() -> runScheduled(function), delay);

@@ -10,7 +10,7 @@ import fi.selbenix.maggio.library.entitlements.EntitlementsProvider
 import fi.selbenix.maggio.library.entitlements.Jwt
 import fi.selbenix.maggio.library.news.NewsArticle
 import fi.selbenix.maggio.library.news.NewsArticleFeedArticle
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 import java.lang.ref.WeakReference
 import java.util.Date
 import java.util.UUID

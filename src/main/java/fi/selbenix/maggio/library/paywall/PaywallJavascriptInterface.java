@@ -6,7 +6,7 @@ import android.webkit.JavascriptInterface;
 
 import fi.selbenix.common.Log;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,29 +28,29 @@ public final class PaywallJavascriptInterface {
     }
 
     public PaywallJavascriptInterface(Listener listener) {
-        LazyKt__LazyKt.checkNotNullParameter(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         this.listener = listener;
         this.handler = new Handler(Looper.getMainLooper());
     }
 
     private static final void handleSignIn(PaywallJavascriptInterface this$0, String email, String userId, String userToken) {
-        LazyKt__LazyKt.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         Listener listener = this$0.listener;
-        LazyKt__LazyKt.checkNotNull(email);
-        LazyKt__LazyKt.checkNotNull(userId);
-        LazyKt__LazyKt.checkNotNull(userToken);
+        Intrinsics.checkNotNull(email);
+        Intrinsics.checkNotNull(userId);
+        Intrinsics.checkNotNull(userToken);
         listener.onSignIn(email, userId, userToken);
     }
 
     @JavascriptInterface
     public final void postMessage(final String json) {
-        LazyKt__LazyKt.checkNotNullParameter(json, "json");
+        Intrinsics.checkNotNullParameter(json, "json");
         try {
             JSONObject jSONObject = new JSONObject(json);
             // A missing name, payload or field throws JSONException. The error is logged and
             // nothing reaches the listener.
             Object name = jSONObject.get("name");
-            if (LazyKt__LazyKt.areEqual(name, "did_sign_in")) {
+            if (Intrinsics.areEqual(name, "did_sign_in")) {
                 // All fields are read before posting, so a partly valid sign-in message never
                 // calls the listener.
                 final String email = jSONObject.getJSONObject("payload").getString("email");
@@ -64,7 +64,7 @@ public final class PaywallJavascriptInterface {
                 });
                 return;
             }
-            if (LazyKt__LazyKt.areEqual(name, "purchase_iap")) {
+            if (Intrinsics.areEqual(name, "purchase_iap")) {
                 // getString coerces non-string values, so a numeric payload arrives as its text
                 // form.
                 final String productIdentifier = jSONObject.getString("payload");
@@ -76,7 +76,7 @@ public final class PaywallJavascriptInterface {
                 });
                 return;
             }
-            if (LazyKt__LazyKt.areEqual(name, "restore_purchases")) {
+            if (Intrinsics.areEqual(name, "restore_purchases")) {
                 this.handler.post(new Runnable() {
                     @Override // java.lang.Runnable
                     public final void run() {
@@ -93,14 +93,14 @@ public final class PaywallJavascriptInterface {
     }
 
     private static final void handlePurchaseIap(PaywallJavascriptInterface this$0, String productIdentifier) {
-        LazyKt__LazyKt.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         Listener listener = this$0.listener;
-        LazyKt__LazyKt.checkNotNull(productIdentifier);
+        Intrinsics.checkNotNull(productIdentifier);
         listener.onStartPurchase(productIdentifier);
     }
 
     private static final void handleRestorePurchases(PaywallJavascriptInterface this$0) {
-        LazyKt__LazyKt.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.listener.onRestorePurchases();
     }
 }

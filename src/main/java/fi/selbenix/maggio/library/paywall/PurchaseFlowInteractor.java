@@ -4,7 +4,7 @@ import fi.selbenix.maggio.library.billing.InAppBillingProduct;
 import fi.selbenix.maggio.library.billing.PurchaseManager;
 import fi.selbenix.maggio.library.billing.PurchaseManagerExtensionsKt;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -18,7 +18,7 @@ public final class PurchaseFlowInteractor implements PurchaseFlowViewPresenter.L
     private final PurchaseManager purchaseManager;
 
     public PurchaseFlowInteractor(PurchaseFlowViewPresenter purchaseFlowViewPresenter, PurchaseManager purchaseManager, PaywallIapContext paywallIapContext, Function0 closeListener) {
-        LazyKt__LazyKt.checkNotNullParameter(purchaseFlowViewPresenter, "purchaseFlowViewPresenter");
+        Intrinsics.checkNotNullParameter(purchaseFlowViewPresenter, "purchaseFlowViewPresenter");
         this.purchaseFlowViewPresenter = purchaseFlowViewPresenter;
         this.purchaseManager = purchaseManager;
         this.paywallIapContext = paywallIapContext;
@@ -65,7 +65,7 @@ public final class PurchaseFlowInteractor implements PurchaseFlowViewPresenter.L
     @Override // fi.selbenix.maggio.library.paywall.PurchaseFlowViewPresenter.Listener
     public void onStartPurchase(String productIdentifier) {
         InAppBillingProduct product;
-        LazyKt__LazyKt.checkNotNullParameter(productIdentifier, "productIdentifier");
+        Intrinsics.checkNotNullParameter(productIdentifier, "productIdentifier");
         PaywallIapContext paywallIapContext = this.paywallIapContext;
         if (paywallIapContext == null || (product = paywallIapContext.productForIdentifier(productIdentifier)) == null) {
             return;

@@ -113,10 +113,10 @@ import fi.selbenix.maggio.library.util.UniversalLinkAction;
 import fi.selbenix.maggio.library.util.UniversalLinkOpener;
 import fi.selbenix.maggio.library.util.UniversalLinkParser;
 import fi.selbenix.maggio.library.util.UniversalLinkParserResult;
-import fi.selbenix.rxjava.Single;
-import fi.selbenix.rxjava.disposables.CompositeDisposable;
-import fi.selbenix.rxjava.disposables.Disposable;
-import fi.selbenix.rxjava.functions.Consumer;
+import io.reactivex.Single;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -34,7 +34,7 @@ import fi.selbenix.maggio.library.ui.tabs.SlidingTabLayout
 import fi.selbenix.maggio.library.ui.view.ConfigurableScrollingViewBehavior
 import fi.selbenix.maggio.library.ui.view.LibraryPageScroller
 import fi.selbenix.maggio.library.util.UIUtils
-import fi.selbenix.rxjava.disposables.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 import java.util.ArrayList
 
 class LibrarySwiperFragment : Fragment(), TabVisibility {

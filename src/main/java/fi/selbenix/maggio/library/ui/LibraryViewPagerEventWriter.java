@@ -12,7 +12,7 @@ import fi.selbenix.maggio.library.model.TabConfigurationProvider;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Turns ViewPager callbacks into tab analytics. The gesture is worked out from the non-idle scroll
@@ -27,7 +27,7 @@ public final class LibraryViewPagerEventWriter implements ViewPager.OnPageChange
     private final PreviousScreenAnalyticsDataTracker previousAnalyticsDataTracker = PreviousScreenAnalyticsDataTrackerHolder.INSTANCE.getTracker();
 
     public LibraryViewPagerEventWriter(TabConfigurationProvider tabConfigurationProvider) {
-        LazyKt__LazyKt.checkNotNullParameter(tabConfigurationProvider, "tabConfigurationProvider");
+        Intrinsics.checkNotNullParameter(tabConfigurationProvider, "tabConfigurationProvider");
         this.tabConfigurationProvider = tabConfigurationProvider;
     }
 
@@ -63,7 +63,7 @@ public final class LibraryViewPagerEventWriter implements ViewPager.OnPageChange
         if (currentTabConfigurations != null && position < currentTabConfigurations.length) {
             TabConfiguration tabConfiguration = currentTabConfigurations[position];
             String identifier = tabConfiguration.getIdentifier();
-            LazyKt__LazyKt.checkNotNullExpressionValue(identifier, "getIdentifier(...)");
+            Intrinsics.checkNotNullExpressionValue(identifier, "getIdentifier(...)");
             String name = tabConfiguration.name;
             // A tab without a name reports nothing and also keeps stateChangeList as it is.
             if (name != null) {

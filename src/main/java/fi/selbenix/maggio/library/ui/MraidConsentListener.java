@@ -13,8 +13,8 @@ import fi.selbenix.maggio.library.model.PrivacyPolicyConsent;
 
 import java.util.List;
 
-import kotlin.LazyKt__LazyKt;
-import kotlin.collections.ArraysKt___ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.ArraysKt;
 import kotlin.jvm.functions.Function0;
 
 import org.json.JSONArray;
@@ -32,14 +32,14 @@ public final class MraidConsentListener implements MraidWebViewWrapper.Listener 
      * privacyPolicyConsent may be null. Consent parsed in onSetConsent is then dropped.
      */
     public MraidConsentListener(PrivacyPolicyConsent privacyPolicyConsent, Function0 onCloseCallback) {
-        LazyKt__LazyKt.checkNotNullParameter(onCloseCallback, "onCloseCallback");
+        Intrinsics.checkNotNullParameter(onCloseCallback, "onCloseCallback");
         this.privacyPolicyConsent = privacyPolicyConsent;
         this.onCloseCallback = onCloseCallback;
     }
 
     @Override // fi.selbenix.ads.MraidWebViewWrapper.Listener
     public boolean contentInterceptedByClient(String url) {
-        LazyKt__LazyKt.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(url, "url");
         return false;
     }
 
@@ -58,7 +58,7 @@ public final class MraidConsentListener implements MraidWebViewWrapper.Listener 
 
     @Override // fi.selbenix.ads.MraidWebViewWrapper.Listener
     public void onHideCustomView(WebView webView) {
-        LazyKt__LazyKt.checkNotNullParameter(webView, "webView");
+        Intrinsics.checkNotNullParameter(webView, "webView");
     }
 
     @Override // fi.selbenix.ads.MraidWebViewWrapper.Listener
@@ -71,13 +71,13 @@ public final class MraidConsentListener implements MraidWebViewWrapper.Listener 
 
     @Override // fi.selbenix.ads.MraidWebViewWrapper.Listener
     public void onPageCommitVisible(WebView webView, String url) {
-        LazyKt__LazyKt.checkNotNullParameter(webView, "view");
-        LazyKt__LazyKt.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(webView, "view");
+        Intrinsics.checkNotNullParameter(url, "url");
     }
 
     @Override // fi.selbenix.ads.MraidWebViewWrapper.Listener
     public void onProgressChanged(WebView webView, int progress) {
-        LazyKt__LazyKt.checkNotNullParameter(webView, "view");
+        Intrinsics.checkNotNullParameter(webView, "view");
     }
 
     /**
@@ -87,7 +87,7 @@ public final class MraidConsentListener implements MraidWebViewWrapper.Listener 
      */
     @Override // fi.selbenix.ads.MraidWebViewWrapper.Listener
     public void onSetConsent(String consentJson) {
-        LazyKt__LazyKt.checkNotNullParameter(consentJson, "consentJson");
+        Intrinsics.checkNotNullParameter(consentJson, "consentJson");
         // Malformed JSON, or a "consent" value that is not an object, is logged here and not
         // passed back to the caller.
         try {
@@ -107,13 +107,13 @@ public final class MraidConsentListener implements MraidWebViewWrapper.Listener 
                     // setConsentData is not called.
                     keys[index] = keysArray.getString(index);
                 }
-                List<String> list = ArraysKt___ArraysKt.toList(keys);
+                List<String> list = ArraysKt.toList(keys);
                 PrivacyPolicyConsent consent = this.privacyPolicyConsent;
                 if (consent != null) {
                     // optString with a non-null fallback does not return null, so these checks
                     // hold for any input that reaches them.
-                    LazyKt__LazyKt.checkNotNull(iabTcString);
-                    LazyKt__LazyKt.checkNotNull(iabUsString);
+                    Intrinsics.checkNotNull(iabTcString);
+                    Intrinsics.checkNotNull(iabUsString);
                     consent.setConsentData(iabTcString, iabUsString, list);
                 }
             }
@@ -128,9 +128,9 @@ public final class MraidConsentListener implements MraidWebViewWrapper.Listener 
 
     @Override // fi.selbenix.ads.MraidWebViewWrapper.Listener
     public void onShowCustomView(WebView webView, View view, WebChromeClient.CustomViewCallback customViewCallback) {
-        LazyKt__LazyKt.checkNotNullParameter(webView, "webView");
-        LazyKt__LazyKt.checkNotNullParameter(view, "view");
-        LazyKt__LazyKt.checkNotNullParameter(customViewCallback, "callback");
+        Intrinsics.checkNotNullParameter(webView, "webView");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(customViewCallback, "callback");
     }
 
     @Override // fi.selbenix.ads.MraidWebViewWrapper.Listener
@@ -148,15 +148,15 @@ public final class MraidConsentListener implements MraidWebViewWrapper.Listener 
 
     @Override // fi.selbenix.ads.MraidWebViewWrapper.Listener
     public WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
-        LazyKt__LazyKt.checkNotNullParameter(webView, "view");
-        LazyKt__LazyKt.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(webView, "view");
+        Intrinsics.checkNotNullParameter(url, "url");
         return null;
     }
 
     @Override // fi.selbenix.ads.MraidWebViewWrapper.Listener
     public boolean skipOverrideUrlLoading(View view, String url) {
-        LazyKt__LazyKt.checkNotNullParameter(view, "webView");
-        LazyKt__LazyKt.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(view, "webView");
+        Intrinsics.checkNotNullParameter(url, "url");
         return false;
     }
 }

@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Base activity that keeps phones in portrait and lets other devices rotate.
@@ -16,7 +16,7 @@ public class OrientationControlActivity extends AppCompatActivity {
     private final boolean isPhone() {
         // The device class comes from a resource string, so resource qualifiers decide it. Any
         // value other than "phone" counts as not a phone.
-        return LazyKt__LazyKt.areEqual(getResources().getString(R.string.device_type), "phone");
+        return Intrinsics.areEqual(getResources().getString(R.string.device_type), "phone");
     }
 
     public final void enableFullOrientationSupport() {

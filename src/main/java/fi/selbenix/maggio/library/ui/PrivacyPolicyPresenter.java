@@ -5,7 +5,7 @@ import fi.selbenix.common.privacypolicy.PrivacyPolicyPresenterInterface;
 import fi.selbenix.maggio.library.Provider;
 import fi.selbenix.maggio.library.model.PrivacyPolicyConsent;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -17,8 +17,8 @@ public final class PrivacyPolicyPresenter implements PrivacyPolicyPresenterInter
     private final FragmentPresenter fragmentPresenter;
 
     public PrivacyPolicyPresenter(FragmentPresenter fragmentPresenter, String fileName) {
-        LazyKt__LazyKt.checkNotNullParameter(fragmentPresenter, "fragmentPresenter");
-        LazyKt__LazyKt.checkNotNullParameter(fileName, "fileName");
+        Intrinsics.checkNotNullParameter(fragmentPresenter, "fragmentPresenter");
+        Intrinsics.checkNotNullParameter(fileName, "fileName");
         this.fragmentPresenter = fragmentPresenter;
         this.fileName = fileName;
     }
@@ -29,7 +29,7 @@ public final class PrivacyPolicyPresenter implements PrivacyPolicyPresenterInter
 
     @Override // fi.selbenix.common.privacypolicy.PrivacyPolicyPresenterInterface
     public void opportuneTimeToDisplayConsentDialog(Function0 completion) {
-        LazyKt__LazyKt.checkNotNullParameter(completion, "completion");
+        Intrinsics.checkNotNullParameter(completion, "completion");
         PrivacyPolicyConsentInterface privacyPolicyConsent = getPrivacyPolicyConsent();
         // Implementations other than PrivacyPolicyConsent are treated as needing no choice.
         PrivacyPolicyConsent consent = privacyPolicyConsent instanceof PrivacyPolicyConsent ? (PrivacyPolicyConsent) privacyPolicyConsent : null;

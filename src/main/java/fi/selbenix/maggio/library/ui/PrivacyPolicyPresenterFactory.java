@@ -5,7 +5,7 @@ import fi.selbenix.maggio.library.io.model.AppConfig;
 import fi.selbenix.maggio.library.model.PrivacyPolicyConfiguration;
 import fi.selbenix.maggio.library.model.PrivacyPolicyPrompt;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Singleton that hands out the privacy policy presenter.
@@ -20,7 +20,7 @@ public final class PrivacyPolicyPresenterFactory {
     public final PrivacyPolicyPresenterInterface privacyPolicyPresenter(FragmentPresenter fragmentPresenter, AppConfig appConfig) {
         PrivacyPolicyConfiguration privacyPolicyConfiguration;
         PrivacyPolicyPrompt privacyPolicyPrompt;
-        LazyKt__LazyKt.checkNotNullParameter(fragmentPresenter, "fragmentPresenter");
+        Intrinsics.checkNotNullParameter(fragmentPresenter, "fragmentPresenter");
         // A stored presenter takes precedence over appConfig. The presenter built below is not
         // stored here, so each call without a stored one creates a new instance.
         PrivacyPolicyPresenterInterface privacyPolicyPresenterInterface = privacyPolicyPresenter;

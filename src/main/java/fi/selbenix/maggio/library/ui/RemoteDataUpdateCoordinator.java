@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds whether remote data is updating and broadcasts start and finish. Listeners are held
@@ -22,7 +22,7 @@ public final class RemoteDataUpdateCoordinator {
     }
 
     public final void addListener(RemoteDataUpdateCoordinatorListener remoteDataUpdateCoordinatorListener) {
-        LazyKt__LazyKt.checkNotNullParameter(remoteDataUpdateCoordinatorListener, "listener");
+        Intrinsics.checkNotNullParameter(remoteDataUpdateCoordinatorListener, "listener");
         // Registering the same listener twice is ignored; listeners are compared by identity.
         for (WeakReference<RemoteDataUpdateCoordinatorListener> reference : this.listeners) {
             if (reference.get() == remoteDataUpdateCoordinatorListener) {
@@ -66,7 +66,7 @@ public final class RemoteDataUpdateCoordinator {
     }
 
     public final void removeListener(RemoteDataUpdateCoordinatorListener remoteDataUpdateCoordinatorListener) {
-        LazyKt__LazyKt.checkNotNullParameter(remoteDataUpdateCoordinatorListener, "listener");
+        Intrinsics.checkNotNullParameter(remoteDataUpdateCoordinatorListener, "listener");
         Iterator<WeakReference<RemoteDataUpdateCoordinatorListener>> it = this.listeners.iterator();
         while (true) {
             if (it.hasNext()) {

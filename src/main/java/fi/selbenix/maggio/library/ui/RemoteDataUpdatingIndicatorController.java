@@ -6,7 +6,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shows or hides a SwipeRefreshLayout spinner to match the shared coordinator's updating state.
@@ -19,7 +19,7 @@ public final class RemoteDataUpdatingIndicatorController implements RemoteDataUp
      * A null layout is accepted; the controller still registers, but updates then change nothing.
      */
     public RemoteDataUpdatingIndicatorController(SwipeRefreshLayout swipeRefreshLayout, Context context) {
-        LazyKt__LazyKt.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.remoteDataLoadingIndicatorView = swipeRefreshLayout;
         RemoteDataUpdateCoordinator coordinator = RemoteDataUpdateCoordinatorHolder.INSTANCE.getRemoteDataUpdateCoordinator();
         this.remoteDataUpdateCoordinator = coordinator;

@@ -6,7 +6,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Broadcasts screen changes to weakly held listeners. The reason string is only logged.
@@ -29,7 +29,7 @@ public final class ScreenTracker {
     }
 
     public final void addListener(ScreenTrackerListener screenTrackerListener) {
-        LazyKt__LazyKt.checkNotNullParameter(screenTrackerListener, "listener");
+        Intrinsics.checkNotNullParameter(screenTrackerListener, "listener");
         for (WeakReference<ScreenTrackerListener> reference : this.listeners) {
             // Duplicate registrations are ignored; listeners are compared by identity.
             if (reference.get() == screenTrackerListener) {
@@ -43,7 +43,7 @@ public final class ScreenTracker {
      * Every call notifies all listeners, even when the same reason repeats.
      */
     public final void currentScreenChanged(String reason) {
-        LazyKt__LazyKt.checkNotNullParameter(reason, "reason");
+        Intrinsics.checkNotNullParameter(reason, "reason");
         Log.debug("Current screen changed: " + reason);
         notifyListeners();
     }

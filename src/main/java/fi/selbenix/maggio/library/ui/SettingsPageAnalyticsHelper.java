@@ -6,7 +6,7 @@ import fi.selbenix.common.analytics.Event;
 import fi.selbenix.maggio.library.event.LibraryAnalytics;
 import fi.selbenix.maggio.library.news.model.NewsOfflineDownloadMode;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Static helpers that write settings page analytics events. Changing the event names or attribute
@@ -18,7 +18,7 @@ public final class SettingsPageAnalyticsHelper {
 
     public static final void onOfflineDownloadSettingChanged(NewsOfflineDownloadMode newsOfflineDownloadMode) {
         Event eventWithSetting;
-        LazyKt__LazyKt.checkNotNullParameter(newsOfflineDownloadMode, "offlineSetting");
+        Intrinsics.checkNotNullParameter(newsOfflineDownloadMode, "offlineSetting");
         Event event = Event.Companion.create(SETTINGS_OFFLINE_DOWNLOAD_SETTINGS_CHANGED);
         // Each mode is written as a lowercase value, e.g. WIFI becomes "wifi".
         switch (newsOfflineDownloadMode) {

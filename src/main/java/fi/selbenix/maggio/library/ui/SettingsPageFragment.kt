@@ -21,7 +21,7 @@ import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.standalone.databinding.MFragmentSettingsPageBinding
-import fi.selbenix.rxjava.disposables.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 
 class SettingsPageFragment : Fragment(), ScrollableFragment {
     companion object {

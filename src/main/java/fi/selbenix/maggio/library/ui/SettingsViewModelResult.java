@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library.ui;
 
 import java.util.List;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Result of building the settings view model: New carries only the model, and Updated also lists
@@ -14,7 +14,7 @@ public interface SettingsViewModelResult {
         private final SettingsViewModel viewModel;
 
         public New(SettingsViewModel settingsViewModel) {
-            LazyKt__LazyKt.checkNotNullParameter(settingsViewModel, "viewModel");
+            Intrinsics.checkNotNullParameter(settingsViewModel, "viewModel");
             this.viewModel = settingsViewModel;
         }
 
@@ -32,8 +32,8 @@ public interface SettingsViewModelResult {
          * updatedIndexes is stored as passed, not copied.
          */
         public Updated(SettingsViewModel settingsViewModel, List<Integer> updatedIndexes) {
-            LazyKt__LazyKt.checkNotNullParameter(settingsViewModel, "viewModel");
-            LazyKt__LazyKt.checkNotNullParameter(updatedIndexes, "updatedIndexes");
+            Intrinsics.checkNotNullParameter(settingsViewModel, "viewModel");
+            Intrinsics.checkNotNullParameter(updatedIndexes, "updatedIndexes");
             this.viewModel = settingsViewModel;
             this.updatedIndexes = updatedIndexes;
         }

@@ -30,8 +30,8 @@ import fi.selbenix.maggio.library.ui.config.TopBarConfig
 import fi.selbenix.maggio.library.ui.libraryswiper.AppLogoProvider
 import fi.selbenix.maggio.library.ui.libraryswiper.TabBarButtonImagesProvider
 import fi.selbenix.maggio.library.ui.view.LibraryPageScroller
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.disposables.Disposable
+import io.reactivex.Single
+import io.reactivex.disposables.Disposable
 
 /**
  * Places and styles the app logo for the library screen; does nothing when appLogoView is null.

@@ -7,9 +7,9 @@ import fi.selbenix.common.PicassoCronetDownloader
 import fi.selbenix.common.networking.NetworkStateProvider
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.common.rx.UiScheduler
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.schedulers.Schedulers
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.SingleSubject
 import org.chromium.net.CronetEngine
 
 /**

@@ -8,9 +8,9 @@ import fi.selbenix.common.Log;
 import java.util.HashMap;
 import java.util.Map;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.collections.EmptyMap;
-import kotlin.text.StringsKt__StringsKt;
+import kotlin.text.StringsKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,11 +24,11 @@ public final class UniversalLinkParser {
     private final String universalLinkParserJs;
 
     public UniversalLinkParser(String universalLinkParserJs) {
-        LazyKt__LazyKt.checkNotNullParameter(universalLinkParserJs, "universalLinkParserJs");
+        Intrinsics.checkNotNullParameter(universalLinkParserJs, "universalLinkParserJs");
         
         this.universalLinkParserJs = universalLinkParserJs;
         Duktape duktape = Duktape.create();
-        LazyKt__LazyKt.checkNotNullExpressionValue(duktape, "create(...)");
+        Intrinsics.checkNotNullExpressionValue(duktape, "create(...)");
         this.jsEngine = duktape;
     }
 
@@ -46,10 +46,10 @@ public final class UniversalLinkParser {
 
         // Blank text and the literal texts "null" and "undefined" all mean the script found
         // nothing.
-        if (!StringsKt__StringsKt.isBlank(json) && !LazyKt__LazyKt.areEqual(json, "null") && !LazyKt__LazyKt.areEqual(json, "undefined")) {
+        if (!StringsKt.isBlank(json) && !Intrinsics.areEqual(json, "null") && !Intrinsics.areEqual(json, "undefined")) {
             JSONObject resultObject = new JSONObject(json);
             String resultType = resultObject.optString("result_type");
-            if (LazyKt__LazyKt.areEqual(resultType, "none")) {
+            if (Intrinsics.areEqual(resultType, "none")) {
                 return UniversalLinkParserResult.None.INSTANCE;
             }
             if (resultType != null) {
@@ -60,13 +60,13 @@ public final class UniversalLinkParser {
                     if (hashCode != -1321516977) {
                         if (hashCode == -732377866 && resultType.equals("article") && resultObject.has("id")) {
                             String articleId = resultObject.getString("id");
-                            LazyKt__LazyKt.checkNotNull(articleId);
+                            Intrinsics.checkNotNull(articleId);
                             return new UniversalLinkParserResult.Article(articleId);
                         }
                     } else if (resultType.equals("section_front")) {
                         if (resultObject.has("id")) {
                             String sectionId = resultObject.getString("id");
-                            LazyKt__LazyKt.checkNotNull(sectionId);
+                            Intrinsics.checkNotNull(sectionId);
                             return new UniversalLinkParserResult.SectionFront(sectionId);
                         } else if (resultObject.has("url")) {
                             JSONObject urlObject = resultObject.getJSONObject("url");
@@ -87,7 +87,7 @@ public final class UniversalLinkParser {
                                 map = EmptyMap.INSTANCE;
                             }
 
-                            LazyKt__LazyKt.checkNotNull(path);
+                            Intrinsics.checkNotNull(path);
                             return new UniversalLinkParserResult.SectionFrontUrl(path, map);
                         }
                     }
@@ -95,7 +95,7 @@ public final class UniversalLinkParser {
                     // An edition missing page_number, or with a non-numeric one, opens at page 1.
                     String editionId = resultObject.optString("id");
                     int pageNumber = resultObject.optInt("page_number", 1);
-                    LazyKt__LazyKt.checkNotNull(editionId);
+                    Intrinsics.checkNotNull(editionId);
                     return new UniversalLinkParserResult.Edition(editionId, pageNumber);
                 }
             }
@@ -110,7 +110,7 @@ public final class UniversalLinkParser {
     }
 
     public final UniversalLinkParserResult parse(String url) {
-        LazyKt__LazyKt.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(url, "url");
         UniversalLinkParserResult universalLinkParserResult;
         try {
             universalLinkParserResult = tryParse(url);

@@ -11,7 +11,7 @@ import com.google.gson.annotations.SerializedName;
 import java.util.ArrayList;
 import java.util.Map;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One crossword box, read by Gson from the short JSON keys below. Neighbor values are indices into
@@ -44,9 +44,9 @@ public final class CrosswordsBoxModel {
     private final ArrayList<String> flags;
 
     public CrosswordsBoxModel(@NonNull String id, @NonNull ArrayList<Float> bounds, boolean active, @NonNull Map<String, Integer> neighbors, @Nullable ArrayList<String> flags) {
-        LazyKt__LazyKt.checkNotNullParameter(id, "id");
-        LazyKt__LazyKt.checkNotNullParameter(bounds, "bounds");
-        LazyKt__LazyKt.checkNotNullParameter(neighbors, "neighbors");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(bounds, "bounds");
+        Intrinsics.checkNotNullParameter(neighbors, "neighbors");
 
         this.id = id;
         this.bounds = bounds;
@@ -116,7 +116,7 @@ public final class CrosswordsBoxModel {
      * stored. Vertical words run down and horizontal words run right.
      */
     public final Integer nextNeighbor(@NonNull CrosswordsOrientation orientation) {
-        LazyKt__LazyKt.checkNotNullParameter(orientation, "orientation");
+        Intrinsics.checkNotNullParameter(orientation, "orientation");
 
         switch (orientation) {
             case VERTICAL:
@@ -141,7 +141,7 @@ public final class CrosswordsBoxModel {
      * Mirror of nextNeighbor: it goes up or left and stops at a word start.
      */
     public final Integer prevNeighbor(@NonNull CrosswordsOrientation orientation) {
-        LazyKt__LazyKt.checkNotNullParameter(orientation, "orientation");
+        Intrinsics.checkNotNullParameter(orientation, "orientation");
 
         switch (orientation) {
             case VERTICAL:

@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One crossword grid: its bounds in coordinateSpace and the boxes that neighbor indices point
@@ -29,10 +29,10 @@ public final class CrosswordsModel {
     private final ArrayList<CrosswordsBoxModel> boxes;
 
     public CrosswordsModel(@NonNull String id, @NonNull ArrayList<Float> bounds, @NonNull String coordinateSpace, @NonNull ArrayList<CrosswordsBoxModel> boxes) {
-        LazyKt__LazyKt.checkNotNullParameter(id, "id");
-        LazyKt__LazyKt.checkNotNullParameter(bounds, "bounds");
-        LazyKt__LazyKt.checkNotNullParameter(coordinateSpace, "coordinateSpace");
-        LazyKt__LazyKt.checkNotNullParameter(boxes, "boxes");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(bounds, "bounds");
+        Intrinsics.checkNotNullParameter(coordinateSpace, "coordinateSpace");
+        Intrinsics.checkNotNullParameter(boxes, "boxes");
         this.id = id;
         this.bounds = bounds;
         this.coordinateSpace = coordinateSpace;
@@ -66,7 +66,7 @@ public final class CrosswordsModel {
      * indices throw.
      */
     public final ArrayList<String> wordForBox(int idx, @NonNull CrosswordsOrientation orientation) {
-        LazyKt__LazyKt.checkNotNullParameter(orientation, "orientation");
+        Intrinsics.checkNotNullParameter(orientation, "orientation");
 
         ArrayList<String> word = new ArrayList<>();
         CrosswordsBoxModel box = this.boxes.get(idx);

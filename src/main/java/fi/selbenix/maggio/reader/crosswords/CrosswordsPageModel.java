@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Top-level parsed object for a page, holding every crossword under the "crosswords" key.
@@ -17,7 +17,7 @@ public final class CrosswordsPageModel {
     private final ArrayList<CrosswordsModel> crosswords;
 
     public CrosswordsPageModel(@NonNull ArrayList<CrosswordsModel> crosswords) {
-        LazyKt__LazyKt.checkNotNullParameter(crosswords, "crosswords");
+        Intrinsics.checkNotNullParameter(crosswords, "crosswords");
         this.crosswords = crosswords;
     }
 

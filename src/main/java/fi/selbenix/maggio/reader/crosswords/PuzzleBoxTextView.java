@@ -11,7 +11,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 
 import java.util.Objects;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Single-box text field that reports delete on an empty box, and tab, to the listener.
@@ -33,12 +33,12 @@ public final class PuzzleBoxTextView extends AppCompatEditText {
 
     @Override
     public android.view.inputmethod.InputConnection onCreateInputConnection(@NonNull EditorInfo outAttrs) {
-        LazyKt__LazyKt.checkNotNullParameter(outAttrs, "outAttrs");
+        Intrinsics.checkNotNullParameter(outAttrs, "outAttrs");
 
         // The connection is wrapped so key events from the input method pass through sendKeyEvent
         // below. A null connection from the superclass throws here.
         android.view.inputmethod.InputConnection connection = super.onCreateInputConnection(outAttrs);
-        LazyKt__LazyKt.checkNotNull(connection);
+        Intrinsics.checkNotNull(connection);
         return new InputConnection(connection, true);
     }
 
@@ -50,7 +50,7 @@ public final class PuzzleBoxTextView extends AppCompatEditText {
 
         @Override
         public boolean sendKeyEvent(@NonNull KeyEvent event) {
-            LazyKt__LazyKt.checkNotNullParameter(event, "event");
+            Intrinsics.checkNotNullParameter(event, "event");
 
             // Read before the event is applied; after a delete, a box that held one character
             // would look empty and wrongly trigger goBack.

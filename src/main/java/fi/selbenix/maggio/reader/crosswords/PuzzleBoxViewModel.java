@@ -4,7 +4,7 @@ import android.graphics.Rect;
 
 import androidx.annotation.NonNull;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Display state of one box. idx, id and rect are fixed; colour, focus and the entered text change
@@ -20,10 +20,10 @@ public final class PuzzleBoxViewModel {
     private String char_;
 
     public PuzzleBoxViewModel(int idx, @NonNull String id, @NonNull Rect rect, int backgroundColor, boolean hasFocus, @NonNull String char_) {
-        LazyKt__LazyKt.checkNotNullParameter(id, "id");
-        LazyKt__LazyKt.checkNotNullParameter(rect, "rect");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(rect, "rect");
         // char_ never holds null; setChar enforces the same rule.
-        LazyKt__LazyKt.checkNotNullParameter(char_, "char");
+        Intrinsics.checkNotNullParameter(char_, "char");
         this.idx = idx;
         this.id = id;
         this.rect = rect;
@@ -64,7 +64,7 @@ public final class PuzzleBoxViewModel {
     }
 
     public final void setChar(@NonNull String char_) {
-        LazyKt__LazyKt.checkNotNullParameter(char_, "<set-?>");
+        Intrinsics.checkNotNullParameter(char_, "<set-?>");
         this.char_ =  char_;
     }
 

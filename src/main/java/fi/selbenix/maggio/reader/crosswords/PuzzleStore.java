@@ -8,7 +8,7 @@ import java.io.File;
 import java.util.Map;
 import java.util.concurrent.Executor;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -22,9 +22,9 @@ public final class PuzzleStore {
     private final Executor mainThreadExecutor;
 
     public PuzzleStore(@NonNull String path, @NonNull Executor fileSystemExecutor, @NonNull Executor mainThreadExecutor) {
-        LazyKt__LazyKt.checkNotNullParameter(path, "path");
-        LazyKt__LazyKt.checkNotNullParameter(fileSystemExecutor, "fileSystemExecutor");
-        LazyKt__LazyKt.checkNotNullParameter(mainThreadExecutor, "mainThreadExecutor");
+        Intrinsics.checkNotNullParameter(path, "path");
+        Intrinsics.checkNotNullParameter(fileSystemExecutor, "fileSystemExecutor");
+        Intrinsics.checkNotNullParameter(mainThreadExecutor, "mainThreadExecutor");
 
         this.path = path;
         this.fileSystemExecutor = fileSystemExecutor;
@@ -33,7 +33,7 @@ public final class PuzzleStore {
 
     // Reified inline helper; not callable from Java
     public final <T> T cast(Object obj) {
-        LazyKt__LazyKt.throwUndefinedForReified();
+        Intrinsics.throwUndefinedForReified();
         throw null;
     }
 
@@ -41,14 +41,14 @@ public final class PuzzleStore {
      * The completion receives a Boolean and runs on fileSystemExecutor, not on the main thread.
      */
     public final void exists(@NonNull Function1 completion) {
-        LazyKt__LazyKt.checkNotNullParameter(completion, "completion");
+        Intrinsics.checkNotNullParameter(completion, "completion");
 
         fileSystemExecutor.execute(() -> existsLambda(PuzzleStore.this, completion));
     }
 
     private static final void existsLambda(PuzzleStore this$0, Function1 $completion) {
-        LazyKt__LazyKt.checkNotNullParameter(this$0, "this$0");
-        LazyKt__LazyKt.checkNotNullParameter($completion, "$completion");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter($completion, "$completion");
 
         $completion.invoke(new File(this$0.path).exists());
     }
@@ -59,16 +59,16 @@ public final class PuzzleStore {
      * never called.
      */
     public final void loadState(@NonNull PuzzleViewModel viewModel, @NonNull Function1 completion) {
-        LazyKt__LazyKt.checkNotNullParameter(viewModel, "viewModel");
-        LazyKt__LazyKt.checkNotNullParameter(completion, "completion");
+        Intrinsics.checkNotNullParameter(viewModel, "viewModel");
+        Intrinsics.checkNotNullParameter(completion, "completion");
 
         fileSystemExecutor.execute(() -> loadStateLambda(PuzzleStore.this, viewModel, completion));
     }
 
     private static final void loadStateLambda(PuzzleStore this$0, PuzzleViewModel $viewModel, Function1 $completion) {
-        LazyKt__LazyKt.checkNotNullParameter(this$0, "this$0");
-        LazyKt__LazyKt.checkNotNullParameter($viewModel, "$viewModel");
-        LazyKt__LazyKt.checkNotNullParameter($completion, "$completion");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter($viewModel, "$viewModel");
+        Intrinsics.checkNotNullParameter($completion, "$completion");
 
         if(new File(this$0.path).exists()) {
             byte[] data = Helpers.loadBytesFromDisk(new File(this$0.path));
@@ -85,9 +85,9 @@ public final class PuzzleStore {
     }
 
     private static final void applyStateLambda(PuzzleViewModel $viewModel, Map $state, Function1 $completion) {
-        LazyKt__LazyKt.checkNotNullParameter($viewModel, "$viewModel");
-        LazyKt__LazyKt.checkNotNullParameter($state, "$state");
-        LazyKt__LazyKt.checkNotNullParameter($completion, "$completion");
+        Intrinsics.checkNotNullParameter($viewModel, "$viewModel");
+        Intrinsics.checkNotNullParameter($state, "$state");
+        Intrinsics.checkNotNullParameter($completion, "$completion");
 
         // State is applied before the callback so the callback sees the restored fill.
         $viewModel.setFillState($state);
@@ -95,14 +95,14 @@ public final class PuzzleStore {
     }
 
     private static final void notifyLoadedLambda(Function1 $completion, PuzzleViewModel $viewModel) {
-        LazyKt__LazyKt.checkNotNullParameter($completion, "$completion");
-        LazyKt__LazyKt.checkNotNullParameter($viewModel, "$viewModel");
+        Intrinsics.checkNotNullParameter($completion, "$completion");
+        Intrinsics.checkNotNullParameter($viewModel, "$viewModel");
 
         $completion.invoke($viewModel);
     }
 
     public final void saveState(@NonNull PuzzleViewModel viewModel) {
-        LazyKt__LazyKt.checkNotNullParameter(viewModel, "viewModel");
+        Intrinsics.checkNotNullParameter(viewModel, "viewModel");
 
         // The fill state is read on the calling thread; only the resulting map is handed to
         // fileSystemExecutor.
@@ -111,8 +111,8 @@ public final class PuzzleStore {
     }
 
     private static final void saveStateLambda(PuzzleStore this$0, Map $state) {
-        LazyKt__LazyKt.checkNotNullParameter(this$0, "this$0");
-        LazyKt__LazyKt.checkNotNullParameter($state, "$state");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter($state, "$state");
 
         // If serialization yields null, the existing file is left unchanged.
         byte[] data = Helpers.serialize($state);

@@ -14,7 +14,7 @@ import com.google.android.gms.internal.ads.zzccx
 import com.google.android.gms.internal.play_billing.zzb
 import fi.selbenix.common.rx.onErrorIfNotDisposed
 import fi.selbenix.common.rx.onSuccessIfNotDisposed
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 /**
  * Succeeds only when the result code is 0; any other code becomes an error carrying that code.

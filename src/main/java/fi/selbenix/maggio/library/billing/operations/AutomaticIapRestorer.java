@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library.billing.operations;
 
 import fi.selbenix.maggio.library.billing.PurchaseManager;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AutomaticIapRestorer {
 
@@ -13,7 +13,7 @@ public final class AutomaticIapRestorer {
      * Runs the restore at most once per instance; later calls return without touching either flag.
      */
     public final void restorePaywallPurchases(PurchaseManager purchaseManager) {
-        LazyKt__LazyKt.checkNotNullParameter(purchaseManager, "purchaseManager");
+        Intrinsics.checkNotNullParameter(purchaseManager, "purchaseManager");
         if (automaticPaywallPurchasesRestorePerformed) {
             return;
         }

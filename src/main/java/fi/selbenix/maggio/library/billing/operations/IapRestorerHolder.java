@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library.billing.operations;
 
 import fi.selbenix.maggio.library.billing.PurchaseManager;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function0;
 
 public final class IapRestorerHolder {
@@ -19,7 +19,7 @@ public final class IapRestorerHolder {
      * purchaseManager is passed on as given.
      */
     public final void configure(boolean automaticRestore, PurchaseManager purchaseManager, Function0 activityProvider) {
-        LazyKt__LazyKt.checkNotNullParameter(activityProvider, "activityProvider");
+        Intrinsics.checkNotNullParameter(activityProvider, "activityProvider");
         iapRestorer = new IapRestorer(automaticRestore, purchaseManager, activityProvider);
     }
 

@@ -11,8 +11,8 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.LazyKt__LazyKt;
-import kotlin.collections.CollectionsKt__IteratorsJVMKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 
 public final class ParseProductDetails {
 
@@ -26,7 +26,7 @@ public final class ParseProductDetails {
      * throws. An empty input gives an empty list, not null.
      */
     public static final List<InAppBillingProduct> parseProductResult(int responseCode, List<ProductDetails> productDetailsList) {
-        LazyKt__LazyKt.checkNotNullParameter(productDetailsList, "productDetailsList");
+        Intrinsics.checkNotNullParameter(productDetailsList, "productDetailsList");
         if (responseCode != 0) {
             return null;
         }
@@ -35,7 +35,7 @@ public final class ParseProductDetails {
         // is returned.
         try {
             List<ProductDetails> list = productDetailsList;
-            Collection arrayList = new ArrayList(CollectionsKt__IteratorsJVMKt.collectionSizeOrDefault(list));
+            Collection arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(list));
             Iterator<ProductDetails> it = list.iterator();
             while (it.hasNext()) {
                 arrayList.add(new InAppBillingProduct((ProductDetails) it.next()));

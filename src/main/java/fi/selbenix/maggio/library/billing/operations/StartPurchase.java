@@ -17,7 +17,7 @@ import fi.selbenix.maggio.library.billing.InAppBillingProduct;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class StartPurchase {
 
@@ -31,9 +31,9 @@ public final class StartPurchase {
      * not that a purchase completed.
      */
     public static final boolean startPurchase(BillingClient billingClient, Activity activity, InAppBillingProduct product) {
-        LazyKt__LazyKt.checkNotNullParameter(billingClient, "billingClient");
-        LazyKt__LazyKt.checkNotNullParameter(activity, "activity");
-        LazyKt__LazyKt.checkNotNullParameter(product, "product");
+        Intrinsics.checkNotNullParameter(billingClient, "billingClient");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(product, "product");
         zzd builder = new zzd();
         ProductDetails productDetails = product.productDetails;
         builder.zza = productDetails;
@@ -55,7 +55,7 @@ public final class StartPurchase {
             throw new NullPointerException("offerToken is required for constructing ProductDetailsParams.");
         }
         // Each flow carries exactly one product.
-        List<BillingFlowParams$ProductDetailsParams> list = LazyKt__LazyKt.listOf(new BillingFlowParams$ProductDetailsParams(builder));
+        List<BillingFlowParams$ProductDetailsParams> list = kotlin.collections.CollectionsKt.listOf(new BillingFlowParams$ProductDetailsParams(builder));
         zabu billingFlowParamsBuilder = new zabu();
         zzafe subscriptionUpdateBuilder = new zzafe();
         // Unlike startSubscriptionUpdate, no old purchase token is set on this builder.
@@ -68,7 +68,7 @@ public final class StartPurchase {
         billingFlowParamsBuilder.zad = new ArrayList(tmp);
         BillingFlowParams billingFlowParams = billingFlowParamsBuilder.build();
         BillingResult billingResult = billingClient.launchBillingFlow(activity, billingFlowParams);
-        LazyKt__LazyKt.checkNotNullExpressionValue(billingResult, "launchBillingFlow(...)");
+        Intrinsics.checkNotNullExpressionValue(billingResult, "launchBillingFlow(...)");
         return billingResult.zza_2 == 0;
     }
 
@@ -77,10 +77,10 @@ public final class StartPurchase {
      * into the flow params. Returns true only when the launch reports code 0.
      */
     public static final boolean startSubscriptionUpdate(BillingClient billingClient, Activity activity, InAppBillingProduct newProduct, String oldPurchaseToken) {
-        LazyKt__LazyKt.checkNotNullParameter(billingClient, "billingClient");
-        LazyKt__LazyKt.checkNotNullParameter(activity, "activity");
-        LazyKt__LazyKt.checkNotNullParameter(newProduct, "newProduct");
-        LazyKt__LazyKt.checkNotNullParameter(oldPurchaseToken, "oldPurchaseToken");
+        Intrinsics.checkNotNullParameter(billingClient, "billingClient");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(newProduct, "newProduct");
+        Intrinsics.checkNotNullParameter(oldPurchaseToken, "oldPurchaseToken");
         zabu billingFlowParamsBuilder = new zabu();
         zzafe subscriptionUpdateBuilder = new zzafe();
         subscriptionUpdateBuilder.zzc = 0;
@@ -103,7 +103,7 @@ public final class StartPurchase {
         if ((String) builder.zzb_2 == null) {
             throw new NullPointerException("offerToken is required for constructing ProductDetailsParams.");
         }
-        List<BillingFlowParams$ProductDetailsParams> list = LazyKt__LazyKt.listOf(new BillingFlowParams$ProductDetailsParams(builder));
+        List<BillingFlowParams$ProductDetailsParams> list = kotlin.collections.CollectionsKt.listOf(new BillingFlowParams$ProductDetailsParams(builder));
         List tmp = list;
         billingFlowParamsBuilder.zad = new ArrayList(tmp);
         zzafe subscriptionUpdateBuilder2 = new zzafe();
@@ -122,7 +122,7 @@ public final class StartPurchase {
         billingFlowParamsBuilder.zaa = subscriptionUpdateBuilder;
         BillingFlowParams flowParams = billingFlowParamsBuilder.build();
         BillingResult billingResult = billingClient.launchBillingFlow(activity, flowParams);
-        LazyKt__LazyKt.checkNotNullExpressionValue(billingResult, "launchBillingFlow(...)");
+        Intrinsics.checkNotNullExpressionValue(billingResult, "launchBillingFlow(...)");
         return billingResult.zza_2 == 0;
     }
 }

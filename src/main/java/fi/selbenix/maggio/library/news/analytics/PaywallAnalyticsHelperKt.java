@@ -5,9 +5,9 @@ import fi.selbenix.maggio.library.event.Gesture;
 import fi.selbenix.maggio.library.event.LibraryAnalytics;
 import fi.selbenix.maggio.library.news.NewsArticle;
 import fi.selbenix.maggio.library.ui.NavigationSource;
-import fi.selbenix.rxjava.Single;
+import io.reactivex.Single;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PaywallAnalyticsHelperKt {
     /**
@@ -30,10 +30,10 @@ public final class PaywallAnalyticsHelperKt {
                                              int totalLinearArticles,
                                              int totalGridArticles,
                                              boolean isArticleLikedForReact) {
-        LazyKt__LazyKt.checkNotNullParameter(article, "article");
-        LazyKt__LazyKt.checkNotNullParameter(navigationSource, "navigationSource");
-        LazyKt__LazyKt.checkNotNullParameter(gesture, "gesture");
-        LazyKt__LazyKt.checkNotNullParameter(section, "section");
+        Intrinsics.checkNotNullParameter(article, "article");
+        Intrinsics.checkNotNullParameter(navigationSource, "navigationSource");
+        Intrinsics.checkNotNullParameter(gesture, "gesture");
+        Intrinsics.checkNotNullParameter(section, "section");
         Single<Event> event = NewsAnalyticsHelperKt.articleEventWithName(EVENT_ARTICLE_PAYMETER_CONSUMED,
                 article,
                 navigationSource,
@@ -51,7 +51,7 @@ public final class PaywallAnalyticsHelperKt {
      * gesture, section or grid position, unlike the paymeter-consumed event.
      */
     public static final void onPaymeterGetAccessTapped(NewsArticle article) {
-        LazyKt__LazyKt.checkNotNullParameter(article, "article");
+        Intrinsics.checkNotNullParameter(article, "article");
         Single<Event> event = NewsAnalyticsHelperKt.libraryEventWithArticleParameters(Event.Companion.create(EVENT_ARTICLE_GET_ACCESS_TAPPED),
                 article.getPublisherId(),
                 article.getContentHash());

@@ -11,7 +11,7 @@ import java.io.InputStream;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.ResultKt;
 
 /**
@@ -28,7 +28,7 @@ public final class BlockingFileInputStream extends InputStream {
     private final CountDownLatch latch = new CountDownLatch(1);
 
     public final void bytesAreInMemory(byte array[]) {
-        LazyKt__LazyKt.checkNotNullParameter(array, "array");
+        Intrinsics.checkNotNullParameter(array, "array");
         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(array);
         bufferedInputStream = new BufferedInputStream(byteArrayInputStream);
         if (latch.getCount() > 0) {
@@ -48,7 +48,7 @@ public final class BlockingFileInputStream extends InputStream {
 
     public final void fileIsOnDisk(File file) {
         try {
-            LazyKt__LazyKt.checkNotNullParameter(file, "file");
+            Intrinsics.checkNotNullParameter(file, "file");
             SentryFileInputStream fileInputStream = ResultKt.create(new FileInputStream(file), file);
             bufferedInputStream = new BufferedInputStream(fileInputStream);
             if (latch.getCount() > 0) {

@@ -8,7 +8,7 @@ import fi.selbenix.maggio.library.util.RawJsonAdapter;
 
 import java.util.UUID;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * An ad item in a news feed. Its item type is always AD.
@@ -23,8 +23,8 @@ public final class NewsBannerAd implements NewsItem {
     private final UUID id;
 
     public NewsBannerAd(String adProvider, String adData, UUID id) {
-        LazyKt__LazyKt.checkNotNullParameter(adProvider, "adProvider");
-        LazyKt__LazyKt.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(adProvider, "adProvider");
+        Intrinsics.checkNotNullParameter(id, "id");
         this.adProvider = adProvider;
         this.adData = adData;
         this.id = id;

@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.news.cache;
 import fi.selbenix.common.Log;
 import fi.selbenix.richiesqlite3.database.sqlite.SQLiteDatabase;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function0;
 
 public final class NewsCacheDatabaseKt {
@@ -13,8 +13,8 @@ public final class NewsCacheDatabaseKt {
      * rollback.
      */
     public static final void withTransaction(SQLiteDatabase database, Function0 transaction) {
-        LazyKt__LazyKt.checkNotNullParameter(database, "<this>");
-        LazyKt__LazyKt.checkNotNullParameter(transaction, "transaction");
+        Intrinsics.checkNotNullParameter(database, "<this>");
+        Intrinsics.checkNotNullParameter(transaction, "transaction");
         database.beginTransaction();
         try {
             transaction.invoke();

@@ -8,7 +8,7 @@ import fi.selbenix.maggio.library.news.NewsNetworking;
 import java.net.URL;
 import java.util.Collection;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -22,12 +22,12 @@ public final class NewsOfflinePrecacher {
     private final SectionSavedArticlesCacher savedCacher;
 
     public NewsOfflinePrecacher(Context context, NewsCache newsCache, Collection<URL> newsFeedUrls, NewsNetworking newsNetworking, NewsFeedsUpdatesObserver newsFeedsUpdatesObserver, Function0 savedArticlesSource) {
-        LazyKt__LazyKt.checkNotNullParameter(context, "context");
-        LazyKt__LazyKt.checkNotNullParameter(newsCache, "newsCache");
-        LazyKt__LazyKt.checkNotNullParameter(newsFeedUrls, "newsFeedUrls");
-        LazyKt__LazyKt.checkNotNullParameter(newsNetworking, "newsNetworking");
-        LazyKt__LazyKt.checkNotNullParameter(newsFeedsUpdatesObserver, "newsFeedsUpdatesObserver");
-        LazyKt__LazyKt.checkNotNullParameter(savedArticlesSource, "savedArticlesSource");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(newsCache, "newsCache");
+        Intrinsics.checkNotNullParameter(newsFeedUrls, "newsFeedUrls");
+        Intrinsics.checkNotNullParameter(newsNetworking, "newsNetworking");
+        Intrinsics.checkNotNullParameter(newsFeedsUpdatesObserver, "newsFeedsUpdatesObserver");
+        Intrinsics.checkNotNullParameter(savedArticlesSource, "savedArticlesSource");
         this.newsFeedUrls = newsFeedUrls;
         this.newsFeedsUpdatesObserver = newsFeedsUpdatesObserver;
         // Both helpers share one newsFeedsUpdatesObserver, so they react to the same feed updates.

@@ -5,7 +5,7 @@ import android.content.Context;
 import fi.selbenix.common.Helpers;
 import fi.selbenix.common.IntSize;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SingleArticleAssetsSaverKt {
     /**
@@ -13,7 +13,7 @@ public final class SingleArticleAssetsSaverKt {
      * orientations. For example, 1080x2340 gives 2340x2340.
      */
     public static final IntSize maxScreenSizeForNewsCache(Context context) {
-        LazyKt__LazyKt.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         IntSize displayResolution = Helpers.getDisplayResolution(context);
         int max = Math.max(displayResolution.width, displayResolution.height);
         return new IntSize(max, max);

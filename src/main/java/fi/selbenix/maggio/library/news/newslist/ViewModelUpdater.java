@@ -7,7 +7,7 @@ import fi.selbenix.maggio.library.news.NewsFeedProviderImpl;
 
 import java.lang.ref.WeakReference;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.ResultKt;
 import kotlin.enums.EnumEntries;
 
@@ -43,8 +43,8 @@ public final class ViewModelUpdater implements NewsFeedProviderImpl.NewsFeedUpda
 
     @SuppressWarnings("ConstructorLeaksThis")
     public ViewModelUpdater(NewsFeedProviderImpl newsFeedProvider, Listener listener, boolean onlyIfNoContent) {
-        LazyKt__LazyKt.checkNotNullParameter(newsFeedProvider, "newsFeedProvider");
-        LazyKt__LazyKt.checkNotNullParameter(listener, "listener");
+        Intrinsics.checkNotNullParameter(newsFeedProvider, "newsFeedProvider");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         this.listener = new WeakReference<>(listener);
         this.viewState = ViewState.VIEW_STATE_INITIAL_LOADING;
 
@@ -107,7 +107,7 @@ public final class ViewModelUpdater implements NewsFeedProviderImpl.NewsFeedUpda
 
     @Override
     public void onNewsFeedUpdated(String url, NewsFeed result) {
-        LazyKt__LazyKt.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(url, "url");
         if (result != null) {
             postViewModelUpdate(ViewState.VIEW_STATE_CONTENT_LOADED, result);
         } else {

@@ -32,7 +32,7 @@ import fi.selbenix.maggio.library.paywall.PaywallHtmlContext
 import fi.selbenix.maggio.library.paywall.PaywallIapContext
 import fi.selbenix.maggio.library.paywall.PaywallJavascriptInterface
 import fi.selbenix.maggio.library.standalone.R
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 import java.io.File
 import java.util.concurrent.Executor
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Created only from code, with explicit colors, so there is no XML-inflation constructor.
@@ -29,9 +29,9 @@ public final class PaywallMeterStripView extends LinearLayout {
 
         LinearLayout container = findViewById(R.id.m_paywall_meter_strip);
         textView = findViewById(R.id.m_paywall_meter_strip_text);
-        LazyKt__LazyKt.checkNotNullExpressionValue(textView, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(textView, "findViewById(...)");
         getAccessButton = findViewById(R.id.m_paywall_meter_strip_button);
-        LazyKt__LazyKt.checkNotNullExpressionValue(getAccessButton, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(getAccessButton, "findViewById(...)");
 
         View separator = findViewById(R.id.m_paywall_meter_separator);
         // The separator takes the text color so it matches the strip's text.
@@ -59,7 +59,7 @@ public final class PaywallMeterStripView extends LinearLayout {
     }
 
     public void setOnGetAccessClickListener(OnClickListener onClickListener) {
-        LazyKt__LazyKt.checkNotNullParameter(onClickListener, "listener");
+        Intrinsics.checkNotNullParameter(onClickListener, "listener");
         getAccessButton.setOnClickListener(onClickListener);
     }
 

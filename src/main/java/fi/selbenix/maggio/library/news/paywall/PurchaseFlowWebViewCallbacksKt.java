@@ -8,13 +8,13 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PurchaseFlowWebViewCallbacksKt {
 
     @SuppressWarnings("TooGenericExceptionCaught")
     public static final Map<String, String> getQueryParameters(Uri uri) {
-        LazyKt__LazyKt.checkNotNullParameter(uri, "<this>");
+        Intrinsics.checkNotNullParameter(uri, "<this>");
 
         Set<String> queryParameterNames = null;
         try {

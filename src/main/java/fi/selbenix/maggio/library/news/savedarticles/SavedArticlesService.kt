@@ -12,10 +12,10 @@ import fi.selbenix.maggio.library.bookshelflist.Failure
 import fi.selbenix.maggio.library.bookshelflist.ListAPIService
 import fi.selbenix.maggio.library.bookshelflist.Operation
 import fi.selbenix.maggio.library.standalone.R
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.disposables.CompositeDisposable
-import fi.selbenix.rxjava.subjects.BehaviorSubject
-import fi.selbenix.rxjava.subjects.PublishSubject
+import io.reactivex.Observable
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.PublishSubject
 
 class SavedArticlesService constructor(
     private val listService: ListAPIService,

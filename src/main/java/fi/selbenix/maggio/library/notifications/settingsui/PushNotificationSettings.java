@@ -7,16 +7,16 @@ import fi.selbenix.maggio.library.UserProfile;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kotlin.LazyKt__LazyKt;
-import kotlin.io.FilesKt__UtilsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.MapsKt;
 
 public final class PushNotificationSettings {
     private final PushNotificationsConfiguration pushNotificationConfig;
     private final UserProfile userProfile;
 
     public PushNotificationSettings(UserProfile userProfile, PushNotificationsConfiguration pushNotificationConfig) {
-        LazyKt__LazyKt.checkNotNullParameter(userProfile, "userProfile");
-        LazyKt__LazyKt.checkNotNullParameter(pushNotificationConfig, "pushNotificationConfig");
+        Intrinsics.checkNotNullParameter(userProfile, "userProfile");
+        Intrinsics.checkNotNullParameter(pushNotificationConfig, "pushNotificationConfig");
         this.userProfile = userProfile;
         this.pushNotificationConfig = pushNotificationConfig;
     }
@@ -30,7 +30,7 @@ public final class PushNotificationSettings {
      * known topic, a stored override wins over the topic's autoEnable default.
      */
     public final boolean isTopicEnabled(String id) {
-        LazyKt__LazyKt.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(id, "id");
         PushNotificationTopic topic = this.topicWithIdentifier(id);
         if(topic == null) {
             return false;
@@ -55,9 +55,9 @@ public final class PushNotificationSettings {
      * give {a=true, b=false}.
      */
     public final void setTopicEnabled(String id, boolean enabled) {
-        LazyKt__LazyKt.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(id, "id");
         Map overrides = this.userProfile.pushTopicEnableOverrides();
-        Map m = overrides != null ? FilesKt__UtilsKt.toMutableMap(overrides) : new LinkedHashMap();
+        Map m = overrides != null ? MapsKt.toMutableMap(overrides) : new LinkedHashMap();
         m.put(id, Boolean.valueOf(enabled));
         this.userProfile.setPushTopicEnableOverrides(m);
     }
@@ -68,7 +68,7 @@ public final class PushNotificationSettings {
      */
     private final PushNotificationTopic topicWithIdentifier(String id) {
         for(Object topic : (Iterable) this.pushNotificationConfig.getTopics()) {
-            if(LazyKt__LazyKt.areEqual(((PushNotificationTopic)topic).getId(), id)) {
+            if(Intrinsics.areEqual(((PushNotificationTopic)topic).getId(), id)) {
                 return (PushNotificationTopic)topic;
             }
         }

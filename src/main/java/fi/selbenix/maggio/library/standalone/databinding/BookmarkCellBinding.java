@@ -14,7 +14,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import io.sentry.DateUtils;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds typed references to the views of R.layout.bookmark_cell. Every field is set once in bind
@@ -99,19 +99,19 @@ public final class BookmarkCellBinding implements ViewBinding {
         int viewId = R.id.m_image;
         // Lookups run in a fixed order and stop at the first null, so views after a missing one
         // are never checked.
-        @Nullable final ImageView mImage = (ImageView) DateUtils.findChildViewById(viewId, view);
+        @Nullable final ImageView mImage = (ImageView) ViewBindings.findChildViewById(viewId, view);
         if (mImage != null) {
             viewId = R.id.m_info_area;
-            @Nullable final RelativeLayout mInfoArea = (RelativeLayout) DateUtils.findChildViewById(viewId, view);
+            @Nullable final RelativeLayout mInfoArea = (RelativeLayout) ViewBindings.findChildViewById(viewId, view);
             if (mInfoArea != null) {
                 viewId = R.id.m_name;
-                @Nullable final TextView mName = (TextView) DateUtils.findChildViewById(viewId, view);
+                @Nullable final TextView mName = (TextView) ViewBindings.findChildViewById(viewId, view);
                 if (mName != null) {
                     viewId = R.id.m_progress_text;
-                    @Nullable final TextView mProgressText = (TextView) DateUtils.findChildViewById(viewId, view);
+                    @Nullable final TextView mProgressText = (TextView) ViewBindings.findChildViewById(viewId, view);
                     if (mProgressText != null) {
                         viewId = R.id.m_selected_issue_overlay;
-                        @Nullable final LinearLayout mSelectedIssueOverlay = (LinearLayout) DateUtils.findChildViewById(viewId, view);
+                        @Nullable final LinearLayout mSelectedIssueOverlay = (LinearLayout) ViewBindings.findChildViewById(viewId, view);
                         if (mSelectedIssueOverlay != null) {
                             return new BookmarkCellBinding(rootView, (LinearLayout) view, mImage, mInfoArea, mName, mProgressText, mSelectedIssueOverlay);
                         }

@@ -15,7 +15,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import io.sentry.DateUtils;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds typed references to the views of R.layout.editions_latest_edition_view. Only divider may
@@ -91,26 +91,26 @@ public final class EditionsLatestEditionViewBinding implements ViewBinding {
     @NonNull
     public static EditionsLatestEditionViewBinding bind(@NonNull final View view) {
         // The divider is optional, so it is not checked for null
-        @Nullable final View divider = DateUtils.findChildViewById(R.id.divider, view);
+        @Nullable final View divider = ViewBindings.findChildViewById(R.id.divider, view);
 
         // viewId is first set after the divider lookup, so a missing divider can never appear in
         // the error message below.
         int viewId = R.id.issue_loading_progress;
         // Each required view is looked up only after the previous one is found. The first null
         // skips the rest and falls through to the throw.
-        @Nullable final FrameLayout issueLoadingProgress = (FrameLayout) DateUtils.findChildViewById(viewId, view);
+        @Nullable final FrameLayout issueLoadingProgress = (FrameLayout) ViewBindings.findChildViewById(viewId, view);
         if (issueLoadingProgress != null) {
             viewId = R.id.latest_edition_cover;
-            @Nullable final ImageView latestEditionCover = (ImageView) DateUtils.findChildViewById(viewId, view);
+            @Nullable final ImageView latestEditionCover = (ImageView) ViewBindings.findChildViewById(viewId, view);
             if (latestEditionCover != null) {
                 viewId = R.id.latest_edition_description;
-                @Nullable final TextView latestEditionDescription = (TextView) DateUtils.findChildViewById(viewId, view);
+                @Nullable final TextView latestEditionDescription = (TextView) ViewBindings.findChildViewById(viewId, view);
                 if (latestEditionDescription != null) {
                     viewId = R.id.latest_edition_download_read_button;
-                    @Nullable final Button latestEditionDownloadReadButton = (Button) DateUtils.findChildViewById(viewId, view);
+                    @Nullable final Button latestEditionDownloadReadButton = (Button) ViewBindings.findChildViewById(viewId, view);
                     if (latestEditionDownloadReadButton != null) {
                         viewId = R.id.latest_edition_title;
-                        @Nullable final TextView latestEditionTitle = (TextView) DateUtils.findChildViewById(viewId, view);
+                        @Nullable final TextView latestEditionTitle = (TextView) ViewBindings.findChildViewById(viewId, view);
                         if (latestEditionTitle != null) {
                             // The root is cast to LinearLayout only here, after all required
                             // children are found. A wrong root type therefore surfaces as

@@ -13,7 +13,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import io.sentry.DateUtils;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds typed references for R.layout.fragment_downloaded_editions. The included delete toolbar is
@@ -77,17 +77,17 @@ public final class FragmentDownloadedEditionsBinding implements ViewBinding {
         // This is the framework id android.R.id.empty, not the library's R, so the layout must
         // declare it as @android:id/empty.
         int viewId = android.R.id.empty;
-        @Nullable final TextView empty = (TextView) DateUtils.findChildViewById(viewId, view);
+        @Nullable final TextView empty = (TextView) ViewBindings.findChildViewById(viewId, view);
         if (empty != null) {
             viewId = R.id.m_delete_items_toolbar;
-            @Nullable final View mDeleteItemsToolbar = DateUtils.findChildViewById(viewId, view);
+            @Nullable final View mDeleteItemsToolbar = ViewBindings.findChildViewById(viewId, view);
             if (mDeleteItemsToolbar != null) {
                 // The nested bind runs before recycler_view is looked up. Any exception it throws
                 // escapes first, and the message below is not produced.
                 @NonNull final MDeleteItemsToolbarBinding mDeleteItemsToolbarBinding = MDeleteItemsToolbarBinding.bind(mDeleteItemsToolbar);
 
                 viewId = R.id.recycler_view;
-                @Nullable final RecyclerView recyclerView = (RecyclerView) DateUtils.findChildViewById(viewId, view);
+                @Nullable final RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(viewId, view);
                 if (recyclerView != null) {
                     // The root is cast to FrameLayout only after every child is found, so a wrong
                     // root type fails with ClassCastException.

@@ -13,7 +13,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import io.sentry.DateUtils;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds typed references for R.layout.fragment_edition_bookmarks. It has the same three children
@@ -76,17 +76,17 @@ public final class FragmentEditionBookmarksBinding implements ViewBinding {
         // The framework id android.R.id.empty is used here, so the layout must reference
         // @android:id/empty rather than a library id.
         int viewId = android.R.id.empty;
-        @Nullable final TextView empty = (TextView) DateUtils.findChildViewById(viewId, view);
+        @Nullable final TextView empty = (TextView) ViewBindings.findChildViewById(viewId, view);
         if (empty != null) {
             viewId = R.id.m_delete_items_toolbar;
-            @Nullable final View mDeleteItemsToolbar = DateUtils.findChildViewById(viewId, view);
+            @Nullable final View mDeleteItemsToolbar = ViewBindings.findChildViewById(viewId, view);
             if (mDeleteItemsToolbar != null) {
                 // Binding the included toolbar happens before the recycler view is checked. A
                 // failure inside it escapes before the missing-view message below.
                 @NonNull final MDeleteItemsToolbarBinding mDeleteItemsToolbarBinding = MDeleteItemsToolbarBinding.bind(mDeleteItemsToolbar);
 
                 viewId = R.id.recycler_view;
-                @Nullable final RecyclerView recyclerView = (RecyclerView) DateUtils.findChildViewById(viewId, view);
+                @Nullable final RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(viewId, view);
                 if (recyclerView != null) {
                     // The FrameLayout cast of the root happens only on success, after all three
                     // children exist.

@@ -13,7 +13,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import io.sentry.DateUtils;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds typed references for R.layout.fragment_editions_springboard. Both children are required,
@@ -68,10 +68,10 @@ public final class FragmentEditionsSpringboardBinding implements ViewBinding {
         // If editions_refresh_container is missing, recycler_view is never looked up and the error
         // names the container.
         int viewId = R.id.editions_refresh_container;
-        @Nullable final SwipeRefreshLayout editionsRefreshContainer = (SwipeRefreshLayout) DateUtils.findChildViewById(viewId, view);
+        @Nullable final SwipeRefreshLayout editionsRefreshContainer = (SwipeRefreshLayout) ViewBindings.findChildViewById(viewId, view);
         if (editionsRefreshContainer != null) {
             viewId = R.id.recycler_view;
-            @Nullable final RecyclerView recyclerView = (RecyclerView) DateUtils.findChildViewById(viewId, view);
+            @Nullable final RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(viewId, view);
             if (recyclerView != null) {
                 // The root is cast to FrameLayout only here, after both lookups succeed, so a
                 // wrong root type gives ClassCastException.

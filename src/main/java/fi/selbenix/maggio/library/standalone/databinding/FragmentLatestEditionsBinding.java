@@ -16,7 +16,7 @@ import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.editions.latesteditions.LatestEditionsView;
 import fi.selbenix.maggio.library.ui.view.SwipeRefreshLayoutScrollViewWrapper;
 
-import io.sentry.DateUtils;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds typed references for R.layout.fragment_latest_editions. All three edition sections, with
@@ -128,38 +128,38 @@ public final class FragmentLatestEditionsBinding implements ViewBinding {
         // Nine required views are checked in this fixed order, and the first null stops the chain.
         // The refresh container is not looked up because it is the root itself.
         int viewId = R.id.m_latest_issues_scroll_view;
-        @Nullable final NestedScrollView mLatestIssuesScrollView = (NestedScrollView) DateUtils.findChildViewById(viewId, view);
+        @Nullable final NestedScrollView mLatestIssuesScrollView = (NestedScrollView) ViewBindings.findChildViewById(viewId, view);
         if (mLatestIssuesScrollView != null) {
             viewId = R.id.m_loading;
-            @Nullable final ProgressBar mLoading = (ProgressBar) DateUtils.findChildViewById(viewId, view);
+            @Nullable final ProgressBar mLoading = (ProgressBar) ViewBindings.findChildViewById(viewId, view);
             if (mLoading != null) {
                 viewId = R.id.main_issues_card_view;
-                @Nullable final FrameLayout mainIssuesCardView = (FrameLayout) DateUtils.findChildViewById(viewId, view);
+                @Nullable final FrameLayout mainIssuesCardView = (FrameLayout) ViewBindings.findChildViewById(viewId, view);
                 if (mainIssuesCardView != null) {
                     viewId = R.id.main_issues_view;
-                    @Nullable final LatestEditionsView mainIssuesView = (LatestEditionsView) DateUtils.findChildViewById(viewId, view);
+                    @Nullable final LatestEditionsView mainIssuesView = (LatestEditionsView) ViewBindings.findChildViewById(viewId, view);
                     if (mainIssuesView != null) {
                         viewId = R.id.secondary_date_issues_card_view;
-                        @Nullable final FrameLayout secondaryDateIssuesCardView = (FrameLayout) DateUtils.findChildViewById(viewId, view);
+                        @Nullable final FrameLayout secondaryDateIssuesCardView = (FrameLayout) ViewBindings.findChildViewById(viewId, view);
                         if (secondaryDateIssuesCardView != null) {
                             viewId = R.id.secondary_date_issues_title;
-                            @Nullable final TextView secondaryDateIssuesTitle = (TextView) DateUtils.findChildViewById(viewId, view);
+                            @Nullable final TextView secondaryDateIssuesTitle = (TextView) ViewBindings.findChildViewById(viewId, view);
                             if (secondaryDateIssuesTitle != null) {
                                 viewId = R.id.secondary_date_issues_view;
-                                @Nullable final LatestEditionsView secondaryDateIssuesView = (LatestEditionsView) DateUtils.findChildViewById(viewId, view);
+                                @Nullable final LatestEditionsView secondaryDateIssuesView = (LatestEditionsView) ViewBindings.findChildViewById(viewId, view);
                                 if (secondaryDateIssuesView != null) {
                                     viewId = R.id.secondary_issues_card_view;
-                                    @Nullable final FrameLayout secondaryIssuesCardView = (FrameLayout) DateUtils.findChildViewById(viewId, view);
+                                    @Nullable final FrameLayout secondaryIssuesCardView = (FrameLayout) ViewBindings.findChildViewById(viewId, view);
                                     if (secondaryIssuesCardView != null) {
                                         // Example: if only secondary_issues_title is missing, the
                                         // seven views before it are found, secondary_issues_view
                                         // is never looked up, and the message names
                                         // secondary_issues_title.
                                         viewId = R.id.secondary_issues_title;
-                                        @Nullable final TextView secondaryIssuesTitle = (TextView) DateUtils.findChildViewById(viewId, view);
+                                        @Nullable final TextView secondaryIssuesTitle = (TextView) ViewBindings.findChildViewById(viewId, view);
                                         if (secondaryIssuesTitle != null) {
                                             viewId = R.id.secondary_issues_view;
-                                            @Nullable final LatestEditionsView secondaryIssuesView = (LatestEditionsView) DateUtils.findChildViewById(viewId, view);
+                                            @Nullable final LatestEditionsView secondaryIssuesView = (LatestEditionsView) ViewBindings.findChildViewById(viewId, view);
                                             if (secondaryIssuesView != null) {
                                                 // rootView is passed twice, once as the root and
                                                 // once as mIssuesRefreshContainer.

@@ -16,7 +16,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import io.sentry.DateUtils;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the m_activity_details layout. Unlike the other bindings here, its root is
@@ -124,79 +124,79 @@ public final class MActivityDetailsBinding implements ViewBinding {
         // reaches the constructor.
         missingId: {
             id = R.id.container_view;
-            ScrollView containerView = (ScrollView) DateUtils.findChildViewById(id, rootView);
+            ScrollView containerView = (ScrollView) ViewBindings.findChildViewById(id, rootView);
             if (containerView == null) {
                 break missingId;
             }
 
             id = R.id.m_image;
-            ImageView mImage = (ImageView) DateUtils.findChildViewById(id, rootView);
+            ImageView mImage = (ImageView) ViewBindings.findChildViewById(id, rootView);
             if (mImage == null) {
                 break missingId;
             }
 
             id = R.id.m_issue_view;
-            LinearLayout mIssueView = (LinearLayout) DateUtils.findChildViewById(id, rootView);
+            LinearLayout mIssueView = (LinearLayout) ViewBindings.findChildViewById(id, rootView);
             if (mIssueView == null) {
                 break missingId;
             }
 
             id = R.id.m_name;
-            TextView mName = (TextView) DateUtils.findChildViewById(id, rootView);
+            TextView mName = (TextView) ViewBindings.findChildViewById(id, rootView);
             if (mName == null) {
                 break missingId;
             }
 
             id = R.id.m_view_detail_busy_view;
-            FrameLayout mViewDetailBusyView = (FrameLayout) DateUtils.findChildViewById(id, rootView);
+            FrameLayout mViewDetailBusyView = (FrameLayout) ViewBindings.findChildViewById(id, rootView);
             if (mViewDetailBusyView == null) {
                 break missingId;
             }
 
             id = R.id.m_view_detail_description_text;
-            TextView mViewDetailDescriptionText = (TextView) DateUtils.findChildViewById(id, rootView);
+            TextView mViewDetailDescriptionText = (TextView) ViewBindings.findChildViewById(id, rootView);
             if (mViewDetailDescriptionText == null) {
                 break missingId;
             }
 
             id = R.id.m_view_detail_purchases_description_text;
-            TextView mViewDetailPurchasesDescriptionText = (TextView) DateUtils.findChildViewById(id, rootView);
+            TextView mViewDetailPurchasesDescriptionText = (TextView) ViewBindings.findChildViewById(id, rootView);
             if (mViewDetailPurchasesDescriptionText == null) {
                 break missingId;
             }
 
             id = R.id.purchases_card_view;
-            FrameLayout purchasesCardView = (FrameLayout) DateUtils.findChildViewById(id, rootView);
+            FrameLayout purchasesCardView = (FrameLayout) ViewBindings.findChildViewById(id, rootView);
             if (purchasesCardView == null) {
                 break missingId;
             }
 
             id = R.id.purchases_layout;
-            LinearLayout purchasesLayout = (LinearLayout) DateUtils.findChildViewById(id, rootView);
+            LinearLayout purchasesLayout = (LinearLayout) ViewBindings.findChildViewById(id, rootView);
             if (purchasesLayout == null) {
                 break missingId;
             }
 
             id = R.id.purchases_title;
-            TextView purchasesTitle = (TextView) DateUtils.findChildViewById(id, rootView);
+            TextView purchasesTitle = (TextView) ViewBindings.findChildViewById(id, rootView);
             if (purchasesTitle == null) {
                 break missingId;
             }
 
             id = R.id.sign_in_button;
-            Button signInButton = (Button) DateUtils.findChildViewById(id, rootView);
+            Button signInButton = (Button) ViewBindings.findChildViewById(id, rootView);
             if (signInButton == null) {
                 break missingId;
             }
 
             id = R.id.sign_in_card_view;
-            FrameLayout signInCardView = (FrameLayout) DateUtils.findChildViewById(id, rootView);
+            FrameLayout signInCardView = (FrameLayout) ViewBindings.findChildViewById(id, rootView);
             if (signInCardView == null) {
                 break missingId;
             }
 
             id = R.id.sign_in_title;
-            TextView signInTitle = (TextView) DateUtils.findChildViewById(id, rootView);
+            TextView signInTitle = (TextView) ViewBindings.findChildViewById(id, rootView);
             if (signInTitle == null) {
                 break missingId;
             }

@@ -13,7 +13,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import io.sentry.DateUtils;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the m_activity_launch layout. The layout's top view must be a LinearLayout.
@@ -69,13 +69,13 @@ public final class MActivityLaunchBinding implements ViewBinding {
         int id;
         missingId: {
             id = R.id.launch_activity_connection_error;
-            TextView launchActivityConnectionError = (TextView) DateUtils.findChildViewById(id, rootView);
+            TextView launchActivityConnectionError = (TextView) ViewBindings.findChildViewById(id, rootView);
             if (launchActivityConnectionError == null) {
                 break missingId;
             }
 
             id = R.id.launch_activity_progress_bar;
-            ProgressBar launchActivityProgressBar = (ProgressBar) DateUtils.findChildViewById(id, rootView);
+            ProgressBar launchActivityProgressBar = (ProgressBar) ViewBindings.findChildViewById(id, rootView);
             if (launchActivityProgressBar == null) {
                 break missingId;
             }

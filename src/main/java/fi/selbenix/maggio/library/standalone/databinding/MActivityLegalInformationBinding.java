@@ -12,7 +12,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import io.sentry.DateUtils;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the single text view of the m_activity_legal_information layout. The root must be a
@@ -62,7 +62,7 @@ public final class MActivityLegalInformationBinding implements ViewBinding {
         missingId: {
             // This is the only required view, so any failure reports this ID.
             id = R.id.legalInformationTextView;
-            TextView legalInformationTextView = (TextView) DateUtils.findChildViewById(id, rootView);
+            TextView legalInformationTextView = (TextView) ViewBindings.findChildViewById(id, rootView);
             if (legalInformationTextView == null) {
                 break missingId;
             }

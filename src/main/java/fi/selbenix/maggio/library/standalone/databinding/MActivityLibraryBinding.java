@@ -15,7 +15,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import io.sentry.DateUtils;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the m_activity_library layout. Its root must be a CoordinatorLayout, and
@@ -83,25 +83,25 @@ public final class MActivityLibraryBinding implements ViewBinding {
         int id;
         missingId: {
             id = R.id.m_bottom_navigation_bar;
-            BottomNavigationView mBottomNavigationBar = (BottomNavigationView) DateUtils.findChildViewById(id, rootView);
+            BottomNavigationView mBottomNavigationBar = (BottomNavigationView) ViewBindings.findChildViewById(id, rootView);
             if (mBottomNavigationBar == null) {
                 break missingId;
             }
 
             id = R.id.m_library_content_view;
-            FrameLayout mLibraryContentView = (FrameLayout) DateUtils.findChildViewById(id, rootView);
+            FrameLayout mLibraryContentView = (FrameLayout) ViewBindings.findChildViewById(id, rootView);
             if (mLibraryContentView == null) {
                 break missingId;
             }
 
             id = R.id.m_library_fragment_container;
-            FrameLayout mLibraryFragmentContainer = (FrameLayout) DateUtils.findChildViewById(id, rootView);
+            FrameLayout mLibraryFragmentContainer = (FrameLayout) ViewBindings.findChildViewById(id, rootView);
             if (mLibraryFragmentContainer == null) {
                 break missingId;
             }
 
             id = R.id.m_remote_data_loading_indicator;
-            SwipeRefreshLayout mRemoteDataLoadingIndicator = (SwipeRefreshLayout) DateUtils.findChildViewById(id, rootView);
+            SwipeRefreshLayout mRemoteDataLoadingIndicator = (SwipeRefreshLayout) ViewBindings.findChildViewById(id, rootView);
             if (mRemoteDataLoadingIndicator == null) {
                 break missingId;
             }

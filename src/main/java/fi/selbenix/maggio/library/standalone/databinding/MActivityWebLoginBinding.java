@@ -12,7 +12,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import io.sentry.DateUtils;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the login WebView of the m_activity_web_login layout. The root must be a LinearLayout.
@@ -61,7 +61,7 @@ public final class MActivityWebLoginBinding implements ViewBinding {
             id = R.id.login_web_view;
             // A view with this ID that is not a WebView throws ClassCastException instead of the
             // missing-view error.
-            WebView loginWebView = (WebView) DateUtils.findChildViewById(id, rootView);
+            WebView loginWebView = (WebView) ViewBindings.findChildViewById(id, rootView);
             if (loginWebView == null) {
                 break missingId;
             }

@@ -14,7 +14,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import io.sentry.DateUtils;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the m_articles_top_bar_content layout. The root LinearLayout doubles as the
@@ -88,25 +88,25 @@ public final class MArticlesTopBarContentBinding implements ViewBinding {
             LinearLayout mArticlesTopBarContainer = (LinearLayout) rootView;
 
             id = R.id.m_articles_top_scroll_bar_back_button;
-            ImageButton mArticlesTopScrollBarBackButton = (ImageButton) DateUtils.findChildViewById(id, rootView);
+            ImageButton mArticlesTopScrollBarBackButton = (ImageButton) ViewBindings.findChildViewById(id, rootView);
             if (mArticlesTopScrollBarBackButton == null) {
                 break missingId;
             }
 
             id = R.id.m_articles_top_scroll_bar_close_button;
-            Button mArticlesTopScrollBarCloseButton = (Button) DateUtils.findChildViewById(id, rootView);
+            Button mArticlesTopScrollBarCloseButton = (Button) ViewBindings.findChildViewById(id, rootView);
             if (mArticlesTopScrollBarCloseButton == null) {
                 break missingId;
             }
 
             id = R.id.m_articles_top_scroll_bar_share_article_button;
-            ImageButton mArticlesTopScrollBarShareArticleButton = (ImageButton) DateUtils.findChildViewById(id, rootView);
+            ImageButton mArticlesTopScrollBarShareArticleButton = (ImageButton) ViewBindings.findChildViewById(id, rootView);
             if (mArticlesTopScrollBarShareArticleButton == null) {
                 break missingId;
             }
 
             id = R.id.m_articles_top_scroll_bar_title;
-            TextView mArticlesTopScrollBarTitle = (TextView) DateUtils.findChildViewById(id, rootView);
+            TextView mArticlesTopScrollBarTitle = (TextView) ViewBindings.findChildViewById(id, rootView);
             if (mArticlesTopScrollBarTitle == null) {
                 break missingId;
             }

@@ -14,7 +14,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import io.sentry.DateUtils;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the app bar views of the m_buttons_tabbar_content layout. The root LinearLayout is also
@@ -118,61 +118,61 @@ public final class MButtonsTabbarContentBinding implements ViewBinding {
         int id;
         missingId: {
             id = R.id.m_app_logo;
-            ImageView mAppLogo = (ImageView) DateUtils.findChildViewById(id, rootView);
+            ImageView mAppLogo = (ImageView) ViewBindings.findChildViewById(id, rootView);
             if (mAppLogo == null) {
                 break missingId;
             }
 
             id = R.id.m_appbar_back_button;
-            ImageButton mAppbarBackButton = (ImageButton) DateUtils.findChildViewById(id, rootView);
+            ImageButton mAppbarBackButton = (ImageButton) ViewBindings.findChildViewById(id, rootView);
             if (mAppbarBackButton == null) {
                 break missingId;
             }
 
             id = R.id.m_appbar_bookmark_button;
-            ImageButton mAppbarBookmarkButton = (ImageButton) DateUtils.findChildViewById(id, rootView);
+            ImageButton mAppbarBookmarkButton = (ImageButton) ViewBindings.findChildViewById(id, rootView);
             if (mAppbarBookmarkButton == null) {
                 break missingId;
             }
 
             id = R.id.m_appbar_downloads_button;
-            ImageButton mAppbarDownloadsButton = (ImageButton) DateUtils.findChildViewById(id, rootView);
+            ImageButton mAppbarDownloadsButton = (ImageButton) ViewBindings.findChildViewById(id, rootView);
             if (mAppbarDownloadsButton == null) {
                 break missingId;
             }
 
             id = R.id.m_appbar_notifications_button;
-            ImageButton mAppbarNotificationsButton = (ImageButton) DateUtils.findChildViewById(id, rootView);
+            ImageButton mAppbarNotificationsButton = (ImageButton) ViewBindings.findChildViewById(id, rootView);
             if (mAppbarNotificationsButton == null) {
                 break missingId;
             }
 
             id = R.id.m_appbar_search_button;
-            ImageButton mAppbarSearchButton = (ImageButton) DateUtils.findChildViewById(id, rootView);
+            ImageButton mAppbarSearchButton = (ImageButton) ViewBindings.findChildViewById(id, rootView);
             if (mAppbarSearchButton == null) {
                 break missingId;
             }
 
             id = R.id.m_appbar_settings_button;
-            ImageButton mAppbarSettingsButton = (ImageButton) DateUtils.findChildViewById(id, rootView);
+            ImageButton mAppbarSettingsButton = (ImageButton) ViewBindings.findChildViewById(id, rootView);
             if (mAppbarSettingsButton == null) {
                 break missingId;
             }
 
             id = R.id.m_appbar_share_button;
-            ImageButton mAppbarShareButton = (ImageButton) DateUtils.findChildViewById(id, rootView);
+            ImageButton mAppbarShareButton = (ImageButton) ViewBindings.findChildViewById(id, rootView);
             if (mAppbarShareButton == null) {
                 break missingId;
             }
 
             id = R.id.m_appbar_title;
-            TextView mAppbarTitle = (TextView) DateUtils.findChildViewById(id, rootView);
+            TextView mAppbarTitle = (TextView) ViewBindings.findChildViewById(id, rootView);
             if (mAppbarTitle == null) {
                 break missingId;
             }
 
             id = R.id.m_centered_app_logo;
-            ImageView mCenteredAppLogo = (ImageView) DateUtils.findChildViewById(id, rootView);
+            ImageView mCenteredAppLogo = (ImageView) ViewBindings.findChildViewById(id, rootView);
             if (mCenteredAppLogo == null) {
                 break missingId;
             }
@@ -184,7 +184,7 @@ public final class MButtonsTabbarContentBinding implements ViewBinding {
             // stale id therefore never reaches the failure path, and the reported ID always
             // matches a lookup that really failed.
             id = R.id.m_top_bar_miniplayer_container;
-            LinearLayout mTopBarMiniplayerContainer = (LinearLayout) DateUtils.findChildViewById(id, rootView);
+            LinearLayout mTopBarMiniplayerContainer = (LinearLayout) ViewBindings.findChildViewById(id, rootView);
             if (mTopBarMiniplayerContainer == null) {
                 break missingId;
             }

@@ -13,7 +13,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import io.sentry.DateUtils;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed handle on the views of R.layout.m_closeable_webview_with_toolbar. Instances come only from
@@ -67,13 +67,13 @@ public final class MCloseableWebviewWithToolbarBinding implements ViewBinding {
     // view.
     missingId: {
       id = R.id.m_closeable_webview_close_button;
-      Button mCloseableWebviewCloseButton = (Button) DateUtils.findChildViewById(id, rootView);
+      Button mCloseableWebviewCloseButton = (Button) ViewBindings.findChildViewById(id, rootView);
       if (mCloseableWebviewCloseButton == null) {
         break missingId;
       }
 
       id = R.id.m_closeable_webview_toolbar;
-      Toolbar mCloseableWebviewToolbar = (Toolbar) DateUtils.findChildViewById(id, rootView);
+      Toolbar mCloseableWebviewToolbar = (Toolbar) ViewBindings.findChildViewById(id, rootView);
       if (mCloseableWebviewToolbar == null) {
         break missingId;
       }

@@ -14,7 +14,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import io.sentry.DateUtils;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed handle on the views of R.layout.m_custom_activity_launch. It holds the error text,
@@ -79,13 +79,13 @@ public final class MCustomActivityLaunchBinding implements ViewBinding {
     // missing.
     missingId: {
       id = R.id.launch_activity_connection_error;
-      TextView launchActivityConnectionError = (TextView) DateUtils.findChildViewById(id, rootView);
+      TextView launchActivityConnectionError = (TextView) ViewBindings.findChildViewById(id, rootView);
       if (launchActivityConnectionError == null) {
         break missingId;
       }
 
       id = R.id.launch_activity_progress_bar;
-      ProgressBar launchActivityProgressBar = (ProgressBar) DateUtils.findChildViewById(id, rootView);
+      ProgressBar launchActivityProgressBar = (ProgressBar) ViewBindings.findChildViewById(id, rootView);
       if (launchActivityProgressBar == null) {
         break missingId;
       }
@@ -97,7 +97,7 @@ public final class MCustomActivityLaunchBinding implements ViewBinding {
 
       id = R.id.m_splash_logo_image_view;
       AppCompatImageView mSplashLogoImageView =
-          (AppCompatImageView) DateUtils.findChildViewById(id, rootView);
+          (AppCompatImageView) ViewBindings.findChildViewById(id, rootView);
       if (mSplashLogoImageView == null) {
         break missingId;
       }

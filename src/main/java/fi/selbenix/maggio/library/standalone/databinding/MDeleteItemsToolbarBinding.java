@@ -12,7 +12,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import io.sentry.DateUtils;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed handle on the views of R.layout.m_delete_items_toolbar. It holds the edit-active and
@@ -95,39 +95,39 @@ public final class MDeleteItemsToolbarBinding implements ViewBinding {
       LinearLayout mDeleteItemsToolbar = (LinearLayout) rootView;
 
       id = R.id.m_toolbar_delete_items_button;
-      Button mToolbarDeleteItemsButton = (Button) DateUtils.findChildViewById(id, rootView);
+      Button mToolbarDeleteItemsButton = (Button) ViewBindings.findChildViewById(id, rootView);
       if (mToolbarDeleteItemsButton == null) {
         break missingId;
       }
 
       id = R.id.m_toolbar_delete_items_delete_button;
-      Button mToolbarDeleteItemsDeleteButton = (Button) DateUtils.findChildViewById(id, rootView);
+      Button mToolbarDeleteItemsDeleteButton = (Button) ViewBindings.findChildViewById(id, rootView);
       if (mToolbarDeleteItemsDeleteButton == null) {
         break missingId;
       }
 
       id = R.id.m_toolbar_delete_items_done_button;
-      Button mToolbarDeleteItemsDoneButton = (Button) DateUtils.findChildViewById(id, rootView);
+      Button mToolbarDeleteItemsDoneButton = (Button) ViewBindings.findChildViewById(id, rootView);
       if (mToolbarDeleteItemsDoneButton == null) {
         break missingId;
       }
 
       id = R.id.m_toolbar_delete_items_edit_active;
       LinearLayout mToolbarDeleteItemsEditActive =
-          (LinearLayout) DateUtils.findChildViewById(id, rootView);
+          (LinearLayout) ViewBindings.findChildViewById(id, rootView);
       if (mToolbarDeleteItemsEditActive == null) {
         break missingId;
       }
 
       id = R.id.m_toolbar_delete_items_edit_inactive;
       LinearLayout mToolbarDeleteItemsEditInactive =
-          (LinearLayout) DateUtils.findChildViewById(id, rootView);
+          (LinearLayout) ViewBindings.findChildViewById(id, rootView);
       if (mToolbarDeleteItemsEditInactive == null) {
         break missingId;
       }
 
       id = R.id.m_toolbar_delete_items_select_all_button;
-      Button mToolbarDeleteItemsSelectAllButton = (Button) DateUtils.findChildViewById(id, rootView);
+      Button mToolbarDeleteItemsSelectAllButton = (Button) ViewBindings.findChildViewById(id, rootView);
       if (mToolbarDeleteItemsSelectAllButton == null) {
         break missingId;
       }

@@ -13,7 +13,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import io.sentry.DateUtils;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed handle on the indicator image and title of R.layout.m_editions_section_header.
@@ -66,13 +66,13 @@ public final class MEditionsSectionHeaderBinding implements ViewBinding {
     // null.
     missingId: {
       id = R.id.m_section_indicator;
-      ImageView mSectionIndicator = (ImageView) DateUtils.findChildViewById(id, rootView);
+      ImageView mSectionIndicator = (ImageView) ViewBindings.findChildViewById(id, rootView);
       if (mSectionIndicator == null) {
         break missingId;
       }
 
       id = R.id.m_section_title;
-      TextView mSectionTitle = (TextView) DateUtils.findChildViewById(id, rootView);
+      TextView mSectionTitle = (TextView) ViewBindings.findChildViewById(id, rootView);
       if (mSectionTitle == null) {
         break missingId;
       }

@@ -13,7 +13,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import io.sentry.DateUtils;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed handle on the image and name views of R.layout.m_editorial_pick.
@@ -64,13 +64,13 @@ public final class MEditorialPickBinding implements ViewBinding {
     // On a null lookup, control jumps past the return with id still naming the missing view.
     missingId: {
       id = R.id.m_image;
-      ImageView mImage = (ImageView) DateUtils.findChildViewById(id, rootView);
+      ImageView mImage = (ImageView) ViewBindings.findChildViewById(id, rootView);
       if (mImage == null) {
         break missingId;
       }
 
       id = R.id.m_name;
-      TextView mName = (TextView) DateUtils.findChildViewById(id, rootView);
+      TextView mName = (TextView) ViewBindings.findChildViewById(id, rootView);
       if (mName == null) {
         break missingId;
       }

@@ -12,7 +12,7 @@ import androidx.viewbinding.ViewBinding;
 import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.view.EditorialPicksGroupView;
 
-import io.sentry.DateUtils;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed handle on R.layout.m_editorial_picks_group, whose root is an EditorialPicksGroupView
@@ -61,7 +61,7 @@ public final class MEditorialPicksGroupBinding implements ViewBinding {
     // m_editorial_picks_group_grid.
     missingId: {
       id = R.id.m_editorial_picks_group_grid;
-      GridLayout mEditorialPicksGroupGrid = (GridLayout) DateUtils.findChildViewById(id, rootView);
+      GridLayout mEditorialPicksGroupGrid = (GridLayout) ViewBindings.findChildViewById(id, rootView);
       if (mEditorialPicksGroupGrid == null) {
         break missingId;
       }

@@ -13,7 +13,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import io.sentry.DateUtils;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed handle on R.layout.m_fragment_bookmarks. It holds the empty-state text, the card wrapper
@@ -71,19 +71,19 @@ public final class MFragmentBookmarksBinding implements ViewBinding {
       // This id comes from the platform, not this library, so a missing view is reported as
       // "android:id/empty".
       id = android.R.id.empty;
-      TextView empty = (TextView) DateUtils.findChildViewById(id, rootView);
+      TextView empty = (TextView) ViewBindings.findChildViewById(id, rootView);
       if (empty == null) {
         break missingId;
       }
 
       id = R.id.m_card_view_wrapper;
-      FrameLayout mCardViewWrapper = (FrameLayout) DateUtils.findChildViewById(id, rootView);
+      FrameLayout mCardViewWrapper = (FrameLayout) ViewBindings.findChildViewById(id, rootView);
       if (mCardViewWrapper == null) {
         break missingId;
       }
 
       id = R.id.m_grid;
-      RecyclerView mGrid = (RecyclerView) DateUtils.findChildViewById(id, rootView);
+      RecyclerView mGrid = (RecyclerView) ViewBindings.findChildViewById(id, rootView);
       if (mGrid == null) {
         break missingId;
       }

@@ -13,7 +13,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import io.sentry.DateUtils;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed handle on R.layout.m_fragment_downloaded_issues. It holds the same empty text, card
@@ -70,19 +70,19 @@ public final class MFragmentDownloadedIssuesBinding implements ViewBinding {
     missingId: {
       // This is a platform id, so a missing view is reported as "android:id/empty".
       id = android.R.id.empty;
-      TextView empty = (TextView) DateUtils.findChildViewById(id, rootView);
+      TextView empty = (TextView) ViewBindings.findChildViewById(id, rootView);
       if (empty == null) {
         break missingId;
       }
 
       id = R.id.m_card_view_wrapper;
-      FrameLayout mCardViewWrapper = (FrameLayout) DateUtils.findChildViewById(id, rootView);
+      FrameLayout mCardViewWrapper = (FrameLayout) ViewBindings.findChildViewById(id, rootView);
       if (mCardViewWrapper == null) {
         break missingId;
       }
 
       id = R.id.m_grid;
-      RecyclerView mGrid = (RecyclerView) DateUtils.findChildViewById(id, rootView);
+      RecyclerView mGrid = (RecyclerView) ViewBindings.findChildViewById(id, rootView);
       if (mGrid == null) {
         break missingId;
       }

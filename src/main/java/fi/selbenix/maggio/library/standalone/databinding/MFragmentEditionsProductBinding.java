@@ -15,7 +15,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import io.sentry.DateUtils;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed handle on R.layout.m_fragment_editions_product. It holds the empty text, refresh
@@ -77,7 +77,7 @@ public final class MFragmentEditionsProductBinding implements ViewBinding {
     // only m_loading is reported, because the block exits at the first null.
     missingId: {
       id = R.id.m_empty;
-      TextView mEmpty = (TextView) DateUtils.findChildViewById(id, rootView);
+      TextView mEmpty = (TextView) ViewBindings.findChildViewById(id, rootView);
       if (mEmpty == null) {
         break missingId;
       }
@@ -86,19 +86,19 @@ public final class MFragmentEditionsProductBinding implements ViewBinding {
       // root.
       id = R.id.m_issues_refresh_container;
       SwipeRefreshLayout mIssuesRefreshContainer =
-          (SwipeRefreshLayout) DateUtils.findChildViewById(id, rootView);
+          (SwipeRefreshLayout) ViewBindings.findChildViewById(id, rootView);
       if (mIssuesRefreshContainer == null) {
         break missingId;
       }
 
       id = R.id.m_loading;
-      ProgressBar mLoading = (ProgressBar) DateUtils.findChildViewById(id, rootView);
+      ProgressBar mLoading = (ProgressBar) ViewBindings.findChildViewById(id, rootView);
       if (mLoading == null) {
         break missingId;
       }
 
       id = R.id.m_recycler_view;
-      RecyclerView mRecyclerView = (RecyclerView) DateUtils.findChildViewById(id, rootView);
+      RecyclerView mRecyclerView = (RecyclerView) ViewBindings.findChildViewById(id, rootView);
       if (mRecyclerView == null) {
         break missingId;
       }

@@ -14,7 +14,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import io.sentry.DateUtils;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of m_fragment_issues_recycler_grid. Instances come only from bind, which builds
@@ -72,19 +72,19 @@ public final class MFragmentIssuesRecyclerGridBinding implements ViewBinding {
         int id;
         missingId: {
             id = R.id.m_empty;
-            TextView mEmpty = (TextView) DateUtils.findChildViewById(id, rootView);
+            TextView mEmpty = (TextView) ViewBindings.findChildViewById(id, rootView);
             if (mEmpty == null) {
                 break missingId;
             }
 
             id = R.id.m_issues_refresh_container;
-            SwipeRefreshLayout mIssuesRefreshContainer = (SwipeRefreshLayout) DateUtils.findChildViewById(id, rootView);
+            SwipeRefreshLayout mIssuesRefreshContainer = (SwipeRefreshLayout) ViewBindings.findChildViewById(id, rootView);
             if (mIssuesRefreshContainer == null) {
                 break missingId;
             }
 
             id = R.id.m_recycler_grid;
-            RecyclerView mRecyclerGrid = (RecyclerView) DateUtils.findChildViewById(id, rootView);
+            RecyclerView mRecyclerGrid = (RecyclerView) ViewBindings.findChildViewById(id, rootView);
             if (mRecyclerGrid == null) {
                 break missingId;
             }

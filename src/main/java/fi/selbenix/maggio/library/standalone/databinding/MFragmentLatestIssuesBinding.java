@@ -15,7 +15,7 @@ import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.view.LatestIssuesView;
 import fi.selbenix.maggio.library.ui.view.SwipeRefreshLayoutScrollViewWrapper;
 
-import io.sentry.DateUtils;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of m_fragment_latest_issues. The root is itself the refresh container, so
@@ -102,37 +102,37 @@ public final class MFragmentLatestIssuesBinding implements ViewBinding {
             id = R.id.m_latest_issues_scroll_view;
             // The first null result breaks out. Later views are then not looked up, and the error
             // names only this first missing one.
-            NestedScrollView mLatestIssuesScrollView = (NestedScrollView) DateUtils.findChildViewById(id, rootView);
+            NestedScrollView mLatestIssuesScrollView = (NestedScrollView) ViewBindings.findChildViewById(id, rootView);
             if (mLatestIssuesScrollView == null) {
                 break missingId;
             }
 
             id = R.id.main_issues_card_view;
-            FrameLayout mainIssuesCardView = (FrameLayout) DateUtils.findChildViewById(id, rootView);
+            FrameLayout mainIssuesCardView = (FrameLayout) ViewBindings.findChildViewById(id, rootView);
             if (mainIssuesCardView == null) {
                 break missingId;
             }
 
             id = R.id.main_issues_view;
-            LatestIssuesView mainIssuesView = (LatestIssuesView) DateUtils.findChildViewById(id, rootView);
+            LatestIssuesView mainIssuesView = (LatestIssuesView) ViewBindings.findChildViewById(id, rootView);
             if (mainIssuesView == null) {
                 break missingId;
             }
 
             id = R.id.secondary_issues_card_view;
-            FrameLayout secondaryIssuesCardView = (FrameLayout) DateUtils.findChildViewById(id, rootView);
+            FrameLayout secondaryIssuesCardView = (FrameLayout) ViewBindings.findChildViewById(id, rootView);
             if (secondaryIssuesCardView == null) {
                 break missingId;
             }
 
             id = R.id.secondary_issues_title;
-            TextView secondaryIssuesTitle = (TextView) DateUtils.findChildViewById(id, rootView);
+            TextView secondaryIssuesTitle = (TextView) ViewBindings.findChildViewById(id, rootView);
             if (secondaryIssuesTitle == null) {
                 break missingId;
             }
 
             id = R.id.secondary_issues_view;
-            LatestIssuesView secondaryIssuesView = (LatestIssuesView) DateUtils.findChildViewById(id, rootView);
+            LatestIssuesView secondaryIssuesView = (LatestIssuesView) ViewBindings.findChildViewById(id, rootView);
             if (secondaryIssuesView == null) {
                 break missingId;
             }

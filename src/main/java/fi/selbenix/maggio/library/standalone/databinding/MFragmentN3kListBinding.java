@@ -14,7 +14,7 @@ import androidx.viewbinding.ViewBinding;
 import fi.selbenix.maggio.library.news.TouchInterceptorFrameLayout;
 import fi.selbenix.maggio.library.standalone.R;
 
-import io.sentry.DateUtils;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of m_fragment_n3k_list. Instances come only from bind, which constructs one only
@@ -82,25 +82,25 @@ public final class MFragmentN3kListBinding implements ViewBinding {
             id = R.id.m_alternate_view_container;
             // A view found under this id but of another class throws ClassCastException here
             // rather than the missing-view error.
-            TouchInterceptorFrameLayout mAlternateViewContainer = (TouchInterceptorFrameLayout) DateUtils.findChildViewById(id, rootView);
+            TouchInterceptorFrameLayout mAlternateViewContainer = (TouchInterceptorFrameLayout) ViewBindings.findChildViewById(id, rootView);
             if (mAlternateViewContainer == null) {
                 break missingId;
             }
 
             id = R.id.m_n3k_content_scroll_view;
-            NestedScrollView mN3kContentScrollView = (NestedScrollView) DateUtils.findChildViewById(id, rootView);
+            NestedScrollView mN3kContentScrollView = (NestedScrollView) ViewBindings.findChildViewById(id, rootView);
             if (mN3kContentScrollView == null) {
                 break missingId;
             }
 
             id = R.id.m_n3k_content_view;
-            TouchInterceptorFrameLayout mN3kContentView = (TouchInterceptorFrameLayout) DateUtils.findChildViewById(id, rootView);
+            TouchInterceptorFrameLayout mN3kContentView = (TouchInterceptorFrameLayout) ViewBindings.findChildViewById(id, rootView);
             if (mN3kContentView == null) {
                 break missingId;
             }
 
             id = R.id.m_news_list_refresh_container;
-            SwipeRefreshLayout mNewsListRefreshContainer = (SwipeRefreshLayout) DateUtils.findChildViewById(id, rootView);
+            SwipeRefreshLayout mNewsListRefreshContainer = (SwipeRefreshLayout) ViewBindings.findChildViewById(id, rootView);
             if (mNewsListRefreshContainer == null) {
                 break missingId;
             }

@@ -15,7 +15,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import io.sentry.DateUtils;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of m_fragment_push_notification_settings_ui. The root doubles as
@@ -88,7 +88,7 @@ public final class MFragmentPushNotificationSettingsUiBinding implements ViewBin
         int id;
         missingId: {
             id = R.id.m_push_notification_settings_close_button;
-            Button mPushNotificationSettingsCloseButton = (Button) DateUtils.findChildViewById(id, rootView);
+            Button mPushNotificationSettingsCloseButton = (Button) ViewBindings.findChildViewById(id, rootView);
             if (mPushNotificationSettingsCloseButton == null) {
                 break missingId;
             }
@@ -101,19 +101,19 @@ public final class MFragmentPushNotificationSettingsUiBinding implements ViewBin
             id = R.id.push_notifications_ui_master_switch;
             // This is the platform Switch class; a view of another switch class under this id
             // throws ClassCastException.
-            Switch pushNotificationsUiMasterSwitch = (Switch) DateUtils.findChildViewById(id, rootView);
+            Switch pushNotificationsUiMasterSwitch = (Switch) ViewBindings.findChildViewById(id, rootView);
             if (pushNotificationsUiMasterSwitch == null) {
                 break missingId;
             }
 
             id = R.id.push_notifications_ui_topics_description;
-            TextView pushNotificationsUiTopicsDescription = (TextView) DateUtils.findChildViewById(id, rootView);
+            TextView pushNotificationsUiTopicsDescription = (TextView) ViewBindings.findChildViewById(id, rootView);
             if (pushNotificationsUiTopicsDescription == null) {
                 break missingId;
             }
 
             id = R.id.push_notifications_ui_topics_list;
-            RecyclerView pushNotificationsUiTopicsList = (RecyclerView) DateUtils.findChildViewById(id, rootView);
+            RecyclerView pushNotificationsUiTopicsList = (RecyclerView) ViewBindings.findChildViewById(id, rootView);
             if (pushNotificationsUiTopicsList == null) {
                 break missingId;
             }

@@ -16,7 +16,7 @@ import androidx.viewbinding.ViewBinding;
 import fi.selbenix.maggio.library.news.TouchInterceptorFrameLayout;
 import fi.selbenix.maggio.library.standalone.R;
 
-import io.sentry.DateUtils;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of m_fragment_search_news. Instances come only from bind, which constructs one
@@ -91,25 +91,25 @@ public final class MFragmentSearchNewsBinding implements ViewBinding {
         int id;
         missingId: {
             id = R.id.m_n3k_content_scroll_view;
-            NestedScrollView mN3kContentScrollView = (NestedScrollView) DateUtils.findChildViewById(id, rootView);
+            NestedScrollView mN3kContentScrollView = (NestedScrollView) ViewBindings.findChildViewById(id, rootView);
             if (mN3kContentScrollView == null) {
                 break missingId;
             }
 
             id = R.id.m_n3k_content_view;
-            TouchInterceptorFrameLayout mN3kContentView = (TouchInterceptorFrameLayout) DateUtils.findChildViewById(id, rootView);
+            TouchInterceptorFrameLayout mN3kContentView = (TouchInterceptorFrameLayout) ViewBindings.findChildViewById(id, rootView);
             if (mN3kContentView == null) {
                 break missingId;
             }
 
             id = R.id.m_news_list_refresh_container;
-            SwipeRefreshLayout mNewsListRefreshContainer = (SwipeRefreshLayout) DateUtils.findChildViewById(id, rootView);
+            SwipeRefreshLayout mNewsListRefreshContainer = (SwipeRefreshLayout) ViewBindings.findChildViewById(id, rootView);
             if (mNewsListRefreshContainer == null) {
                 break missingId;
             }
 
             id = R.id.m_search_close_button;
-            Button mSearchCloseButton = (Button) DateUtils.findChildViewById(id, rootView);
+            Button mSearchCloseButton = (Button) ViewBindings.findChildViewById(id, rootView);
             if (mSearchCloseButton == null) {
                 break missingId;
             }
@@ -117,7 +117,7 @@ public final class MFragmentSearchNewsBinding implements ViewBinding {
             id = R.id.m_search_news_search_view;
             // The cast is to the androidx SearchView. A platform SearchView under this id throws
             // ClassCastException, not the missing-view error.
-            SearchView mSearchNewsSearchView = (SearchView) DateUtils.findChildViewById(id, rootView);
+            SearchView mSearchNewsSearchView = (SearchView) ViewBindings.findChildViewById(id, rootView);
             if (mSearchNewsSearchView == null) {
                 break missingId;
             }
@@ -125,7 +125,7 @@ public final class MFragmentSearchNewsBinding implements ViewBinding {
             id = R.id.m_search_toolbar;
             // mSearchToolbar is a looked-up child, distinct from the root, even though both are
             // LinearLayout.
-            LinearLayout mSearchToolbar = (LinearLayout) DateUtils.findChildViewById(id, rootView);
+            LinearLayout mSearchToolbar = (LinearLayout) ViewBindings.findChildViewById(id, rootView);
             if (mSearchToolbar == null) {
                 break missingId;
             }

@@ -14,7 +14,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import io.sentry.DateUtils;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of m_fragment_settings_page. Instances come only from bind, which constructs one
@@ -78,26 +78,26 @@ public final class MFragmentSettingsPageBinding implements ViewBinding {
         int id;
         missingId: {
             id = R.id.settings_busy_view;
-            FrameLayout settingsBusyView = (FrameLayout) DateUtils.findChildViewById(id, rootView);
+            FrameLayout settingsBusyView = (FrameLayout) ViewBindings.findChildViewById(id, rootView);
             if (settingsBusyView == null) {
                 break missingId;
             }
 
             id = R.id.settings_close_button;
-            Button settingsCloseButton = (Button) DateUtils.findChildViewById(id, rootView);
+            Button settingsCloseButton = (Button) ViewBindings.findChildViewById(id, rootView);
             if (settingsCloseButton == null) {
                 break missingId;
             }
 
             id = R.id.settings_recycler_view;
-            RecyclerView settingsRecyclerView = (RecyclerView) DateUtils.findChildViewById(id, rootView);
+            RecyclerView settingsRecyclerView = (RecyclerView) ViewBindings.findChildViewById(id, rootView);
             if (settingsRecyclerView == null) {
                 break missingId;
             }
 
             id = R.id.settings_toolbar;
             // settingsToolbar is a looked-up child, separate from the LinearLayout root.
-            LinearLayout settingsToolbar = (LinearLayout) DateUtils.findChildViewById(id, rootView);
+            LinearLayout settingsToolbar = (LinearLayout) ViewBindings.findChildViewById(id, rootView);
             if (settingsToolbar == null) {
                 break missingId;
             }

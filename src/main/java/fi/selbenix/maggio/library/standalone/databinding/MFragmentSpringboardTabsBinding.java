@@ -12,7 +12,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import io.sentry.DateUtils;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the single grid of m_fragment_springboard_tabs. Only bind constructs instances, and only
@@ -62,7 +62,7 @@ public final class MFragmentSpringboardTabsBinding implements ViewBinding {
         int id;
         missingId: {
             id = R.id.m_springboard_grid;
-            RecyclerView mSpringboardGrid = (RecyclerView) DateUtils.findChildViewById(id, rootView);
+            RecyclerView mSpringboardGrid = (RecyclerView) ViewBindings.findChildViewById(id, rootView);
             if (mSpringboardGrid == null) {
                 break missingId;
             }

@@ -15,7 +15,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import io.sentry.DateUtils;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed handles to the views of R.layout.m_issue_view, rooted at a LinearLayout. Every field is
@@ -93,37 +93,37 @@ public final class MIssueViewBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.m_image;
-      ImageView mImage = (ImageView) DateUtils.findChildViewById(id, rootView);
+      ImageView mImage = (ImageView) ViewBindings.findChildViewById(id, rootView);
       if (mImage == null) {
         break missingId;
       }
 
       id = R.id.m_issue_loading_progress;
-      FrameLayout mIssueLoadingProgress = (FrameLayout) DateUtils.findChildViewById(id, rootView);
+      FrameLayout mIssueLoadingProgress = (FrameLayout) ViewBindings.findChildViewById(id, rootView);
       if (mIssueLoadingProgress == null) {
         break missingId;
       }
 
       id = R.id.m_name;
-      TextView mName = (TextView) DateUtils.findChildViewById(id, rootView);
+      TextView mName = (TextView) ViewBindings.findChildViewById(id, rootView);
       if (mName == null) {
         break missingId;
       }
 
       id = R.id.m_progress;
-      ContentLoadingProgressBar mProgress = (ContentLoadingProgressBar) DateUtils.findChildViewById(id, rootView);
+      ContentLoadingProgressBar mProgress = (ContentLoadingProgressBar) ViewBindings.findChildViewById(id, rootView);
       if (mProgress == null) {
         break missingId;
       }
 
       id = R.id.m_progress_text;
-      TextView mProgressText = (TextView) DateUtils.findChildViewById(id, rootView);
+      TextView mProgressText = (TextView) ViewBindings.findChildViewById(id, rootView);
       if (mProgressText == null) {
         break missingId;
       }
 
       id = R.id.m_selected_issue_overlay;
-      LinearLayout mSelectedIssueOverlay = (LinearLayout) DateUtils.findChildViewById(id, rootView);
+      LinearLayout mSelectedIssueOverlay = (LinearLayout) ViewBindings.findChildViewById(id, rootView);
       if (mSelectedIssueOverlay == null) {
         break missingId;
       }

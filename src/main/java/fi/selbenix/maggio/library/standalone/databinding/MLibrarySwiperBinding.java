@@ -17,7 +17,7 @@ import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.CustomViewPager;
 import fi.selbenix.maggio.library.ui.tabs.SlidingTabLayout;
 
-import io.sentry.DateUtils;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed handles to the views of R.layout.m_library_swiper, rooted at a CoordinatorLayout.
@@ -86,31 +86,31 @@ public final class MLibrarySwiperBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.appbar;
-      AppBarLayout appbar = (AppBarLayout) DateUtils.findChildViewById(id, rootView);
+      AppBarLayout appbar = (AppBarLayout) ViewBindings.findChildViewById(id, rootView);
       if (appbar == null) {
         break missingId;
       }
 
       id = R.id.library_top_bar;
-      LinearLayout libraryTopBar = (LinearLayout) DateUtils.findChildViewById(id, rootView);
+      LinearLayout libraryTopBar = (LinearLayout) ViewBindings.findChildViewById(id, rootView);
       if (libraryTopBar == null) {
         break missingId;
       }
 
       id = R.id.m_app_logo;
-      ImageView mAppLogo = (ImageView) DateUtils.findChildViewById(id, rootView);
+      ImageView mAppLogo = (ImageView) ViewBindings.findChildViewById(id, rootView);
       if (mAppLogo == null) {
         break missingId;
       }
 
       id = R.id.m_sliding_tabs;
-      SlidingTabLayout mSlidingTabs = (SlidingTabLayout) DateUtils.findChildViewById(id, rootView);
+      SlidingTabLayout mSlidingTabs = (SlidingTabLayout) ViewBindings.findChildViewById(id, rootView);
       if (mSlidingTabs == null) {
         break missingId;
       }
 
       id = R.id.m_viewpager;
-      CustomViewPager mViewpager = (CustomViewPager) DateUtils.findChildViewById(id, rootView);
+      CustomViewPager mViewpager = (CustomViewPager) ViewBindings.findChildViewById(id, rootView);
       if (mViewpager == null) {
         break missingId;
       }

@@ -16,7 +16,7 @@ import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.CustomViewPager;
 import fi.selbenix.maggio.library.ui.tabs.SlidingTabLayout;
 
-import io.sentry.DateUtils;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed handles for R.layout.m_library_swiper_buttons. mTabbarContent is a nested binding for an
@@ -87,19 +87,19 @@ public final class MLibrarySwiperButtonsBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.appbar;
-      AppBarLayout appbar = (AppBarLayout) DateUtils.findChildViewById(id, rootView);
+      AppBarLayout appbar = (AppBarLayout) ViewBindings.findChildViewById(id, rootView);
       if (appbar == null) {
         break missingId;
       }
 
       id = R.id.library_top_bar;
-      LinearLayout libraryTopBar = (LinearLayout) DateUtils.findChildViewById(id, rootView);
+      LinearLayout libraryTopBar = (LinearLayout) ViewBindings.findChildViewById(id, rootView);
       if (libraryTopBar == null) {
         break missingId;
       }
 
       id = R.id.m_sliding_tabs;
-      SlidingTabLayout mSlidingTabs = (SlidingTabLayout) DateUtils.findChildViewById(id, rootView);
+      SlidingTabLayout mSlidingTabs = (SlidingTabLayout) ViewBindings.findChildViewById(id, rootView);
       if (mSlidingTabs == null) {
         break missingId;
       }
@@ -107,7 +107,7 @@ public final class MLibrarySwiperButtonsBinding implements ViewBinding {
       // Only the included layout's root is checked here. The views inside it are bound by
       // MButtonsTabbarContentBinding.bind.
       id = R.id.m_tabbar_content;
-      View mTabbarContent = DateUtils.findChildViewById(id, rootView);
+      View mTabbarContent = ViewBindings.findChildViewById(id, rootView);
       if (mTabbarContent == null) {
         break missingId;
       }
@@ -116,7 +116,7 @@ public final class MLibrarySwiperButtonsBinding implements ViewBinding {
       // Checked after the nested binding is built, so a missing m_viewpager is reported only once
       // m_tabbar_content was found.
       id = R.id.m_viewpager;
-      CustomViewPager mViewpager = (CustomViewPager) DateUtils.findChildViewById(id, rootView);
+      CustomViewPager mViewpager = (CustomViewPager) ViewBindings.findChildViewById(id, rootView);
       if (mViewpager == null) {
         break missingId;
       }

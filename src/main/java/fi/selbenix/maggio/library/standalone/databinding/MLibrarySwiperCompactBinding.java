@@ -19,7 +19,7 @@ import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.CustomViewPager;
 import fi.selbenix.maggio.library.ui.tabs.MenuTabNavigator;
 
-import io.sentry.DateUtils;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed handles for R.layout.m_library_swiper_compact. The root is a MenuTabNavigator, and
@@ -103,25 +103,25 @@ public final class MLibrarySwiperCompactBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.appbar;
-      AppBarLayout appbar = (AppBarLayout) DateUtils.findChildViewById(id, rootView);
+      AppBarLayout appbar = (AppBarLayout) ViewBindings.findChildViewById(id, rootView);
       if (appbar == null) {
         break missingId;
       }
 
       id = R.id.library_top_bar;
-      Toolbar libraryTopBar = (Toolbar) DateUtils.findChildViewById(id, rootView);
+      Toolbar libraryTopBar = (Toolbar) ViewBindings.findChildViewById(id, rootView);
       if (libraryTopBar == null) {
         break missingId;
       }
 
       id = R.id.m_tab_title_image_view;
-      ImageView mTabTitleImageView = (ImageView) DateUtils.findChildViewById(id, rootView);
+      ImageView mTabTitleImageView = (ImageView) ViewBindings.findChildViewById(id, rootView);
       if (mTabTitleImageView == null) {
         break missingId;
       }
 
       id = R.id.m_tab_title_view;
-      TextView mTabTitleView = (TextView) DateUtils.findChildViewById(id, rootView);
+      TextView mTabTitleView = (TextView) ViewBindings.findChildViewById(id, rootView);
       if (mTabTitleView == null) {
         break missingId;
       }
@@ -131,19 +131,19 @@ public final class MLibrarySwiperCompactBinding implements ViewBinding {
       MenuTabNavigator mTabsMenuDrawer = (MenuTabNavigator) rootView;
 
       id = R.id.m_tabs_toc_button;
-      ImageButton mTabsTocButton = (ImageButton) DateUtils.findChildViewById(id, rootView);
+      ImageButton mTabsTocButton = (ImageButton) ViewBindings.findChildViewById(id, rootView);
       if (mTabsTocButton == null) {
         break missingId;
       }
 
       id = R.id.m_tabs_toc_list_view;
-      RecyclerView mTabsTocListView = (RecyclerView) DateUtils.findChildViewById(id, rootView);
+      RecyclerView mTabsTocListView = (RecyclerView) ViewBindings.findChildViewById(id, rootView);
       if (mTabsTocListView == null) {
         break missingId;
       }
 
       id = R.id.m_viewpager;
-      CustomViewPager mViewpager = (CustomViewPager) DateUtils.findChildViewById(id, rootView);
+      CustomViewPager mViewpager = (CustomViewPager) ViewBindings.findChildViewById(id, rootView);
       if (mViewpager == null) {
         break missingId;
       }

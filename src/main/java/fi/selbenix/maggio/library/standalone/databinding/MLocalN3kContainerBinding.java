@@ -15,7 +15,7 @@ import androidx.viewbinding.ViewBinding;
 import fi.selbenix.maggio.library.news.TouchInterceptorFrameLayout;
 import fi.selbenix.maggio.library.standalone.R;
 
-import io.sentry.DateUtils;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed handles for R.layout.m_local_n3k_container. localNewsToolbar wraps an included toolbar
@@ -89,32 +89,32 @@ public final class MLocalN3kContainerBinding implements ViewBinding {
       // Only the include's root is checked here. MLocalNewsToolbarBinding.bind casts it to
       // RelativeLayout and looks up its edit button and title.
       id = R.id.local_news_toolbar;
-      View localNewsToolbar = DateUtils.findChildViewById(id, rootView);
+      View localNewsToolbar = ViewBindings.findChildViewById(id, rootView);
       if (localNewsToolbar == null) {
         break missingId;
       }
       MLocalNewsToolbarBinding binding_localNewsToolbar = MLocalNewsToolbarBinding.bind(localNewsToolbar);
 
       id = R.id.m_local_news_content;
-      FrameLayout mLocalNewsContent = (FrameLayout) DateUtils.findChildViewById(id, rootView);
+      FrameLayout mLocalNewsContent = (FrameLayout) ViewBindings.findChildViewById(id, rootView);
       if (mLocalNewsContent == null) {
         break missingId;
       }
 
       id = R.id.m_n3k_content_scroll_view;
-      NestedScrollView mN3kContentScrollView = (NestedScrollView) DateUtils.findChildViewById(id, rootView);
+      NestedScrollView mN3kContentScrollView = (NestedScrollView) ViewBindings.findChildViewById(id, rootView);
       if (mN3kContentScrollView == null) {
         break missingId;
       }
 
       id = R.id.m_n3k_content_view;
-      TouchInterceptorFrameLayout mN3kContentView = (TouchInterceptorFrameLayout) DateUtils.findChildViewById(id, rootView);
+      TouchInterceptorFrameLayout mN3kContentView = (TouchInterceptorFrameLayout) ViewBindings.findChildViewById(id, rootView);
       if (mN3kContentView == null) {
         break missingId;
       }
 
       id = R.id.m_news_list_refresh_container;
-      SwipeRefreshLayout mNewsListRefreshContainer = (SwipeRefreshLayout) DateUtils.findChildViewById(id, rootView);
+      SwipeRefreshLayout mNewsListRefreshContainer = (SwipeRefreshLayout) ViewBindings.findChildViewById(id, rootView);
       if (mNewsListRefreshContainer == null) {
         break missingId;
       }

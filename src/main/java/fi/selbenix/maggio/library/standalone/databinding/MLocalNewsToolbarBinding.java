@@ -13,7 +13,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import io.sentry.DateUtils;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed handles for R.layout.m_local_news_toolbar. mArticlesTopBarContainer and the root are the
@@ -72,13 +72,13 @@ public final class MLocalNewsToolbarBinding implements ViewBinding {
       RelativeLayout mArticlesTopBarContainer = (RelativeLayout) rootView;
 
       id = R.id.m_local_news_edit_button;
-      Button mLocalNewsEditButton = (Button) DateUtils.findChildViewById(id, rootView);
+      Button mLocalNewsEditButton = (Button) ViewBindings.findChildViewById(id, rootView);
       if (mLocalNewsEditButton == null) {
         break missingId;
       }
 
       id = R.id.m_local_news_title;
-      TextView mLocalNewsTitle = (TextView) DateUtils.findChildViewById(id, rootView);
+      TextView mLocalNewsTitle = (TextView) ViewBindings.findChildViewById(id, rootView);
       if (mLocalNewsTitle == null) {
         break missingId;
       }

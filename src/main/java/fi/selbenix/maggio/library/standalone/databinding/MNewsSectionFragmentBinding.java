@@ -12,7 +12,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import io.sentry.DateUtils;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed handles for R.layout.m_news_section_fragment: a fragment container plus the included
@@ -66,7 +66,7 @@ public final class MNewsSectionFragmentBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.m_n3k_fragment_container;
-      FrameLayout mN3kFragmentContainer = (FrameLayout) DateUtils.findChildViewById(id, rootView);
+      FrameLayout mN3kFragmentContainer = (FrameLayout) ViewBindings.findChildViewById(id, rootView);
       if (mN3kFragmentContainer == null) {
         break missingId;
       }
@@ -74,7 +74,7 @@ public final class MNewsSectionFragmentBinding implements ViewBinding {
       // Only the included layout's root is required here. Its inner views are bound by
       // MButtonsTabbarContentBinding.bind.
       id = R.id.m_tabbar_content;
-      View mTabbarContent = DateUtils.findChildViewById(id, rootView);
+      View mTabbarContent = ViewBindings.findChildViewById(id, rootView);
       if (mTabbarContent == null) {
         break missingId;
       }

@@ -15,7 +15,7 @@ import com.google.android.material.appbar.AppBarLayout;
 import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.view.ToolbarScrollIndicator;
 
-import io.sentry.DateUtils;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed handles to the views of the m_news_swiper layout. Instances come only from bind, so every
@@ -97,47 +97,47 @@ public final class MNewsSwiperBinding implements ViewBinding {
     // The first missing view in this order is the one reported.
     missingId: {
       id = R.id.appbar;
-      AppBarLayout appbar = (AppBarLayout) DateUtils.findChildViewById(id, rootView);
+      AppBarLayout appbar = (AppBarLayout) ViewBindings.findChildViewById(id, rootView);
       if (appbar == null) {
         break missingId;
       }
 
       id = R.id.article_content_container;
       RelativeLayout articleContentContainer =
-          (RelativeLayout) DateUtils.findChildViewById(id, rootView);
+          (RelativeLayout) ViewBindings.findChildViewById(id, rootView);
       if (articleContentContainer == null) {
         break missingId;
       }
 
       id = R.id.loadContentFromLinkIndicator;
       FrameLayout loadContentFromLinkIndicator =
-          (FrameLayout) DateUtils.findChildViewById(id, rootView);
+          (FrameLayout) ViewBindings.findChildViewById(id, rootView);
       if (loadContentFromLinkIndicator == null) {
         break missingId;
       }
 
       id = R.id.m_articles_swiperview_container;
       FrameLayout mArticlesSwiperviewContainer =
-          (FrameLayout) DateUtils.findChildViewById(id, rootView);
+          (FrameLayout) ViewBindings.findChildViewById(id, rootView);
       if (mArticlesSwiperviewContainer == null) {
         break missingId;
       }
 
       id = R.id.m_articles_toolbar_scrollindicator;
       ToolbarScrollIndicator mArticlesToolbarScrollindicator =
-          (ToolbarScrollIndicator) DateUtils.findChildViewById(id, rootView);
+          (ToolbarScrollIndicator) ViewBindings.findChildViewById(id, rootView);
       if (mArticlesToolbarScrollindicator == null) {
         break missingId;
       }
 
       id = R.id.m_overlay_container;
-      FrameLayout mOverlayContainer = (FrameLayout) DateUtils.findChildViewById(id, rootView);
+      FrameLayout mOverlayContainer = (FrameLayout) ViewBindings.findChildViewById(id, rootView);
       if (mOverlayContainer == null) {
         break missingId;
       }
 
       id = R.id.m_top_bar_container;
-      FrameLayout mTopBarContainer = (FrameLayout) DateUtils.findChildViewById(id, rootView);
+      FrameLayout mTopBarContainer = (FrameLayout) ViewBindings.findChildViewById(id, rootView);
       if (mTopBarContainer == null) {
         break missingId;
       }

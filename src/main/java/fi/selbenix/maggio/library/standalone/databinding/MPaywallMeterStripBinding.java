@@ -13,7 +13,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import io.sentry.DateUtils;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed handles to the views of the m_paywall_meter_strip layout. bind builds one only after every
@@ -74,7 +74,7 @@ public final class MPaywallMeterStripBinding implements ViewBinding {
     // id is set before each lookup, so a break leaves it naming the view that was not found.
     missingId: {
       id = R.id.m_paywall_meter_separator;
-      View mPaywallMeterSeparator = DateUtils.findChildViewById(id, rootView);
+      View mPaywallMeterSeparator = ViewBindings.findChildViewById(id, rootView);
       if (mPaywallMeterSeparator == null) {
         break missingId;
       }
@@ -85,13 +85,13 @@ public final class MPaywallMeterStripBinding implements ViewBinding {
       LinearLayout mPaywallMeterStrip = (LinearLayout) rootView;
 
       id = R.id.m_paywall_meter_strip_button;
-      Button mPaywallMeterStripButton = (Button) DateUtils.findChildViewById(id, rootView);
+      Button mPaywallMeterStripButton = (Button) ViewBindings.findChildViewById(id, rootView);
       if (mPaywallMeterStripButton == null) {
         break missingId;
       }
 
       id = R.id.m_paywall_meter_strip_text;
-      TextView mPaywallMeterStripText = (TextView) DateUtils.findChildViewById(id, rootView);
+      TextView mPaywallMeterStripText = (TextView) ViewBindings.findChildViewById(id, rootView);
       if (mPaywallMeterStripText == null) {
         break missingId;
       }

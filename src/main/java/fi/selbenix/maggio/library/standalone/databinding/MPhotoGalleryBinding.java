@@ -15,7 +15,7 @@ import androidx.viewbinding.ViewBinding;
 import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.CustomViewPager;
 
-import io.sentry.DateUtils;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed handles to the views of the m_photo_gallery layout. The constructor is private, so bind,
@@ -78,26 +78,26 @@ public final class MPhotoGalleryBinding implements ViewBinding {
     // pointing at that view, and the first missing one is reported.
     missingId: {
       id = R.id.m_photo_gallery_close_button;
-      Button mPhotoGalleryCloseButton = (Button) DateUtils.findChildViewById(id, rootView);
+      Button mPhotoGalleryCloseButton = (Button) ViewBindings.findChildViewById(id, rootView);
       if (mPhotoGalleryCloseButton == null) {
         break missingId;
       }
 
       id = R.id.m_photo_gallery_count_indicator;
-      TextView mPhotoGalleryCountIndicator = (TextView) DateUtils.findChildViewById(id, rootView);
+      TextView mPhotoGalleryCountIndicator = (TextView) ViewBindings.findChildViewById(id, rootView);
       if (mPhotoGalleryCountIndicator == null) {
         break missingId;
       }
 
       id = R.id.m_photo_gallery_toolbar;
-      Toolbar mPhotoGalleryToolbar = (Toolbar) DateUtils.findChildViewById(id, rootView);
+      Toolbar mPhotoGalleryToolbar = (Toolbar) ViewBindings.findChildViewById(id, rootView);
       if (mPhotoGalleryToolbar == null) {
         break missingId;
       }
 
       id = R.id.m_photo_gallery_view_pager;
       CustomViewPager mPhotoGalleryViewPager =
-          (CustomViewPager) DateUtils.findChildViewById(id, rootView);
+          (CustomViewPager) ViewBindings.findChildViewById(id, rootView);
       if (mPhotoGalleryViewPager == null) {
         break missingId;
       }

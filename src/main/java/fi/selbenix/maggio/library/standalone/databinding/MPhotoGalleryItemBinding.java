@@ -13,7 +13,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import io.sentry.DateUtils;
+import androidx.viewbinding.ViewBindings;
 
 import uk.co.senab.photoview.PhotoView;
 
@@ -73,20 +73,20 @@ public final class MPhotoGalleryItemBinding implements ViewBinding {
     // null.
     missingId: {
       id = R.id.m_gallery_photo;
-      PhotoView mGalleryPhoto = (PhotoView) DateUtils.findChildViewById(id, rootView);
+      PhotoView mGalleryPhoto = (PhotoView) ViewBindings.findChildViewById(id, rootView);
       if (mGalleryPhoto == null) {
         break missingId;
       }
 
       id = R.id.m_gallery_photo_caption;
-      TextView mGalleryPhotoCaption = (TextView) DateUtils.findChildViewById(id, rootView);
+      TextView mGalleryPhotoCaption = (TextView) ViewBindings.findChildViewById(id, rootView);
       if (mGalleryPhotoCaption == null) {
         break missingId;
       }
 
       id = R.id.m_gallery_photo_caption_container;
       FrameLayout mGalleryPhotoCaptionContainer =
-          (FrameLayout) DateUtils.findChildViewById(id, rootView);
+          (FrameLayout) ViewBindings.findChildViewById(id, rootView);
       if (mGalleryPhotoCaptionContainer == null) {
         break missingId;
       }

@@ -13,7 +13,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import io.sentry.DateUtils;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed handles to the views of the m_push_notification_topic_setting layout. bind builds one only
@@ -68,13 +68,13 @@ public final class MPushNotificationTopicSettingBinding implements ViewBinding {
     missingId: {
       id = R.id.push_notification_topic_description;
       TextView pushNotificationTopicDescription =
-          (TextView) DateUtils.findChildViewById(id, rootView);
+          (TextView) ViewBindings.findChildViewById(id, rootView);
       if (pushNotificationTopicDescription == null) {
         break missingId;
       }
 
       id = R.id.push_notification_topic_switch;
-      Switch pushNotificationTopicSwitch = (Switch) DateUtils.findChildViewById(id, rootView);
+      Switch pushNotificationTopicSwitch = (Switch) ViewBindings.findChildViewById(id, rootView);
       if (pushNotificationTopicSwitch == null) {
         break missingId;
       }

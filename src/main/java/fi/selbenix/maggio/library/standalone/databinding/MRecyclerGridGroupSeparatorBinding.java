@@ -12,7 +12,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import io.sentry.DateUtils;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed handle to the single text view of the m_recycler_grid_group_separator layout.
@@ -58,7 +58,7 @@ public final class MRecyclerGridGroupSeparatorBinding implements ViewBinding {
     // With only one view to find, no labeled block is needed, and the failure branch throws
     // directly.
     int id = R.id.m_group_separator_text;
-    TextView mGroupSeparatorText = (TextView) DateUtils.findChildViewById(id, rootView);
+    TextView mGroupSeparatorText = (TextView) ViewBindings.findChildViewById(id, rootView);
     if (mGroupSeparatorText == null) {
       String missingId = rootView.getResources().getResourceName(id);
       throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -16,7 +16,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import io.sentry.DateUtils;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed handles to the views of the m_recycler_grid_springboard_item_issue layout. It looks up the
@@ -102,44 +102,44 @@ public final class MRecyclerGridSpringboardItemIssueBinding implements ViewBindi
       FrameLayout mCardViewWrapper = (FrameLayout) rootView;
 
       id = R.id.m_image;
-      ImageView mImage = (ImageView) DateUtils.findChildViewById(id, rootView);
+      ImageView mImage = (ImageView) ViewBindings.findChildViewById(id, rootView);
       if (mImage == null) {
         break missingId;
       }
 
       id = R.id.m_info_area;
-      RelativeLayout mInfoArea = (RelativeLayout) DateUtils.findChildViewById(id, rootView);
+      RelativeLayout mInfoArea = (RelativeLayout) ViewBindings.findChildViewById(id, rootView);
       if (mInfoArea == null) {
         break missingId;
       }
 
       id = R.id.m_issue_loading_progress;
-      FrameLayout mIssueLoadingProgress = (FrameLayout) DateUtils.findChildViewById(id, rootView);
+      FrameLayout mIssueLoadingProgress = (FrameLayout) ViewBindings.findChildViewById(id, rootView);
       if (mIssueLoadingProgress == null) {
         break missingId;
       }
 
       id = R.id.m_name;
-      TextView mName = (TextView) DateUtils.findChildViewById(id, rootView);
+      TextView mName = (TextView) ViewBindings.findChildViewById(id, rootView);
       if (mName == null) {
         break missingId;
       }
 
       id = R.id.m_progress;
       ContentLoadingProgressBar mProgress =
-          (ContentLoadingProgressBar) DateUtils.findChildViewById(id, rootView);
+          (ContentLoadingProgressBar) ViewBindings.findChildViewById(id, rootView);
       if (mProgress == null) {
         break missingId;
       }
 
       id = R.id.m_progress_text;
-      TextView mProgressText = (TextView) DateUtils.findChildViewById(id, rootView);
+      TextView mProgressText = (TextView) ViewBindings.findChildViewById(id, rootView);
       if (mProgressText == null) {
         break missingId;
       }
 
       id = R.id.m_selected_issue_overlay;
-      LinearLayout mSelectedIssueOverlay = (LinearLayout) DateUtils.findChildViewById(id, rootView);
+      LinearLayout mSelectedIssueOverlay = (LinearLayout) ViewBindings.findChildViewById(id, rootView);
       if (mSelectedIssueOverlay == null) {
         break missingId;
       }

@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import io.sentry.DateUtils;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the m_scroll_indicator_view layout. mTopScrollBar and getRoot refer to the
@@ -72,13 +72,13 @@ public final class MScrollIndicatorViewBinding {
     int id;
     missingId: {
       id = R.id.m_scroll_indicator;
-      View mScrollIndicator = DateUtils.findChildViewById(id, rootView);
+      View mScrollIndicator = ViewBindings.findChildViewById(id, rootView);
       if (mScrollIndicator == null) {
         break missingId;
       }
 
       id = R.id.m_scroll_indicator_background;
-      View mScrollIndicatorBackground = DateUtils.findChildViewById(id, rootView);
+      View mScrollIndicatorBackground = ViewBindings.findChildViewById(id, rootView);
       if (mScrollIndicatorBackground == null) {
         break missingId;
       }

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import io.sentry.DateUtils;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for m_springboard_group_separator: a LinearLayout root with one required separator text
@@ -62,7 +62,7 @@ public final class MSpringboardGroupSeparatorBinding {
       id = R.id.m_group_separator_text;
       // A view with this id that is not a TextView throws ClassCastException here rather than
       // being reported as missing.
-      TextView mGroupSeparatorText = (TextView) DateUtils.findChildViewById(id, rootView);
+      TextView mGroupSeparatorText = (TextView) ViewBindings.findChildViewById(id, rootView);
       if (mGroupSeparatorText == null) {
         break missingId;
       }

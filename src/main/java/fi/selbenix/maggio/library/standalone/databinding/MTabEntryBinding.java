@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import io.sentry.DateUtils;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for m_tab_entry: a LinearLayout root holding the tab title label.
@@ -59,7 +59,7 @@ public final class MTabEntryBinding {
     int id;
     missingId: {
       id = R.id.m_tab_entry_title_label;
-      TextView mTabEntryTitleLabel = (TextView) DateUtils.findChildViewById(id, rootView);
+      TextView mTabEntryTitleLabel = (TextView) ViewBindings.findChildViewById(id, rootView);
       if (mTabEntryTitleLabel == null) {
         break missingId;
       }

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import io.sentry.DateUtils;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for m_toc_entry, with page-number and title labels under a LinearLayout root.
@@ -66,7 +66,7 @@ public final class MTocEntryBinding {
     int id;
     missingId: {
       id = R.id.m_toc_entry_page_number_label;
-      TextView mTocEntryPageNumberLabel = (TextView) DateUtils.findChildViewById(id, rootView);
+      TextView mTocEntryPageNumberLabel = (TextView) ViewBindings.findChildViewById(id, rootView);
       if (mTocEntryPageNumberLabel == null) {
         break missingId;
       }
@@ -74,7 +74,7 @@ public final class MTocEntryBinding {
       // id is reassigned before each lookup so that the message after the block names the view
       // that was not found.
       id = R.id.m_toc_entry_title_label;
-      TextView mTocEntryTitleLabel = (TextView) DateUtils.findChildViewById(id, rootView);
+      TextView mTocEntryTitleLabel = (TextView) ViewBindings.findChildViewById(id, rootView);
       if (mTocEntryTitleLabel == null) {
         break missingId;
       }

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import io.sentry.DateUtils;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for the extra settings card: a FrameLayout root with two LinearLayout containers and two
@@ -82,26 +82,26 @@ public final class MViewExtraSettingsCardBinding {
       // The cast applies to the lookup result. A null passes through to the check below, while a
       // view of another type throws ClassCastException.
       LinearLayout extraSettingsButtonContainer =
-          (LinearLayout) DateUtils.findChildViewById(id, rootView);
+          (LinearLayout) ViewBindings.findChildViewById(id, rootView);
       if (extraSettingsButtonContainer == null) {
         break missingId;
       }
 
       id = R.id.extra_settings_title;
-      TextView extraSettingsTitle = (TextView) DateUtils.findChildViewById(id, rootView);
+      TextView extraSettingsTitle = (TextView) ViewBindings.findChildViewById(id, rootView);
       if (extraSettingsTitle == null) {
         break missingId;
       }
 
       id = R.id.m_extra_settings_card_view_container;
       LinearLayout mExtraSettingsCardViewContainer =
-          (LinearLayout) DateUtils.findChildViewById(id, rootView);
+          (LinearLayout) ViewBindings.findChildViewById(id, rootView);
       if (mExtraSettingsCardViewContainer == null) {
         break missingId;
       }
 
       id = R.id.settings_item_group_description;
-      TextView settingsItemGroupDescription = (TextView) DateUtils.findChildViewById(id, rootView);
+      TextView settingsItemGroupDescription = (TextView) ViewBindings.findChildViewById(id, rootView);
       if (settingsItemGroupDescription == null) {
         break missingId;
       }

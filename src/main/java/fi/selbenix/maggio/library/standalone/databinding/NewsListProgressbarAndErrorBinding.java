@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import io.sentry.DateUtils;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for the news list loading state: a failure text and a progress bar inside a
@@ -69,7 +69,7 @@ public final class NewsListProgressbarAndErrorBinding {
     int id;
     missingId: {
       id = R.id.m_news_loading_failed;
-      TextView mNewsLoadingFailed = (TextView) DateUtils.findChildViewById(id, rootView);
+      TextView mNewsLoadingFailed = (TextView) ViewBindings.findChildViewById(id, rootView);
       if (mNewsLoadingFailed == null) {
         break missingId;
       }
@@ -77,7 +77,7 @@ public final class NewsListProgressbarAndErrorBinding {
       id = R.id.m_news_progressbar;
       // A view with this id that is not a ProgressBar throws ClassCastException instead of the
       // missing-view error.
-      ProgressBar mNewsProgressbar = (ProgressBar) DateUtils.findChildViewById(id, rootView);
+      ProgressBar mNewsProgressbar = (ProgressBar) ViewBindings.findChildViewById(id, rootView);
       if (mNewsProgressbar == null) {
         break missingId;
       }

@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import io.sentry.DateUtils;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for a settings button row: the button, a cancel text view, a progress bar and its
@@ -78,26 +78,26 @@ public final class SettingsItemButtonBinding {
     int id;
     missingId: {
       id = R.id.button;
-      Button button = (Button) DateUtils.findChildViewById(id, rootView);
+      Button button = (Button) ViewBindings.findChildViewById(id, rootView);
       if (button == null) {
         break missingId;
       }
 
       id = R.id.cancel_button;
       // cancelButton is cast only to TextView, so any TextView subclass with this id is accepted.
-      TextView cancelButton = (TextView) DateUtils.findChildViewById(id, rootView);
+      TextView cancelButton = (TextView) ViewBindings.findChildViewById(id, rootView);
       if (cancelButton == null) {
         break missingId;
       }
 
       id = R.id.progress_bar;
-      ProgressBar progressBar = (ProgressBar) DateUtils.findChildViewById(id, rootView);
+      ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(id, rootView);
       if (progressBar == null) {
         break missingId;
       }
 
       id = R.id.progress_container;
-      LinearLayout progressContainer = (LinearLayout) DateUtils.findChildViewById(id, rootView);
+      LinearLayout progressContainer = (LinearLayout) ViewBindings.findChildViewById(id, rootView);
       if (progressContainer == null) {
         break missingId;
       }

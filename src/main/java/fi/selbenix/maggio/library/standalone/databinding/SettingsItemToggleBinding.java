@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.view.MultiToggle;
 
-import io.sentry.DateUtils;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for a settings toggle row: description, title and a MultiToggle under a FrameLayout
@@ -74,13 +74,13 @@ public final class SettingsItemToggleBinding {
     int id;
     missingId: {
       id = R.id.settings_item_toggle_description;
-      TextView settingsItemToggleDescription = (TextView) DateUtils.findChildViewById(id, rootView);
+      TextView settingsItemToggleDescription = (TextView) ViewBindings.findChildViewById(id, rootView);
       if (settingsItemToggleDescription == null) {
         break missingId;
       }
 
       id = R.id.settings_item_toggle_title;
-      TextView settingsItemToggleTitle = (TextView) DateUtils.findChildViewById(id, rootView);
+      TextView settingsItemToggleTitle = (TextView) ViewBindings.findChildViewById(id, rootView);
       if (settingsItemToggleTitle == null) {
         break missingId;
       }
@@ -89,7 +89,7 @@ public final class SettingsItemToggleBinding {
       // A view with this id that is not a MultiToggle throws ClassCastException rather than the
       // missing-view error.
       MultiToggle settingsItemToggleToggle =
-          (MultiToggle) DateUtils.findChildViewById(id, rootView);
+          (MultiToggle) ViewBindings.findChildViewById(id, rootView);
       if (settingsItemToggleToggle == null) {
         break missingId;
       }

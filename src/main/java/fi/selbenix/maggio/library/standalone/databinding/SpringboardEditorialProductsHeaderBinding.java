@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import io.sentry.DateUtils;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for the editorial products header: a FrameLayout root with one title text view.
@@ -63,7 +63,7 @@ public final class SpringboardEditorialProductsHeaderBinding {
     int id;
     missingId: {
       id = R.id.title;
-      TextView title = (TextView) DateUtils.findChildViewById(id, rootView);
+      TextView title = (TextView) ViewBindings.findChildViewById(id, rootView);
       if (title == null) {
         break missingId;
       }

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import fi.selbenix.common.appconfig.ColorGroup;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BottomTabBarConfigurationKt {
     private static final float DEFAULT_FONT_SIZE = 11.0f;
@@ -30,7 +30,7 @@ public final class BottomTabBarConfigurationKt {
             int childCount = viewGroup.getChildCount();
             for (int index = 0; index < childCount; index++) {
                 View childAt = viewGroup.getChildAt(index);
-                LazyKt__LazyKt.checkNotNull(childAt);
+                Intrinsics.checkNotNull(childAt);
                 setTabBarFont(childAt, typeface, fontSize);
             }
             return;

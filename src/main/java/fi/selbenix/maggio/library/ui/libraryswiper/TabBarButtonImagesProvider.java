@@ -9,7 +9,7 @@ import fi.selbenix.maggio.library.ui.config.SearchConfig;
 import fi.selbenix.maggio.library.ui.config.ToggleButtonConfig;
 import fi.selbenix.maggio.library.ui.config.TopBarConfig;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Resolves top-bar button icons from the shared asset pack. An asset named in TopBarConfig wins,
@@ -28,7 +28,7 @@ public final class TabBarButtonImagesProvider {
      * Unknown ids go straight to the id lookup. Returns null whenever no asset pack is loaded.
      */
     public final Drawable drawableForButtonId(String id) {
-        LazyKt__LazyKt.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(id, "id");
         Drawable drawable = null;
         switch (id) {
             case "Settings": {
@@ -159,8 +159,8 @@ public final class TabBarButtonImagesProvider {
      * alone names the asset, so both states get the same drawable.
      */
     public final Drawable drawableForToggleButtonId(String id, boolean selected) {
-        LazyKt__LazyKt.checkNotNullParameter(id, "id");
-        if (!LazyKt__LazyKt.areEqual(id, "Bookmark")) {
+        Intrinsics.checkNotNullParameter(id, "id");
+        if (!Intrinsics.areEqual(id, "Bookmark")) {
             AssetPack assetPack = AssetPackHolder.INSTANCE.getAssetPack();
             if (assetPack != null) {
                 return assetPack.getDrawable(id);

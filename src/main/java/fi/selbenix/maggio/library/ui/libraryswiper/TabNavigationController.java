@@ -20,7 +20,7 @@ import fi.selbenix.maggio.library.ui.tabs.TabTitleProvider;
 import fi.selbenix.maggio.library.ui.view.LibraryPageScroller;
 import fi.selbenix.maggio.library.ui.view.TapToScrollToTopListener;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Drives either a SlidingTabLayout or a MenuTabNavigator. When both are non-null, the sliding
@@ -37,9 +37,9 @@ public final class TabNavigationController {
     private final SlidingTabLayout slidingTabLayout;
 
     public TabNavigationController(Context context, SlidingTabLayout slidingTabLayout, MenuTabNavigator menuTabNavigator, ImageView imageView, LibraryPageScroller libraryPageScroller, AppLogoPosition appLogoPosition, AppLogoProvider appLogoProvider, NavigationMode navigationMode) {
-        LazyKt__LazyKt.checkNotNullParameter(context, "context");
-        LazyKt__LazyKt.checkNotNullParameter(appLogoPosition, "appLogoPosition");
-        LazyKt__LazyKt.checkNotNullParameter(appLogoProvider, "appLogoProvider");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(appLogoPosition, "appLogoPosition");
+        Intrinsics.checkNotNullParameter(appLogoProvider, "appLogoProvider");
         this.context = context;
         this.slidingTabLayout = slidingTabLayout;
         this.menuTabNavigator = menuTabNavigator;
@@ -66,7 +66,7 @@ public final class TabNavigationController {
             if (menuTabNavigator != null) {
                 // The flag is true when the menu-specific drawable equals the regular app logo
                 // drawable (compared with equals).
-                menuTabNavigator.setAppLogo(appLogoDrawableForMenuTabNavigator, LazyKt__LazyKt.areEqual(appLogoDrawableForMenuTabNavigator, this.appLogoProvider.getAppLogoDrawable()));
+                menuTabNavigator.setAppLogo(appLogoDrawableForMenuTabNavigator, Intrinsics.areEqual(appLogoDrawableForMenuTabNavigator, this.appLogoProvider.getAppLogoDrawable()));
             }
         }
     }
@@ -79,7 +79,7 @@ public final class TabNavigationController {
 
     private final TabNavigatorTheme getNavigatorTheme(UiConfiguration uiConfig, boolean z) {
         ColorConfiguration colorsConfiguration = uiConfig.getColorsConfiguration();
-        LazyKt__LazyKt.checkNotNullExpressionValue(colorsConfiguration, "getColorsConfiguration(...)");
+        Intrinsics.checkNotNullExpressionValue(colorsConfiguration, "getColorsConfiguration(...)");
         // WITH_BUTTONS passes 14 and 14 in the slots that otherwise take the configured top and
         // bottom padding, so those settings and `z` have no effect in this mode.
         if (this.navigationMode == NavigationMode.WITH_BUTTONS) {
@@ -101,7 +101,7 @@ public final class TabNavigationController {
     }
 
     public final void setViewPager(ViewPager viewPager) {
-        LazyKt__LazyKt.checkNotNullParameter(viewPager, "viewPager");
+        Intrinsics.checkNotNullParameter(viewPager, "viewPager");
         TabNavigator navigator = getNavigator();
         if (navigator != null) {
             navigator.setViewPager(viewPager);
@@ -109,10 +109,10 @@ public final class TabNavigationController {
     }
 
     public final void setup(TabTitleProvider titleProvider, ViewPager viewPager, ViewPager.OnPageChangeListener onPageChangeListener, UiConfiguration uiConfig, boolean z) {
-        LazyKt__LazyKt.checkNotNullParameter(titleProvider, "titleProvider");
-        LazyKt__LazyKt.checkNotNullParameter(viewPager, "viewPager");
-        LazyKt__LazyKt.checkNotNullParameter(onPageChangeListener, "onPageChangeListener");
-        LazyKt__LazyKt.checkNotNullParameter(uiConfig, "uiConfig");
+        Intrinsics.checkNotNullParameter(titleProvider, "titleProvider");
+        Intrinsics.checkNotNullParameter(viewPager, "viewPager");
+        Intrinsics.checkNotNullParameter(onPageChangeListener, "onPageChangeListener");
+        Intrinsics.checkNotNullParameter(uiConfig, "uiConfig");
         // Each step calls getNavigator() again. Because both navigator fields are final, every
         // call returns the same navigator.
         TabNavigatorTheme navigatorTheme = getNavigatorTheme(uiConfig, z);

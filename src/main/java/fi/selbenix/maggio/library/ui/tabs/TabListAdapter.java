@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function1;
 
 public final class TabListAdapter extends RecyclerView.Adapter {
@@ -22,10 +22,10 @@ public final class TabListAdapter extends RecyclerView.Adapter {
 
         public TabEntryViewHolder(View view) {
             super(view);
-            LazyKt__LazyKt.checkNotNullParameter(view, "view");
+            Intrinsics.checkNotNullParameter(view, "view");
             View findViewById = view.findViewById(R.id.m_tab_entry_title_label);
             // Throws if the inflated layout lacks the title label.
-            LazyKt__LazyKt.checkNotNullExpressionValue(findViewById, "findViewById(...)");
+            Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
             this.titleLabel = (TextView) findViewById;
         }
 
@@ -36,9 +36,9 @@ public final class TabListAdapter extends RecyclerView.Adapter {
 
     public TabListAdapter(TabTitleProvider tabTitleProvider, LayoutInflater layoutInflater, Function1 onClickListener) {
         super();
-        LazyKt__LazyKt.checkNotNullParameter(tabTitleProvider, "tabTitleProvider");
-        LazyKt__LazyKt.checkNotNullParameter(layoutInflater, "layoutInflater");
-        LazyKt__LazyKt.checkNotNullParameter(onClickListener, "onClickListener");
+        Intrinsics.checkNotNullParameter(tabTitleProvider, "tabTitleProvider");
+        Intrinsics.checkNotNullParameter(layoutInflater, "layoutInflater");
+        Intrinsics.checkNotNullParameter(onClickListener, "onClickListener");
         this.tabTitleProvider = tabTitleProvider;
         this.layoutInflater = layoutInflater;
         this.onClickListener = onClickListener;
@@ -49,7 +49,7 @@ public final class TabListAdapter extends RecyclerView.Adapter {
     }
 
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-        LazyKt__LazyKt.checkNotNullParameter(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
         // Holders from onCreateViewHolder are always TabEntryViewHolder; any other holder only
         // gets the click listener.
         if (holder instanceof TabEntryViewHolder) {
@@ -61,11 +61,11 @@ public final class TabListAdapter extends RecyclerView.Adapter {
     }
 
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        LazyKt__LazyKt.checkNotNullParameter(parent, "parent");
+        Intrinsics.checkNotNullParameter(parent, "parent");
         // The parent supplies layout params, but RecyclerView attaches the view itself, so
         // attachToRoot stays false.
         View inflate = this.layoutInflater.inflate(R.layout.m_tab_entry, parent, false);
-        LazyKt__LazyKt.checkNotNullExpressionValue(inflate, "inflate(...)");
+        Intrinsics.checkNotNullExpressionValue(inflate, "inflate(...)");
         return new TabEntryViewHolder(inflate);
     }
 
