@@ -59,7 +59,7 @@ public final class DateFormatProvider {
      * Includes the timezone
      */
     @Nullable
-    public synchronized Date parseWithTimeZone(@Nullable String dateString) {
+    public static synchronized Date parseWithTimeZone(@Nullable String dateString) {
         try {
             if (dateString != null)
                 return timeZoneDateFormat.parse(dateString);

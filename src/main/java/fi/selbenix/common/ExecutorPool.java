@@ -16,15 +16,15 @@ public final class ExecutorPool {
     public static final ExecutorPool INSTANCE = new ExecutorPool();
 
     @NonNull
-    private static final Executor cpuExecutor;
+    public static final Executor cpuExecutor;
     @NonNull
-    private static final Executor cpuPoolExecutor;
+    public static final Executor cpuPoolExecutor;
     @NonNull
-    private static final Executor fsExecutor;
+    public static final Executor fsExecutor;
     @NonNull
-    private static final Executor networkCpuPool;
+    public static final Executor networkCpuPool;
     @NonNull
-    private static final Executor uiExecutor = UiThreadExecutor.INSTANCE;
+    public static final Executor uiExecutor = UiThreadExecutor.INSTANCE;
 
     static {
         // A single thread, so tasks run one at a time in submission order.
@@ -49,27 +49,27 @@ public final class ExecutorPool {
     }
 
     @NonNull
-    public final Executor getCpuExecutor() {
+    public static Executor getCpuExecutor() {
         return cpuExecutor;
     }
 
     @NonNull
-    public final Executor getCpuPoolExecutor() {
+    public static Executor getCpuPoolExecutor() {
         return cpuPoolExecutor;
     }
 
     @NonNull
-    public final Executor getFsExecutor() {
+    public static Executor getFsExecutor() {
         return fsExecutor;
     }
 
     @NonNull
-    public final Executor getNetworkCpuPool() {
+    public static Executor getNetworkCpuPool() {
         return networkCpuPool;
     }
 
     @NonNull
-    public final Executor getUiExecutor() {
+    public static Executor getUiExecutor() {
         return uiExecutor;
     }
 }

@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function0;
 public final class RAssert {
     public static final RAssert INSTANCE = new RAssert();
 
-    private static boolean hardAssertionsEnabled = false;
+    public static boolean hardAssertionsEnabled = false;
 
     private RAssert(){}
 
@@ -24,7 +24,7 @@ public final class RAssert {
                 throw new AssertionError("Assertion failure!");
             }
             else {
-                Log.error(RAssert$fail$1.INSTANCE);
+                Log.error(() -> "Assertion failure!");
                 DebugUtils.printStackTrace(2);
                 block.invoke();
             }
@@ -39,7 +39,7 @@ public final class RAssert {
             throw new AssertionError("Assertion failure!");
         }
         else {
-            Log.error(RAssert$fail$1.INSTANCE);
+            Log.error(() -> "Assertion failure!");
             DebugUtils.printStackTrace(2);
             block.invoke();
         }
@@ -51,7 +51,7 @@ public final class RAssert {
                 throw new AssertionError("Assertion failure!");
             }
             else {
-                Log.error(RAssert$fail$1.INSTANCE);
+                Log.error(() -> "Assertion failure!");
                 DebugUtils.printStackTrace(2);
             }
         }

@@ -11,7 +11,7 @@ public final class UiScheduler {
     /**
      * Built once at class load from the UI executor, and every caller shares this one scheduler.
      */
-    private static final Scheduler scheduler;
+    public static final Scheduler scheduler;
 
     static {
         Scheduler from = Schedulers.from(ExecutorPool.INSTANCE.getUiExecutor());
@@ -22,7 +22,7 @@ public final class UiScheduler {
     private UiScheduler() {
     }
 
-    public final Scheduler getScheduler() {
+    public static Scheduler getScheduler() {
         return scheduler;
     }
 }
