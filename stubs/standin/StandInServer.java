@@ -1,0 +1,164 @@
+/*
+ * Stand-in for the maker's servers (app configuration, feeds, editions catalog and files,
+ * entitlements, list API, login, push registration, analytics). It is a small HTTP server on
+ * this machine (127.0.0.1): it serves the data files in stubs/standin/data by path, with an
+ * ETag made from each file's content (304 when If-None-Match matches), records every request,
+ * and hands the paths that a real server computes to the handlers registered for them.
+ */
+package standin;
+
+import fi.iki.elonen.NanoHTTPD;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class StandInServer extends NanoHTTPD {
+    /** The port that the app's configuration strings name. */
+    public static final int DEFAULT_PORT = 8765;
+
+    /** A request as the server received it. */
+    public static final class Recorded {
+        public final String method;
+        public final String path;
+        public final String query;
+        public final Map<String, String> headers;
+        public final String body;
+
+        Recorded(String method, String path, String query, Map<String, String> headers, String body) {
+            this.method = method;
+            this.path = path;
+            this.query = query;
+            this.headers = headers;
+            this.body = body;
+        }
+    }
+
+    /** Answers the requests under one path prefix. */
+    public interface Handler {
+        Response handle(Recorded request) throws IOException;
+    }
+
+    private final File dataDir;
+    private final List<Recorded> requests = Collections.synchronizedList(new ArrayList<>());
+    private final Map<String, Handler> handlers = Collections.synchronizedMap(new LinkedHashMap<>());
+
+    public StandInServer(int port, File dataDir) {
+        super("127.0.0.1", port);
+        this.dataDir = dataDir;
+    }
+
+    /** The server on the default port over stubs/standin/data of the working folder. */
+    public static StandInServer createDefault() {
+        return new StandInServer(DEFAULT_PORT, new File("stubs/standin/data"));
+    }
+
+    public String baseUrl() {
+        return "http://127.0.0.1:" + getListeningPort() + "/";
+    }
+
+    public File dataDir() {
+        return dataDir;
+    }
+
+    public void handle(String pathPrefix, Handler handler) {
+        handlers.put(pathPrefix, handler);
+    }
+
+    public List<Recorded> requests() {
+        synchronized (requests) {
+            return new ArrayList<>(requests);
+        }
+    }
+
+    @Override
+    public Response serve(IHTTPSession session) {
+        try {
+            Recorded request = record(session);
+            synchronized (handlers) {
+                for (Map.Entry<String, Handler> entry : handlers.entrySet()) {
+                    if (request.path.startsWith(entry.getKey())) {
+                        return entry.getValue().handle(request);
+                    }
+                }
+            }
+            return serveFile(request);
+        } catch (IOException | ResponseException e) {
+            return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, String.valueOf(e));
+        }
+    }
+
+    private Recorded record(IHTTPSession session) throws IOException, ResponseException {
+        String body = "";
+        if (session.getMethod() == Method.POST || session.getMethod() == Method.PUT) {
+            Map<String, String> files = new HashMap<>();
+            session.parseBody(files);
+            body = files.containsKey("postData") ? files.get("postData")
+                    : files.containsKey("content") ? new String(Files.readAllBytes(new File(files.get("content")).toPath()), "UTF-8")
+                    : "";
+        }
+        Recorded request = new Recorded(session.getMethod().name(), session.getUri(), session.getQueryParameterString(),
+                new HashMap<>(session.getHeaders()), body);
+        requests.add(request);
+        return request;
+    }
+
+    /** The data file at the request's path: 200 with its ETag, or 304 when the client has it. */
+    public Response serveFile(Recorded request) throws IOException {
+        File file = new File(dataDir, request.path);
+        if (!file.isFile() || !file.getCanonicalPath().startsWith(dataDir.getCanonicalPath())) {
+            return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "not found: " + request.path);
+        }
+        byte[] data = Files.readAllBytes(file.toPath());
+        String etag = etagOf(data);
+        if (etag.equals(request.headers.get("if-none-match"))) {
+            Response notModified = newFixedLengthResponse(Response.Status.NOT_MODIFIED, null, "");
+            notModified.addHeader("ETag", etag);
+            return notModified;
+        }
+        Response response = newFixedLengthResponse(Response.Status.OK, mimeTypeOf(file.getName()),
+                new ByteArrayInputStream(data), data.length);
+        response.addHeader("ETag", etag);
+        return response;
+    }
+
+    public static String etagOf(byte[] data) {
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-1").digest(data);
+            StringBuilder sb = new StringBuilder("\"");
+            for (int i = 0; i < 8; i++) {
+                sb.append(String.format("%02x", digest[i]));
+            }
+            return sb.append('"').toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String mimeTypeOf(String name) {
+        if (name.endsWith(".json")) return "application/json";
+        if (name.endsWith(".html")) return "text/html";
+        if (name.endsWith(".js")) return "application/javascript";
+        if (name.endsWith(".css")) return "text/css";
+        if (name.endsWith(".png")) return "image/png";
+        if (name.endsWith(".jpg")) return "image/jpeg";
+        return "application/octet-stream";
+    }
+
+    /** Runs the server on its own: java standin.StandInServer [port]. */
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
+        StandInServer server = new StandInServer(port, new File("stubs/standin/data"));
+        server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false);
+        System.out.println("stand-in server on " + server.baseUrl());
+        Thread.currentThread().join();
+    }
+}
