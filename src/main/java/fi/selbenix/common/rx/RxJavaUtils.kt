@@ -2,14 +2,16 @@ package fi.selbenix.common.rx
 
 import io.reactivex.plugins.RxJavaPlugins
 
-fun setUndeliverableExceptionHandler() {
-    // Set undeliverable exception handler to prevent crashes.
-    try {
-        val handler: (Throwable) -> Unit = {
-            // Errors that can no longer be delivered are swallowed.
+object RxJavaUtils {
+    fun setUndeliverableExceptionHandler() {
+        // Set undeliverable exception handler to prevent crashes.
+        try {
+            val handler: (Throwable) -> Unit = {
+                // Errors that can no longer be delivered are swallowed.
+            }
+            // Process-wide setting that replaces any error handler installed earlier.
+            RxJavaPlugins.setErrorHandler { handler(it) }
+        } catch (ignored: Throwable) {
         }
-        // Process-wide setting that replaces any error handler installed earlier.
-        RxJavaPlugins.setErrorHandler { handler(it) }
-    } catch (ignored: Throwable) {
     }
 }
