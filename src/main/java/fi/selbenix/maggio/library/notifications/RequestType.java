@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library.notifications;
 
-import kotlin.ResultKt;
+import kotlin.enums.EnumEntriesKt;
 import kotlin.enums.EnumEntries;
 
 public enum RequestType {
@@ -10,7 +10,7 @@ public enum RequestType {
     /**
      * Built once from values(), so getEntries returns the same list in declaration order.
      */
-    private static final EnumEntries<RequestType> $ENTRIES = ResultKt.enumEntries(values());
+    private static final EnumEntries<RequestType> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return RequestType.$ENTRIES;

@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library.util;
 
-import kotlin.ResultKt;
+import kotlin.enums.EnumEntriesKt;
 import kotlin.enums.EnumEntries;
 
 public enum UniversalLinkAction {
@@ -15,7 +15,7 @@ public enum UniversalLinkAction {
     /**
      * Built once, so getEntries returns the same list on every call.
      */
-    private static final EnumEntries $ENTRIES = ResultKt.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return $ENTRIES;

@@ -9,8 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.collections.EmptyMap;
-import kotlin.text.StringsKt;
+import java.util.Collections;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,7 +45,7 @@ public final class UniversalLinkParser {
 
         // Blank text and the literal texts "null" and "undefined" all mean the script found
         // nothing.
-        if (!StringsKt.isBlank(json) && !Intrinsics.areEqual(json, "null") && !Intrinsics.areEqual(json, "undefined")) {
+        if (!json.trim().isEmpty() && !Intrinsics.areEqual(json, "null") && !Intrinsics.areEqual(json, "undefined")) {
             JSONObject resultObject = new JSONObject(json);
             String resultType = resultObject.optString("result_type");
             if (Intrinsics.areEqual(resultType, "none")) {
@@ -84,7 +83,7 @@ public final class UniversalLinkParser {
                             Object parsedParams = gson.fromJson(json, HashMap.class);
                             Map map = parsedParams instanceof Map ? (Map) parsedParams : null;
                             if (map == null) {
-                                map = EmptyMap.INSTANCE;
+                                map = Collections.emptyMap();
                             }
 
                             Intrinsics.checkNotNull(path);
