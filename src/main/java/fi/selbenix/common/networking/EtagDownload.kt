@@ -27,7 +27,7 @@ class EtagDownload(private val download: URLDownload, private val downloadQueue:
         // without a body.
         download.setRequestHeader("If-None-Match", etag)
         download.canTryResume = false
-        download.setListener(object : URLDownload.Listener {
+        download.setListener(object : URLDownload.Listener() {
             override fun onCompletion(download: URLDownload, succeeded: Boolean, error: Exception?) {
                 isDownloading = false
                 val result = result(download, succeeded)

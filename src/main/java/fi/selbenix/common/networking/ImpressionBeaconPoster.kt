@@ -17,11 +17,11 @@ class ImpressionBeaconPoster(private val callBeacon: (URL) -> Unit) {
     companion object {
         fun makeURLDownloading(queue: IUrlDownloadQueue): ImpressionBeaconPoster {
             return ImpressionBeaconPoster { url ->
-                val download = URLDownload(url, dispatchListenerToMainThread = null)
+                val download = URLDownload(url, null)
 
                 // The listener ignores the outcome, so beacon responses and failures are never
                 // reported.
-                download.setListener(object : URLDownload.Listener {
+                download.setListener(object : URLDownload.Listener() {
                     override fun onCompletion(download: URLDownload, succeeded: Boolean, error: Exception?) {
                     }
                 })

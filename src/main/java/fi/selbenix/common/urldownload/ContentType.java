@@ -1,15 +1,14 @@
 package fi.selbenix.common.urldownload;
 
-import androidx.startup.StartupException;
-
-import kotlin.ResultKt;
+import kotlin.NoWhenBranchMatchedException;
 import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum ContentType {
     JSON,
     FORM;
 
-    private static final EnumEntries<ContentType> $ENTRIES = ResultKt.enumEntries(values());
+    private static final EnumEntries<ContentType> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<ContentType> getEntries() {
         return $ENTRIES;
@@ -26,7 +25,7 @@ public enum ContentType {
             case FORM:
                 return "application/x-www-form-urlencoded";
             default:
-                throw new StartupException();
+                throw new NoWhenBranchMatchedException();
         }
     }
 }
