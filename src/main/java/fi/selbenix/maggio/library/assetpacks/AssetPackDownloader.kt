@@ -46,8 +46,8 @@ class AssetPackDownloader {
         Provider.fetch.get {
             val resourcesDir = AssetPackDownloader.assetPackRootFolder(context)
 
-            AssetPackRequest(url = url,
-                             resourcesDir = resourcesDir.absolutePath,
+            AssetPackRequest(manifestUrl = url,
+                             baseDir = resourcesDir.absolutePath,
                              fetch = it,
                              displayDpiScale = Helpers.getDisplayDpiScale(context),
                              drawableTargetDensity = context.resources.displayMetrics).requestAssetPack { pack, success ->

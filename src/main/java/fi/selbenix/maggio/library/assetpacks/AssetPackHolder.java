@@ -18,7 +18,7 @@ public final class AssetPackHolder {
      * BehaviorSubject replays the latest pack to each new subscriber. Before the first injection,
      * subscribers get nothing until one arrives.
      */
-    public final Observable<AssetPack> getAssetPackObservable() {
+    public static Observable<AssetPack> getAssetPackObservable() {
         BehaviorSubject<AssetPack> bs = assetPackSubject;
         return bs;
     }
@@ -27,17 +27,17 @@ public final class AssetPackHolder {
      * Both fields are set before onNext, so a subscriber that calls getAssetPack or
      * getCachingAssetAccess sees the new pack.
      */
-    public final void injectAssetPack(AssetPack assetPack) {
+    public static void injectAssetPack(AssetPack assetPack) {
       AssetPackHolder.assetPack = assetPack;
       cachingAssetAccess = AssetAccess.Companion.newCachingWithAssetPack(assetPack);
       assetPackSubject.onNext(assetPack);
     }
 
-    public final AssetPack getAssetPack() {
+    public static AssetPack getAssetPack() {
         return assetPack;
     }
 
-    public final AssetAccess getCachingAssetAccess() {
+    public static AssetAccess getCachingAssetAccess() {
         return cachingAssetAccess;
     }
 }

@@ -12,7 +12,7 @@ fun optionalTypeface(value: String?): Typeface? {
         return Typeface.DEFAULT
     }
 
-    return AssetPackHolder.assetPack?.fontFile(value)?.let { Typeface.createFromFile(it) }
+    return AssetPackHolder.getAssetPack()?.fontFile(value)?.let { Typeface.createFromFile(it) }
 }
 
 

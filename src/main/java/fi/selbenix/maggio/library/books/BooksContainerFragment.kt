@@ -29,7 +29,7 @@ public class BooksContainerFragment : Fragment(), TabVisibility {
     private val tabs by lazy {
         arguments
             ?.getStringArrayList(KEY_TABS)
-            ?.mapNotNull { s -> tabFromIdentifier(s) }
+            ?.mapNotNull { s -> BooksConfigKt.tabFromIdentifier(s) }
             .orEmpty()
     }
     private val bookLibraryController: ProviderSingleWrapper<Optional<BookLibraryController>> =

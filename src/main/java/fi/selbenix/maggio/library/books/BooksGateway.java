@@ -47,7 +47,7 @@ public class BooksGateway {
     public static Single<Boolean> hasBookLibraryControllerSingle() {
         // Each emission of the slot is mapped to the current state, not to the emitted Optional
         // itself.
-        return Provider.INSTANCE.getBookLibraryController().getSingle().map(new FunctionDispatcher(0));
+        return Provider.INSTANCE.getBookLibraryController().getSingle().map(optional -> hasBookLibraryController());
     }
 
     private static Boolean hasBookLibraryControllerOf(Optional optional) {

@@ -113,12 +113,13 @@ class BooksTopBarController(
         } else {
             TopBarTitleMode.Back
         }
-        viewGroup.setupTopBarInView(
+        setupTopBarInView(
+            viewGroup,
             topBarConfig = topBarConfig,
-            frontSectionItems = buttons,
+            buttons = buttons,
             titleMode = titleMode,
-            onFrontSectionItemClicked = buttonClicks,
-            onBackClicked = onBackClicked,
+            callbacks = buttonClicks,
+            onBackPress = onBackClicked,
         )
 
         // The logo is adjusted only when there is no back button, which is when the title shows
@@ -133,7 +134,7 @@ class BooksTopBarController(
             )
         }
         // The miniplayer view found under this bar is handed back as extra contents.
-        return binding.root.miniplayerView().map { binding -> ExtraContents(binding) }
+        return miniplayerView(binding.root).map { binding -> ExtraContents(binding) }
     }
 
     fun onDestroyView() {

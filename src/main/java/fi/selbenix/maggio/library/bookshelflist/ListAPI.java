@@ -14,7 +14,7 @@ import java.util.Map;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.Pair;
-import kotlin.ResultKt;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.text.Charsets;
 
@@ -57,7 +57,7 @@ public final class ListAPI {
                     jwt2 = null;
                 }
                 if (jwt2 != null) {
-                    return ResultKt.mapOf(new Pair("Authorization", "Bearer " + jwt2.getJwt()));
+                    return MapsKt.mapOf(new Pair("Authorization", "Bearer " + jwt2.getJwt()));
                 }
             }
             throw new AuthenticationNotFoundException();
@@ -84,7 +84,7 @@ public final class ListAPI {
             // UTF-8 JSON wrapped in "properties", for example content {"pos":3} becomes
             // {"properties":{"pos":3}}.
             ContentType contentType = content.isEmpty() ^ true ? ContentType.JSON : null;
-            Map mapOf = ResultKt.mapOf(new Pair("properties", content));
+            Map mapOf = MapsKt.mapOf(new Pair("properties", content));
             if (!content.isEmpty()) {
                 String json = this.gson.toJson(mapOf);
                 Intrinsics.checkNotNullExpressionValue(json, "toJson(...)");
@@ -92,10 +92,10 @@ public final class ListAPI {
                 Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
                 bArr = bytes;
             }
-            String str3 = null;
+            Integer str3 = null;
             // headers() runs after the URL is built, so a missing token fails only after the
             // argument checks have passed.
-            return new URLDownloadRequest(new URL(builder), URLDownload.RequestMethod.PUT, headers(), str3, false, contentType, bArr, 24, null);
+            return new URLDownloadRequest(new URL(builder), URLDownload.RequestMethod.PUT, headers(), str3, false, contentType, bArr);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
@@ -112,10 +112,10 @@ public final class ListAPI {
             String builder = buildUpon.toString();
             Intrinsics.checkNotNullExpressionValue(builder, "toString(...)");
             Map<String, String> headers = headers();
-            String str3 = null;
+            Integer str3 = null;
             ContentType contentType = null;
             byte[] bArr = null;
-            return new URLDownloadRequest(new URL(builder), URLDownload.RequestMethod.DELETE, headers, str3, false, contentType, bArr, 120, null);
+            return new URLDownloadRequest(new URL(builder), URLDownload.RequestMethod.DELETE, headers, str3, false, contentType, bArr);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
@@ -128,13 +128,12 @@ public final class ListAPI {
     public final URLDownloadRequest getAllRequest() {
         try {
             URL url = new URL(this.baseUrl);
-            URLDownload.RequestMethod requestMethod = null;
+            URLDownload.RequestMethod requestMethod = URLDownload.RequestMethod.GET;
             Map<String, String> headers = headers();
-            String str = null;
+            Integer str = null;
             ContentType contentType = null;
             byte[] bArr = null;
-            int i = 122;
-            return new URLDownloadRequest(url, requestMethod, headers, str, false, contentType, bArr, i, null);
+            return new URLDownloadRequest(url, requestMethod, headers, str, false, contentType, bArr);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }

@@ -4,10 +4,6 @@ import fi.selbenix.common.ExecutorPool;
 import io.reactivex.Single;
 import io.reactivex.SingleEmitter;
 
-import io.sentry.Hub$$ExternalSyntheticLambda0;
-import io.sentry.Sentry$$ExternalSyntheticLambda0;
-import io.sentry.ShutdownHookIntegration$$ExternalSyntheticLambda0;
-
 import java.io.File;
 import java.util.concurrent.Executor;
 
@@ -61,7 +57,7 @@ public final class ListAPICache {
     private static final void readOnExecutor(ListAPICache listAPICache, SingleEmitter singleEmitter) {
         Intrinsics.checkNotNullParameter(listAPICache, "this$0");
         // Moves the read onto fsExecutor, off the subscribing thread.
-        listAPICache.fsExecutor.execute(new ShutdownHookIntegration$$ExternalSyntheticLambda0(listAPICache, 12, singleEmitter));
+        listAPICache.fsExecutor.execute(() -> readFromPersistence(listAPICache, singleEmitter));
     }
 
     /**
@@ -83,17 +79,17 @@ public final class ListAPICache {
         Intrinsics.checkNotNullParameter(str, "data");
         // Returns before the write happens, and no completion or failure is reported to the
         // caller.
-        this.fsExecutor.execute(new ShutdownHookIntegration$$ExternalSyntheticLambda0(this, 13, str));
+        this.fsExecutor.execute(() -> cacheData(this, str));
     }
 
     public final void delete() {
         // Queued like cache(), so it returns before the delete happens.
-        this.fsExecutor.execute(new Sentry$$ExternalSyntheticLambda0(10, this));
+        this.fsExecutor.execute(() -> deleteFile(this));
     }
 
     public final Single<String> read() {
         // Nothing is read until something subscribes, and each subscription reads again.
-        Single<String> create = Single.create(new Hub$$ExternalSyntheticLambda0(1, this));
+        Single<String> create = Single.create(e -> readOnExecutor(this, e));
         Intrinsics.checkNotNullExpressionValue(create, "create(...)");
         return create;
     }

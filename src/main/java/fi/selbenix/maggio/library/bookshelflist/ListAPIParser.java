@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.bookshelflist;
 import com.google.gson.Gson;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.collections.EmptyMap;
+import java.util.Collections;
 
 public final class ListAPIParser {
     private final Gson gson;
@@ -25,7 +25,7 @@ public final class ListAPIParser {
             Intrinsics.checkNotNull(fromJson);
             listAPIData = (ListAPIData) fromJson;
         } catch (NullPointerException e) {
-            listAPIData = new ListAPIData(EmptyMap.INSTANCE);
+            listAPIData = new ListAPIData(Collections.emptyMap());
         }
         return listAPIData;
     }

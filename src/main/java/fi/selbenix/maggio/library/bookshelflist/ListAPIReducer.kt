@@ -1,6 +1,5 @@
 package fi.selbenix.maggio.library.bookshelflist
 
-import androidx.startup.StartupException
 import fi.selbenix.common.Log
 import fi.selbenix.common.reducerstore.Effect
 import fi.selbenix.common.rx.UiScheduler
@@ -250,6 +249,6 @@ class ListAPIReducer(
             }
         }
 
-        throw StartupException()
+        throw IllegalStateException("Unhandled command: $action")
     }
 }

@@ -9,7 +9,7 @@ import io.reactivex.Observable
 import io.reactivex.Scheduler
 import java.util.UUID
 
-internal class ListAPIService(
+class ListAPIService(
   listId: String,
   pageSize: Int,
   networking: ListAPINetworking,

@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library.localnews;
 
-import kotlin.ResultKt;
+import kotlin.enums.EnumEntriesKt;
 import kotlin.enums.EnumEntries;
 
 public enum Screen {
@@ -10,7 +10,7 @@ public enum Screen {
     /**
      * Built once from values(), in declaration order.
      */
-    private static final EnumEntries $ENTRIES = ResultKt.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return $ENTRIES;
