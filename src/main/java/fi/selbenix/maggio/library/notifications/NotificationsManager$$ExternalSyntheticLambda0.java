@@ -4,10 +4,6 @@ import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.net.URL;
-
-import io.reactivex.subjects.SingleSubject;
-
 /**
  * Runnable that dispatches on classId to one of several static handlers. first and second are cast
  * to the types the chosen handler expects, so the constructor arguments must match the id.
@@ -30,15 +26,7 @@ public final class NotificationsManager$$ExternalSyntheticLambda0 implements Run
                 NotificationsManager.$r8$lambda$15xO4_C3prFy_2RI0ik9lDgjKas((RemoteMessage)first, (NotificationsManager)second);
                 return;
             }
-            case 1: {
-                NotificationRequestHandler.$r8$lambda$O7r6EFMaF88p6GwRu1lVNy1Jd9w((URL)first, (NotificationRequestHandler.Request)second);
-                return;
-            }
-            case 2: {
-                FirebaseTokenUpdateListener.$r8$lambda$KpB2CpICRARA8EqFcbQmQwllx3A((SingleSubject)first, (FirebaseTokenUpdateListener)second);
-                return;
-            }
-            // Every id other than 0, 1 and 2 lands here, including the 3 used for Bundle messages.
+            // Every id other than 0 lands here, including the 3 used for Bundle messages.
             default: {
                 NotificationsManager.$r8$lambda$J7BFpLNRyb15FzAjT_s5XMzn5Go((Bundle)first, (NotificationsManager)second);
                 return;

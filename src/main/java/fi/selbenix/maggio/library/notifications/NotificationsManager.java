@@ -10,7 +10,7 @@ import android.os.Looper;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.collection.ArrayMap;
-import androidx.fragment.app.FragmentManager$FragmentIntentSenderContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -24,9 +24,6 @@ import fi.selbenix.maggio.library.UserProfile;
 import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.LaunchActivity;
 import fi.selbenix.maggio.library.util.ForegroundToastPoster;
-
-import io.sentry.Hub$$ExternalSyntheticLambda0;
-import io.sentry.Sentry$$ExternalSyntheticLambda0;
 
 import java.util.List;
 import java.util.Map;
@@ -198,7 +195,7 @@ public final class NotificationsManager {
 
     public final ActivityResultLauncher setupNotificationPermissionRequest(AppCompatActivity activity) {
         Intrinsics.checkNotNullParameter(activity, "activity");
-        ActivityResultLauncher launcher = activity.registerForActivityResult(new FragmentManager$FragmentIntentSenderContract(1), new Hub$$ExternalSyntheticLambda0(13, this));
+        ActivityResultLauncher launcher = activity.registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> handlePermissionResult(this, granted));
         Intrinsics.checkNotNullExpressionValue(launcher, "registerForActivityResult(...)");
         return launcher;
     }
@@ -224,7 +221,7 @@ public final class NotificationsManager {
      * message.
      */
     private void showNotificationToast(RemoteMessage.Notification notification) {
-        (new Handler(Looper.getMainLooper())).post(new Sentry$$ExternalSyntheticLambda0(14, notification));
+        (new Handler(Looper.getMainLooper())).post(() -> showToast(notification));
     }
 
     private static final void refreshRegistration(NotificationsManager this$0) {
@@ -233,6 +230,6 @@ public final class NotificationsManager {
     }
 
     public final void updateRegistration() {
-        this.appStateExecutor.execute(new Sentry$$ExternalSyntheticLambda0(15, this));
+        this.appStateExecutor.execute(() -> refreshRegistration(this));
     }
 }

@@ -15,7 +15,6 @@ import fi.selbenix.maggio.library.util.UniversalLinkParserResult;
 
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
-import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -96,7 +95,7 @@ public final class LaunchIntentHandlerKt {
                     if (universalLinkParserResult instanceof UniversalLinkParserResult.Edition) {
                         UniversalLinkParserResult.Edition edition = (UniversalLinkParserResult.Edition) universalLinkParserResult;
                         intent.putExtra("issue-guid", edition.getId());
-                        intent.putExtra("issue-page", edition.getPage());
+                        intent.putExtra("issue-page", String.valueOf(edition.getPage()));
                         intent.putExtra("intent-source", IntentSource.UNIVERSAL_LINK);
                         handled = true;
                     } else {
@@ -106,9 +105,9 @@ public final class LaunchIntentHandlerKt {
                 // An unhandled link is logged and reported only when it is on the app's own
                 // universal-link host. A null host never matches.
                 if (!handled && Intrinsics.areEqual(data.getHost(), context.getString(R.string.m_universal_links_host))) {
-                    Log.warn(new Function0<String>() {
+                    Log.warn(new Log.LogMessage() {
                         @Override
-                        public final String invoke() {
+                        public final String message() {
                             return "Could not handle universal link URL: " + data;
                         }
                     });

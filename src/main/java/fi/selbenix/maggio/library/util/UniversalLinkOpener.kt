@@ -1,6 +1,7 @@
 package fi.selbenix.maggio.library.util
 
 import android.app.Activity
+import fi.selbenix.editions.internal.catalog.CatalogEntry
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.io.model.AppConfig
 import fi.selbenix.maggio.library.news.NewsArticleOpener
@@ -23,13 +24,13 @@ class UniversalLinkOpener(
     private val newsArticleProvider: PushNewsArticleProvider?,
     private val userProfile: UserProfile,
     private val appConfig: AppConfig?,
-    private val openIssue: (id: String?, scrollToPage: Int?) -> Unit,
-    private val displayIssue: (issue: Issue) -> Unit,
+    private val openIssue: (issue: CatalogEntry, page: Int) -> Unit,
+    private val displayIssue: (issue: CatalogEntry) -> Unit,
     private val sectionIdFound: (id: String) -> Unit,
     private val sectionUrlFound: (result: UniversalLinkParserResult.SectionFrontUrl) -> Unit,
-    private val signIn: (params: Map<String, Any>) -> Unit,
-    private val registerNewUser: (params: Map<String, Any>) -> Unit,
-    private val purchaseFlow: (params: Map<String, Any>) -> Unit,
+    private val signIn: (params: Map<String, String>) -> Unit,
+    private val registerNewUser: (params: Map<String, String>) -> Unit,
+    private val purchaseFlow: (params: Map<String, String>) -> Unit,
     private val remoteArticlesPresenter: NewsRemoteArticlePresenter?,
 ) {
     private val universalLinkParser = UniversalLinkParser(universalLinkParserJs)
