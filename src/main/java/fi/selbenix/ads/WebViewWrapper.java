@@ -247,7 +247,7 @@ public class WebViewWrapper
         }
 
         if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK_STRATEGY)) {
-            WebSettingsCompat.setForceDarkBehavior(mWebView.getSettings(),
+            WebSettingsCompat.setForceDarkStrategy(mWebView.getSettings(),
                     WebSettingsCompat.DARK_STRATEGY_WEB_THEME_DARKENING_ONLY);
         }
 

@@ -95,7 +95,7 @@ class GoogleAdViewProvider(@Suppress("UNUSED_PARAMETER") id: String) : AdViewPro
 
             val validAdSizes = alternative.validAdSizes.map {
                 AdSize(it.width, it.height)
-            }.filter { it.zzb <= width }
+            }.filter { it.width <= width }
 
             val adUnitId = alternative.adUnitId
             // An absent flag means the SDK counts impressions itself.
@@ -241,12 +241,12 @@ class GoogleAdViewProvider(@Suppress("UNUSED_PARAMETER") id: String) : AdViewPro
                 var width = ViewGroup.LayoutParams.WRAP_CONTENT
                 val adSize = currentAdView.adSize
                 if (adSize != null) {
-                    width = Helpers.convertDpToPixels(currentAdView.context, adSize.zzb).toInt()
+                    width = Helpers.convertDpToPixels(currentAdView.context, adSize.width).toInt()
                 }
                 var height = ViewGroup.LayoutParams.WRAP_CONTENT
                 val wadSize = currentAdView.adSize
                 if (wadSize != null) {
-                    height = Helpers.convertDpToPixels(currentAdView.context, wadSize.zzc).toInt()
+                    height = Helpers.convertDpToPixels(currentAdView.context, wadSize.height).toInt()
                 }
 
                 currentAdView.layoutParams = FrameLayout.LayoutParams(

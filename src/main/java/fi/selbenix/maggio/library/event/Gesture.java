@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library.event;
 
-import kotlin.ResultKt;
+import kotlin.enums.EnumEntriesKt;
 import kotlin.enums.EnumEntries;
 
 public enum Gesture {
@@ -12,7 +12,7 @@ public enum Gesture {
     TAP("tap"),
     NONE("none");
 
-    private static final EnumEntries $ENTRIES = ResultKt.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
     private final String value;
 
     Gesture(String value) {
