@@ -25,4 +25,9 @@ public final class ViewBindings {
         }
         return null;
     }
+
+    /** The same lookup with the arguments in the order the binding classes pass them. */
+    public static <T extends View> T findChildViewById(int id, View rootView) {
+        return findChildViewById(rootView, id);
+    }
 }
