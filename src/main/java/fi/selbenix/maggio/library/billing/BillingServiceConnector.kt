@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 
 import com.android.billingclient.api.BillingClient
-import com.android.billingclient.api.BillingClientImpl
+import com.android.billingclient.api.PendingPurchasesParams
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.PurchasesUpdatedListener
@@ -13,6 +13,10 @@ import fi.selbenix.common.Log
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.maggio.library.billing.operations.FetchAllPurchasesResult
 import fi.selbenix.maggio.library.billing.operations.ProductDetailsUpdate
+import fi.selbenix.maggio.library.billing.operations.ProductDetailsUpdate.updateProductDetails as updateProductDetailsAction
+import fi.selbenix.maggio.library.billing.operations.StartPurchase.startPurchase as purchaseAction
+import fi.selbenix.maggio.library.billing.operations.StartPurchase.startSubscriptionUpdate as subscriptionUpdateAction
+import fi.selbenix.maggio.library.billing.operations.fetchAllPurchases as fetchAllPurchasesAction
 import io.reactivex.Single
 import io.reactivex.subjects.SingleSubject
 
@@ -90,7 +94,7 @@ internal class BillingServiceConnector(context: Context, purchasesUpdatedListene
                 Log.debug("")
             }
         }
-        billingClient = BillingClientImpl(context, purchasesUpdatedListener)
+        billingClient = BillingClient.newBuilder(context).setListener(purchasesUpdatedListener).enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build()).build()
         billingClient!!.startConnection(stateListener)
         // The subject is a local captured by the listener, so a setup that finishes before this
         // assignment still completes it.

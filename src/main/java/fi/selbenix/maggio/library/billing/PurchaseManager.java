@@ -112,7 +112,7 @@ public class PurchaseManager {
     private void processPurchase(BillingResult billingResult, List<Purchase> purchases) {
         // A failed purchase may arrive without a purchase list; its result is still reported for the active purchase.
         boolean isNullResultWithPurchase = mActivePurchase != null && purchases == null
-            && billingResult.zza_2 != BillingResponseCode.OK;
+            && billingResult.getResponseCode() != BillingResponseCode.OK;
 
         // Callbacks that do not match the purchase started here are dropped with no event,
         // including ones arriving when no purchase is active.
@@ -167,19 +167,7 @@ public class PurchaseManager {
         Purchase purchaseItem = purchases.get(0);
         ArrayList<String> productIds = new ArrayList<>();
         // Product ids are read from the purchase JSON, either as a list or as a single id
-        JSONObject purchaseJson = purchaseItem.zzc;
-        // When both keys are present, "productIds" wins; an empty or unreadable array leaves no
-        // ids and so no match.
-        if (purchaseJson.has("productIds")) {
-            JSONArray productIdArray = purchaseJson.optJSONArray("productIds");
-            if (productIdArray != null) {
-                for (int index = 0; index < productIdArray.length(); index++) {
-                    productIds.add(productIdArray.optString(index));
-                }
-            }
-        } else if (purchaseJson.has("productId")) {
-            productIds.add(purchaseJson.optString("productId"));
-        }
+        productIds.addAll(purchaseItem.getProducts());
         // A purchase covering several products never matches the single active product.
         if (productIds.size() != 1) {
             return false;

@@ -15,7 +15,7 @@ import io.reactivex.Single
  */
 fun PurchaseManager.purchaseWithSubscriptionUpgradeCheck(product: InAppBillingProduct) {
     Single.zip(
-        Provider.userProfile.getSingle(),
+        Provider.userProfile.single,
         this.fetchAllPurchasesSingle(),
     ) { userProfile, allPurchases ->
         if (product.isSubscription && allPurchases.subscriptions.isNotEmpty()) {

@@ -15,7 +15,7 @@ class EntitlementsAnalyticsDataStore(
      * Returns null when nothing is stored or the stored JSON cannot be parsed. Parse failures are
      * logged, not thrown.
      */
-    fun getAnalyticsData(): Map<*, *>? {
+    var analyticsData: Map<*, *>? get() {
         return prefs.getString(PREF_ANALYTICS_DATA, null)
             ?.let { runCatching { gson.fromJson(it, SerializedAnalyticsData::class.java) }.onFailure { Log.warn(it) }.getOrNull() }
             ?.data
@@ -25,7 +25,7 @@ class EntitlementsAnalyticsDataStore(
      * Null removes the key. If serialization fails, it is logged and the previously stored value
      * is kept.
      */
-    fun setAnalyticsData(value: Map<*, *>?) {
+    set(value) {
         if (value == null) {
             prefs.editAndApply { remove(PREF_ANALYTICS_DATA) }
         } else {

@@ -1,7 +1,5 @@
 package fi.selbenix.maggio.library.paywall;
 
-import androidx.startup.StartupException;
-
 import fi.selbenix.common.Helpers;
 import fi.selbenix.maggio.library.assetpacks.AssetPack;
 
@@ -113,7 +111,7 @@ public final class AssetPackHtmlProvider {
 
     /**
      * Returns null when unconfigured or when the pack lacks the file. A subtype not listed below
-     * throws StartupException.
+     * throws NoWhenBranchMatchedException.
      */
     public final File file(AssetPackHtmlFile assetPackHtmlFile) {
         File htmlFile;
@@ -130,7 +128,7 @@ public final class AssetPackHtmlProvider {
             htmlFile = INSTANCE.getRegisterFile();
         } else {
             if (!(assetPackHtmlFile instanceof AssetPackHtmlFile.SignInScreen)) {
-                throw new StartupException();
+                throw new kotlin.NoWhenBranchMatchedException();
             }
             htmlFile = INSTANCE.getSignInScreenFile();
         }

@@ -8,7 +8,7 @@ import fi.selbenix.maggio.library.event.LibraryAnalytics;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.Pair;
-import kotlin.ResultKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Mirrors two stored profile values into LibraryAnalytics external attributes and keeps them in
@@ -71,12 +71,12 @@ public final class ExternalUserIdAndUsernameAnalytics {
         if (externalUserId == null || externalUserId.length() == 0) {
             LibraryAnalytics.INSTANCE.removeExternalAttribute("PublisherExternalUserId");
         } else {
-            LibraryAnalytics.INSTANCE.addExternalAttributes(ResultKt.mapOf(new Pair("PublisherExternalUserId", externalUserId)));
+            LibraryAnalytics.INSTANCE.addExternalAttributes(MapsKt.mapOf(new Pair("PublisherExternalUserId", externalUserId)));
         }
         if (username == null || username.length() == 0) {
             LibraryAnalytics.INSTANCE.removeExternalAttribute("Username");
         } else {
-            LibraryAnalytics.INSTANCE.addExternalAttributes(ResultKt.mapOf(new Pair("Username", username)));
+            LibraryAnalytics.INSTANCE.addExternalAttributes(MapsKt.mapOf(new Pair("Username", username)));
         }
     }
 

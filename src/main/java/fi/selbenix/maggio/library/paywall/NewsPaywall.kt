@@ -16,7 +16,7 @@ import java.util.Date
 import java.util.UUID
 
 class NewsPaywall(
-    private val meter: NewsPaywallMeter,
+    val meter: NewsPaywallMeter,
     private val fullArticleProvider: (NewsArticle) -> Single<NewsArticleFeedArticle>,
     private val entitlementsProvider: EntitlementsProvider,
 ) {
@@ -69,8 +69,6 @@ class NewsPaywall(
         }
     }
 
-    fun getMeter(): NewsPaywallMeter = meter
-
     fun paymeterConsumedByArticle(article: NewsArticle): Boolean {
         return meter.hasAccessTo(article.publisherId)
     }
@@ -111,7 +109,7 @@ class NewsPaywall(
         return meter.freeArticlesPerPeriod
     }
 
-    fun getNumberOfRemainingFreeArticles(): Int {
+    val numberOfRemainingFreeArticles: Int get() {
         return meter.numberOfRemainingFreeArticles()
     }
 
@@ -132,7 +130,7 @@ class NewsPaywall(
         return meter.remainingFreeArticlesStateText
     }
 
-    fun getGetAccessText(): String {
+    val getAccessText: String? get() {
         return meter.getAccessText
     }
 

@@ -653,9 +653,9 @@ class PurchaseFlowViewPresenter @JvmOverloads constructor(
      * Presents the paywall view.
      */
     fun presentView(
-        articleContext: NewsArticleIdentification? = null,
+        newsArticleIdentification: NewsArticleIdentification? = null,
         injectionContext: InjectionContext? = null,
-        requestCompletable: RequestCompletable? = null,
+        entitlementPeriodicAccessToRedeem: RequestCompletable? = null,
     ) {
         val currentWebView = mraidWebViewWrapper?.webView
         // Presenting again while the web view is still attached does nothing, which avoids a
@@ -683,13 +683,13 @@ class PurchaseFlowViewPresenter @JvmOverloads constructor(
 
         // These must be set before the page loads, because the load callback's updateHtmlContext
         // reads them.
-        this.articleContext = articleContext
+        this.articleContext = newsArticleIdentification
         this.injectionContext = injectionContext
-        this.requestCompletable = requestCompletable
+        this.requestCompletable = entitlementPeriodicAccessToRedeem
 
         screenTracker.currentScreenChanged("PurchaseFlowDisplayed")
 
-        mraidWebViewWrapper = webView(initialHtmlFile, articleContext, injectionContext)
+        mraidWebViewWrapper = webView(initialHtmlFile, newsArticleIdentification, injectionContext)
 
         mraidWebViewWrapper?.webView?.apply {
             layoutParams = FrameLayout.LayoutParams(
@@ -734,7 +734,7 @@ class PurchaseFlowViewPresenter @JvmOverloads constructor(
      */
     override fun onSignIn(email: String, userId: String, userToken: String) =
         logOutInteractor
-            .logOut(isSilently = true) {
+            .logOut {
 
                 // Blocks page-load context pushes until the entitlement refresh reports back.
                 state = State.WAITING_FOR_SIGN_IN
@@ -768,3 +768,8 @@ class PurchaseFlowViewPresenter @JvmOverloads constructor(
     override fun onPurchaseError(productIdentifier: String) =
         updateHtmlContext(subscriptionProductsWithModifiedProduct(productIdentifier, SimpleIapProduct.State.PURCHASE_ERROR))
 }
+
+/**
+ * The article access that a page shown outside an article gets: not known there.
+ */
+fun legacyAccessInformation(): Single<String> = Single.just("unknown")

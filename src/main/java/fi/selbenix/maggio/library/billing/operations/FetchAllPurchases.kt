@@ -3,17 +3,10 @@
 package fi.selbenix.maggio.library.billing.operations
 
 import android.text.TextUtils
-import androidx.multidex.ZipUtil
 import com.android.billingclient.api.BillingClient
-import com.android.billingclient.api.BillingClientImpl
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesResponseListener
-import com.android.billingclient.api.zzat
-import com.android.billingclient.api.zzk
-import com.google.android.gms.ads.zza
-import com.google.android.gms.internal.play_billing.zzaa
-import com.google.android.gms.internal.play_billing.zzb
 import com.google.gson.Gson
 import fi.selbenix.common.ExecutorPool
 import fi.selbenix.common.rx.onErrorIfNotDisposed
@@ -93,7 +86,7 @@ private fun fetchPurchases(
         ) {
             // On any code other than OK the purchase list is ignored. This is why the empty lists
             // passed by the early-failure branches below never reach parsing.
-            if (result.zza_2 != BillingClient.BillingResponseCode.OK) {
+            if (result.responseCode != BillingClient.BillingResponseCode.OK) {
                 emitter.onErrorIfNotDisposed(Exception("Could not get purchases for type: $type"))
                 return
             }
@@ -102,15 +95,12 @@ private fun fetchPurchases(
 
             purchases.forEach { purchase ->
                 val inAppBillingPurchase = gson.fromJson(
-                    purchase.zza,
+                    purchase.originalJson,
                     InAppBillingPurchase::class.java
                 )
                 // A purchase without an "acknowledged" field counts as acknowledged and is
                 // returned without an acknowledge call.
-                val needAcknowledgement = !purchase.zzc.optBoolean(
-                    "acknowledged",
-                    true
-                )
+                val needAcknowledgement = !purchase.isAcknowledged
                 if (needAcknowledgement) {
                     nonAcknowledgedBillingPurchases.add(purchase)
                 } else {
@@ -144,31 +134,7 @@ private fun fetchPurchases(
 
         val purchasesResponseListener = PurchasesResponseListener(::onQueryPurchasesResponse)
 
-        // Query the purchases, or report the error result with an empty list right away
-        val billingClientImpl = client as BillingClientImpl
-        // These early branches mirror acknowledgePurchase: each one logs and reports a failure
-        // synchronously with an empty purchase list.
-        if (!billingClientImpl.isReady()) {
-            val notReadyResult = zzat.zzm
-            billingClientImpl.zzf.zza(ZipUtil.zza(2, 9, notReadyResult))
-            purchasesResponseListener.onQueryPurchasesResponse(notReadyResult, zzaa.zza)
-        } else if (TextUtils.isEmpty(type)) {
-            zzb.zzj("BillingClient", "Please provide a valid product type.")
-            val invalidTypeResult = zzat.zzg
-            billingClientImpl.zzf.zza(ZipUtil.zza(50, 9, invalidTypeResult))
-            purchasesResponseListener.onQueryPurchasesResponse(invalidTypeResult, zzaa.zza)
-        } else if (billingClientImpl.zzS(
-                zzk(billingClientImpl, type, purchasesResponseListener, 3),
-                30000L,
-                zza(billingClientImpl, purchasesResponseListener, 14),
-                billingClientImpl.zzO()
-            ) == null
-        ) {
-            // A null from zzS means the query was not dispatched, so the listener receives zzQ's
-            // result with an empty list.
-            val result = billingClientImpl.zzQ()
-            billingClientImpl.zzf.zza(ZipUtil.zza(25, 9, result))
-            purchasesResponseListener.onQueryPurchasesResponse(result, zzaa.zza)
-        }
+        // Query the purchases; a client that is not ready reports the error with an empty list
+        client.queryPurchasesAsync(type, purchasesResponseListener)
     }
 }

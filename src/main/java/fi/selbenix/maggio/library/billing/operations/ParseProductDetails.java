@@ -35,7 +35,7 @@ public final class ParseProductDetails {
         // is returned.
         try {
             List<ProductDetails> list = productDetailsList;
-            Collection arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(list));
+            Collection arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
             Iterator<ProductDetails> it = list.iterator();
             while (it.hasNext()) {
                 arrayList.add(new InAppBillingProduct((ProductDetails) it.next()));

@@ -1,27 +1,14 @@
 package fi.selbenix.maggio.library.billing.operations;
 
-import androidx.multidex.ZipUtil;
-
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingClientImpl;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
-import com.android.billingclient.api.QueryProductDetailsParams$Product;
-import com.android.billingclient.api.zzat;
-import com.android.billingclient.api.zzk;
-import com.google.ads.mediation.zzd;
-import com.google.android.gms.ads.zza;
-import com.google.android.gms.internal.ads.zzdgl;
-import com.google.android.gms.internal.play_billing.zzb;
-import com.google.android.gms.internal.play_billing.zzu;
 
 import fi.selbenix.common.ExecutorPool;
 import fi.selbenix.common.Log;
 import fi.selbenix.maggio.library.billing.InAppBillingProduct;
-
-import io.sentry.OptionsContainer;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -74,7 +61,7 @@ public class ProductDetailsUpdate {
     private static void updateProductDetailsLambda(ArrayList<String> productIds, UpdateProductsResult resultCallback, BillingResult billingResult, List<ProductDetails> list) {
         // Null covers both a non-zero response code and a parse failure, and both become
         // productUpdateFailed.
-        List<InAppBillingProduct> products = ParseProductDetails.parseProductResult(billingResult.zza_2, list);
+        List<InAppBillingProduct> products = ParseProductDetails.parseProductResult(billingResult.getResponseCode(), list);
         if (products != null) {
             postSuccess(resultCallback, sortProducts(productIds, products));
         } else {
@@ -92,76 +79,24 @@ public class ProductDetailsUpdate {
             for (String productId : productIds) {
                 Log.debug(productId);
             }
-            List<QueryProductDetailsParams$Product> productList = new ArrayList<>();
+            List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
             for (String str : productIds) {
-                zzdgl productBuilder = new zzdgl();
-                productBuilder.zza = str;
-                productBuilder.zzb = iapStoreIdentifier;
-                // iapStoreIdentifier is used as the product type for every id. The value
-                // first_party always throws here, since productIds is non-empty.
-                if ("first_party".equals(iapStoreIdentifier)) {
-                    throw new IllegalArgumentException("Serialized doc id must be provided for first party products.");
-                }
-                // These throw IllegalArgumentException out of updateProductDetails before any
+                // iapStoreIdentifier is used as the product type for every id. An invalid id or
+                // type throws IllegalArgumentException out of updateProductDetails before any
                 // query is started, and no callback is called.
-                if (productBuilder.zza == null) {
-                    throw new IllegalArgumentException("Product id must be provided.");
-                }
-                if (productBuilder.zzb == null) {
-                    throw new IllegalArgumentException("Product type must be provided.");
-                }
-                QueryProductDetailsParams$Product product = new QueryProductDetailsParams$Product(productBuilder);
+                QueryProductDetailsParams.Product product = QueryProductDetailsParams.Product.newBuilder().setProductId(str).setProductType(iapStoreIdentifier).build();
                 productList.add(product);
             }
-            OptionsContainer builder = new OptionsContainer();
-            if (productList.isEmpty()) {
-                throw new IllegalArgumentException("Product list cannot be empty.");
-            }
-            // play_pass_subs is left out of the type check, so it may sit beside one other type.
-            // Two other distinct types throw. All products share iapStoreIdentifier, so the set
-            // holds at most one entry.
-            HashSet productTypes = new HashSet();
-            Iterator<QueryProductDetailsParams$Product> it = productList.iterator();
-            while (it.hasNext()) {
-                QueryProductDetailsParams$Product product2 = it.next();
-                if (!"play_pass_subs".equals(product2.zzb)) {
-                    productTypes.add(product2.zzb);
-                }
-            }
-            if (productTypes.size() > 1) {
-                throw new IllegalArgumentException("All products should be of the same product type.");
-            }
-            builder.clazz = zzu.zzj(productList);
-            QueryProductDetailsParams queryParams = new QueryProductDetailsParams(builder);
+            QueryProductDetailsParams queryParams = QueryProductDetailsParams.newBuilder().setProductList(productList).build();
             ProductDetailsResponseListener listener = new ProductDetailsResponseListener() {
                 @Override
                 public final void onProductDetailsResponse(BillingResult billingResult, List list) {
                     ProductDetailsUpdate.updateProductDetailsLambda(productIds, callback, billingResult, list);
                 }
             };
-            // Any BillingClient other than BillingClientImpl throws ClassCastException here.
-            BillingClientImpl billingClientImpl = (BillingClientImpl) billingClient;
-            // In each failure branch the listener is called directly with an empty list. The
+            // A client that is not connected calls the listener directly with an empty list. The
             // caller still gets its callback through the UI executor.
-            if (!billingClientImpl.isReady()) {
-                // Client not connected: log and report an empty result right away
-                zzd billingLogger = billingClientImpl.zzf;
-                BillingResult notReadyResult = zzat.zzm;
-                billingLogger.zza(ZipUtil.zza(2, 7, notReadyResult));
-                listener.onProductDetailsResponse(notReadyResult, new ArrayList<>());
-            } else if (!billingClientImpl.zzt) {
-                // Product details query not supported by this client
-                zzb.zzj("BillingClient", "Querying product details is not supported.");
-                zzd billingLogger = billingClientImpl.zzf;
-                BillingResult unsupportedResult = zzat.zzv;
-                billingLogger.zza(ZipUtil.zza(20, 7, unsupportedResult));
-                listener.onProductDetailsResponse(unsupportedResult, new ArrayList<>());
-            } else if (billingClientImpl.zzS(new zzk(billingClientImpl, queryParams, listener, 0), 30000L, new zza(billingClientImpl, listener, 12), billingClientImpl.zzO()) == null) {
-                // Query could not be scheduled: report the client's current error
-                BillingResult errorResult = billingClientImpl.zzQ();
-                billingClientImpl.zzf.zza(ZipUtil.zza(25, 7, errorResult));
-                listener.onProductDetailsResponse(errorResult, new ArrayList<>());
-            }
+            billingClient.queryProductDetailsAsync(queryParams, listener);
         }
     }
 
