@@ -30,7 +30,7 @@ public class AppconfigStore<T : SdkConfig>(
      * construction, and the lazy delegate has to exist by then.
      */
     private val gson: Gson by lazy {
-        GsonProvider.getDefaultGson()
+        GsonProvider.defaultGson
                     .newBuilder()
                     .registerTypeAdapter(
                         configClass,

@@ -12,7 +12,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -46,7 +45,7 @@ final class RuleDeserializer implements JsonDeserializer<List<? extends RemoteRe
         Iterable<JsonElement> list = src.getAsJsonArray();
         Intrinsics.checkNotNullExpressionValue(list, "getAsJsonArray(...)");
 
-        ArrayList<JsonObject> arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(list));
+        ArrayList<JsonObject> arrayList = new ArrayList<>();
         Iterator<JsonElement> it = list.iterator();
         while (it.hasNext()) {
             arrayList.add(it.next().getAsJsonObject());
