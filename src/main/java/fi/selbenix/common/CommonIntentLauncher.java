@@ -7,19 +7,15 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
-import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 import androidx.browser.customtabs.CustomTabsClient;
 import androidx.browser.customtabs.CustomTabsIntent;
-import androidx.browser.customtabs.CustomTabsService;
 import androidx.browser.customtabs.CustomTabsServiceConnection;
 import androidx.browser.customtabs.CustomTabsSession;
 
 import fi.selbenix.common.analytics.UrlAnalyticsDecorator;
 import fi.selbenix.common.analytics.UrlAnalyticsDecoratorHolder;
-
-import io.sentry.hints.SessionStartHint;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +48,7 @@ public final class CommonIntentLauncher {
             // created and a URL and context were stored.
             CommonIntentLauncher.INSTANCE.client = customTabsClient;
             CommonIntentLauncher.INSTANCE.client.warmup(0);
-            CommonIntentLauncher.INSTANCE.session = CommonIntentLauncher.INSTANCE.client.newSession(new SessionStartHint(2, null));
+            CommonIntentLauncher.INSTANCE.session = CommonIntentLauncher.INSTANCE.client.newSession(null);
 
             if (CommonIntentLauncher.INSTANCE.session != null && pendingUrl != null && context != null) {
                 CommonIntentLauncher.INSTANCE.openUrlWithSession(CommonIntentLauncher.INSTANCE.session, context, pendingUrl);
@@ -124,18 +120,9 @@ public final class CommonIntentLauncher {
         CommonIntentLauncher.INSTANCE.context = context;
 
         CustomTabsServiceConnection connection = CommonIntentLauncher.connection;
-        connection.setApplicationContext(context.getApplicationContext());
-
-        Intent intent = new Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
-
-        if (!TextUtils.isEmpty(targetPackageName)) {
-            intent.setPackage(targetPackageName);
-        }
-
-        // BIND_WAIVE_PRIORITY keeps the bound browser service from taking on this app's process
-        // priority.
-        context.bindService(intent, connection, Context.BIND_AUTO_CREATE
-                | Context.BIND_WAIVE_PRIORITY);
+        // Binds with BIND_AUTO_CREATE | BIND_WAIVE_PRIORITY, so the bound browser service does not
+        // take on this app's process priority.
+        CustomTabsClient.bindCustomTabsService(context, targetPackageName, connection);
     }
 
     /**
@@ -220,7 +207,7 @@ public final class CommonIntentLauncher {
     /**
      * Static, so the color applies to every later Custom Tab launch.
      */
-    public void configureCommonIntentLauncher(int customTabsToolbarColor) {
+    public static void configureCommonIntentLauncher(int customTabsToolbarColor) {
         customTabsTintColor = customTabsToolbarColor;
     }
 }

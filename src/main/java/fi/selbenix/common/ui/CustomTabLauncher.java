@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.net.Uri;
 
 import androidx.browser.customtabs.CustomTabColorSchemeParams;
-import androidx.browser.customtabs.CustomTabsIntent$Builder;
-
-import com.google.ads.mediation.zzd;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 import fi.selbenix.common.CommonIntentLauncher;
 import fi.selbenix.common.R;
@@ -24,16 +22,17 @@ public final class CustomTabLauncher {
     public final void openWebView(Activity activity, URL url) {
         Intrinsics.checkNotNullParameter(activity, "activity");
         Intrinsics.checkNotNullParameter(url, "url");
-        CustomTabsIntent$Builder builder = new CustomTabsIntent$Builder();
+        CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
         // ORing with 0xFF000000 forces full alpha, so 0x80336699 becomes 0xFF336699. The secondary
         // color is passed on unchanged.
         Integer toolbarColor = activity.getResources().getColor(R.color.richieCommonCustomTabToolbarColor) | -16777216;
-        CustomTabColorSchemeParams colorSchemeParams = builder.mDefaultColorSchemeBuilder;
-        colorSchemeParams.toolbarColor = toolbarColor;
-        colorSchemeParams.secondaryToolbarColor = activity.getResources().getColor(R.color.richieCommonCustomTabSecondaryToolbarColor);
+        builder.setDefaultColorSchemeParams(new CustomTabColorSchemeParams.Builder()
+                .setToolbarColor(toolbarColor)
+                .setSecondaryToolbarColor(activity.getResources().getColor(R.color.richieCommonCustomTabSecondaryToolbarColor))
+                .build());
         // Show the page title in the toolbar
-        builder.mIntent.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 1);
-        zzd build = builder.build();
+        builder.setShowTitle(true);
+        CustomTabsIntent build = builder.build();
         Uri parse = Uri.parse(url.toString());
         try {
             build.launchUrl(activity, parse);
