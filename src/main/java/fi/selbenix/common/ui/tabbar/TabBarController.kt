@@ -5,6 +5,7 @@ import android.view.Menu
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.bottomnavigation.LabelVisibilityMode
 import com.google.android.material.tabs.TabLayout
 import fi.selbenix.common.Assertions
 
@@ -50,9 +51,9 @@ class TabBarController(
         val bottomBar: BottomNavigationView = bottomTabBar
 
         bottomBar.setLabelVisibilityMode(if (showLabels) {
-            BottomNavigationView.LABEL_VISIBILITY_LABELED
+            LabelVisibilityMode.LABEL_VISIBILITY_LABELED
         } else {
-            BottomNavigationView.LABEL_VISIBILITY_UNLABELED
+            LabelVisibilityMode.LABEL_VISIBILITY_UNLABELED
         })
 
         bottomBar.menu.clear()
