@@ -13,6 +13,7 @@ import androidx.annotation.WorkerThread;
 
 import fi.selbenix.ads.interfaces.EventStore;
 import fi.selbenix.ads.interfaces.IAnalyticsUserTokenDownloader;
+import fi.selbenix.ads.interfaces.IAnalyticsUserTokenDownloader.TokenListener;
 import fi.selbenix.common.Assertions;
 import fi.selbenix.common.Helpers;
 import fi.selbenix.common.Log;
