@@ -10,7 +10,7 @@ public enum ChildLayout {
     LINEAR_VERTICAL,
     FLOW_HORIZONTAL;
 
-    private static final /* synthetic */ EnumEntries $ENTRIES = ResultKt.enumEntries(values());
+    private static final /* synthetic */ EnumEntries $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return $ENTRIES;

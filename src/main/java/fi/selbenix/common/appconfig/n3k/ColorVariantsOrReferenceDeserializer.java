@@ -8,7 +8,6 @@ import com.google.gson.JsonParseException;
 
 import fi.selbenix.common.GsonKt;
 
-import io.sentry.config.PropertiesProvider$_CC;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -43,10 +42,10 @@ public final class ColorVariantsOrReferenceDeserializer implements JsonDeseriali
                 // "ref" array, and the input is rejected.
                 Iterable arrayWithName = GsonKt.arrayWithName(obj, "ref");
                 if (arrayWithName == null) {
-                    throw new JsonParseException(PropertiesProvider$_CC.m("Unrecognized ColorVariantsOrReference value ", json));
+                    throw new JsonParseException("Unrecognized ColorVariantsOrReference value " + json);
                 }
                 Iterable iterable = arrayWithName;
-                Collection<String> arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(iterable));
+                Collection<String> arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(iterable, 10));
                 Iterator it = iterable.iterator();
                 while (it.hasNext()) {
                     JsonElement next = (JsonElement) it.next();
@@ -55,7 +54,7 @@ public final class ColorVariantsOrReferenceDeserializer implements JsonDeseriali
                     // One non-string element fails the whole parse; elements are never skipped. An
                     // empty array that gets this far yields an empty Ref.
                     if (stringValueOrNull == null) {
-                        throw new JsonParseException(PropertiesProvider$_CC.m("ColorReference values must be strings, was ", next));
+                        throw new JsonParseException("ColorReference values must be strings, was " + next);
                     }
                     arrayList.add(stringValueOrNull);
                 }
@@ -64,6 +63,6 @@ public final class ColorVariantsOrReferenceDeserializer implements JsonDeseriali
             return value;
         }
         // Arrays, primitives and null all end here.
-        throw new JsonParseException(PropertiesProvider$_CC.m("Expected a JSON object for ColorVariantsOrReference, got ", json));
+        throw new JsonParseException("Expected a JSON object for ColorVariantsOrReference, got " + json);
     }
 }

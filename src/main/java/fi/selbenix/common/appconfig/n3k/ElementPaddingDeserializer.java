@@ -8,7 +8,6 @@ import com.google.gson.JsonParseException;
 
 import fi.selbenix.common.GsonKt;
 
-import io.sentry.config.PropertiesProvider$_CC;
 
 import java.lang.reflect.Type;
 
@@ -68,10 +67,10 @@ public final class ElementPaddingDeserializer implements JsonDeserializer<Elemen
                 return new ElementPadding.AllSides(parsedPadding4, parsedPadding5, parsedPadding6, parsedPadding7);
             } else {
                 // An object with none of the three keys cannot be guessed at and is rejected.
-                throw new JsonParseException(PropertiesProvider$_CC.m("Unrecognized ElementPadding type ", json));
+                throw new JsonParseException("Unrecognized ElementPadding type " + json);
             }
         } else {
-            throw new JsonParseException(PropertiesProvider$_CC.m("Expected a JSON object for ElementPadding, got ", json));
+            throw new JsonParseException("Expected a JSON object for ElementPadding, got " + json);
         }
     }
 }

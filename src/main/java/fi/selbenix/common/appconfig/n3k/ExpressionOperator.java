@@ -22,7 +22,7 @@ public enum ExpressionOperator {
     OR,
     NIL_COALESCE;
 
-    private static final /* synthetic */ EnumEntries $ENTRIES = ResultKt.enumEntries(values());
+    private static final /* synthetic */ EnumEntries $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return $ENTRIES;

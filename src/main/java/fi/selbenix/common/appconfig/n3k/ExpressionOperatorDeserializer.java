@@ -1,6 +1,5 @@
 package fi.selbenix.common.appconfig.n3k;
 
-import _COROUTINE._BOUNDARY$$ExternalSyntheticOutline0;
 
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
@@ -76,17 +75,17 @@ public final class ExpressionOperatorDeserializer implements JsonDeserializer<Ex
                                 return ExpressionOperator.EQUALS;
                             }
                             break;
-                        case 1982:
+                        case 1983:
                             if (asString.equals(">=")) {
                                 return ExpressionOperator.GTE;
                             }
                             break;
-                        case 2054:
+                        case 2016:
                             if (asString.equals("??")) {
                                 return ExpressionOperator.NIL_COALESCE;
                             }
                             break;
-                        case 2080:
+                        case 3968:
                             if (asString.equals("||")) {
                                 return ExpressionOperator.OR;
                             }
@@ -95,7 +94,7 @@ public final class ExpressionOperatorDeserializer implements JsonDeserializer<Ex
                 }
                 // Unknown strings, and strings whose hash matched a case but failed equals, end
                 // here.
-                throw new JsonParseException(_BOUNDARY$$ExternalSyntheticOutline0.m("Unrecognized operator string '", asString, "'"));
+                throw new JsonParseException("Unrecognized operator string '" + asString + "'");
             }
             throw new JsonParseException("Operator must be a primitive");
         }

@@ -7,7 +7,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 
-import io.sentry.config.PropertiesProvider$_CC;
 
 import java.lang.reflect.Type;
 
@@ -47,7 +46,7 @@ public final class ExpressionTreeNodeDeserializer implements JsonDeserializer<Ex
                 ExpressionOperator operator = (ExpressionOperator) context.deserialize(jsonObject.get("operator"), ExpressionOperator.class);
                 JsonElement jsonElement2 = jsonObject.get("operands");
                 if (!jsonElement2.isJsonArray()) {
-                    throw new JsonParseException(PropertiesProvider$_CC.m("Expected an array of operands, got ", jsonElement2));
+                    throw new JsonParseException("Expected an array of operands, got " + jsonElement2);
                 }
                 JsonArray jsonArray = jsonElement2.getAsJsonArray();
                 // Fewer than two operands is an error, but any operands beyond the second are
@@ -66,7 +65,7 @@ public final class ExpressionTreeNodeDeserializer implements JsonDeserializer<Ex
                 return new ExpressionTreeNode.Operation(operator, expressionTreeNode, expressionTreeNode2);
             }
         } else {
-            throw new JsonParseException(PropertiesProvider$_CC.m("Expected a JSON object for ExpressionTreeNode, got ", json));
+            throw new JsonParseException("Expected a JSON object for ExpressionTreeNode, got " + json);
         }
     }
 }

@@ -11,7 +11,7 @@ public enum FloatSide {
     @SerializedName("r")
     RIGHT;
 
-    private static final /* synthetic */ EnumEntries $ENTRIES = ResultKt.enumEntries(values());
+    private static final /* synthetic */ EnumEntries $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return $ENTRIES;

@@ -10,7 +10,7 @@ import kotlin.enums.EnumEntries;
 public enum FlowAlignment {
     CENTER;
 
-    private static final /* synthetic */ EnumEntries $ENTRIES = ResultKt.enumEntries(values());
+    private static final /* synthetic */ EnumEntries $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return $ENTRIES;

@@ -11,7 +11,7 @@ public enum FontStyle {
     @SerializedName("italic")
     ITALIC;
 
-    private static final /* synthetic */ EnumEntries $ENTRIES = ResultKt.enumEntries(values());
+    private static final /* synthetic */ EnumEntries $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return $ENTRIES;

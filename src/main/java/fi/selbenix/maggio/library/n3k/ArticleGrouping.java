@@ -16,5 +16,5 @@ public enum ArticleGrouping {
         return ENTRIES;
     }
 
-    private static final EnumEntries<ArticleGrouping> ENTRIES = ResultKt.enumEntries(values());
+    private static final EnumEntries<ArticleGrouping> ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 }

@@ -18,7 +18,7 @@ public final class BindingsNamespace implements EvaluationNamespaceWritable {
         this.constants = constants;
 
         // Every instance, including a copy, starts with empty overrides.
-        this.overrides = new SplitNamespace(EmptyNamespace.INSTANCE, null, 2, null);
+        this.overrides = new SplitNamespace(EmptyNamespace.INSTANCE);
     }
 
     @Override

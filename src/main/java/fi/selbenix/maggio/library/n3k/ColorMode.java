@@ -14,5 +14,5 @@ public enum ColorMode {
         return ENTRIES;
     }
 
-    private static final EnumEntries<ColorMode> ENTRIES = ResultKt.enumEntries(values());
+    private static final EnumEntries<ColorMode> ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 }

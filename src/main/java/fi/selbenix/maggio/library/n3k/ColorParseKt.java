@@ -20,15 +20,15 @@ public final class ColorParseKt {
                 throw new IllegalArgumentException("Failed requirement.".toString());
             }
 
-            String substring = StringsKt.substring(input, new IntRange(0, 0, 1));
+            String substring = StringsKt.substring(input, new IntRange(0, 0));
             kotlin.text.CharsKt.checkRadix(16);
             int r = Integer.parseInt(substring, 16);
 
-            substring = StringsKt.substring(input, new IntRange(1, 1, 1));
+            substring = StringsKt.substring(input, new IntRange(1, 1));
             kotlin.text.CharsKt.checkRadix(16);
             int g = Integer.parseInt(substring, 16);
 
-            substring = StringsKt.substring(input, new IntRange(2, 2, 1));
+            substring = StringsKt.substring(input, new IntRange(2, 2));
             kotlin.text.CharsKt.checkRadix(16);
             int b = Integer.parseInt(substring, 16);
 
@@ -48,19 +48,19 @@ public final class ColorParseKt {
             }
 
             // The fourth digit is alpha and is doubled like the colour digits.
-            String substring = StringsKt.substring(input, new IntRange(0, 0, 1));
+            String substring = StringsKt.substring(input, new IntRange(0, 0));
             kotlin.text.CharsKt.checkRadix(16);
             int r = Integer.parseInt(substring, 16);
 
-            substring = StringsKt.substring(input, new IntRange(1, 1, 1));
+            substring = StringsKt.substring(input, new IntRange(1, 1));
             kotlin.text.CharsKt.checkRadix(16);
             int g = Integer.parseInt(substring, 16);
 
-            substring = StringsKt.substring(input, new IntRange(2, 2, 1));
+            substring = StringsKt.substring(input, new IntRange(2, 2));
             kotlin.text.CharsKt.checkRadix(16);
             int b = Integer.parseInt(substring, 16);
 
-            substring = StringsKt.substring(input, new IntRange(3, 3, 1));
+            substring = StringsKt.substring(input, new IntRange(3, 3));
             kotlin.text.CharsKt.checkRadix(16);
             int a = Integer.parseInt(substring, 16);
 
@@ -79,15 +79,15 @@ public final class ColorParseKt {
 
             // IntRange is inclusive, so (0, 1) takes two characters. For example, "ff8000" gives
             // 255, 128 and 0, which scale to 1.0, about 0.502 and 0.
-            String substring = StringsKt.substring(input, new IntRange(0, 1, 1));
+            String substring = StringsKt.substring(input, new IntRange(0, 1));
             kotlin.text.CharsKt.checkRadix(16);
             int r = Integer.parseInt(substring, 16);
 
-            substring = StringsKt.substring(input, new IntRange(2, 3, 1));
+            substring = StringsKt.substring(input, new IntRange(2, 3));
             kotlin.text.CharsKt.checkRadix(16);
             int g = Integer.parseInt(substring, 16);
 
-            substring = StringsKt.substring(input, new IntRange(4, 5, 1));
+            substring = StringsKt.substring(input, new IntRange(4, 5));
             kotlin.text.CharsKt.checkRadix(16);
             int b = Integer.parseInt(substring, 16);
 
@@ -104,20 +104,20 @@ public final class ColorParseKt {
                 throw new IllegalArgumentException("Failed requirement.".toString());
             }
 
-            String substring = StringsKt.substring(input, new IntRange(0, 1, 1));
+            String substring = StringsKt.substring(input, new IntRange(0, 1));
             kotlin.text.CharsKt.checkRadix(16);
             int r = Integer.parseInt(substring, 16);
 
-            substring = StringsKt.substring(input, new IntRange(2, 3, 1));
+            substring = StringsKt.substring(input, new IntRange(2, 3));
             kotlin.text.CharsKt.checkRadix(16);
             int g = Integer.parseInt(substring, 16);
 
-            substring = StringsKt.substring(input, new IntRange(4, 5, 1));
+            substring = StringsKt.substring(input, new IntRange(4, 5));
             kotlin.text.CharsKt.checkRadix(16);
             int b = Integer.parseInt(substring, 16);
 
             // Alpha comes last (RRGGBBAA); "80" gives 128/255, about 0.502.
-            substring = StringsKt.substring(input, new IntRange(6, 7, 1));
+            substring = StringsKt.substring(input, new IntRange(6, 7));
             kotlin.text.CharsKt.checkRadix(16);
             int a = Integer.parseInt(substring, 16);
 

@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library.n3k
 
 import fi.selbenix.common.appconfig.n3k.ExpressionTreeNode
 
-private data class ExpressionMacro(
+internal data class ExpressionMacro(
     val expression: ExpressionTreeNode,
     val templateParams: List<String>,
 ) : Macro {

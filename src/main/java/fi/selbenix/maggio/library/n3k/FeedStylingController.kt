@@ -83,7 +83,7 @@ class FeedStylingController(val driverFactory: DriverFactory) {
                 source = newSource
                 val driver = driverFactory.makeDriver(assetAccess, spec, log, sectionInfo, viewWidth, viewInfo)
                 if (driver == null) {
-                    log.warn("Couldn't create a driver for view", data = mapOf("viewInfo" to viewInfo))
+                    log.warn("Couldn't create a driver for view", context = mapOf("viewInfo" to viewInfo))
                     return@execute
                 }
 
@@ -104,7 +104,7 @@ class FeedStylingController(val driverFactory: DriverFactory) {
                             positionedItem.mapNotNull { (it as? ListPositionedItem.Article)?.positionedArticle }
                         } else null
                     }
-                imagesSubject.onNext(findImages(positionedArticles.flatten()))
+                imagesSubject.onNext(FeedStylingControllerKt.findImages(positionedArticles.flatten()))
                 positionedArticlesSubject.onNext(newLayoutOutput)
             } else {
                 Log.debug("Skipping layout because source didn't change")

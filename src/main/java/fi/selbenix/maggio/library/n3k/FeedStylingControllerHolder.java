@@ -25,7 +25,7 @@ public final class FeedStylingControllerHolder {
      * Returns the same instance for a key until it is invalidated. A controller is created only on
      * the first lookup of a key.
      */
-    public final FeedStylingController getFeedStylingController(String key) {
+    public static final FeedStylingController getFeedStylingController(String key) {
         Intrinsics.checkNotNullParameter(key, "key");
 
         FeedStylingController it = store.get(key);
@@ -49,7 +49,7 @@ public final class FeedStylingControllerHolder {
      * The next lookup for this key builds a fresh controller. Removing a key that is not cached
      * does nothing.
      */
-    public final void invalidateFeedStylingController(String key) {
+    public static final void invalidateFeedStylingController(String key) {
         Intrinsics.checkNotNullParameter(key, "key");
         store.remove(key);
     }
@@ -58,7 +58,7 @@ public final class FeedStylingControllerHolder {
      * Controllers already cached keep their old origin. Only keys looked up later use the new
      * factory.
      */
-    public final void setFactory(Function0<? extends FeedStylingController> factory) {
+    public static final void setFactory(Function0<? extends FeedStylingController> factory) {
         Intrinsics.checkNotNullParameter(factory, "factory");
         FeedStylingControllerHolder.factory = factory;
     }

@@ -27,9 +27,9 @@ public final class FeedStylingControllerKt {
             } else {
                 // Any other DisplayItem subtype throws instead of being skipped, so new subtypes
                 // must be handled here.
-                throw new StartupException();
+                throw new kotlin.NoWhenBranchMatchedException();
             }
-            CollectionsKt.addAll((Iterable) found, images);
+            images.addAll(found);
         }
         return images;
     }
@@ -39,7 +39,7 @@ public final class FeedStylingControllerKt {
      * An empty list gives no images.
      */
     static final List<DisplayItem.Image> findImages(List<PositionedArticle> positionedArticles) {
-        ArrayList<DisplayItem> displayItems = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(positionedArticles));
+        ArrayList<DisplayItem> displayItems = new ArrayList<>(positionedArticles.size());
         for (PositionedArticle article : positionedArticles) {
             displayItems.add(article.getPositionedItem().getDisplayItem());
         }

@@ -102,7 +102,7 @@ public final class LayoutSelector {
             return bannerLayout != null ? new SelectedLayout.Layout(bannerLayout) : SelectedLayout.NotFound.INSTANCE;
         } else {
             // Any other ItemInfo subtype throws.
-            throw new StartupException();
+            throw new kotlin.NoWhenBranchMatchedException();
         }
     }
 
@@ -113,12 +113,12 @@ public final class LayoutSelector {
      */
     private final boolean conditional(ExpressionTreeNode node, ArticleInfo articleInfo, EvaluationContext context) {
         boolean z = false;
-        EvaluationNamespace layoutNamespace = new MapNamespace(ResultKt.mapOf(new Pair("self", MapsKt.mapOf(new Pair[]{new Pair("article", new EvaluationNamespaceArticleWrapper(articleInfo.getArticle())), new Pair("articleInfo", articleInfo), new Pair("root", this.screenLayouter)}))));
+        EvaluationNamespace layoutNamespace = new MapNamespace(MapsKt.mapOf(new Pair("self", MapsKt.mapOf(new Pair[]{new Pair("article", new EvaluationNamespaceArticleWrapper(articleInfo.getArticle())), new Pair("articleInfo", articleInfo), new Pair("root", this.screenLayouter)}))));
         EvaluationContext layoutContext = context.withOverlayNamespace(layoutNamespace);
         try {
             z = ExpressionEvaluatorKt.evaluateConditional(node, layoutContext);
         } catch (Exception e) {
-            this.log.warn("Error evaluating layout conditional for article", e, ResultKt.mapOf(new Pair("conditional", node)));
+            this.log.warn("Error evaluating layout conditional for article", e, MapsKt.mapOf(new Pair("conditional", node)));
         }
         return z;
     }
@@ -129,12 +129,12 @@ public final class LayoutSelector {
      */
     private final boolean conditional(ExpressionTreeNode node, TitleInfo titleInfo, EvaluationContext context) {
         boolean z = false;
-        EvaluationNamespace layoutNamespace = new MapNamespace(ResultKt.mapOf(new Pair("self", MapsKt.mapOf(new Pair[]{new Pair("titleInfo", titleInfo), new Pair("root", this.screenLayouter)}))));
+        EvaluationNamespace layoutNamespace = new MapNamespace(MapsKt.mapOf(new Pair("self", MapsKt.mapOf(new Pair[]{new Pair("titleInfo", titleInfo), new Pair("root", this.screenLayouter)}))));
         EvaluationContext layoutContext = context.withOverlayNamespace(layoutNamespace);
         try {
             z = ExpressionEvaluatorKt.evaluateConditional(node, layoutContext);
         } catch (Exception e) {
-            this.log.warn("Error evaluating layout conditional for title", e, ResultKt.mapOf(new Pair("conditional", node)));
+            this.log.warn("Error evaluating layout conditional for title", e, MapsKt.mapOf(new Pair("conditional", node)));
         }
         return z;
     }
@@ -145,12 +145,12 @@ public final class LayoutSelector {
      */
     private final boolean conditional(ExpressionTreeNode node, BannerAdInfo bannerInfo, EvaluationContext context) {
         boolean z = false;
-        EvaluationNamespace layoutNamespace = new MapNamespace(ResultKt.mapOf(new Pair("self", MapsKt.mapOf(new Pair[]{new Pair("titleInfo", bannerInfo), new Pair("root", this.screenLayouter)}))));
+        EvaluationNamespace layoutNamespace = new MapNamespace(MapsKt.mapOf(new Pair("self", MapsKt.mapOf(new Pair[]{new Pair("titleInfo", bannerInfo), new Pair("root", this.screenLayouter)}))));
         EvaluationContext layoutContext = context.withOverlayNamespace(layoutNamespace);
         try {
             z = ExpressionEvaluatorKt.evaluateConditional(node, layoutContext);
         } catch (Exception e) {
-            this.log.warn("Error evaluating layout conditional for title", e, ResultKt.mapOf(new Pair("conditional", node)));
+            this.log.warn("Error evaluating layout conditional for title", e, MapsKt.mapOf(new Pair("conditional", node)));
         }
         return z;
     }

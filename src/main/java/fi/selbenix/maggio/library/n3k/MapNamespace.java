@@ -4,7 +4,6 @@ import java.util.List;
 import java.util.Map;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.collections.EmptyMap;
 import kotlin.collections.MapsKt;
 
 /**
@@ -19,7 +18,7 @@ public final class MapNamespace implements EvaluationNamespace {
     }
 
     public MapNamespace() {
-        this(EmptyMap.INSTANCE);
+        this(MapsKt.emptyMap());
     }
 
     public final Map<String,Object> getValues() {

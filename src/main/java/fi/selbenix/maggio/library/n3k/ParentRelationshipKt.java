@@ -111,9 +111,9 @@ public final class ParentRelationshipKt {
         ArrayList<NewsArticle> childArticles = new ArrayList<>();
         for (NewsItem newsItem : items) {
             NewsArticle article = (newsItem instanceof NewsArticle ? (NewsArticle) newsItem : null);
-            CollectionsKt.addAll((Iterable) collectChildrenOfTopLevelItem(article), childArticles);
+            childArticles.addAll(collectChildrenOfTopLevelItem(article));
         }
-        ArrayList<Integer> childIndexes = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(childArticles));
+        ArrayList<Integer> childIndexes = new ArrayList<>(childArticles.size());
         for (NewsArticle article : childArticles) {
             childIndexes.add(Integer.valueOf(article.getOriginalIndex()));
         }
@@ -139,7 +139,7 @@ public final class ParentRelationshipKt {
         if (children != null) {
             descendants = new ArrayList<>();
             for (NewsArticle child : children) {
-                CollectionsKt.addAll((Iterable) collectDescendants(child), descendants);
+                descendants.addAll(collectDescendants(child));
             }
         }
         return descendants;
@@ -159,7 +159,7 @@ public final class ParentRelationshipKt {
         if (children != null) {
             descendants = new ArrayList<>();
             for (NewsArticle child : children) {
-                CollectionsKt.addAll((Iterable) collectDescendants(child), descendants);
+                descendants.addAll(collectDescendants(child));
             }
         }
         return CollectionsKt.plus(descendants, directChildren);

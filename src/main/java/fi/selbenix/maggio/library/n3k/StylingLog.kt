@@ -79,10 +79,10 @@ class StylingLog(private val useLogging: Boolean = true) {
 
         if (useLogging) {
             Log.log(
-                severity = level,
-                message = finalMessage,
-                error = error,
-                skippedStackTraceDepth = 1,
+                level,
+                finalMessage,
+                error,
+                1,
             )
         } else {
             // With useLogging off, output goes to standard output, prefixed with the numeric

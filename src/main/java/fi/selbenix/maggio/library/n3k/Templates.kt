@@ -28,7 +28,7 @@ private fun Template.makeMacro(): Macro {
             ExpressionMacro(body.expr, this.parameters)
         }
         is TemplateBody.TextStyle -> TextStyleMacro(body.textStyleTemplate, this.parameters)
-        else -> throw StartupException()
+        else -> throw NoWhenBranchMatchedException()
     }
 }
 
