@@ -1,6 +1,6 @@
 package fi.selbenix.editions;
 
-import kotlin.ResultKt;
+import kotlin.enums.EnumEntriesKt;
 import kotlin.enums.EnumEntries;
 
 /**
@@ -21,7 +21,7 @@ public enum AnalyticsEventId {
     /**
      * Built once, so getEntries returns the same list on every call.
      */
-    private static final EnumEntries<AnalyticsEventId> ENTRIES = ResultKt.enumEntries(values());
+    private static final EnumEntries<AnalyticsEventId> ENTRIES = EnumEntriesKt.enumEntries(values());
 
     AnalyticsEventId(String id) {
         this.id = id;

@@ -1,6 +1,6 @@
 package fi.selbenix.editions;
 
-import kotlin.ResultKt;
+import kotlin.enums.EnumEntriesKt;
 import kotlin.enums.EnumEntries;
 
 /**
@@ -11,7 +11,7 @@ public enum CoverError {
     INVALID_BOUNDING_BOX,
     CANCELED;
 
-    private static final EnumEntries<CoverError> ENTRIES = ResultKt.enumEntries(values());
+    private static final EnumEntries<CoverError> ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<CoverError> getEntries() {
         return ENTRIES;

@@ -70,7 +70,7 @@ class Editions {
     private val fsBackgroundExecutor: Executor = ExecutorPool.fsExecutor
     private val mainThreadExecutor: UiThreadExecutor = UiThreadExecutor
 
-    private var configuration: EditionsConfiguration
+    internal var configuration: EditionsConfiguration
     private val context: Context
 
     /**
@@ -362,7 +362,7 @@ class Editions {
         }
 
         initSubject = subject
-        subject.doFinally { initSubject = null }
+        subject.doFinally { initSubject = null }.subscribe()
         return subject
     }
 

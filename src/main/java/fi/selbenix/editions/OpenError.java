@@ -1,6 +1,6 @@
 package fi.selbenix.editions;
 
-import kotlin.ResultKt;
+import kotlin.enums.EnumEntriesKt;
 import kotlin.enums.EnumEntries;
 
 /**
@@ -13,7 +13,7 @@ public enum OpenError {
     EDITION_ALREADY_BEING_OPENED,
     EDITION_OPENING_ERROR;
 
-    private static final EnumEntries<OpenError> ENTRIES = ResultKt.enumEntries(values());
+    private static final EnumEntries<OpenError> ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<OpenError> getEntries() {
         return ENTRIES;

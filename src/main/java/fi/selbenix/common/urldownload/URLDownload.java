@@ -187,6 +187,13 @@ public class URLDownload implements Cancelable {
         return values != null && !values.isEmpty() ? values.get(0) : null;
     }
 
+    /**
+     * All response headers, each name with its values.
+     */
+    public Map<String, List<String>> getResponseHeaders() {
+        return responseHeaders;
+    }
+
     public byte[] getDownloadedBytes() {
         synchronized (body) {
             return body.toByteArray();

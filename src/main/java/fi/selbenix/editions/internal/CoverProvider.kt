@@ -83,14 +83,11 @@ internal class CoverProvider(
                                 val bytes = it.bytes
                                 val bitmap = bytes.decodeToBitmap()
 
-                                cache.setCoverForEdition(editionId, bitmap)
-
                                 // The stored size and bytes are replaced only when there is no
                                 // stored size or the new download reaches it in at least one
                                 // dimension.
                                 if (coverSize == null || coverSizeIsBigEnough(bitmap.intSize, coverSize)) {
-                                    cache.setCoverSizeForEdition(editionId, bitmap.intSize)
-                                    cache.setCoverBytesForEdition(editionId, bytes)
+                                    cache.saveCoverForEdition(editionId, bytes)
                                 }
 
                                 bitmap
@@ -123,7 +120,7 @@ internal class CoverProvider(
                             .map {
                                 val bytes = it.bytes
 
-                                cache.setCoverBytesForEdition(editionId, bytes)
+                                cache.saveCoverForEdition(editionId, bytes)
 
                                 bytes
                             }

@@ -35,7 +35,7 @@ public final class DownloadedEditionsProviderImpl implements DownloadedEditionsP
                 readyEditions.add(edition);
             }
         }
-        ArrayList<DownloadedEdition> downloadedEditions = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(readyEditions));
+        ArrayList<DownloadedEdition> downloadedEditions = new ArrayList<>(readyEditions.size());
         Iterator iterator = readyEditions.iterator();
         while (iterator.hasNext()) {
             OnDiskEditionsProvider.OnDiskData onDiskData = (OnDiskEditionsProvider.OnDiskData) iterator.next();

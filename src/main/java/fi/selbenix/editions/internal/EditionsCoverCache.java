@@ -14,7 +14,7 @@ import java.util.UUID;
 import java.util.concurrent.Executor;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.ResultKt;
+import kotlin.io.FilesKt;
 import kotlin.collections.ArraysKt;
 import kotlin.jvm.functions.Function1;
 
@@ -118,7 +118,7 @@ public final class EditionsCoverCache {
         // matches what purge parses back.
         String lowerCase = uuid.toLowerCase(ENGLISH);
         Intrinsics.checkNotNullExpressionValue(lowerCase, "this as java.lang.String).toLowerCase(locale)");
-        return ResultKt.readBytes(new File(cacheFolder, lowerCase));
+        return FilesKt.readBytes(new File(cacheFolder, lowerCase));
     }
 
     public final Bitmap coverForEdition(UUID editionId) {

@@ -1,5 +1,6 @@
 package fi.selbenix.editions.internal.io
 
+import fi.selbenix.common.interfaces.Cancelable
 import fi.selbenix.common.interfaces.IUrlDownloadQueue
 import fi.selbenix.common.urldownload.URLDownload
 import java.net.URL
@@ -56,7 +57,7 @@ internal fun formatEndpoint(endpoint: String?, format: String): String {
 fun configureUrlDownload(
     baseUrl: String,
     path: String,
-    downloadQueue: IUrlDownloadQueue<*>,
+    downloadQueue: IUrlDownloadQueue,
     eTag: String? = null,
     authorization: String? = null,
 ): URLDownload {
@@ -67,7 +68,7 @@ fun configureUrlDownload(
 
 fun configureUrlDownload(
     url: String,
-    downloadQueue: IUrlDownloadQueue<*>,
+    downloadQueue: IUrlDownloadQueue,
     eTag: String? = null,
     authorization: String? = null,
 ): URLDownload {
@@ -78,7 +79,7 @@ fun configureUrlDownload(
 
 fun configureDownload(
     url: URL,
-    downloadQueue: IUrlDownloadQueue<*>,
+    downloadQueue: IUrlDownloadQueue,
     eTag: String? = null,
     authorization: String? = null,
 ): URLDownload {
@@ -112,10 +113,64 @@ internal fun configureCallback(
     download: URLDownload,
     callback: DistributionServiceHelper.DistributionServiceCallback,
 ) {
-    download.setListener(object : URLDownload.Listener {
+    download.setListener(object : URLDownload.Listener() {
         override fun onCompletion(download: URLDownload, success: Boolean, err: java.lang.Exception?) {
             callback.onRequestFinished(download, success, err)
         }
 
     })
+}
+
+/**
+ * Requests to the distribution service: the app configuration, and the anonymous issue list.
+ * server is a server name put into endpointTemplate, or a URL used as is.
+ */
+class DistributionServiceHelper(
+    server: String?,
+    private val downloadQueue: IUrlDownloadQueue,
+    endpointTemplate: String,
+    private val versionPrefix: String,
+    private val authToken: String?,
+    private val eTag: String?,
+    private val issueListUrl: String? = null,
+) {
+    private val baseUrl = formatEndpoint(server, endpointTemplate)
+
+    interface DistributionServiceCallback {
+        fun onRequestFinished(download: URLDownload, success: Boolean, exception: java.lang.Exception?)
+    }
+
+    /**
+     * GET <base>/<versionPrefix>appconfig?bundle_identifier=&client_version=&build_version=&device_type=
+     */
+    fun performGetAppConfigRequest(
+        appId: String,
+        clientVersion: String,
+        buildVersion: String,
+        deviceType: String,
+        callback: DistributionServiceCallback,
+    ): Cancelable =
+        perform(
+            configureUrlDownload(baseUrl, "${versionPrefix}appconfig" + appConfigPath(appId, clientVersion, buildVersion, deviceType), downloadQueue, eTag, authToken),
+            callback,
+        )
+
+    /**
+     * The editions issue list when one is configured, else GET <base>/<versionPrefix>issues.
+     */
+    fun performGetIssuesAnonymousRequest(callback: DistributionServiceCallback): Cancelable =
+        perform(
+            if (issueListUrl != null) {
+                configureUrlDownload(issueListUrl, downloadQueue, eTag, null)
+            } else {
+                configureUrlDownload(baseUrl, "${versionPrefix}issues", downloadQueue, eTag, null)
+            },
+            callback,
+        )
+
+    private fun perform(download: URLDownload, callback: DistributionServiceCallback): Cancelable {
+        configureCallback(download, callback)
+        downloadQueue.queueDownload(download)
+        return download
+    }
 }

@@ -59,7 +59,7 @@ internal class OnDiskEditionsProvider(
                 // Let's try to get some debugging help by sending some extra info in an error report.
                 RichieErrorReporting.sendErrorReport(
                     message = "Invalid UUID in issues directory",
-                    context = "Context",
+                    group = "Context",
                     data = mapOf(
                         "Issues dir" to (issuesDir?.absolutePath ?: "null"),
                         "Issue id" to it,

@@ -7,6 +7,7 @@ import fi.selbenix.common.Log
 import fi.selbenix.editions.Edition
 import fi.selbenix.editions.EditionsProduct
 import fi.selbenix.editions.Paginator
+import fi.selbenix.editions.internal.provider.CatalogDatabaseKt.checkIssuesExtTableExists
 import fi.selbenix.richiesqlite3.database.sqlite.SQLiteDatabase
 
 import java.io.File
@@ -37,7 +38,7 @@ internal class CatalogDatabase(
      * Dates are formatted in GMT so the literals built in editions() compare with published_at
      * through SQLite datetime() independent of the device zone.
      */
-    private val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.ROOT).apply {
+    private val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.ROOT).apply {
         timeZone = TimeZone.getTimeZone("GMT")
     }
 

@@ -7,7 +7,7 @@ import fi.selbenix.richiesqlite3.database.sqlite.SQLiteDatabase;
 
 import java.util.List;
 
-import kotlin.ExceptionsKt;
+import kotlin.io.CloseableKt;
 
 public final class CatalogDatabaseKt {
     /**
@@ -24,10 +24,10 @@ public final class CatalogDatabaseKt {
                 try {
                     afterLast = cursor.isAfterLast();
                 } catch (Throwable th) {
-                    ExceptionsKt.closeFinally(cursor, th);
+                    CloseableKt.closeFinally(cursor, th);
                     throw th;
                 }
-                ExceptionsKt.closeFinally(cursor, null);
+                CloseableKt.closeFinally(cursor, null);
                 // A cursor with no rows is already after the last row, so the table is missing
                 // from this schema.
                 if (afterLast) {

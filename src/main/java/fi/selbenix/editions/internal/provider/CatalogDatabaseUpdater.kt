@@ -15,7 +15,7 @@ internal class CatalogDatabaseUpdater(
 ) {
 
     suspend fun update() {
-        withContext(fsWriteContext) {
+        withContext(CatalogDatabaseUpdaterKt.getFsWriteContext()) {
             // The database is closed on the main thread while the organization databases are rewritten
             withContext(SupervisorJob() + Dispatchers.Main) {
                 catalogDatabase.close()

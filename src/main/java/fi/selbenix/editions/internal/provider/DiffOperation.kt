@@ -10,6 +10,6 @@ import java.util.UUID
 data class DiffOperation(
     @SerializedName("guid") val uuid: UUID,
     @SerializedName("index") val index: Int,
-    @SerializedName("op") val operation: DiffOperationType,
+    @SerializedName("op") @JsonAdapter(DiffOperationTypeParser::class) val operation: DiffOperationType,
     @SerializedName("issue") @JsonAdapter(RawJsonAdapter::class) val issue: String?,
 )

@@ -9,7 +9,7 @@ import org.json.JSONObject
 
 internal data class EditionDatabaseReader(
     val dateFormat: SimpleDateFormat,
-    val issuesExtTableExists: Boolean,
+    val hasExtTables: Boolean,
 ) {
     /**
      * Maps one issue row to an Edition. Returns null when the published date parses to null; a
@@ -35,7 +35,7 @@ internal data class EditionDatabaseReader(
         val masterCoverUrlJson = cursor.getString(IssueColumn.MASTER_COVER_JSON.index)
 
         // The ext table columns follow the issue table columns in the row.
-        val featuredUntil = if (issuesExtTableExists) {
+        val featuredUntil = if (hasExtTables) {
             // Ext column k is read from column IssueColumn.entries.size + k. A NULL value gives no
             // freeUntil.
             val index = IssueExtColumn.FEATURED_UNTIL.index + IssueColumn.entries.size

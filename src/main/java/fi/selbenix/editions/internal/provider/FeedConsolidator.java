@@ -15,7 +15,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.ResultKt;
+import io.sentry.instrumentation.file.SentryFileInputStream;
 
 /**
  * Merges the "issues" arrays of several feed files into one {"issues": [...]} object on the output
@@ -40,7 +40,7 @@ public final class FeedConsolidator {
         }
         // Each file must hold a JSON object at top level. Only its "issues" member is copied,
         // every other member is skipped, and a file without that member adds nothing.
-        JsonReader newJsonReader = this.gson.newJsonReader(new InputStreamReader(ResultKt.create(new FileInputStream(file), file), "UTF-8"));
+        JsonReader newJsonReader = this.gson.newJsonReader(new InputStreamReader(SentryFileInputStream.Factory.create(new FileInputStream(file), file), "UTF-8"));
         newJsonReader.beginObject();
         while (newJsonReader.hasNext()) {
             if (Intrinsics.areEqual(newJsonReader.nextName(), "issues")) {

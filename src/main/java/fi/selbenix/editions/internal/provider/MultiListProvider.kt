@@ -5,6 +5,7 @@ import fi.selbenix.common.rx.error
 import fi.selbenix.common.rx.success
 import fi.selbenix.editions.internal.model.IssuesEtagStore
 import fi.selbenix.editions.internal.model.IssuesHashStore
+import fi.selbenix.editions.internal.provider.EditionsListProviderKt.urlToId
 import io.reactivex.Single
 import io.reactivex.subjects.SingleSubject
 import java.io.File

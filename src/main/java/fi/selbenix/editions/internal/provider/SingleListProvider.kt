@@ -7,6 +7,7 @@ import fi.selbenix.common.rx.error
 import fi.selbenix.common.rx.success
 import fi.selbenix.common.urldownload.URLDownload
 import fi.selbenix.editions.internal.io.configureUrlDownload
+import fi.selbenix.editions.internal.provider.EditionsListProviderKt.urlToId
 import fi.selbenix.editions.internal.model.IssuesEtagStore
 import fi.selbenix.editions.internal.model.IssuesHashStore
 import io.reactivex.Single
@@ -190,7 +191,7 @@ internal class SingleListProvider(
         val download = downloadQueue.urlDownloadFactory.downloadToMemory(downloadUrl).apply {
             // Read timeout in milliseconds, so 60000 is 60 seconds for the diff request.
             readTimeout = 60000
-            listener = object : URLDownload.Listener {
+            listener = object : URLDownload.Listener() {
                 override fun onCompletion(download: URLDownload, succeeded: Boolean, exception: Exception?) {
                     if (succeeded) {
                         // The diff endpoint may answer with a full catalog instead of a diff, so
@@ -213,7 +214,7 @@ internal class SingleListProvider(
         // The stored etag makes this a conditional request, and a 304 reply then resolves to
         // false.
         val download = configureUrlDownload(url, downloadQueue, issuesEtagStore.etagForFeedId(feedId), null).apply {
-            listener = object : URLDownload.Listener {
+            listener = object : URLDownload.Listener() {
                 override fun onCompletion(download: URLDownload, succeeded: Boolean, exception: Exception?) {
                     if (succeeded) {
                         processFullDownload(download, subject)

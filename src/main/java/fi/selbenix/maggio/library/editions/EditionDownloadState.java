@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library.editions;
 
-import kotlin.ResultKt;
+import kotlin.enums.EnumEntriesKt;
 import kotlin.enums.EnumEntries;
 
 /**
@@ -16,7 +16,7 @@ public enum EditionDownloadState {
     /**
      * Built once from values(), so getEntries hands out the same list on every call.
      */
-    private static final EnumEntries $ENTRIES = ResultKt.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return $ENTRIES;

@@ -23,10 +23,10 @@ class MultiProductLoader(
     override fun refresh() {
         // A missing catalog gives an empty array, so the listener is still called with an empty
         // list.
-        var issues = issueCatalog?.filteredIssues { products.contains( it.getProductTag() )} ?: emptyArray()
+        var issues = issueCatalog?.filteredIssues { products.contains( it.productTag )} ?: emptyArray()
         if (organizationTag != null) {
             // A null organizationTag skips this filter entirely.
-            issues = issues.filter { organizationTag == it.getOrganizationTag() }.toTypedArray()
+            issues = issues.filter { organizationTag == it.organizationTag }.toTypedArray()
         }
 
         // Newest first; issues with the same publish date follow the order of the products
@@ -34,10 +34,10 @@ class MultiProductLoader(
             // Every tag here is in products, so indexOf is never -1. With one product, the
             // catalog's order is kept as is.
             issues.sortWith { issue, issue1 ->
-                if (issue.getPublishDate() == issue1.getPublishDate()) {
-                    products.indexOf(issue.getProductTag()).compareTo(products.indexOf(issue1.getProductTag()))
+                if (issue.publishDate == issue1.publishDate) {
+                    products.indexOf(issue.productTag).compareTo(products.indexOf(issue1.productTag))
                 } else {
-                    issue1.getPublishDate().compareTo(issue.getPublishDate())
+                    issue1.publishDate.compareTo(issue.publishDate)
                 }
             }
         }

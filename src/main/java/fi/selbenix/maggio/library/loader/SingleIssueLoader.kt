@@ -23,7 +23,7 @@ class SingleIssueLoader(private val guid: String) : IssueLoader {
         var issue: MaggioIssue? = null
         issueCatalog?.let {
             // If several issues share the guid, only the first is reported.
-            val filteredIssues = it.filteredIssues{ it.getGuid()== guid }
+            val filteredIssues = it.filteredIssues{ it.guid== guid }
             if (!filteredIssues.isNullOrEmpty()) {
                 issue = filteredIssues[0]
             }

@@ -1,0 +1,5 @@
+package fi.selbenix.editions
+
+interface AnalyticsListener {
+    fun onAnalyticsEvent(event: AnalyticsEvent)
+}

@@ -1,0 +1,10 @@
+-- Catalog database of the organization "demo" (issues_hash h1); the server builds demo.sqlite3 from it.
+CREATE TABLE issues (uuid TEXT PRIMARY KEY, published_at TEXT NOT NULL, name TEXT NOT NULL, description TEXT, product_name TEXT NOT NULL, org_tag TEXT NOT NULL, product_tag TEXT NOT NULL, is_available_free INTEGER NOT NULL DEFAULT 0, master_cover TEXT NOT NULL, metadata_version INTEGER NOT NULL, package_version INTEGER NOT NULL);
+CREATE TABLE issues_ext (uuid TEXT PRIMARY KEY, featured_until TEXT);
+CREATE TABLE meta (key TEXT PRIMARY KEY, value TEXT);
+INSERT INTO issues (uuid, published_at, name, description, product_name, org_tag, product_tag, is_available_free, master_cover, metadata_version, package_version) VALUES ('11111111-1111-4111-8111-111111111111', '2024-03-01T06:00:00+02:00', 'Demo Daily 1 March', 'First of March', 'Demo Daily', 'demo', 'demo', 0, '{"url": "{base}editions/covers/11111111-1111-4111-8111-111111111111.png", "width": 600, "height": 800}', 1, 1);
+INSERT INTO issues (uuid, published_at, name, description, product_name, org_tag, product_tag, is_available_free, master_cover, metadata_version, package_version) VALUES ('22222222-2222-4222-8222-222222222222', '2024-03-02T06:00:00+02:00', 'Demo Daily 2 March', 'Second of March', 'Demo Daily', 'demo', 'demo', 0, '{"url": "{base}editions/covers/22222222-2222-4222-8222-222222222222.png", "width": 600, "height": 800}', 1, 1);
+INSERT INTO issues (uuid, published_at, name, description, product_name, org_tag, product_tag, is_available_free, master_cover, metadata_version, package_version) VALUES ('33333333-3333-4333-8333-333333333333', '2024-02-20T06:00:00+02:00', 'Demo Weekly 8', 'Week eight', 'Demo Weekly', 'demo', 'weekly', 1, '{"url": "{base}editions/covers/33333333-3333-4333-8333-333333333333.png", "width": 600, "height": 800}', 1, 1);
+INSERT INTO issues_ext (uuid, featured_until) VALUES ('22222222-2222-4222-8222-222222222222', '2024-03-03T00:00:00+02:00');
+INSERT INTO meta (key, value) VALUES ('issues_hash', 'h1');
+INSERT INTO meta (key, value) VALUES ('generation', '1');
