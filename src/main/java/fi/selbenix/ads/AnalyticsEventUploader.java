@@ -114,7 +114,22 @@ public final class AnalyticsEventUploader {
 
     @MainThread
     private void onEventsRead(AnalyticsEventStore.EventsResult result) {
-        JSONArray events = result.events != null ? result.events.optJSONArray("events") : null;
+        if (result.events == null) {
+            // No user token yet (as right after clear): send once one is known.
+            mStore.getUserToken(new IAnalyticsUserTokenDownloader.TokenListener() {
+                @Override
+                public void onReceivedToken(String token) {
+                    finishUpload(true);
+                }
+
+                @Override
+                public void onFailedTokenDownload() {
+                    finishUpload(false);
+                }
+            });
+            return;
+        }
+        JSONArray events = result.events.optJSONArray("events");
         if (events == null || events.length() == 0) {
             finishUpload(false);
             return;
