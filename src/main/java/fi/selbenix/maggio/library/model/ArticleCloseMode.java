@@ -10,7 +10,7 @@ public enum ArticleCloseMode {
     CLOSE_BUTTON("close_button"),
     SECTION_NAME("section_name");
 
-    private static final EnumEntries $ENTRIES = ResultKt.enumEntries(values());
+    private static final EnumEntries $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
     private final String value;
 
     ArticleCloseMode(String value) {

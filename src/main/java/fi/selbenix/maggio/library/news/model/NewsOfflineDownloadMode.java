@@ -12,7 +12,7 @@ public enum NewsOfflineDownloadMode {
     WIFI(1),
     ALWAYS(2);
 
-    private static final EnumEntries entries = ResultKt.enumEntries(values());
+    private static final EnumEntries entries = kotlin.enums.EnumEntriesKt.enumEntries(values());
     private final int value;
 
     NewsOfflineDownloadMode(int value) {

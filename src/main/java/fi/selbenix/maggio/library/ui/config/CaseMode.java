@@ -9,7 +9,7 @@ public enum CaseMode {
     /**
      * Built once from values(), so entries keep declaration order.
      */
-    private static final EnumEntries entries = ResultKt.enumEntries(values());
+    private static final EnumEntries entries = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return entries;

@@ -3,4 +3,4 @@ package fi.selbenix.maggio.library.ui.config
 /**
  * Internal to this module; carries only a CaseMode for a section.
  */
-internal data class SectionConfig(val case: CaseMode)
+data class SectionConfig(val case: CaseMode)
