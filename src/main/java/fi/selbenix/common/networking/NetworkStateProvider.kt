@@ -13,7 +13,7 @@ import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
 
 class NetworkStateProvider {
-    private val context: Context
+    internal val context: Context
     private val connectivityBroadcastReceiver: BroadcastReceiver
     /**
      * A PublishSubject replays nothing, so subscribers get only changes emitted after they
