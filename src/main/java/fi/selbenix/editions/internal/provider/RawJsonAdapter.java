@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Reads a JSON value of any shape into its compact text. On write, it emits that text back as raw
  * JSON rather than as a quoted string.
  */
-final class RawJsonAdapter extends TypeAdapter<String> {
+public final class RawJsonAdapter extends TypeAdapter<String> {
     public RawJsonAdapter() {
     }
 

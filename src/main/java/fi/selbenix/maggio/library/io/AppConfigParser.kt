@@ -39,7 +39,7 @@ import fi.selbenix.maggio.library.ui.config.colors.AppColorConfiguration
 import fi.selbenix.maggio.library.ui.config.colors.ReaderColorConfiguration
 import fi.selbenix.maggio.library.ui.config.colors.TabBarColorConfiguration
 import fi.selbenix.maggio.library.ui.view.styles.TextViewStyle
-import fi.selbenix.maggio.library.ui.view.styles.TypefaceFactory
+import fi.selbenix.maggio.library.ui.view.styles.typefaceFromName
 import java.net.URL
 import java.util.HashMap
 import org.json.JSONArray
@@ -318,22 +318,22 @@ class AppConfigParser(private val context: Context) {
         val tabBarUnSelectedItemTitleFontWeight = obj.optString("tab_bar_unselected_item_title_font_weight").ifNotNullOrBlank()
         // typefaceGetter defers creating the Typeface until the style asks for it.
         val tabBarSelectedItemTitleStyle = TextViewStyle(
-            typefaceGetter = { typefaceWith(tabBarSelectedItemTitleFontName, tabBarSelectedItemTitleFontWeight) },
-            fontSize = tabBarSelectedItemTitleFontSize,
+            typefaceFactory = { typefaceWith(tabBarSelectedItemTitleFontName, tabBarSelectedItemTitleFontWeight) },
+            textSizeSP = tabBarSelectedItemTitleFontSize,
             color = config.colorsConfiguration?.tabBarColorConfiguration?.tabBarSelectedItemTitleColor ?: ColorGroup(Color.TRANSPARENT),
         )
 
         val tabBarSelectedUnselectedItemTitleStyle = TextViewStyle(
-            typefaceGetter = { typefaceWith(tabBarUnSelectedItemTitleFontName, tabBarUnSelectedItemTitleFontWeight) },
-            fontSize = tabBarUnSelectedItemTitleFontSize,
+            typefaceFactory = { typefaceWith(tabBarUnSelectedItemTitleFontName, tabBarUnSelectedItemTitleFontWeight) },
+            textSizeSP = tabBarUnSelectedItemTitleFontSize,
             color = config.colorsConfiguration?.tabBarColorConfiguration?.tabBarUnselectedItemTitleColor ?: ColorGroup(Color.TRANSPARENT),
         )
         config.appUiConfiguration = AppUiConfiguration(
-            tabBarSelectionViewHeight = tabBarSelectionViewHeight,
-            tabBarViewTopPadding = tabBarViewTopPadding,
-            tabBarViewBottomPadding = tabBarViewBottomPadding,
+            tabBarSelectedIndicatorHeightDP = tabBarSelectionViewHeight,
+            tabBarViewTopPaddingDP = tabBarViewTopPadding,
+            tabBarViewBottomPaddingDP = tabBarViewBottomPadding,
             tabBarSelectedItemTitleStyle = tabBarSelectedItemTitleStyle,
-            tabBarUnSelectedItemTitleStyle = tabBarSelectedUnselectedItemTitleStyle,
+            tabBarUnselectedItemTitleStyle = tabBarSelectedUnselectedItemTitleStyle,
         )
     }
 
@@ -361,10 +361,10 @@ class AppConfigParser(private val context: Context) {
             if (obj.has("default_browser_colors")) {
                 val browserColorsObj = obj.getJSONObject("default_browser_colors")
                 articlesDisplayConfig = NewsArticlesDisplayConfiguration(
-                    backgroundColor = colorGroupParser("article_browser_background_color", browserColorsObj, backgroundColor),
-                    tintColor = colorGroupParser("article_browser_tint_color", browserColorsObj, tintColor),
-                    activityIndicatorColor = colorGroupParser("article_browser_foreground_color", browserColorsObj, activityIndicatorColor),
-                    toolbarSeparatorColor = colorGroupParser("article_browser_divider_color", browserColorsObj, toolbarSeparatorColor),
+                    articleBrowserBackgroundColor = colorGroupParser("article_browser_background_color", browserColorsObj, backgroundColor),
+                    articleBrowserTintColor = colorGroupParser("article_browser_tint_color", browserColorsObj, tintColor),
+                    articleBrowserForegroundColor = colorGroupParser("article_browser_foreground_color", browserColorsObj, activityIndicatorColor),
+                    articleBrowserDividerColor = colorGroupParser("article_browser_divider_color", browserColorsObj, toolbarSeparatorColor),
                     showArticleCounter = articlesDisplayConfiguration.showArticleCounter,
                     paymeterBackgroundColor = articlesDisplayConfiguration.paymeterBackgroundColor,
                     paymeterTextColor = articlesDisplayConfiguration.paymeterTextColor,
@@ -403,9 +403,9 @@ class AppConfigParser(private val context: Context) {
             articleViewTopBarScrollBehavior = articleViewTopBarScrollBehavior,
             asjs = obj.optString("asjs"),
             remoteArticlesConfig = articlesRemoteConfig,
-            offlineDownloadMode = offlineDownloadMode,
-            jsonParserJavascript = jsonParserJavascript,
-            newsFeedFilterFunction = newsFeedFilterFunction,
+            defaultOfflineDownloadMode = offlineDownloadMode,
+            universalLinkParserJs = jsonParserJavascript,
+            feedFilterFunctionJs = newsFeedFilterFunction,
             feedConfig = feedConfig,
             sectionBaseUrl = sectionBaseUrl,
         )
@@ -512,10 +512,10 @@ class AppConfigParser(private val context: Context) {
         }
 
         return NewsArticlesDisplayConfiguration(
-            backgroundColor = backgroundColor,
-            tintColor = tintColor,
-            activityIndicatorColor = activityIndicatorColor,
-            toolbarSeparatorColor = toolbarSeparatorColor,
+            articleBrowserBackgroundColor = backgroundColor,
+            articleBrowserTintColor = tintColor,
+            articleBrowserForegroundColor = activityIndicatorColor,
+            articleBrowserDividerColor = toolbarSeparatorColor,
             showArticleCounter = showArticleCount,
             paymeterBackgroundColor = paymeterBackgroundColor,
             paymeterTextColor = paymeterTextColor,
@@ -535,9 +535,9 @@ class AppConfigParser(private val context: Context) {
         val iconColors = colorGroupParser("icon_colors", searchConfigJSON) ?: return null
         return if (!icon.isNullOrEmpty() && !searchBaseUrl.isNullOrEmpty()) {
             SearchConfig(
-                icon = icon,
-                searchBaseUrl = searchBaseUrl,
-                iconColors = iconColors,
+                asset = icon,
+                searchBaseUrlTemplate = searchBaseUrl,
+                searchColorGroup = iconColors,
             )
         } else {
             null
@@ -553,8 +553,8 @@ class AppConfigParser(private val context: Context) {
         val iconColors = colorGroupParser("icon_colors", buttonConfigJSON) ?: return null
         return if (!icon.isNullOrEmpty()) {
             ButtonConfig(
-                icon = icon,
-                iconColors = iconColors,
+                asset = icon,
+                colorGroup = iconColors,
             )
         } else {
             null
@@ -570,8 +570,8 @@ class AppConfigParser(private val context: Context) {
         val selectedConfig = parseTopBarButtonConfig("selected", toggleButtonConfigJSON) ?: return null
         val unselectedConfig = parseTopBarButtonConfig("unselected", toggleButtonConfigJSON) ?: return null
         return ToggleButtonConfig(
-            selectedConfig = selectedConfig,
-            unselectedConfig = unselectedConfig,
+            selected = selectedConfig,
+            unselected = unselectedConfig,
         )
     }
 
@@ -604,17 +604,17 @@ class AppConfigParser(private val context: Context) {
         val titleConfig = parseTitleConfig(topBarJSON)
 
         config.topBarConfig = TopBarConfig(
-            backButtonColors = backButtonColors,
+            backButtonColor = backButtonColors,
             backgroundColor = backgroundColor,
-            logoImageName = logo,
+            logoAsset = logo,
             logoWidth = if (logoWidth == -1) null else logoWidth,
             searchConfig = search,
             settingsConfig = settings,
             notificationsConfig = notifications,
-            shareConfig = share,
+            shareArticleConfig = share,
             bookmarkConfig = bookmark,
-            actionsMenuConfig = actionsMenu,
-            podcastConfig = podcast,
+            downloadsConfig = actionsMenu,
+            audioPlayerConfig = podcast,
             titleConfig = titleConfig,
         )
     }
@@ -642,11 +642,11 @@ class AppConfigParser(private val context: Context) {
 
         config.bottomTabBarConfiguration = BottomTabBarConfiguration(
             backgroundColor = backgroundColors,
-            activeIconColor = activeIconColors,
-            inactiveIconColor = inactiveIconColors,
+            activeColor = activeIconColors,
+            inactiveColor = inactiveIconColors,
             fontName = fontName,
             fontSize = fontSize,
-            separatorColor = separatorColor,
+            separatorBarColor = separatorColor,
             hideTitles = hideTitles,
         )
     }
@@ -661,8 +661,8 @@ class AppConfigParser(private val context: Context) {
         config.miniplayerConfig = MiniplayerConfig(
             backgroundColor = colorGroupParser("background_color", miniplayer),
             tintColor = colorGroupParser("tint_color", miniplayer),
-            progressBarColor = colorGroupParser("progress_color", miniplayer),
-            progressIndicatorColor = colorGroupParser("progress_bar_color", miniplayer),
+            progressColor = colorGroupParser("progress_color", miniplayer),
+            progressBarColor = colorGroupParser("progress_bar_color", miniplayer),
         )
     }
 
@@ -672,7 +672,7 @@ class AppConfigParser(private val context: Context) {
      */
     private fun typefaceWith(fontName: String?, fontWeight: String?): Typeface {
         return if (fontName != null) {
-            TypefaceFactory.typefaceFromName(fontName)
+            typefaceFromName(fontName)
 
         } else {
             when (fontWeight) {
@@ -711,14 +711,14 @@ class AppConfigParser(private val context: Context) {
         }
 
         return TitleConfig(
-            fontName = fontName,
-            fontSize = fontSize,
-            color = colors,
+            font = fontName,
+            size = fontSize,
+            colorGroup = colors,
             article = ArticleConfig(
-                caseMode = parseCase(articleNameCase),
+                case = parseCase(articleNameCase),
             ),
             section = SectionConfig(
-                caseMode = parseCase(sectionNameCase),
+                case = parseCase(sectionNameCase),
             ),
         )
     }
@@ -776,19 +776,19 @@ class AppConfigParser(private val context: Context) {
                 "_bookmarks_" -> {
                     bookmarksConfig = SpecialTabConfig(
                         title = tabConfiguration.title,
-                        pinning = tabConfiguration.pinning,
+                        pinning = tabConfiguration.getPinning(),
                     )
                 }
                 "_downloads_" -> {
                     downloadsConfig = SpecialTabConfig(
                         title = tabConfiguration.title,
-                        pinning = tabConfiguration.pinning,
+                        pinning = tabConfiguration.getPinning(),
                     )
                 }
                 "_settings_" -> {
                     settingsConfig = SpecialTabConfig(
                         title = tabConfiguration.title,
-                        pinning = tabConfiguration.pinning,
+                        pinning = tabConfiguration.getPinning(),
                     )
                 }
             }
@@ -829,10 +829,10 @@ class AppConfigParser(private val context: Context) {
         // Unlike parseArticlesDisplayConfig, only the four browser colors come from the JSON;
         // everything else is fixed.
         val articlesDisplayConfig = NewsArticlesDisplayConfiguration(
-            backgroundColor = colorGroupParser("article_browser_background_color", obj, backgroundColor),
-            tintColor = colorGroupParser("article_browser_tint_color", obj, tintColor),
-            activityIndicatorColor = colorGroupParser("article_browser_foreground_color", obj, activityIndicatorColor),
-            toolbarSeparatorColor = colorGroupParser("article_browser_divider_color", obj, toolbarSeparatorColor),
+            articleBrowserBackgroundColor = colorGroupParser("article_browser_background_color", obj, backgroundColor),
+            articleBrowserTintColor = colorGroupParser("article_browser_tint_color", obj, tintColor),
+            articleBrowserForegroundColor = colorGroupParser("article_browser_foreground_color", obj, activityIndicatorColor),
+            articleBrowserDividerColor = colorGroupParser("article_browser_divider_color", obj, toolbarSeparatorColor),
             showArticleCounter = false,
             paymeterBackgroundColor = ColorGroup(ContextCompat.getColor(context, R.color.m_paywall_meter_strip_background)),
             paymeterTextColor = ColorGroup(ContextCompat.getColor(context, R.color.m_paywall_meter_strip_text)),

@@ -8,7 +8,7 @@ import fi.selbenix.maggio.library.news.configuration.NewsFeedMergeConfiguration
  */
 data class FeedConfig(
     val adSlotIdentifier: String?,
-    val analyticsData: Map<String, Any>,
+    val analyticsData: Map<String, Any?>,
     val colorsConfig: NewsArticlesDisplayConfiguration,
     val mergeConfig: NewsFeedMergeConfiguration?,
 )

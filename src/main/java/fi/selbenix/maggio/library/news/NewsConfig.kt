@@ -21,7 +21,7 @@ data class NewsConfig(
             url,
             feedConfig.adSlotIdentifier,
             feedConfig.mergeConfig,
-            colorsConfig = feedConfig.colorsConfig
+            articlesDisplayConfiguration = feedConfig.colorsConfig
         )
     }
 }

@@ -10,6 +10,11 @@ import com.google.android.material.shape.MaterialShapeDrawable
 import fi.selbenix.common.Helpers
 import fi.selbenix.common.appconfig.ColorGroup
 import fi.selbenix.maggio.library.assetpacks.AssetPackHolder
+import fi.selbenix.maggio.library.ui.config.BottomTabBarConfigurationKt.DEFAULT_ACTIVE_COLOR
+import fi.selbenix.maggio.library.ui.config.BottomTabBarConfigurationKt.DEFAULT_BACKGROUND_COLOR
+import fi.selbenix.maggio.library.ui.config.BottomTabBarConfigurationKt.DEFAULT_INACTIVE_COLOR
+import fi.selbenix.maggio.library.ui.config.BottomTabBarConfigurationKt.DEFAULT_SEPARATOR_COLOR
+import fi.selbenix.maggio.library.ui.config.BottomTabBarConfigurationKt.setTabBarFont
 
 /**
  * All values are non-null here; the secondary constructor fills in defaults for nulls.
@@ -88,7 +93,7 @@ class BottomTabBarConfiguration(
         // Falls back to bold when fontName is null, no asset pack is loaded, or the pack has no
         // such font file.
         fontName?.let { fontName ->
-            val fontFile = AssetPackHolder.assetPack?.fontFile(fontName)
+            val fontFile = AssetPackHolder.getAssetPack()?.fontFile(fontName)
 
             fontFile?.let {
                 return Typeface.createFromFile(it)
@@ -151,9 +156,9 @@ class BottomTabBarConfiguration(
 
         // When titles are hidden, no font or size is applied.
         if (hideTitles) {
-            tabBar.labelVisibilityMode = BottomNavigationView.LABEL_VISIBILITY_UNLABELED
+            tabBar.labelVisibilityMode = com.google.android.material.bottomnavigation.LabelVisibilityMode.LABEL_VISIBILITY_UNLABELED
         } else {
-            tabBar.setTabBarFont(typeFace(), fontSize)
+            setTabBarFont(tabBar, typeFace(), fontSize)
         }
     }
 }

@@ -13,7 +13,7 @@ private val typeFaceCache = HashMap<String, Typeface>()
 
 private fun createTypeFace(name: String): Typeface {
     // A cache hit skips the asset pack lookup and file load entirely.
-    return typeFaceCache[name] ?: (AssetPackHolder.assetPack?.fontFile(name)?.let {
+    return typeFaceCache[name] ?: (AssetPackHolder.getAssetPack()?.fontFile(name)?.let {
         Typeface.createFromFile(it).also { typeFace ->
             typeFaceCache[name] = typeFace
         }
