@@ -2,24 +2,36 @@ package fi.selbenix.common.analytics.http
 
 import android.content.Context
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import fi.selbenix.ads.AnalyticsEventUploader
+import fi.selbenix.ads.LocalUserTokenProvider
 import fi.selbenix.common.Log
 import fi.selbenix.common.R
+import fi.selbenix.common.analytics.AppInstallIdentifier
 import fi.selbenix.common.analytics.Event
 import fi.selbenix.common.analytics.LibraryEventLogger
 import fi.selbenix.common.interfaces.AnalyticsContextProvider
 import fi.selbenix.common.interfaces.IUrlDownloadQueue
 import fi.selbenix.common.privacypolicy.PrivacyPolicyConsentInterface
-import fi.selbenix.common.urldownload.URLDownload
 import fi.selbenix.common.utils.AndroidVersionUtils
-import org.json.JSONObject
 import java.net.URL
+import java.util.concurrent.Executor
+import java.util.concurrent.Executors
+import org.json.JSONObject
 
 /**
- * Sends each analytics event as one JSON POST to the configuration's URL: the event's name, time
- * and attributes, the analytics context, and the configuration's parameters resolved against
- * both. Nothing is sent without a URL, or when the configuration names a consent key that the
- * user has not accepted. Its analytics context (device, app, push token, global attributes and
- * the current session) also goes to web content and feed scripts.
+ * The app's own analytics logger. Events are kept in an SQLite event store and sent in batches
+ * to the configuration's "url" (see AnalyticsEventUploader for the request): each event's
+ * parameters are the global attributes, the event's attributes and the configured parameters
+ * (resolved against those and the analytics context). A failed send keeps the events for the
+ * next one.
+ *
+ * Consent is asked on every event: while the privacy policy consent lacks the configured key
+ * ("richie", the overall consent, when none is configured) events are dropped, and withdrawing
+ * consent also drops the events not yet sent. Without a consent object nothing is gated; without
+ * a URL nothing is kept or sent. The analytics context (device, app, push token, global
+ * attributes and the current session) also goes to web content and feed scripts.
  */
 class HttpEventLogger(
     private val configuration: HttpAnalyticsConfiguration?,
@@ -29,9 +41,10 @@ class HttpEventLogger(
     private val privacyPolicyConsentProvider: () -> PrivacyPolicyConsentInterface?,
     private val pushToken: String,
 ) : LibraryEventLogger, AnalyticsContextProvider {
-
     private val baseContext = LinkedHashMap<String, Any?>()
     private var globalAttributes: Map<String, Any?> = emptyMap()
+    private var uploader: AnalyticsEventUploader? = null
+    private var hadConsent = true
 
     @Volatile
     private var sessionId: Any? = null
@@ -48,6 +61,23 @@ class HttpEventLogger(
         baseContext["AppIdentifier"] = configuration?.appIdentifier
         baseContext["AppSetIdentifier"] = deviceIdentifier
         baseContext["PushToken"] = pushToken
+
+        val url = configuration?.url?.let {
+            runCatching { URL(it) }.onFailure { _ -> Log.error("Invalid analytics URL: $it") }.getOrNull()
+        } ?: return
+        // The device's own identifier is the user token that the stored events are sent with.
+        val token = deviceIdentifier ?: AppInstallIdentifier.getProvider()?.id ?: context.packageName
+        val mainHandler = Handler(Looper.getMainLooper())
+        uploader = AnalyticsEventUploader(
+            context,
+            Executor { mainHandler.post(it) },
+            Executors.newSingleThreadExecutor(),
+            configuration.appIdentifier ?: context.packageName,
+            LocalUserTokenProvider(token),
+            downloadQueue,
+            url,
+            mapOf("User-Agent" to userAgent),
+        )
     }
 
     override fun setGlobalAttributes(globalAttributes: JSONObject?) {
@@ -62,38 +92,41 @@ class HttpEventLogger(
             sessionId?.let { put("SessionId", it) }
         }
 
+    private fun hasConsent(): Boolean {
+        val consent = privacyPolicyConsentProvider() ?: return true
+        return consent.hasPrivacyConsentForKey(configuration?.consentKey ?: DEFAULT_CONSENT_KEY)
+    }
+
+    /** Runs on the main thread, where LibraryAnalytics hands events on. */
     override fun logEvent(event: Event) {
         event.attributes["SessionId"]?.let { sessionId = it }
-        val url = configuration?.url?.let { runCatching { URL(it) }.getOrNull() } ?: return
-        configuration.consentKey?.let { key ->
-            val consent = privacyPolicyConsentProvider()
-            if (consent != null && !consent.hasPrivacyConsentForKey(key)) {
-                return
+        val uploader = uploader ?: return
+        if (!hasConsent()) {
+            if (hadConsent) {
+                uploader.clear()
             }
+            hadConsent = false
+            return
         }
-        val context = analyticsContext()
-        val values = LinkedHashMap(context).apply { putAll(event.attributes) }
-        val body = JSONObject()
-            .put("name", event.name)
-            .put("timestamp", System.currentTimeMillis())
-            .put("context", AnalyticsJsonWrapper(context).toJSONObject())
-            .put("attributes", AnalyticsJsonWrapper(event.attributes).toJSONObject())
-        configuration.parameters?.forEach { (name, parameter) ->
-            body.put(name, JSONObject.wrap(parameter.resolve(values)) ?: JSONObject.NULL)
-        }
+        hadConsent = true
 
-        val download = URLDownload(url, null)
-        download.requestMethod = URLDownload.RequestMethod.POST
-        download.contentType = "application/json"
-        download.setRequestHeader("User-Agent", userAgent)
-        download.bytesToUpload = body.toString().toByteArray(Charsets.UTF_8)
-        download.listener = object : URLDownload.Listener() {
-            override fun onCompletion(download: URLDownload, succeeded: Boolean, error: Exception?) {
-                if (!succeeded || download.httpStatusCode / 100 != 2) {
-                    Log.warn("Analytics event ${event.name} not sent: ${error ?: download.httpStatusCode}")
-                }
-            }
+        val values = LinkedHashMap<String, Any?>(globalAttributes)
+        values.putAll(event.attributes)
+        val bound = LinkedHashMap(analyticsContext()).apply { putAll(values) }
+        configuration?.parameters?.forEach { (name, parameter) ->
+            values[name] = parameter.resolve(bound)
         }
-        downloadQueue.queueDownload(download)
+        uploader.addEvent(event.name, AnalyticsJsonWrapper(values).toJSONObject())
+        uploader.upload()
+    }
+
+    override fun onSessionEnd() {
+        if (hasConsent()) {
+            uploader?.upload()
+        }
+    }
+
+    companion object {
+        const val DEFAULT_CONSENT_KEY = "richie"
     }
 }
