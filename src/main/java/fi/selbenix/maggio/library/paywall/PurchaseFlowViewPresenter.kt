@@ -390,7 +390,7 @@ class PurchaseFlowViewPresenter @JvmOverloads constructor(
             generateMraidInjectionContext(
                 publisherId = publisherId,
                 contentHash = contentHash,
-                currentInjectionContextUuid = currentInjectionContextUuid
+                injectionContextGuid = currentInjectionContextUuid
             )
 
         // Both the injection script and the access information must succeed. A failure in either
