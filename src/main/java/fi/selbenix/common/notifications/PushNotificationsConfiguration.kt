@@ -10,6 +10,8 @@ import java.net.URL
 data class PushNotificationsConfiguration(
     @SerializedName("registration_url")
     val registrationUrl: URL?,
+    @SerializedName("app_id")
+    val appId: String,
     @SerializedName("topics_description")
     val topicsDescription: String,
     @SerializedName("topics")

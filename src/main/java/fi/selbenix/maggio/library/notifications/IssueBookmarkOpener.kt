@@ -56,7 +56,7 @@ internal class IssueBookmarkOpener(
     }
 
     private fun closeIssueLoader() {
-        issueLoader?.listener = null
+        issueLoader?.setListener(null)
     }
 
     private fun configureSyncListener() {
@@ -68,7 +68,7 @@ internal class IssueBookmarkOpener(
                 if (type == 300) {
                     // App config is now current
                     issueLoader = SingleIssueLoader(issueBookmark?.guid.toString()).apply {
-                        listener = this@IssueBookmarkOpener
+                        setListener(this@IssueBookmarkOpener)
                         refresh()
                     }
                 }

@@ -54,7 +54,7 @@ class NotificationIssueDownloader(val context: Context) : PushNotificationDataHa
     }
 
     private fun closeIssueLoader() {
-        issueLoader?.listener = null
+        issueLoader?.setListener(null)
         // Pausing as well as detaching stops the loader from further work once the download has
         // started or the flow has ended.
         issueLoader?.pause()
@@ -67,7 +67,7 @@ class NotificationIssueDownloader(val context: Context) : PushNotificationDataHa
                 if (type == 300) {
                     // App config is now current
                     issueLoader = SingleIssueLoader(issueGuid).apply {
-                        listener = this@NotificationIssueDownloader
+                        setListener(this@NotificationIssueDownloader)
                         refresh()
                     }
                 }
