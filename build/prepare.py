@@ -75,12 +75,13 @@ def unpack_classes(aar):
     for jar in jars:
         if not os.path.isfile(jar):
             continue
-        stamp = os.path.join(BUILD, "aar-stamps", os.path.basename(aar) + "-" + os.path.basename(jar))
+        stamp = os.path.join(BUILD, "aar-stamps", os.path.basename(aar) + "-" + os.path.basename(jar) + ".2")
         if os.path.exists(stamp) and os.path.getmtime(stamp) >= os.path.getmtime(jar):
             continue
         with zipfile.ZipFile(jar) as z:
             for member in z.namelist():
-                if not member.startswith("META-INF/"):
+                # Kotlin finds a library's top-level functions through its META-INF/*.kotlin_module
+                if not member.startswith("META-INF/") or member.endswith(".kotlin_module"):
                     z.extract(member, classes)
         os.makedirs(os.path.dirname(stamp), exist_ok=True)
         open(stamp, "w").close()

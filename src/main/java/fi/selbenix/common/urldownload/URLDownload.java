@@ -194,6 +194,27 @@ public class URLDownload implements Cancelable {
         return responseHeaders;
     }
 
+    /**
+     * The body's length as the response announced it (Content-Length); -1 when it did not.
+     */
+    public long getExpectedTotalContentLength() {
+        String length = getResponseHeader("Content-Length");
+        try {
+            return length != null ? Long.parseLong(length.trim()) : -1;
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    /**
+     * How many bytes of the body arrived.
+     */
+    public long getReceivedResponseLength() {
+        synchronized (body) {
+            return body.size();
+        }
+    }
+
     public byte[] getDownloadedBytes() {
         synchronized (body) {
             return body.toByteArray();

@@ -13,7 +13,7 @@ public enum AppState {
    RECOVERABLE_ERROR,
    OK;
 
-   private static final EnumEntries<AppState> $ENTRIES = ResultKt.enumEntries(values());
+   private static final EnumEntries<AppState> $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
    public static EnumEntries<AppState> getEntries() {
       return $ENTRIES;

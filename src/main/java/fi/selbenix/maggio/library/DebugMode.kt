@@ -130,6 +130,6 @@ object DebugMode {
         // Also called with false, so a missing or expired token turns alpha settings off and
         // certificate pinning back on.
         AlphaBuildSettings.setIsAlphaBuild(isDebugModeActive)
-        UrlDownloadQueueSettingsPrivateApi.setCertificatePinningDisabled(isDebugModeActive)
+        UrlDownloadQueueSettingsPrivateApi.INSTANCE.setCertificatePinningDisabled(isDebugModeActive)
     }
 }

@@ -16,7 +16,7 @@ public enum LaunchCompletedSteps {
    DOWNLOAD_ASSET_PACK(6),
    APP_READY_TO_LAUNCH(7);
 
-   private static final EnumEntries<LaunchCompletedSteps> $ENTRIES = ResultKt.enumEntries(values());
+   private static final EnumEntries<LaunchCompletedSteps> $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
    private final int value;
 
    private LaunchCompletedSteps(int value) {

@@ -17,7 +17,7 @@ public enum LaunchError {
    FIREBASE_ID_RETRIEVING("103.2"),
    FIREBASE_ID_NULL("103.3");
 
-   private static final EnumEntries<LaunchError> $ENTRIES = ResultKt.enumEntries(values());
+   private static final EnumEntries<LaunchError> $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
    private final String code;
 
    private LaunchError(String code) {

@@ -97,8 +97,17 @@ public class Librarian {
          Log.debug("Not sending message: " + message);
       } else {
          try {
-            Librarian$$ExternalSyntheticLambda2 reportingTask = new Librarian$$ExternalSyntheticLambda2(message, error, contextKey, contextValue);
-            Sentry.getCurrentHub().withScope(reportingTask);
+            Sentry.getCurrentHub().withScope(scope -> {
+               Sentry.setFingerprint(new ArrayList<>(java.util.Arrays.asList(message, "202312.7")));
+               if (contextKey != null && contextValue != null) {
+                  scope.setContexts(contextKey, contextValue);
+               }
+               if (error != null) {
+                  Sentry.getCurrentHub().captureException(error);
+               } else {
+                  Sentry.getCurrentHub().captureMessage(message);
+               }
+            });
          } catch (Exception e) {
          }
       }
@@ -162,8 +171,7 @@ public class Librarian {
          storageInfo.put("SD card files dir", sdCardFilesDir.getAbsolutePath());
       }
 
-      Librarian$$ExternalSyntheticLambda1 scopeCallback = new Librarian$$ExternalSyntheticLambda1(storageInfo);
-      Sentry.getCurrentHub().configureScope(scopeCallback);
+      Sentry.getCurrentHub().configureScope(scope -> scope.setContexts("Storage info", storageInfo));
       // From here on, library error reporting is routed through reportError.
       RichieErrorReporting.INSTANCE.configure(new Librarian.LibrarianErrorReporter(0));
    }

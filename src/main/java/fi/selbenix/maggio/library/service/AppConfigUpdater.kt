@@ -118,7 +118,7 @@ internal class AppConfigUpdater(
                         val result = String(download.downloadedBytes, Charset.forName("UTF-8"))
                         val etag = download.getResponseHeader("ETag")
                         // The result is whether storing succeeded, not just the HTTP status.
-                        appConfigUpdate.setAppConfig(result, etag, callback = { saved -> completion(saved) })
+                        appConfigUpdate.setAppConfig(result, etag, completion = { saved -> completion(saved) })
                     } else {
                         // Any other status, including 304, reports false on this path.
                         completion(false)
@@ -133,7 +133,7 @@ internal class AppConfigUpdater(
         if (statusCode == HttpURLConnection.HTTP_OK && request.downloadedBytes.isNotEmpty()) {
             val result = String(request.downloadedBytes, Charset.forName("UTF-8"))
             val etag = request.getResponseHeader("ETag")
-            appConfigUpdate.setAppConfig(result, etag, callback = { stored -> callback(stored) })
+            appConfigUpdate.setAppConfig(result, etag, completion = { stored -> callback(stored) })
         } else if (statusCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
             Log.info("appconfig not modified")
             callback(true)

@@ -21,7 +21,7 @@ import java.util.Date
 import java.util.concurrent.Executor
 
 /** @exclude */
-class LibrarySync constructor(
+internal class LibrarySync constructor(
     private val context: Context,
     private val distributionServiceProvider: DistributionServiceProvider,
     private val backgroundExecutor: Executor,
@@ -29,11 +29,11 @@ class LibrarySync constructor(
     private val syncBroadcaster: SyncBroadcaster,
     private val isMaggioEnabledProvider: () -> Boolean,
     private val canSyncIssuesProvider: () -> Boolean,
-    private val issuesEtagStore: IssuesEtagStore,
+    internal val issuesEtagStore: IssuesEtagStore,
     private val storageLocationProvider: () -> StorageOption,
     private val errorReporter: ((errorMessage: String, e: Exception?) -> Unit)?,
     private val editionsListProviderFactory: () -> EditionsListProvider,
-    private val onIssuesUpdatedCallback: OnIssuesUpdatedCallback? = null
+    internal val onIssuesUpdatedCallback: OnIssuesUpdatedCallback? = null
 ) {
 
     private val mainExecutor = UiThreadExecutor
@@ -41,7 +41,7 @@ class LibrarySync constructor(
     private var editionsListProvider: EditionsListProvider? = null
     private val currentRequests = hashSetOf<Cancelable>()
 
-    private fun broadcastOnSyncFinished(isSuccessful: Boolean) {
+    internal fun broadcastOnSyncFinished(isSuccessful: Boolean) {
         mainExecutor.execute { syncBroadcaster.broadcastEndSync(300, isSuccessful) }
     }
 

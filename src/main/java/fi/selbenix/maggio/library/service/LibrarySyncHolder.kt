@@ -13,7 +13,7 @@ import java.util.concurrent.Executor
  * The held LibrarySync keeps a Context for the life of the process.
  */
 @SuppressLint("StaticFieldLeak")
-object LibrarySyncHolder {
+internal object LibrarySyncHolder {
 
     /**
      * Null until configure is called.

@@ -101,8 +101,8 @@ fun scrollRecyclerViewToTopWithCollapsibleSections(recyclerView: RecyclerView?) 
 fun setStatusBarColorFromAppconfig(window: Window, userProfile: UserProfile) {
     // Falls back from top bar background to tab bar background, then primary dark.
     val statusBarColor = (userProfile.appConfig?.topBarConfig?.backgroundColor
-            ?: userProfile.uIConfiguration.colorsConfiguration.colorTabBarBackground
-            ?: userProfile.uIConfiguration.colorsConfiguration.colorPrimaryDark)
+            ?: userProfile.uiConfiguration.colorsConfiguration.colorTabBarBackground
+            ?: userProfile.uiConfiguration.colorsConfiguration.colorPrimaryDark)
             .colorForCurrentTheme(window.context)
     window.statusBarColor = statusBarColor
     val brightness = ColorUtils.perceivedBrightness(statusBarColor)
