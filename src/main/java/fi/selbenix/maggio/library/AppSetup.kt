@@ -62,10 +62,10 @@ class AppSetup(private val application: Application) {
 
         val appConfigUpdater = AppConfigUpdater(
             context = application,
-            applicationId = application.packageName,
+            appId = application.packageName,
             distributionServiceProvider = DistributionServiceProvider,
             userProfile = userProfile,
-            appdataProvider = {
+            onAppSyncCompletedCallback = {
                 Provider.appdataNetworking.get { appdataNetworking ->
                     configureLegacyMaggio(storageLocationProvider, syncBroadcaster, appdataNetworking)
                     // librarySync() may be null, for example when configureLegacyMaggio returned
@@ -73,8 +73,8 @@ class AppSetup(private val application: Application) {
                     LibrarySyncHolder.librarySync()?.syncIssues()
                 }
             },
-            broadcaster = syncBroadcaster,
-            appConfigUpdate = AppConfigUpdate,
+            syncBroadcaster = syncBroadcaster,
+            appConfigUpdate = AppConfigUpdate.INSTANCE,
         )
         Provider.appConfigUpdater.set(appConfigUpdater)
 
@@ -140,8 +140,8 @@ class AppSetup(private val application: Application) {
                 // 1. creating IssueCatalogProvider
                 val issueCatalogProvider = OnDiskEditionsProvider(
                     context = application,
-                    uiExecutor = UiThreadExecutor,
-                    fsExecutor = ExecutorPool.fsExecutor,
+                    mainExecutor = UiThreadExecutor,
+                    backgroundExecutor = ExecutorPool.fsExecutor,
                     storageLocationProvider = storageLocationProvider,
                 )
 
@@ -192,14 +192,14 @@ class AppSetup(private val application: Application) {
                 LibrarySyncHolder.configure(
                     context = application,
                     issueCatalog = issueCatalog,
-                    broadcaster = broadcaster,
+                    syncBroadcaster = broadcaster,
                     isMaggioEnabledProvider = { userProfile.appConfig?.isMaggioEnabled ?: false },
-                    hasAppConfigProvider = userProfile::hasAppConfig,
+                    canSyncIssuesProvider = userProfile::hasAppConfig,
                     issuesEtagStore = issuesEtagStore,
                     storageLocationProvider = storageLocationProvider,
-                    errorHandler = { errorString, throwable -> Librarian.reportError(errorString, throwable) },
-                    reportLatestIssueToAnalytics = reportLatestIssueToAnalytics,
-                    fsExecutor = ExecutorPool.fsExecutor,
+                    errorReporter = { errorString, throwable -> Librarian.reportError(errorString, throwable) },
+                    onIssuesUpdatedCallback = reportLatestIssueToAnalytics,
+                    backgroundExecutor = ExecutorPool.fsExecutor,
                     editionsListProviderFactory = { editionsListProvider(appdataNetworking) },
                 )
             }

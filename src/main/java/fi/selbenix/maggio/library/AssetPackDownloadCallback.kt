@@ -5,7 +5,7 @@ import fi.selbenix.maggio.library.assetpacks.AssetPack
 import fi.selbenix.maggio.library.assetpacks.AssetPackHolder
 import io.reactivex.SingleEmitter
 
-public class AssetPackDownloadCallback(private val app: MaggioStandaloneApp, private val
+internal class AssetPackDownloadCallback(private val app: MaggioStandaloneApp, private val
     emitter: SingleEmitter<AssetPack>) : (Boolean) -> Unit {
   public override operator fun invoke(success: Boolean) {
     if (success) {

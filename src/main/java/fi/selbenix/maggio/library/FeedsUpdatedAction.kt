@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library
 
-class FeedsUpdatedAction(private val app: MaggioStandaloneApp) : Function0<Unit> {
+internal class FeedsUpdatedAction(private val app: MaggioStandaloneApp) : Function0<Unit> {
     override fun invoke() {
         // Ends the coordinator's update before feed listeners are told that feeds changed.
         app.remoteDataUpdateCoordinator.onFinishedUpdatingData()

@@ -7,7 +7,7 @@ import fi.selbenix.editions.internal.util.DataStorage
 import fi.selbenix.maggio.library.util.PicassoHolder
 
 class LibraryApplication : MultiDexApplication() {
-    private val maggioStandalone = MaggioStandalone
+    private val maggioStandalone = MaggioStandalone.INSTANCE
 
     private fun createStandaloneApp(userProfile: UserProfile, appSetup: AppSetup) {
         maggioStandalone.create(this, userProfile, appSetup.notificationsManager)

@@ -135,8 +135,8 @@ import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.LogOutInteractor
 import fi.selbenix.maggio.library.ui.RemoteDataUpdateCoordinatorHolder
 import fi.selbenix.maggio.library.ui.ScreenTrackerHolder
-import fi.selbenix.maggio.library.util.AdsPrivateApi
-import fi.selbenix.maggio.library.util.AppdataNetworkingPrivateApi
+import fi.selbenix.editions.internal.util.AdsPrivateApi
+import fi.selbenix.editions.AppdataNetworkingPrivateApi
 import fi.selbenix.maggio.library.util.ForegroundToastPoster
 import fi.selbenix.maggio.library.util.MaggioPrivateApi
 import fi.selbenix.maggio.library.util.PicassoHolder
@@ -169,7 +169,7 @@ internal class MaggioStandaloneApp(
     fun onAppInitializationFailed(error: String)
   }
 
-  private val appConfigUpdate = AppConfigUpdate
+  private val appConfigUpdate = AppConfigUpdate.INSTANCE
 
   private val delayedInitializationHandler = AndroidVersionUtils.currentLooperHandler()
 
@@ -207,7 +207,7 @@ internal class MaggioStandaloneApp(
 
   private val productDetailManagerProvider = PurchaseManagerProvider
 
-  private val externalUserIdAndUsernameAnalytics = ExternalUserIdAndUsernameAnalytics
+  private val externalUserIdAndUsernameAnalytics = ExternalUserIdAndUsernameAnalytics.INSTANCE
 
   val remoteDataUpdateCoordinator = RemoteDataUpdateCoordinatorHolder.getRemoteDataUpdateCoordinator()
 
@@ -223,9 +223,9 @@ internal class MaggioStandaloneApp(
 
   private var newsOfflinePrecacher: NewsOfflinePrecacher? = null
 
-  val updateNewsFeedsNotifier = UpdateNewsFeedsNotifier
+  val updateNewsFeedsNotifier = UpdateNewsFeedsNotifier.INSTANCE
 
-  val launchLogListener = MaggioLaunchLogListenerHolder
+  val launchLogListener = MaggioLaunchLogListenerHolder.INSTANCE
 
   val newsFeedsUpdater = NewsFeedsUpdater(userProfile, sharedPreferences)
 
@@ -284,11 +284,11 @@ internal class MaggioStandaloneApp(
 
     DistributionServiceProvider.configure(
       issuesEtagStore = this.userProfile.issuesEtagStore,
-      authorizationTokenProvider = { this.userProfile.authorization },
+      authProvider = { this.userProfile.authorization },
       serverNameProvider = { this.userProfile.appConfig?.serverName },
-      appdataNetworking = appdataNetworking,
-      endpoint = application.getString(R.string.m_distribution_service_endpoint),
-      appConfigEditionsUrlProvider = { this.userProfile.appConfig?.editionsIssueListUrl }
+      downloadQueue = appdataNetworking,
+      serviceEndpoint = application.getString(R.string.m_distribution_service_endpoint),
+      editionsIssueListUrlProvider = { this.userProfile.appConfig?.editionsIssueListUrl }
     )
 
     NotificationRequestHandler.configure(appdataNetworking)
@@ -322,7 +322,7 @@ internal class MaggioStandaloneApp(
    * first refresh marks this launch step.
    */
   private fun appLaunchEntitlementsRefreshCompleted() {
-    if (!waitForAppLaunchEntitlementsRefresh.isCompleted()) {
+    if (!waitForAppLaunchEntitlementsRefresh.isCompleted) {
       launchLogListener.onStepCompleted(LaunchCompletedSteps.REFRESH_ENTITLEMENTS.value)
       waitForAppLaunchEntitlementsRefresh.onSuccess(Unit)
     }
@@ -346,7 +346,7 @@ internal class MaggioStandaloneApp(
     val appConfig = userProfile.appConfig
     if (appConfig != null && appConfig.hasRichieAppId()) {
       val appId = appConfig.richieAppId ?: return
-      val adManager = AdsPrivateApi.createAdManager(application, appId, userProfile.storageLocation(), appdataNetworking)
+      val adManager = AdsPrivateApi.createAdManager(application, appId, userProfile.storageLocation(), appdataNetworking, true)
       adManager.setUsesSlotAds()
       Provider.adManager.set(adManager)
     }
@@ -396,11 +396,7 @@ internal class MaggioStandaloneApp(
     // CCPAOptOut is true when no consent keys are accepted, and the listener keeps it current.
     // With no consent object, it defaults to false.
     if (privacyPolicyConsent != null) {
-      val privacyPolicyConsentListener = object : PrivacyPolicyConsentListener {
-        override fun onPrivacyPolicyConsentChanged(acceptedKeys: Set<String>) {
-          LibraryAnalytics.addExternalAttributes(mapOf("CCPAOptOut" to acceptedKeys.isEmpty()))
-        }
-      }
+      val privacyPolicyConsentListener = AnalyticsConsentListener()
       this.privacyPolicyConsentListener = privacyPolicyConsentListener
       privacyPolicyConsent.addListener(privacyPolicyConsentListener)
 
@@ -456,16 +452,16 @@ internal class MaggioStandaloneApp(
     // Re-evaluated on each call, so it reflects sign-in state at refresh time rather than at
     // setup.
     val allowNetworkUpdate = { appConfig.entitlementsUrl != null && userProfile.isAuthenticated() }
-    val gson = GsonProvider.getDefaultGson()
+    val gson = GsonProvider.defaultGson
     val tokenGateway = DistFreeTokenGateway(userProfile)
 
     val entitlementsProvider = EntitlementsProvider(
-      entitlementsEndpoint = EntitlementsEndpoint.create(entitlementsUrl, appConfig.entitlementsMethod),
-      urlAsyncFactory = urlAsyncFactory,
+      endpoint = EntitlementsEndpoint.create(entitlementsUrl, appConfig.entitlementsMethod),
+      downloadFactory = urlAsyncFactory,
       tokenGateway = tokenGateway,
-      entitlementsUpdateGateway = UserProfilePurchasedProductsGateway,
+      purchasedProductsGateway = UserProfilePurchasedProductsGateway.INSTANCE,
       gson = gson,
-      analyticsDataStore = EntitlementsAnalyticsDataStore(application, gson),
+      entitlementsAnalyticsDataStore = EntitlementsAnalyticsDataStore(application, gson),
       allowNetworkUpdate = allowNetworkUpdate
     )
 
@@ -493,7 +489,7 @@ internal class MaggioStandaloneApp(
     Provider.tokenGateway.set(tokenGateway)
 
     appConfig.paywallConfiguration?.iapProducts?.let { iapProducts ->
-      Provider.purchaseInfoProvider.set(PurchaseInfoProviderImpl(UserProfilePurchasedProductsGateway, iapProducts))
+      Provider.purchaseInfoProvider.set(PurchaseInfoProviderImpl(UserProfilePurchasedProductsGateway.INSTANCE, iapProducts))
     }
 
     // When no refresh is started, nothing will emit on entitlementsUpdate, so the launch wait is
@@ -741,7 +737,7 @@ internal class MaggioStandaloneApp(
     // Product details are configured only when at least one subscription product identifier
     // exists.
     if (!subscriptionProductsToFetch.isNullOrEmpty()) {
-      productDetailManagerProvider.configure(subscribableProductsToFetch = subscriptionProductsToFetch.toTypedArray())
+      productDetailManagerProvider.configure(subscriptionProductIdentifiers = subscriptionProductsToFetch.toTypedArray())
     }
   }
 
@@ -883,13 +879,7 @@ internal class MaggioStandaloneApp(
     // The download starts only on subscription, and a null pack becomes an error that fails the
     // launch zip.
     return Single.create<AssetPack> { emitter ->
-      assetPackDownloader.downloadAssetPack(application, userProfile.appConfig?.assetPackManifestUrl) { assetPack ->
-        if (assetPack != null) {
-          emitter.onSuccess(assetPack)
-        } else {
-          emitter.onError(Exception("Asset pack download failed"))
-        }
-      }
+      assetPackDownloader.downloadAssetPack(application, userProfile.appConfig?.assetPackManifestUrl, AssetPackDownloadCallback(this, emitter))
     }
   }
 
@@ -903,9 +893,7 @@ internal class MaggioStandaloneApp(
     // Waits until an ad manager is published; this Single itself never errors.
     return Provider.adManager.single.flatMap { adManager ->
       Single.create<String> { emitter ->
-        AdsPrivateApi.getUserToken(adManager) { userToken ->
-          emitter.onSuccess(userToken)
-        }
+        AdsPrivateApi.getUserToken(adManager, UserTokenListener(this, emitter))
       }
     }
   }
@@ -991,9 +979,7 @@ internal class MaggioStandaloneApp(
       } else {
         appLaunchListener?.onAppInitializationFailed(LaunchError.APP_CONFIG.code)
       }
-      Provider.appConfigUpdater.get { appConfigUpdater ->
-        appConfigUpdater.updateAppconfig { }
-      }
+      Provider.appConfigUpdater.get(AppConfigSyncAction)
     }
   }
 
@@ -1132,9 +1118,7 @@ internal class MaggioStandaloneApp(
       }
     }
 
-    Provider.appConfigUpdater.get { appConfigUpdater ->
-      appConfigUpdater.updateAppconfig { }
-    }
+    Provider.appConfigUpdater.get(StartAppConfigSyncAction)
   }
 
   private fun updateSavedArticles() {

@@ -6,7 +6,7 @@ import io.reactivex.SingleOnSubscribe
 /**
  * Single source whose subscription is handled by the app; [classId] selects the handler.
  */
-public class MaggioStandaloneAppLambda4(private val app: MaggioStandaloneApp, private val
+internal class MaggioStandaloneAppLambda4(private val app: MaggioStandaloneApp, private val
     classId: Int) : SingleOnSubscribe<Any?> {
   override fun subscribe(emitter: SingleEmitter<Any?>) {
     // Only 0 selects the first handler; every other classId, negatives included, goes to the

@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library
 
 import fi.selbenix.maggio.library.books.BooksGateway
 
-class RemoteDataUpdatesOnForegroundingAction(
+internal class RemoteDataUpdatesOnForegroundingAction(
     private val app: MaggioStandaloneApp
 ) : (Boolean) -> Unit {
     /**

@@ -8,7 +8,7 @@ import io.reactivex.SingleEmitter
  * Receives the analytics user token for one launch and settles the single emitter with either the
  * token or an error.
  */
-class UserTokenListener(
+internal class UserTokenListener(
     private val app: MaggioStandaloneApp,
     private val emitter: SingleEmitter<String>,
 ) : IAnalyticsUserTokenDownloader.TokenListener {

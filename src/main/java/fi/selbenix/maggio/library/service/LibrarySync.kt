@@ -32,7 +32,7 @@ internal class LibrarySync constructor(
     internal val issuesEtagStore: IssuesEtagStore,
     private val storageLocationProvider: () -> StorageOption,
     private val errorReporter: ((errorMessage: String, e: Exception?) -> Unit)?,
-    private val editionsListProviderFactory: () -> EditionsListProvider,
+    private val editionsListProviderFactory: () -> EditionsListProvider?,
     internal val onIssuesUpdatedCallback: OnIssuesUpdatedCallback? = null
 ) {
 

@@ -31,7 +31,7 @@ internal object LibrarySyncHolder {
         errorReporter: ((errorMessage: String, e: Exception?) -> Unit)?,
         onIssuesUpdatedCallback: OnIssuesUpdatedCallback? = null,
         backgroundExecutor: Executor,
-        editionsListProviderFactory: () -> EditionsListProvider
+        editionsListProviderFactory: () -> EditionsListProvider?
     ) {
         // Each call replaces the previous instance without cancelling its requests.
         librarySync = LibrarySync(
