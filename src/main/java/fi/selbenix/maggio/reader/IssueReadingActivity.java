@@ -13,9 +13,9 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import fi.selbenix.common.Helpers;
 import fi.selbenix.common.Log;
@@ -80,14 +80,13 @@ public class IssueReadingActivity extends AppCompatActivity implements PagesFrag
         pagesFragment = PagesFragment.newInstance(getIntent().getStringExtra("MaggioReaderIssuePresentationIdentifier"),
                 getIntent().getBooleanExtra(ENABLE_CROSSWORDS, false));
 
-        BackStackRecord transaction = new BackStackRecord(manager);
+        FragmentTransaction transaction = manager.beginTransaction();
 
-        transaction.doAddOp(R.id.maggioReaderIssueContentLayout, pagesFragment, TAG_PAGES_FRAGMENT, 1);
-        transaction.commitInternal(false); // Needed to be able to manipulate the fragment immediately
+        transaction.add(R.id.maggioReaderIssueContentLayout, pagesFragment, TAG_PAGES_FRAGMENT);
+        transaction.commit(); // Needed to be able to manipulate the fragment immediately
         // Runs the committed add now, so the fragment is attached before the listener is set on
         // it.
-        manager.execPendingActions(true);
-        manager.forcePostponedTransactions();
+        manager.executePendingTransactions();
 
         mPagesFragment = pagesFragment;
 
@@ -140,7 +139,7 @@ public class IssueReadingActivity extends AppCompatActivity implements PagesFrag
             width = (int) Helpers.convertDpToPixels(this, 320);
         }
 
-        final DrawerLayout.LayoutParams params = new DrawerLayout.LayoutParams(width);
+        final DrawerLayout.LayoutParams params = new DrawerLayout.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT);
         // A fixed LEFT gravity, not START, keeps the drawer on the left in right-to-left layouts
         // too.
         params.gravity = Gravity.LEFT;
@@ -373,14 +372,13 @@ public class IssueReadingActivity extends AppCompatActivity implements PagesFrag
         mThumbnailGridFragment.setArguments(arguments);
         mThumbnailGridFragment.setListener(this);
         mThumbnailGridFragment.setBookmarksGateway(Maggio.getInstance().getBookmarksGateway());
-        BackStackRecord transaction = new BackStackRecord(manager);
+        FragmentTransaction transaction = manager.beginTransaction();
         transaction.replace(R.id.maggioReaderIssueContentLayout, mThumbnailGridFragment, "thumbnails");
         // Putting the grid on the back stack lets Back or popBackStackImmediate return to the
         // pages.
         transaction.addToBackStack("Thumbnails");
-        transaction.commitInternal(false); // Needed to be able to manipulate the fragment immediately
-        manager.execPendingActions(true);
-        manager.forcePostponedTransactions();
+        transaction.commit(); // Needed to be able to manipulate the fragment immediately
+        manager.executePendingTransactions();
         if (getAnalyticsListener() != null) {
             getAnalyticsListener().onNavigatedToThumbnailGrid(getAnalyticsInfo(), "tap", getAnalyticsOrientation());
         }

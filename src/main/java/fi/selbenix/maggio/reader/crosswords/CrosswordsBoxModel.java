@@ -4,7 +4,6 @@ import android.graphics.RectF;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.startup.StartupException;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -134,7 +133,7 @@ public final class CrosswordsBoxModel {
         }
 
         // Reached only if an orientation constant is added without a case above.
-        throw new StartupException();
+        throw new IllegalStateException();
     }
 
     /**
@@ -158,7 +157,7 @@ public final class CrosswordsBoxModel {
                 }
         }
 
-        throw new StartupException();
+        throw new IllegalStateException();
     }
 
     public final RectF rect() {

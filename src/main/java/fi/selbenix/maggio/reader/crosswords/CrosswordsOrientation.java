@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.reader.crosswords;
 
-import kotlin.ResultKt;
+import kotlin.enums.EnumEntriesKt;
 import kotlin.enums.EnumEntries;
 
 /**
@@ -10,7 +10,7 @@ public enum CrosswordsOrientation {
     VERTICAL,
     HORIZONTAL;
 
-    private static final EnumEntries $ENTRIES = ResultKt.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return $ENTRIES;

@@ -50,8 +50,8 @@ class PageViewPuzzlesManager(
                 val crosswordModelStoragePath = "${crosswordModel.id}$pageId"
                 val filesPath = File(storagePath, crosswordModelStoragePath)
                 val puzzleStore = PuzzleStore(
-                    storagePath = filesPath.absolutePath,
-                    fileSystemExecutor = fileSystemExecutor,
+                    filesPath.absolutePath,
+                    fileSystemExecutor,
                     UiThreadExecutor,
                 )
                 val controller = PuzzleController(
