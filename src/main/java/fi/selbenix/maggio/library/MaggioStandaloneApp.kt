@@ -364,8 +364,8 @@ internal class MaggioStandaloneApp(
       userProfile.httpAnalyticsConfiguration,
       URLDownloadQueue("Event logger queue", application),
       UserAgent.getUserAgent(application) ?: "unknown",
-      { Provider.entitlementsProvider.get() },
-      { Provider.tokenGateway.get() }
+      { Provider.privacyPolicyConsent.get() },
+      UrlAnalyticsConfigurer
     )
     val screenIdProvider = ScreenIdCoordinator()
     ScreenTrackerHolder.getScreenTracker().addListener(screenIdProvider)
@@ -641,7 +641,7 @@ internal class MaggioStandaloneApp(
       feedTransformer,
       remoteArticlesDownloadBaseUrl,
       newsCache,
-      { maxScreenSize }
+      ScaledNewsImageUrlProvider(maxScreenSize)
     )
 
     // Sorting by string keeps the URL list order the same regardless of the tab order in the
@@ -650,12 +650,12 @@ internal class MaggioStandaloneApp(
       userProfile.appConfig?.tabConfigurations
         ?.mapNotNull { it.newsFeedConfig }
         ?.map { URL(it.url) }
-        ?.sortedBy(URL::toString)
+        ?.sortedWith(UrlStringComparator)
         ?: emptyList()
 
     val newsFeedUrls: () -> List<URL> = ::newsStreamUrls
     val previousUrls = newsOfflinePrecacher?.newsFeedUrls
-    if (newsFeedUrls != previousUrls) {
+    if (newsFeedUrls() != previousUrls) {
       // The previous precacher is stopped before it is replaced, so only one precacher runs at a
       // time.
       newsOfflinePrecacher?.stop()
@@ -1027,11 +1027,7 @@ internal class MaggioStandaloneApp(
     if (networkStateProvider.isInternetConnectionAvailable()) {
       remoteDataUpdateCoordinator.onStartedUpdatingData()
       Provider.appConfigUpdater.get { appConfigUpdater ->
-        appConfigUpdater.updateAppconfig {
-          newsFeedsUpdater.updateNewsFeeds {
-            remoteDataUpdateCoordinator.onFinishedUpdatingData()
-          }
-        }
+        appConfigUpdater.updateAppconfig(RemoteDataUpdatesOnForegroundingAction(this))
       }
       getEditionsStandalone()?.updateFeed()
     }
@@ -1051,7 +1047,7 @@ internal class MaggioStandaloneApp(
           val editionsTokenProvider = EditionsTokenProvider(entitlementsProvider)
           coroutineSingle(Scopes.main) {
             // EditionsStandalone is constructed on the main scope.
-            Provider.editionsStandalone.set(EditionsStandalone(application, editionsTokenProvider, adManager))
+            PrepareEditionsAction(this@MaggioStandaloneApp, editionsTokenProvider, adManager)()
           }
         } ?: Single.error<Unit>(Exception("No entitlements provider"))
       }
@@ -1122,9 +1118,7 @@ internal class MaggioStandaloneApp(
   }
 
   private fun updateSavedArticles() {
-    Provider.savedArticlesService.get { savedArticlesService ->
-      savedArticlesService.value?.refresh { }
-    }
+    Provider.savedArticlesService.get(SavedArticlesUpdateAction)
   }
 
   /**
@@ -1185,15 +1179,9 @@ internal class MaggioStandaloneApp(
       }
     }
 
-    val feedUrlProvider = { feedId: String ->
-      tabConfigurations?.firstOrNull { it.newsFeedConfig?.id == feedId }?.newsFeedConfig?.url
-    }
-    val mergeConfigProvider = { feedId: String ->
-      tabConfigurations?.firstOrNull { it.newsFeedConfig?.id == feedId }?.newsFeedConfig?.mergeConfig
-    }
-    val newsFeedProviderConfigProvider = { feedId: String ->
-      tabConfigurations?.firstOrNull { it.newsFeedConfig?.id == feedId }?.newsFeedConfig
-    }
+    val feedUrlProvider = NewsFeedUrlProvider(tabConfigurations)
+    val mergeConfigProvider = NewsFeedMergeConfigProvider(tabConfigurations)
+    val newsFeedProviderConfigProvider = NewsFeedClientConfigProvider(tabConfigurations)
 
     val editableFeedNames = userProfile.appConfig?.tabGroups?.mapNotNull { tabGroup ->
       when (tabGroup.type) {
@@ -1205,10 +1193,10 @@ internal class MaggioStandaloneApp(
     val beaconPoster = ImpressionBeaconPoster.makeURLDownloading(newsFeedNetworkQueue)
     // Single.create is lazy, so no asset pack download starts here; it starts each time the merge
     // caller factory subscribes.
-    val mergeCallerFactory = downloadAssetPackIfNeeded().map(MergeAssetAccess.Companion::create).let {
+    val mergeCallerFactory = downloadAssetPackIfNeeded().map(MergeAssetAccessFactory(MergeAssetAccess.Companion)).let {
       MergeCallerFactory(
-        mergeAssetAccess = it,
-        downloadScheduler = Schedulers.computation(),
+        assetAccess = it,
+        scheduler = Schedulers.computation(),
         urlSingleFactory = URLSingleFactory.make(newsFeedNetworkQueue)
       )
     }
@@ -1231,8 +1219,9 @@ internal class MaggioStandaloneApp(
       SavedArticles(
         currentObservable = service.articles,
         startService = {
-          service.refresh { }
-        }
+          service.update()
+        },
+        toggleArticle = SavedArticlesToggler(service)
       )
     } ?: SavedArticles()
 
