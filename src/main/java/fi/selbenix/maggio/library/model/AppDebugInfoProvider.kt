@@ -76,7 +76,7 @@ internal class AppDebugInfoProvider(
         // PackageManager exists.
         try {
             context.packageManager?.let { packageManager ->
-                versionNumber = AndroidVersionUtils.packageInfo(context).versionName
+                versionNumber = AndroidVersionUtils.packageInfo(context).versionName ?: versionNumber
                 appName = packageManager.getApplicationLabel(AndroidVersionUtils.applicationInfo(context)).toString()
             }
             applicationId = context.packageName
