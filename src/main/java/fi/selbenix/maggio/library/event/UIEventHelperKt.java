@@ -78,7 +78,7 @@ public final class UIEventHelperKt {
         Event withAttribute = create.withAttribute(ATTRIBUTE_GESTURE, gesture.getValue()).withAttribute(ATTRIBUTE_TAB_IDENTIFIER, tabIdentifier).withAttribute(ATTRIBUTE_SECTION, sectionName);
         // Without analytics data the event carries only the gesture, tab and section attributes.
         if (analyticsData != null) {
-            Map map = (HashMap) new ObjectMapper().readValue(HashMap.class, analyticsData);
+            Map map = (HashMap) new ObjectMapper().readValue(analyticsData, HashMap.class);
             if (map != null) {
                 // Each string key of the section's analytics data becomes its own attribute
                 for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {

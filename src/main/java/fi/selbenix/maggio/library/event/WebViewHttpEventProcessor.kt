@@ -56,7 +56,7 @@ class WebViewHttpEventProcessor {
                 // With a URL, the event gets article parameters before being written. Without one,
                 // it is written as is.
                 if (eventUrl != null) {
-                    event.libraryEventWithArticleParameters(eventUrl, eventId).let { LibraryAnalytics.write(it) }
+                    libraryEventWithArticleParameters(event, eventUrl, eventId).let { LibraryAnalytics.write(it) }
                 } else {
                     LibraryAnalytics.write(event)
                 }
