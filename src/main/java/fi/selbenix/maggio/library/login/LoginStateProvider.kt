@@ -10,7 +10,7 @@ import fi.selbenix.maggio.library.entitlements.TokenGateway
  * Tracks the login token and notifies listeners when the user logs in, logs out or the entitlements change.
  */
 
-internal class LoginStateProvider {
+class LoginStateProvider {
 
     private val loginStateListeners = mutableSetOf<Listener>()
 
@@ -25,11 +25,11 @@ internal class LoginStateProvider {
     }
 
     init {
-        ignoreDisposable(Provider.entitlementsProvider.single.toObservable()
+        (Provider.entitlementsProvider.single.toObservable()
                 .flatMap { (it?.value?.jwtObservable ?: throw Exception("no provider available")) }
                 .subscribeBy {
                     checkUpdatedToken(it.value)
-                })
+                }).ignoreDisposable()
     }
 
     private val tokenGateway: TokenGateway?
