@@ -18,7 +18,7 @@ class FirebaseTokenUpdateListener(private val sharedPreferences: SharedPreferenc
     SharedPreferences.OnSharedPreferenceChangeListener {
 
     private val tokenUpdater = FirebaseTokenUpdater()
-    private val launchLogListener = MaggioLaunchLogListenerHolder
+    private val launchLogListener = MaggioLaunchLogListenerHolder.INSTANCE
 
     private var firebaseIdSubject: SingleSubject<Unit>? = null
 
