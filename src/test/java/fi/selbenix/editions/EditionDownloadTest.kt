@@ -2,7 +2,6 @@ package fi.selbenix.editions
 
 import android.app.Application
 import android.content.BroadcastReceiver
-import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -67,23 +66,8 @@ class EditionDownloadTest {
         onDisk = OnDiskEditionsProvider(context, UiThreadExecutor, ExecutorPool.fsExecutor) { StorageOption.INTERNAL }
         val downloaded = DownloadedEditionsProviderImpl(onDisk)
         IssueDownloader.configure(
-            context, StorageOption.INTERNAL, object : IssueDownloader.ConfigProvider {
-                override fun dataEncryptionIv(): String? = null
-                override fun dataEncryptionKey(): String? = null
-                override fun issueMaxZoomFactor(): Float = 1f
-                override fun isDebug(): Boolean = false
-            },
-            object : IssueDownloader.EventListener {
-                override fun onDownloadBegan(issueValues: ContentValues) {}
-                override fun onDownloadCancelled(issueValues: ContentValues) {}
-                override fun onDownloadCompleted(issueValues: ContentValues, failedPages: Long) {}
-                override fun onDownloadFailed(issueValues: ContentValues) {}
-                override fun onDownloadResumed(issueValues: ContentValues) {}
-                override fun onDownloadedIssueIsReadyToRead(issueValues: ContentValues) {}
-                override fun onProcessingCompleted(issueValues: ContentValues) {}
-                override fun onProcessingResumed(issueValues: ContentValues) {}
-                override fun onProcessingStopped(issueValues: ContentValues) {}
-            },
+            context, StorageOption.INTERNAL, TestDownloaderConfig,
+            NoEvents,
             { _, _ -> }, {}, onDisk,
             DownloadInfoProvider(URL(server.baseUrl() + "editions/metadata"), testNetworking(), tokenProvider, arrayOf("m2021")),
         )

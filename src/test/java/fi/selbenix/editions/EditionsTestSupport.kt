@@ -1,6 +1,8 @@
 package fi.selbenix.editions
 
+import android.content.ContentValues
 import android.os.Looper
+import fi.selbenix.editions.internal.service.IssueDownloader
 import fi.selbenix.common.interfaces.UrlDownloadFactory
 import fi.selbenix.common.urldownload.URLDownload
 import java.net.URL
@@ -49,4 +51,26 @@ class RedirectingNetworking(private val baseUrl: String) : AppdataNetworking by 
         URLDownload(URL(url.toString().replace("http://127.0.0.1:8765/", baseUrl)))
 
     override fun getUrlDownloadFactory(): UrlDownloadFactory = this
+}
+
+/**
+ * Download events nobody listens to.
+ */
+object NoEvents : IssueDownloader.EventListener {
+    override fun onDownloadBegan(issueValues: ContentValues) {}
+    override fun onDownloadCancelled(issueValues: ContentValues) {}
+    override fun onDownloadCompleted(issueValues: ContentValues, failedPages: Long) {}
+    override fun onDownloadFailed(issueValues: ContentValues) {}
+    override fun onDownloadResumed(issueValues: ContentValues) {}
+    override fun onDownloadedIssueIsReadyToRead(issueValues: ContentValues) {}
+    override fun onProcessingCompleted(issueValues: ContentValues) {}
+    override fun onProcessingResumed(issueValues: ContentValues) {}
+    override fun onProcessingStopped(issueValues: ContentValues) {}
+}
+
+object TestDownloaderConfig : IssueDownloader.ConfigProvider {
+    override fun dataEncryptionIv(): String? = null
+    override fun dataEncryptionKey(): String? = null
+    override fun issueMaxZoomFactor(): Float = 1f
+    override fun isDebug(): Boolean = false
 }

@@ -11,11 +11,14 @@ import fi.selbenix.editions.internal.DownloadedEditionsProviderImpl
 import fi.selbenix.editions.internal.EditionPresenterImpl
 import fi.selbenix.editions.internal.EditionUpdater
 import fi.selbenix.editions.internal.OnDiskEditionsUpdater
+import fi.selbenix.editions.internal.entitlements.DownloadInfoProvider
 import fi.selbenix.editions.internal.io.OnDiskEditionsProvider
 import fi.selbenix.editions.internal.provider.EditionsDatabaseListProvider
+import fi.selbenix.editions.internal.service.IssueDownloader
 import fi.selbenix.editions.internal.util.DataStorage
 import fi.selbenix.maggio.library.editions.EditionsDeleter
 import java.io.File
+import java.net.URL
 import java.util.Date
 import java.util.UUID
 import kotlinx.coroutines.launch
@@ -84,5 +87,19 @@ class OnDiskEditionsTest {
         var updated = false
         EditionUpdater(catalog, onDisk).updateEditions { updated = true }
         pumpUntil { updated && !DataStorage.issueDownloadDir(context, StorageOption.INTERNAL, unfinished.toString())!!.exists() }
+    }
+
+    @Test
+    fun logoutWithoutTheEditionsSdkDeletesEveryIssue() {
+        val onDisk = OnDiskEditionsProvider(context, UiThreadExecutor, ExecutorPool.fsExecutor) { StorageOption.INTERNAL }
+        IssueDownloader.configure(context, StorageOption.INTERNAL, TestDownloaderConfig, NoEvents, { _, _ -> }, {}, onDisk, DownloadInfoProvider(URL(server.baseUrl()), testNetworking(), RecordingTokenProvider(null), arrayOf()))
+        var refreshed = false
+        onDisk.refresh { refreshed = true }
+        pumpUntil { refreshed }
+
+        IssueDownloader.deleteAllIssues(true)
+
+        pumpUntil { onDisk.onDiskEditions.isEmpty() }
+        assertFalse(DataStorage.issuesCacheDir(context, StorageOption.INTERNAL)!!.exists())
     }
 }
