@@ -56,7 +56,7 @@ class AssetPackDownloader {
                     sanityCheckAssetPack(url, pack).also {
                         if (it) {
                             AssetPackHolder.injectAssetPack(pack)
-                            AssetPackHtmlProvider.updateAssetPack(pack)
+                            AssetPackHtmlProvider.INSTANCE.updateAssetPack(pack)
                         }
                     }
                 } else {

@@ -9,7 +9,7 @@ import fi.selbenix.maggio.library.Provider;
 import fi.selbenix.maggio.library.UserProfile;
 import fi.selbenix.maggio.library.io.AuthorizationTokenRefresher;
 import fi.selbenix.maggio.library.io.model.AppConfig;
-import fi.selbenix.maggio.library.util.MaggioPrivateApi;
+import fi.selbenix.editions.internal.service.MaggioPrivateApi;
 import fi.selbenix.maggio.reader.Maggio;
 
 import java.net.MalformedURLException;
