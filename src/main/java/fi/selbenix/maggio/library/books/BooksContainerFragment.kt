@@ -33,14 +33,14 @@ public class BooksContainerFragment : Fragment(), TabVisibility {
             .orEmpty()
     }
     private val bookLibraryController: ProviderSingleWrapper<Optional<BookLibraryController>> =
-        Provider.getBookLibraryController()
+        Provider.bookLibraryController
     private val disposeBag = CompositeDisposable()
 
     /**
      * View models created with the default factory get no extras from this fragment's arguments or
      * state.
      */
-    override fun getDefaultViewModelCreationExtras(): CreationExtras = CreationExtras.Empty
+    override val defaultViewModelCreationExtras: CreationExtras get() = CreationExtras.Empty
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

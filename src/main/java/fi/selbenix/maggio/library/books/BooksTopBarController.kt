@@ -5,6 +5,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import fi.selbenix.booklibraryui.ActionBarProvider
+import fi.selbenix.booklibraryui.ActionBarProvider.ButtonClick
+import fi.selbenix.booklibraryui.ActionBarProvider.ExtraContents
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.standalone.databinding.MButtonsTabbarContentBinding

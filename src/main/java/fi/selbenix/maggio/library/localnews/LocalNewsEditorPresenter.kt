@@ -46,7 +46,7 @@ public class LocalNewsEditorPresenter(
 ) : LocalNewsEditorJavascriptInterface.Listener {
     private val context: Context = containerView.context
     private val globalKeyValueStore: KeyValueStore = Maggio.getGlobalKeyValueStore(context)
-    private val localNewsFeedIdListManager: ProviderSingleWrapper<LocalNewsFeedIdListManager> = Provider.getLocalNewsFeedIdListManager()
+    private val localNewsFeedIdListManager: ProviderSingleWrapper<LocalNewsFeedIdListManager> = Provider.localNewsFeedIdListManager
 
     private var mraidWebViewWrapper: MraidWebViewWrapper? = null
 
@@ -80,11 +80,11 @@ public class LocalNewsEditorPresenter(
     private var selectionDidChange = false
 
     private fun getPushNotificationConfigProvider(): IPushNotificationConfigProvider? =
-        Provider.getPushNotificationConfigProvider().get() as IPushNotificationConfigProvider?
+        Provider.pushNotificationConfigProvider.get() as IPushNotificationConfigProvider?
 
     private val nativeRequestQueue: IUrlDownloadQueue
         get() =
-            Provider.getNativeRequestQueue().get() as IUrlDownloadQueue
+            Provider.nativeRequestQueue.get() as IUrlDownloadQueue
 
     @SuppressLint("AddJavascriptInterface")
     private fun loadHtmlFile(wrapper: MraidWebViewWrapper?, file: File?) {
