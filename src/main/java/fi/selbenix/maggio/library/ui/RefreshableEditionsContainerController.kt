@@ -18,8 +18,8 @@ class RefreshableEditionsContainerController(
      */
     init {
         @Suppress("RemoveRedundantQualifierName")
-        Provider.editionsStandalone.get { standalone ->
-            standalone ?: return@get
+        Provider.editionsStandalone.get { optionalStandalone ->
+            val standalone = optionalStandalone.value ?: return@get
             swipeRefreshLayout.setOnRefreshListener {
                 coroutineScope.launch {
                     // Suspends until the feed update completes.

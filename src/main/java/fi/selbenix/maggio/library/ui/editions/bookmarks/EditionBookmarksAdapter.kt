@@ -15,7 +15,7 @@ import fi.selbenix.maggio.library.bookmarks.Bookmark
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.standalone.databinding.BookmarkCellBinding
 import fi.selbenix.maggio.library.standalone.databinding.MEditionsSectionHeaderBinding
-import fi.selbenix.maggio.library.ui.ImageLoading
+import fi.selbenix.maggio.library.ui.loadImageWithPlaceholders
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -84,6 +84,11 @@ internal class EditionBookmarksAdapter(
 
     private val mutableBookmarkTappedFlow: MutableSharedFlow<Bookmark> = MutableSharedFlow()
     override val bookmarkTappedFlow: SharedFlow<Bookmark> = mutableBookmarkTappedFlow.asSharedFlow()
+
+    /**
+     * The header spans the whole row; each bookmark takes one column.
+     */
+    fun getSpanSize(position: Int, spanCount: Int): Int = if (position == 0) spanCount else 1
 
     // One extra row for the header
     override fun getItemCount() = bookmarks.count() + 1
@@ -185,7 +190,7 @@ internal class EditionBookmarksAdapter(
                         1,
                         ScaledImageUrlProvider.ScaledImageMode.CROP
                     )
-                ImageLoading.loadImageWithPlaceholders(
+                loadImageWithPlaceholders(
                     resources,
                     scaledImageUrl,
                     size,

@@ -62,7 +62,7 @@ internal class EditionBookmarksController(private val context: Context,
             // Content
             contentProvider.bookmarksFlow.onEach { bookmarks ->
                 deletionCoordinator.setAllBookmarks(bookmarks)
-                adapter.setBookmarks(bookmarks)
+                adapter.bookmarks = bookmarks
                 // Recomputed after every reload, so the toolbar follows the coordinator's
                 // selection after the list changes.
                 updateDeletionUI(deletionCoordinator.selectedBookmarks.isEmpty().not())
@@ -71,7 +71,7 @@ internal class EditionBookmarksController(private val context: Context,
 
             // Select changes
             deletionCoordinator.selectedBookmarksFlow.onEach { selectedBookmarks ->
-                adapter.setSelectedBookmarks(selectedBookmarks)
+                adapter.selectedBookmarks = selectedBookmarks
                 updateDeletionUI(deletionCoordinator.selectedBookmarks.isEmpty().not())
             }.launchIn(scope)
 

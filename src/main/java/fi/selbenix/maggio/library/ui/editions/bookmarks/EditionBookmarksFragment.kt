@@ -15,7 +15,7 @@ import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.editions.EditionsInteractiveOpener
 import fi.selbenix.maggio.library.standalone.databinding.FragmentEditionBookmarksBinding
 import fi.selbenix.maggio.library.ui.ScrollableFragment
-import fi.selbenix.maggio.library.util.UIUtils
+import fi.selbenix.maggio.library.util.scrollRecyclerViewToTop
 import kotlinx.coroutines.launch
 
 internal class EditionBookmarksFragment : Fragment(), ScrollableFragment {
@@ -90,6 +90,6 @@ internal class EditionBookmarksFragment : Fragment(), ScrollableFragment {
     }
 
     override fun resetScroll() {
-        UIUtils.scrollRecyclerViewToTop(binding?.recyclerView)
+        scrollRecyclerViewToTop(binding?.recyclerView)
     }
 }

@@ -66,7 +66,7 @@ class DownloadedEditionsAdapter(
             updateSelectedOverlay(isSelected)
         }
 
-        private fun updateDownloadInformation(information: EditionDownloadInformation) {
+        fun updateDownloadInformation(information: EditionDownloadInformation) {
             updateDownloadProgressView(binding.mImage, binding.mIssueLoadingProgress, information)
         }
 
@@ -161,6 +161,11 @@ class DownloadedEditionsAdapter(
             DownloadedEditionsFragmentViewType.EDITION
         }.ordinal
     }
+
+    /**
+     * The header spans the whole row; each edition takes one column.
+     */
+    fun getSpanSize(position: Int, spanCount: Int): Int = if (position == 0) spanCount else 1
 
     /**
      * The extra item is the header, so 3 editions give 4 items and an empty list still shows the

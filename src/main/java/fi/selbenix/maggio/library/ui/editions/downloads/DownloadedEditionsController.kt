@@ -49,9 +49,9 @@ class DownloadedEditionsController(
         )
         val adapter = DownloadedEditionsAdapter(
             context = context,
-            editionCoverProvider = editionsStandalone.editions.editionCoverProvider,
+            coverProvider = editionsStandalone.editions.editionCoverProvider,
             downloadCoordinator = editionsStandalone.downloadCoordinator,
-            lifecycleScope = lifecycleScope,
+            scope = lifecycleScope,
             localeContext = localeContext,
         )
 
@@ -59,7 +59,7 @@ class DownloadedEditionsController(
             editionsStandalone = editionsStandalone,
             downloadCoordinator = editionsStandalone.downloadCoordinator,
             editionsDeleter = editionsStandalone.editionsDeleter,
-            lifecycleScope = lifecycleScope,
+            scope = lifecycleScope,
         )
 
         provider.contentFlow
@@ -109,9 +109,12 @@ class DownloadedEditionsController(
             deleteInactive = toolbarBinding.mToolbarDeleteItemsEditInactive,
             deleteActive = toolbarBinding.mToolbarDeleteItemsEditActive,
             toolbarTitle = localeContext.getString(R.string.ui_delete_issues),
-            onDeleteClick = {
-                deletionCoordinator.toggleEditMode()
-                adapter.isInEditMode = deletionCoordinator.isInEditMode
+            listener = object : DeleteItemsToolbar.Listener {
+                override fun onDeleteButton() = deletionCoordinator.deleteSelectedEditions()
+                override fun onItemDeletionModeActivated() = deletionCoordinator.enableEditMode()
+                override fun onDone() = deletionCoordinator.disableEditMode()
+                override fun onSelectButton() = deletionCoordinator.toggleSelectAllEditions()
+                override fun viewContainsItems(): Boolean = adapter.editions.isNotEmpty()
             },
         )
 

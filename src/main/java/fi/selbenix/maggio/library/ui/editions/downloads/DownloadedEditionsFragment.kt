@@ -13,7 +13,7 @@ import fi.selbenix.editions.internal.util.LocaleContextHolder
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.standalone.databinding.FragmentDownloadedEditionsBinding
 import fi.selbenix.maggio.library.ui.ScrollableFragment
-import fi.selbenix.maggio.library.util.UIUtils
+import fi.selbenix.maggio.library.util.scrollRecyclerViewToTop
 import kotlinx.coroutines.launch
 
 class DownloadedEditionsFragment : Fragment(), ScrollableFragment {
@@ -64,6 +64,6 @@ class DownloadedEditionsFragment : Fragment(), ScrollableFragment {
 
     override fun resetScroll() {
         // After onDestroyView the binding is null, so null is passed here.
-        UIUtils.scrollRecyclerViewToTop(binding?.recyclerView)
+        scrollRecyclerViewToTop(binding?.recyclerView)
     }
 }

@@ -90,11 +90,11 @@ internal class LatestEditionsController(
         binding.secondaryDateIssuesView.setIssuesTitleColor(colorsConfig.secondaryLatestIssuesIssueTitleColor.colorForCurrentTheme(context))
         binding.secondaryIssuesView.setIssuesTitleColor(colorsConfig.secondaryLatestIssuesIssueTitleColor.colorForCurrentTheme(context))
 
-        binding.mIssuesRefreshContainer.setScrollView(binding.mLatestIssuesScrollView)
+        binding.mIssuesRefreshContainer.scrollView = binding.mLatestIssuesScrollView
 
         refreshController = RefreshableEditionsContainerController(
-            container = binding.mIssuesRefreshContainer,
-            scope = scope,
+            swipeRefreshLayout = binding.mIssuesRefreshContainer,
+            coroutineScope = scope,
         )
     }
 
@@ -150,8 +150,8 @@ internal class LatestEditionsController(
         layoutMode: LatestEditionsViewLayoutMode,
     ) {
         view.update(
-            list = lastEditions,
-            editionCoverProvider = editionsStandalone.editions.editionCoverProvider,
+            editions = lastEditions,
+            coverProvider = editionsStandalone.editions.editionCoverProvider,
             downloadCoordinator = editionsStandalone.downloadCoordinator,
             gravity = gravity,
             layoutMode = layoutMode,

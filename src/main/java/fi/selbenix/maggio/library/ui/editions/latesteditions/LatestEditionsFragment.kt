@@ -117,7 +117,7 @@ public class LatestEditionsFragment : Fragment(), ScrollableFragment, TabConfigE
         val scrollView = binding?.mLatestIssuesScrollView
         // The scroll is by the negated offsets, so it returns to the origin. For example, scrollY
         // 300 gives a scroll of -300.
-        scrollView?.smoothScrollBy((0 - scrollView.scrollX), 0 - scrollView.scrollY, false)
+        scrollView?.smoothScrollBy((0 - scrollView.scrollX), 0 - scrollView.scrollY)
     }
 
     public companion object {

@@ -15,7 +15,8 @@ import fi.selbenix.editions.EditionCoverBitmapProvider
 import fi.selbenix.maggio.library.editions.EditionsDownloadCoordinator
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.standalone.databinding.MRecyclerGridItemIssueBinding
-import fi.selbenix.maggio.library.ui.ImageLoading
+import fi.selbenix.maggio.library.ui.displayResolution
+import fi.selbenix.maggio.library.ui.displaySize
 import fi.selbenix.maggio.library.ui.editions.configureCoverWithoutResizing
 import fi.selbenix.maggio.library.ui.editions.product.EditionTapSource
 import fi.selbenix.maggio.library.ui.editions.product.EditionViewHolder
@@ -65,14 +66,14 @@ class LatestEditionsView @JvmOverloads constructor(context: Context, attrs: Attr
      * changes.
      */
     init {
-        val displayResolution = ImageLoading.displayResolution(context)
+        val displayResolution = displayResolution(context)
         portraitSize = IntSize(
-            width = displayResolution.portraitScreenWidth,
-            height = displayResolution.portraitScreenHeight
+            displayResolution.portraitScreenWidth,
+            displayResolution.portraitScreenHeight
         )
         landscapeSize = IntSize(
-            width = displayResolution.landscapeScreenWidth,
-            height = displayResolution.landscapeScreenHeight
+            displayResolution.landscapeScreenWidth,
+            displayResolution.landscapeScreenHeight
         )
     }
 
@@ -344,7 +345,7 @@ class LatestEditionsView @JvmOverloads constructor(context: Context, attrs: Attr
             return
         }
 
-        val displaySize = ImageLoading.displaySize(context)
+        val displaySize = displaySize(context)
         val margin = context.resources.getDimension(R.dimen.m_activity_horizontal_margin).toInt()
         val landscapeAvailableWidth = max(displaySize.width, displaySize.height) - 2 * margin
         val portraitAvailableWidth = min(displaySize.width, displaySize.height) - 2 * margin

@@ -92,12 +92,12 @@ internal class EditionsProductController(
             binding.mEmpty.visibility = View.GONE
         }
 
-        adapters.map { it.getEditionTappedFlow() }
+        adapters.map { it.editionTappedFlow }
             .merge()
             .onEach { editionsStandalone.editionTapHandler.handleTap(it) }
             .launchIn(lifecycleScope)
 
-        adapters.mapNotNull { (it as? EditionsCollapsibleSectionAdapter)?.getSectionExpandedFlow() }
+        adapters.mapNotNull { (it as? EditionsCollapsibleSectionAdapter)?.sectionExpandedFlow }
             .merge()
             .onEach { contentProvider?.updateWithExpandedSection(it) }
             .launchIn(lifecycleScope)
@@ -106,7 +106,7 @@ internal class EditionsProductController(
         // types. The span lookup depends on this because it compares them against
         // EditionsProductFragmentViewType ordinals.
         val concatAdapter = ConcatAdapter(
-            ConcatAdapter.Config(false, ConcatAdapter.Config.StableIdMode.NO_STABLE_IDS),
+            ConcatAdapter.Config.Builder().setIsolateViewTypes(false).setStableIdMode(ConcatAdapter.Config.StableIdMode.NO_STABLE_IDS).build(),
             adapters
         )
         adapter = concatAdapter
@@ -123,7 +123,7 @@ internal class EditionsProductController(
     }
 
     private fun setupRecyclerView() {
-        adapter = ConcatAdapter(ConcatAdapter.Config(false, ConcatAdapter.Config.StableIdMode.NO_STABLE_IDS)).also {
+        adapter = ConcatAdapter(ConcatAdapter.Config.Builder().setIsolateViewTypes(false).setStableIdMode(ConcatAdapter.Config.StableIdMode.NO_STABLE_IDS).build()).also {
             binding.mRecyclerView.adapter = it
         }
 
@@ -297,7 +297,7 @@ internal class EditionsProductController(
                 // If the edition is not loaded yet, the provider loads its section, and this waits
                 // for that job. A null provider or job skips the wait.
                 val job = contentProvider?.updateWithSectionContainingEdition(
-                    editionUuid = uuidString,
+                    id = uuidString,
                 )
                 job?.join()
 

@@ -17,7 +17,7 @@ import fi.selbenix.maggio.library.standalone.databinding.MFragmentEditionsProduc
 import fi.selbenix.maggio.library.ui.IssueViewDisplayer
 import fi.selbenix.maggio.library.ui.ScrollableFragment
 import fi.selbenix.maggio.library.ui.TabConfigEquality
-import fi.selbenix.maggio.library.util.UIUtils
+import fi.selbenix.maggio.library.util.scrollRecyclerViewToTopWithCollapsibleSections
 import kotlinx.coroutines.launch
 
 /**
@@ -103,7 +103,7 @@ public class EditionsProductFragment : Fragment(),
     }
 
     override fun resetScroll() {
-        UIUtils.scrollRecyclerViewToTopWithCollapsibleSections(binding?.mRecyclerView)
+        scrollRecyclerViewToTopWithCollapsibleSections(binding?.mRecyclerView)
     }
 
     override fun scrollToDisplayIssue(uuid: String, completion: () -> Unit) {

@@ -129,7 +129,7 @@ internal class LatestEditionAdapter(
             uiConfiguration.getButtonStyle(false),
         )
         libraryEditionsDisplayConfig?.let {
-            binding.latestEditionDownloadReadButton.configureButtonStyle(it.latestIssue.defaultButton)
+            configureButtonStyle(binding.latestEditionDownloadReadButton, it.latestIssue.defaultButton)
         }
         // The title and description share one color, chosen by the current theme.
         val titleColor = ColorGroup(Color.WHITE, 0xff70_70_70.toInt()).colorForCurrentTheme(context)
@@ -244,7 +244,7 @@ internal class LatestEditionAdapter(
             loadCoverCancelable = coverProvider.coverBitmapForEdition(
                 edition = edition,
                 // we have no access yet to coverImageView.width&height, so calculate it manually
-                targetSize = IntSize(width = targetWidth, height = targetHeight),
+                targetSize = IntSize(targetWidth, targetHeight),
                 callback = { bitmap -> coverImageView.setImageBitmap(bitmap) },
             )
         }
@@ -260,7 +260,7 @@ internal class LatestEditionAdapter(
             loadCoverCancelable = coverProvider.coverBitmapForEdition(
                 edition = edition,
                 // we have no access yet to coverImageView.width&height, so calculate it manually
-                targetSize = IntSize(width = targetWidth, height = targetHeight),
+                targetSize = IntSize(targetWidth, targetHeight),
                 callback = { bitmap -> coverImageView.setImageBitmap(bitmap) },
             )
         }

@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 
 import androidx.recyclerview.widget.RecyclerView
-import androidx.startup.StartupException
 
 import fi.selbenix.common.appconfig.ColorGroup
 import fi.selbenix.editions.Edition
@@ -36,9 +35,9 @@ public class EditionsEditorialProductsAdapter internal constructor(
      * With no replay and no buffer, a tap emitted while nothing collects is lost, and emit
      * suspends until current collectors receive it.
      */
-    private val mutableEditionTappedFlow: MutableSharedFlow<Edition?> = MutableSharedFlow()
+    private val mutableEditionTappedFlow: MutableSharedFlow<Edition> = MutableSharedFlow()
 
-    override val editionTappedFlow: SharedFlow<Edition?> = mutableEditionTappedFlow.asSharedFlow()
+    override val editionTappedFlow: SharedFlow<Edition> = mutableEditionTappedFlow.asSharedFlow()
 
     init {
         // Pushes each active download's state to rows already on screen, and only while attached.
@@ -92,7 +91,7 @@ public class EditionsEditorialProductsAdapter internal constructor(
                 // Undo the header offset: position 3 maps to editions[2].
                 val edition = editorialProductsContent.editions[position - 1]
                 // Null when this edition has no active download.
-                val downloadInformation = downloadCoordinator.getActiveDownloads()[edition.id]
+                val downloadInformation = downloadCoordinator.activeDownloads[edition.id]
                 holder.bind(edition, downloadInformation)
             }
 
@@ -123,7 +122,7 @@ public class EditionsEditorialProductsAdapter internal constructor(
             }
 
             else -> {
-                throw StartupException()
+                throw IllegalStateException()
             }
         }
     }

@@ -63,7 +63,7 @@ public class EditionsSpringboardAdapter internal constructor(
             // Cover loading and title setup are deferred to the view's message queue instead of
             // running inside bind. The cancelable is stored only when the posted block runs.
             binding.root.post {
-                loadCoverCancelable = edition.configureCover(binding, coverProvider)
+                loadCoverCancelable = configureCover(edition, binding, coverProvider)
 
                 when (springboardConfig.issueTitle) {
                     SpringboardConfig.IssueTitle.PRODUCT -> {
