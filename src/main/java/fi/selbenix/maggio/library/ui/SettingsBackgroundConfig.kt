@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library.ui
 
 import androidx.annotation.ColorInt
 
-internal data class SettingsBackgroundConfig(
+data class SettingsBackgroundConfig(
     val radius: Float,
     @ColorInt val color: Int,
     val strokeWidth: Float,

@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library.ui;
 
-import kotlin.ResultKt;
+import kotlin.enums.EnumEntriesKt;
 import kotlin.enums.EnumEntries;
 
 public enum ToggleType {
@@ -9,7 +9,7 @@ public enum ToggleType {
     /**
      * Built once from values(), so entries keep declaration order.
      */
-    private static final EnumEntries entries = ResultKt.enumEntries(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return entries;

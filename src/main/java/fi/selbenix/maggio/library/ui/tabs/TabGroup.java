@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library.ui.tabs;
 
-import kotlin.ResultKt;
+import kotlin.enums.EnumEntriesKt;
 import kotlin.enums.EnumEntries;
 
 public enum TabGroup {
@@ -11,7 +11,7 @@ public enum TabGroup {
     /**
      * Built once from values(), so entries keep declaration order: left, center, right.
      */
-    private static final EnumEntries<TabGroup> $ENTRIES = ResultKt.enumEntries(values());
+    private static final EnumEntries<TabGroup> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<TabGroup> getEntries() {
         return $ENTRIES;

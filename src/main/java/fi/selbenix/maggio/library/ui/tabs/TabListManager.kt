@@ -23,7 +23,7 @@ class TabListManager(
     init {
         // The page switch runs before the drawer closes.
         listAdapter = TabListAdapter(tabTitleProvider, layoutInflater) { index ->
-            callback(index)
+            callback(index as Int)
             closeDrawer()
         }
 
