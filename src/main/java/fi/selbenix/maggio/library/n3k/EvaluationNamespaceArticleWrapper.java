@@ -60,7 +60,7 @@ public final class EvaluationNamespaceArticleWrapper implements EvaluationNamesp
                 if (galleries != null) {
                     for (List<NewsPhoto> gallery : galleries) {
                         if (gallery != null && !gallery.isEmpty()) {
-                            return gallery.get(0).getRemoteUrl();
+                            return gallery.get(0).getUrl();
                         }
                     }
                 }
