@@ -12,7 +12,7 @@ public enum NewsImageCrop {
     @SerializedName("circle")
     CIRCLE;
 
-    private static final EnumEntries<NewsImageCrop> ENTRIES = ResultKt.enumEntries(values());
+    private static final EnumEntries<NewsImageCrop> ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<NewsImageCrop> getEntries() {
         return ENTRIES;

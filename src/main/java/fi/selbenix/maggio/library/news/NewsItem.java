@@ -12,7 +12,7 @@ public interface NewsItem {
         ARTICLE,
         AD;
 
-        private static final EnumEntries<NewsItemType> ENTRIES = ResultKt.enumEntries(values());
+        private static final EnumEntries<NewsItemType> ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
         public static EnumEntries<NewsItemType> getEntries() {
             return ENTRIES;

@@ -11,7 +11,7 @@ public enum NewsEventAccessLevel {
     NO_ACCESS("no_access"),
     METERED_ACCESS("metered_access");
 
-    private static final EnumEntries entries = ResultKt.enumEntries(values());
+    private static final EnumEntries entries = kotlin.enums.EnumEntriesKt.enumEntries(values());
     private final String analyticsValue;
 
     NewsEventAccessLevel(String analyticsValue) {

@@ -10,7 +10,7 @@ import kotlin.enums.EnumEntries;
 public enum NewsEventAllAccessEntitlementSource {
     NONE("none");
 
-    private static final EnumEntries entries = ResultKt.enumEntries(values());
+    private static final EnumEntries entries = kotlin.enums.EnumEntriesKt.enumEntries(values());
     private final String analyticsValue;
 
     NewsEventAllAccessEntitlementSource(String analyticsValue) {

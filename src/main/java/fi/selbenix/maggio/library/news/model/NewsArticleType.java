@@ -10,7 +10,7 @@ public enum NewsArticleType {
     NORMAL,
     FEATURE;
 
-    private static final EnumEntries entries = ResultKt.enumEntries(values());
+    private static final EnumEntries entries = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return entries;

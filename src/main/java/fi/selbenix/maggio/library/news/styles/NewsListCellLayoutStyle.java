@@ -16,7 +16,7 @@ public enum NewsListCellLayoutStyle {
     /**
      * Built once, because values() returns a new array on every call.
      */
-    private static final EnumEntries $ENTRIES = ResultKt.enumEntries(values());
+    private static final EnumEntries $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return $ENTRIES;
