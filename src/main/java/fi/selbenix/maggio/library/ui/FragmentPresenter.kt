@@ -2,7 +2,6 @@ package fi.selbenix.maggio.library.ui
 
 import android.view.View
 import android.view.ViewGroup
-import androidx.fragment.app.BackStackRecord
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
@@ -63,7 +62,7 @@ class FragmentPresenter(
         Assertions.assertMainThread()
 
         fragmentManager?.let { fragmentManager ->
-            val backStackRecord = BackStackRecord(fragmentManager)
+            val backStackRecord = fragmentManager.beginTransaction()
             backStackRecord.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
             // Replaces the container content; the tag on the back stack lets back return to the
             // previous fragment.
@@ -77,7 +76,7 @@ class FragmentPresenter(
         Assertions.assertMainThread()
 
         fragmentManager?.let { fragmentManager ->
-            val backStackRecord = BackStackRecord(fragmentManager)
+            val backStackRecord = fragmentManager.beginTransaction()
             backStackRecord.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
             // This is the same replace as presentFragment, but it is not put on the back stack, so
             // back does not undo it.
@@ -90,7 +89,7 @@ class FragmentPresenter(
         Assertions.assertMainThread()
 
         fragmentManager?.let { fragmentManager ->
-            val backStackRecord = BackStackRecord(fragmentManager)
+            val backStackRecord = fragmentManager.beginTransaction()
             backStackRecord.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
             // The animations are, in order, enter, exit, pop-enter and pop-exit.
             backStackRecord.setCustomAnimations(
@@ -109,7 +108,7 @@ class FragmentPresenter(
     fun closeFragment(fragment: Fragment) {
         Assertions.assertMainThread()
         fragmentManager?.let { fragmentManager ->
-            val backStackRecord = BackStackRecord(fragmentManager)
+            val backStackRecord = fragmentManager.beginTransaction()
             backStackRecord.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE)
             backStackRecord.remove(fragment)
             // Removes synchronously, so the one-shot closeCallback runs only after the fragment is

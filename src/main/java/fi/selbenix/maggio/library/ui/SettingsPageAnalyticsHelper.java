@@ -1,6 +1,5 @@
 package fi.selbenix.maggio.library.ui;
 
-import androidx.startup.StartupException;
 
 import fi.selbenix.common.analytics.Event;
 import fi.selbenix.maggio.library.event.LibraryAnalytics;
@@ -34,7 +33,7 @@ public final class SettingsPageAnalyticsHelper {
             default:
                 // Not reached with the three current modes. A mode added without a case here
                 // throws instead of writing an event.
-                throw new StartupException();
+                throw new kotlin.NoWhenBranchMatchedException();
         }
         LibraryAnalytics.INSTANCE.write(eventWithSetting);
     }
