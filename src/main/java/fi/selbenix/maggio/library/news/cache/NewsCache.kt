@@ -366,7 +366,7 @@ class NewsCache(
     }
 
     val fileSize: Long?
-        get() = database.fileSize
+        get() = database.getFileSize()
 
     // Integer division truncates milliseconds to whole seconds, e.g. 1_700_000_000_999 ms becomes
     // 1_700_000_000.

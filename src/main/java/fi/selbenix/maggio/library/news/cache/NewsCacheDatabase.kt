@@ -69,9 +69,9 @@ class NewsCacheDatabase(location: Location) {
         clearBindings()
     }
 
-    fun transaction(block: NewsCacheDatabase.() -> Unit) {
+    fun transaction(block: (SQLiteDatabase) -> Unit) {
         database.withTransaction {
-            block()
+            block(database)
         }
     }
 
