@@ -7,5 +7,5 @@ import com.google.gson.annotations.SerializedName
  */
 internal data class ArticlesDocument(
     @SerializedName("articles")
-    val articles: List<Map<String, Any>>?
+    val articles: List<MutableMap<String, Any?>>?
 )

@@ -15,7 +15,7 @@ import java.util.UUID
  */
 class NewsArticle(
     @SerializedName("id") val id: String = "",
-    @SerializedName("publisher_id") val publisherId: String = "",
+    @SerializedName("publisher_id") var publisherId: String = "",
     @SerializedName("content_hash") val contentHash: String? = null,
     @JvmField @SerializedName("date") val date: Date? = null,
     @SerializedName("updated_date") val updatedDate: Date? = null,

@@ -8,6 +8,7 @@ import fi.selbenix.common.Log
 import fi.selbenix.common.RAssert
 import fi.selbenix.common.appconfig.ColorGroup
 import fi.selbenix.common.appconfig.ColorGroupDeserializer
+import fi.selbenix.common.appconfig.DateParser
 import fi.selbenix.maggio.library.news.model.NewsAsset
 import fi.selbenix.maggio.library.news.model.NewsPhoto
 import java.security.MessageDigest
@@ -22,7 +23,7 @@ object NewsFeedParser {
             NewsItemTypeArrayDeserializer(),
         )
         .registerTypeAdapter(NewsItem::class.java, NewsItemTypeDeserializer())
-        .registerTypeAdapter(Date::class.java, DateTypeDeserializer())
+        .registerTypeAdapter(Date::class.java, DateParser())
         .registerTypeAdapter(NewsPhoto::class.java, NewsPhotoParser())
         .registerTypeAdapter(ByteArray::class.java, NewsArticleContentHtmlDeserializer())
         .registerTypeAdapter(
@@ -127,7 +128,7 @@ object NewsFeedParser {
 
     fun singleArticleGson(): Gson {
         return GsonBuilder()
-            .registerTypeAdapter(Date::class.java, DateTypeDeserializer())
+            .registerTypeAdapter(Date::class.java, DateParser())
             .registerTypeAdapter(NewsPhoto::class.java, NewsPhotoParser())
             .registerTypeAdapter(ByteArray::class.java, NewsArticleContentHtmlDeserializer())
             .registerTypeAdapter(
@@ -169,6 +170,21 @@ object NewsFeedParser {
         prepareArticles(topArticles, articleValuesMap)
         // The hash is the hex MD5 of the whole raw JSON text, so any byte change in the input
         // gives a new hash.
-        return feed.copy(hash = toHex(md5(json)))
+        return feed.copy(contentHash = toHex(md5(json)))
+    }
+
+    /** Each article's place in the feed's list, ads counted, as the layout refers to it. */
+    private fun addIndexesToArticles(items: List<NewsItem>) {
+        items.forEachIndexed { index, item -> (item as? NewsArticle)?.originalIndex = index }
+    }
+
+    /** Articles (children included) that came without a publisher id get one from the generator. */
+    private fun addPublisherIdToArticles(items: List<NewsItem>, publisherIdGenerator: () -> String?) {
+        for (article in items.filterIsInstance<NewsArticle>()) {
+            if (article.publisherId.isBlank()) {
+                publisherIdGenerator()?.let { article.publisherId = it }
+            }
+            article.children?.let { addPublisherIdToArticles(it, publisherIdGenerator) }
+        }
     }
 }
