@@ -46,11 +46,11 @@ class IntentArticleOpener(private val context: Context, private val newsArticleO
         }
 
         newsArticleOpener.openArticleId(
-            articleId = articleId,
-            focusedComment = null,
-            source = source,
-            forQuizFirstOpen = false,
-            allowPosting = true
+            id = articleId,
+            groupId = null,
+            navigationSource = source,
+            forceSingleArticle = false,
+            updateFrontTab = true
         ) { success ->
             if (!success) {
                 // The toast is shown before completion, which still receives false.

@@ -43,7 +43,7 @@ class NotificationIssueDownloader(val context: Context) : PushNotificationDataHa
      */
     private lateinit var issueGuid: String
     private var issue: CatalogEntry? = null
-    private val maggioStandalone: MaggioStandalone = MaggioStandalone
+    private val maggioStandalone: MaggioStandalone = MaggioStandalone.INSTANCE
     private val noDownloadEntitlementsProcessor: NoDownloadEntitlementsProcessor =
         NoDownloadEntitlementsProcessor()
 

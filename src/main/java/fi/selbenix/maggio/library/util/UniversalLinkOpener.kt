@@ -87,13 +87,13 @@ class UniversalLinkOpener(
                         newsArticleProvider = newsArticleProvider,
                         userProfile = userProfile,
                         activity = activity,
-                        remotePresenter = remoteArticlesPresenter,
+                        remoteArticlesPresenter = remoteArticlesPresenter,
                     ).openArticleId(
-                        articleId = result.id,
-                        isRemote = null,
+                        id = result.id,
+                        groupId = null,
                         navigationSource = navigationSource,
-                        shouldFadeInOnCompletion = false,
-                        allowRemotePaywall = true,
+                        forceSingleArticle = false,
+                        updateFrontTab = true,
                         completion = { completion(true) },
                     )
                     return UniversalLinkAction.ARTICLE_PRESENTED
