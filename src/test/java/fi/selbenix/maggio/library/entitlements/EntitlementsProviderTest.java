@@ -63,12 +63,12 @@ public class EntitlementsProviderTest {
     private final MemoryGateways gateways = new MemoryGateways();
     private final Gson gson = new Gson();
 
-    static String base64Url(String text) {
+    public static String base64Url(String text) {
         return Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
     }
 
     /** A token as the entitlements server signs it; the app reads its claims only. */
-    static String jwt(String claimsJson) {
+    public static String jwt(String claimsJson) {
         return base64Url("{\"alg\":\"ES256\",\"typ\":\"JWT\"}") + "." + base64Url(claimsJson) + ".c2lnbmF0dXJl";
     }
 
