@@ -45,6 +45,8 @@ class WebViewActivity : OrientationControlActivity() {
 
     private fun onLoginUrlDetected(url: String) {
         intent.data = Uri.parse(url)
+        // The app's own link handler (the launch screen) signs in with the link's token or credentials.
+        startActivity(Intent(Intent.ACTION_VIEW, intent.data).setPackage(packageName))
         finish()
     }
 
