@@ -7,6 +7,9 @@ import fi.selbenix.common.Log
 import fi.selbenix.common.coroutines.runBlockingWithOuterScope
 import fi.selbenix.common.rx.Singles
 import fi.selbenix.common.rx.UiScheduler
+import fi.selbenix.maggio.library.news.NewsArticleHttpServerKt.mimeType
+import fi.selbenix.maggio.library.news.NewsNetworkingKt.download
+import fi.selbenix.maggio.library.news.NewsNetworkingKt.parseArticleFields
 import fi.selbenix.maggio.library.news.cache.NewsCache
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers

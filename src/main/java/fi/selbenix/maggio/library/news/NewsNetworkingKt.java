@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.collections.EmptyMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -60,7 +59,7 @@ public final class NewsNetworkingKt {
         }
         if (jSONObject == null) {
             Log.error("Failed to parse article value");
-            return EmptyMap.INSTANCE;
+            return java.util.Collections.emptyMap();
         }
         return parseArticleObject(jSONObject);
     }
