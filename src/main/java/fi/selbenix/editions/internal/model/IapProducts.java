@@ -14,9 +14,19 @@ public final class IapProducts {
     public SubscriptionProduct[] subscriptionProducts;
     @SerializedName("purchases_description")
     public String purchasesDescription;
+    @SerializedName("subscription_groups")
+    public SubscriptionGroup[] subscriptionGroups;
 
     public static final class SubscriptionProduct {
         @SerializedName("identifier")
         public String identifier;
+    }
+
+    /**
+     * Subscriptions of one group replace each other: buying another one updates the owned one.
+     */
+    public static final class SubscriptionGroup {
+        @SerializedName("product_ids")
+        public String[] productIds;
     }
 }

@@ -57,7 +57,7 @@ import java.util.concurrent.Executor
  * JS-interface calls on to Listener, and pushes product, access and profile state back into the
  * page.
  */
-class PurchaseFlowViewPresenter @JvmOverloads constructor(
+class PurchaseFlowViewPresenter @JvmOverloads internal constructor(
     private val httpServerPort: Int? = null,
     private val htmlProvider: AssetPackHtmlProvider,
     private val initialHtmlFile: AssetPackHtmlFile,
@@ -602,7 +602,7 @@ class PurchaseFlowViewPresenter @JvmOverloads constructor(
                     this@PurchaseFlowViewPresenter.listener?.onCloseButtonClicked()
                 }
 
-                override fun onShowFileChooser(filePathCallback: ValueCallback<Array<Uri>?>, fileChooserParams: WebChromeClient.FileChooserParams): Boolean {
+                override fun onShowFileChooser(filePathCallback: ValueCallback<Array<Uri>>, fileChooserParams: WebChromeClient.FileChooserParams): Boolean {
                     return when (val helper = mediaUploadHelper) {
                         // False tells the WebView that filePathCallback will not be invoked.
                         null -> false

@@ -21,7 +21,7 @@ class PurchaseFlowViewPresenterFactory(
     /**
      * closeListener runs when the page asks to close, before the presenter is disposed.
      */
-    fun presenterFromAsset(
+    internal fun presenterFromAsset(
         asset: String,
         container: ViewGroup = containerView,
         configuration: PurchaseFlowViewPresenter.Configuration = PurchaseFlowViewPresenter.Configuration(),
