@@ -59,7 +59,7 @@ class DownloadedIssuesAdapter @JvmOverloads constructor(
                 // An unknown cover size falls back to 0x0 before the fetch size is computed.
                 val imageSize = issue.coverImageSize ?: IntSize(0, 0)
 
-                val fetchSize = ImageLoading.maximumSizeForCoverThumbnail(it.context, imageSize)
+                val fetchSize = maximumSizeForCoverThumbnail(it.context, imageSize)
 
                 // Without a cover URL, only the image load is skipped; title, id, selection and
                 // click are still bound.
@@ -70,7 +70,7 @@ class DownloadedIssuesAdapter @JvmOverloads constructor(
                     ScaledImageUrlProvider.ScaledImageMode.STRETCH
                 )
 
-                ImageLoading.loadImageWithPlaceholders(
+                loadImageWithPlaceholders(
                     it.resources,
                     url,
                     fetchSize,
@@ -79,7 +79,7 @@ class DownloadedIssuesAdapter @JvmOverloads constructor(
             }
 
             itemViewHolder.setTitle(issue.name)
-            itemViewHolder.setIssueId(issue.uuid)
+            itemViewHolder.issueId = issue.uuid
             val viewIsSelected = selectionDelegate?.isSelected(issuePosition) ?: false
             itemViewHolder.setSelected(viewIsSelected)
             // The listener is set on every bind, so a recycled holder reports the current issue
@@ -95,7 +95,7 @@ class DownloadedIssuesAdapter @JvmOverloads constructor(
             ViewHolder(headerView)
         } else {
             val view = inflater.inflate(R.layout.m_recycler_grid_item_issue, parent, false)
-            IssueViewHolder(view, showAd = false)
+            IssueViewHolder(view, hideInfoArea = false)
         }
     }
 

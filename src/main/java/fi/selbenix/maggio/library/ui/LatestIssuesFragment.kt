@@ -55,7 +55,7 @@ class LatestIssuesFragment : Fragment(), IssueLoader.IssueLoaderListener, Latest
   private var mainIssues: List<CatalogEntry>? = null
   private var secondaryIssues: List<CatalogEntry>? = null
 
-  private var position = 0
+  override var position = 0
   private var binding: MFragmentLatestIssuesBinding? = null
   private var scrollView: NestedScrollView? = null
   private var lambdaRefreshController: LambdaRefreshController? = null
@@ -64,9 +64,8 @@ class LatestIssuesFragment : Fragment(), IssueLoader.IssueLoaderListener, Latest
    * The default view model factory gets no extras, so view models get nothing from the fragment
    * arguments.
    */
-  override fun getDefaultViewModelCreationExtras(): CreationExtras {
-    return CreationExtras.Empty
-  }
+  override val defaultViewModelCreationExtras: CreationExtras
+    get() = CreationExtras.Empty
 
   override fun onAttach(context: Context) {
     super.onAttach(context)
@@ -202,7 +201,7 @@ class LatestIssuesFragment : Fragment(), IssueLoader.IssueLoaderListener, Latest
     val activeBinding: MFragmentLatestIssuesBinding = this.binding ?: return
     val activeScrollView = activeBinding.mLatestIssuesScrollView
     scrollView = activeScrollView
-    activeBinding.mIssuesRefreshContainer.setScrollView(activeScrollView)
+    activeBinding.mIssuesRefreshContainer.scrollView = activeScrollView
     val refreshContainer = activeBinding.mIssuesRefreshContainer
     lambdaRefreshController = LambdaRefreshController(refreshContainer,
       { runIfInternet(context, 0, {}, { refreshContainer.isRefreshing = false }) })
@@ -248,11 +247,7 @@ class LatestIssuesFragment : Fragment(), IssueLoader.IssueLoaderListener, Latest
     val view = scrollView ?: return
     // Scrolls back to the origin by the negated current offsets, e.g. scrollY 480 gives
     // smoothScrollBy(0, -480).
-    view.smoothScrollBy(0 - view.scrollX, 0 - view.scrollY, false)
-  }
-
-  override fun getPosition(): Int {
-    return position
+    view.smoothScrollBy(0 - view.scrollX, 0 - view.scrollY)
   }
 
   override fun matches(tabConfiguration: TabConfiguration): Boolean {

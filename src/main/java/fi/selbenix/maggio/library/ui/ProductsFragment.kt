@@ -30,7 +30,7 @@ import fi.selbenix.maggio.library.ui.view.LatestIssueViewContainer
 import fi.selbenix.maggio.library.ui.view.LatestIssueViewInteractor
 import fi.selbenix.maggio.library.ui.view.SingleProductGridMarginDecoration
 import fi.selbenix.maggio.library.util.ProgressChangeHandler
-import fi.selbenix.maggio.library.util.UIUtils
+import fi.selbenix.maggio.library.util.scrollRecyclerViewToTop
 import java.util.UUID
 import kotlin.math.min
 
@@ -91,13 +91,13 @@ class ProductsFragment : Fragment(),
         pageIndex = arguments.getInt(KEY_POSITION, -1)
 
         val interactor = LatestIssueViewInteractor(context)
-        interactor.setInteractionListener(this)
+        interactor.interactionListener = this
         latestIssueView = LatestIssueView(context, interactor)
         val separator = View.inflate(context, fi.selbenix.maggio.library.standalone.R.layout.m_recycler_grid_group_separator, null)
         separator.findViewById<TextView>(fi.selbenix.maggio.library.standalone.R.id.m_group_separator_text).text = localeContext.getString(fi.selbenix.maggio.library.standalone.R.string.ui_previous_issues_title)
         val container = LatestIssueViewContainer(context, latestIssueView, separator)
         latestIssueViewContainer = container
-        progressChangeReceiver.setSimpleListener(interactor)
+        progressChangeReceiver.simpleListener = interactor
         issuesAdapter = IssuesAdapter(context, container, false) { view: View, issue: CatalogEntry -> this.onIssueClicked(view, issue) }
 
         issuesLoader = MultiProductLoader(productTags, organizationTag)
@@ -173,7 +173,7 @@ class ProductsFragment : Fragment(),
         super.onResume()
         // Registered here and unregistered in onPause, so progress broadcasts reach the interactor
         // only while the fragment is resumed.
-        broadcastManager?.registerReceiver(progressChangeReceiver, ProgressChangeHandler.progressFilter)
+        broadcastManager?.registerReceiver(progressChangeReceiver, ProgressChangeHandler.getProgressFilter())
 
         issuesLoader.resume()
         // Loading runs on every resume as well as once from onViewCreated.
@@ -214,7 +214,7 @@ class ProductsFragment : Fragment(),
     }
 
     override fun resetScroll() {
-        UIUtils.scrollRecyclerViewToTop(recyclerGridView)
+        scrollRecyclerViewToTop(recyclerGridView)
     }
 
     private fun issueSelectedCallback(issue: CatalogEntry?, coverImageView: ImageView) {
@@ -227,7 +227,7 @@ class ProductsFragment : Fragment(),
         // the uuid, the last scroll wins, and completion still runs when nothing matches. It is
         // skipped only when issues is null.
         issues.forEachIndexed { index, entry ->
-            if (entry.getGuid() == uuid) {
+            if (entry.guid == uuid) {
                 recyclerGridView?.scrollToPosition(index)
             }
         }
@@ -287,7 +287,7 @@ class ProductsFragment : Fragment(),
         signInCallbacks?.onSignIn(entry ?: return)
     }
 
-    override fun getDefaultViewModelCreationExtras(): CreationExtras = CreationExtras.Empty
+    override val defaultViewModelCreationExtras: CreationExtras get() = CreationExtras.Empty
 
     companion object {
         private const val MAX_NUM_ISSUES = 24
@@ -306,8 +306,8 @@ class ProductsFragment : Fragment(),
         fun calculateMaximumColumnWidth(context: Context, issues: List<CatalogEntry>) =
             issues.asSequence()
                 .take(MAX_NUM_ISSUES)
-                .map { it.getCoverImageSize() ?: IntSize(0, 0) }
-                .map { ImageLoading.maximumSizeForCoverThumbnail(context, it).width }
+                .map { it.coverImageSize ?: IntSize(0, 0) }
+                .map { maximumSizeForCoverThumbnail(context, it).width }
                 .sum()
                 .div(min(MAX_NUM_ISSUES, issues.size).toFloat())
                 .toInt()

@@ -31,7 +31,7 @@ class SpringboardAdapter(
      * Cover width cap used only when a column count is given, e.g. a 1080 px wide display / 3
      * columns = 360. A null columnCount leaves it null.
      */
-    private val fixedColumnCountMaxCoverWidth = columnCount?.let { ImageLoading.displaySize(context).width / it}
+    private val fixedColumnCountMaxCoverWidth = columnCount?.let { displaySize(context).width / it}
 
     /** Splits the issues in this adapter into issues with and without access */
     private var issuesWithAccess: CatalogEntryGroup? = null
@@ -89,8 +89,8 @@ class SpringboardAdapter(
                     val maximumIssueCoverSize = fixedColumnCountMaxCoverWidth?.let {
                         // A missing cover size falls back to 0x0. A fixed column count also caps
                         // the size by the column width.
-                        ImageLoading.maximumSizeForCoverThumbnail(imageView.context, entry.coverImageSize ?: IntSize(0, 0), it)
-                    } ?: ImageLoading.maximumSizeForCoverThumbnail(imageView.context, entry.coverImageSize ?: IntSize(0, 0))
+                        maximumSizeForCoverThumbnail(imageView.context, entry.coverImageSize ?: IntSize(0, 0), it)
+                    } ?: maximumSizeForCoverThumbnail(imageView.context, entry.coverImageSize ?: IntSize(0, 0))
 
                     val imageUrl = entry.coverImageUrl?.let {
                         ScaledImageUrlProvider.scaledImageUrl(
@@ -102,7 +102,7 @@ class SpringboardAdapter(
                     }
 
                     imageUrl?.let {
-                        ImageLoading.loadImageWithPlaceholders(
+                        loadImageWithPlaceholders(
                             imageView.resources,
                             it,
                             maximumIssueCoverSize,
@@ -117,7 +117,7 @@ class SpringboardAdapter(
                     }
 
                     setTitle(title)
-                    setIssueId(entry.uuid)
+                    issueId = entry.uuid
                 }
                 // Set on every bind so a recycled view reports its current entry.
                 viewHolder.itemView.setOnClickListener { onClickListener(entry) }

@@ -16,6 +16,7 @@ import fi.selbenix.editions.internal.catalog.CatalogEntry
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.editorialpicks.EditorialPick
 import fi.selbenix.maggio.library.editorialpicks.EditorialPicksConfiguration
+import fi.selbenix.maggio.library.editorialpicks.EditorialPicksGroup
 import fi.selbenix.maggio.library.editorialpicks.EditorialPicksProvider
 import fi.selbenix.maggio.library.loader.IssueLoader
 import fi.selbenix.maggio.library.loader.MultiProductLoader
@@ -26,7 +27,7 @@ import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.view.DynamicColumnsGridLayoutManager
 import fi.selbenix.maggio.library.ui.view.EditorialPicksGroupView
 import fi.selbenix.maggio.library.ui.view.SingleProductGridMarginDecoration
-import fi.selbenix.maggio.library.util.UIUtils
+import fi.selbenix.maggio.library.util.scrollRecyclerViewToTop
 
 public class SpringboardFragment : Fragment(), IssueLoader.IssueLoaderListener, ScrollableFragment,
   TabConfigEquality {
@@ -173,9 +174,9 @@ public class SpringboardFragment : Fragment(), IssueLoader.IssueLoaderListener, 
 
     adapter = SpringboardAdapter(
       context = context,
-      title = springboardConfig.issueTitle,
-      fixedColumnCount = fixedColumnCountForCurrentOrientation(),
-      issueClickListener = ::onIssueClick
+      issueTitle = springboardConfig.issueTitle ?: SpringboardConfig.IssueTitle.TITLE,
+      columnCount = fixedColumnCountForCurrentOrientation(),
+      onClickListener = ::onIssueClick
     )
     issuesLoader = MultiProductLoader(allProductTagsFromSpringboardTabs(springboardTabs))
       .apply { setListener(this@SpringboardFragment) }
@@ -220,7 +221,7 @@ public class SpringboardFragment : Fragment(), IssueLoader.IssueLoaderListener, 
       if (editorialPicksGroup != null) {
         editorialPicksGroupView?.setEditorialPickGroup(editorialPicksGroup)
       }
-      editorialPicksGroupView?.setClickItemListener(::onEditorialClick)
+      editorialPicksGroupView?.clickItemListener = ::onEditorialClick
     }
 
     // Without a picks provider the footer is set to null.
@@ -282,8 +283,8 @@ public class SpringboardFragment : Fragment(), IssueLoader.IssueLoaderListener, 
       }
     val grouped = groupedIssues(arranged)
     adapter.setIssuesSections(
-      firstGroup = grouped.firstGroup,
-      secondGroup = grouped.secondGroup
+      issuesWithAccess = grouped.firstGroup,
+      issuesWithNoAccess = grouped.secondGroup
     )
     this.issues = arranged
   }
@@ -303,7 +304,8 @@ public class SpringboardFragment : Fragment(), IssueLoader.IssueLoaderListener, 
 
   private fun updateEditorialPicksGroup() {
     // A null or empty group removes the footer. A non-empty group replaces its contents.
-    editorialPicksProvider?.load { group ->
+    editorialPicksProvider?.load { loaded ->
+      val group = loaded as EditorialPicksGroup?
       if (group != null && group.items.isNotEmpty()) {
         editorialPicksGroupView?.setEditorialPickGroup(group)
         adapter.setFooter(editorialPicksGroupView)
@@ -315,7 +317,7 @@ public class SpringboardFragment : Fragment(), IssueLoader.IssueLoaderListener, 
 
   override fun resetScroll() {
     // Requires onCreateView to have run, since gridView is initialised there.
-    UIUtils.scrollRecyclerViewToTop(gridView)
+    scrollRecyclerViewToTop(gridView)
   }
 
   public companion object {

@@ -11,7 +11,7 @@ import fi.selbenix.common.Helpers
 import fi.selbenix.maggio.library.editorialpicks.EditorialPick
 import fi.selbenix.maggio.library.editorialpicks.EditorialPicksGroup
 import fi.selbenix.maggio.library.standalone.R
-import fi.selbenix.maggio.library.ui.ImageLoading
+import fi.selbenix.maggio.library.ui.loadImageWithPlaceholders
 import kotlin.math.ceil
 import kotlin.math.max
 
@@ -65,7 +65,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
             val nameView: TextView = child.findViewById(R.id.m_name)
             val imageView: ImageView = child.findViewById(R.id.m_image)
             nameView.text = editorialPick.headline
-            ImageLoading.loadImageWithPlaceholders(editorialPick.imageUrl, imageView)
+            loadImageWithPlaceholders(editorialPick.imageUrl, imageView)
 
             child.setOnClickListener { clickItemListener?.invoke(editorialPick) }
 

@@ -19,7 +19,7 @@ import java.util.UUID
  * viewModelListener whenever the issue, app config, product access, entitlement token or that
  * issue's download state changes.
  */
-internal class LatestIssueViewInteractor(context: Context) : UserProfile.AppConfigListener, ProductAccessInformationProvider.UpdateListener, ProgressChangeHandler.SimpleListener {
+class LatestIssueViewInteractor(context: Context) : UserProfile.AppConfigListener, ProductAccessInformationProvider.UpdateListener, ProgressChangeHandler.SimpleListener {
 
     var issue: CatalogEntry? = null
         set(value) {
@@ -67,7 +67,7 @@ internal class LatestIssueViewInteractor(context: Context) : UserProfile.AppConf
             LatestIssueButtonViewModel(
                 if (isDownloading) {
                     localeContext.getString(R.string.ui_notif_download_action_cancel)
-                } else if (issue.isOnDisk()) {
+                } else if (issue.isOnDisk) {
                     localeContext.getString(R.string.ui_read_issue_button_title)
                 } else {
                     localeContext.getString(R.string.ui_download_issue_button_title)
@@ -118,23 +118,23 @@ internal class LatestIssueViewInteractor(context: Context) : UserProfile.AppConf
         onAppConfigUpdated()
     }
 
-    internal interface LatestIssueViewInteractorViewModelListener {
+    interface LatestIssueViewInteractorViewModelListener {
 
         fun onViewModelUpdate(buttons: LatestIssueButtonsViewModel)
 
     }
 
-    internal interface LatestIssueViewInteractionListener {
+    interface LatestIssueViewInteractionListener {
 
         fun onCoverClick(issue: CatalogEntry?)
 
-        fun onReadOrDownloadIssue(issue: CatalogEntry)
+        fun onReadOrDownloadIssue(issue: CatalogEntry?)
 
-        fun onShowDetail(issue: CatalogEntry)
+        fun onShowDetail(issue: CatalogEntry?)
 
         fun onOpenUrl(url: String)
 
-        fun onSignIn(issue: CatalogEntry)
+        fun onSignIn(issue: CatalogEntry?)
 
     }
 }
