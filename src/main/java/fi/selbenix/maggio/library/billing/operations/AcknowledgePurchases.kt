@@ -11,7 +11,7 @@ import io.reactivex.Single
 
 /**
  * Succeeds only when the result code is 0; any other code becomes an error carrying that code.
- * Each early branch below calls the listener exactly once, so the Single always terminates.
+ * The client calls the listener exactly once, so the Single always terminates.
  */
 fun acknowledgePurchase(
     billingClient: BillingClient,

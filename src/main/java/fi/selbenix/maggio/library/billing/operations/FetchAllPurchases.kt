@@ -85,7 +85,7 @@ private fun fetchPurchases(
             purchases: List<Purchase>
         ) {
             // On any code other than OK the purchase list is ignored. This is why the empty lists
-            // passed by the early-failure branches below never reach parsing.
+            // passed by the client's early failures never reach parsing.
             if (result.responseCode != BillingClient.BillingResponseCode.OK) {
                 emitter.onErrorIfNotDisposed(Exception("Could not get purchases for type: $type"))
                 return
