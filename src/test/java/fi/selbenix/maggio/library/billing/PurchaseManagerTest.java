@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.android.billingclient.api.TestProductDetails;
 
+import fi.selbenix.maggio.library.entitlements.EntitlementsProviderTest;
 import fi.selbenix.maggio.library.entitlements.InAppPurchaseDescriptions;
 
 import java.util.ArrayList;
@@ -53,11 +54,7 @@ public class PurchaseManagerTest {
 
     /** Runs the main looper until [count] events arrived; the client answers from its own threads. */
     public static void awaitEvents(List<?> events, int count) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (events.size() < count && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        EntitlementsProviderTest.await(() -> events.size() >= count);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

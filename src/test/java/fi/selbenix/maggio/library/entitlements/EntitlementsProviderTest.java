@@ -72,7 +72,7 @@ public class EntitlementsProviderTest {
         return base64Url("{\"alg\":\"ES256\",\"typ\":\"JWT\"}") + "." + base64Url(claimsJson) + ".c2lnbmF0dXJl";
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
