@@ -26,7 +26,8 @@ OWN_R = {"fi.selbenix.common", "fi.selbenix.editions", "fi.selbenix.maggio"}
 
 def not_compiled():
     entries = []
-    with open(os.path.join(ROOT, "build", "not-compiled.txt")) as f:
+    # NOT_COMPILED names another list (a developer's trial of a larger build)
+    with open(os.environ.get("NOT_COMPILED", os.path.join(ROOT, "build", "not-compiled.txt"))) as f:
         for line in f:
             line = line.split("#", 1)[0].strip()
             if line:
