@@ -44,6 +44,15 @@ class URLDownloadQueue @JvmOverloads constructor(
         startWaiting()
     }
 
+    override fun prioritizeDownloadWithCancellationOfPreviousInstances(download: URLDownload) {
+        synchronized(waiting) {
+            // Another download of the same URL is canceled and still finishes (unsucceeded) from the queue.
+            waiting.forEach { (other, _) -> if (other !== download && other.url == download.url) other.cancel() }
+            waiting.removeAll { (other, _) -> other === download }
+        }
+        queueDownload(download, true)
+    }
+
     private fun startWaiting() {
         while (true) {
             val (download, prioritized) = synchronized(waiting) {

@@ -6,7 +6,7 @@ import fi.selbenix.maggio.library.assetpacks.AssetPack
  * Stores access to a source for merge assets
  * Initialized with a specific function to return data from the source.
  */
-internal data class MergeAssetAccess(
+data class MergeAssetAccess(
     private val dataForFile: (name: String) -> ByteArray?
 ) {
     fun data(name: String): ByteArray? = dataForFile(name)

@@ -39,7 +39,7 @@ class MergeCaller(
         .makeMemorySingle(
             request = URLDownloadRequest(
                 url = url,
-                connectTimeout = config.timeout * 1000
+                timeoutInMilliseconds = config.timeout * 1000
             )
         )
         .onErrorResumeNext {
@@ -54,7 +54,7 @@ class MergeCaller(
             Single.error(Failure.TimedOut(url))
         )
         .flatMap { response ->
-            val body = response.body
+            val body = response.bytes
             when {
                 // Only exactly 200 is accepted. 204 or 304 fail even if a body is present.
                 response.statusCode != 200 -> Single.error(Failure.MergeUrlBadStatus(url, response.statusCode))

@@ -66,13 +66,14 @@ class News3000ImageURLMaker(
      * Returns null when the image has no URL. Unlike urlForImage, the caller picks the scale and
      * mode.
      */
-    fun layoutUrl(image: DisplayItem.Image, scale: Int, mode: ScaledImageMode): URL? =
-        layoutUrl(
+    fun layoutUrl(image: DisplayItem.Image, scale: Int, mode: ScaledImageMode): URL? {
+        return layoutUrl(
             image.url ?: return null,
             image.size,
             scale,
             mode,
         )
+    }
 
     /**
      * Based on [image]'s size parameters, return the url that the image should be downloaded from

@@ -63,6 +63,13 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.subjects.PublishSubject
 
 import java.net.URL
+import android.graphics.BitmapFactory
+import fi.selbenix.common.ExecutorPool
+import fi.selbenix.common.rx.UiScheduler
+import fi.selbenix.common.rx.coroutineSingle
+import io.reactivex.schedulers.Schedulers
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 
 import kotlin.math.pow
 import kotlin.math.sqrt
@@ -71,12 +78,12 @@ internal class News3000LayoutViewProvider(
     private val context: Context,
     private val imageURLMaker: News3000ImageURLMaker,
     private val feedStylingController: FeedStylingController,
-    articleTapHandler: (Article) -> Boolean,
+    articleTapHandler: (NewsArticle) -> Boolean,
     urlTapHandler: (String) -> SelectionItemAction,
     private val bannerAdViewProvider: FrontSectionBannerAdViewProvider?
 ) : News3000ListController.News3000ListControllerDelegate {
     private val positionedArticlesChangedPublisher: PublishSubject<Unit> = PublishSubject.create()
-    private val articleTapHandler: (Article) -> Boolean = articleTapHandler
+    private val articleTapHandler: (NewsArticle) -> Boolean = articleTapHandler
     private val urlTapHandler: (String) -> SelectionItemAction = urlTapHandler
     private val savedArticles: SavedArticles = feedStylingController.driverFactory.savedArticles
     private val screenScale: Int = Helpers.getDisplayDpiScaleCeiled(context)
@@ -361,7 +368,7 @@ internal class News3000LayoutViewProvider(
                         if (imageView.getImageView().getDrawable() != null) {
                             Log.debug("Image in image view is not null")
                         }
-                        if (cancelToken.isCancelled()) {
+                        if (cancelToken.isCancelled) {
                             Log.debug("Image loading has been cancelled for this image")
                         }
                         outerView.addView(imageView)
@@ -409,18 +416,18 @@ internal class News3000LayoutViewProvider(
                                             }
 
                                             localAsyncImageProvider.existingImage(url)
-                                                .subscribeBy { (image, _): Optional<Bitmap?> ->
-                                                    if (image != null && !cancelToken.isCancelled()) {
+                                                .subscribeBy { (image): Optional<Bitmap> ->
+                                                    if (image != null && !cancelToken.isCancelled) {
                                                         imageView.getImageView().setImageBitmap(image)
-                                                    } else if (!cancelToken.isCancelled()) {
+                                                    } else if (!cancelToken.isCancelled) {
                                                         // This asset may have a different aspect ratio than
                                                         // the view. Unless the ratios almost match, it is
                                                         // center-cropped. For example, a 400x300 bitmap
                                                         // (1.33) in a 200x200 view (1.0) switches to
                                                         // CENTER_CROP.
                                                         localAsyncImageProvider.largestImageIgnoringQueryParameters(url)
-                                                            .subscribeBy { (image2, _): Optional<Bitmap?> ->
-                                                                if (image2 != null && !cancelToken.isCancelled()) {
+                                                            .subscribeBy { (image2): Optional<Bitmap> ->
+                                                                if (image2 != null && !cancelToken.isCancelled) {
                                                                     imageView.getImageView().setImageBitmap(image2)
                                                                     val bitmapAspect: Double = image2.width.toDouble() / image2.height
                                                                     val viewAspect: Double = imageView.getImageView().width.toDouble() / imageView.getImageView().height
@@ -436,7 +443,7 @@ internal class News3000LayoutViewProvider(
                                                         // until the Picasso load succeeds and cancels the
                                                         // token.
                                                         picasso.subscribeBy { picasso: Picasso ->
-                                                            if (!cancelToken.isCancelled()) {
+                                                            if (!cancelToken.isCancelled) {
                                                                 picasso.load(url.toString())
                                                                     .config(Bitmap.Config.RGB_565)
                                                                     .priority(Picasso.Priority.HIGH)
@@ -451,7 +458,7 @@ internal class News3000LayoutViewProvider(
                                                                             cancelToken.cancel()
                                                                         }
 
-                                                                        public override fun onError() {
+                                                                        public override fun onError(e: Exception) {
                                                                         }
                                                                     })
                                                             }
@@ -603,7 +610,7 @@ internal class News3000LayoutViewProvider(
                 // smoothScrollBy takes a distance, not a position, so the current scroll is
                 // subtracted after converting the anchor frame from points to pixels. For example,
                 // a target at 2400 px while scrollY is 1000 scrolls by 1400.
-                scrollView!!.smoothScrollBy(intX - scrollView.scrollX, intY - scrollView.scrollY, false)
+                scrollView!!.smoothScrollBy(intX - scrollView.scrollX, intY - scrollView.scrollY)
                 return SelectionItemAction.NAVIGATION_HANDLED
             }
         }
@@ -624,7 +631,7 @@ internal class News3000LayoutViewProvider(
             return SelectionItemAction.INTERACTION_HANDLED
         }
 
-        val article: Article? = (displayItem.tapTarget as? EvaluationNamespaceArticleWrapper)?.getArticle()
+        val article: NewsArticle? = (displayItem.tapTarget as? EvaluationNamespaceArticleWrapper)?.getArticle()
         if (article == null) {
             return SelectionItemAction.NOT_HANDLED
         }
@@ -698,7 +705,7 @@ internal class News3000LayoutViewProvider(
     }
 
     fun viewDidAppear() {
-        feedStylingController.positionedArticles
+        feedStylingController.getPositionedArticles()
             .subscribeBy { layoutOutput: LayoutOutput ->
                 this.layoutOutput = layoutOutput
                 positionedArticlesChangedPublisher.onNext(Unit)
@@ -741,4 +748,28 @@ internal class News3000LayoutViewProvider(
     fun getPositionedArticlesChangedObservable(): Observable<Unit> {
         return this.positionedArticlesChangedPublisher
     }
+}
+
+/**
+ * Runs [newsCacheBlock] on the cache to get the related cached asset and creates a bitmap from it to be used with the views.
+ */
+fun newsCacheImage(
+    newsCacheSingle: Single<NewsCache>,
+    newsCacheBlock: suspend (NewsCache) -> NewsCache.CachedAsset?,
+): Single<Optional<Bitmap>> {
+    // Errors from the cache or the block fall through to the onErrorReturn below, so callers
+    // always receive an Optional and never an error.
+    return newsCacheSingle.flatMap { newsCache ->
+        coroutineSingle(CoroutineScope(Dispatchers.Default)) {
+            // Wrapped in Optional so a null asset passes through the stream as an empty value.
+            Optional(newsCacheBlock(newsCache))
+        }
+    }.observeOn(Schedulers.from(ExecutorPool.cpuExecutor)) // decode on a CPU thread
+        .map { cachedAsset ->
+            // No asset, or data that does not decode, gives an empty Optional.
+            Optional(cachedAsset.value?.data?.let {
+                BitmapFactory.decodeByteArray(it, 0, it.size)
+            })
+        }.observeOn(UiScheduler.scheduler)
+        .onErrorReturn { Optional(null) } // return null for failed
 }

@@ -176,9 +176,9 @@ class News3000ListController(
 
     interface News3000ListControllerDelegate {
         fun itemFrames(controller: News3000ListController): List<List<LayoutRect>>
-        fun viewAt(index: NewsListIndex, controller: News3000ListController): NewsItemView
+        fun viewAt(index: NewsListIndex, controller: News3000ListController): NewsItemView?
         fun releaseView(view: NewsItemView, controller: News3000ListController)
-        fun didSelectItem(point: LayoutPoint, controller: News3000ListController): SelectionItemAction
+        fun didSelectItem(point: LayoutPoint, controller: News3000ListController): SelectionItemAction?
         fun scrollableBackground(index: NewsListIndex, controller: News3000ListController): Int?
     }
 
@@ -202,7 +202,7 @@ class News3000ListController(
         newsListContainer = view.findViewById(R.id.m_news_list_refresh_container)
         cpuPoolExecutor = ExecutorPool.cpuPoolExecutor
         feedStylingController = FeedStylingControllerHolder.getFeedStylingController(id)
-        feedStylingController?.setAdStorage(bannerAdViewProvider?.bannerAdViews)
+        feedStylingController?.adStorage = bannerAdViewProvider?.bannerAdViews
 
         val config = view.resources.configuration
         val displayInfo = displayInfo(config)
@@ -238,34 +238,34 @@ class News3000ListController(
 
             // makeForce stays the latest update parameter, so every later layout pass is also
             // forced until another UpdateParameters value is emitted.
-            disposeIn(subscribeBy(feedStylingController.driverFactory.savedArticles.currentArticles.distinctUntilChanged()) {
+            feedStylingController.driverFactory.savedArticles.currentArticles.distinctUntilChanged().subscribeBy {
                 updatePublishSubject.onNext(UpdateParameters.makeForce())
-            }, disposeBag)
+            }.disposeIn(disposeBag)
 
-            layoutViewProvider?.positionedArticlesChangedObservable?.let {
-                subscribeBy(it) {
+            layoutViewProvider?.getPositionedArticlesChangedObservable()?.let {
+                it.subscribeBy {
                     reload()
-                }?.let { d -> disposeIn(d, disposeBag) }
+                }.let { d -> d.disposeIn(disposeBag) }
             }
 
-            disposeIn(subscribeBy<List<DisplayItem.Image>>(feedStylingController.getImagesObservable()) { images ->
+            feedStylingController.getImagesObservable().subscribeBy { images ->
                 delayHandler.postDelayed({
                     imageCacher?.cacheImages(
                         images
                     )
                 }, 2000L)
-            }, disposeBag)
+            }.disposeIn(disposeBag)
             // Skipping layout still clears the loading state, using the feed stored by
             // onFeedUpdated.
-            disposeIn(subscribeBy<Unit>(feedStylingController.getSkipLayoutObservable()) {
+            feedStylingController.getSkipLayoutObservable().subscribeBy {
                 setViewModel(ViewModel.newLoadedViewModel(feed))
-            }, disposeBag)
-            disposeIn(subscribeBy<LayoutOutput>(feedStylingController.getPositionedArticles()) { layoutOutput ->
+            }.disposeIn(disposeBag)
+            feedStylingController.getPositionedArticles().subscribeBy { layoutOutput ->
                 positionedItems = layoutOutput.positionedItems
                 layoutOutput.backgroundColor?.let { backgroundColor ->
                     setBackgroundColor(backgroundColor.colorForCurrentTheme(contentView?.context))
                 }
-            }, disposeBag)
+            }.disposeIn(disposeBag)
         }
 
         layoutViewProvider?.let {
@@ -298,7 +298,7 @@ class News3000ListController(
         newsListContainer?.setOnRefreshListener(this@News3000ListController)
         contentView?.isClickable = true
         // Returning true consumes the touch. Any result other than NOT_HANDLED counts as handled.
-        contentView?.setTapHandler{ tapAction(it) !== SelectionItemAction.NOT_HANDLED }
+        contentView?.tapHandler = { tapAction(it) !== SelectionItemAction.NOT_HANDLED }
         // The old right or bottom is zero only on the first real layout. visibleRows depends on
         // the measured size, which is zero before that, so an earlier reload would show no rows.
         scrollView?.addOnLayoutChangeListener { _: View?, _: Int, _: Int, _: Int, _: Int, _: Int, _: Int, oldRight: Int, oldBottom: Int ->
@@ -311,9 +311,8 @@ class News3000ListController(
             appConfigPublishSubject.onNext(appConfig)
         }
 
-        disposeIn(
-            subscribeBy(
-                combinedNewsObservable.observeOn(UiScheduler.scheduler),
+        combinedNewsObservable.observeOn(UiScheduler.scheduler)
+            .subscribeBy(
                 onNext = { data ->
                     if (!data.news3000Config.enable) {
                         return@subscribeBy
@@ -342,7 +341,7 @@ class News3000ListController(
                             mapOf("feedURL" to (feedUrl ?: ""))
                         )
                     }
-                }),
+                }).disposeIn(
             disposeBag
         )
 
@@ -383,7 +382,7 @@ class News3000ListController(
         )
 
         // Ensure redundant invalidation is not called.
-        postDelayed(AndroidVersionUtils.currentLooperHandler(), 0) {
+        AndroidVersionUtils.currentLooperHandler().postDelayed(0) {
                 updatePublishSubject.onNext(
                     UpdateParameters.makeNone()
                 )
@@ -436,7 +435,7 @@ class News3000ListController(
         val rowContents = frames[row]
         val controller = dequeueRowScroller()
         controller.setRowData(rowContents, row)
-        controller.setDelegate(WeakReference(this))
+        controller.delegate = WeakReference(this)
         rowViewControllers[row] = controller
         // A pooled controller's scroll view is detached before addView, because addView requires a
         // view without a parent.
@@ -713,7 +712,7 @@ class News3000ListController(
         newsListContainer?.isRefreshing = viewModel.isProgressBarVisible || viewModel.isRefreshing
     }
 
-    override fun viewAt(x: Int, rowViewController: News3000RowScrollViewController): NewsItemView {
+    override fun viewAt(x: Int, rowViewController: News3000RowScrollViewController): NewsItemView? {
         // Here a missing delegate throws instead of falling back.
         val delegate = delegate.get() ?: error("Delegate was nil but received a delegate call from a row")
         return delegate.viewAt(NewsListIndex(rowViewController.rowIndex, x), this)

@@ -95,7 +95,7 @@ fun swiperContent(
     for (feedUrl in feedUrls) {
         val tabConfiguration = mappedFeedUrlToTabConfig[feedUrl]
         val mergeConfig = tabConfiguration?.newsFeedConfig?.mergeConfig
-        val content = NewsFeedProviderFactoryHolder.getFactory()
+        val content = NewsFeedProviderFactoryHolder.factory
             ?.getNewsFeedProvider(feedUrl, mergeConfig)
             ?.getFeed()
 

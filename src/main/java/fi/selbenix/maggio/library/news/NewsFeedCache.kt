@@ -9,7 +9,7 @@ import java.io.File
 import java.util.HashMap
 import java.util.concurrent.Executor
 
-internal class NewsFeedCache(
+class NewsFeedCache(
     private val feedUrl: String,
     private val cacheFilePath: String,
     private val fsExecutor: Executor,

@@ -85,7 +85,7 @@ class NewsFeedDownloader(
 
     private fun performDownload(prioritizeDownload: Boolean) {
         authTokenProvider()?.let { token ->
-            feedDownload.bearerToken = token
+            feedDownload.setBearerToken(token)
         } ?: run {
             // The same download object is reused, so a missing token must clear the header or an
             // earlier token would still be sent.

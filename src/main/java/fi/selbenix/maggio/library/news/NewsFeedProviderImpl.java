@@ -12,7 +12,8 @@ import kotlin.jvm.functions.Function1;
 
 import kotlinx.coroutines.flow.Flow;
 import kotlinx.coroutines.flow.MutableSharedFlow;
-import kotlinx.coroutines.flow.StateFlowKt;
+import kotlinx.coroutines.channels.BufferOverflow;
+import kotlinx.coroutines.flow.SharedFlowKt;
 
 /**
  * Holds the latest feed for one URL and passes each update to the listeners and then to the flow.
@@ -35,7 +36,7 @@ public final class NewsFeedProviderImpl implements NewsFeedProvider, NewsFeedDow
         void onNewsFeedUpdated(String url, NewsFeed feed);
     }
 
-    public NewsFeedProviderImpl(String url, boolean skipUpdatesInBackground, Function0 appIsInBackgroundProvider, Function1 newsFeedDownloaderFactory) {
+    public NewsFeedProviderImpl(String url, boolean skipUpdatesInBackground, Function0 appIsInBackgroundProvider, Function1<? super NewsFeedDownloader.Listener, NewsFeedDownloader> newsFeedDownloaderFactory) {
         Intrinsics.checkNotNullParameter(url, "url");
         Intrinsics.checkNotNullParameter(appIsInBackgroundProvider, "appIsInBackgroundProvider");
         Intrinsics.checkNotNullParameter(newsFeedDownloaderFactory, "newsFeedDownloaderFactory");
@@ -46,7 +47,7 @@ public final class NewsFeedProviderImpl implements NewsFeedProvider, NewsFeedDow
         this.newsFeedDownloader = (NewsFeedDownloader) newsFeedDownloaderFactory.invoke(this);
         // With no replay, a collector receives only feeds posted after it starts and must read
         // getFeed() for the current one.
-        this.feedUpdatedPublisher = StateFlowKt.MutableSharedFlow(0, 1, 2);
+        this.feedUpdatedPublisher = SharedFlowKt.MutableSharedFlow(0, 1, BufferOverflow.DROP_OLDEST);
     }
 
     private final void postFeedUpdated(NewsFeed newsFeed) {

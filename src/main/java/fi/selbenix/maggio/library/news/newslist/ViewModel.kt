@@ -41,7 +41,7 @@ class ViewModel private constructor(
                 newsFeed = null,
             )
 
-        fun newLoadedViewModel(newsFeed: NewsFeed): ViewModel =
+        fun newLoadedViewModel(newsFeed: NewsFeed?): ViewModel =
             ViewModel(
                 isProgressBarVisible = false,
                 isLoadingFailedViewVisible = false,
