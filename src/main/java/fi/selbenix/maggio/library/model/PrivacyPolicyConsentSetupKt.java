@@ -12,7 +12,7 @@ import fi.selbenix.maggio.library.ui.PrivacyPolicyPresenterFactory;
 import java.util.List;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.collections.EmptyList;
+import java.util.Collections;
 
 public final class PrivacyPolicyConsentSetupKt {
     public static final PrivacyPolicyConsentInterface createPrivacyPolicyConsent(
@@ -31,7 +31,7 @@ public final class PrivacyPolicyConsentSetupKt {
             // skipped.
             List acceptedKeysByDefault = privacyPolicyConfiguration.getAcceptedKeysByDefault();
             if (acceptedKeysByDefault == null) {
-                acceptedKeysByDefault = EmptyList.INSTANCE;
+                acceptedKeysByDefault = Collections.emptyList();
             }
             Boolean skipConsentModalOnLaunch = privacyPolicyConfiguration.getSkipConsentModalOnLaunch();
             return new PrivacyPolicyConsent(sharedPreferences, privacyPolicyPrompt.getVersion(),

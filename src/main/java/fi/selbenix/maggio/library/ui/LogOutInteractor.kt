@@ -17,7 +17,7 @@ class LogOutInteractor(private val context: Context) {
     private val issueDownloader = IssueDownloader
 
     private val entitlementsProvider: EntitlementsProvider?
-        get() = Provider.getEntitlementsProvider().get()
+        get() = Provider.entitlementsProvider.get()
 
     /**
      * deleteFiles is used only when no editions standalone instance exists.
@@ -25,13 +25,13 @@ class LogOutInteractor(private val context: Context) {
     fun logOut(deleteFiles: Boolean = false, completion: () -> Unit) {
         // Sync and config updates are stopped before authorization and entitlements are cleared.
         librarySync?.cancelUpdates()
-        Provider.getAppConfigUpdater().get()?.cancelUpdates()
+        Provider.appConfigUpdater.get()?.cancelUpdates()
         // Clean up editions downloads.
-        Provider.getEditionsStandalone().get()?.cleanupOnLogout()
+        Provider.editionsStandalone.get()?.cleanupOnLogout()
             // Without a standalone instance, delete the issues directly.
             ?: issueDownloader.deleteAllIssues(deleteFiles)
         LibraryAnalytics.setSignedIn(false)
-        AppDebugInfoProviderHolder.getAppDebugInfoProvider()?.setSignedIn(false)
+        AppDebugInfoProviderHolder.getAppDebugInfoProvider()?.signedIn = false
         userProfile?.clearAuthorization()
         entitlementsProvider?.clearEntitlements()
         // completion runs exactly once. It runs after the issues cache is deleted in the

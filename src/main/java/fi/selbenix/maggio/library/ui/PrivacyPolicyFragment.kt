@@ -45,7 +45,7 @@ public class PrivacyPolicyFragment : Fragment() {
     private val localeContext: LocaleContext = LocaleContextHolder.INSTANCE.localeContext
     private var mraidConsentListener: MraidConsentListener? = null
     private var closeAfterViewCreated = false
-    public override fun getDefaultViewModelCreationExtras(): CreationExtras {
+    public override val defaultViewModelCreationExtras: CreationExtras get() {
         return CreationExtras.Empty
     }
 
@@ -79,7 +79,7 @@ public class PrivacyPolicyFragment : Fragment() {
         val fileName: String? = filename
         // A missing asset file leaves the layout without a WebView, and onResume then closes the
         // fragment.
-        if (fileName == null || AssetPackHtmlProvider.file(AssetPackHtmlFile.File(fileName)) == null) {
+        if (fileName == null || AssetPackHtmlProvider.INSTANCE.file(AssetPackHtmlFile.File(fileName)) == null) {
             closeAfterViewCreated()
             return linearLayout
         }

@@ -63,7 +63,7 @@ class SettingsPageFragment : Fragment(), ScrollableFragment {
     private var binding: MFragmentSettingsPageBinding? = null
     private var controller: SettingsViewController? = null
 
-    override fun getDefaultViewModelCreationExtras(): CreationExtras {
+    override val defaultViewModelCreationExtras: CreationExtras get() {
         return CreationExtras.Empty
     }
 

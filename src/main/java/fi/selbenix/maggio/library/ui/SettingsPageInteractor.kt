@@ -18,7 +18,7 @@ import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.billing.operations.IapRestorer
 import fi.selbenix.maggio.library.billing.operations.IapRestorerHolder
-import fi.selbenix.maggio.library.event.onSettingsExternalLinkTapped
+import fi.selbenix.maggio.library.event.UIEventHelperKt.onSettingsExternalLinkTapped
 import fi.selbenix.maggio.library.login.model.LoginViewConfiguration
 import fi.selbenix.maggio.library.news.SelectionItemAction
 import fi.selbenix.maggio.library.news.cache.SettingsNewsCache
@@ -41,7 +41,7 @@ class SettingsPageInteractor(private val activity: Activity, private val setting
         debugInfoSender = DebugInfoSender(activity)
         // Read once at construction, so a restorer registered later is not picked up; if it was
         // null, restore does nothing.
-        iapRestorer = IapRestorerHolder.iapRestorer
+        iapRestorer = IapRestorerHolder.INSTANCE.iapRestorer
     }
 
     /**

@@ -21,13 +21,14 @@ import fi.selbenix.maggio.library.standalone.databinding.MViewExtraSettingsCardB
 import fi.selbenix.maggio.library.standalone.databinding.SettingsItemAppVersionBinding
 import fi.selbenix.maggio.library.standalone.databinding.SettingsItemButtonBinding
 import fi.selbenix.maggio.library.standalone.databinding.SettingsItemToggleBinding
+import fi.selbenix.maggio.library.ui.config.ColorConfiguration.createButtonBackground as createRoundBorderBackground
 import fi.selbenix.maggio.library.ui.config.configureButtonStyle
 import fi.selbenix.maggio.library.ui.config.configureTextButtonStyle
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
-import kotlinx.coroutines.flow.single
+import kotlinx.coroutines.flow.first
 
 internal class SettingsViewController(
     val binding: MFragmentSettingsPageBinding,
@@ -76,37 +77,37 @@ internal class SettingsViewController(
             is SettingsButton.ExternalUrl -> {
                 interactor.openExternalUrl(button.url, context)
             }
-            SettingsButton.RestorePurchases -> {
+            is SettingsButton.RestorePurchases -> {
                 interactor.doRestorePurchases()
             }
             is SettingsButton.DeleteAccount -> {
                 interactor.doDeleteAccount(userProfile, button.urlTemplate)
             }
-            SettingsButton.ManagePrivacyPolicyConsent -> {
+            is SettingsButton.ManagePrivacyPolicyConsent -> {
                 interactor.doShowPrivacyPolicy()
             }
-            SettingsButton.SignIn -> {
+            is SettingsButton.SignIn -> {
                 interactor.doSignIn()
             }
-            SettingsButton.SignOut -> {
+            is SettingsButton.SignOut -> {
                 interactor.doSignOut()
             }
-            SettingsButton.ManagePushNotifications -> {
+            is SettingsButton.ManagePushNotifications -> {
                 interactor.doShowPushNotificationSettings()
             }
-            SettingsButton.SendDebugInfo -> {
+            is SettingsButton.SendDebugInfo -> {
                 interactor.doSendDebugInfo()
             }
-            SettingsButton.StartOfflineNewsDownload -> {
+            is SettingsButton.StartOfflineNewsDownload -> {
                 interactor.startOfflineNewsDownload()
             }
-            SettingsButton.CancelNewsDownload -> {
+            is SettingsButton.CancelNewsDownload -> {
                 interactor.cancelNewsDownload()
             }
-            SettingsButton.AppVersion -> {
+            is SettingsButton.AppVersion -> {
                 interactor.openLegalInformationActivity()
             }
-            SettingsButton.DeleteNewsCache -> {
+            is SettingsButton.DeleteNewsCache -> {
                 interactor.deleteNewsCache()
             }
         }
@@ -156,9 +157,8 @@ internal class SettingsViewController(
             // therefore saves, and only an explicitly passed Inactive status does not.
             val shouldSave = statusToUse !is SettingsNewsCache.CachingStatus.Inactive
             if (statusToUse == null) {
-                // Skips the flow's first emission. single() then expects the rest of the flow to
-                // complete with exactly one value.
-                statusToUse = settingsNewsCache?.cachingStatus?.drop(1)?.single()
+                // The flow follows a state that never completes, so only its current value is read.
+                statusToUse = settingsNewsCache?.cachingStatus?.first()
             }
             if (statusToUse == null) {
                 statusToUse = SettingsNewsCache.CachingStatus.Inactive
@@ -169,10 +169,10 @@ internal class SettingsViewController(
                 context = context,
                 localeContext = localeContext,
                 userProfile = userProfile,
-                shouldSaveLastPurchaseNewsCacheId = shouldSave,
-                cachingStatus = statusToUse,
-                cacheSize = newsSize,
-                oldViewModel = viewModel,
+                allowDynamicUpdate = shouldSave,
+                newsCacheStatus = statusToUse,
+                newsCacheSize = newsSize,
+                currentViewModel = viewModel,
             )
             viewModel = viewModelResult.viewModel
             binding.settingsBusyView.visibility = View.GONE
@@ -204,7 +204,7 @@ internal class SettingsViewController(
             textSize = buttonUiConfig.font.size,
             textColor = buttonUiConfig.textColor,
             background = backgroundDrawable(buttonUiConfig.background),
-            isAllCaps = buttonUiConfig.isAllCaps,
+            allCaps = buttonUiConfig.isAllCaps,
         )
     }
 

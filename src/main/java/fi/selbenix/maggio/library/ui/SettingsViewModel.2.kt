@@ -321,7 +321,7 @@ fun downloadNewsItem(
 ): SettingsViewModelItem.ButtonGroup? {
     val appConfig = userProfile.appConfig ?: return null
     val newsCacheConfig = appConfig.newsCacheConfig ?: return null
-    if (!newsCacheConfig.isManualCachingEnabled) return null
+    if (!newsCacheConfig.isManualCachingEnabled()) return null
 
     val cacheSizeString =
         localeContext.getString(R.string.ui_news_download_cache_size, newsCacheSize / 1024 / 1024)
@@ -424,8 +424,8 @@ private fun zoomToggleItem(
         ToggleType.ZOOM_ADJUST,
         userProfile.settingsViewConfiguration?.displayConfig?.toggles?.get("zoom_level")?.let {
             uiConfig.copy(
-                font = UiConfig.Font(typeface(it.font.name), it.font.size),
-                accentColor = it.selectionColor.colorForCurrentTheme(context),
+                toggleFont = UiConfig.Font(typeface(it.font.name), it.font.size),
+                toggleSelectionColor = it.selectionColor.colorForCurrentTheme(context),
             )
         },
     )
@@ -468,8 +468,8 @@ private suspend fun dataStorageToggleItem(
         ToggleType.STORAGE_SELECTION,
         userProfile.settingsViewConfiguration?.displayConfig?.toggles?.get("data_storage")?.let {
             uiConfig.copy(
-                font = UiConfig.Font(typeface(it.font.name), it.font.size),
-                accentColor = it.selectionColor.colorForCurrentTheme(context),)
+                toggleFont = UiConfig.Font(typeface(it.font.name), it.font.size),
+                toggleSelectionColor = it.selectionColor.colorForCurrentTheme(context),)
         },
     )
 }

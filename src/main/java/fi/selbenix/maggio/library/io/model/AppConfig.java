@@ -17,7 +17,9 @@ import fi.selbenix.maggio.library.books.BooksConfig;
 import fi.selbenix.maggio.library.login.model.LoginViewConfiguration;
 import fi.selbenix.maggio.library.model.CmpConfig;
 import fi.selbenix.maggio.library.model.PaywallConfiguration;
+import fi.selbenix.maggio.library.model.PrivacyPolicyChangeConsentUIConfig;
 import fi.selbenix.maggio.library.model.PrivacyPolicyConfiguration;
+import fi.selbenix.maggio.library.model.PrivacyPolicyPrompt;
 import fi.selbenix.maggio.library.model.SpecialTabsConfiguration;
 import fi.selbenix.maggio.library.model.TabConfiguration;
 import fi.selbenix.maggio.library.model.TabGroupConfig;
@@ -137,6 +139,18 @@ public class AppConfig implements TabGroupConfigProvider {
 
     public String getEditionsIssueMetadataUrl() {
         return editionsIssueMetadataUrl;
+    }
+
+    /**
+     * The settings page's consent row: the privacy policy prompt's titles, else the external
+     * CMP's, in the order that createPrivacyPolicyConsent picks the consent.
+     */
+    public PrivacyPolicyChangeConsentUIConfig getConsentUIConfig() {
+        if (privacyPolicyConfiguration != null) {
+            PrivacyPolicyPrompt prompt = privacyPolicyConfiguration.getPrivacyPolicyPrompt();
+            return prompt != null ? prompt.getConsentUIConfig() : null;
+        }
+        return externalCmpConfig != null ? externalCmpConfig.getUiConfig() : null;
     }
 
     /** True when a tab shows issues: it names products or an organisation. */

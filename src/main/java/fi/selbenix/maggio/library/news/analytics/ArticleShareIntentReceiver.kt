@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 
 import fi.selbenix.common.Log
-import fi.selbenix.maggio.library.event.onArticleShared
+import fi.selbenix.maggio.library.event.UIEventHelperKt.onArticleShared
 import fi.selbenix.maggio.library.news.NewsArticleFeedArticle
 
 class ArticleShareIntentReceiver : BroadcastReceiver() {

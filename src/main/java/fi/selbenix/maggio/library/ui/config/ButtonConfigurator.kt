@@ -9,7 +9,7 @@ import android.widget.TextView
 import fi.selbenix.maggio.library.assetpacks.typeface
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.ButtonUiConfig
-import fi.selbenix.maggio.library.ui.createRoundBorderBackground
+import fi.selbenix.maggio.library.ui.config.ColorConfiguration.createButtonBackground as createRoundBorderBackground
 
 /**
  * Colors are resolved once for the button's current theme, so a theme switch needs this called

@@ -24,7 +24,7 @@ public class ColorConfiguration {
     /**
      * The stroke width is cut to whole pixels, so 1.5 becomes 1. A width of 0 draws no stroke.
      */
-    private static Drawable createButtonBackground(float cornerRadius, int color, float strokeWidth, int strokeColor) {
+    public static Drawable createButtonBackground(float cornerRadius, int color, float strokeWidth, int strokeColor) {
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setColor(color);
         gradientDrawable.setCornerRadius(cornerRadius);
