@@ -51,7 +51,7 @@ class FeedsUpdateTracker(private val feedProviders: List<NewsFeedProvider>) {
                     var fileData : String? = null
                     val updatedFeed = updatedFeeds[it.url]
                     if (updatedFeed != null) {
-                        val feedDataFile = updatedFeed.getContentFilePath()
+                        val feedDataFile = updatedFeed.contentFilePath
                         if (feedDataFile != null) {
                             fileData = Helpers.loadStringFromDisk(File(feedDataFile) )
                             if (fileData == null) {

@@ -98,7 +98,7 @@ class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfigEqualit
                 }
                 .map { visibleArticles -> visibleArticles.new.map { article -> article.impression } }
                 .subscribeBy(onNext = { impressions ->
-                    impressionBeaconPoster.postImpressions(impressions)
+                    impressionBeaconPoster.postToBeacons(impressions.filterNotNull())
                 })
                 .disposeIn(disposeBag)
         }
@@ -207,7 +207,7 @@ class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfigEqualit
         if (isAuthSection) {
             // Auth sections refetch on every token emission from the entitlements provider.
             Provider.entitlementsProvider.get { entitlementsProvider ->
-                entitlementsProvider?.jwtObservable
+                entitlementsProvider.value?.jwtObservable
                     ?.subscribeBy(onNext = {
                         startFeedUpdate()
                     })
@@ -378,7 +378,7 @@ class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfigEqualit
         const val SECTION = "section"
 
         @JvmStatic
-        fun newInstance(position: Int, newsFeedClientConfiguration: NewsFeedClientConfiguration, globalAdSlotIdentifier: String?, groupId: String, section: String, isDynamicContent: Boolean = false): News3000Fragment {
+        fun newInstance(position: Int, newsFeedClientConfiguration: NewsFeedClientConfiguration, globalAdSlotIdentifier: String?, groupId: String?, section: String, isDynamicContent: Boolean = false): News3000Fragment {
             // These keys must match the ones read in onCreate and in feedConfiguration.
             val bundle = Bundle()
             bundle.putInt("position", position)

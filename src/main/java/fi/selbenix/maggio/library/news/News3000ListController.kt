@@ -726,13 +726,13 @@ class News3000ListController(
         layoutViewProvider?.viewDidDisappear()
     }
 
-    fun getExternalUrlOpenObservable(): Observable<URL> = externalUrlOpenPublisher
+    val externalUrlOpenObservable: Observable<URL> get() = externalUrlOpenPublisher
 
-    fun getRequestFeedRefreshObservable(): Observable<Unit> = requestFeedRefreshPublisher
+    val requestFeedRefreshObservable: Observable<Unit> get() = requestFeedRefreshPublisher
     override fun scrollableBackground(rowViewController: News3000RowScrollViewController): Int? {
         // A row's background is taken from its first item.
         return delegate.get()?.scrollableBackground(NewsListIndex(rowViewController.rowIndex, 0), this)
     }
 
-    fun getVisibleNewsArticlesObservable(): Observable<Collection<NewsArticle>> = visibleNewsArticlesPublisher
+    val visibleNewsArticlesObservable: Observable<Collection<NewsArticle>> get() = visibleNewsArticlesPublisher
 }

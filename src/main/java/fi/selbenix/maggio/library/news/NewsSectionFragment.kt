@@ -36,7 +36,7 @@ class NewsSectionFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         val view = inflater.inflate(R.layout.m_news_section_fragment, container, false)
-        view.setBackgroundColor(ColorGroup.getDefaultBackground().colorForCurrentTheme(context))
+        view.setBackgroundColor(ColorGroup.defaultBackground.colorForCurrentTheme(context))
 
         val arguments = requireArguments()
         // Without a feed URL the bare layout is returned, with no top bar or feed.
@@ -54,16 +54,15 @@ class NewsSectionFragment : Fragment() {
         // also, not let, so the top bar is set up even when there is no top-bar config.
         userProfile?.appConfig?.topBarConfig.also { topBarConfig ->
             val buttons = frontSectionButtons(topBarConfig)
-            disposeIn(
                 manageMiniplayer(
                     setupTopBarInView(
                         view,
                         topBarConfig = topBarConfig,
                         buttons = buttons,
                         titleMode = titleModeFromNavigationSource(navigationSource, topBarConfig?.titleConfig),
-                        backAction = { Provider.fragmentPresenter.last { it.popFragment() } }
+                        onBackPress = { Provider.fragmentPresenter.last { it.popFragment() } }
                     )
-                ),
+                ).disposeIn(
                 disposeBag
             )
         }
@@ -71,7 +70,7 @@ class NewsSectionFragment : Fragment() {
         // No feed is shown when the profile, news config or a client configuration for this URL is
         // missing.
         userProfile?.appConfig?.newsConfig?.newsFeedClientConfiguration(feedUrl)?.let {
-            val n3kFragment = News3000Fragment.newInstance(-1, clientConfig = it, adSlotIdentifier = userProfile?.appConfig?.newsConfig?.feedConfig?.adSlotIdentifier, launchURL = it.url, contentURL = it.url, insetFromTopForSnackBars = true)
+            val n3kFragment = News3000Fragment.newInstance(-1, it, userProfile?.appConfig?.newsConfig?.feedConfig?.adSlotIdentifier, null, it.url, isDynamicContent = true)
             // replace keeps at most one feed fragment in the container.
             childFragmentManager.commit {replace(R.id.m_n3k_fragment_container, n3kFragment) }
         }

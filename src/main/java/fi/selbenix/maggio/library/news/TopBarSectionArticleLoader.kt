@@ -12,7 +12,7 @@ class TopBarSectionArticleLoader(
      */
     override fun invoke(newsNetworking: NewsNetworking) {
         newsNetworking.articleFeedArticle(article)
-            .map { NewsArticleFeedArticle(it) }
+            .map { it.article }
             .subscribeBy({ error ->
                 Log.warn("Failed to fetch article for $article: $error")
             }) { articleFeedArticle ->
