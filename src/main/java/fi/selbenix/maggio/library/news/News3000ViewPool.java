@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import androidx.multidex.ZipUtil;
+import androidx.core.view.ViewGroupKt;
 
 import fi.selbenix.common.Assertions;
 import fi.selbenix.maggio.library.ads.BannerAdView;
@@ -170,7 +170,7 @@ public final class News3000ViewPool {
         if (view instanceof PlainCardView) {
             // The children are copied to a list first, because returning each child detaches it
             // from this parent and changes the children while they are walked.
-            Iterator it = SequencesKt.toList(ZipUtil.getChildren((ViewGroup) view)).iterator();
+            Iterator it = SequencesKt.toList(ViewGroupKt.getChildren((ViewGroup) view)).iterator();
             while (it.hasNext()) {
                 returnViewHierarchy((View) it.next());
             }
@@ -178,7 +178,7 @@ public final class News3000ViewPool {
             return;
         }
         if (view instanceof PlainFrameLayout) {
-            Iterator it2 = SequencesKt.toList(ZipUtil.getChildren((ViewGroup) view)).iterator();
+            Iterator it2 = SequencesKt.toList(ViewGroupKt.getChildren((ViewGroup) view)).iterator();
             while (it2.hasNext()) {
                 returnViewHierarchy((View) it2.next());
             }

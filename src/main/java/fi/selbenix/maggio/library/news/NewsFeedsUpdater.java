@@ -52,7 +52,7 @@ public final class NewsFeedsUpdater {
             this.mainThreadExecutor.execute(() -> updateNewsFeeds$lambda$1$lambda$0(completion));
             return;
         }
-        ArrayList mutableList = ArraysKt.toMutableList(tabConfigurationsFilteredWithTabGroups);
+        List mutableList = ArraysKt.toMutableList(tabConfigurationsFilteredWithTabGroups);
         // Local feed ids are matched against the unfiltered tab list, so a tab left out by tab
         // groups is still updated. Ids with no matching tab are skipped. A tab in both lists is
         // added twice.

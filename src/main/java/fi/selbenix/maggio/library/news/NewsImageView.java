@@ -22,7 +22,7 @@ public final class NewsImageView extends CardView {
         ImageView imageView = new ImageView(context);
         this.imageView = imageView;
         // The token tags this view's image loads. cancel swaps in a fresh one.
-        this.cancelToken = new CancelToken(0, 1, null);
+        this.cancelToken = new CancelToken();
         addView(imageView);
         ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
         // -1 is MATCH_PARENT, so the image fills the card.
@@ -38,7 +38,7 @@ public final class NewsImageView extends CardView {
     public final void cancel() {
         this.cancelToken.cancel();
         ((Picasso) PicassoHolder.INSTANCE.getPicasso().blockingGet()).cancelTag(this.cancelToken);
-        this.cancelToken = new CancelToken(0, 1, null);
+        this.cancelToken = new CancelToken();
     }
 
     public final ImageView getImageView() {

@@ -34,7 +34,7 @@ public final class ViewModelUpdater implements NewsFeedProviderImpl.NewsFeedUpda
         VIEW_STATE_LOADING_FAILED,
         VIEW_STATE_CONTENT_LOADED;
 
-        private static final EnumEntries $ENTRIES = ResultKt.enumEntries(values());
+        private static final EnumEntries $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
         public static EnumEntries getEntries() {
             return $ENTRIES;
@@ -88,7 +88,7 @@ public final class ViewModelUpdater implements NewsFeedProviderImpl.NewsFeedUpda
                 break;
 
             default:
-                throw new StartupException();
+                throw new IllegalStateException();
         }
         // State advances even when the listener is gone, so the guard above still applies later.
         viewState = newState;
