@@ -3,7 +3,17 @@ package fi.selbenix.maggio.library.news
 import fi.selbenix.common.analytics.http.AnalyticsJsonWrapper
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.news.analytics.NewsArticleAnalyticsDataAggregator
+import fi.selbenix.maggio.library.paywall.PurchaseFlowViewPresenter
 import io.reactivex.Single
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * The injection contexts of the purchase-flow pages, by their uuid. A page's URL names its uuid
+ * ("injectionContext-<uuid>/"), and the local HTTP server merges that context into mraid.js.
+ */
+object InjectionContextProvider {
+    val contexts: MutableMap<String, PurchaseFlowViewPresenter.InjectionContext> = ConcurrentHashMap()
+}
 
 /**
  * An unconfigured aggregator yields an empty base context.
@@ -50,7 +60,7 @@ fun generateMraidInjectionContext(articleFeedArticle: NewsArticleFeedArticle, bu
     )
 }
 
-fun generateMraidInjectionContext(articleAnalyticsMap: Map<String, Any>, bundleIdentifier: String?): String {
+fun generateMraidInjectionContext(articleAnalyticsMap: Map<String, Any?>, bundleIdentifier: String?): String {
     // Copy the context, then nest the article data under article.article.
     val rootLevelContext = articleAnalyticsMap.toMutableMap()
     val articleChild = articleAnalyticsMap["article"]

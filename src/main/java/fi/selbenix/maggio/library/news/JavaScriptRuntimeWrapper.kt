@@ -6,6 +6,7 @@ import fi.selbenix.common.Log
 import fi.selbenix.maggio.library.entitlements.EntitlementsProvider
 import fi.selbenix.maggio.library.io.model.AppConfig
 import fi.selbenix.maggio.library.model.TabConfiguration
+import fi.selbenix.maggio.library.news.NewsNetworkingKt.download
 import org.chromium.net.CronetEngine
 import org.json.JSONObject
 import java.io.ByteArrayOutputStream
@@ -15,7 +16,7 @@ import java.net.URL
 import java.nio.charset.StandardCharsets
 import java.util.concurrent.LinkedBlockingQueue
 
-internal class JavaScriptRuntimeWrapper(
+class JavaScriptRuntimeWrapper(
     internal val config: AppConfig,
     internal val cronetEngine: CronetEngine,
     internal val entitlementsProvider: EntitlementsProvider
@@ -82,13 +83,13 @@ internal class JavaScriptRuntimeWrapper(
             val config = config
             val tabConfigurations = config.tabConfigurations
             val newsConfig: NewsConfig? = config.newsConfig
-            val baseURL: URL? = newsConfig?.getSectionBaseUrl()?.let { URL(it) }
+            val baseURL: URL? = newsConfig?.sectionBaseUrl?.let { URL(it) }
 
             var tabConfiguration: TabConfiguration? = null
             for (configuration in tabConfigurations) {
                 val newsFeedConfigCandidate = configuration.newsFeedConfig
                 if (newsFeedConfigCandidate != null) {
-                    val newsFeedUrl = URL(newsFeedConfigCandidate.getUrl())
+                    val newsFeedUrl = URL(newsFeedConfigCandidate.url)
                     // Feed URLs with protocol and host are compared exactly with the requested
                     // URL.
                     if (newsFeedUrl.protocol != null && newsFeedUrl.host != null) {
@@ -97,7 +98,7 @@ internal class JavaScriptRuntimeWrapper(
                             break
                         }
                     } else if (baseURL != null) {
-                        if (URL(baseURL, newsFeedConfigCandidate.getUrl()) == newsFeedUrl) {
+                        if (URL(baseURL, newsFeedConfigCandidate.url) == newsFeedUrl) {
                             tabConfiguration = configuration
                             break
                         }
@@ -112,9 +113,9 @@ internal class JavaScriptRuntimeWrapper(
             val newsFeedConfig = tabConfiguration.newsFeedConfig
 
             // A matching tab is only chosen when its newsFeedConfig is non-null.
-            val shouldSendHeader = newsFeedConfig!!.getSendAuthorizationHeader()
+            val shouldSendHeader = newsFeedConfig!!.sendAuthorizationHeader
             if (shouldSendHeader) {
-                val jwt: String? = entitlementsProvider.getJwt()
+                val jwt: String? = entitlementsProvider.jwt
                 // The request is then sent without an Authorization header.
                 if (jwt == null) {
                     Log.warn("URL $url requires authorization header but we don't have a token")

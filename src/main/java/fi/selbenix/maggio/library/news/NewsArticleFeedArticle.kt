@@ -42,3 +42,6 @@ class NewsArticleFeedArticle(
         assets = assets,
     ).also { it.rawValues = rawValues }
 }
+
+/** The article of a download from the articles server. */
+fun NewsArticleFeedArticle(data: NewsNetworkingArticleData): NewsArticleFeedArticle = data.article

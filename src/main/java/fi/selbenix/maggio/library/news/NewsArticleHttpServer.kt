@@ -11,6 +11,7 @@ import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.editions.internal.util.LocaleContext
 import fi.selbenix.editions.internal.util.LocaleContextHolder
 import fi.selbenix.maggio.library.Provider
+import fi.selbenix.maggio.library.news.NewsArticleHttpServerKt.mimeType
 import fi.selbenix.maggio.library.news.asset.BlockingFileInputStream
 import fi.selbenix.maggio.library.news.asset.NewsLocalFileResponse
 import fi.selbenix.maggio.library.standalone.R

@@ -106,7 +106,7 @@ class NewsArticleOpener(
             val wasSuccessful = NewsArticleFragment.pushNewsArticleFragmentForRemoteArticle(
                 activity = activity,
                 article = article,
-                articlesDisplayConfiguration = remoteArticlesPresenter?.config?.singleArticleDisplayConfiguration,
+                articlesDisplayConfiguration = remoteArticlesPresenter?.config?.articlesDisplayConfig,
                 navigationSource = navigationSource,
                 updateFrontTab = false,
                 userProfile = userProfile

@@ -16,7 +16,7 @@ fun share(articleId: NewsArticleIdentification, context: Context) {
     Provider.newsNetworking.last { networking ->
         networking
             .articleFeedArticle(articleId.publisherId, articleId.contentHash)
-            .map { it.toFeedArticle() }
+            .map { it.article }
             .subscribeBy(
                 onError = { throwable ->
                     Log.warn("Failed to fetch article for $articleId: $throwable")

@@ -109,7 +109,7 @@ class NewsArticleSequenceJavaScriptSource(
         }
     }
 
-    override suspend fun nextBatch(): List<ArticleIdentifier> = withContext(CoroutineContexts.network) {
+    override suspend fun nextBatch(): List<NewsArticleSequenceMember> = withContext(CoroutineContexts.network) {
         // Waits until init_context is set and the script has been evaluated. If initialization
         // failed, the job still completes normally, and a failing nextBatch() call ends up as an
         // empty list below.
@@ -132,7 +132,7 @@ class NewsArticleSequenceJavaScriptSource(
             return@withContext emptyList()
         }
 
-        val listType = object : TypeToken<ArrayList<ArticleIdentifier>>() {}.type
+        val listType = object : TypeToken<ArrayList<NewsArticleSequenceMember>>() {}.type
         Gson().fromJson(result, listType)
     }
 }

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Gson maps these snake_case JSON keys. Every field is nullable because a missing key is left
  * null.
  */
-internal data class NewsArticleSequenceMember(
+data class NewsArticleSequenceMember(
     @SerializedName("publisher_id") val publisherId: String?,
     @SerializedName("content_hash") val contentHash: String?,
     @SerializedName("top_section_name") val topSectionName: String?,

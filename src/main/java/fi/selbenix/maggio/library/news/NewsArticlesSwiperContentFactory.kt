@@ -70,7 +70,7 @@ fun swiperContent(
 
     // Fall back to the group's tabs from the app config, then to all configured tabs
     val updatedTabConfig: Array<TabConfiguration> = if (tabConfig.isEmpty())
-        (userProfile.getAppConfig()?.getTabsForGroup(tabGroup)?.toTypedArray()
+        (userProfile.getAppConfig()?.let { c -> c.tabGroups?.find { it.name == tabGroup }?.let(c::getTabsForGroup) }?.toTypedArray()
             ?: emptyArray()).ifEmpty {
             userProfile.getAppConfig()?.tabConfigurations
                 ?: emptyArray()
@@ -97,7 +97,7 @@ fun swiperContent(
         val mergeConfig = tabConfiguration?.newsFeedConfig?.mergeConfig
         val content = NewsFeedProviderFactoryHolder.factory
             ?.getNewsFeedProvider(feedUrl, mergeConfig)
-            ?.getFeed()
+            ?.feed
 
         // Only the feed matching tabGroup or sectionToFeedUrl supplies the path, and a later match
         // overwrites an earlier one.
@@ -105,7 +105,7 @@ fun swiperContent(
             shadowAdjust = content?.contentFilePath
         }
 
-        val feedArticles = content?.getArticles() ?: emptyList()
+        val feedArticles = content?.articles ?: emptyList()
         articles.addAll(feedArticles.filter {
             !excludeArticlePolicy(it, isReturningUser, contentArticleUuid)
         })
@@ -154,5 +154,5 @@ fun swiperContent(
 }
 
 internal fun swiperContent(dynamicFeedContent: NewsArticleFragment.DynamicFeedContent): ArticleSwiperContent {
-    return ArticleSwiperContent(dynamicFeedContent.feedProvider.getFeed()?.getArticles()?.toList() ?: emptyList())
+    return ArticleSwiperContent(dynamicFeedContent.feedProvider.feed?.articles?.toList() ?: emptyList())
 }

@@ -67,7 +67,7 @@ fun libraryEventWithArticleParameters(
 ): Single<Event> = Provider.newsNetworking.observable
     .firstOrError()
     .flatMap { it.articleFeedArticle(publisherId, contentHash) }
-    .map(::articleFeedArticleOf)
+    .map { it.article }
     .flatMap { libraryEventWithArticleParameters(sourceEvent, it) }
 
 fun onArticlesViewClosed(

@@ -49,7 +49,7 @@ public final class BlockingFileInputStream extends InputStream {
     public final void fileIsOnDisk(File file) {
         try {
             Intrinsics.checkNotNullParameter(file, "file");
-            SentryFileInputStream fileInputStream = ResultKt.create(new FileInputStream(file), file);
+            FileInputStream fileInputStream = SentryFileInputStream.Factory.create(new FileInputStream(file), file);
             bufferedInputStream = new BufferedInputStream(fileInputStream);
             if (latch.getCount() > 0) {
                 latch.countDown();

@@ -34,7 +34,7 @@ internal object PurchaseFlowWebViewCallbacks {
         val scheme = uri.scheme
         // The first path segment names the action; a URL with no path segments is Unknown.
         val lastSegment = uri.pathSegments.getOrNull(0) ?: return Callback.Unknown()
-        val params = uri.getQueryParameters() ?: return Callback.Unknown()
+        val params = PurchaseFlowWebViewCallbacksKt.getQueryParameters(uri) ?: return Callback.Unknown()
         // Only the maggio-callback scheme is honoured; a known action name under any other scheme
         // is still Unknown.
         return if (scheme == "maggio-callback") {

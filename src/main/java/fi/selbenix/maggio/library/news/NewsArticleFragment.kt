@@ -1,0 +1,315 @@
+package fi.selbenix.maggio.library.news
+
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.FrameLayout
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import fi.selbenix.common.CommonIntentLauncher
+import fi.selbenix.common.ExecutorPool
+import fi.selbenix.common.Log
+import fi.selbenix.maggio.library.Provider
+import fi.selbenix.maggio.library.UserProfile
+import fi.selbenix.maggio.library.assetpacks.AssetPackHolder
+import fi.selbenix.maggio.library.news.analytics.NewsArticleAnalyticsDataAggregator
+import fi.selbenix.maggio.library.news.configuration.NewsArticlesDisplayConfiguration
+import fi.selbenix.maggio.library.standalone.databinding.MArticlesTopBarContentBinding
+import fi.selbenix.maggio.library.standalone.databinding.MNewsSwiperBinding
+import fi.selbenix.maggio.library.ui.NavigationSource
+import fi.selbenix.maggio.library.ui.TopBarTitleMode
+import fi.selbenix.maggio.library.ui.titleModeFromNavigationSource
+import kotlinx.coroutines.launch
+import java.util.concurrent.Executors
+
+/**
+ * The article swiper: one page per article, each a WebView showing the article page that a
+ * NewsArticleHttpServer of its own serves (the article HTML and files through NewsNetworking, the
+ * asset pack, mraid.js with the injected context). The pages are the articles of the opened
+ * article's feeds (swiperContent), in the order of the article sequence script when the news
+ * config has one. The top bar closes the swiper and shares the shown article.
+ */
+class NewsArticleFragment : Fragment() {
+    /** A feed that the swiper pages through instead of the tabs' feeds (a dynamic section). */
+    class DynamicFeedContent(val feedUrl: String, val feedProvider: NewsFeedProviderImpl)
+
+    private var userProfile: UserProfile? = null
+    private var initialArticle: NewsArticle? = null
+    private var content: ArticleSwiperContent? = null
+    private var navigationSource: NavigationSource = NavigationSource.UniversalLink
+    private var displayConfiguration: NewsArticlesDisplayConfiguration? = null
+    private var backTitle: String? = null
+    private var forceSingleArticle = false
+
+    private var articles: NewsArticleFragmentArticles? = null
+    private var binding: MNewsSwiperBinding? = null
+    private var topBar: MArticlesTopBarContentBinding? = null
+    private var pager: ViewPager2? = null
+    private var httpServer: NewsArticleHttpServer? = null
+    private var shareArticle: NewsArticleFeedArticle? = null
+    private var titleFromArticle = true
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val article = initialArticle ?: return
+        val content = content ?: return
+        val index = content.articles.indexOfFirst { it.publisherId == article.publisherId }
+        articles = sequenceArticles(article, content) ?: NewsArticleFragmentArticlesSwiper1(content)
+        articles?.didShowEntryAt(index.coerceAtLeast(0))
+        val mraidFileProvider = NewsFeedProviderFactoryHolder.factory?.mraidFileProvider ?: { null }
+        httpServer = NewsArticleHttpServer(
+            { AssetPackHolder.getAssetPack()?.assetsDir },
+            mraidFileProvider,
+            Executors.newSingleThreadScheduledExecutor(),
+            ExecutorPool.cpuExecutor,
+        ).also { it.start() }
+    }
+
+    /** The script's order, when the news config has a sequence script and its engine can run. */
+    private fun sequenceArticles(article: NewsArticle, content: ArticleSwiperContent): NewsArticleFragmentArticles? {
+        val config = userProfile?.appConfig ?: return null
+        val asjs = config.newsConfig?.asjs ?: return null
+        val cronetEngine = Provider.newsCronetInstance.value ?: return null
+        val entitlementsProvider = Provider.entitlementsProvider.get() ?: return null
+        val analyticsContext = NewsArticleAnalyticsDataAggregator.configuredInstance?.analyticsContextJson()
+            ?.filterValues { it != null }?.mapValues { it.value!! } ?: emptyMap()
+        val source = NewsArticleSequenceJavaScriptSource(
+            asjs,
+            config,
+            JavaScriptRuntimeWrapper(config, cronetEngine, entitlementsProvider),
+            navigationSource,
+            article.publisherId,
+            article.contentHash,
+            article.sourceFeedUrl,
+            content.sectionFeedJsonPath,
+            article.originalIndex.takeIf { article.sourceFeedUrl != null },
+            analyticsContext,
+            lifecycleScope,
+            forceSingleArticle,
+        )
+        return NewsArticleFragmentArticlesSequence(
+            NewsArticleIdentification(article), source, lifecycleScope, content, ::onArticlesEvent
+        )
+    }
+
+    private fun onArticlesEvent(event: NewsArticleFragmentArticles.Event) {
+        val adapter = pager?.adapter ?: return
+        when (event) {
+            is NewsArticleFragmentArticles.Event.EntriesAdded ->
+                adapter.notifyItemRangeInserted(event.indexes.first, event.indexes.count())
+            is NewsArticleFragmentArticles.Event.EntryRemoved -> adapter.notifyItemRemoved(event.index)
+            NewsArticleFragmentArticles.Event.StateUpdated -> adapter.notifyDataSetChanged()
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val binding = MNewsSwiperBinding.inflate(inflater, container, false).also { this.binding = it }
+        val articles = articles
+        if (articles == null) {
+            // Recreated without the article it was opened with: nothing to show.
+            binding.root.post { parentFragmentManager.popBackStack() }
+            return binding.root
+        }
+        val context = requireContext()
+        displayConfiguration?.let {
+            binding.root.setBackgroundColor(it.articleBrowserBackgroundColor.colorForCurrentTheme(context))
+        }
+        val topBar = MArticlesTopBarContentBinding.inflate(inflater, binding.mTopBarContainer, true)
+        this.topBar = topBar
+        topBar.mArticlesTopScrollBarBackButton.setOnClickListener { close() }
+        topBar.mArticlesTopScrollBarCloseButton.setOnClickListener { close() }
+        topBar.mArticlesTopScrollBarShareArticleButton.setOnClickListener {
+            shareArticle?.let { shareWithArticleFeedArticle(it, requireContext()) }
+        }
+        topBar.mArticlesTopScrollBarShareArticleButton.visibility = View.GONE
+        val titleMode = titleModeFromNavigationSource(navigationSource, userProfile?.appConfig?.topBarConfig?.titleConfig)
+        val fixedTitle = backTitle ?: (titleMode as? TopBarTitleMode.Title)?.title
+        titleFromArticle = fixedTitle == null
+        topBar.mArticlesTopScrollBarTitle.text = fixedTitle ?: ""
+
+        val pager = ViewPager2(context)
+        this.pager = pager
+        pager.adapter = PagesAdapter(articles)
+        binding.mArticlesSwiperviewContainer.addView(
+            pager, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        )
+        val start = initialArticle?.let { articles.articleIndex(it) } ?: 0
+        pager.setCurrentItem(start, false)
+        pager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+            override fun onPageSelected(position: Int) {
+                onEntryShown(position)
+            }
+        })
+        onEntryShown(start)
+        return binding.root
+    }
+
+    private fun onEntryShown(position: Int) {
+        val articles = articles ?: return
+        articles.didShowEntryAt(position)
+        val article = currentArticle() ?: return
+        Provider.newsNetworking.value?.let { TopBarSectionArticleLoader(article, this).invoke(it) }
+        viewLifecycleOwner.lifecycleScope.launch { updateShareButtonVisibility() }
+    }
+
+    private fun close() {
+        parentFragmentManager.popBackStack()
+    }
+
+    /** The article on the shown page; null while an ad slot is shown. */
+    fun currentArticle(): NewsArticle? {
+        val entries = articles?.entries() ?: return null
+        val entry = entries.getOrNull(pager?.currentItem ?: 0)?.article ?: return null
+        return articleFor(entry.article)
+    }
+
+    private fun articleFor(id: NewsArticleIdentification): NewsArticle =
+        content?.articles?.firstOrNull { it.publisherId == id.publisherId && it.contentHash == id.contentHash }
+            ?: initialArticle?.takeIf { NewsArticleIdentification(it) == id }
+            ?: NewsArticle(publisherId = id.publisherId, contentHash = id.contentHash)
+
+    /** Shows the share button when the article has a share link; null hides it. */
+    fun updateShareButton(article: NewsArticleFeedArticle?) {
+        shareArticle = article?.takeIf { !it.shareLinkUrl.isNullOrEmpty() }
+        topBar?.mArticlesTopScrollBarShareArticleButton?.visibility =
+            if (shareArticle != null) View.VISIBLE else View.GONE
+    }
+
+    /** Without a title of its own (a back title or the section's), the bar shows the article's. */
+    fun updateTopBarWithArticle(article: NewsArticleFeedArticle) {
+        if (titleFromArticle) {
+            topBar?.mArticlesTopScrollBarTitle?.text = article.title ?: ""
+        }
+    }
+
+    override fun onDestroyView() {
+        pager = null
+        topBar = null
+        binding = null
+        super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        httpServer?.stop()
+        httpServer = null
+        super.onDestroy()
+    }
+
+    private class PageHolder(val frame: FrameLayout) : RecyclerView.ViewHolder(frame)
+
+    private inner class PagesAdapter(private val articles: NewsArticleFragmentArticles) :
+        RecyclerView.Adapter<PageHolder>() {
+        override fun getItemCount(): Int = articles.entries().size
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PageHolder {
+            val frame = FrameLayout(parent.context)
+            frame.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+            return PageHolder(frame)
+        }
+
+        @SuppressLint("SetJavaScriptEnabled")
+        override fun onBindViewHolder(holder: PageHolder, position: Int) {
+            holder.frame.removeAllViews()
+            val entry = articles.entries()[position].article ?: return
+            val server = httpServer ?: return
+            val webView = WebView(holder.frame.context)
+            webView.settings.javaScriptEnabled = true
+            webView.settings.domStorageEnabled = true
+            webView.webViewClient = ArticleWebViewClient()
+            holder.frame.addView(webView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+            webView.loadUrl(
+                NewsArticleHttpUrlFactory.articleAssets(server.listeningPort, entry.article.publisherId, entry.article.contentHash)
+            )
+        }
+    }
+
+    /** Pages of the local server stay in the page; other links open in the browser. */
+    private inner class ArticleWebViewClient : WebViewClient() {
+        override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
+            val url = request.url
+            if (url.host == "localhost" && url.port == httpServer?.listeningPort) {
+                return false
+            }
+            context?.let { CommonIntentLauncher.openUrlInExternalBrowser(url.toString(), it) }
+            return true
+        }
+    }
+
+    companion object {
+        private const val TAG = "NewsArticleFragment"
+
+        /**
+         * Opens the swiper on the article, among the articles of its tab group's feeds (or of the
+         * dynamic feed, or alone when forceSingleArticle). False when no screen can show it.
+         */
+        fun pushNewsArticleFragment(
+            activity: Activity,
+            userProfile: UserProfile,
+            articlesDisplayConfiguration: NewsArticlesDisplayConfiguration?,
+            adSlotIdentifier: String?,
+            navigationSource: NavigationSource,
+            article: NewsArticle,
+            groupId: String?,
+            forceSingleArticle: Boolean = false,
+            updateFrontTab: Boolean = false,
+            allowOverridingFrontTabArticle: Boolean = false,
+            backTitle: String? = null,
+            dynamicFeedContent: DynamicFeedContent? = null,
+        ): Boolean {
+            val content = when {
+                forceSingleArticle -> ArticleSwiperContent(listOf(article))
+                dynamicFeedContent != null -> swiperContent(dynamicFeedContent)
+                else -> swiperContent(userProfile, groupId, article.sourceFeedUrl, false)
+            }.takeIf { swiper -> swiper.articles.any { it.publisherId == article.publisherId } }
+                ?: ArticleSwiperContent(listOf(article))
+            return present(activity, userProfile, article, content, navigationSource, articlesDisplayConfiguration,
+                backTitle, forceSingleArticle)
+        }
+
+        /** Opens an article that no local feed holds, on its own. */
+        fun pushNewsArticleFragmentForRemoteArticle(
+            activity: Activity,
+            article: NewsArticle,
+            articlesDisplayConfiguration: NewsArticlesDisplayConfiguration?,
+            navigationSource: NavigationSource,
+            updateFrontTab: Boolean,
+            userProfile: UserProfile,
+        ): Boolean = present(activity, userProfile, article, ArticleSwiperContent(listOf(article)), navigationSource,
+            articlesDisplayConfiguration, null, true)
+
+        private fun present(
+            activity: Activity,
+            userProfile: UserProfile,
+            article: NewsArticle,
+            content: ArticleSwiperContent,
+            navigationSource: NavigationSource,
+            displayConfiguration: NewsArticlesDisplayConfiguration?,
+            backTitle: String?,
+            forceSingleArticle: Boolean,
+        ): Boolean {
+            if (activity.isFinishing) return false
+            val presenter = Provider.fragmentPresenter.value ?: run {
+                Log.warn("No fragment presenter to show the article ${article.publisherId}")
+                return false
+            }
+            val fragment = NewsArticleFragment()
+            fragment.userProfile = userProfile
+            fragment.initialArticle = article
+            fragment.content = content
+            fragment.navigationSource = navigationSource
+            fragment.displayConfiguration = displayConfiguration
+            fragment.backTitle = backTitle
+            fragment.forceSingleArticle = forceSingleArticle
+            presenter.pushFragment(fragment, TAG)
+            return true
+        }
+    }
+}
