@@ -9,8 +9,8 @@ import com.google.gson.annotations.SerializedName
 data class TabGroupConfig(
     @SerializedName("name") val name: String,
     @SerializedName("type") val type: Type,
-    @SerializedName("icon") val icon: String?,
-    @SerializedName("tabs") val tabs: List<String>?,
+    @SerializedName("icon") val icon: String,
+    @SerializedName("tabs") val tabs: ArrayList<String>?,
     @SerializedName("search_base_url") val searchBaseUrl: String?,
     @SerializedName("books_tabs") val booksTabs: List<String>?,
     @SerializedName("feed_selection_editor_html") val feedSelectionEditorHTMLAsset: String?,

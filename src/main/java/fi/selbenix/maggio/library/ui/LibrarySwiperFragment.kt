@@ -33,7 +33,7 @@ import fi.selbenix.maggio.library.ui.tabs.MenuTabNavigator
 import fi.selbenix.maggio.library.ui.tabs.SlidingTabLayout
 import fi.selbenix.maggio.library.ui.view.ConfigurableScrollingViewBehavior
 import fi.selbenix.maggio.library.ui.view.LibraryPageScroller
-import fi.selbenix.maggio.library.util.UIUtils
+import fi.selbenix.maggio.library.util.enableHideBarOnScroll
 import io.reactivex.disposables.CompositeDisposable
 import java.util.ArrayList
 
@@ -71,7 +71,7 @@ class LibrarySwiperFragment : Fragment(), TabVisibility {
     private var appBar: AppBarLayout? = null
     private var pendingOnTabDidBecomeVisible = false
 
-    override fun getDefaultViewModelCreationExtras(): CreationExtras {
+    override val defaultViewModelCreationExtras: CreationExtras get() {
         return CreationExtras.Empty
     }
 
@@ -153,16 +153,16 @@ class LibrarySwiperFragment : Fragment(), TabVisibility {
         super.onViewCreated(view, savedInstanceState)
         val hideNavBarOnScroll = userProfile?.appConfig?.hideHeaderOnScroll ?: false
         view.findViewById<ViewGroup>(R.id.library_top_bar)?.let { libraryTopBar ->
-            UIUtils.enableHideBarOnScroll(libraryTopBar, hideNavBarOnScroll, updateContentInsets = true)
+            enableHideBarOnScroll(libraryTopBar, hideNavBarOnScroll, scrollUpEnable = true)
         }
 
         if (navigationMode() == NavigationMode.WITH_BUTTONS) {
-            setupTopBarInView(
-                topBarRoot = view,
+            manageMiniplayer(setupTopBarInView(
+                view,
                 topBarConfig = userProfile?.appConfig?.topBarConfig,
-                frontSectionButtons = frontSectionButtons(userProfile?.appConfig?.topBarConfig),
-                titleMode = TopBarTitleMode.Logo(position = userProfile?.appConfig?.appLogoPosition ?: AppLogoPosition.LEFT),
-            ).manageMiniplayer().disposeIn(disposeBag)
+                buttons = frontSectionButtons(userProfile?.appConfig?.topBarConfig),
+                titleMode = TopBarTitleMode.Logo(logoPosition = userProfile?.appConfig?.appLogoPosition ?: AppLogoPosition.LEFT),
+            )).disposeIn(disposeBag)
         }
 
         userProfile?.appConfig?.let { config ->
@@ -221,14 +221,14 @@ class LibrarySwiperFragment : Fragment(), TabVisibility {
             { libraryPageAdapter: LibraryPageAdapter ->
                 LibraryPageScroller(viewPager, libraryPageAdapter)
                 TabNavigationController(
-                    context = context,
-                    slidingTabs = slidingTabs,
-                    menuTabs = menuTabs,
-                    appLogo = titleView,
-                    libraryPageScroller = LibraryPageScroller(viewPager, libraryPageAdapter),
-                    logoPosition = logoPosition,
-                    appLogoProvider = appLogoProvider,
-                    navigationMode = navigationMode()
+                    context,
+                    slidingTabs,
+                    menuTabs,
+                    titleView,
+                    LibraryPageScroller(viewPager, libraryPageAdapter),
+                    logoPosition,
+                    appLogoProvider,
+                    navigationMode()
                 )
             }
 
@@ -253,8 +253,8 @@ class LibrarySwiperFragment : Fragment(), TabVisibility {
 
             lp.behavior = ConfigurableScrollingViewBehavior(
                 context = context,
-                viewPager = viewPager,
-                dependencyCallback = dependencyCallback
+                viewToConfigure = viewPager,
+                hideBarOnScrollBehaviorBlock = dependencyCallback
             )
         }
         // Assigning the params back makes the view request a new layout with the new behavior.

@@ -8,6 +8,8 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import fi.selbenix.common.ui.tabbar.ITab
+import fi.selbenix.common.ui.tabbar.ITab.IdentifierInfo
+import fi.selbenix.common.ui.tabbar.ITab.LocalInfo
 import fi.selbenix.common.ui.tabbar.TabBarController
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.assetpacks.AssetPack
@@ -72,7 +74,7 @@ class LibraryViewController(
     private fun singleTabFromTabConfigs(): List<ITab> {
         val tabs = ArrayList(tabConfigs.map { config -> config.identifier })
         val hasBookmarksProvider =
-            (Provider.getBookmarksProvider().getValue()?.value != null) && containsIssues
+            (Provider.bookmarksProvider.value?.value != null) && containsIssues
         val containsIssues = containsIssues
 
         if (hasBookmarksProvider) {

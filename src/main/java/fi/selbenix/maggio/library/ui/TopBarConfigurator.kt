@@ -162,8 +162,8 @@ private fun configureTitleView(
     // With a title config, font, size in sp and colour are applied; without one, only the colour
     // changes and font and size stay as in the layout.
     topBarConfig?.titleConfig?.let { titleConfig ->
-        titleView.typeface = titleConfig.font.typeface()
-        titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, titleConfig.size)
+        titleView.typeface = typeface(titleConfig.font)
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, titleConfig.size.toFloat())
         titleView.setTextColor(titleConfig.colorGroup.colorForCurrentTheme(view.context))
     } ?: run {
         // Falls back from the back button colour to the default foreground, so the title matches

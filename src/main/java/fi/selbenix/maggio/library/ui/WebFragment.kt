@@ -21,7 +21,7 @@ import fi.selbenix.common.CommonIntentLauncher
 import fi.selbenix.common.Log
 import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.common.utils.postDelayed
-import fi.selbenix.googleads.registerWebViewForGoogleAds
+import fi.selbenix.googleads.GoogleAdViewProviderKt.registerWebViewForGoogleAds
 import fi.selbenix.maggio.library.Dependencies
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.login.LoginStateProvider
@@ -33,7 +33,7 @@ import fi.selbenix.maggio.library.news.SelectionItemAction
  */
 class WebFragment : Fragment(), TabConfigEquality, ScrollableFragment, LoginStateProvider.Listener {
     private var contentUrl: String? = null
-    private var position: Int = 0
+    override var position: Int = 0
     private var navigationSource: NavigationSource? = null
     private var urlContentTokenFragmentKey: String? = null
 
@@ -43,7 +43,7 @@ class WebFragment : Fragment(), TabConfigEquality, ScrollableFragment, LoginStat
 
     private fun decorateUrlIfNeeded(url: String): String {
         val loginStateProvider = Provider.loginStateProvider.get()
-        val token = loginStateProvider?.currentToken
+        val token = loginStateProvider?.getCurrentToken()
         val urlContentTokenFragmentKey = urlContentTokenFragmentKey
 
         if (token == null || urlContentTokenFragmentKey == null) {
@@ -87,7 +87,7 @@ class WebFragment : Fragment(), TabConfigEquality, ScrollableFragment, LoginStat
     /**
      * View-model factories get no extras here, so they cannot read this fragment's arguments.
      */
-    override fun getDefaultViewModelCreationExtras(): CreationExtras = CreationExtras.Empty
+    override val defaultViewModelCreationExtras: CreationExtras get() = CreationExtras.Empty
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -135,7 +135,7 @@ class WebFragment : Fragment(), TabConfigEquality, ScrollableFragment, LoginStat
         }
 
         with(webViewWrapper.view) {
-            settings.supportMultipleWindows = true
+            settings.setSupportMultipleWindows(true)
             settings.domStorageEnabled = true
             webChromeClient = object : WebChromeClient() {
                 override fun onCreateWindow(view: WebView?, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message?): Boolean {
@@ -194,8 +194,6 @@ class WebFragment : Fragment(), TabConfigEquality, ScrollableFragment, LoginStat
         // Only the content URL is compared, so tabs with the same URL count as matching.
         return contentUrl == tabConfiguration.contentUrl
     }
-
-    override fun getPosition(): Int = position
 
     override fun resetScroll() {
         webViewWrapper?.view?.scrollTo(0, 0)

@@ -17,6 +17,7 @@ import fi.selbenix.maggio.library.books.BooksConfig;
 import fi.selbenix.maggio.library.login.model.LoginViewConfiguration;
 import fi.selbenix.maggio.library.model.CmpConfig;
 import fi.selbenix.maggio.library.model.PaywallConfiguration;
+import fi.selbenix.maggio.library.model.ProductAccessGroupDisplay;
 import fi.selbenix.maggio.library.model.PrivacyPolicyChangeConsentUIConfig;
 import fi.selbenix.maggio.library.model.PrivacyPolicyConfiguration;
 import fi.selbenix.maggio.library.model.PrivacyPolicyPrompt;
@@ -109,6 +110,7 @@ public class AppConfig implements TabGroupConfigProvider {
     @SerializedName("app_logo_position") public AppLogoPosition appLogoPosition;
     @SerializedName("hide_header_on_scroll") public Boolean hideHeaderOnScroll;
     @SerializedName("books_config") public BooksConfig booksConfig;
+    @SerializedName("product_access_group_display") public ProductAccessGroupDisplay productAccessGroupDisplay;
 
     // Filled by AppConfigParser
     public transient AppColorConfiguration colorsConfiguration;

@@ -201,7 +201,7 @@ class LibrarySwiperViewController(
             }
 
         RichieErrorReporting.addBreadcrumb("Found ${tabConfigurations.size} tab configurations for swiper with $groupName as group id")
-        CurrentTabListHolder.tabsConfiguration[groupName] = tabConfigurations
+        CurrentTabListHolder.getTabsConfiguration()[groupName] = tabConfigurations
     }
 
     override fun showTabFor(tabId: String) {
