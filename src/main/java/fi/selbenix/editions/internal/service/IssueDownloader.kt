@@ -19,6 +19,7 @@ import fi.selbenix.editions.internal.entitlements.DownloadInfo
 import fi.selbenix.editions.internal.entitlements.EditionsDownloadInfoProvider
 import fi.selbenix.editions.internal.io.OnDiskEditionsProvider
 import fi.selbenix.editions.internal.util.DataStorage
+import fi.selbenix.maggio.reader.Maggio
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -212,11 +213,12 @@ object IssueDownloader {
 
     /**
      * The intent that opens the issue in the reader; the issue's UUID is its presentation
-     * identifier.
+     * identifier, and crosswords show when the configured reader has them enabled.
      */
     fun readingIntent(context: Context, issueId: UUID): Intent =
         Intent().setClassName(context, READER_ACTIVITY)
             .putExtra("MaggioReaderIssuePresentationIdentifier", issueId.toString())
+            .putExtra("enable_crosswords", Maggio.isInstanceConfigured() && Maggio.getInstance().isEnableCrosswords)
 
     private fun issueDirectory(configuration: Configuration, issueId: UUID): File? =
         DataStorage.issueDownloadDir(configuration.context, configuration.storageOption, issueId.toString())
