@@ -3,7 +3,10 @@
  * entitlements, list API, login, push registration, analytics). It is a small HTTP server on
  * this machine (127.0.0.1): it serves the data files in stubs/standin/data by path, with an
  * ETag made from each file's content (304 when If-None-Match matches), records every request,
- * and hands the paths that a real server computes to the handlers registered for them.
+ * and hands the paths that a real server computes to the handlers registered for them
+ * (withEndpoints: entitlements, web login, list API, bookmarks, push registration, analytics and
+ * Parse.ly events, appdata, news feeds and articles, editions). The start runner (build/start)
+ * starts it; `java standin.StandInServer [port]` runs it on its own.
  */
 package standin;
 
@@ -12,6 +15,7 @@ import fi.iki.elonen.NanoHTTPD;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -32,13 +36,22 @@ public class StandInServer extends NanoHTTPD {
         public final String query;
         public final Map<String, String> headers;
         public final String body;
+        /** The query's parameters and, for a form POST, the form's fields. */
+        public final Map<String, String> params;
 
-        Recorded(String method, String path, String query, Map<String, String> headers, String body) {
+        Recorded(String method, String path, String query, Map<String, String> headers, String body, Map<String, String> params) {
             this.method = method;
             this.path = path;
             this.query = query;
             this.headers = headers;
             this.body = body;
+            this.params = params;
+        }
+
+        /** The token of an "Authorization: Bearer ..." header, or null. */
+        public String bearerToken() {
+            String authorization = headers.get("authorization");
+            return authorization != null && authorization.startsWith("Bearer ") ? authorization.substring(7).trim() : null;
         }
     }
 
@@ -56,9 +69,32 @@ public class StandInServer extends NanoHTTPD {
         this.dataDir = dataDir;
     }
 
-    /** The server on the default port over stubs/standin/data of the working folder. */
+    /** The server on the default port over stubs/standin/data of the working folder, with every endpoint. */
     public static StandInServer createDefault() {
-        return new StandInServer(DEFAULT_PORT, new File("stubs/standin/data"));
+        return new StandInServer(DEFAULT_PORT, new File("stubs/standin/data")).withEndpoints();
+    }
+
+    /** The tokens that this server signs and accepts (login, entitlements, list API). */
+    public final Tokens tokens = new Tokens();
+    public final EntitlementsHandler entitlements = new EntitlementsHandler(this);
+    public final PushRegistrations pushRegistrations = new PushRegistrations();
+    public final EventsRecorder analyticsEvents = new EventsRecorder("events");
+    public final EventsRecorder parselyEvents = new EventsRecorder(null);
+    public final ListsHandler lists = new ListsHandler(this, "/lists");
+
+    /** Registers the handlers of the endpoints that the app config in data/v4/appconfig names. */
+    public StandInServer withEndpoints() {
+        handle("/entitlements", entitlements);
+        handle("/login", new LoginPage(this));
+        handle("/lists", lists);
+        handle("/bookmarks", new BookmarksHandler());
+        handle("/push/register", pushRegistrations);
+        handle("/analytics/events", analyticsEvents);
+        handle("/parsely/events", parselyEvents);
+        handle("/appdata/", new AppdataHandler(this));
+        handle("/news/", new NewsHandler(this));
+        handle("/editions/", new EditionsHandler(this));
+        return this;
     }
 
     public String baseUrl() {
@@ -105,8 +141,12 @@ public class StandInServer extends NanoHTTPD {
                     : files.containsKey("content") ? new String(Files.readAllBytes(new File(files.get("content")).toPath()), "UTF-8")
                     : "";
         }
+        Map<String, String> params = new HashMap<>();
+        for (Map.Entry<String, List<String>> entry : session.getParameters().entrySet()) {
+            params.put(entry.getKey(), entry.getValue().isEmpty() ? "" : entry.getValue().get(0));
+        }
         Recorded request = new Recorded(session.getMethod().name(), session.getUri(), session.getQueryParameterString(),
-                new HashMap<>(session.getHeaders()), body);
+                new HashMap<>(session.getHeaders()), body, params);
         requests.add(request);
         return request;
     }
@@ -117,14 +157,34 @@ public class StandInServer extends NanoHTTPD {
         if (!file.isFile() || !file.getCanonicalPath().startsWith(dataDir.getCanonicalPath())) {
             return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "not found: " + request.path);
         }
+        return serveBytes(request, read(file), mimeTypeOf(file.getName()));
+    }
+
+    /**
+     * A data file's bytes; in a text file "{base}" stands for this server's base URL, so that the
+     * addresses in the data follow the port the server listens on.
+     */
+    public byte[] read(File file) throws IOException {
         byte[] data = Files.readAllBytes(file.toPath());
+        String name = file.getName();
+        if (name.endsWith(".json") || name.endsWith(".sql") || name.endsWith(".html") || !name.contains(".")) {
+            String text = new String(data, StandardCharsets.UTF_8);
+            if (text.contains("{base}")) {
+                return text.replace("{base}", baseUrl()).getBytes(StandardCharsets.UTF_8);
+            }
+        }
+        return data;
+    }
+
+    /** 200 with the bytes and their ETag, or 304 when If-None-Match names that ETag. */
+    public Response serveBytes(Recorded request, byte[] data, String mimeType) {
         String etag = etagOf(data);
         if (etag.equals(request.headers.get("if-none-match"))) {
             Response notModified = newFixedLengthResponse(Response.Status.NOT_MODIFIED, null, "");
             notModified.addHeader("ETag", etag);
             return notModified;
         }
-        Response response = newFixedLengthResponse(Response.Status.OK, mimeTypeOf(file.getName()),
+        Response response = newFixedLengthResponse(Response.Status.OK, mimeType,
                 new ByteArrayInputStream(data), data.length);
         response.addHeader("ETag", etag);
         return response;
@@ -143,7 +203,17 @@ public class StandInServer extends NanoHTTPD {
         }
     }
 
-    private static String mimeTypeOf(String name) {
+    /** A JSON answer. */
+    public static Response json(Response.Status status, String body) {
+        return newFixedLengthResponse(status, "application/json", body);
+    }
+
+    /** A plain-text answer. */
+    public static Response text(Response.Status status, String body) {
+        return newFixedLengthResponse(status, MIME_PLAINTEXT, body);
+    }
+
+    static String mimeTypeOf(String name) {
         if (name.endsWith(".json")) return "application/json";
         if (name.endsWith(".html")) return "text/html";
         if (name.endsWith(".js")) return "application/javascript";
@@ -156,7 +226,7 @@ public class StandInServer extends NanoHTTPD {
     /** Runs the server on its own: java standin.StandInServer [port]. */
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
-        StandInServer server = new StandInServer(port, new File("stubs/standin/data"));
+        StandInServer server = new StandInServer(port, new File("stubs/standin/data")).withEndpoints();
         server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false);
         System.out.println("stand-in server on " + server.baseUrl());
         Thread.currentThread().join();
