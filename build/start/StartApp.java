@@ -16,6 +16,10 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,6 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.google.firebase.messaging.RemoteMessage;
+
+import fi.selbenix.maggio.library.notifications.RichiePushFirebaseMessagingService;
 import fi.selbenix.maggio.library.ui.LaunchActivity;
 import fi.selbenix.maggio.library.ui.LibraryActivity;
 import standin.StandInServer;
@@ -42,8 +49,9 @@ import standin.StandInServer;
  * LibraryActivity shows, prints the screen (the view tree with its texts) and writes
  * target/screen-0.png. Each step (separated by "|") then acts and prints the screen again:
  * tap:TEXT taps the view that shows TEXT; back presses back; type:TEXT=VALUE types VALUE into the
- * field that shows or hints TEXT; link:URL delivers a VIEW intent; push:key=value,key=value
- * delivers a push; wait:MS runs the looper for MS milliseconds.
+ * field that shows or hints TEXT; link:URL delivers a VIEW intent; weblogin:USER:PASSWORD signs in
+ * on the stand-in server's web login page and delivers the login link it redirects to;
+ * push:key=value,key=value delivers a push; wait:MS runs the looper for MS milliseconds.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -208,6 +216,12 @@ public class StartApp {
                 intent.setClass(activity, LaunchActivity.class);
                 return launchWith(intent);
             }
+            case "weblogin": {
+                String[] credentials = arg.split(":", 2);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(webLogin(credentials[0], credentials.length > 1 ? credentials[1] : "")));
+                intent.setClass(activity, LaunchActivity.class);
+                return launchWith(intent);
+            }
             case "push": {
                 Bundle data = new Bundle();
                 for (String pair : arg.split(",")) {
@@ -231,6 +245,36 @@ public class StartApp {
         Activity current = Robolectric.buildActivity(LaunchActivity.class, intent).setup().get();
         runFor(500);
         return front(current);
+    }
+
+    /** Delivers a push as Firebase does: the messaging service gets a RemoteMessage of the message's bundle. */
+    public static final class Push {
+        public static void deliver(Bundle data) {
+            Bundle message = new Bundle(data);
+            message.putString("google.message_id", "0:" + System.currentTimeMillis());
+            message.putString("from", "standin");
+            message.putLong("google.sent_time", System.currentTimeMillis());
+            Robolectric.setupService(RichiePushFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(message));
+        }
+    }
+
+    /** Signs in on the stand-in's web login page as a browser would; returns the link it redirects to. */
+    public static String webLogin(String username, String password) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "login").openConnection();
+        connection.setInstanceFollowRedirects(false);
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("username=" + Uri.encode(username) + "&password=" + Uri.encode(password)).getBytes(StandardCharsets.UTF_8));
+        }
+        int status = connection.getResponseCode();
+        String location = connection.getHeaderField("Location");
+        connection.disconnect();
+        if (location == null) {
+            throw new IllegalStateException("web login refused: HTTP " + status);
+        }
+        return location;
     }
 
     @Test

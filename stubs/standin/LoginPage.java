@@ -1,7 +1,7 @@
 /*
  * Stand-in for the web login page of the maker's servers. GET shows a sign-in form; POST with the
  * form's username and password checks them against the accounts (data/accounts.json) and, when
- * they match, redirects (302) to the app's login link, maggiolibrary://login?token=<JWT> (the
+ * they match, redirects (303) to the app's login link, maggiolibrary://login?token=<JWT> (the
  * app's m_login_url_scheme; a "redirect_uri" parameter names another), where the JWT names the
  * account in "sub" and holds its entitlements. Wrong credentials show the form again with 401.
  */
@@ -39,7 +39,7 @@ public class LoginPage implements StandInServer.Handler {
                 return page(Response.Status.UNAUTHORIZED, redirect, "<p id=\"error\">Wrong user name or password.</p>");
             }
             String token = server.tokens.issue(account.getString("sub"), Accounts.strings(account.optJSONArray("entitlements")));
-            Response response = NanoHTTPD.newFixedLengthResponse(Response.Status.REDIRECT, NanoHTTPD.MIME_HTML, "");
+            Response response = NanoHTTPD.newFixedLengthResponse(Response.Status.REDIRECT_SEE_OTHER, NanoHTTPD.MIME_HTML, "");
             response.addHeader("Location", redirect + "?token=" + URLEncoder.encode(token, "UTF-8"));
             return response;
         } catch (JSONException e) {
