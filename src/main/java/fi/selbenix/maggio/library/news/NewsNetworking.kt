@@ -327,7 +327,7 @@ class NewsNetworking(
 
             // fetchArticle blocks on the cache read and the network, so it runs on the computation
             // scheduler and results are delivered on the UI scheduler.
-            val single = Singles.fromClosure<NewsNetworkingArticleData, Exception> { fulfill, reject ->
+            val single = Singles.fromClosure<NewsNetworkingArticleData> { fulfill, reject ->
                 val fetchedArticle = fetchArticle(publisherId, contentHash)
                 if (fetchedArticle != null) {
                     fulfill(fetchedArticle)

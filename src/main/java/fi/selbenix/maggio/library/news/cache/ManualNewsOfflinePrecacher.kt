@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.launch
 
-internal class ManualNewsOfflinePrecacher(
+class ManualNewsOfflinePrecacher(
     private val context: Context,
     private val newsCache: NewsCache,
     private val newsNetworking: NewsNetworking,
@@ -106,8 +106,8 @@ internal class ManualNewsOfflinePrecacher(
                     newsCache,
                     newsNetworking,
                     url
-                ).run().collect { sectionCacheProgress ->
-                    send(sectionCacheProgress)
+                ).run().collect { p ->
+                    send(SectionCacheProgress(p.completed + p.failed + p.remaining, p.completed, p.failed, false, url))
                 }
             } else {
                 // No feed could be loaded, so the whole section counts as failed

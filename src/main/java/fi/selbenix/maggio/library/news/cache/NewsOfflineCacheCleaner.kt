@@ -12,14 +12,14 @@ class NewsOfflineCacheCleaner(private val newsCache: NewsCache, private val news
     /**
      * The flow is created once here, and each start() collects it again.
      */
-    private val articleIdsFlow = newsFeedsUpdatesObserver.articleIdsFlow(true)
+    private val articleIdsFlow = articleIdsFlow(newsFeedsUpdatesObserver, true)
     private var job: Job? = null
 
     fun start() {
         job = Scopes.main.launchWithOuterScope {
-            articleIdsFlow.collect { (section, articles) ->
+            articleIdsFlow.collect { it.forEach { (section, articles) ->
                 handle(section, articles)
-            }
+            } }
         }
     }
 

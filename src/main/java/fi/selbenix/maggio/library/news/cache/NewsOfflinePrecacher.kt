@@ -22,7 +22,7 @@ internal fun articleIdsFlow(
     // list from being emitted again. Debounce then forwards only the last list after 5 seconds
     // without changes.
     val disposable =
-        newsFeedsUpdatesObserver.feedsObservable
+        newsFeedsUpdatesObserver.getFeedsObservable()
             .map { list -> list.sortedBy { it.url } }
             .map { feeds ->
                 feeds

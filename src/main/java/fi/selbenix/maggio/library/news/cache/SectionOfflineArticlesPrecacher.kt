@@ -26,7 +26,7 @@ class SectionOfflineArticlesPrecacher(
 
     fun run(): Flow<Progress> = channelFlow {
         // Each instance may be run only once.
-        RAssert.assert(!started)
+        RAssert.INSTANCE.assertNoBlock(!started)
         started = true
 
         val progressCount = articleIds.size
@@ -56,7 +56,7 @@ class SectionOfflineArticlesPrecacher(
             } else {
                 try {
                     val result = newsNetworking.articleFeedArticle(articleIdentification).valueOrThrow()
-                    newsCache.keepArticleForOffline(articleIdentification, sectionUrl = sectionUrl, data = result.data)
+                    newsCache.keepArticleForOffline(articleIdentification, sectionUrl = sectionUrl, article = result.data)
                     assetSaver.cache(result.article, articleIdentification)
                 } catch (exception: Exception) {
                     // A failed article is counted and skipped, and the loop continues with the

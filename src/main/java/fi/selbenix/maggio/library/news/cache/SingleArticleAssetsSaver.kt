@@ -9,6 +9,7 @@ import fi.selbenix.maggio.library.news.NewsArticleFeedArticle
 import fi.selbenix.maggio.library.news.NewsArticleIdentification
 import fi.selbenix.maggio.library.news.NewsNetworking
 import fi.selbenix.maggio.library.news.NewsNetworkingResult
+import fi.selbenix.maggio.library.news.cache.SingleArticleAssetsSaverKt.maxScreenSizeForNewsCache
 import fi.selbenix.maggio.library.news.model.NewsPhoto
 import kotlinx.coroutines.withContext
 import java.net.URL

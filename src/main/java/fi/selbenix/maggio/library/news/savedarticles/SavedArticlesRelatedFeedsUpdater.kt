@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit
 class SavedArticlesRelatedFeedsUpdater(
     private val userProfile: UserProfile,
     private val tabIds: List<String> = listOf("saved"),
-    savedArticlesObserver: Observable<Set<String>>,
+    localNewsFeedAndSavedArticlesReader: Observable<Set<String>>,
 ) {
 
     private val disposeBag = CompositeDisposable()
@@ -25,7 +25,7 @@ class SavedArticlesRelatedFeedsUpdater(
      */
     init {
         // debounce so that a burst of changes enqueues only one update
-        savedArticlesObserver
+        localNewsFeedAndSavedArticlesReader
             .debounce(500, TimeUnit.MILLISECONDS)
             .subscribeBy(onNext = {
                 updateFeeds()
