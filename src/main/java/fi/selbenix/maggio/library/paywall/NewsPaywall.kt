@@ -10,6 +10,7 @@ import fi.selbenix.maggio.library.entitlements.EntitlementsProvider
 import fi.selbenix.maggio.library.entitlements.Jwt
 import fi.selbenix.maggio.library.news.NewsArticle
 import fi.selbenix.maggio.library.news.NewsArticleFeedArticle
+import fi.selbenix.maggio.library.news.PaywallInfoProvider
 import io.reactivex.Single
 import java.lang.ref.WeakReference
 import java.util.Date
@@ -19,7 +20,7 @@ class NewsPaywall(
     val meter: NewsPaywallMeter,
     private val fullArticleProvider: (NewsArticle) -> Single<NewsArticleFeedArticle>,
     private val entitlementsProvider: EntitlementsProvider,
-) {
+) : PaywallInfoProvider {
 
     /**
      * Listeners are held weakly and not kept alive here; references whose listener has been
@@ -134,7 +135,7 @@ class NewsPaywall(
         return meter.getAccessText
     }
 
-    fun requestMeteredAccessToArticle(article: NewsArticle) {
+    override fun requestMeteredAccessToArticle(article: NewsArticle) {
         accessStateForArticle(article)
             .subscribeBy(
                 onSuccess = { requestMeteredAccessWithState(it, article) },
