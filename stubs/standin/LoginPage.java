@@ -4,6 +4,8 @@
  * they match, redirects (303) to the app's login link, maggiolibrary://login?token=<JWT> (the
  * app's m_login_url_scheme; a "redirect_uri" parameter names another), where the JWT names the
  * account in "sub" and holds its entitlements. Wrong credentials show the form again with 401.
+ * POST login/token (the asset pack's sign-in page) answers the same sign-in as JSON,
+ * {"token", "sub", "email", "name"}, or 401.
  */
 package standin;
 
@@ -35,6 +37,18 @@ public class LoginPage implements StandInServer.Handler {
         }
         try {
             JSONObject account = accounts.signIn(String.valueOf(request.params.get("username")), String.valueOf(request.params.get("password")));
+            if (request.path.equals("/login/token")) {
+                Response answer = account == null ? StandInServer.text(Response.Status.UNAUTHORIZED, "wrong user name or password")
+                        : StandInServer.json(Response.Status.OK, new JSONObject()
+                                .put("token", server.tokens.issue(account.getString("sub"), Accounts.strings(account.optJSONArray("entitlements"))))
+                                .put("sub", account.getString("sub"))
+                                .put("email", account.optString("email"))
+                                .put("name", account.optString("name"))
+                                .toString());
+                // The page comes from the app's own local server, another origin.
+                answer.addHeader("Access-Control-Allow-Origin", "*");
+                return answer;
+            }
             if (account == null) {
                 return page(Response.Status.UNAUTHORIZED, redirect, "<p id=\"error\">Wrong user name or password.</p>");
             }

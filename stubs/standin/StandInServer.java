@@ -167,7 +167,7 @@ public class StandInServer extends NanoHTTPD {
     public byte[] read(File file) throws IOException {
         byte[] data = Files.readAllBytes(file.toPath());
         String name = file.getName();
-        if (name.endsWith(".json") || name.endsWith(".sql") || name.endsWith(".html") || !name.contains(".")) {
+        if (name.endsWith(".json") || name.endsWith(".sql") || name.endsWith(".html") || name.endsWith(".js") || !name.contains(".")) {
             String text = new String(data, StandardCharsets.UTF_8);
             if (text.contains("{base}")) {
                 return text.replace("{base}", baseUrl()).getBytes(StandardCharsets.UTF_8);
