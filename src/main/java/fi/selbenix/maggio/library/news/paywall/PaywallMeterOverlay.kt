@@ -231,7 +231,7 @@ class PaywallMeterOverlay(
                 // executor, because WebView calls belong on the UI thread. If the asset pack has
                 // no file, nothing is loaded. An unreadable file loads an empty page.
                 fsExecutor.execute {
-                    val htmlFilePath: File? = AssetPackHtmlProvider.file(file)
+                    val htmlFilePath: File? = AssetPackHtmlProvider.INSTANCE.file(file)
                     if (htmlFilePath == null) {
                         return@execute
                     }
@@ -242,7 +242,7 @@ class PaywallMeterOverlay(
                 }
             } else {
                 // fallback
-                val htmlFilePath: File? = AssetPackHtmlProvider.file(file)
+                val htmlFilePath: File? = AssetPackHtmlProvider.INSTANCE.file(file)
                 val contentUri = Uri.fromFile(htmlFilePath).toString()
                 wrapper.webView.loadUrl(contentUri)
             }
