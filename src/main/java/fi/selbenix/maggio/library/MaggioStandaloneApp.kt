@@ -86,7 +86,7 @@ import fi.selbenix.maggio.library.entitlements.PurchaseInfoProviderImpl
 import fi.selbenix.maggio.library.entitlements.UserProfilePurchasedProductsGateway
 import fi.selbenix.maggio.library.event.LibraryAnalytics
 import fi.selbenix.maggio.library.event.LibraryEventLoggersCreator
-import fi.selbenix.maggio.library.event.registerFirstLaunchIfNeeded
+import fi.selbenix.maggio.library.event.UIEventHelperKt.registerFirstLaunchIfNeeded
 import fi.selbenix.maggio.library.io.AppConfigUpdate
 import fi.selbenix.maggio.library.io.AuthorizationTokenRefresher
 import fi.selbenix.maggio.library.io.model.AppConfig
@@ -95,10 +95,11 @@ import fi.selbenix.maggio.library.login.LoginStateProvider
 import fi.selbenix.maggio.library.model.AppDebugInfoProvider
 import fi.selbenix.maggio.library.model.AppDebugInfoProviderHolder
 import fi.selbenix.maggio.library.model.TabGroupConfig
-import fi.selbenix.maggio.library.model.createPrivacyPolicyConsent
+import fi.selbenix.maggio.library.model.PrivacyPolicyConsentSetupKt.createPrivacyPolicyConsent
 import fi.selbenix.maggio.library.n3k.ConfigSelector
 import fi.selbenix.maggio.library.n3k.ConfigSelectorHolder
 import fi.selbenix.maggio.library.n3k.DriverFactory
+import fi.selbenix.maggio.library.n3k.FeedStylingController
 import fi.selbenix.maggio.library.n3k.FeedStylingControllerHolder
 import fi.selbenix.maggio.library.n3k.SavedArticles
 import fi.selbenix.maggio.library.n3k.TypefaceMetrics
@@ -117,13 +118,14 @@ import fi.selbenix.maggio.library.news.cache.NewsCache
 import fi.selbenix.maggio.library.news.cache.NewsCacheDatabase
 import fi.selbenix.maggio.library.news.cache.NewsOfflinePrecacher
 import fi.selbenix.maggio.library.news.cache.SettingsNewsCache
-import fi.selbenix.maggio.library.news.cache.maxScreenSizeForNewsCache
+import fi.selbenix.maggio.library.news.cache.SingleArticleAssetsSaverKt.maxScreenSizeForNewsCache
 import fi.selbenix.maggio.library.news.cache.vacuumNewsCache
 import fi.selbenix.maggio.library.news.savedarticles.SavedArticlesRelatedFeedsUpdater
 import fi.selbenix.maggio.library.news.savedarticles.SavedArticlesService
 import fi.selbenix.maggio.library.notifications.FirebaseTokenUpdateListener
 import fi.selbenix.maggio.library.notifications.NotificationRequestHandler
-import fi.selbenix.maggio.library.notifications.NotificationUtils
+import fi.selbenix.maggio.library.notifications.configureNotificationChannel
+import fi.selbenix.maggio.library.notifications.deleteNotificationChannel
 import fi.selbenix.maggio.library.notifications.NotificationsManager
 import fi.selbenix.maggio.library.paywall.AccessLevelAnalytics
 import fi.selbenix.maggio.library.paywall.AssetPackHtmlProvider
@@ -138,7 +140,6 @@ import fi.selbenix.maggio.library.ui.ScreenTrackerHolder
 import fi.selbenix.editions.internal.util.AdsPrivateApi
 import fi.selbenix.editions.AppdataNetworkingPrivateApi
 import fi.selbenix.maggio.library.util.ForegroundToastPoster
-import fi.selbenix.maggio.library.util.MaggioPrivateApi
 import fi.selbenix.maggio.library.util.PicassoHolder
 import fi.selbenix.maggio.reader.Maggio
 import fi.selbenix.richiefetch.Fetch
@@ -414,8 +415,8 @@ internal class MaggioStandaloneApp(
   private fun configureAppInfoProvider() {
     val agent = UserAgent.getUserAgent(application) ?: "unknown"
     val appDebugInfoProvider = AppDebugInfoProvider({ application }, agent, appSetInfo?.identifier)
-    appDebugInfoProvider.setAccessLevelAnalytics(accessLevelAnalytics)
-    appDebugInfoProvider.setSignedIn(userProfile.isAuthenticated())
+    appDebugInfoProvider.accessLevelAnalytics = accessLevelAnalytics
+    appDebugInfoProvider.signedIn = userProfile.isAuthenticated()
     AppDebugInfoProviderHolder.setAppDebugInfoProvider(appDebugInfoProvider)
   }
 
@@ -447,7 +448,7 @@ internal class MaggioStandaloneApp(
     if (Provider.entitlementsProvider.isSet()) return
 
     val entitlementsUrl = appConfig.entitlementsUrl ?: return
-    UserProfilePurchasedProductsGateway.configure(userProfile)
+    UserProfilePurchasedProductsGateway.INSTANCE.configure(userProfile)
     val urlAsyncFactory = UrlAsyncFactory(appdataNetworking)
     // Re-evaluated on each call, so it reflects sign-in state at refresh time rather than at
     // setup.
@@ -552,7 +553,7 @@ internal class MaggioStandaloneApp(
           val display = AndroidVersionUtils.display(application)!!
           Maggio.configureInstance(adManager, display, application)
           val bookmarksProvider = Provider.bookmarksProvider.value?.value
-          MaggioPrivateApi.injectBookmarksGateway(Maggio.getInstance(), bookmarksProvider)
+          EditionsMaggioPrivateApi.injectBookmarksGateway(Maggio.getInstance(), bookmarksProvider)
           val epaperAdPlacementMode =
             userProfile.appConfig?.epaperAdPlacementMode ?: EpaperAdPlacementMode.PREPLACED
           EditionsMaggioPrivateApi.injectPreplacedAdsMode(
@@ -630,7 +631,7 @@ internal class MaggioStandaloneApp(
         FeedTransformer(jsFunction)
       }
     }
-    val newsFeedProviderFactory = NewsFeedProviderFactoryHolder.getFactory() ?: run {
+    val newsFeedProviderFactory = NewsFeedProviderFactoryHolder.factory ?: run {
       Provider.settingsNewsCache.update(Optional(null))
       return
     }
@@ -665,7 +666,7 @@ internal class MaggioStandaloneApp(
         newsFeedUrls(),
         newsNetworking,
         NewsFeedsUpdatesObserver(userProfile, sharedPreferences),
-        { }
+        SavedArticlesProvider
       )
       precacher.start()
       newsOfflinePrecacher = precacher
@@ -693,7 +694,7 @@ internal class MaggioStandaloneApp(
   }
 
   private fun configureNotificationChannels() {
-    NotificationUtils.configureNotificationChannel(
+    configureNotificationChannel(
       application,
       application.getString(R.string.default_notification_channel_id),
       LocaleContextHolder.getLocaleContext().getString(R.string.ui_default_notification_channel_name),
@@ -702,20 +703,20 @@ internal class MaggioStandaloneApp(
     // The downloads channel exists only while Maggio is enabled; otherwise it is deleted, so a
     // channel left from an earlier config is removed.
     if (userProfile.appConfig?.isMaggioEnabled() == true) {
-      NotificationUtils.configureNotificationChannel(
+      configureNotificationChannel(
         application,
         application.getString(R.string.downloads_notification_channel_id),
         LocaleContextHolder.getLocaleContext().getString(R.string.ui_downloads_notification_channel_name),
         true
       )
     } else {
-      NotificationUtils.deleteNotificationChannel(
+      deleteNotificationChannel(
         application,
         application.getString(R.string.downloads_notification_channel_id)
       )
     }
     // The old default channel is always deleted, so only the current default channel remains.
-    NotificationUtils.deleteNotificationChannel(
+    deleteNotificationChannel(
       application,
       application.getString(R.string.old_default_notification_channel_id)
     )
@@ -728,7 +729,7 @@ internal class MaggioStandaloneApp(
     val paywall = NewsPaywall.create(
       application,
       newsPaywallMeterConfig,
-      { System.currentTimeMillis() },
+      ArticlePaywall,
       entitlementsProvider
     )
     Provider.paywall.update(paywall)
@@ -743,7 +744,7 @@ internal class MaggioStandaloneApp(
 
   private fun configurePaywallHtmlProvider() {
     val assetPack = AssetPackHolder.getAssetPack() ?: return
-    AssetPackHtmlProvider.configure(assetPack, mraidFileProvider())
+    AssetPackHtmlProvider.INSTANCE.configure(assetPack, mraidFileProvider())
   }
 
   private fun configurePicasso(cronetEngine: CronetEngine) {
@@ -1077,7 +1078,7 @@ internal class MaggioStandaloneApp(
       mapOf("RichieDeviceIdentifier" to userToken)
     )
     val appDebugInfoProvider = AppDebugInfoProviderHolder.getAppDebugInfoProvider()
-    appDebugInfoProvider?.setUserToken(userToken)
+    appDebugInfoProvider?.userToken = userToken
   }
 
   private fun setupBookmarks() {
@@ -1161,7 +1162,7 @@ internal class MaggioStandaloneApp(
 
   private fun configureNewsFeedProviderHolder(
     newsFeedNetworkQueue: URLDownloadQueue,
-    mraidFileProvider: () -> List<File>,
+    mraidFileProvider: () -> File?,
     savedArticlesService: SavedArticlesService?
   ) {
     val newsFileDirectory = File(application.filesDir, "maggionews")
@@ -1228,18 +1229,17 @@ internal class MaggioStandaloneApp(
     // The 24-hour setting is read once here; a later system change does not reach this formatter.
     val is24HourClockEnabled = DateFormat.is24HourFormat(application.applicationContext)
     val dateFormatter = DateFormatter(is24HourClockEnabled)
-    val newsArticleDateFormatter = NewsArticleDateFormatter(dateFormatter = dateFormatter)
+    val newsArticleDateFormatter = NewsArticleDateFormatter(dateFormatter)
     val clock = NormalClock()
     val typefaceMetrics = TypefaceMetrics()
     val driverFactory = DriverFactory(
       newsArticleDateFormatter, clock, typefaceMetrics, savedArticles
     )
-    FeedStylingControllerHolder.setFactory { driverFactory }
+    FeedStylingControllerHolder.setFactory { FeedStylingController(driverFactory) }
   }
 
-  private fun mraidFileProvider(): () -> List<File> {
-    // The asset pack is read on each call, so a pack installed after configuration is still picked
-    // up.
-    return { listOfNotNull(AssetPackHolder.getAssetPack()?.libraryFolder) }
+  private fun mraidFileProvider(): () -> File? {
+    // The ad manager is read on each call, so a manager set after configuration is still picked up.
+    return { AdsPrivateApi.getMraidFile(Provider.adManager.get()) }
   }
 }
