@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.view.WindowManager
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import fi.selbenix.common.ExecutorPool
 import fi.selbenix.common.IntSize
@@ -17,10 +18,12 @@ import fi.selbenix.editions.internal.catalog.ProgressChangeHandler
 import fi.selbenix.editions.internal.entitlements.DownloadInfoProvider
 import fi.selbenix.editions.internal.io.OnDiskEditionsProvider
 import fi.selbenix.editions.internal.service.IssueDownloader
+import fi.selbenix.editions.internal.service.MaggioPrivateApi
 import fi.selbenix.editions.internal.util.DataStorage
 import fi.selbenix.maggio.library.editions.EditionDownloadState
 import fi.selbenix.maggio.library.editions.EditionTapHandler
 import fi.selbenix.maggio.library.editions.EditionsDownloadCoordinator
+import fi.selbenix.maggio.reader.Maggio
 import java.io.File
 import java.net.URL
 import java.util.Date
@@ -36,6 +39,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -134,5 +138,22 @@ class EditionDownloadTest {
 
         assertFalse(issueDirectory(edition.id.toString()).exists())
         assertFalse(IssueDownloader.isIssueDownloading(edition.id))
+    }
+
+    @Test
+    fun tapOnADownloadedEditionOpensItInTheReaderWithCrosswordsAsConfigured() {
+        val edition = edition("22222222-2222-4222-8222-222222222222")
+        tapHandler.handleTap(edition)
+        pumpUntil { lastState(edition) == EditionDownloadState.COMPLETED }
+        Maggio.configureInstance(null, context.getSystemService(WindowManager::class.java).defaultDisplay, context)
+        MaggioPrivateApi.injectEnableCrosswords(Maggio.getInstance(), true)
+        shadowOf(context).clearNextStartedActivities()
+
+        tapHandler.handleTap(edition)
+        val opened = shadowOf(context).nextStartedActivity
+
+        assertEquals("fi.selbenix.maggio.reader.IssueReadingActivity", opened.component!!.className)
+        assertEquals(edition.id.toString(), opened.getStringExtra("MaggioReaderIssuePresentationIdentifier"))
+        assertTrue(opened.getBooleanExtra("enable_crosswords", false))
     }
 }
