@@ -5,6 +5,9 @@ package fi.selbenix.common
  * carry nulls.
  */
 data class Optional<T>(val value: T?) {
+    val hasValue: Boolean
+        get() = value != null
+
     companion object {
         fun <T> empty(): Optional<T> = Optional(null)
     }

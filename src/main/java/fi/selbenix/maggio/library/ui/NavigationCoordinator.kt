@@ -81,10 +81,12 @@ class NavigationCoordinator(private val privacyPolicyPresenter: PrivacyPolicyPre
                 injectionContext = PurchaseFlowViewPresenter.InjectionContextCatalogEntry(catalogEntry, params), entitlementPeriodicAccessToRedeem = null)
     }
 
+    @JvmOverloads
     fun showModalSignInView(params: Map<String, String>, newsArticleIdentification: NewsArticleIdentification? = null) =
             showModalSignInView(injectionContext = PurchaseFlowViewPresenter.InjectionContextDefault(params),
                     newsArticleIdentification = newsArticleIdentification)
 
+    @JvmOverloads
     fun showModalSignInView(catalogEntry: CatalogEntry?, params: Map<String, String>, newsArticleIdentification: NewsArticleIdentification? = null) =
             showModalSignInView(injectionContext = PurchaseFlowViewPresenter.InjectionContextCatalogEntry(catalogEntry, params),
                     newsArticleIdentification = newsArticleIdentification)
