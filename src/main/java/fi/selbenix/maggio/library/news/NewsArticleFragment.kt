@@ -24,6 +24,7 @@ import fi.selbenix.maggio.library.news.analytics.NewsArticleAnalyticsDataAggrega
 import fi.selbenix.maggio.library.news.configuration.NewsArticlesDisplayConfiguration
 import fi.selbenix.maggio.library.standalone.databinding.MArticlesTopBarContentBinding
 import fi.selbenix.maggio.library.standalone.databinding.MNewsSwiperBinding
+import fi.selbenix.maggio.library.ui.FrontTabTrackerHolder
 import fi.selbenix.maggio.library.ui.NavigationSource
 import fi.selbenix.maggio.library.ui.TopBarTitleMode
 import fi.selbenix.maggio.library.ui.titleModeFromNavigationSource
@@ -48,6 +49,10 @@ class NewsArticleFragment : Fragment() {
     private var displayConfiguration: NewsArticlesDisplayConfiguration? = null
     private var backTitle: String? = null
     private var forceSingleArticle = false
+    private var groupId: String? = null
+    private var updateFrontTab = false
+    private var allowOverridingFrontTabArticle = false
+    private var frontTabUpdated = false
 
     private var articles: NewsArticleFragmentArticles? = null
     private var binding: MNewsSwiperBinding? = null
@@ -61,9 +66,7 @@ class NewsArticleFragment : Fragment() {
         super.onCreate(savedInstanceState)
         val article = initialArticle ?: return
         val content = content ?: return
-        val index = content.articles.indexOfFirst { it.publisherId == article.publisherId }
         articles = sequenceArticles(article, content) ?: NewsArticleFragmentArticlesSwiper1(content)
-        articles?.didShowEntryAt(index.coerceAtLeast(0))
         val mraidFileProvider = NewsFeedProviderFactoryHolder.factory?.mraidFileProvider ?: { null }
         httpServer = NewsArticleHttpServer(
             { AssetPackHolder.getAssetPack()?.assetsDir },
@@ -141,21 +144,32 @@ class NewsArticleFragment : Fragment() {
         binding.mArticlesSwiperviewContainer.addView(
             pager, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         )
-        val start = initialArticle?.let { articles.articleIndex(it) } ?: 0
-        pager.setCurrentItem(start, false)
+        pager.setCurrentItem(initialArticle?.let { articles.articleIndex(it) } ?: 0, false)
+        return binding.root
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        val pager = pager ?: return
         pager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
                 onEntryShown(position)
             }
         })
-        onEntryShown(start)
-        return binding.root
+        onEntryShown(pager.currentItem)
     }
 
     private fun onEntryShown(position: Int) {
         val articles = articles ?: return
         articles.didShowEntryAt(position)
         val article = currentArticle() ?: return
+        if (updateFrontTab && (!frontTabUpdated || allowOverridingFrontTabArticle)) {
+            // The section swiper behind shows the tab of the article being read.
+            frontTabUpdated = true
+            val tabId = articles.tabIdForArticle(article)
+            groupId?.let { FrontTabTrackerHolder.frontTabTrackers[it] }?.takeIf { tabId.isNotEmpty() }
+                ?.onFrontTabChanged(tabId)
+        }
         Provider.newsNetworking.value?.let { TopBarSectionArticleLoader(article, this).invoke(it) }
         viewLifecycleOwner.lifecycleScope.launch { updateShareButtonVisibility() }
     }
@@ -271,7 +285,11 @@ class NewsArticleFragment : Fragment() {
             }.takeIf { swiper -> swiper.articles.any { it.publisherId == article.publisherId } }
                 ?: ArticleSwiperContent(listOf(article))
             return present(activity, userProfile, article, content, navigationSource, articlesDisplayConfiguration,
-                backTitle, forceSingleArticle)
+                backTitle, forceSingleArticle) {
+                it.groupId = groupId
+                it.updateFrontTab = updateFrontTab
+                it.allowOverridingFrontTabArticle = allowOverridingFrontTabArticle
+            }
         }
 
         /** Opens an article that no local feed holds, on its own. */
@@ -283,7 +301,7 @@ class NewsArticleFragment : Fragment() {
             updateFrontTab: Boolean,
             userProfile: UserProfile,
         ): Boolean = present(activity, userProfile, article, ArticleSwiperContent(listOf(article)), navigationSource,
-            articlesDisplayConfiguration, null, true)
+            articlesDisplayConfiguration, null, true) { it.updateFrontTab = updateFrontTab }
 
         private fun present(
             activity: Activity,
@@ -294,6 +312,7 @@ class NewsArticleFragment : Fragment() {
             displayConfiguration: NewsArticlesDisplayConfiguration?,
             backTitle: String?,
             forceSingleArticle: Boolean,
+            configure: (NewsArticleFragment) -> Unit,
         ): Boolean {
             if (activity.isFinishing) return false
             val presenter = Provider.fragmentPresenter.value ?: run {
@@ -308,6 +327,7 @@ class NewsArticleFragment : Fragment() {
             fragment.displayConfiguration = displayConfiguration
             fragment.backTitle = backTitle
             fragment.forceSingleArticle = forceSingleArticle
+            configure(fragment)
             presenter.pushFragment(fragment, TAG)
             return true
         }

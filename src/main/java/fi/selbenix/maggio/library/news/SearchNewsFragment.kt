@@ -11,9 +11,12 @@ import fi.selbenix.common.appconfig.ColorGroup
 import fi.selbenix.common.rx.UiScheduler
 import fi.selbenix.common.rx.disposeIn
 import fi.selbenix.common.rx.subscribeBy
+import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.news.configuration.NewsFeedClientConfiguration
 import fi.selbenix.maggio.library.standalone.databinding.MFragmentSearchNewsBinding
+import fi.selbenix.maggio.library.ui.NavigationSource
+import fi.selbenix.maggio.library.ui.WebFragment
 import io.reactivex.disposables.CompositeDisposable
 
 /**
@@ -81,9 +84,7 @@ class SearchNewsFragment : Fragment() {
             .subscribeBy(onNext = { interactor?.refresh() })
             .disposeIn(viewDisposeBag)
         controller.externalUrlOpenObservable
-            .subscribeBy(onNext = { url ->
-                context?.let { CommonIntentLauncher.openUrlInExternalBrowser(url.toString(), it) }
-            })
+            .subscribeBy(onNext = { url -> openExternalUrl(url.toString()) })
             .disposeIn(viewDisposeBag)
         interactor?.contentAvailable
             ?.observeOn(UiScheduler.scheduler)
@@ -101,6 +102,16 @@ class SearchNewsFragment : Fragment() {
         super.onDestroyView()
     }
 
+    /** In a web page of the app when the search was opened so, else in the browser. */
+    private fun openExternalUrl(url: String) {
+        if (arguments?.getBoolean(OPEN_EXTERNAL_LINKS_IN_WEB_VIEW) == true) {
+            val fragment = WebFragment.createWebFragment(url, -1, NavigationSource.SectionFront(SEARCH_SECTION), false, null)
+            Provider.fragmentPresenter.last { it.presentFragment(fragment, "Search-web") }
+        } else {
+            context?.let { CommonIntentLauncher.openUrlInExternalBrowser(url, it) }
+        }
+    }
+
     private fun colorArgument(key: String): ColorGroup? = arguments?.getParcelable(key)
 
     companion object {
@@ -108,6 +119,7 @@ class SearchNewsFragment : Fragment() {
         private const val TITLE = "title"
         private const val SEARCH_BUTTON_COLOR = "search_button_color"
         private const val BACKGROUND_COLOR = "background_color"
+        private const val OPEN_EXTERNAL_LINKS_IN_WEB_VIEW = "open_external_links_in_web_view"
         private const val SEARCH_FEED_ID = "search"
         private const val SEARCH_SECTION = "search"
 
@@ -123,6 +135,7 @@ class SearchNewsFragment : Fragment() {
                 putString(TITLE, title)
                 putParcelable(SEARCH_BUTTON_COLOR, searchButtonColor)
                 putParcelable(BACKGROUND_COLOR, backgroundColor)
+                putBoolean(OPEN_EXTERNAL_LINKS_IN_WEB_VIEW, openExternalLinksInWebView)
             }
         }
     }
