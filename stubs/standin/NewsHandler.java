@@ -7,6 +7,8 @@
  * - GET news/search?q=<text>: a feed of the articles whose title holds the text;
  * - GET news/saved.json with "Authorization: Bearer <JWT>": a feed of the articles in the
  *   account's "saved-articles" list on the list API (401 without a signed-in token);
+ * - GET news/impressions/<publisher id>: an impression beacon (a feed item's "impression"),
+ *   counted per article;
  * - anything else (news/images, news/assets): the data file.
  * Feeds and articles carry an ETag of their content (304 when the client has it).
  */
@@ -26,11 +28,14 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Locale;
 
 public class NewsHandler implements StandInServer.Handler {
     private final StandInServer server;
+    private final Map<String, Integer> impressions = new HashMap<>();
 
     public NewsHandler(StandInServer server) {
         this.server = server;
@@ -52,6 +57,13 @@ public class NewsHandler implements StandInServer.Handler {
             if (path.startsWith("/news/articles/")) {
                 JSONObject article = article(path.substring("/news/articles/".length()));
                 return article == null ? StandInServer.text(Response.Status.NOT_FOUND, "no such article") : serveJson(request, article);
+            }
+            if (path.startsWith("/news/impressions/")) {
+                String publisherId = path.substring("/news/impressions/".length());
+                synchronized (impressions) {
+                    impressions.merge(publisherId, 1, Integer::sum);
+                    return StandInServer.json(Response.Status.OK, new JSONObject().put(publisherId, impressions.get(publisherId)).toString());
+                }
             }
             if (path.equals("/news/search")) {
                 String query = String.valueOf(request.params.get("q")).toLowerCase(Locale.ROOT).trim();
@@ -96,6 +108,13 @@ public class NewsHandler implements StandInServer.Handler {
         }
         Arrays.sort(ids);
         return Arrays.asList(ids);
+    }
+
+    /** How many impressions an article's beacon has counted. */
+    public int impressions(String publisherId) {
+        synchronized (impressions) {
+            return impressions.getOrDefault(publisherId, 0);
+        }
     }
 
     /** The article with its current content hash, or null when there is none. */

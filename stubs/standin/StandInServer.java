@@ -81,6 +81,7 @@ public class StandInServer extends NanoHTTPD {
     public final EventsRecorder analyticsEvents = new EventsRecorder("events");
     public final EventsRecorder parselyEvents = new EventsRecorder(null);
     public final ListsHandler lists = new ListsHandler(this, "/lists");
+    public final NewsHandler news = new NewsHandler(this);
 
     /** Registers the handlers of the endpoints that the app config in data/v4/appconfig names. */
     public StandInServer withEndpoints() {
@@ -92,7 +93,7 @@ public class StandInServer extends NanoHTTPD {
         handle("/analytics/events", analyticsEvents);
         handle("/parsely/events", parselyEvents);
         handle("/appdata/", new AppdataHandler(this));
-        handle("/news/", new NewsHandler(this));
+        handle("/news/", news);
         handle("/editions/", new EditionsHandler(this));
         return this;
     }
