@@ -79,7 +79,8 @@ class NewsArticleFragment : Fragment() {
     /** The script's order, when the news config has a sequence script and its engine can run. */
     private fun sequenceArticles(article: NewsArticle, content: ArticleSwiperContent): NewsArticleFragmentArticles? {
         val config = userProfile?.appConfig ?: return null
-        val asjs = config.newsConfig?.asjs ?: return null
+        // The parser gives an empty script when the config has none.
+        val asjs = config.newsConfig?.asjs?.takeIf { it.isNotBlank() } ?: return null
         val cronetEngine = Provider.newsCronetInstance.value ?: return null
         val entitlementsProvider = Provider.entitlementsProvider.get() ?: return null
         val analyticsContext = NewsArticleAnalyticsDataAggregator.configuredInstance?.analyticsContextJson()
