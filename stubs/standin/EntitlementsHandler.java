@@ -3,8 +3,9 @@
  * "entitlements_url"). The app POSTs with "Authorization: Bearer <token>" when it holds a token
  * and, when it has store purchases, the body {"inAppPurchases": [...], "subscriptions": [...]}.
  * The answer is {"token": a new JWT, "analytics_data": {...}} whose entitlements are computed from
- * the signed-in account (the token's "sub") and the purchases the store has confirmed. A token
- * this server did not sign, an expired one or one of an unknown account gets 401 with
+ * the signed-in account (the token's "sub", or the user name and password of an
+ * "Authorization: Basic" header) and the purchases the store has confirmed. A token this server
+ * did not sign, an expired one, one of an unknown account or wrong credentials get 401 with
  * "richie-logout: 1". No purchase is confirmed here: the store stand-in answers unpaid, and only a
  * test's own call (confirmPurchase) confirms one.
  */
@@ -19,6 +20,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -48,13 +51,20 @@ public class EntitlementsHandler implements StandInServer.Handler {
             Set<String> entitlements = new TreeSet<>();
             String sub = null;
             String token = request.bearerToken();
-            if (token != null) {
+            String authorization = String.valueOf(request.headers.get("authorization"));
+            if (authorization.startsWith("Basic ")) {
+                String[] credentials = new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
+                JSONObject account = credentials.length == 2 ? accounts.signIn(credentials[0], credentials[1]) : null;
+                if (account == null) {
+                    return logout("wrong user name or password");
+                }
+                sub = account.getString("sub");
+                entitlements.addAll(Accounts.strings(account.optJSONArray("entitlements")));
+            } else if (token != null) {
                 Claims claims = server.tokens.verify(token);
                 JSONObject account = claims == null || claims.getSubject() == null ? null : accounts.bySub(claims.getSubject());
                 if (claims == null || (claims.getSubject() != null && account == null)) {
-                    Response logout = StandInServer.text(Response.Status.UNAUTHORIZED, "invalid token");
-                    logout.addHeader("richie-logout", "1");
-                    return logout;
+                    return logout("invalid token");
                 }
                 if (account != null) {
                     sub = account.getString("sub");
@@ -75,6 +85,12 @@ public class EntitlementsHandler implements StandInServer.Handler {
         } catch (JSONException e) {
             return StandInServer.text(Response.Status.BAD_REQUEST, String.valueOf(e));
         }
+    }
+
+    private static Response logout(String reason) {
+        Response response = StandInServer.text(Response.Status.UNAUTHORIZED, reason);
+        response.addHeader("richie-logout", "1");
+        return response;
     }
 
     /** Adds the entitlements of the confirmed purchases; returns how many were confirmed. */
