@@ -2,7 +2,11 @@ package fi.selbenix.maggio.library.editions
 
 import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.editions.EditionProvider
+import fi.selbenix.editions.editionAsync
 import fi.selbenix.maggio.library.entitlements.EntitlementsProvider
+import fi.selbenix.maggio.library.paywall.PaywallViewPresenter
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Gives the Editions SDK the user's entitlements token. When there is none, or the one sent was
@@ -18,6 +22,19 @@ class EditionsTokenProvider(private val entitlementsProvider: EntitlementsProvid
 
     fun setEditionProvider(editionProvider: EditionProvider) {
         this.editionProvider = editionProvider
+    }
+
+    private var scope: CoroutineScope? = null
+    private var paywallViewPresenter: PaywallViewPresenter? = null
+
+    /**
+     * Set by the library screen: when the entitlements fetched again bring no other token, the
+     * paywall of the edition is shown in [scope], and the request goes on with the token once the
+     * user has gained access there.
+     */
+    fun configure(scope: CoroutineScope, paywallViewPresenter: PaywallViewPresenter) {
+        this.scope = scope
+        this.paywallViewPresenter = paywallViewPresenter
     }
 
     override val hasToken: Boolean
@@ -36,7 +53,23 @@ class EditionsTokenProvider(private val entitlementsProvider: EntitlementsProvid
         // Subscribed before the refresh starts: without a token or purchases the refresh reports
         // at once.
         entitlementsProvider.entitlementsUpdate.firstOrError()
-            .subscribe({ completion(entitlementsProvider.jwt) }, { completion(null) })
+            .subscribe({ onRefreshed(reason, jwt, completion) }, { completion(null) })
         entitlementsProvider.refreshEntitlementsIgnoringExpiryWithCallback().subscribe({}, {})
+    }
+
+    private fun onRefreshed(reason: TokenProvider.RequestReason, sentJwt: String?, completion: (String?) -> Unit) {
+        val jwt = entitlementsProvider.jwt
+        val scope = scope
+        val presenter = paywallViewPresenter
+        if ((jwt != null && jwt != sentJwt) || scope == null || presenter == null) {
+            completion(jwt)
+            return
+        }
+        scope.launch {
+            val issueUuid = (reason as? TokenProvider.RequestReason.NoToken)?.issueUuid
+            val editionProvider = editionProvider
+            val edition = if (issueUuid != null && editionProvider != null) editionAsync(editionProvider, issueUuid) else null
+            presenter.showPaywallViewIfNeeded(edition, mapOf()) { completion(entitlementsProvider.jwt) }
+        }
     }
 }

@@ -26,7 +26,9 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-import androidx.tracing.Trace;
+import androidx.lifecycle.LifecycleOwnerKt;
+import fi.selbenix.common.ui.tabbar.LibraryVisibilityTracker;
+import fi.selbenix.common.ui.tabbar.TabFragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -580,12 +582,13 @@ public class LibraryActivity extends OrientationControlActivity
                         Provider.INSTANCE.getFragmentPresenter().update(LibraryActivity.this,
                                                                        fragmentPresenter);
 
-                        Provider.INSTANCE.getEditionsStandalone().get(new Function1<EditionsStandalone, Unit>() {
+                        Provider.INSTANCE.getEditionsStandalone().get(new Function1<Optional<EditionsStandalone>, Unit>() {
                             @Override
-                            public Unit invoke(@Nullable EditionsStandalone editionsStandalone) {
+                            public Unit invoke(@NonNull Optional<EditionsStandalone> optional) {
+                                EditionsStandalone editionsStandalone = optional.getValue();
                                 if (editionsStandalone != null) {
                                     editionsStandalone.getTokenProvider().configure(
-                                            Trace.getLifecycleScope(LibraryActivity.this),
+                                            LifecycleOwnerKt.getLifecycleScope(LibraryActivity.this),
                                             mNavigationCoordinator
                                     );
                                 }
@@ -703,6 +706,7 @@ public class LibraryActivity extends OrientationControlActivity
             return;
         }
 
+        LibraryVisibilityTracker.INSTANCE.setLibraryVisible(true);
         if (!HelperProvider.INSTANCE.getMainActivityShown().isSet()) {
             HelperProvider.INSTANCE.getMainActivityShown().set(true);
         }
@@ -745,6 +749,7 @@ public class LibraryActivity extends OrientationControlActivity
     @Override
     public void onPause() {
         mBroadcastManager.unregisterReceiver(mLocalBroadcastReceiver);
+        LibraryVisibilityTracker.INSTANCE.setLibraryVisible(false);
 
         super.onPause();
     }
@@ -799,6 +804,9 @@ public class LibraryActivity extends OrientationControlActivity
 
         if (controller != null && controller.handleBackPressed()) {
             Log.debug("Books intercepted back button press");
+            return;
+        }
+        if (TabFragment.Companion.handleBackPressed(getSupportFragmentManager())) {
             return;
         }
 
@@ -972,7 +980,7 @@ public class LibraryActivity extends OrientationControlActivity
     }
 
     @Override
-    public void onDownloadProcessFinished(UUID uuid, Boolean success, @Nullable Throwable error) {
+    public void onDownloadProcessFinished(UUID uuid, boolean success, @Nullable Throwable error) {
     }
 
     @Override
