@@ -61,7 +61,8 @@ class SlidingTabLayout @JvmOverloads constructor(context: Context, attrs: Attrib
             this.viewPager = viewPager
         }
         selectedPosition = viewPager.currentItem
-        updateTabs()
+        // The pager is set again when its pages change, so the titles are read again.
+        tabTitleProvider?.let { setTabTitleProvider(it) } ?: updateTabs()
     }
 
     /**
