@@ -30,6 +30,10 @@ class URLDownloadQueue @JvmOverloads constructor(
     }
     private val waiting = ArrayDeque<Pair<URLDownload, Boolean>>()
     private var running = 0
+    // Both guarded by waiting: the request each running download has now, and the running
+    // downloads to queue again (prioritized) once their canceled request has ended.
+    private val runningRequests = HashMap<URLDownload, UrlRequest>()
+    private val restartAfterCancel = HashSet<URLDownload>()
 
     override fun getUrlDownloadFactory(): UrlDownloadFactory = this
 
@@ -44,13 +48,24 @@ class URLDownloadQueue @JvmOverloads constructor(
         startWaiting()
     }
 
+    /**
+     * A running request of this same download is canceled and the download runs again once that
+     * request has ended, so two requests never write into one download and its listener hears
+     * only how the new one ended. Other downloads of the same URL are canceled (they finish
+     * unsucceeded).
+     */
     override fun prioritizeDownloadWithCancellationOfPreviousInstances(download: URLDownload) {
-        synchronized(waiting) {
-            // Another download of the same URL is canceled and still finishes (unsucceeded) from the queue.
+        val runningRequest = synchronized(waiting) {
             waiting.forEach { (other, _) -> if (other !== download && other.url == download.url) other.cancel() }
+            runningRequests.keys.forEach { other -> if (other !== download && other.url == download.url) other.cancel() }
             waiting.removeAll { (other, _) -> other === download }
+            runningRequests[download]?.also { restartAfterCancel.add(download) }
         }
-        queueDownload(download, true)
+        if (runningRequest != null) {
+            runningRequest.cancel()
+        } else {
+            queueDownload(download, true)
+        }
     }
 
     private fun startWaiting() {
@@ -89,6 +104,7 @@ class URLDownloadQueue @JvmOverloads constructor(
             }
             val urlRequest = builder.build()
             download.setRunningRequest(CancelableCronetRequest(urlRequest))
+            synchronized(waiting) { runningRequests[download] = urlRequest }
             Request(download, urlRequest, callback.timeoutHandler).start()
         } catch (e: Exception) {
             Log.warn("$name: could not start ${download.url}", e)
@@ -97,8 +113,16 @@ class URLDownloadQueue @JvmOverloads constructor(
     }
 
     private fun finished(download: URLDownload, succeeded: Boolean, error: Exception?) {
-        synchronized(waiting) { running-- }
-        download.complete(succeeded, error)
+        val restart = synchronized(waiting) {
+            running--
+            runningRequests.remove(download)
+            restartAfterCancel.remove(download)
+        }
+        if (restart) {
+            queueDownload(download, true)
+        } else {
+            download.complete(succeeded, error)
+        }
         startWaiting()
     }
 
