@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -52,6 +53,8 @@ import standin.StandInServer;
  * field that shows or hints TEXT; link:URL delivers a VIEW intent; weblogin:USER:PASSWORD signs in
  * on the stand-in server's web login page and delivers the login link it redirects to;
  * push:key=value,key=value delivers a push; wait:MS runs the looper for MS milliseconds.
+ * With -Dlog=true it also prints the app's log and, at the end, the requests the stand-in
+ * server received.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,12 +63,20 @@ public class StartApp {
 
     @BeforeClass
     public static void startServer() throws Exception {
+        if (Boolean.getBoolean("log")) {
+            ShadowLog.stream = System.out;
+        }
         server = StandInServer.createDefault();
         server.start();
     }
 
     @AfterClass
     public static void stopServer() {
+        if (Boolean.getBoolean("log")) {
+            for (StandInServer.Recorded request : server.requests()) {
+                System.out.println("stand-in: " + request.method + " " + request.path + (request.query != null ? "?" + request.query : ""));
+            }
+        }
         server.stop();
     }
 

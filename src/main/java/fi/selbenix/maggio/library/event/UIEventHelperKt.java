@@ -2,6 +2,7 @@ package fi.selbenix.maggio.library.event;
 
 import android.content.SharedPreferences;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import fi.selbenix.common.analytics.Event;
@@ -78,7 +79,13 @@ public final class UIEventHelperKt {
         Event withAttribute = create.withAttribute(ATTRIBUTE_GESTURE, gesture.getValue()).withAttribute(ATTRIBUTE_TAB_IDENTIFIER, tabIdentifier).withAttribute(ATTRIBUTE_SECTION, sectionName);
         // Without analytics data the event carries only the gesture, tab and section attributes.
         if (analyticsData != null) {
-            Map map = (HashMap) new ObjectMapper().readValue(analyticsData, HashMap.class);
+            Map map;
+            // Jackson's checked parse error passes on unchecked, as from the Kotlin caller.
+            try {
+                map = (HashMap) new ObjectMapper().readValue(analyticsData, HashMap.class);
+            } catch (JsonProcessingException e) {
+                throw new IllegalArgumentException(e);
+            }
             if (map != null) {
                 // Each string key of the section's analytics data becomes its own attribute
                 for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
