@@ -30,6 +30,7 @@ import fi.selbenix.editions.internal.model.IssuesHashStore;
 import fi.selbenix.editions.internal.util.DataStorage;
 import fi.selbenix.maggio.library.entitlements.InAppPurchaseDescriptions;
 import fi.selbenix.maggio.library.io.AppConfigParser;
+import fi.selbenix.maggio.library.io.AppConfigUpdate;
 import fi.selbenix.maggio.library.io.model.AppConfig;
 import fi.selbenix.maggio.library.io.model.SettingsViewConfiguration;
 import fi.selbenix.maggio.library.model.TabConfiguration;
@@ -43,7 +44,7 @@ import io.reactivex.subjects.PublishSubject;
  * that AppConfigUpdate stores (parsed with Gson, then AppConfigParser), the login, the storage
  * location, the zoom factor, push settings and the last alert shown.
  */
-public class UserProfile {
+public class UserProfile implements AppConfigUpdate.Listener {
 
     /** Told after a new app config has been stored and parsed. */
     public interface AppConfigListener {
@@ -106,6 +107,8 @@ public class UserProfile {
         this.issuesEtagStore = new IssuesEtagStore(preferences);
         this.issuesHashStore = new IssuesHashStore(preferences);
         this.appConfig = parseAppConfig();
+        // A downloaded config is parsed again when AppConfigUpdate has stored it.
+        AppConfigUpdate.INSTANCE.addUpdateListener(this);
     }
 
     /** The process's profile; null only without a context. */
