@@ -1,0 +1,82 @@
+package fi.selbenix.maggio.library.news
+
+import android.app.Application
+import android.util.DisplayMetrics
+import fi.selbenix.common.ApplicationLifecycle
+import fi.selbenix.common.networking.ImpressionBeaconPoster
+import fi.selbenix.common.rx.URLSingleFactory
+import fi.selbenix.common.urldownload.URLDownloadQueue
+import fi.selbenix.common.utils.AndroidVersionUtils
+import fi.selbenix.editions.internal.util.LocaleContextHolder
+import fi.selbenix.maggio.library.Provider
+import fi.selbenix.maggio.library.UserProfile
+import fi.selbenix.maggio.library.assetpacks.AssetPack
+import fi.selbenix.maggio.library.assetpacks.AssetPackHolder
+import fi.selbenix.maggio.library.n3k.ConfigSelector
+import fi.selbenix.maggio.library.n3k.ConfigSelectorHolder
+import fi.selbenix.maggio.library.n3k.FeedStylingController
+import fi.selbenix.maggio.library.n3k.FeedStylingControllerHolder
+import fi.selbenix.maggio.library.n3k.driverFactory
+import fi.selbenix.maggio.library.news.cache.NewsCache
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
+import standin.StandInServer
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+
+/** The stand-in app config, its addresses pointed at the given stand-in server. */
+fun standInUserProfile(app: Application, server: StandInServer): UserProfile {
+    val json = File("stubs/standin/data/v4/appconfig").readText().replace("http://127.0.0.1:8765/", server.baseUrl())
+    // The profile is one per process; a profile of an earlier test's application would read that one's settings.
+    UserProfile::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    AndroidVersionUtils.legacyPreferences(app).edit().putString(UserProfile.WHO_AM_I, json).commit()
+    return UserProfile.nonNullInstance(app).also { it.onAppConfigUpdated() }
+}
+
+/** The news parts as the app's start sets them up: asset pack, layouts, feed providers, article networking. */
+fun setUpNews(app: Application, profile: UserProfile, server: StandInServer, newsDir: File, mraid: File? = null) {
+    LocaleContextHolder.configure(app, null)
+    AssetPackHolder.injectAssetPack(AssetPack("stubs/standin/data/assetpack", DisplayMetrics(), 1f))
+    ConfigSelectorHolder.inject(ConfigSelector(AssetPackHolder.getAssetPackObservable()))
+    val driverFactory = driverFactory()
+    FeedStylingControllerHolder.setFactory { FeedStylingController(driverFactory) }
+    val queue = URLDownloadQueue("news_feeds", app)
+    val tabs = profile.appConfig!!.tabConfigurations
+    NewsFeedProviderFactoryHolder.configure(
+        newsFeedNetworkQueue = queue,
+        mraidFileProvider = { mraid },
+        maggioNewsDir = newsDir.path,
+        feedTransformer = null,
+        feedUrlProvider = { id -> tabs.firstOrNull { it.identifier == id }?.newsFeedConfig?.url },
+        mergeConfigProvider = { null },
+        newsFeedProviderConfigProvider = { url -> tabs.firstOrNull { it.newsFeedConfig?.url == url }?.newsFeedConfig },
+        mergeCallerFactory = MergeCallerFactory(Single.never(), Schedulers.computation(), URLSingleFactory.make(queue)),
+        editableFeedNames = null,
+        beaconPoster = ImpressionBeaconPoster.makeURLDownloading(queue),
+        applicationLifecycle = ApplicationLifecycle(object : ApplicationLifecycle.Callbacks {
+            override fun onAppToBackground() {}
+            override fun onAppToForeground() {}
+        }),
+        entitlementsProvider = null,
+    )
+    Provider.newsNetworking.update(
+        NewsNetworking(
+            object : NewsNetworkingConnectionProvider {
+                override fun openConnection(url: URL) = url.openConnection()
+            },
+            null,
+            URL(server.baseUrl() + "news/articles"),
+            NewsCache().apply { create() },
+            { it },
+        )
+    )
+}
+
+/** The status and body of a GET. */
+fun httpGet(url: String): Pair<Int, String> {
+    val connection = URL(url).openConnection() as HttpURLConnection
+    val status = connection.responseCode
+    val stream = if (status < 400) connection.inputStream else connection.errorStream
+    return status to (stream?.readBytes()?.toString(Charsets.UTF_8) ?: "")
+}
