@@ -99,10 +99,12 @@ class LibraryPageAdapter(
     }
 
     override fun getItem(position: Int): Fragment {
+        // The getters, not the fields of the same names: they also read product_tag and
+        // springboard_tabs.
         val tabConfiguration = tabConfigurations[position]
         val mainProductTags = tabConfiguration.mainProductTags
-        val productTags = tabConfiguration.productTags
-        val springboardConfig = tabConfiguration.springboardConfig
+        val productTags = tabConfiguration.getProductTags()
+        val springboardConfig = tabConfiguration.getSpringboardConfig()
         return when {
             tabConfiguration.identifier == SETTINGS -> SettingsPageFragment.newInstance()
             tabConfiguration.identifier == DOWNLOADS -> DownloadedEditionsFragment()
@@ -237,7 +239,7 @@ class LibraryPageAdapter(
         val allTabs = UserProfile.newInstance(context)?.appConfig?.tabConfigurations ?: tabConfigurations
         return tabIds.mapNotNull { tabId ->
             val tab = allTabs.firstOrNull { it.identifier == tabId } ?: return@mapNotNull null
-            val tags = tab.productTags ?: tab.mainProductTags ?: return@mapNotNull null
+            val tags = tab.getProductTags() ?: tab.mainProductTags ?: return@mapNotNull null
             SpringboardTab(tabId, tags)
         }
     }
