@@ -35,6 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.firebase.provider.FirebaseInitProvider;
 
 import fi.selbenix.maggio.library.notifications.RichiePushFirebaseMessagingService;
 import fi.selbenix.maggio.library.ui.LaunchActivity;
@@ -96,6 +97,9 @@ public class StartApp {
 
     /** Launches the app and follows started activities until LibraryActivity is resumed. */
     public static Activity launch(long timeoutMs) {
+        // As Android does at process start, the manifest's Firebase provider sets up FirebaseApp
+        // from the resource values (Robolectric creates no content providers by itself).
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "fi.selbenix.maggio.library.standalone.firebaseinitprovider");
         ActivityController<LaunchActivity> launch = Robolectric.buildActivity(LaunchActivity.class).setup();
         Activity current = launch.get();
         long end = System.currentTimeMillis() + timeoutMs;
