@@ -191,8 +191,12 @@ class NewsArticleFragment : Fragment() {
             ?: initialArticle?.takeIf { NewsArticleIdentification(it) == id }
             ?: NewsArticle(publisherId = id.publisherId, contentHash = id.contentHash)
 
+    /** False for a late answer about a page swiped away from. */
+    private fun isShown(article: NewsArticleFeedArticle) = currentArticle()?.publisherId == article.publisherId
+
     /** Shows the share button when the article has a share link; null hides it. */
     fun updateShareButton(article: NewsArticleFeedArticle?) {
+        if (article != null && !isShown(article)) return
         shareArticle = article?.takeIf { !it.shareLinkUrl.isNullOrEmpty() }
         topBar?.mArticlesTopScrollBarShareArticleButton?.visibility =
             if (shareArticle != null) View.VISIBLE else View.GONE
@@ -200,7 +204,7 @@ class NewsArticleFragment : Fragment() {
 
     /** Without a title of its own (a back title or the section's), the bar shows the article's. */
     fun updateTopBarWithArticle(article: NewsArticleFeedArticle) {
-        if (titleFromArticle) {
+        if (titleFromArticle && isShown(article)) {
             topBar?.mArticlesTopScrollBarTitle?.text = article.title ?: ""
         }
     }
