@@ -30,8 +30,10 @@ class URLDownloadQueue @JvmOverloads constructor(
     }
     private val waiting = ArrayDeque<Pair<URLDownload, Boolean>>()
     private var running = 0
-    // Both guarded by waiting: the request each running download has now, and the running
-    // downloads to queue again (prioritized) once their canceled request has ended.
+    // Guarded by waiting: the downloads queued or running, the request each running download has
+    // now, and the running downloads to queue again (prioritized) once their canceled request has
+    // ended.
+    private val active = HashSet<URLDownload>()
     private val runningRequests = HashMap<URLDownload, UrlRequest>()
     private val restartAfterCancel = HashSet<URLDownload>()
 
@@ -43,6 +45,9 @@ class URLDownloadQueue @JvmOverloads constructor(
 
     override fun queueDownload(download: URLDownload, prioritized: Boolean) {
         synchronized(waiting) {
+            // A download holds one response: while it waits or runs, queueing it again adds no
+            // second request, and its listener hears how the one in progress ends.
+            if (!active.add(download)) return
             if (prioritized) waiting.addFirst(download to true) else waiting.addLast(download to false)
         }
         startWaiting()
@@ -58,7 +63,9 @@ class URLDownloadQueue @JvmOverloads constructor(
         val runningRequest = synchronized(waiting) {
             waiting.forEach { (other, _) -> if (other !== download && other.url == download.url) other.cancel() }
             runningRequests.keys.forEach { other -> if (other !== download && other.url == download.url) other.cancel() }
-            waiting.removeAll { (other, _) -> other === download }
+            if (waiting.removeAll { (other, _) -> other === download }) {
+                active.remove(download)
+            }
             runningRequests[download]?.also { restartAfterCancel.add(download) }
         }
         if (runningRequest != null) {
@@ -116,6 +123,7 @@ class URLDownloadQueue @JvmOverloads constructor(
         val restart = synchronized(waiting) {
             running--
             runningRequests.remove(download)
+            active.remove(download)
             restartAfterCancel.remove(download)
         }
         if (restart) {
