@@ -26,6 +26,10 @@ public class UserProfileAppConfigTest {
     @Test
     public void theStandInConfigAsStoredParsesIntoTheAppConfig() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // One profile per process: an earlier test's profile (its own Application) is dropped.
+        java.lang.reflect.Field instance = UserProfile.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         String json = new String(Files.readAllBytes(new File("stubs/standin/data/v4/appconfig").toPath()), StandardCharsets.UTF_8);
         // Stored under the keys that AppConfigUpdate writes after a 200.
         AndroidVersionUtils.legacyPreferences(app).edit()

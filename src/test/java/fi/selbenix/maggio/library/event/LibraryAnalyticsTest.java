@@ -67,6 +67,14 @@ public class LibraryAnalyticsTest {
     @Test
     public void eventsReachEveryConfiguredLoggerWithAttributesAndIds() throws Exception {
         LibraryAnalytics analytics = LibraryAnalytics.INSTANCE;
+        // The analytics object lives for the process: an earlier test may have configured it or left
+        // events waiting.
+        java.lang.reflect.Field configured = LibraryAnalytics.class.getDeclaredField("configured");
+        configured.setAccessible(true);
+        configured.set(null, false);
+        java.lang.reflect.Field pending = LibraryAnalytics.class.getDeclaredField("pendingEvents");
+        pending.setAccessible(true);
+        ((List<?>) pending.get(null)).clear();
         analytics.write(Event.create("First launch"));
         RecordingLogger first = new RecordingLogger();
         RecordingLogger second = new RecordingLogger();
