@@ -1,9 +1,13 @@
 package fi.selbenix.maggio.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
+
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -12,11 +16,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.LibraryActivity;
 import standin.StandInServer;
 
 /**
- * The app's start: LaunchActivity syncs the app config from the stand-in and opens the library.
+ * The app's start: LaunchActivity syncs the app config from the stand-in and opens the library;
+ * there the bottom tabs switch pages, each keeping its own, and the top bar opens the settings.
+ * The app starts once per process, so one test runs the start and the steps after it.
  * Native graphics gives the whole started app its own sandbox, so its process-wide state
  * (Provider, UserProfile) does not reach the other tests.
  */
@@ -37,11 +44,29 @@ public class AppStartTest {
     }
 
     @Test
-    public void startReachesTheLibraryWithTheConfiguredNewsTabs() {
+    public void startReachesTheLibraryWhoseTabsAndTopBarWork() throws Exception {
         Activity activity = StartApp.launch(60_000);
         assertEquals(LibraryActivity.class, activity.getClass());
         assertTrue(server.requests().stream().anyMatch(r -> r.path.endsWith("v4/appconfig")));
         String screen = StartApp.screen(activity);
         assertTrue(screen, screen.contains("Front page") && screen.contains("Sport"));
+
+        activity = StartApp.step(activity, "tap:Sport");
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.m_viewpager)).getCurrentItem());
+        activity = StartApp.step(activity, "tap:My news");
+        String myNews = StartApp.screen(activity);
+        assertTrue(myNews, myNews.contains("m_local_news_title \"My news\""));
+        assertFalse(myNews, myNews.contains("Front page"));
+        activity = StartApp.step(activity, "tap:News");
+        String news = StartApp.screen(activity);
+        assertTrue(news, news.contains("Front page") && !news.contains("m_local_news_title"));
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.m_viewpager)).getCurrentItem());
+
+        View settingsButton = activity.findViewById(R.id.m_appbar_settings_button);
+        assertEquals(View.VISIBLE, settingsButton.getVisibility());
+        settingsButton.performClick();
+        StartApp.runFor(500);
+        String settings = StartApp.screen(activity);
+        assertTrue(settings, settings.contains("#settings_recycler_view") && settings.contains("Download news"));
     }
 }
