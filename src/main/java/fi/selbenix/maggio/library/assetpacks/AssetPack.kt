@@ -103,7 +103,7 @@ class AssetPack(val assetsDir: String, private val drawableTargetDensity: Displa
 
     fun getDataFile(fileName: String): ByteArray? {
         val file = File(assetsDir, fileName)
-        if (!file.exists()) {
+        if (!file.isFile) {
             return null
         }
         return file.readBytes()
