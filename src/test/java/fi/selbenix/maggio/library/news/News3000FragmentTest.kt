@@ -81,12 +81,6 @@ class News3000FragmentTest {
         )
     }
 
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     private fun feedRequests() = server.requests().filter { it.path == "/news/feeds/front.json" }
 
     @Test

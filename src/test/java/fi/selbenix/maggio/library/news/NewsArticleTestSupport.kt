@@ -2,6 +2,9 @@ package fi.selbenix.maggio.library.news
 
 import android.app.Application
 import android.util.DisplayMetrics
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import fi.selbenix.common.ApplicationLifecycle
 import fi.selbenix.common.networking.ImpressionBeaconPoster
 import fi.selbenix.common.rx.URLSingleFactory
@@ -20,10 +23,10 @@ import fi.selbenix.maggio.library.n3k.driverFactory
 import fi.selbenix.maggio.library.news.cache.NewsCache
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
-import standin.StandInServer
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import standin.StandInServer
 
 /** The stand-in app config, its addresses pointed at the given stand-in server. */
 fun standInUserProfile(app: Application, server: StandInServer): UserProfile {
@@ -79,4 +82,11 @@ fun httpGet(url: String): Pair<Int, String> {
     val status = connection.responseCode
     val stream = if (status < 400) connection.inputStream else connection.errorStream
     return status to (stream?.readBytes()?.toString(Charsets.UTF_8) ?: "")
+}
+
+/** Every text a view shows, its children's in order. */
+fun texts(view: View): List<String> = when (view) {
+    is TextView -> listOf(view.text.toString())
+    is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    else -> emptyList()
 }

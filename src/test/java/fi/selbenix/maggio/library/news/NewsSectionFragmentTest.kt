@@ -86,12 +86,6 @@ class NewsSectionFragmentTest {
         )
     }
 
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     @Test
     fun `a section link opens the section front with the feed at the section base URL`() {
         val profile = profile()

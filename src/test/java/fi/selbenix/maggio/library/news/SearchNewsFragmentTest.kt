@@ -34,12 +34,6 @@ class SearchNewsFragmentTest {
         server.stop()
     }
 
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     @Test
     fun `a submitted search fetches the template's feed for the text and lists its articles`() {
         val app = RuntimeEnvironment.getApplication()
