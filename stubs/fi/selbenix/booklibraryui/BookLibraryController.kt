@@ -149,7 +149,6 @@ class BookLibraryController {
             root.addView(actionBarContainer, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             root.addView(list, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
             root.addView(page, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
-            list.setOnItemClickListener { _, _, position, _ -> showBook(books[position]) }
             container.addView(root, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         }
 
@@ -214,6 +213,7 @@ class BookLibraryController {
                 val text = convertView as? TextView ?: TextView(activity).apply { setPadding(32, 24, 32, 24) }
                 val book = items[position]
                 text.text = listOfNotNull(book.title, book.author).joinToString(" – ")
+                text.setOnClickListener { showBook(book) }
                 colors?.bookListItemTitleColor?.let { text.setTextColor(it) }
                 text.typeface = fonts?.bookListItemTitleFont ?: Typeface.DEFAULT
                 return text

@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.assetpacks;
 
+import static fi.selbenix.editions.EditionsTestSupportKt.pumpUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,12 +8,9 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Typeface;
-import android.os.Looper;
 
 import fi.selbenix.maggio.library.bookshelflist.RecordingServer;
 import fi.selbenix.richiefetch.Fetch;
@@ -20,7 +18,6 @@ import fi.selbenix.richiefetch.Fetch;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -85,17 +82,6 @@ public class AssetPackRequestTest {
         return bytes.toByteArray();
     }
 
-    private static void waitUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 2000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(5);
-        }
-        fail("condition not met in time");
-    }
-
     /** Runs one request for the pack at the server and gives its result (null pack on failure). */
     private AssetPack request(AtomicReference<Boolean> success) throws Exception {
         AtomicReference<AssetPack> result = new AtomicReference<>();
@@ -106,7 +92,7 @@ public class AssetPackRequestTest {
             success.set(ok);
             return Unit.INSTANCE;
         });
-        waitUntil(() -> success.get() != null);
+        pumpUntil(() -> success.get() != null);
         return result.get();
     }
 
@@ -131,7 +117,7 @@ public class AssetPackRequestTest {
         assertSame(Typeface.DEFAULT, AssetPackHolderKt.typeface("fonts/Missing"));
 
         new OldAssetPackCleaner().cleanOtherAssetPacks(pack);
-        waitUntil(() -> !oldAssets.exists() && !oldManifest.exists());
+        pumpUntil(() -> !oldAssets.exists() && !oldManifest.exists());
         assertTrue(pack.getAssetsDirFile().isDirectory());
         assertTrue(new File(pack.getAssetsDirFile().getPath().replaceAll("-assets$", "")).isFile());
     }

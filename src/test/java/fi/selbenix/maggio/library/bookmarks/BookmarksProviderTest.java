@@ -1,16 +1,14 @@
 package fi.selbenix.maggio.library.bookmarks;
 
+import static fi.selbenix.editions.EditionsTestSupportKt.pumpUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
 
 import fi.selbenix.ads.DefaultAppdataNetworking;
 import fi.selbenix.ads.interfaces.AppdataNetworking;
@@ -20,7 +18,6 @@ import fi.selbenix.maggio.library.io.AuthorizationTokenRefresher;
 
 import java.net.URL;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
@@ -80,17 +77,6 @@ public class BookmarksProviderTest {
         server.stop();
     }
 
-    private static void waitUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 2000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(5);
-        }
-        fail("condition not met in time");
-    }
-
     private List<Bookmark> load() throws Exception {
         AtomicReference<List<Bookmark>> result = new AtomicReference<>();
         AtomicReference<Boolean> done = new AtomicReference<>(false);
@@ -99,7 +85,7 @@ public class BookmarksProviderTest {
             done.set(true);
             return kotlin.Unit.INSTANCE;
         });
-        waitUntil(done::get);
+        pumpUntil(done::get);
         return result.get();
     }
 
@@ -110,7 +96,7 @@ public class BookmarksProviderTest {
         } else {
             provider.removeBookmark("i1", 3, result::set);
         }
-        waitUntil(() -> result.get() != null);
+        pumpUntil(() -> result.get() != null);
         return result.get();
     }
 

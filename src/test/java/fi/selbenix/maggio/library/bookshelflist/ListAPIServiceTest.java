@@ -1,9 +1,8 @@
 package fi.selbenix.maggio.library.bookshelflist;
 
+import static fi.selbenix.editions.EditionsTestSupportKt.pumpUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
@@ -23,7 +22,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -98,17 +96,6 @@ public class ListAPIServiceTest {
         return ids;
     }
 
-    private static void waitUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 2000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(5);
-        }
-        fail("condition not met in time");
-    }
-
     private static Set<String> set(String... ids) {
         return new HashSet<>(Arrays.asList(ids));
     }
@@ -117,12 +104,12 @@ public class ListAPIServiceTest {
     public void fetchesPutsAndDeletesWithTheBearerTokenAndCachesTheList() throws Exception {
         ListAPIService service = service(jwt, new ArrayList<>());
         service.update();
-        waitUntil(() -> ids(service).equals(set("a1")) && cacheFile.exists());
+        pumpUntil(() -> ids(service).equals(set("a1")) && cacheFile.exists());
 
         service.add("a2");
-        waitUntil(() -> service.getState().getOperations().isEmpty() && ids(service).equals(set("a1", "a2")));
+        pumpUntil(() -> service.getState().getOperations().isEmpty() && ids(service).equals(set("a1", "a2")));
         service.delete("a1");
-        waitUntil(() -> service.getState().getOperations().isEmpty() && ids(service).equals(set("a2")));
+        pumpUntil(() -> service.getState().getOperations().isEmpty() && ids(service).equals(set("a2")));
 
         assertEquals("[GET /lists, PUT /lists/saved-articles/a2, DELETE /lists/saved-articles/a1]", server.requests.toString());
         for (RecordingServer.Request request : server.requests) {
@@ -132,7 +119,7 @@ public class ListAPIServiceTest {
 
         // A new service starts from the cached list, before it asks the server.
         ListAPIService cached = service(jwt, new ArrayList<>());
-        waitUntil(() -> ids(cached).equals(set("a1")));
+        pumpUntil(() -> ids(cached).equals(set("a1")));
         assertEquals(3, server.requests.size());
     }
 
@@ -142,15 +129,15 @@ public class ListAPIServiceTest {
         List<Event> events = new ArrayList<>();
         ListAPIService service = service(jwt, events);
         service.update();
-        waitUntil(() -> ids(service).equals(set("a1")));
+        pumpUntil(() -> ids(service).equals(set("a1")));
 
         service.add("a2");
-        waitUntil(() -> events.stream().anyMatch(e -> e instanceof Event.ServiceFailure));
+        pumpUntil(() -> events.stream().anyMatch(e -> e instanceof Event.ServiceFailure));
         Failure failure = events.stream().filter(e -> e instanceof Event.ServiceFailure)
                 .map(e -> ((Event.ServiceFailure) e).getError()).findFirst().get();
         assertTrue(failure.toString(), failure instanceof Failure.BadStatus);
         assertEquals(500, ((Failure.BadStatus) failure).getStatusCode());
-        waitUntil(() -> service.getState().getOperations().isEmpty());
+        pumpUntil(() -> service.getState().getOperations().isEmpty());
         assertEquals(set("a1"), ids(service));
     }
 
@@ -159,13 +146,13 @@ public class ListAPIServiceTest {
         Files.write(cacheFile.toPath(), listJson().getBytes(StandardCharsets.UTF_8));
         List<Event> events = new ArrayList<>();
         ListAPIService service = service(null, events);
-        waitUntil(() -> ids(service).equals(set("a1")));
+        pumpUntil(() -> ids(service).equals(set("a1")));
 
         service.add("a2");
-        waitUntil(() -> events.stream().anyMatch(e -> e instanceof Event.ServiceFailure
+        pumpUntil(() -> events.stream().anyMatch(e -> e instanceof Event.ServiceFailure
                 && ((Event.ServiceFailure) e).getError() instanceof Failure.AuthenticationRequired));
         service.update();
-        waitUntil(() -> !cacheFile.exists() && ids(service).isEmpty());
+        pumpUntil(() -> !cacheFile.exists() && ids(service).isEmpty());
         assertTrue(server.requests.isEmpty());
     }
 }
