@@ -5,7 +5,22 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.view.WindowManager
+import androidx.viewpager.widget.ViewPager
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.google.gson.Gson
+import fi.selbenix.common.Scopes
+import fi.selbenix.common.coroutines.UrlAsyncFactory
+import fi.selbenix.editions.internal.catalog.CatalogEntry
+import fi.selbenix.maggio.library.editions.EditionsTokenProvider
+import fi.selbenix.maggio.library.editions.RequestCompletable
+import fi.selbenix.maggio.library.entitlements.EntitlementsAnalyticsDataStore
+import fi.selbenix.maggio.library.entitlements.EntitlementsEndpoint
+import fi.selbenix.maggio.library.entitlements.EntitlementsProvider
+import fi.selbenix.maggio.library.entitlements.InAppPurchaseDescriptions
+import fi.selbenix.maggio.library.entitlements.PurchasedProductsGateway
+import fi.selbenix.maggio.library.entitlements.TokenGateway
+import fi.selbenix.maggio.library.paywall.PaywallViewPresenter
+import standin.StandInServer
 import fi.selbenix.common.ExecutorPool
 import fi.selbenix.common.IntSize
 import fi.selbenix.common.StorageOption
@@ -23,6 +38,8 @@ import fi.selbenix.editions.internal.util.DataStorage
 import fi.selbenix.maggio.library.editions.EditionDownloadState
 import fi.selbenix.maggio.library.editions.EditionTapHandler
 import fi.selbenix.maggio.library.editions.EditionsDownloadCoordinator
+import fi.selbenix.maggio.R
+import fi.selbenix.maggio.reader.IssueReadingActivity
 import fi.selbenix.maggio.reader.Maggio
 import java.io.File
 import java.net.URL
@@ -37,6 +54,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -51,6 +69,7 @@ class EditionDownloadTest {
     private lateinit var onDisk: OnDiskEditionsProvider
     private lateinit var coordinator: EditionsDownloadCoordinator
     private lateinit var tapHandler: EditionTapHandler
+    private lateinit var presenter: EditionPresenterImpl
     private val broadcasts = ArrayList<Intent>()
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -69,17 +88,19 @@ class EditionDownloadTest {
         tokenProvider = RecordingTokenProvider(EditionsTestServer.token("demo"))
         onDisk = OnDiskEditionsProvider(context, UiThreadExecutor, ExecutorPool.fsExecutor) { StorageOption.INTERNAL }
         val downloaded = DownloadedEditionsProviderImpl(onDisk)
-        IssueDownloader.configure(
-            context, StorageOption.INTERNAL, TestDownloaderConfig,
-            NoEvents,
-            { _, _ -> }, {}, onDisk,
-            DownloadInfoProvider(URL(server.baseUrl() + "editions/metadata"), testNetworking(), tokenProvider, arrayOf("m2021")),
-        )
-        val presenter = EditionPresenterImpl(context, onDisk, downloaded)
+        configureDownloads(tokenProvider)
+        presenter = EditionPresenterImpl(context, onDisk, downloaded)
         coordinator = EditionsDownloadCoordinator(presenter, DownloadedEditionsManagerImpl(context, downloaded, UiThreadExecutor))
         tapHandler = EditionTapHandler(context, downloaded, presenter, coordinator)
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, ProgressChangeHandler.progressFilter)
     }
+
+    private fun configureDownloads(tokenProvider: TokenProvider) = IssueDownloader.configure(
+        context, StorageOption.INTERNAL, TestDownloaderConfig,
+        NoEvents,
+        { _, _ -> }, {}, onDisk,
+        DownloadInfoProvider(URL(server.baseUrl() + "editions/metadata"), testNetworking(), tokenProvider, arrayOf("m2021")),
+    )
 
     @After
     fun tearDown() {
@@ -141,19 +162,66 @@ class EditionDownloadTest {
     }
 
     @Test
-    fun tapOnADownloadedEditionOpensItInTheReaderWithCrosswordsAsConfigured() {
+    fun aFinishedDownloadOpensTheEditionInTheReaderWithCrosswordsAsConfiguredAsATapOnItThenDoes() {
         val edition = edition("22222222-2222-4222-8222-222222222222")
-        tapHandler.handleTap(edition)
-        pumpUntil { lastState(edition) == EditionDownloadState.COMPLETED }
         Maggio.configureInstance(null, context.getSystemService(WindowManager::class.java).defaultDisplay, context)
         MaggioPrivateApi.injectEnableCrosswords(Maggio.getInstance(), true)
         shadowOf(context).clearNextStartedActivities()
-
         tapHandler.handleTap(edition)
+        pumpUntil { shadowOf(context).peekNextStartedActivity() != null }
         val opened = shadowOf(context).nextStartedActivity
 
         assertEquals("fi.selbenix.maggio.reader.IssueReadingActivity", opened.component!!.className)
         assertEquals(edition.id.toString(), opened.getStringExtra("MaggioReaderIssuePresentationIdentifier"))
         assertTrue(opened.getBooleanExtra("enable_crosswords", false))
+        assertEquals(2, readerPages(opened).adapter!!.count)
+        tapHandler.handleTap(edition)
+        assertEquals(edition.id.toString(), shadowOf(context).nextStartedActivity.getStringExtra("MaggioReaderIssuePresentationIdentifier"))
+
+        // A bookmark, an editorial pick or a link opens the edition at its page.
+        presenter.openEdition(edition, 2) {}
+        assertEquals(1, readerPages(shadowOf(context).nextStartedActivity).currentItem)
+    }
+
+    private fun readerPages(intent: Intent) =
+        Robolectric.buildActivity(IssueReadingActivity::class.java, intent).setup().get().findViewById<ViewPager>(R.id.maggioReaderSpreadsPager)
+
+    @Test
+    fun refusedEntitlementOpensThePaywallAndTheDownloadGoesOnWithTheAccessGainedThere() {
+        val standIn = StandInServer(0, File("stubs/standin/data")).withEndpoints().apply { start() }
+        try {
+            val gateways = object : TokenGateway, PurchasedProductsGateway {
+                override var token: String? = standIn.tokens.issue("user-visitor", emptyList())
+                override var purchasedProducts: InAppPurchaseDescriptions? = null
+            }
+            val entitlements = EntitlementsProvider(
+                EntitlementsEndpoint.create(standIn.baseUrl() + "entitlements", null), UrlAsyncFactory(testNetworking()),
+                gateways, gateways, Gson(), EntitlementsAnalyticsDataStore(context, Gson()),
+            ) { true }
+            var paywalls = 0
+            configureDownloads(EditionsTokenProvider(entitlements).apply {
+                configure(Scopes.main, object : PaywallViewPresenter {
+                    override fun showPaywallViewIfNeeded(catalogEntry: CatalogEntry?, params: Map<String, String>) {}
+                    override fun showPaywallViewIfNeeded(edition: Edition?, params: Map<String, String>, requestCompletable: RequestCompletable) {
+                        paywalls++
+                        // The user signs in there with an account that holds the product.
+                        gateways.token = standIn.tokens.issue("user-reader", listOf("demo"))
+                        requestCompletable.complete()
+                    }
+                })
+            })
+            val edition = edition("11111111-1111-4111-8111-111111111111")
+            shadowOf(context).clearNextStartedActivities()
+            // Signed a second later, the token fetched again differs while granting the same.
+            Thread.sleep(1000)
+            tapHandler.handleTap(edition)
+            pumpUntil { shadowOf(context).peekNextStartedActivity() != null || lastState(edition) == EditionDownloadState.FAILED }
+
+            assertEquals(1, paywalls)
+            assertEquals(2, server.requests.count { it.startsWith("GET /editions/metadata/") })
+            assertEquals(edition.id.toString(), shadowOf(context).nextStartedActivity.getStringExtra("MaggioReaderIssuePresentationIdentifier"))
+        } finally {
+            standIn.stop()
+        }
     }
 }

@@ -50,6 +50,7 @@ class EditionsStartTest {
         val stored = AppconfigStore(EditionsConfig::class.java, context.getSharedPreferences("richie-editions-appconfig", Context.MODE_PRIVATE)).appconfig!!
         assertEquals(listOf("demo"), stored.editionsOrgs)
         assertTrue(Maggio.isInstanceConfigured())
+        assertTrue(Maggio.getInstance().isEnableCrosswords)
         AdManagerHolder.adManager()
 
         // Started again without the server, from the stored config.

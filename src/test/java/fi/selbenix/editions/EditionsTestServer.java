@@ -56,7 +56,7 @@ final class EditionsTestServer extends NanoHTTPD {
         return new JSONObject()
                 .put("richie_app_id", "demo-app")
                 .put("epaper_ad_placement_mode", "preplaced")
-                .put("editions_enable_crosswords", false)
+                .put("editions_enable_crosswords", true)
                 .put("editions_issue_metadata_url", baseUrl() + "editions/metadata")
                 .put("editions_issue_list_url_template", baseUrl() + "editions/catalog/%s/issues.json")
                 .put("editions_orgs", new JSONArray().put("demo"))

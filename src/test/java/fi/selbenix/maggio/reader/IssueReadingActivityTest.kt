@@ -106,6 +106,8 @@ class IssueReadingActivityTest {
 
         pager.currentItem = 1
         pager.currentItem = 2
+        // Crosswords were not enabled for this reading.
+        assertTrue(descendants(pager, PuzzleBoxTextView::class.java).isEmpty())
         pager.currentItem = 1
         activity.findViewById<View>(R.id.bookmarkButton).performClick()
         assertEquals("Page 2", bookmarks.pages[id to 2])

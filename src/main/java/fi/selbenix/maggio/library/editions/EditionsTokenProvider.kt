@@ -4,6 +4,7 @@ import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.editions.EditionProvider
 import fi.selbenix.editions.editionAsync
 import fi.selbenix.maggio.library.entitlements.EntitlementsProvider
+import fi.selbenix.maggio.library.entitlements.Jwt
 import fi.selbenix.maggio.library.paywall.PaywallViewPresenter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -28,7 +29,7 @@ class EditionsTokenProvider(private val entitlementsProvider: EntitlementsProvid
     private var paywallViewPresenter: PaywallViewPresenter? = null
 
     /**
-     * Set by the library screen: when the entitlements fetched again bring no other token, the
+     * Set by the library screen: when the entitlements fetched again bring no other entitlements, the
      * paywall of the edition is shown in [scope], and the request goes on with the token once the
      * user has gained access there.
      */
@@ -61,7 +62,9 @@ class EditionsTokenProvider(private val entitlementsProvider: EntitlementsProvid
         val jwt = entitlementsProvider.jwt
         val scope = scope
         val presenter = paywallViewPresenter
-        if ((jwt != null && jwt != sentJwt) || scope == null || presenter == null) {
+        // A token signed again with the same entitlements (a new issue time) grants nothing more.
+        val gained = jwt != null && (sentJwt == null || Jwt(jwt).entitlements.toSet() != Jwt(sentJwt).entitlements.toSet())
+        if (gained || scope == null || presenter == null) {
             completion(jwt)
             return
         }
