@@ -26,6 +26,7 @@ import fi.selbenix.common.utils.postDelayed
 import fi.selbenix.editions.internal.util.LocaleContext
 import fi.selbenix.editions.internal.util.LocaleContextHolder
 import fi.selbenix.maggio.library.Provider
+import fi.selbenix.maggio.library.assetpacks.AssetPackHolder
 import fi.selbenix.maggio.library.model.PrivacyPolicyConsent
 import fi.selbenix.maggio.library.news.NewsArticleHttpServer
 import fi.selbenix.maggio.library.news.NewsArticleHttpUrlFactory
@@ -86,7 +87,7 @@ public class PrivacyPolicyFragment : Fragment() {
         // Without a factory, the MRAID file provider always yields null.
         val mraidFileProvider = NewsFeedProviderFactoryHolder.factory?.mraidFileProvider ?: { null }
         val server: NewsArticleHttpServer = NewsArticleHttpServer(
-            { null },
+            { AssetPackHolder.getAssetPack()?.assetsDir },
             mraidFileProvider,
             Executors.newSingleThreadScheduledExecutor(),
             ExecutorPool.cpuExecutor

@@ -24,7 +24,8 @@ class ExternalUrlLoginHandler(context: Context,
 
     internal fun refreshEntitlements() {
         entitlementsProvider?.let {
-            it.refreshEntitlementsIgnoringExpiry()
+            // Forced: a token link sets no authorization, so the unforced refresh would fetch nothing.
+            it.refreshEntitlementsIgnoringExpiryWithCallback().subscribe({}, {})
             onEntitlementsProcessedCallback(true)
         }
     }
