@@ -139,7 +139,7 @@ public class StandInServer extends NanoHTTPD {
             Map<String, String> files = new HashMap<>();
             session.parseBody(files);
             body = files.containsKey("postData") ? files.get("postData")
-                    : files.containsKey("content") ? new String(Files.readAllBytes(new File(files.get("content")).toPath()), "UTF-8")
+                    : files.containsKey("content") && !files.get("content").isEmpty() ? new String(Files.readAllBytes(new File(files.get("content")).toPath()), "UTF-8")
                     : "";
         }
         Map<String, String> params = new HashMap<>();

@@ -3,6 +3,7 @@ package fi.selbenix.maggio.library.news
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.os.Bundle
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -10,6 +11,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
@@ -17,18 +19,36 @@ import androidx.viewpager2.widget.ViewPager2
 import fi.selbenix.common.CommonIntentLauncher
 import fi.selbenix.common.ExecutorPool
 import fi.selbenix.common.Log
+import fi.selbenix.common.rx.UiScheduler
+import fi.selbenix.common.rx.disposeIn
+import fi.selbenix.common.rx.subscribeBy
+import fi.selbenix.maggio.library.ArticlePaywall
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.assetpacks.AssetPackHolder
 import fi.selbenix.maggio.library.news.analytics.NewsArticleAnalyticsDataAggregator
 import fi.selbenix.maggio.library.news.configuration.NewsArticlesDisplayConfiguration
+import fi.selbenix.maggio.library.news.paywall.PaywallMeterOverlay
+import fi.selbenix.maggio.library.news.paywall.PaywallMeterStripView
+import fi.selbenix.maggio.library.news.paywall.ViewModel as PaywallViewModel
+import fi.selbenix.maggio.library.news.paywall.ViewModelProvider as PaywallViewModelProvider
+import fi.selbenix.maggio.library.paywall.AssetPackHtmlProvider
+import fi.selbenix.maggio.library.paywall.NewsPaywall
+import fi.selbenix.maggio.library.paywall.NewsPaywallArticleAccessStateListener
+import fi.selbenix.maggio.library.paywall.PaywallIapContext
+import fi.selbenix.maggio.library.paywall.PurchaseFlowViewPresenter
+import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.standalone.databinding.MArticlesTopBarContentBinding
 import fi.selbenix.maggio.library.standalone.databinding.MNewsSwiperBinding
 import fi.selbenix.maggio.library.ui.FrontTabTrackerHolder
 import fi.selbenix.maggio.library.ui.NavigationSource
 import fi.selbenix.maggio.library.ui.TopBarTitleMode
 import fi.selbenix.maggio.library.ui.titleModeFromNavigationSource
+import fi.selbenix.maggio.reader.Maggio
+import io.reactivex.Single
+import io.reactivex.disposables.CompositeDisposable
 import kotlinx.coroutines.launch
+import java.util.UUID
 import java.util.concurrent.Executors
 
 /**
@@ -36,9 +56,11 @@ import java.util.concurrent.Executors
  * NewsArticleHttpServer of its own serves (the article HTML and files through NewsNetworking, the
  * asset pack, mraid.js with the injected context). The pages are the articles of the opened
  * article's feeds (swiperContent), in the order of the article sequence script when the news
- * config has one. The top bar closes the swiper and shares the shown article.
+ * config has one. The top bar closes the swiper and shares the shown article. NewsPaywall decides
+ * what covers the shown article (the meter's overlay page, the strip with the free articles left,
+ * the paywall page) and whether a page loads its article at all.
  */
-class NewsArticleFragment : Fragment() {
+class NewsArticleFragment : Fragment(), NewsPaywallArticleAccessStateListener, PaywallMeterOverlay.Listener {
     /** A feed that the swiper pages through instead of the tabs' feeds (a dynamic section). */
     class DynamicFeedContent(val feedUrl: String, val feedProvider: NewsFeedProviderImpl)
 
@@ -61,6 +83,12 @@ class NewsArticleFragment : Fragment() {
     private var httpServer: NewsArticleHttpServer? = null
     private var shareArticle: NewsArticleFeedArticle? = null
     private var titleFromArticle = true
+    private var paywallOverlay: PaywallMeterOverlay? = null
+    private var meterStrip: PaywallMeterStripView? = null
+    private var paywallPresenter: PurchaseFlowViewPresenter? = null
+    private val paywallIapContext = PaywallIapContext({ false }, { _, _ -> })
+    private val paywallArticles = mutableSetOf<UUID>()
+    private val disposeBag = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -146,7 +174,78 @@ class NewsArticleFragment : Fragment() {
             pager, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         )
         pager.setCurrentItem(initialArticle?.let { articles.articleIndex(it) } ?: 0, false)
+        Provider.paywall.value?.let { setUpPaywall(it, binding) }
         return binding.root
+    }
+
+    /** The meter's overlay pages and its strip over the pages, with the configured paymeter colours. */
+    private fun setUpPaywall(paywall: NewsPaywall, binding: MNewsSwiperBinding) {
+        val context = requireContext()
+        paywallOverlay = PaywallMeterOverlay(context, Maggio.getGlobalKeyValueStore(context), paywall, this, paywallIapContext,
+            Single.defer { paywall.accessHtmlContextStateForArticle(currentArticle()) }).also {
+            it.httpServer = httpServer
+            paywallIapContext.purchaseErrorListener = it
+        }
+        val colors = displayConfiguration
+        val strip = PaywallMeterStripView(context,
+            colors?.paymeterBackgroundColor?.colorForCurrentTheme(context) ?: ContextCompat.getColor(context, R.color.m_paywall_meter_strip_background),
+            colors?.paymeterTextColor?.colorForCurrentTheme(context) ?: ContextCompat.getColor(context, R.color.m_paywall_meter_strip_text))
+        strip.visibility = View.GONE
+        strip.setOnGetAccessClickListener { onPaywallMeterSubscribe(emptyMap()) }
+        binding.mOverlayContainer.addView(strip, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
+        meterStrip = strip
+    }
+
+    private fun paywallViewModel(paywall: NewsPaywall, article: NewsArticle): Single<PaywallViewModel> =
+        PaywallViewModelProvider(paywall, AssetPackHtmlProvider.INSTANCE).viewModel(article).observeOn(UiScheduler.scheduler)
+
+    /** Asks the paywall about the shown article, and listens for its access to change. */
+    private fun updatePaywall(article: NewsArticle) {
+        val paywall = Provider.paywall.value ?: return
+        runCatching { article.uuid() }.getOrNull()?.takeIf { paywallArticles.add(it) }?.let { paywall.addArticleListener(this, it) }
+        paywallViewModel(paywall, article).zipWith(ArticlePaywall(article).observeOn(UiScheduler.scheduler), ::Pair)
+            .subscribeBy(onSuccess = { (model, feedArticle) ->
+                if (currentArticle()?.publisherId == article.publisherId) showPaywall(paywall, article, model, feedArticle)
+            }, onError = { Log.warn(it) })
+            .disposeIn(disposeBag)
+    }
+
+    private fun showPaywall(paywall: NewsPaywall, article: NewsArticle, model: PaywallViewModel, feedArticle: NewsArticleFeedArticle) {
+        val container = binding?.mOverlayContainer ?: return
+        paywallOverlay?.adjustViewsForPaywall(model, container, feedArticle)
+        meterStrip?.let { strip ->
+            strip.text = model.meterStripText
+            model.meterStripGetAccessText?.let { strip.getAccessText = it }
+            strip.visibility = if (model.meterStripText != null && model.state != PaywallViewModel.State.PAYWALL) View.VISIBLE else View.GONE
+            strip.bringToFront()
+        }
+        paywallPresenter?.dispose(true)
+        paywallPresenter = model.paywallFile?.takeIf { model.state == PaywallViewModel.State.PAYWALL }?.let { file ->
+            PurchaseFlowViewPresenter(httpServer?.listeningPort, AssetPackHtmlProvider.INSTANCE, file, container, paywall,
+                paywallIapContext, paywall.accessHtmlContextStateForArticle(article))
+                .also { it.presentView(NewsArticleIdentification(article)) }
+        }
+    }
+
+    override fun newsPaywallDidChangeAccessState(paywall: NewsPaywall, article: UUID) {
+        pager?.adapter?.notifyDataSetChanged()
+        currentArticle()?.let { updatePaywall(it) }
+    }
+
+    override fun onPaywallOverlayStartPurchase(productIdentifier: String) {
+        Provider.navigationCoordinator.value?.showIapPaywallView(emptyMap())
+    }
+
+    override fun onPaywallMeterSignIn(parameters: Map<String, String>) {
+        Provider.navigationCoordinator.value?.showModalSignInView(parameters, currentArticle()?.let { NewsArticleIdentification(it) })
+    }
+
+    override fun onPaywallMeterSubscribe(parameters: Map<String, String>) {
+        Provider.navigationCoordinator.value?.showIapPaywallView(parameters)
+    }
+
+    override fun onPaywallMeterRegister(parameters: Map<String, String>) {
+        Provider.navigationCoordinator.value?.showModalRegisterUserView(null, parameters, currentArticle()?.let { NewsArticleIdentification(it) })
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -172,6 +271,7 @@ class NewsArticleFragment : Fragment() {
                 ?.onFrontTabChanged(tabId)
         }
         Provider.newsNetworking.value?.let { TopBarSectionArticleLoader(article, this).invoke(it) }
+        updatePaywall(article)
         viewLifecycleOwner.lifecycleScope.launch { updateShareButtonVisibility() }
     }
 
@@ -210,6 +310,11 @@ class NewsArticleFragment : Fragment() {
     }
 
     override fun onDestroyView() {
+        disposeBag.clear()
+        paywallPresenter?.dispose(true)
+        paywallPresenter = null
+        paywallOverlay = null
+        meterStrip = null
         pager = null
         topBar = null
         binding = null
@@ -244,9 +349,12 @@ class NewsArticleFragment : Fragment() {
             webView.settings.domStorageEnabled = true
             webView.webViewClient = ArticleWebViewClient()
             holder.frame.addView(webView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-            webView.loadUrl(
-                NewsArticleHttpUrlFactory.articleAssets(server.listeningPort, entry.article.publisherId, entry.article.contentHash)
-            )
+            val url = NewsArticleHttpUrlFactory.articleAssets(server.listeningPort, entry.article.publisherId, entry.article.contentHash)
+            // Where the paywall asks for its page, the article's page does not load.
+            val paywall = Provider.paywall.value ?: return webView.loadUrl(url)
+            paywallViewModel(paywall, articleFor(entry.article)).subscribeBy(onSuccess = {
+                if (it.state != PaywallViewModel.State.PAYWALL) webView.loadUrl(url)
+            }, onError = { Log.warn(it) }).disposeIn(disposeBag)
         }
     }
 

@@ -1,31 +1,23 @@
 package fi.selbenix.maggio.library.news
 
 import android.os.SystemClock
-import android.util.DisplayMetrics
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
+import android.webkit.WebView
 import androidx.fragment.app.FragmentActivity
-import fi.selbenix.common.ApplicationLifecycle
-import fi.selbenix.common.networking.ImpressionBeaconPoster
-import fi.selbenix.common.rx.URLSingleFactory
+import fi.iki.elonen.NanoHTTPD
 import fi.selbenix.common.urldownload.URLDownloadQueue
 import fi.selbenix.editions.pumpUntil
 import fi.selbenix.maggio.library.Provider
-import fi.selbenix.maggio.library.MergeAssetAccessFactory
-import fi.selbenix.maggio.library.assetpacks.AssetPack
 import fi.selbenix.maggio.library.assetpacks.AssetPackHolder
-import fi.selbenix.maggio.library.n3k.ConfigSelector
-import fi.selbenix.maggio.library.n3k.ConfigSelectorHolder
-import fi.selbenix.maggio.library.n3k.FeedStylingController
-import fi.selbenix.maggio.library.n3k.FeedStylingControllerHolder
-import fi.selbenix.maggio.library.n3k.driverFactory
 import fi.selbenix.maggio.library.news.configuration.NewsFeedClientConfiguration
+import fi.selbenix.maggio.library.paywall.AssetPackHtmlProvider
+import fi.selbenix.maggio.library.paywall.PurchaseFlowViewPresenterFactory
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.FragmentPresenter
 import io.reactivex.Single
-import io.reactivex.schedulers.Schedulers
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,9 +28,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import standin.StandInServer
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -56,29 +48,8 @@ class News3000FragmentTest {
 
     /** The news parts as the app's start sets them up: asset pack, layout spec, styling, feed providers. */
     private fun setUpNews(config: NewsFeedClientConfiguration) {
-        val app = RuntimeEnvironment.getApplication()
-        AssetPackHolder.injectAssetPack(AssetPack("stubs/standin/data/assetpack", DisplayMetrics(), 1f))
-        ConfigSelectorHolder.inject(ConfigSelector(AssetPackHolder.getAssetPackObservable()))
-        val driverFactory = driverFactory()
-        FeedStylingControllerHolder.setFactory { FeedStylingController(driverFactory) }
-        val queue = URLDownloadQueue("news_feeds", app)
-        NewsFeedProviderFactoryHolder.configure(
-            newsFeedNetworkQueue = queue,
-            mraidFileProvider = { null },
-            maggioNewsDir = folder.newFolder("news").path,
-            feedTransformer = null,
-            feedUrlProvider = { null },
-            mergeConfigProvider = { null },
-            newsFeedProviderConfigProvider = { url -> config.takeIf { it.url == url } },
-            mergeCallerFactory = MergeCallerFactory(Single.just(AssetPack("stubs/standin/data/assetpack", DisplayMetrics(), 1f)).map(MergeAssetAccessFactory(MergeAssetAccess.Companion)), Schedulers.computation(), URLSingleFactory.make(queue)),
-            editableFeedNames = null,
-            beaconPoster = ImpressionBeaconPoster.makeURLDownloading(queue),
-            applicationLifecycle = ApplicationLifecycle(object : ApplicationLifecycle.Callbacks {
-                override fun onAppToBackground() {}
-                override fun onAppToForeground() {}
-            }),
-            entitlementsProvider = null,
-        )
+        setUpLayouts()
+        configureFeedProviders(RuntimeEnvironment.getApplication(), folder.newFolder("news"), { url -> config.takeIf { it.url == url } })
     }
 
     private fun feedRequests() = server.requests().filter { it.path == "/news/feeds/front.json" }
@@ -113,5 +84,25 @@ class News3000FragmentTest {
         pumpUntil { activity.supportFragmentManager.fragments.any { it is NewsArticleFragment } }
         val opened = activity.supportFragmentManager.fragments.filterIsInstance<NewsArticleFragment>().single()
         assertEquals("harbour-bridge-opens", opened.currentArticle()?.publisherId)
+    }
+
+    @Test
+    fun `a feed with an asset shows the asset's purchase flow page in place of the list`() {
+        server.handle("/offer.json") { StandInServer.json(NanoHTTPD.Response.Status.OK, """{"section": {"name": "Offer"}, "asset": "register.html"}""") }
+        val config = NewsFeedClientConfiguration(url = server.baseUrl() + "offer.json")
+        setUpNews(config)
+        AssetPackHtmlProvider.INSTANCE.configure(AssetPackHolder.getAssetPack()!!) { null }
+        Provider.nativeRequestQueue.getOrSet { URLDownloadQueue("native", RuntimeEnvironment.getApplication()) }
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        // As LibraryActivity hands it out: the purchase-flow pages of the asset pack.
+        Provider.purchaseFlowViewPresenterFactory.update(activity, PurchaseFlowViewPresenterFactory(null, AssetPackHtmlProvider.INSTANCE,
+            activity.findViewById(android.R.id.content), null, null, Single.just("unknown"), null))
+        val fragment = News3000Fragment.newInstance(0, config, null, "news", "offer")
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+
+        val alternate = activity.findViewById<ViewGroup>(R.id.m_alternate_view_container)
+        pumpUntil { alternate.findViewById<WebView>(R.id.m_purchase_flow_web_view) != null }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.m_n3k_content_view).visibility)
+        assertTrue(shadowOf(alternate.findViewById<WebView>(R.id.m_purchase_flow_web_view)).lastLoadedUrl.endsWith("/register.html"))
     }
 }

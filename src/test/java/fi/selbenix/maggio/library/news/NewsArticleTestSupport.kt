@@ -11,16 +11,19 @@ import fi.selbenix.common.rx.URLSingleFactory
 import fi.selbenix.common.urldownload.URLDownloadQueue
 import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.editions.internal.util.LocaleContextHolder
+import fi.selbenix.maggio.library.MergeAssetAccessFactory
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.assetpacks.AssetPack
 import fi.selbenix.maggio.library.assetpacks.AssetPackHolder
+import fi.selbenix.maggio.library.entitlements.EntitlementsProvider
 import fi.selbenix.maggio.library.n3k.ConfigSelector
 import fi.selbenix.maggio.library.n3k.ConfigSelectorHolder
 import fi.selbenix.maggio.library.n3k.FeedStylingController
 import fi.selbenix.maggio.library.n3k.FeedStylingControllerHolder
 import fi.selbenix.maggio.library.n3k.driverFactory
 import fi.selbenix.maggio.library.news.cache.NewsCache
+import fi.selbenix.maggio.library.news.configuration.NewsFeedClientConfiguration
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import java.io.File
@@ -40,29 +43,10 @@ fun standInUserProfile(app: Application, server: StandInServer): UserProfile {
 /** The news parts as the app's start sets them up: asset pack, layouts, feed providers, article networking. */
 fun setUpNews(app: Application, profile: UserProfile, server: StandInServer, newsDir: File, mraid: File? = null) {
     LocaleContextHolder.configure(app, null)
-    AssetPackHolder.injectAssetPack(AssetPack("stubs/standin/data/assetpack", DisplayMetrics(), 1f))
-    ConfigSelectorHolder.inject(ConfigSelector(AssetPackHolder.getAssetPackObservable()))
-    val driverFactory = driverFactory()
-    FeedStylingControllerHolder.setFactory { FeedStylingController(driverFactory) }
-    val queue = URLDownloadQueue("news_feeds", app)
+    setUpLayouts()
     val tabs = profile.appConfig!!.tabConfigurations
-    NewsFeedProviderFactoryHolder.configure(
-        newsFeedNetworkQueue = queue,
-        mraidFileProvider = { mraid },
-        maggioNewsDir = newsDir.path,
-        feedTransformer = null,
-        feedUrlProvider = { id -> tabs.firstOrNull { it.identifier == id }?.newsFeedConfig?.url },
-        mergeConfigProvider = { null },
-        newsFeedProviderConfigProvider = { url -> tabs.firstOrNull { it.newsFeedConfig?.url == url }?.newsFeedConfig },
-        mergeCallerFactory = MergeCallerFactory(Single.never(), Schedulers.computation(), URLSingleFactory.make(queue)),
-        editableFeedNames = null,
-        beaconPoster = ImpressionBeaconPoster.makeURLDownloading(queue),
-        applicationLifecycle = ApplicationLifecycle(object : ApplicationLifecycle.Callbacks {
-            override fun onAppToBackground() {}
-            override fun onAppToForeground() {}
-        }),
-        entitlementsProvider = null,
-    )
+    configureFeedProviders(app, newsDir, { url -> tabs.firstOrNull { it.newsFeedConfig?.url == url }?.newsFeedConfig },
+        feedUrlProvider = { id -> tabs.firstOrNull { it.identifier == id }?.newsFeedConfig?.url }, mraid = mraid)
     Provider.newsNetworking.update(
         NewsNetworking(
             object : NewsNetworkingConnectionProvider {
@@ -74,6 +58,46 @@ fun setUpNews(app: Application, profile: UserProfile, server: StandInServer, new
             { it },
         )
     )
+}
+
+/** The stand-in asset pack, its layout specification and the n3k styling, as the app's start sets them. */
+fun setUpLayouts() {
+    AssetPackHolder.injectAssetPack(AssetPack("stubs/standin/data/assetpack", DisplayMetrics(), 1f))
+    ConfigSelectorHolder.inject(ConfigSelector(AssetPackHolder.getAssetPackObservable()))
+    val driverFactory = driverFactory()
+    FeedStylingControllerHolder.setFactory { FeedStylingController(driverFactory) }
+}
+
+/** The feed providers as MaggioStandaloneApp.configureNewsFeedProviderHolder configures them, merging with the asset pack's scripts. */
+fun configureFeedProviders(
+    app: Application,
+    newsDir: File,
+    configProvider: (String) -> NewsFeedClientConfiguration?,
+    transformer: FeedTransformer? = null,
+    entitlementsProvider: EntitlementsProvider? = null,
+    feedUrlProvider: (String) -> String? = { null },
+    mraid: File? = null,
+): NewsFeedProviderFactory {
+    val queue = URLDownloadQueue("news_feeds", app)
+    val assetPack = Single.just(AssetPack("stubs/standin/data/assetpack", DisplayMetrics(), 1f))
+    NewsFeedProviderFactoryHolder.configure(
+        newsFeedNetworkQueue = queue,
+        mraidFileProvider = { mraid },
+        maggioNewsDir = newsDir.path,
+        feedTransformer = transformer,
+        feedUrlProvider = feedUrlProvider,
+        mergeConfigProvider = { null },
+        newsFeedProviderConfigProvider = configProvider,
+        mergeCallerFactory = MergeCallerFactory(assetPack.map(MergeAssetAccessFactory(MergeAssetAccess.Companion)), Schedulers.computation(), URLSingleFactory.make(queue)),
+        editableFeedNames = null,
+        beaconPoster = ImpressionBeaconPoster.makeURLDownloading(queue),
+        applicationLifecycle = ApplicationLifecycle(object : ApplicationLifecycle.Callbacks {
+            override fun onAppToBackground() {}
+            override fun onAppToForeground() {}
+        }),
+        entitlementsProvider = entitlementsProvider,
+    )
+    return requireNotNull(NewsFeedProviderFactoryHolder.factory)
 }
 
 /** The status and body of a GET. */

@@ -1,15 +1,9 @@
 package fi.selbenix.maggio.library.news
 
-import android.util.DisplayMetrics
 import com.google.gson.Gson
-import fi.selbenix.common.ApplicationLifecycle
 import fi.selbenix.common.coroutines.UrlAsyncFactory
-import fi.selbenix.common.networking.ImpressionBeaconPoster
-import fi.selbenix.common.rx.URLSingleFactory
 import fi.selbenix.common.urldownload.URLDownloadQueue
 import fi.selbenix.editions.pumpUntil
-import fi.selbenix.maggio.library.MergeAssetAccessFactory
-import fi.selbenix.maggio.library.assetpacks.AssetPack
 import fi.selbenix.maggio.library.entitlements.EntitlementsAnalyticsDataStore
 import fi.selbenix.maggio.library.entitlements.EntitlementsEndpoint
 import fi.selbenix.maggio.library.entitlements.EntitlementsProvider
@@ -18,8 +12,6 @@ import fi.selbenix.maggio.library.entitlements.PurchasedProductsGateway
 import fi.selbenix.maggio.library.entitlements.TokenGateway
 import fi.selbenix.maggio.library.entitlements.InAppPurchaseDescriptions
 import fi.selbenix.maggio.library.news.configuration.NewsFeedClientConfiguration
-import io.reactivex.Single
-import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -63,30 +55,11 @@ class NewsFeedProviderTest {
     }
 
     /** The factory as the app's start configures it (MaggioStandaloneApp.configureNewsFeedProviderHolder). */
-    private fun factory(config: NewsFeedClientConfiguration, transformer: FeedTransformer?): NewsFeedProviderFactory {
-        val queue = URLDownloadQueue("news_feeds", app)
-        NewsFeedProviderFactoryHolder.configure(
-            newsFeedNetworkQueue = queue,
-            mraidFileProvider = { null },
-            maggioNewsDir = newsDir.path,
-            feedTransformer = transformer,
-            feedUrlProvider = { null },
-            mergeConfigProvider = { null },
-            newsFeedProviderConfigProvider = { url -> config.takeIf { it.url == url } },
-            mergeCallerFactory = MergeCallerFactory(Single.just(AssetPack("stubs/standin/data/assetpack", DisplayMetrics(), 1f)).map(MergeAssetAccessFactory(MergeAssetAccess.Companion)), Schedulers.computation(), URLSingleFactory.make(queue)),
-            editableFeedNames = null,
-            beaconPoster = ImpressionBeaconPoster.makeURLDownloading(queue),
-            applicationLifecycle = ApplicationLifecycle(object : ApplicationLifecycle.Callbacks {
-                override fun onAppToBackground() {}
-                override fun onAppToForeground() {}
-            }),
-            entitlementsProvider = EntitlementsProvider(
-                EntitlementsEndpoint.create(server.baseUrl() + "entitlements", null),
-                UrlAsyncFactory(queue), gateways, gateways, Gson(), EntitlementsAnalyticsDataStore(app, Gson()),
-            ) { false },
-        )
-        return requireNotNull(NewsFeedProviderFactoryHolder.factory)
-    }
+    private fun factory(config: NewsFeedClientConfiguration, transformer: FeedTransformer?): NewsFeedProviderFactory =
+        configureFeedProviders(app, newsDir, { url -> config.takeIf { it.url == url } }, transformer, EntitlementsProvider(
+            EntitlementsEndpoint.create(server.baseUrl() + "entitlements", null),
+            UrlAsyncFactory(URLDownloadQueue("entitlements", app)), gateways, gateways, Gson(), EntitlementsAnalyticsDataStore(app, Gson()),
+        ) { false })
 
     private fun feedRequests() = server.requests().filter { it.path == "/news/feeds/front.json" }
 

@@ -1,31 +1,12 @@
 package fi.selbenix.maggio.library.news
 
-import android.util.DisplayMetrics
-import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
-import fi.selbenix.common.ApplicationLifecycle
-import fi.selbenix.common.networking.ImpressionBeaconPoster
-import fi.selbenix.common.rx.URLSingleFactory
-import fi.selbenix.common.urldownload.URLDownloadQueue
-import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.editions.pumpUntil
 import fi.selbenix.maggio.library.Provider
-import fi.selbenix.maggio.library.UserProfile
-import fi.selbenix.maggio.library.MergeAssetAccessFactory
-import fi.selbenix.maggio.library.assetpacks.AssetPack
-import fi.selbenix.maggio.library.assetpacks.AssetPackHolder
-import fi.selbenix.maggio.library.n3k.ConfigSelector
-import fi.selbenix.maggio.library.n3k.ConfigSelectorHolder
-import fi.selbenix.maggio.library.n3k.FeedStylingController
-import fi.selbenix.maggio.library.n3k.FeedStylingControllerHolder
-import fi.selbenix.maggio.library.n3k.driverFactory
 import fi.selbenix.maggio.library.ui.FragmentPresenter
 import fi.selbenix.maggio.library.ui.NavigationSource
 import fi.selbenix.maggio.library.util.UniversalLinkParserResult
-import io.reactivex.Single
-import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -53,43 +34,10 @@ class NewsSectionFragmentTest {
         server.stop()
     }
 
-    /** A fresh profile over the stand-in's app config, its addresses pointed at this test's server. */
-    private fun profile(): UserProfile {
-        val config = File("stubs/standin/data/v4/appconfig").readText().replace("127.0.0.1:8765", "127.0.0.1:${server.listeningPort}")
-        AndroidVersionUtils.legacyPreferences(app).edit().putString(UserProfile.WHO_AM_I, config).commit()
-        UserProfile::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        return UserProfile.nonNullInstance(app)
-    }
-
-    private fun setUpNews() {
-        AssetPackHolder.injectAssetPack(AssetPack("stubs/standin/data/assetpack", DisplayMetrics(), 1f))
-        ConfigSelectorHolder.inject(ConfigSelector(AssetPackHolder.getAssetPackObservable()))
-        val driverFactory = driverFactory()
-        FeedStylingControllerHolder.setFactory { FeedStylingController(driverFactory) }
-        val queue = URLDownloadQueue("news_feeds", app)
-        NewsFeedProviderFactoryHolder.configure(
-            newsFeedNetworkQueue = queue,
-            mraidFileProvider = { null },
-            maggioNewsDir = folder.newFolder("news").path,
-            feedTransformer = null,
-            feedUrlProvider = { null },
-            mergeConfigProvider = { null },
-            newsFeedProviderConfigProvider = { null },
-            mergeCallerFactory = MergeCallerFactory(Single.just(AssetPack("stubs/standin/data/assetpack", DisplayMetrics(), 1f)).map(MergeAssetAccessFactory(MergeAssetAccess.Companion)), Schedulers.computation(), URLSingleFactory.make(queue)),
-            editableFeedNames = null,
-            beaconPoster = ImpressionBeaconPoster.makeURLDownloading(queue),
-            applicationLifecycle = ApplicationLifecycle(object : ApplicationLifecycle.Callbacks {
-                override fun onAppToBackground() {}
-                override fun onAppToForeground() {}
-            }),
-            entitlementsProvider = null,
-        )
-    }
-
     @Test
     fun `a section link opens the section front with the feed at the section base URL`() {
-        val profile = profile()
-        setUpNews()
+        val profile = standInUserProfile(app, server)
+        setUpNews(app, profile, server, folder.newFolder("news"))
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val container = activity.findViewById<ViewGroup>(android.R.id.content)
         Provider.fragmentPresenter.update(activity, FragmentPresenter(android.R.id.content, container, activity.supportFragmentManager))
