@@ -107,7 +107,8 @@ class LibraryPageAdapter(
         val springboardConfig = tabConfiguration.getSpringboardConfig()
         return when {
             tabConfiguration.identifier == SETTINGS -> SettingsPageFragment.newInstance()
-            tabConfiguration.identifier == DOWNLOADS -> DownloadedEditionsFragment()
+            tabConfiguration.identifier == DOWNLOADS ->
+                if (editionsSdkEnabled) DownloadedEditionsFragment() else DownloadedIssuesFragment()
             tabConfiguration.identifier == BOOKMARKS -> EditionBookmarksFragment()
             tabConfiguration.contentUrl != null -> WebFragment.createWebFragment(
                 tabConfiguration.contentUrl,

@@ -82,7 +82,7 @@ class LibraryPageAdapterTest {
         val legacy = adapter(editionsSdkEnabled = false).apply { setTabConfigurations(tabs, specialTabs) }
         assertEquals(
             listOf(
-                SettingsPageFragment::class, DownloadedEditionsFragment::class, EditionBookmarksFragment::class,
+                SettingsPageFragment::class, DownloadedIssuesFragment::class, EditionBookmarksFragment::class,
                 WebFragment::class, SpringboardFragment::class, LatestIssuesFragment::class,
                 ProductsFragment::class, News3000Fragment::class,
             ),
@@ -91,8 +91,8 @@ class LibraryPageAdapterTest {
 
         val editions = adapter(editionsSdkEnabled = true).apply { setTabConfigurations(tabs, specialTabs) }
         assertEquals(
-            listOf(EditionsSpringboardFragment::class, LatestEditionsFragment::class, EditionsProductFragment::class),
-            (4..6).map { editions.getItem(it)::class }
+            listOf(DownloadedEditionsFragment::class, EditionsSpringboardFragment::class, LatestEditionsFragment::class, EditionsProductFragment::class),
+            listOf(1, 4, 5, 6).map { editions.getItem(it)::class }
         )
     }
 

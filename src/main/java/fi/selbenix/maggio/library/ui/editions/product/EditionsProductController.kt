@@ -222,8 +222,8 @@ internal class EditionsProductController(
                 if (collapsibleAdapter.sectionModel != model.sections[index - 1]) {
                     collapsibleAdapter.sectionModel = model.sections[index - 1]
                     // Editions are announced from row 1 because row 0 of a section adapter is its
-                    // header.
-                    localAdapter.notifyItemRangeInserted(1, model.sections[index - 1].editions.size)
+                    // header; a collapsed section shows none (expand() announces them).
+                    localAdapter.notifyItemRangeInserted(1, collapsibleAdapter.itemCount - 1)
                 }
             }
         }
