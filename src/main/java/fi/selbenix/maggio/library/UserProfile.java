@@ -264,8 +264,9 @@ public class UserProfile implements AppConfigUpdate.Listener {
         setExternalUserId(null);
     }
 
+    /** Signed in with a user name and password (the Basic authorization) or with a token. */
     public boolean isAuthenticated() {
-        return getAuthorization() != null;
+        return getAuthorization() != null || getDistfreeToken() != null;
     }
 
     public String getUserName() {

@@ -24,8 +24,7 @@ class ExternalUrlLoginHandler(context: Context,
 
     internal fun refreshEntitlements() {
         entitlementsProvider?.let {
-            // Forced: a token link sets no authorization, so the unforced refresh would fetch nothing.
-            it.refreshEntitlementsIgnoringExpiryWithCallback().subscribe({}, {})
+            it.refreshEntitlementsIgnoringExpiry()
             onEntitlementsProcessedCallback(true)
         }
     }

@@ -21,7 +21,12 @@ import fi.selbenix.maggio.library.entitlements.EntitlementsEndpoint;
 import fi.selbenix.maggio.library.entitlements.EntitlementsProvider;
 import fi.selbenix.maggio.library.entitlements.EntitlementsProviderTest;
 import fi.selbenix.maggio.library.entitlements.UserProfilePurchasedProductsGateway;
+import fi.selbenix.common.networking.NetworkUtils;
+import fi.selbenix.editions.internal.util.DataStorage;
 
+import io.reactivex.subjects.SingleSubject;
+
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -63,6 +68,7 @@ public class ExternalUrlLoginHandlerTest {
             }
         });
         server.start();
+        resetProviders();
         userProfile = UserProfile.nonNullInstance(app);
         DistFreeTokenGateway tokenGateway = new DistFreeTokenGateway(userProfile);
         UserProfilePurchasedProductsGateway.INSTANCE.configure(userProfile);
@@ -71,7 +77,9 @@ public class ExternalUrlLoginHandlerTest {
         Provider.INSTANCE.getEntitlementsProvider().set(new EntitlementsProvider(
                 EntitlementsEndpoint.Companion.create("http://127.0.0.1:" + server.getAddress().getPort() + "/entitlements", null),
                 new UrlAsyncFactory(new URLDownloadQueue("login-test", app)), tokenGateway,
-                UserProfilePurchasedProductsGateway.INSTANCE, gson, new EntitlementsAnalyticsDataStore(app, gson), () -> true));
+                UserProfilePurchasedProductsGateway.INSTANCE, gson, new EntitlementsAnalyticsDataStore(app, gson),
+                // as MaggioStandaloneApp allows the unforced refresh: an entitlements URL and a signed-in reader
+                () -> userProfile.isAuthenticated()));
         handler = new ExternalUrlLoginHandler(app, userProfile, done -> {
             completions.add(done);
             return kotlin.Unit.INSTANCE;
@@ -79,15 +87,33 @@ public class ExternalUrlLoginHandlerTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop(0);
+        resetProviders();
+    }
+
+    /**
+     * Provider keeps the first value each holder gets and UserProfile its first instance for the
+     * whole process: fresh ones for each test.
+     */
+    private static void resetProviders() throws Exception {
+        java.lang.reflect.Field instance = UserProfile.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        for (Object holder : new Object[] {Provider.INSTANCE.getTokenGateway(), Provider.INSTANCE.getEntitlementsProvider()}) {
+            SingleSubject<Object> subject = SingleSubject.create();
+            for (String field : new String[] {"singleSubject", "single"}) {
+                java.lang.reflect.Field f = holder.getClass().getDeclaredField(field);
+                f.setAccessible(true);
+                f.set(holder, subject);
+            }
+        }
     }
 
     private static Intent link(String uri) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
     }
 
-    /** Provider keeps the first entitlements provider it is given for the whole run: one test. */
     @Test
     public void tokenLinkSignsInAndFetchesEntitlementsWithIt() throws Exception {
         assertTrue(handler.checkLoginIntent(link("https://example.invalid/login?token=abc")));
@@ -99,5 +125,28 @@ public class ExternalUrlLoginHandlerTest {
         assertFalse(handler.checkLoginIntent(link("https://example.invalid/login?username=ann")));
         assertFalse(handler.checkLoginIntent(new Intent(Intent.ACTION_MAIN)));
         assertEquals(1, completions.size());
+    }
+
+    /**
+     * A user name and password link signs the reader in with a Basic authorization, which the
+     * distribution service's requests carry; it first logs out the reader before, whose token,
+     * entitlements and downloaded editions go. The entitlements provider fetches only with a token
+     * or purchases, so with neither it asks nothing more and keeps none.
+     */
+    @Test
+    public void userNameLinkLogsOutTheReaderBeforeAndStoresTheBasicAuthorization() throws Exception {
+        assertTrue(handler.checkLoginIntent(link("maggiolibrary://login?token=abc")));
+        EntitlementsProviderTest.await(() -> completions.size() == 1 && issued.equals(userProfile.getDistfreeToken()));
+        File edition = DataStorage.issueDownloadDir(app, userProfile.storageLocation(), "8e5f1c2a-0000-4000-8000-000000000001");
+        assertTrue(edition.mkdirs() && new File(edition, "page-1.jpg").createNewFile());
+
+        assertTrue(handler.checkLoginIntent(link("maggiolibrary://login?username=reader&password=secret")));
+        EntitlementsProviderTest.await(() -> completions.size() == 2 && !edition.exists());
+
+        assertEquals(NetworkUtils.encodeBasicAuthorization("reader", "secret"), userProfile.getBasicAuthorization());
+        assertTrue(userProfile.isAuthenticated());
+        assertEquals(null, userProfile.getDistfreeToken());
+        assertEquals(List.of(), Provider.INSTANCE.getEntitlementsProvider().get().getCurrentEntitlements());
+        assertEquals(1, authorizations.size());
     }
 }
