@@ -3,6 +3,7 @@ package fi.selbenix.maggio.library.ui.editions
 import android.app.Application
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import fi.selbenix.common.Optional
 import fi.selbenix.common.StorageOption
 import fi.selbenix.editions.internal.util.DataStorage
@@ -114,6 +115,33 @@ class EditionsTabsTest {
         val (_, board) = showTab(profile, "board")
         pumpUntilShown(board.requireView()) { it.size >= 2 }
         assertEquals(listOf("Daily 7 January", "Demo Weekly 8"), shownTexts(board.requireView()))
+    }
+
+    @Test
+    fun pullToRefreshUpdatesTheCatalogAndTheTabThenStops() {
+        val profile = userProfileFrom(app, server)
+        startEditions(app, profile, server)
+        val latest = showTab(profile, "latest").second.requireView()
+        pumpUntilShown(latest) { it.contains("Daily 7 January") }
+
+        // The server's catalog goes on to h3 with a newer edition.
+        File(server.dataDir(), "editions/catalog/demo-diffs/h2.sql").writeText(
+            "-- richie-sqlite-diff-merged: {\"previous_issues_hash\": \"h2\", \"issues_hash\": \"h3\"}\n" +
+                issue("a0000000-0000-4000-8000-000000000006", "2025-02-01T06:00:00+02:00", "Daily 1 February") +
+                "UPDATE meta SET value = 'h3' WHERE key = 'issues_hash';\n"
+        )
+        val refresh = latest.findViewById<SwipeRefreshLayout>(R.id.m_issues_refresh_container)
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        refresh.isRefreshing = true
+        (listener.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+
+        pumpUntilShown(latest) { it.contains("Daily 1 February") }
+        pumpUntil { !refresh.isRefreshing }
+        // The catalog took the diff since its hash.
+        assertEquals(
+            listOf("/editions/catalog/demo/issues.sqlite3", "/editions/catalog/demo/issues.sqlite3/diff/h2"),
+            server.requests().map { it.path }.filter { it.contains("catalog") },
+        )
     }
 
     /** Taps the cover of the grid's cell that shows the title. */
