@@ -25,6 +25,7 @@ import fi.selbenix.editions.EditionsHolder
 import fi.selbenix.editions.pumpUntil
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -112,9 +113,14 @@ class EditionsTabsTest {
         pumpUntil { scrolled }
         pumpUntilShown(recycler) { it.contains("Daily 1 May 2023") }
 
-        val (_, board) = showTab(profile, "board")
-        pumpUntilShown(board.requireView()) { it.size >= 2 }
-        assertEquals(listOf("Daily 7 January", "Demo Weekly 8"), shownTexts(board.requireView()))
+        val host = Robolectric.buildActivity(LibraryHost::class.java).setup().get()
+        val board = showTab(profile, "board", activity = host).second
+        val boardGrid = board.requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        pumpUntilShown(boardGrid) { it.size >= 2 }
+        assertEquals(listOf("Daily 7 January", "Demo Weekly 8"), shownTexts(boardGrid))
+        tapCell(boardGrid, "Demo Weekly 8")
+        pumpUntil { host.taps.isNotEmpty() }
+        assertEquals(listOf("tab weekly"), host.taps)
     }
 
     @Test

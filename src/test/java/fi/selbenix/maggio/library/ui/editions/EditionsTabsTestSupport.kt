@@ -12,6 +12,7 @@ import fi.selbenix.common.coroutines.UrlAsyncFactory
 import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.editions.EditionsHolder
 import fi.selbenix.editions.RedirectingNetworking
+import fi.selbenix.editions.internal.catalog.CatalogEntry
 import fi.selbenix.editions.internal.util.AdsPrivateApi
 import fi.selbenix.editions.internal.util.LocaleContext
 import fi.selbenix.editions.internal.util.LocaleContextHolder
@@ -19,6 +20,7 @@ import fi.selbenix.editions.pumpUntil
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.editions.EditionsStandalone
+import fi.selbenix.maggio.library.editorialpicks.EditorialPick
 import fi.selbenix.maggio.library.editions.EditionsTokenProvider
 import fi.selbenix.maggio.library.entitlements.DistFreeTokenGateway
 import fi.selbenix.maggio.library.entitlements.EntitlementsAnalyticsDataStore
@@ -29,7 +31,10 @@ import fi.selbenix.maggio.library.model.SpecialTabConfig
 import fi.selbenix.maggio.library.model.SpecialTabsConfiguration
 import fi.selbenix.maggio.library.model.TabConfiguration
 import fi.selbenix.maggio.library.model.TabConfigurationProvider
+import fi.selbenix.maggio.library.ui.IssueCallbacks
 import fi.selbenix.maggio.library.ui.LibraryPageAdapter
+import fi.selbenix.maggio.library.ui.SignInCallbacks
+import fi.selbenix.maggio.library.ui.SpringboardCallbacks
 import io.reactivex.subjects.SingleSubject
 import java.io.File
 import java.lang.ref.WeakReference
@@ -194,4 +199,14 @@ fun pumpUntilShown(view: View, done: (List<String>) -> Boolean) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
         Thread.sleep(5)
     }
+}
+
+/** The library's host, as LibraryActivity is for these pages: it hears the taps. */
+class LibraryHost : FragmentActivity(), IssueCallbacks, SignInCallbacks, SpringboardCallbacks {
+    val taps = mutableListOf<String>()
+    override fun onIssueSelected(issue: CatalogEntry?, view: View, position: Int) { taps += "issue ${issue?.name}" }
+    override fun onBookmarkSelected(maggioGuid: String, pageNumber: Int) {}
+    override fun onSignIn(catalogEntry: CatalogEntry) {}
+    override fun onSpringboardIssueSelected(mediaType: String) { taps += "tab $mediaType" }
+    override fun onSpringboardEditorialPickSelected(editorialPick: EditorialPick) { taps += "pick ${editorialPick.headline}" }
 }

@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.view.View
-import androidx.fragment.app.FragmentActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import fi.selbenix.common.ExecutorPool
@@ -15,7 +14,6 @@ import fi.selbenix.common.UiThreadExecutor
 import fi.selbenix.editions.NoEvents
 import fi.selbenix.editions.RecordingTokenProvider
 import fi.selbenix.editions.TestDownloaderConfig
-import fi.selbenix.editions.internal.catalog.CatalogEntry
 import fi.selbenix.editions.internal.catalog.IssueCatalogHolder
 import fi.selbenix.editions.internal.io.AllIssuesLoader
 import fi.selbenix.editions.internal.io.OnDiskEditionsProvider
@@ -27,12 +25,8 @@ import fi.selbenix.editions.internal.service.SyncBroadcaster
 import fi.selbenix.editions.pumpUntil
 import fi.selbenix.editions.testNetworking
 import fi.selbenix.maggio.library.Provider
-import fi.selbenix.maggio.library.editorialpicks.EditorialPick
 import fi.selbenix.maggio.library.service.LibrarySyncHolder
 import fi.selbenix.maggio.library.standalone.R
-import fi.selbenix.maggio.library.ui.IssueCallbacks
-import fi.selbenix.maggio.library.ui.SignInCallbacks
-import fi.selbenix.maggio.library.ui.SpringboardCallbacks
 import java.io.File
 import java.net.URL
 import java.time.ZoneId
@@ -60,16 +54,6 @@ import standin.StandInServer
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class LegacyIssueTabsTest {
-    /** The library's host, as LibraryActivity is for these pages: it hears the taps. */
-    class Host : FragmentActivity(), IssueCallbacks, SignInCallbacks, SpringboardCallbacks {
-        val taps = mutableListOf<String>()
-        override fun onIssueSelected(issue: CatalogEntry?, view: View, position: Int) { taps += "issue ${issue?.name}" }
-        override fun onBookmarkSelected(maggioGuid: String, pageNumber: Int) {}
-        override fun onSignIn(catalogEntry: CatalogEntry) {}
-        override fun onSpringboardIssueSelected(mediaType: String) { taps += "tab $mediaType" }
-        override fun onSpringboardEditorialPickSelected(editorialPick: EditorialPick) { taps += "pick ${editorialPick.headline}" }
-    }
-
     private val app: Application get() = RuntimeEnvironment.getApplication()
     private lateinit var server: StandInServer
 
@@ -113,8 +97,8 @@ class LegacyIssueTabsTest {
         server.dataDir().deleteRecursively()
     }
 
-    private fun show(profile: fi.selbenix.maggio.library.UserProfile, identifier: String): Pair<Host, View> {
-        val host = Robolectric.buildActivity(Host::class.java).setup().get()
+    private fun show(profile: fi.selbenix.maggio.library.UserProfile, identifier: String): Pair<LibraryHost, View> {
+        val host = Robolectric.buildActivity(LibraryHost::class.java).setup().get()
         return host to showTab(profile, identifier, editionsSdkEnabled = false, activity = host).second.requireView()
     }
 
@@ -179,7 +163,8 @@ class LegacyIssueTabsTest {
         pumpUntilShown(board) { it.contains("The front page") }
         assertEquals(listOf("Demo Daily 2 March", "Demo Weekly 8", "Picked for you", "The front page"), shownTexts(board))
         tap(board, "Demo Weekly 8")
-        assertEquals(listOf("tab weekly"), boardHost.taps)
+        tap(board, "The front page")
+        assertEquals(listOf("tab weekly", "pick The front page"), boardHost.taps)
     }
 
     @Test

@@ -123,7 +123,10 @@ class EditionsSpringboardFragment : Fragment(), ScrollableFragment, TabConfigEqu
                 springboardConfig,
             )
             productsAdapter.productTappedFlow.onEach { productTag ->
-                val tab = springboardTabs.firstOrNull { productTag in it.productTags } ?: return@onEach
+                // A tab names a product as the catalog filters it: "organization/product", or the
+                // product alone; the edition's tag is the product alone.
+                val tab = springboardTabs.firstOrNull { tab -> tab.productTags.any { it.substringAfterLast('/') == productTag } }
+                    ?: return@onEach
                 (activity as? SpringboardCallbacks)?.onSpringboardIssueSelected(tab.identifier)
             }.launchIn(lifecycleScope)
             concatAdapter.addAdapter(productsAdapter)
