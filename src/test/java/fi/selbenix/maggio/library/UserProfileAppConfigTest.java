@@ -53,4 +53,25 @@ public class UserProfileAppConfigTest {
         assertEquals(Color.parseColor("#202020"),
                 profile.getUIConfiguration().getColorsConfiguration().getColorTabBarBackground().getDark());
     }
+
+    @Test
+    public void eachNewsTabKeepsItsOwnArticleDisplayWhenASpecialTabComesFirst() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        java.lang.reflect.Field instance = UserProfile.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        String json = "{\"tabs_configuration\": [{\"name\": \"_settings_\", \"title\": \"Settings\"},"
+                + " {\"name\": \"Front\", \"news_feed_config\": {\"url\": \"http://127.0.0.1:8765/a.json\"}},"
+                + " {\"name\": \"Sport\", \"news_feed_config\": {\"url\": \"http://127.0.0.1:8765/b.json\","
+                + " \"article_display\": {\"show_article_counter\": true}}}]}";
+        AndroidVersionUtils.legacyPreferences(app).edit().putString(UserProfile.WHO_AM_I, json).commit();
+
+        UserProfile profile = UserProfile.nonNullInstance(app);
+        profile.onAppConfigUpdated();
+        TabConfiguration[] tabs = profile.getAppConfig().tabConfigurations;
+
+        assertEquals("Front", tabs[0].name);
+        assertEquals(false, tabs[0].newsFeedConfig.getArticlesDisplayConfiguration().getShowArticleCounter());
+        assertEquals(true, tabs[1].newsFeedConfig.getArticlesDisplayConfiguration().getShowArticleCounter());
+    }
 }

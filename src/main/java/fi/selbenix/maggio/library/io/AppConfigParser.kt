@@ -754,7 +754,6 @@ class AppConfigParser(private val context: Context) {
         val specialTabs = config.tabConfigurations!!
             .filter { isSpecialTab(it.name) }
         val tabs = config.tabConfigurations!!
-            .filter { !isSpecialTab(it.name) }
             .onEachIndexed { index, tabConfiguration ->
                 tabConfiguration.newsFeedConfig?.articlesDisplayConfiguration =
                     parseArticlesDisplayConfig(
@@ -762,6 +761,7 @@ class AppConfigParser(private val context: Context) {
                         obj,
                     )
             }
+            .filter { !isSpecialTab(it.name) }
 
         config.tabConfigurations = tabs.toTypedArray()
 
