@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static fi.selbenix.editions.EditionsTestSupportKt.pumpUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,7 +20,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import fi.iki.elonen.NanoHTTPD;
 import fi.selbenix.ads.interfaces.AppdataNetworking;
@@ -110,17 +110,6 @@ public class AdManagerTest {
         server.stop();
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-    }
-
     /** As AdsPrivateApi reaches them. */
     static Object call(Object target, String name, Class<?>[] types, Object... args) throws Exception {
         Method method = AdManager.class.getDeclaredMethod(name, types);
@@ -145,7 +134,7 @@ public class AdManagerTest {
         assertNull(adManager.slotAd("front-top"));
 
         adManager.setUsesSlotAds();
-        waitFor(() -> adManager.slotAd("front-top") != null);
+        pumpUntil(() -> adManager.slotAd("front-top") != null);
         AdManager.SlotAd slotAd = adManager.slotAd("front-top");
         assertEquals("google", slotAd.adProvider);
         assertNull(adManager.slotAd("back-page"));
@@ -161,7 +150,7 @@ public class AdManagerTest {
             loaded[0] = true;
             return kotlin.Unit.INSTANCE;
         });
-        waitFor(() -> loaded[0]);
+        pumpUntil(() -> loaded[0]);
         AdManagerAdView view = (AdManagerAdView) banner.getView();
         assertEquals("/1234/front", view.getAdUnitId());
         assertEquals(320, view.getAdSize().getWidth());
@@ -174,7 +163,7 @@ public class AdManagerTest {
 
         int before = requests.size();
         call(adManager, "invalidate", new Class<?>[0]);
-        waitFor(() -> requests.size() > before);
+        pumpUntil(() -> requests.size() > before);
         assertEquals("/appdata/v1/app1/ad-selector.json \"s1\" 202312007", requests.get(requests.size() - 1));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("google", adManager.slotAd("front-top").adProvider);
@@ -198,13 +187,13 @@ public class AdManagerTest {
             }
         };
         call(adManager, "getUserToken", new Class<?>[]{IAnalyticsUserTokenDownloader.TokenListener.class}, listener);
-        waitFor(() -> token.get() != null);
+        pumpUntil(() -> token.get() != null);
         assertEquals("user-42", token.get());
 
         token.set(null);
         AdManager again = create(application, new TestNetworking());
         call(again, "getUserToken", new Class<?>[]{IAnalyticsUserTokenDownloader.TokenListener.class}, listener);
-        waitFor(() -> token.get() != null);
+        pumpUntil(() -> token.get() != null);
         assertEquals("user-42", token.get());
         long tokenRequests = requests.stream().filter(r -> r.startsWith("/appdata/v1/app1/user-token")).count();
         assertEquals(1, tokenRequests);

@@ -34,6 +34,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
+import androidx.startup.InitializationProvider;
+
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.provider.FirebaseInitProvider;
 
@@ -100,6 +102,9 @@ public class StartApp {
         // As Android does at process start, the manifest's Firebase provider sets up FirebaseApp
         // from the resource values (Robolectric creates no content providers by itself).
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "fi.selbenix.maggio.library.standalone.firebaseinitprovider");
+        // So does androidx.startup's provider: it attaches ProcessLifecycleOwner, whose foreground
+        // and background events the app follows (push registration, entitlements, sessions).
+        Robolectric.setupContentProvider(InitializationProvider.class, "fi.selbenix.maggio.library.standalone.androidx-startup");
         ActivityController<LaunchActivity> launch = Robolectric.buildActivity(LaunchActivity.class).setup();
         Activity current = launch.get();
         long end = System.currentTimeMillis() + timeoutMs;

@@ -21,6 +21,14 @@ class BannerAdView(context: Context, val adViewContainer: AdViewContainer) : Fra
         layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
     }
 
+    /**
+     * The ad decides the height, not the cell around it: the feed sizes the cell from this
+     * height, so a cell still sized for an earlier height does not cut it.
+     */
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
+    }
+
     /** Replaces the earlier listener; null removes it. */
     fun setHeightChangeListener(listener: OnLayoutChangeListener?) {
         heightChangeListener?.let { removeOnLayoutChangeListener(it) }

@@ -7,8 +7,8 @@ import fi.selbenix.maggio.library.news.banner.NewsBannerAd
 /**
  * Makes and keeps the banner views of one front section. adViewProvider turns the feed item's
  * provider id and ad data into an ad (null when no provider makes one). Banners are preloaded
- * when the feed arrives and loaded when their cell is shown; they count as seen while the
- * section is the visible page.
+ * when the feed arrives and loaded when their cell is shown; each counts one impression each
+ * time the section becomes the visible page.
  */
 class FrontSectionBannerAdViewProvider(
     private val context: Context,
@@ -16,6 +16,12 @@ class FrontSectionBannerAdViewProvider(
     val bannerAdViews: FrontSectionBannerAdStorage,
 ) {
     private var adsAreVisible = false
+    /** The banners whose impression this showing of the section has counted. */
+    private val appeared = mutableSetOf<BannerAdView>()
+
+    private fun appear(view: BannerAdView) {
+        if (appeared.add(view)) view.adViewContainer.didAppear()
+    }
 
     private fun bannerView(bannerAd: NewsBannerAd): BannerAdView? {
         bannerAdViews.banner(bannerAd.id)?.let { return it }
@@ -38,10 +44,11 @@ class FrontSectionBannerAdViewProvider(
         if (!view.isLoaded) {
             view.adViewContainer.load {
                 view.onAdLoaded()
-                if (adsAreVisible) view.adViewContainer.didAppear()
+                if (adsAreVisible) appear(view)
             }
         } else if (adsAreVisible) {
-            view.adViewContainer.didAppear()
+            // A cell made again while the section stays shown (a new layout) is no new impression.
+            appear(view)
         }
         return view
     }
@@ -49,9 +56,10 @@ class FrontSectionBannerAdViewProvider(
     fun setAdsAreVisible(visible: Boolean) {
         if (visible == adsAreVisible) return
         adsAreVisible = visible
+        if (!visible) appeared.clear()
         for (view in bannerAdViews.all()) {
             if (!view.isLoaded) continue
-            if (visible) view.adViewContainer.didAppear() else view.adViewContainer.didDisappear()
+            if (visible) appear(view) else view.adViewContainer.didDisappear()
         }
     }
 
@@ -59,6 +67,7 @@ class FrontSectionBannerAdViewProvider(
     fun invalidate() {
         bannerAdViews.all().forEach { it.dispose() }
         bannerAdViews.clear()
+        appeared.clear()
     }
 
     /** Like invalidate, but the feed is not told about the banners' heights going away. */

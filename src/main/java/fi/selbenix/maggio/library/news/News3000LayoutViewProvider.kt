@@ -266,12 +266,12 @@ internal class News3000LayoutViewProvider(
 
             val displayItem: DisplayItem = ad.positionedItem.displayItem
             val padding: EdgeInsets? = if (displayItem is DisplayItem.Styling) { displayItem.padding } else { null }
-            // A change of the banner's top or bottom is published as a layout change, so observers
-            // can query the item frames again.
+            // A change of the banner's top or bottom gives its row the banner's height (plus the
+            // padding), which moves the later rows and publishes the new frames.
             bannerAdView.setHeightChangeListener(View.OnLayoutChangeListener { _, _, top, _, bottom, _, oldTop, _, oldBottom ->
                 if (top != oldTop || bottom != oldBottom
                 ) {
-                    positionedArticlesChangedPublisher.onNext(Unit)
+                    feedStylingController.changeItemHeight(index, pxToPoints(bottom - top) + (padding?.height ?: 0.0))
                 }
             })
             val paddingTop: Double = if (padding != null) { padding.top } else { 0.0 }

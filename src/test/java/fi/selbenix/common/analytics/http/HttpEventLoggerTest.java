@@ -1,6 +1,7 @@
 package fi.selbenix.common.analytics.http;
 
 import static org.junit.Assert.assertEquals;
+import static fi.selbenix.editions.EditionsTestSupportKt.pumpUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,7 +14,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import fi.iki.elonen.NanoHTTPD;
 import fi.selbenix.common.analytics.Event;
@@ -77,17 +77,6 @@ public class HttpEventLoggerTest {
         server.stop();
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-    }
-
     /** The rows in the event store's EVENTS table; -1 while the store has not created it. */
     long storedEvents(Application application) {
         java.io.File file = application.getDatabasePath("richie-analytics-app1.db");
@@ -124,15 +113,15 @@ public class HttpEventLoggerTest {
         logger.setGlobalAttributes(new JSONObject().put("Brand", "daily"));
 
         logger.logEvent(Event.create("Article: closed").withAttribute("Section", "news"));
-        waitFor(() -> storedEvents(application) == 1);
+        pumpUntil(() -> storedEvents(application) == 1);
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, storedEvents(application));
 
         serverUp = true;
         logger.onSessionEnd();
-        waitFor(() -> batches.size() == 1);
-        waitFor(() -> storedEvents(application) == 0);
+        pumpUntil(() -> batches.size() == 1);
+        pumpUntil(() -> storedEvents(application) == 0);
         JSONObject sent = batches.get(0).getJSONArray("events").getJSONObject(0);
         assertEquals(new JSONArray().put("Article: closed").toString(), sent.getJSONArray("name").toString());
         JSONObject sentParameters = sent.getJSONObject("parameters");
@@ -152,7 +141,7 @@ public class HttpEventLoggerTest {
 
         consent.accepted = true;
         logger.logEvent(Event.create("Settings: login"));
-        waitFor(() -> batches.size() == 2);
+        pumpUntil(() -> batches.size() == 2);
         JSONArray second = batches.get(1).getJSONArray("events");
         assertEquals(1, second.length());
         assertEquals("[\"Settings: login\"]", second.getJSONObject(0).getJSONArray("name").toString());

@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import fi.selbenix.maggio.library.MaggioStandalone;
-import fi.selbenix.maggio.library.Provider;
 import fi.selbenix.maggio.library.UserProfile;
 import fi.selbenix.maggio.library.ui.LaunchActivity;
 
@@ -33,9 +32,7 @@ public class PushReceivedTest {
     @Test
     public void alertPushWaitsForTheAppThenShowsOnTheNewsChannelAndItsTapNamesTheArticle() throws Exception {
         UserProfile profile = PushTestConfig.profile(app, "http://127.0.0.1:1/register");
-        // As AppSetup wires them at process start.
-        Provider.INSTANCE.getPushNotificationConfigProvider().set(new PushNotificationConfigProvider(profile));
-        Provider.INSTANCE.getNotificationsManager().set(new NotificationsManager(app, profile));
+        PushTestConfig.wire(app, profile);
         MaggioStandalone.INSTANCE.setSdCardMissing();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -11,7 +11,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import fi.selbenix.common.utils.AndroidVersionUtils;
+import fi.selbenix.maggio.library.Provider;
 import fi.selbenix.maggio.library.UserProfile;
+import io.reactivex.subjects.SingleSubject;
 
 /** The stand-in app config with a push configuration, stored as the app stores a downloaded one. */
 public final class PushTestConfig {
@@ -40,5 +42,24 @@ public final class PushTestConfig {
         instance.setAccessible(true);
         instance.set(null, null);
         return UserProfile.nonNullInstance(context);
+    }
+
+    /**
+     * The push parts as AppSetup wires them at process start, in fresh Provider holders (a holder
+     * keeps its first value for the whole process).
+     */
+    public static NotificationsManager wire(Context context, UserProfile profile) throws Exception {
+        for (Object holder : new Object[] {Provider.INSTANCE.getPushNotificationConfigProvider(), Provider.INSTANCE.getNotificationsManager()}) {
+            SingleSubject<Object> subject = SingleSubject.create();
+            for (String name : new String[] {"singleSubject", "single"}) {
+                Field field = holder.getClass().getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(holder, subject);
+            }
+        }
+        Provider.INSTANCE.getPushNotificationConfigProvider().set(new PushNotificationConfigProvider(profile));
+        NotificationsManager manager = new NotificationsManager(context, profile);
+        Provider.INSTANCE.getNotificationsManager().set(manager);
+        return manager;
     }
 }
