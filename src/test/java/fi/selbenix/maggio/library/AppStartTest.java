@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -22,7 +24,8 @@ import standin.StandInServer;
 
 /**
  * The app's start: LaunchActivity syncs the app config from the stand-in and opens the library;
- * there the bottom tabs switch pages, each keeping its own, and the top bar opens the settings.
+ * there the bottom tabs switch pages, each keeping its own (the books tab shows the book library),
+ * and the top bar opens the settings.
  * The app starts once per process, so one test runs the start and the steps after it.
  * Native graphics gives the whole started app its own sandbox, so its process-wide state
  * (Provider, UserProfile) does not reach the other tests.
@@ -53,6 +56,14 @@ public class AppStartTest {
 
         activity = StartApp.step(activity, "tap:Sport");
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.m_viewpager)).getCurrentItem());
+        // The books tab: the books config's library in its colours, under the app's top bar with
+        // the miniplayer; a book's page has the bar's back button, which goes back to the list.
+        activity = StartApp.step(activity, "tap:Books");
+        View book = StartApp.findByText(activity.getWindow().getDecorView(), "The Lighthouse Keeper – Aino Virta");
+        assertEquals(0xFFF4EFE6, ((ColorDrawable) ((View) book.getParent().getParent()).getBackground()).getColor());
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.m_top_bar_miniplayer_container)).getChildCount());
+        activity = StartApp.step(StartApp.step(activity, "tap:The Lighthouse Keeper – Aino Virta"), "tap:Back");
+        assertTrue(StartApp.screen(activity).contains("\"Northern Rivers – Elias Koski\""));
         activity = StartApp.step(activity, "tap:My news");
         String myNews = StartApp.screen(activity);
         assertTrue(myNews, myNews.contains("m_local_news_title \"My news\""));
