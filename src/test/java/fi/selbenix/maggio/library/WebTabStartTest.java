@@ -1,6 +1,7 @@
 package fi.selbenix.maggio.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.AfterClass;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import fi.selbenix.ads.WebViewJavascriptInterface;
 import fi.selbenix.maggio.library.standalone.R;
 import java.util.List;
 
@@ -29,7 +32,8 @@ import standin.StandInServer;
 /**
  * The web tab from the app's start: the News group's "From the web" tab shows the stand-in's web
  * page, a link in it to a section goes to that section's tab, and after the web login the page is
- * loaded with the reader's token. Its own sandbox, as the app starts once per process.
+ * loaded with the reader's token; the settings page's privacy row opens the consent page, whose
+ * calls store the choice and close it. Its own sandbox, as the app starts once per process.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -88,5 +92,22 @@ public class WebTabStartTest {
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://news.standin.example/section/sport"));
         StartApp.runFor(500);
         assertEquals(1, ((ViewPager) signedIn.findViewById(R.id.m_viewpager)).getCurrentItem());
+
+        // The settings page's privacy row opens the consent page of the asset pack; the page's
+        // consent call (through mraid.js) stores the choice and its close call dismisses it.
+        signedIn.findViewById(R.id.m_appbar_settings_button).performClick();
+        StartApp.runFor(500);
+        RecyclerView rows = signedIn.findViewById(R.id.settings_recycler_view);
+        rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+        StartApp.runFor(1000);
+        signedIn = StartApp.step(signedIn, "tap:Change privacy choices");
+        WebView consentPage = webView(signedIn.findViewById(R.id.m_library_fragment_container));
+        assertTrue(shadowOf(consentPage).getLastLoadedUrl().endsWith("/app-assets/policy.html"));
+        WebViewJavascriptInterface bridge = (WebViewJavascriptInterface) shadowOf(consentPage).getJavascriptInterface("RichieAndroidJSI");
+        bridge.postMessage("mraid", "setConsent", "{\"consent\":{\"iabTcString\":\"\",\"iabUsString\":\"\",\"keys\":[]}}");
+        bridge.postMessage("mraid", "close", "{}");
+        StartApp.runFor(500);
+        assertFalse(Provider.INSTANCE.getPrivacyPolicyConsent().get().hasPrivacyConsentForKey("richie"));
+        assertEquals(null, webView(signedIn.findViewById(R.id.m_library_fragment_container)));
     }
 }
