@@ -7,11 +7,21 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Environment
+import androidx.appcompat.app.AlertDialog
+import com.jakewharton.processphoenix.ProcessPhoenix
+import fi.selbenix.common.AlphaBuildSettings
 import fi.selbenix.common.Optional
+import fi.selbenix.common.StorageOption
 import fi.selbenix.common.utils.AndroidVersionUtils
+import fi.selbenix.editions.internal.util.DataStorage
 import fi.selbenix.editions.internal.util.LocaleContextHolder
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.UserProfile
+import fi.selbenix.maggio.library.model.AppDebugInfoProvider
+import fi.selbenix.maggio.library.model.AppDebugInfoProviderHolder
 import fi.selbenix.maggio.library.news.NewsNetworking
 import fi.selbenix.maggio.library.news.NewsNetworkingConnectionProvider
 import fi.selbenix.maggio.library.news.cache.ManualNewsOfflinePrecacher
@@ -29,6 +39,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 import java.net.URL
 import java.time.Duration
@@ -49,6 +61,8 @@ class SettingsPageTest {
         return UserProfile.nonNullInstance(app)
     }
 
+    private lateinit var activity: AppCompatActivity
+
     private fun openSettings(): View {
         LocaleContextHolder.configure(app, null)
         val cache = NewsCache(clock = { Date() }).apply { create() }
@@ -60,7 +74,7 @@ class SettingsPageTest {
         Provider.settingsNewsCache.update(Optional(SettingsNewsCache(cache, precacher)))
         val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
         controller.get().setTheme(R.style.AppTheme)
-        val activity = controller.setup().get()
+        activity = controller.setup().get()
         activity.supportFragmentManager.beginTransaction()
             .add(android.R.id.content, SettingsPageFragment.newInstance()).commitNow()
         return activity.findViewById(android.R.id.content)
@@ -78,6 +92,17 @@ class SettingsPageTest {
         view is TextView && view.text.toString() == text -> view
         view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
         else -> null
+    }
+
+    /** Scrolls the settings list row by row until the page shows the text (a row below the first screen). */
+    private fun scrollTo(root: View, text: String) {
+        val list = root.findViewById<RecyclerView>(R.id.settings_recycler_view)
+        for (position in 0 until list.adapter!!.itemCount) {
+            list.scrollToPosition(position)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (text in texts(root)) return
+        }
+        throw AssertionError("\"$text\" not in the list")
     }
 
     /** Runs the main looper (frames included) until the page shows the text, for at most ten seconds. */
@@ -133,5 +158,87 @@ class SettingsPageTest {
         find(root, "Sign out")!!.performClick()
         waitFor(root, "Sign in")
         assertFalse(userProfile.isAuthenticated)
+    }
+
+    @Test
+    fun choosingTheMemoryCardAsksFirstThenWipesTheIssuesAndRestarts() {
+        // A mounted removable SD card, so the page offers the data storage choice.
+        val card = app.getExternalFilesDirs(null).first()
+        ShadowEnvironment.setExternalStorageRemovable(card, true)
+        ShadowEnvironment.setExternalStorageState(card, Environment.MEDIA_MOUNTED)
+        val userProfile = profile(JSONObject())
+        userProfile.setStorageLocation(StorageOption.INTERNAL)
+        // The issues folder of the chosen location is wiped before the restart.
+        val issue = File(DataStorage.issuesCacheDir(app, StorageOption.EXTERNAL), "1/page.jpg")
+        issue.parentFile!!.mkdirs()
+        issue.writeText("x")
+        val root = openSettings()
+        waitFor(root, "Sign in")
+        scrollTo(root, "Memory card")
+
+        // Cancelling keeps the internal storage and the page selects it again, so the card can be
+        // chosen anew.
+        find(root, "Memory card")!!.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertEquals(StorageOption.INTERNAL, userProfile.storageLocation())
+
+        find(root, "Memory card")!!.performClick()
+        val confirm = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(confirm.isShowing)
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(StorageOption.EXTERNAL, userProfile.storageLocation())
+        assertFalse(issue.exists())
+        val restart = shadowOf(app).nextStartedActivity
+        assertEquals(ProcessPhoenix::class.java.name, restart.component!!.className)
+    }
+
+    @Test
+    fun anExtraLinkDebugInfoAndTheVersionRowOpenTheirTargets() {
+        val link = JSONObject().put("title", "Help").put("type", "external_url").put("url", "https://help.example.com/faq")
+        profile(
+            JSONObject().put(
+                "settings_view",
+                JSONObject().put(
+                    "extra_groups",
+                    org.json.JSONArray().put(JSONObject().put("title", "Support").put("buttons", org.json.JSONArray().put(link))),
+                ),
+            ),
+        )
+        AlphaBuildSettings.setIsAlphaBuild(true)
+        val provider = AppDebugInfoProvider({ app }, "agent", null)
+        AppDebugInfoProviderHolder.setAppDebugInfoProvider(provider)
+        try {
+            val root = openSettings()
+            waitFor(root, "Sign in")
+            val started = shadowOf(app)
+
+            scrollTo(root, "Help")
+            find(root, "Help")!!.performClick()
+            val opened = started.nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, opened.action)
+            assertEquals("https://help.example.com/faq", opened.dataString)
+
+            scrollTo(root, "Send debug information")
+            find(root, "Send debug information")!!.performClick()
+            val chooser = started.nextStartedActivity
+            assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+            val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+            assertEquals(Intent.ACTION_SEND, send.action)
+            assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.isNotBlank())
+
+            val list = root.findViewById<RecyclerView>(R.id.settings_recycler_view)
+            list.scrollToPosition(list.adapter!!.itemCount - 1)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            texts(root).first { it.startsWith("Version ") }.let { version -> find(root, version)!!.performClick() }
+            val legal = started.nextStartedActivity
+            assertEquals(LegalInformationActivity::class.java.name, legal.component!!.className)
+            val notices = Robolectric.buildActivity(LegalInformationActivity::class.java, legal).setup().get()
+            assertTrue(texts(notices.findViewById(android.R.id.content)).any { "Apache License" in it })
+        } finally {
+            AlphaBuildSettings.setIsAlphaBuild(false)
+            AppDebugInfoProviderHolder.setAppDebugInfoProvider(null)
+        }
     }
 }
