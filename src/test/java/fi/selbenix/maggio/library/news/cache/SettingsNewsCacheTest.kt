@@ -1,7 +1,7 @@
 package fi.selbenix.maggio.library.news.cache
 
 import android.app.Application
-import android.os.Looper
+import fi.selbenix.editions.pumpUntil
 import fi.selbenix.maggio.library.bookshelflist.RecordingServer
 import fi.selbenix.maggio.library.news.NewsArticleIdentification
 import fi.selbenix.maggio.library.news.NewsFeed
@@ -20,12 +20,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 import java.net.URL
@@ -80,15 +78,6 @@ class SettingsNewsCacheTest {
         server.stop()
     }
 
-    private fun waitUntil(condition: () -> Boolean) {
-        repeat(2000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(5)
-        }
-        fail("condition not met in time")
-    }
-
     @Test
     fun downloadKeepsEachArticleWithItsAssetsAndDeleteEmptiesTheCache() {
         val settings = SettingsNewsCache(newsCache, precacher)
@@ -96,8 +85,8 @@ class SettingsNewsCacheTest {
         val watcher = CoroutineScope(Dispatchers.Default).launch { settings.cachingStatus.collect { statusRef.set(it) } }
 
         settings.cache()
-        waitUntil { statusRef.get() is SettingsNewsCache.CachingStatus.IsCaching }
-        waitUntil { statusRef.get() == SettingsNewsCache.CachingStatus.Inactive }
+        pumpUntil { statusRef.get() is SettingsNewsCache.CachingStatus.IsCaching }
+        pumpUntil { statusRef.get() == SettingsNewsCache.CachingStatus.Inactive }
 
         runBlocking {
             assertTrue(newsCache.containsArticle(NewsArticleIdentification("p1", "h1")))
@@ -108,7 +97,7 @@ class SettingsNewsCacheTest {
         assertTrue(settings.cacheSize > 0)
 
         settings.delete()
-        waitUntil { statusRef.get() == SettingsNewsCache.CachingStatus.Inactive && runBlocking { newsCache.readArticle(NewsArticleIdentification("p1")) } == null }
+        pumpUntil { statusRef.get() == SettingsNewsCache.CachingStatus.Inactive && runBlocking { newsCache.readArticle(NewsArticleIdentification("p1")) } == null }
         runBlocking { assertNull(newsCache.asset(URL(base() + "/style.css"))) }
         watcher.cancel()
     }
@@ -117,7 +106,7 @@ class SettingsNewsCacheTest {
     fun progressCountsCompletedAndFailedArticlesOfEachSection() {
         val reports = Collections.synchronizedList(mutableListOf<ManualNewsOfflinePrecacher.CacheProgress>())
         val job = CoroutineScope(Dispatchers.Default).launch { precacher.cache().collect { reports.add(it) } }
-        waitUntil { job.isCompleted }
+        pumpUntil { job.isCompleted }
         val last = reports.last()
         assertEquals(2, last.total)
         assertEquals(1, last.completed)
