@@ -3,14 +3,21 @@ package fi.selbenix.maggio.library;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,7 +27,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -51,11 +60,9 @@ import standin.StandInServer;
  * </pre>
  * It boots the manifest's Application, launches LaunchActivity, runs the main looper until
  * LibraryActivity shows, prints the screen (the view tree with its texts) and writes
- * target/screen-0.png. Each step (separated by "|") then acts and prints the screen again:
- * tap:TEXT taps the view that shows TEXT; back presses back; type:TEXT=VALUE types VALUE into the
- * field that shows or hints TEXT; link:URL delivers a VIEW intent; weblogin:USER:PASSWORD signs in
- * on the stand-in server's web login page and delivers the login link it redirects to;
- * push:key=value,key=value delivers a push; wait:MS runs the looper for MS milliseconds.
+ * target/screen-0.png. Each step (separated by "|") then acts as a user would and prints the screen
+ * again: tap, back, type, submit, scroll, pull, link, weblogin, push, notification and wait, as the
+ * README lists them.
  * With -Dlog=true it also prints the app's log and, at the end, the requests the stand-in
  * server received.
  */
@@ -83,11 +90,11 @@ public class StartApp {
         server.stop();
     }
 
-    /** Runs the main looper and lets background work land, for about ms milliseconds. */
+    /** Runs the main looper, its clock with it, and lets background work land, for about ms milliseconds. */
     public static void runFor(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -105,16 +112,15 @@ public class StartApp {
         // So does androidx.startup's provider: it attaches ProcessLifecycleOwner, whose foreground
         // and background events the app follows (push registration, entitlements, sessions).
         Robolectric.setupContentProvider(InitializationProvider.class, "fi.selbenix.maggio.library.standalone.androidx-startup");
-        ActivityController<LaunchActivity> launch = Robolectric.buildActivity(LaunchActivity.class).setup();
-        Activity current = launch.get();
+        return until(LibraryActivity.class, show(new Intent(RuntimeEnvironment.getApplication(), LaunchActivity.class)), timeoutMs);
+    }
+
+    /** Follows started activities until one of the type is in front, or the time is up. */
+    public static Activity until(Class<? extends Activity> type, Activity current, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
-        while (!(current instanceof LibraryActivity) && System.currentTimeMillis() < end) {
+        while (!type.isInstance(current) && System.currentTimeMillis() < end) {
             runFor(100);
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null
-                    && next.getComponent().getClassName().equals(LibraryActivity.class.getName())) {
-                current = Robolectric.buildActivity(LibraryActivity.class, next).setup().get();
-            }
+            current = front(current);
         }
         runFor(500);
         return current;
@@ -132,12 +138,8 @@ public class StartApp {
         }
         for (int i = 0; i < depth; i++) sb.append("  ");
         sb.append(view.getClass().getSimpleName());
-        if (view.getId() != View.NO_ID) {
-            try {
-                sb.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
-            } catch (RuntimeException ignored) {
-                // ids made in code have no name
-            }
+        if (idName(view) != null) {
+            sb.append(" #").append(idName(view));
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             sb.append(" \"").append(((TextView) view).getText()).append('"');
@@ -148,6 +150,15 @@ public class StartApp {
             for (int i = 0; i < group.getChildCount(); i++) {
                 dump(group.getChildAt(i), depth + 1, sb);
             }
+        }
+    }
+
+    /** The name of the view's id, or null. */
+    private static String idName(View view) {
+        try {
+            return view.getId() == View.NO_ID ? null : view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return null; // ids made in code have no name
         }
     }
 
@@ -165,53 +176,134 @@ public class StartApp {
     }
 
     public static View findByText(View view, String text) {
+        List<View> found = new ArrayList<>();
+        findAllByText(view, text, found);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private static void findAllByText(View view, String text, List<View> found) {
         if (view.getVisibility() != View.VISIBLE) {
-            return null;
+            return;
         }
-        if (view instanceof TextView) {
-            TextView tv = (TextView) view;
-            if (text.contentEquals(tv.getText()) || (tv.getHint() != null && text.contentEquals(tv.getHint()))
-                    || text.contentEquals(String.valueOf(view.getContentDescription()))) {
-                return view;
-            }
-        } else if (text.contentEquals(String.valueOf(view.getContentDescription()))) {
-            return view;
+        if (text.equals("#" + idName(view)) || text.contentEquals(String.valueOf(view.getContentDescription())) || (view instanceof TextView
+                && (text.contentEquals(((TextView) view).getText()) || text.contentEquals(String.valueOf(((TextView) view).getHint()))))) {
+            found.add(view);
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findByText(group.getChildAt(i), text);
-                if (found != null) return found;
+                findAllByText(group.getChildAt(i), text, found);
             }
         }
-        return null;
     }
 
-    /** The clickable view that shows the text, or the text's nearest clickable parent. */
+    /** The view in the window that shows the text and takes a tap (it or a parent is clickable), else the first in the window. */
+    private static View shownByText(Activity activity, String text) {
+        List<View> found = new ArrayList<>();
+        findAllByText(activity.getWindow().getDecorView(), text, found);
+        found.removeIf(view -> !view.getGlobalVisibleRect(new Rect()));
+        for (View view : found) {
+            for (View target = view; target != null; target = target.getParent() instanceof View ? (View) target.getParent() : null) {
+                if (target.isClickable()) return view;
+            }
+        }
+        if (found.isEmpty()) {
+            throw new IllegalStateException("no view in the window shows \"" + text + "\"");
+        }
+        return found.get(0);
+    }
+
+    /** A finger's tap at the centre of the view that shows the text, through the window's views. */
     private static void tap(Activity activity, String text) {
-        View view = findByText(activity.getWindow().getDecorView(), text);
-        if (view == null) {
-            throw new IllegalStateException("no view shows \"" + text + "\"");
-        }
-        View target = view;
-        while (!target.isClickable() && target.getParent() instanceof View) {
-            target = (View) target.getParent();
-        }
-        (target.isClickable() ? target : view).performClick();
+        Rect rect = new Rect();
+        shownByText(activity, text).getGlobalVisibleRect(rect);
+        drag(activity, rect.exactCenterX(), rect.exactCenterY(), rect.exactCenterX(), rect.exactCenterY());
     }
 
-    /** The activity now in front: the last one started, else the same. */
-    private static Activity front(Activity current) {
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (next == null || next.getComponent() == null) {
-            return current;
+    /** A finger put down at (x, y), moved to (toX, toY) in ten steps, held there (no fling) and lifted. */
+    private static void drag(Activity activity, float x, float y, float toX, float toY) {
+        View decor = activity.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        decor.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 11 && (x != toX || y != toY); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(i <= 10 ? 10 : 200));
+            decor.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + (toX - x) * Math.min(i, 10) / 10, y + (toY - y) * Math.min(i, 10) / 10, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        decor.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX, toY, 0));
+        // The display's frames for half a second: scrolling that goes on after the finger (it
+        // moves on each frame drawn) comes to rest, and the next touch is a tap again.
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 30; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            decor.draw(canvas);
+        }
+    }
+
+    /**
+     * Swipes toward the view that shows the text until it is wholly in the window: up or down in
+     * the middle of the window, left or right along the row it is on (a strip of tabs).
+     */
+    private static void scrollTo(Activity activity, String text) {
+        View decor = activity.getWindow().getDecorView();
+        for (int i = 0; i < 20; i++) {
+            View view = findByText(decor, text);
+            Rect rect = new Rect();
+            int[] at = {0, Integer.MAX_VALUE / 2}; // a list makes the views below it as they come
+            if (view != null) {
+                view.getLocationInWindow(at);
+                if (view.getGlobalVisibleRect(rect) && rect.width() == view.getWidth() && rect.height() == view.getHeight()) {
+                    return;
+                }
+            }
+            float w = decor.getWidth(), h = decor.getHeight();
+            if (view != null && (at[0] < 0 || at[0] + view.getWidth() > w)) {
+                float y = Math.max(0, Math.min(h - 1, at[1] + view.getHeight() / 2f));
+                drag(activity, at[0] < 0 ? w * 0.2f : w * 0.8f, y, at[0] < 0 ? w * 0.8f : w * 0.2f, y);
+            } else {
+                drag(activity, w / 2, at[1] < 0 ? h * 0.3f : h * 0.6f, w / 2, at[1] < 0 ? h * 0.6f : h * 0.3f);
+            }
+            runFor(300);
+        }
+        throw new IllegalStateException("no scrolling shows \"" + text + "\"");
+    }
+
+    /** The activities started, oldest first. */
+    private static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+
+    /**
+     * Starts the intent's activity. An intent that clears the task first ends (pause, stop,
+     * destroy) the activities started before it, as Android does.
+     */
+    private static Activity show(Intent intent) {
+        List<ActivityController<? extends Activity>> ended = new ArrayList<>();
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            ended.addAll(started);
+            started.clear();
+            ended.forEach(controller -> controller.pause().stop().destroy());
         }
         try {
-            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, next).setup().get();
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            started.add(Robolectric.buildActivity(type, intent).setup());
         } catch (ClassNotFoundException e) {
-            return current;
+            throw new IllegalStateException(e);
         }
+        return started.get(started.size() - 1).get();
+    }
+
+    /** The activity now in front: the last one started, else the newest that has not finished. */
+    private static Activity front(Activity current) {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next != null && next.getComponent() != null) {
+            return show(next);
+        }
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(started)) {
+            if (controller.get().isFinishing()) {
+                started.remove(controller);
+                controller.pause().stop().destroy();
+            }
+        }
+        return started.isEmpty() || started.contains(current) ? current : started.get(started.size() - 1).get();
     }
 
     public static Activity step(Activity activity, String step) throws Exception {
@@ -231,16 +323,34 @@ public class StartApp {
                 ((EditText) field).setText(parts[1]);
                 break;
             }
-            case "link": {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(arg));
-                intent.setClass(activity, LaunchActivity.class);
-                return launchWith(intent);
+            case "submit": {
+                EditText field = (EditText) findByText(activity.getWindow().getDecorView(), arg);
+                int action = field.getImeOptions() & EditorInfo.IME_MASK_ACTION;
+                field.onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED ? EditorInfo.IME_ACTION_DONE : action);
+                break;
             }
+            case "pull": {
+                Rect rect = new Rect();
+                shownByText(activity, arg).getGlobalVisibleRect(rect);
+                drag(activity, rect.exactCenterX(), rect.top, rect.exactCenterX(), rect.top + activity.getWindow().getDecorView().getHeight() / 2f);
+                break;
+            }
+            case "scroll":
+                scrollTo(activity, arg);
+                break;
+            case "notification": {
+                List<Notification> shown = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+                shown.stream().max(Comparator.comparingLong(notification -> notification.when))
+                        .orElseThrow(() -> new IllegalStateException("no notification")).contentIntent.send();
+                break;
+            }
+            case "link":
+                show(new Intent(Intent.ACTION_VIEW, Uri.parse(arg)).setClass(activity, LaunchActivity.class));
+                break;
             case "weblogin": {
                 String[] credentials = arg.split(":", 2);
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(webLogin(credentials[0], credentials.length > 1 ? credentials[1] : "")));
-                intent.setClass(activity, LaunchActivity.class);
-                return launchWith(intent);
+                show(new Intent(Intent.ACTION_VIEW, Uri.parse(webLogin(credentials[0], credentials.length > 1 ? credentials[1] : ""))).setClass(activity, LaunchActivity.class));
+                break;
             }
             case "push": {
                 Bundle data = new Bundle();
@@ -257,14 +367,14 @@ public class StartApp {
             default:
                 throw new IllegalArgumentException("unknown step: " + step);
         }
-        runFor(500);
-        return front(activity);
-    }
-
-    private static Activity launchWith(Intent intent) {
-        Activity current = Robolectric.buildActivity(LaunchActivity.class, intent).setup().get();
-        runFor(500);
-        return front(current);
+        // Follows what the step started (a link's LaunchActivity starts the library in turn).
+        Activity current = started.get(started.size() - 1).get(), shown;
+        do {
+            runFor(500);
+            shown = current;
+            current = front(current);
+        } while (current != shown);
+        return current;
     }
 
     /** Delivers a push as Firebase does: the messaging service gets a RemoteMessage of the message's bundle. */
@@ -280,7 +390,7 @@ public class StartApp {
 
     /** Signs in on the stand-in's web login page as a browser would; returns the link it redirects to. */
     public static String webLogin(String username, String password) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "login").openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + StandInServer.DEFAULT_PORT + "/login").openConnection();
         connection.setInstanceFollowRedirects(false);
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);

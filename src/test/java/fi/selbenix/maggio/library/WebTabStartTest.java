@@ -67,7 +67,7 @@ public class WebTabStartTest {
 
     @Test
     public void theWebTabShowsItsPageFollowsAppLinksAndLoadsAgainSignedIn() throws Exception {
-        Activity activity = StartApp.step(StartApp.launch(60_000), "tap:From the web");
+        Activity activity = StartApp.step(StartApp.step(StartApp.launch(60_000), "scroll:From the web"), "tap:From the web");
         WebView page = webView(activity.findViewById(R.id.m_viewpager));
         String url = server.baseUrl() + "web/index.html";
         assertEquals(url, shadowOf(page).getLastLoadedUrl());
@@ -86,7 +86,7 @@ public class WebTabStartTest {
 
         // In the library that the login opened, the page has the token from the start, and its
         // link to the sport section is taken by the app, which shows the Sport tab.
-        signedIn = StartApp.step(signedIn, "tap:From the web");
+        signedIn = StartApp.step(StartApp.step(signedIn, "scroll:From the web"), "tap:From the web");
         page = webView(signedIn.findViewById(R.id.m_viewpager));
         assertEquals("token=" + token, Uri.parse(shadowOf(page).getLastLoadedUrl()).getFragment());
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://news.standin.example/section/sport"));

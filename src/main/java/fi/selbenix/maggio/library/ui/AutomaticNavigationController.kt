@@ -6,4 +6,7 @@ package fi.selbenix.maggio.library.ui
  */
 object AutomaticNavigationController {
     val swiperScrollers: MutableMap<String, SwiperScroller> = mutableMapOf()
+
+    /** The tab to show, by tab group id, asked for before that group's swiper was resumed. */
+    val pendingTabs: MutableMap<String, String> = mutableMapOf()
 }

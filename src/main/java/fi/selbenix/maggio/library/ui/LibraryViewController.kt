@@ -204,6 +204,8 @@ class LibraryViewController(
 
         if (scroller != null) {
             scroller.showTabFor(tabId)
+        } else {
+            AutomaticNavigationController.pendingTabs[groupId] = tabId
         }
     }
 

@@ -174,6 +174,7 @@ class LibrarySwiperViewController(
 
     fun onResume() {
         AutomaticNavigationController.swiperScrollers[groupName] = this
+        AutomaticNavigationController.pendingTabs.remove(groupName)?.let { showTabFor(it) }
         (viewPager.adapter as? LibraryPageAdapter)?.getFragmentAt(viewPager.currentItem)?.onResume()
     }
 
