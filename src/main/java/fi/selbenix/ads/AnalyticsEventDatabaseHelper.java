@@ -32,6 +32,17 @@ class AnalyticsEventDatabaseHelper extends SQLiteOpenHelper {
         mFilenameProvider = filenameProvider;
     }
 
+    /**
+     * The ad manager's and the HTTP event logger's stores of one app identifier may open the same
+     * file at once: one at a time, so only the first creates its tables.
+     */
+    @Override
+    public SQLiteDatabase getWritableDatabase() {
+        synchronized (AnalyticsEventDatabaseHelper.class) {
+            return super.getWritableDatabase();
+        }
+    }
+
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE EVENTS (_id INTEGER PRIMARY KEY AUTOINCREMENT, NAME TEXT NOT NULL, DATE INTEGER, PARAMETERS TEXT, TOKEN TEXT)");

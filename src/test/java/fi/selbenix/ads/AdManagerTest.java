@@ -19,6 +19,10 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicReference;
 
 import fi.iki.elonen.NanoHTTPD;
@@ -197,5 +201,30 @@ public class AdManagerTest {
         assertEquals("user-42", token.get());
         long tokenRequests = requests.stream().filter(r -> r.startsWith("/appdata/v1/app1/user-token")).count();
         assertEquals(1, tokenRequests);
+    }
+
+    /**
+     * The ad manager's store and the HTTP event logger's, of one app identifier, open the same
+     * file at once: both open (the ad manager's user token depends on it).
+     */
+    @Test
+    public void twoStoresOfOneIdentifierOpenedAtOnceBothOpen() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        ExecutorService threads = Executors.newFixedThreadPool(2);
+        for (int round = 0; round < 20; round++) {
+            String identifier = "app" + round;
+            CyclicBarrier barrier = new CyclicBarrier(2);
+            List<Future<AnalyticsEventStore>> stores = new ArrayList<>();
+            for (int i = 0; i < 2; i++) {
+                stores.add(threads.submit(() -> {
+                    barrier.await();
+                    return new AnalyticsEventStore(application, Runnable::run, Runnable::run, identifier, new LocalUserTokenProvider("token"));
+                }));
+            }
+            for (Future<AnalyticsEventStore> store : stores) {
+                assertNotNull(store.get());
+            }
+        }
+        threads.shutdown();
     }
 }

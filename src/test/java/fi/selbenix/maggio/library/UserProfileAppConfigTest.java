@@ -46,7 +46,7 @@ public class UserProfileAppConfigTest {
         assertTrue(config.hasRichieAppId());
         assertEquals("http://127.0.0.1:8765/entitlements", config.entitlementsUrl);
         // The special settings tab leaves the tab list and keeps its title and pinning.
-        assertEquals(4, config.tabConfigurations.length);
+        assertEquals(8, config.tabConfigurations.length);
         assertEquals("Settings", config.specialTabsConfiguration.getSettings().getTitle());
         assertEquals(TabConfiguration.PINNING_RIGHT, config.specialTabsConfiguration.getSettings().getPinning());
         assertEquals(Color.parseColor("#1E6FD9"), config.colorsConfiguration.getLibraryTintColor().getLight());

@@ -20,7 +20,8 @@ import java.net.URL
 /**
  * The user's edition bookmarks: kept in preferences and synced with the bookmarks server at url.
  * GET url answers the user's bookmarks (a JSON array), POST url adds the bookmark in its body,
- * DELETE url/issue_uuid/page_number removes one. Each request carries the user's authorization.
+ * DELETE url/issue_uuid/page_number removes one. Each request carries the user's authorization
+ * (Basic) or sign-in token (Bearer).
  */
 class BookmarksProvider(
     private val url: URL,
@@ -93,7 +94,9 @@ class BookmarksProvider(
     }
 
     private fun send(method: URLDownload.RequestMethod, url: URL, body: String?): Single<String> {
-        val headers = userProfile?.authorization?.let { mapOf("Authorization" to it) }
+        // A reader signed in with a token (not a user name and password) sends the token.
+        val authorization = userProfile?.authorization ?: userProfile?.distfreeToken?.let { "Bearer $it" }
+        val headers = authorization?.let { mapOf("Authorization" to it) }
         val request = URLDownloadRequest(url, method, headers, null, false, body?.let { ContentType.JSON }, body?.toByteArray())
         return requests.makeMemorySingle(request).flatMap { response ->
             if (response.statusCode in 200..299) {

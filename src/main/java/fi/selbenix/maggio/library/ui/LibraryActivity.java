@@ -118,6 +118,7 @@ import fi.selbenix.maggio.library.util.UniversalLinkParserResult;
 import io.reactivex.Single;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
 import io.reactivex.functions.Consumer;
 
 import java.io.File;
@@ -446,6 +447,11 @@ public class LibraryActivity extends OrientationControlActivity
                     paywallCountOneEditionDownloadPresenter, mPurchaseManager, iapContext,
                     null
             ));
+            // The purchase flow pages go with this screen, and a request waiting on one of them (an
+            // edition's token) goes on with the access there is.
+            for (PurchaseFlowViewPresenter presenter : new PurchaseFlowViewPresenter[]{paywallPresenter, registerPresenter, paywallNoEditionCountPresenter, paywallCountOneEditionDownloadPresenter}) {
+                if (presenter != null) mDisposeBag.add(Disposables.fromAction(() -> presenter.dispose(true)));
+            }
 
             purchasePresenterFactory = new PurchaseFlowViewPresenterFactory(
                     mPaywallHttpServer.getListeningPort(),

@@ -54,28 +54,29 @@ class IssueTapStartTest {
         }
     }
 
-    private fun shownWebViews(view: View): List<WebView> = when {
-        !view.isShown -> emptyList()
-        view is WebView -> listOf(view)
-        view is ViewGroup -> (0 until view.childCount).flatMap { shownWebViews(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     @Test
     fun aCoverTapShowsThePaywallUntilSignedInThenDownloadsAndOpensTheIssue() {
         var activity: Activity = StartApp.step(StartApp.launch(60_000), "tap:Editions")
         // The latest issue's card.
-        activity = StartApp.step(activity, "tap:Download")
+        activity = StartApp.step(StartApp.step(activity, "scroll:Download"), "tap:Download")
         StartApp.runFor(2000)
-        val paywall = shownWebViews(activity.window.decorView).map { shadowOf(it).lastLoadDataWithBaseURL?.data.orEmpty() }
+        val paywall = shownPages(activity.window.decorView)
         assertTrue(StartApp.screen(activity), paywall.any { it.contains("Subscribe to read on") })
 
         // The link that the web login page sends the reader to signs in.
         val library = StartApp.step(activity, "link:" + LoginPage.DEFAULT_REDIRECT + "?token=" + server.tokens.issue("user-reader", listOf("news", "demo")))
-        var reader: Activity = StartApp.step(library, "tap:Download")
+        var reader: Activity = StartApp.step(StartApp.step(library, "scroll:Download"), "tap:Download")
         val end = System.currentTimeMillis() + 20_000
         while (reader !is IssueReadingActivity && System.currentTimeMillis() < end) reader = StartApp.step(reader, "wait:200")
         assertTrue(StartApp.screen(reader), reader is IssueReadingActivity)
         assertEquals(2, reader.findViewById<ViewPager>(R.id.maggioReaderSpreadsPager).adapter!!.count)
     }
+}
+
+/** The pages that the web views shown on the screen loaded (the paywall's among them). */
+internal fun shownPages(view: View): List<String> = when {
+    !view.isShown -> emptyList()
+    view is WebView -> listOf(shadowOf(view).lastLoadDataWithBaseURL?.data.orEmpty())
+    view is ViewGroup -> (0 until view.childCount).flatMap { shownPages(view.getChildAt(it)) }
+    else -> emptyList()
 }

@@ -87,10 +87,10 @@ public class UniversalLinksTest {
         assertEquals(UniversalLinkAction.PURCHASE_FLOW, opener.tryToOpenUniversalLink("maggio-callback://paywall/iap-subscribe?product=monthly", NavigationSource.UniversalLink.INSTANCE, done));
         assertEquals(UniversalLinkAction.SECTION_NAVIGATION, opener.tryToOpenUniversalLink("https://news.standin.example/section/sports", NavigationSource.UniversalLink.INSTANCE, done));
         assertEquals(UniversalLinkAction.SECTION_NAVIGATION, opener.tryToOpenUniversalLink("https://news.standin.example/news/feeds/local?city=Oulu", NavigationSource.UniversalLink.INSTANCE, done));
-        // Without a news provider an article is not opened; with neither Maggio nor the editions
-        // SDK on, an edition is not either; other links are not universal links.
+        // Without a news provider an article is not opened; an edition is, by the editions SDK
+        // that the config turns on; other links are not universal links.
         assertEquals(UniversalLinkAction.NOT_HANDLED, opener.tryToOpenUniversalLink("https://news.standin.example/article/a-1", NavigationSource.UniversalLink.INSTANCE, done));
-        assertEquals(UniversalLinkAction.NOT_HANDLED, opener.tryToOpenUniversalLink("https://news.standin.example/edition/" + EDITION, NavigationSource.UniversalLink.INSTANCE, done));
+        assertEquals(UniversalLinkAction.EDITION_PRESENTED, opener.tryToOpenUniversalLink("https://news.standin.example/edition/" + EDITION, NavigationSource.UniversalLink.INSTANCE, done));
         assertEquals(UniversalLinkAction.NOT_HANDLED, opener.tryToOpenUniversalLink("https://elsewhere.example/", NavigationSource.UniversalLink.INSTANCE, done));
         opener.invalidate();
 

@@ -50,13 +50,22 @@ import standin.StandInServer
 
 /**
  * A copy of the stand-in server's data in a folder of the test's own, its app config changed by
- * [configure] (its addresses follow the server's port) and its catalog SQL extended by [catalogSql].
+ * [configure] (its addresses follow the server's port; the Editions SDK off and without the
+ * config's Editions group, so that each variant adds the tabs it needs) and its catalog SQL
+ * extended by [catalogSql].
  */
 fun standInDataVariant(configure: JSONObject.() -> Unit, catalogSql: String = ""): File {
     val data = Files.createTempDirectory("standin-data").toFile()
     File("stubs/standin/data").copyRecursively(data)
     val config = File(data, "v4/appconfig")
-    config.writeText(JSONObject(config.readText().replace("http://127.0.0.1:8765/", "{base}")).apply(configure).toString())
+    config.writeText(JSONObject(config.readText().replace("http://127.0.0.1:8765/", "{base}")).apply {
+        put("editions_sdk_enabled", false)
+        val groups = getJSONArray("tab_groups")
+        val editions = groups.remove((0 until groups.length()).first { groups.getJSONObject(it).getString("name") == "Editions" }) as JSONObject
+        val ids = editions.getJSONArray("tabs").let { tabs -> (0 until tabs.length()).map { tabs.getString(it) } }
+        val tabs = getJSONArray("tabs_configuration")
+        (tabs.length() - 1 downTo 0).filter { tabs.getJSONObject(it).optString("identifier", tabs.getJSONObject(it).getString("name")) in ids }.forEach { tabs.remove(it) }
+    }.apply(configure).toString())
     File(data, "editions/catalog/demo.sql").appendText(catalogSql)
     return data
 }

@@ -1,0 +1,76 @@
+package fi.selbenix.maggio.library.editions
+
+import android.app.Activity
+import androidx.viewpager.widget.ViewPager
+import fi.selbenix.maggio.R
+import fi.selbenix.maggio.library.StartApp
+import fi.selbenix.maggio.reader.IssueReadingActivity
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import standin.StandInServer
+
+/**
+ * The Editions SDK from the app's start, with the stand-in's own config and its Editions tabs: the
+ * start gets past the SDK's setup to the latest editions; a cover's tap shows the paywall to a
+ * reader not signed in; signed in on the web login, the tap downloads the edition and opens the
+ * reader, where a page is bookmarked; a link opens the reader at its page; the Downloads tab lists
+ * the edition and deletes it, the Bookmarks tab lists the reader's bookmark from the server. Its
+ * own sandbox, as the app starts once per process.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(instrumentedPackages = ["fi.selbenix.maggio.library.start.editionssdk"])
+class EditionsSdkStartTest {
+    companion object {
+        private lateinit var server: StandInServer
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            server = StandInServer.createDefault().apply { start() }
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() {
+            server.stop()
+        }
+    }
+
+    private fun step(activity: Activity, vararg steps: String) = steps.fold(activity) { current, step -> StartApp.step(current, step) }
+
+    @Test
+    fun editionsFromTheStart() {
+        var activity = step(StartApp.launch(60_000), "tap:Editions")
+        assertTrue(StartApp.screen(activity), StartApp.screen(activity).contains("#m_name \"Demo Daily 3 March\""))
+
+        activity = step(activity, "tap:Demo Daily 3 March")
+        assertTrue(StartApp.screen(activity), shownPages(activity.window.decorView).any { it.contains("Subscribe to read on") })
+
+        // The paywall stayed open while the reader signed in on the web: its waiting download
+        // ended with the new screen, and the tap now downloads the edition and opens it.
+        activity = StartApp.until(IssueReadingActivity::class.java, step(activity, "weblogin:reader:reader", "tap:Editions", "tap:Demo Daily 3 March"), 20_000)
+        assertEquals(2, activity.findViewById<ViewPager>(R.id.maggioReaderSpreadsPager).adapter!!.count)
+        activity = step(activity, "tap:#bookmarkButton", "back")
+        assertTrue(server.requests().any { it.method == "POST" && it.path == "/bookmarks" && it.bearerToken() != null })
+
+        val reader = step(activity, "link:https://news.standin.example/edition/44444444-4444-4444-8444-444444444444/2")
+        assertEquals(1, reader.findViewById<ViewPager>(R.id.maggioReaderSpreadsPager).currentItem)
+
+        activity = step(reader, "back", "scroll:Downloads", "tap:Downloads")
+        assertTrue(StartApp.screen(activity), StartApp.screen(activity).contains("#m_section_title \"Downloads\""))
+        assertFalse(StartApp.screen(activity), StartApp.screen(activity).contains("You have no downloaded issues."))
+        activity = step(activity, "tap:Bookmarks")
+        assertTrue(StartApp.screen(activity), StartApp.screen(activity).contains("#m_name \"Page 1\""))
+        activity = step(activity, "tap:Downloads", "tap:Delete issues", "tap:Select all", "tap:#m_toolbar_delete_items_delete_button")
+        assertTrue(StartApp.screen(activity), StartApp.screen(activity).contains("You have no downloaded issues."))
+    }
+}
