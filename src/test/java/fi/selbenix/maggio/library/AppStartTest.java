@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -18,12 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import fi.iki.elonen.NanoHTTPD;
 import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.LibraryActivity;
 import standin.StandInServer;
 
 /**
- * The app's start: LaunchActivity syncs the app config from the stand-in and opens the library;
+ * The app's start: LaunchActivity syncs the app config from the stand-in (while the request fails,
+ * the launch screen shows the error code and retries) and opens the library;
  * there the bottom tabs switch pages, each keeping its own (the books tab shows the book library),
  * and the top bar opens the settings.
  * The app starts once per process, so one test runs the start and the steps after it.
@@ -34,10 +37,12 @@ import standin.StandInServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
     private static StandInServer server;
+    private static volatile boolean configServed;
 
     @BeforeClass
     public static void startServer() throws Exception {
         server = StandInServer.createDefault();
+        server.handle("/v4/appconfig", request -> configServed ? server.serveFile(request) : StandInServer.text(NanoHTTPD.Response.Status.NOT_FOUND, "no app config"));
         server.start();
     }
 
@@ -48,7 +53,12 @@ public class AppStartTest {
 
     @Test
     public void startReachesTheLibraryWhoseTabsAndTopBarWork() throws Exception {
-        Activity activity = StartApp.launch(60_000);
+        Activity activity = StartApp.launch(3000);
+        TextView error = activity.findViewById(R.id.launch_activity_connection_error);
+        assertTrue(error.isShown());
+        assertEquals("Could not load the app data (error 100.1). Retrying shortly.", error.getText().toString());
+        configServed = true;
+        activity = StartApp.until(LibraryActivity.class, activity, 60_000);
         assertEquals(LibraryActivity.class, activity.getClass());
         assertTrue(server.requests().stream().anyMatch(r -> r.path.endsWith("v4/appconfig")));
         String screen = StartApp.screen(activity);
