@@ -146,6 +146,8 @@ public final class IssueCatalog {
             for (RemoteIssue remoteIssue : remoteIssues) {
                 loaded.add(new MaggioIssue(remoteIssue, false, false, null));
             }
+            // Newest first, whatever the list's order: a product's first issue is its latest.
+            loaded.sort((a, b) -> b.getPublishDate().compareTo(a.getPublishDate()));
             issues = Collections.unmodifiableList(loaded);
             applyOnDiskState();
             for (Listener listener : listeners) {

@@ -69,7 +69,7 @@ class LegacyIssueTabsTest {
                 """{"name": "_downloads_"}""",
             )
         })
-        // The issue list newest first, as the list server gives it, with two issues of a
+        // The stand-in's issue list (oldest first) with two issues of a
         // supplement: one of today in the publisher's zone (half past midnight in Helsinki, still
         // yesterday in UTC), one of two days ago.
         val feed = File(data, "editions/feed/demo.json")
@@ -82,7 +82,7 @@ class LegacyIssueTabsTest {
                     .put("guid", "e0000000-0000-4000-8000-00000000000$index").put("name", name).put("product_tag", "extra")
                     .put("published_at", date.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssZ")))
             }
-        feed.writeText(list.put("issues", JSONArray(issues.sortedByDescending { it.getString("published_at") })).toString())
+        feed.writeText(list.put("issues", JSONArray(issues)).toString())
         File(data, "picks").mkdirs()
         File(data, "picks/today.json").writeText(
             """{"title": "Picked for you", "items": [{"headline": "The front page", "image_url": "{base}editions/covers/11111111-1111-4111-8111-111111111111.png", "maggio_guid": "11111111-1111-4111-8111-111111111111", "page_number": 1}]}"""
