@@ -213,6 +213,18 @@ public class StartApp {
         return found.get(0);
     }
 
+    /** The field in the tree that has the focus, or null. */
+    private static EditText focusedField(View view) {
+        if (view instanceof EditText && view.isFocused()) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText focused = focusedField(((ViewGroup) view).getChildAt(i));
+            if (focused != null) return focused;
+        }
+        return null;
+    }
+
     /** A finger's tap at the centre of the view that shows the text, through the window's views. */
     private static void tap(Activity activity, String text) {
         Rect rect = new Rect();
@@ -318,9 +330,19 @@ public class StartApp {
                 activity.onBackPressed();
                 break;
             case "type": {
+                // The field gets the focus and is emptied; each key then goes to the field that has
+                // the focus, as a keyboard's do (a crossword's box moves it on to the next).
                 String[] parts = arg.split("=", 2);
-                View field = findByText(activity.getWindow().getDecorView(), parts[0]);
-                ((EditText) field).setText(parts[1]);
+                List<View> found = new ArrayList<>();
+                findAllByText(activity.getWindow().getDecorView(), parts[0], found);
+                EditText field = (EditText) found.stream().filter(view -> view instanceof EditText && view.getGlobalVisibleRect(new Rect()))
+                        .findFirst().orElseThrow(() -> new IllegalStateException("no field in the window shows \"" + parts[0] + "\""));
+                field.requestFocus();
+                field.setText("");
+                for (char key : parts[1].toCharArray()) {
+                    EditText focused = focusedField(activity.getWindow().getDecorView());
+                    (focused != null ? focused : field).getText().append(key);
+                }
                 break;
             }
             case "submit": {

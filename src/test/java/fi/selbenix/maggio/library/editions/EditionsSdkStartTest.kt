@@ -21,7 +21,8 @@ import standin.StandInServer
  * The Editions SDK from the app's start, with the stand-in's own config and its Editions tabs: the
  * start gets past the SDK's setup to the latest editions; a cover's tap shows the paywall to a
  * reader not signed in; signed in on the web login, the tap downloads the edition and opens the
- * reader, where a page is bookmarked; a link opens the reader at its page; the Downloads tab lists
+ * reader, where a page is bookmarked and the contents lead to the crossword, whose box takes a
+ * letter; a link opens the reader at its page; the Downloads tab lists
  * the edition and deletes it, the Bookmarks tab lists the reader's bookmark from the server. Its
  * own sandbox, as the app starts once per process.
  */
@@ -59,11 +60,15 @@ class EditionsSdkStartTest {
         // ended with the new screen, and the tap now downloads the edition and opens it.
         activity = StartApp.until(IssueReadingActivity::class.java, step(activity, "weblogin:reader:reader", "tap:Editions", "tap:Demo Daily 3 March"), 20_000)
         assertEquals(2, activity.findViewById<ViewPager>(R.id.maggioReaderSpreadsPager).adapter!!.count)
-        activity = step(activity, "tap:#bookmarkButton", "back")
+        activity = step(activity, "tap:#bookmarkButton", "tap:#show_thumbnail_grid_button", "tap:Contents", "tap:Crossword", "type:=C")
+        assertEquals(1, activity.findViewById<ViewPager>(R.id.maggioReaderSpreadsPager).currentItem)
+        assertTrue(StartApp.screen(activity), StartApp.screen(activity).contains("PuzzleBoxTextView \"C\""))
+        activity = step(activity, "back")
         assertTrue(server.requests().any { it.method == "POST" && it.path == "/bookmarks" && it.bearerToken() != null })
 
         val reader = step(activity, "link:https://news.standin.example/edition/44444444-4444-4444-8444-444444444444/2")
         assertEquals(1, reader.findViewById<ViewPager>(R.id.maggioReaderSpreadsPager).currentItem)
+        assertTrue(StartApp.screen(reader), StartApp.screen(reader).contains("PuzzleBoxTextView \"C\""))
 
         activity = step(reader, "back", "scroll:Downloads", "tap:Downloads")
         assertTrue(StartApp.screen(activity), StartApp.screen(activity).contains("#m_section_title \"Downloads\""))
