@@ -33,7 +33,8 @@ import standin.StandInServer;
 
 /**
  * From the app's start: the push token is registered with its topics, notifications are asked
- * for, the sport feed shows its banner, and analytics consent stops and starts the events.
+ * for, the sport feed shows its banner, analytics consent stops and starts the events, and a topic
+ * switched on in the push settings is registered.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -98,5 +99,12 @@ public class PushAdsStartTest {
         }
         assertTrue(sent("Consent probe: on"));
         assertFalse(sent("Consent probe: off"));
+
+        // The Sport topic switched on in the push settings (over the news strip's Sport tab)
+        // registers the token again with it.
+        for (String step : new String[] {"tap:#m_appbar_settings_button", "scroll:Manage notifications", "tap:Manage notifications", "tap:Sport"}) {
+            activity = StartApp.step(activity, step);
+        }
+        assertEquals("[\"breaking\",\"sport\"]", server.pushRegistrations.registration("stored-token").getJSONArray("topics").toString());
     }
 }

@@ -3,6 +3,7 @@ package fi.selbenix.maggio.library;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -18,19 +19,30 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -41,13 +53,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWebView;
 
 import androidx.startup.InitializationProvider;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.provider.FirebaseInitProvider;
 
+import fi.selbenix.common.utils.AndroidVersionUtils;
 import fi.selbenix.maggio.library.notifications.RichiePushFirebaseMessagingService;
 import fi.selbenix.maggio.library.ui.LaunchActivity;
 import fi.selbenix.maggio.library.ui.LibraryActivity;
@@ -61,8 +76,8 @@ import standin.StandInServer;
  * It boots the manifest's Application, launches LaunchActivity, runs the main looper until
  * LibraryActivity shows, prints the screen (the view tree with its texts) and writes
  * target/screen-0.png. Each step (separated by "|") then acts as a user would and prints the screen
- * again: tap, back, type, submit, scroll, pull, link, weblogin, push, notification and wait, as the
- * README lists them.
+ * again: tap, back, type, submit, scroll, pull, link, weblogin, push, notification, wait, page,
+ * pagelink and pagesignin, as the README lists them; an intent for another app is printed too.
  * With -Dlog=true it also prints the app's log and, at the end, the requests the stand-in
  * server received.
  */
@@ -129,7 +144,30 @@ public class StartApp {
     public static String screen(Activity activity) {
         StringBuilder sb = new StringBuilder(activity.getClass().getSimpleName()).append('\n');
         dump(activity.getWindow().getDecorView(), 1, sb);
+        for (Dialog dialog : dialogs(activity)) {
+            sb.append("Dialog\n");
+            dump(dialog.getWindow().getDecorView(), 1, sb);
+        }
         return sb.toString();
+    }
+
+    /** The dialogs showing over the activity, the newest first. */
+    private static List<Dialog> dialogs(Activity activity) {
+        List<Dialog> showing = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && (dialog.getOwnerActivity() == null || dialog.getOwnerActivity() == activity)) {
+                showing.add(0, dialog);
+            }
+        }
+        return showing;
+    }
+
+    /** The windows' root views, the top one first: the showing dialogs', then the activity's. */
+    private static List<View> windows(Activity activity) {
+        List<View> windows = new ArrayList<>();
+        dialogs(activity).forEach(dialog -> windows.add(dialog.getWindow().getDecorView()));
+        windows.add(activity.getWindow().getDecorView());
+        return windows;
     }
 
     private static void dump(View view, int depth, StringBuilder sb) {
@@ -137,12 +175,18 @@ public class StartApp {
             return;
         }
         for (int i = 0; i < depth; i++) sb.append("  ");
-        sb.append(view.getClass().getSimpleName());
+        sb.append(view.getClass().getSimpleName().isEmpty() ? view.getClass().getName() : view.getClass().getSimpleName());
         if (idName(view) != null) {
             sb.append(" #").append(idName(view));
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             sb.append(" \"").append(((TextView) view).getText()).append('"');
+        }
+        if (view instanceof WebView) { // the page's address, or the title of the HTML it was given
+            String url = shadowOf((WebView) view).getLastLoadedUrl();
+            ShadowWebView.LoadDataWithBaseURL data = shadowOf((WebView) view).getLastLoadDataWithBaseURL();
+            Matcher title = Pattern.compile("<title>(.*?)</title>").matcher(data != null ? data.data : "");
+            sb.append(url != null && !url.startsWith("javascript:") ? " " + url : "").append(title.find() ? " \"" + title.group(1) + "\"" : "");
         }
         sb.append('\n');
         if (view instanceof ViewGroup) {
@@ -197,44 +241,74 @@ public class StartApp {
         }
     }
 
-    /** The view in the window that shows the text and takes a tap (it or a parent is clickable), else the first in the window. */
-    private static View shownByText(Activity activity, String text) {
+    /**
+     * The view in the window that shows the text and that a touch at its centre reaches (it, a
+     * view in it or one around it takes the touch, not one on top), else one that takes a tap (it
+     * or a parent is clickable), else the first in the window; null when none is in the window.
+     */
+    private static View shownByText(View window, String text) {
         List<View> found = new ArrayList<>();
-        findAllByText(activity.getWindow().getDecorView(), text, found);
-        found.removeIf(view -> !view.getGlobalVisibleRect(new Rect()));
+        findAllByText(window, text, found);
+        Rect rect = new Rect();
+        found.removeIf(view -> !view.getGlobalVisibleRect(rect));
+        for (View view : found) {
+            view.getGlobalVisibleRect(rect);
+            View touched = touched(window, rect.exactCenterX(), rect.exactCenterY());
+            for (View target = touched; target != null; target = target.getParent() instanceof View ? (View) target.getParent() : null) {
+                if (target == view) return view;
+            }
+            for (View target = view; touched != null && target != null; target = target.getParent() instanceof View ? (View) target.getParent() : null) {
+                if (target == touched) return view;
+            }
+        }
         for (View view : found) {
             for (View target = view; target != null; target = target.getParent() instanceof View ? (View) target.getParent() : null) {
                 if (target.isClickable()) return view;
             }
         }
-        if (found.isEmpty()) {
-            throw new IllegalStateException("no view in the window shows \"" + text + "\"");
-        }
-        return found.get(0);
+        return found.isEmpty() ? null : found.get(0);
     }
 
-    /** The field in the tree that has the focus, or null. */
-    private static EditText focusedField(View view) {
-        if (view instanceof EditText && view.isFocused()) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText focused = focusedField(((ViewGroup) view).getChildAt(i));
-            if (focused != null) return focused;
-        }
-        return null;
-    }
-
-    /** A finger's tap at the centre of the view that shows the text, through the window's views. */
-    private static void tap(Activity activity, String text) {
+    /** The view that a touch at (x, y) goes to, as Android dispatches it: the top child there that takes it, else the view if it is clickable. */
+    private static View touched(View view, float x, float y) {
         Rect rect = new Rect();
-        shownByText(activity, text).getGlobalVisibleRect(rect);
-        drag(activity, rect.exactCenterX(), rect.exactCenterY(), rect.exactCenterX(), rect.exactCenterY());
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(rect) || !rect.contains((int) x, (int) y)) {
+            return null;
+        }
+        for (int i = view instanceof ViewGroup ? ((ViewGroup) view).getChildCount() - 1 : -1; i >= 0; i--) {
+            View child = touched(((ViewGroup) view).getChildAt(i), x, y);
+            if (child != null) return child;
+        }
+        return view.isClickable() || view.isLongClickable() ? view : null;
+    }
+
+    /** The shown views of the tree, each before the views in it. */
+    private static List<View> shownViews(View view, List<View> all) {
+        if (view.getVisibility() == View.VISIBLE) {
+            all.add(view);
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                shownViews(((ViewGroup) view).getChildAt(i), all);
+            }
+        }
+        return all;
+    }
+
+    /** A finger's tap at the centre of the view that shows the text, through the views of its window (a showing dialog's first). */
+    private static void tap(Activity activity, String text) {
+        for (View window : windows(activity)) {
+            View view = shownByText(window, text);
+            if (view != null) {
+                Rect rect = new Rect();
+                view.getGlobalVisibleRect(rect);
+                drag(window, rect.exactCenterX(), rect.exactCenterY(), rect.exactCenterX(), rect.exactCenterY());
+                return;
+            }
+        }
+        throw new IllegalStateException("no view in the window shows \"" + text + "\"");
     }
 
     /** A finger put down at (x, y), moved to (toX, toY) in ten steps, held there (no fling) and lifted. */
-    private static void drag(Activity activity, float x, float y, float toX, float toY) {
-        View decor = activity.getWindow().getDecorView();
+    private static void drag(View decor, float x, float y, float toX, float toY) {
         long down = SystemClock.uptimeMillis();
         decor.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 11 && (x != toX || y != toY); i++) {
@@ -271,9 +345,9 @@ public class StartApp {
             float w = decor.getWidth(), h = decor.getHeight();
             if (view != null && (at[0] < 0 || at[0] + view.getWidth() > w)) {
                 float y = Math.max(0, Math.min(h - 1, at[1] + view.getHeight() / 2f));
-                drag(activity, at[0] < 0 ? w * 0.2f : w * 0.8f, y, at[0] < 0 ? w * 0.8f : w * 0.2f, y);
+                drag(decor, at[0] < 0 ? w * 0.2f : w * 0.8f, y, at[0] < 0 ? w * 0.8f : w * 0.2f, y);
             } else {
-                drag(activity, w / 2, at[1] < 0 ? h * 0.3f : h * 0.6f, w / 2, at[1] < 0 ? h * 0.6f : h * 0.3f);
+                drag(decor, w / 2, at[1] < 0 ? h * 0.3f : h * 0.6f, w / 2, at[1] < 0 ? h * 0.6f : h * 0.3f);
             }
             runFor(300);
         }
@@ -303,10 +377,27 @@ public class StartApp {
         return started.get(started.size() - 1).get();
     }
 
+    /** The intents started for other apps (a browser, a share chooser), as the run prints them after a step. */
+    public static final List<String> otherApps = new ArrayList<>();
+
+    private static String describe(Intent intent) {
+        StringBuilder sb = new StringBuilder(String.valueOf(intent.getAction()));
+        if (intent.getData() != null) sb.append(' ').append(intent.getData());
+        if (intent.getType() != null) sb.append(" (").append(intent.getType()).append(')');
+        for (String key : new String[] {Intent.EXTRA_TITLE, Intent.EXTRA_SUBJECT, Intent.EXTRA_TEXT}) {
+            if (intent.getCharSequenceExtra(key) != null) sb.append(", ").append(key.substring(key.lastIndexOf('.') + 1)).append(": ").append(intent.getCharSequenceExtra(key));
+        }
+        Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        return inner != null ? sb.append(", for ").append(describe(inner)).toString() : sb.toString();
+    }
+
     /** The activity now in front: the last one started, else the newest that has not finished. */
     private static Activity front(Activity current) {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (next != null && next.getComponent() != null) {
+        for (; next != null && next.getComponent() == null; next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) {
+            otherApps.add(describe(next));
+        }
+        if (next != null) {
             return show(next);
         }
         for (ActivityController<? extends Activity> controller : new ArrayList<>(started)) {
@@ -340,8 +431,9 @@ public class StartApp {
                 field.requestFocus();
                 field.setText("");
                 for (char key : parts[1].toCharArray()) {
-                    EditText focused = focusedField(activity.getWindow().getDecorView());
-                    (focused != null ? focused : field).getText().append(key);
+                    View focused = shownViews(activity.getWindow().getDecorView(), new ArrayList<>()).stream()
+                            .filter(view -> view instanceof EditText && view.isFocused()).findFirst().orElse(field);
+                    ((EditText) focused).getText().append(key);
                 }
                 break;
             }
@@ -352,9 +444,13 @@ public class StartApp {
                 break;
             }
             case "pull": {
+                View decor = activity.getWindow().getDecorView(), view = shownByText(decor, arg);
+                if (view == null) {
+                    throw new IllegalStateException("no view in the window shows \"" + arg + "\"");
+                }
                 Rect rect = new Rect();
-                shownByText(activity, arg).getGlobalVisibleRect(rect);
-                drag(activity, rect.exactCenterX(), rect.top, rect.exactCenterX(), rect.top + activity.getWindow().getDecorView().getHeight() / 2f);
+                view.getGlobalVisibleRect(rect);
+                drag(decor, rect.exactCenterX(), rect.top, rect.exactCenterX(), rect.top + decor.getHeight() / 2f);
                 break;
             }
             case "scroll":
@@ -386,6 +482,31 @@ public class StartApp {
             case "wait":
                 runFor(Long.parseLong(arg));
                 break;
+            case "page": {
+                String[] parts = arg.split("=", 2);
+                postToPage(shownPage(activity, parts[0]), parts[0], parts[1]);
+                break;
+            }
+            case "pagelink": {
+                WebView page = shownPage(activity, null);
+                if (!shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, linkRequest(arg))) {
+                    page.loadUrl(arg);
+                }
+                break;
+            }
+            case "pagesignin": {
+                // What the sign-in page's script does: the stand-in's login/token, then did_sign_in with its answer.
+                String[] credentials = arg.split(":", 2);
+                WebView page = shownPage(activity, "RichieAndroidPaywallJSI");
+                HttpURLConnection connection = postForm("login/token", credentials[0], credentials.length > 1 ? credentials[1] : "");
+                if (connection.getResponseCode() != 200) {
+                    throw new IllegalStateException("sign-in refused: HTTP " + connection.getResponseCode());
+                }
+                JSONObject account = new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+                postToPage(page, "RichieAndroidPaywallJSI", new JSONObject().put("name", "did_sign_in").put("payload", new JSONObject()
+                        .put("email", account.getString("email")).put("userID", account.getString("sub")).put("userToken", account.getString("token"))).toString());
+                break;
+            }
             default:
                 throw new IllegalArgumentException("unknown step: " + step);
         }
@@ -410,9 +531,60 @@ public class StartApp {
         }
     }
 
-    /** Signs in on the stand-in's web login page as a browser would; returns the link it redirects to. */
-    public static String webLogin(String username, String password) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + StandInServer.DEFAULT_PORT + "/login").openConnection();
+    /** The web view on top in the shown views (a page may be laid out at no size here), with the named script interface when one is named. */
+    private static WebView shownPage(Activity activity, String scriptInterface) {
+        for (View window : windows(activity)) {
+            List<View> pages = shownViews(window, new ArrayList<>());
+            Collections.reverse(pages);
+            for (View view : pages) {
+                if (view instanceof WebView && (scriptInterface == null
+                        ? shadowOf((WebView) view).getWebViewClient() != null : shadowOf((WebView) view).getJavascriptInterface(scriptInterface) != null)) {
+                    return (WebView) view;
+                }
+            }
+        }
+        throw new IllegalStateException(scriptInterface == null ? "no page is shown" : "no shown page has the script interface " + scriptInterface);
+    }
+
+    /**
+     * Calls the page's script interface as its script would: the message is the one argument, or a
+     * JSON array of the arguments (objects as their JSON text).
+     */
+    private static void postToPage(WebView page, String scriptInterface, String message) throws Exception {
+        Object target = shadowOf(page).getJavascriptInterface(scriptInterface);
+        for (Method method : target.getClass().getMethods()) {
+            if (method.isAnnotationPresent(JavascriptInterface.class)) {
+                Object[] args = {message};
+                if (method.getParameterCount() != 1) {
+                    JSONArray array = new JSONArray(message);
+                    args = new Object[array.length()];
+                    for (int i = 0; i < args.length; i++) args[i] = array.get(i).toString();
+                }
+                if (args.length == method.getParameterCount()) {
+                    method.setAccessible(true);
+                    method.invoke(target, args);
+                    return;
+                }
+            }
+        }
+        throw new IllegalStateException(scriptInterface + " takes no such message: " + message);
+    }
+
+    /** A link's request as a web view hands it to its client: a tap on the main frame. */
+    private static WebResourceRequest linkRequest(String url) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    /** Posts a user name and password to the stand-in as a form does. */
+    private static HttpURLConnection postForm(String path, String username, String password) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + StandInServer.DEFAULT_PORT + "/" + path).openConnection();
         connection.setInstanceFollowRedirects(false);
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
@@ -420,6 +592,12 @@ public class StartApp {
         try (OutputStream out = connection.getOutputStream()) {
             out.write(("username=" + Uri.encode(username) + "&password=" + Uri.encode(password)).getBytes(StandardCharsets.UTF_8));
         }
+        return connection;
+    }
+
+    /** Signs in on the stand-in's web login page as a browser would; returns the link it redirects to. */
+    public static String webLogin(String username, String password) throws Exception {
+        HttpURLConnection connection = postForm("login", username, password);
         int status = connection.getResponseCode();
         String location = connection.getHeaderField("Location");
         connection.disconnect();
@@ -431,6 +609,9 @@ public class StartApp {
 
     @Test
     public void run() throws Exception {
+        // The push token that Firebase handed over on an earlier start (here it has no Play
+        // services to make one), as PushAdsStartTest keeps it.
+        AndroidVersionUtils.legacyPreferences(RuntimeEnvironment.getApplication()).edit().putString("push_instance_token", "standin-push-token").commit();
         Activity activity = launch(60_000);
         System.out.println(screen(activity));
         System.out.println("screenshot: " + png(activity, "screen-0"));
@@ -441,6 +622,8 @@ public class StartApp {
             n++;
             System.out.println("== after " + step);
             System.out.println(screen(activity));
+            otherApps.forEach(intent -> System.out.println("intent for another app: " + intent));
+            otherApps.clear();
             System.out.println("screenshot: " + png(activity, "screen-" + n));
         }
     }

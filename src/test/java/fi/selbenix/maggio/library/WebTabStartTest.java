@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import fi.selbenix.ads.WebViewJavascriptInterface;
 import fi.selbenix.maggio.library.standalone.R;
 import java.util.List;
 
@@ -94,7 +93,8 @@ public class WebTabStartTest {
         assertEquals(1, ((ViewPager) signedIn.findViewById(R.id.m_viewpager)).getCurrentItem());
 
         // The settings page's privacy row opens the consent page of the asset pack; the page's
-        // consent call (through mraid.js) stores the choice and its close call dismisses it.
+        // consent call (through mraid.js, as the start's page: step makes it) stores the choice and
+        // its close call dismisses it.
         signedIn.findViewById(R.id.m_appbar_settings_button).performClick();
         StartApp.runFor(500);
         RecyclerView rows = signedIn.findViewById(R.id.settings_recycler_view);
@@ -103,10 +103,8 @@ public class WebTabStartTest {
         signedIn = StartApp.step(signedIn, "tap:Change privacy choices");
         WebView consentPage = webView(signedIn.findViewById(R.id.m_library_fragment_container));
         assertTrue(shadowOf(consentPage).getLastLoadedUrl().endsWith("/app-assets/policy.html"));
-        WebViewJavascriptInterface bridge = (WebViewJavascriptInterface) shadowOf(consentPage).getJavascriptInterface("RichieAndroidJSI");
-        bridge.postMessage("mraid", "setConsent", "{\"consent\":{\"iabTcString\":\"\",\"iabUsString\":\"\",\"keys\":[]}}");
-        bridge.postMessage("mraid", "close", "{}");
-        StartApp.runFor(500);
+        signedIn = StartApp.step(StartApp.step(signedIn, "page:RichieAndroidJSI=[\"mraid\",\"setConsent\",{\"consent\":{\"iabTcString\":\"\",\"iabUsString\":\"\",\"keys\":[]}}]"),
+                "page:RichieAndroidJSI=[\"mraid\",\"close\",{}]");
         assertFalse(Provider.INSTANCE.getPrivacyPolicyConsent().get().hasPrivacyConsentForKey("richie"));
         assertEquals(null, webView(signedIn.findViewById(R.id.m_library_fragment_container)));
     }

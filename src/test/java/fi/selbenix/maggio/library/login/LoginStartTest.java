@@ -94,5 +94,13 @@ public class LoginStartTest {
         waitFor("signed out", () -> profile.getDistfreeToken() == null);
         assertTrue(!profile.isAuthenticated());
         assertEquals(List.of(), Provider.INSTANCE.getEntitlementsProvider().get().getCurrentEntitlements());
+
+        // The asset pack's sign-in page, from the settings page opened again, signs in through its
+        // script (the stand-in's login/token, then did_sign_in).
+        for (String step : new String[] {"tap:#settings_close_button", "tap:#m_appbar_settings_button", "tap:Sign in", "pagesignin:reader:reader"}) {
+            activity = StartApp.step(activity, step);
+        }
+        waitFor("signed in on the page", profile::isAuthenticated);
+        assertEquals("user-reader", new Jwt(profile.getDistfreeToken()).getSub());
     }
 }

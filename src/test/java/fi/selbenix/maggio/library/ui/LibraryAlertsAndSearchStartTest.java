@@ -1,6 +1,7 @@
 package fi.selbenix.maggio.library.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import fi.selbenix.editions.internal.util.DataStorage;
 import fi.selbenix.maggio.library.StartApp;
@@ -87,7 +89,11 @@ public class LibraryAlertsAndSearchStartTest {
         Activity activity = StartApp.launch(60_000);
         assertEquals(LibraryActivity.class, activity.getClass());
         AlertDialog configAlert = ShadowAlertDialog.getLatestAlertDialog();
-        clickOnlyButtonAndExpectUrl(configAlert, CONFIG_ALERT_URL);
+        assertTrue(StartApp.screen(activity), StartApp.screen(activity).contains("\"Service break tonight\""));
+        // Its button, tapped in the dialog's window, starts the browser with its URL.
+        activity = StartApp.step(activity, "tap:Read more");
+        assertEquals(List.of("android.intent.action.VIEW " + CONFIG_ALERT_URL), StartApp.otherApps);
+        assertFalse(configAlert.isShowing());
 
         // An issues sync saves the feed as issues.json and ends with its broadcast.
         File issuesJson = DataStorage.issuesJsonFile(activity, UserProfile.nonNullInstance(activity).storageLocation());
