@@ -102,9 +102,7 @@ public class PushAdsStartTest {
 
         // The Sport topic switched on in the push settings (over the news strip's Sport tab)
         // registers the token again with it.
-        for (String step : new String[] {"tap:#m_appbar_settings_button", "scroll:Manage notifications", "tap:Manage notifications", "tap:Sport"}) {
-            activity = StartApp.step(activity, step);
-        }
+        StartApp.step(activity, "tap:#m_appbar_settings_button", "scroll:Manage notifications", "tap:Manage notifications", "tap:Sport");
         assertEquals("[\"breaking\",\"sport\"]", server.pushRegistrations.registration("stored-token").getJSONArray("topics").toString());
     }
 }

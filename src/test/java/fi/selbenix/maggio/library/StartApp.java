@@ -38,6 +38,7 @@ import java.util.Comparator;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -225,18 +226,11 @@ public class StartApp {
         return found.isEmpty() ? null : found.get(0);
     }
 
-    private static void findAllByText(View view, String text, List<View> found) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (text.equals("#" + idName(view)) || text.contentEquals(String.valueOf(view.getContentDescription())) || (view instanceof TextView
-                && (text.contentEquals(((TextView) view).getText()) || text.contentEquals(String.valueOf(((TextView) view).getHint()))))) {
-            found.add(view);
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                findAllByText(group.getChildAt(i), text, found);
+    private static void findAllByText(View root, String text, List<View> found) {
+        for (View view : shownViews(root, new ArrayList<>())) {
+            if (text.equals("#" + idName(view)) || text.contentEquals(String.valueOf(view.getContentDescription())) || (view instanceof TextView
+                    && (text.contentEquals(((TextView) view).getText()) || text.contentEquals(String.valueOf(((TextView) view).getHint()))))) {
+                found.add(view);
             }
         }
     }
@@ -254,19 +248,20 @@ public class StartApp {
         for (View view : found) {
             view.getGlobalVisibleRect(rect);
             View touched = touched(window, rect.exactCenterX(), rect.exactCenterY());
-            for (View target = touched; target != null; target = target.getParent() instanceof View ? (View) target.getParent() : null) {
-                if (target == view) return view;
-            }
-            for (View target = view; touched != null && target != null; target = target.getParent() instanceof View ? (View) target.getParent() : null) {
-                if (target == touched) return view;
-            }
+            if (touched != null && (around(view, target -> target == touched) != null || around(touched, target -> target == view) != null)) return view;
         }
         for (View view : found) {
-            for (View target = view; target != null; target = target.getParent() instanceof View ? (View) target.getParent() : null) {
-                if (target.isClickable()) return view;
-            }
+            if (around(view, View::isClickable) != null) return view;
         }
         return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** The view or the nearest view around it that matches, or null. */
+    private static View around(View view, Predicate<View> matches) {
+        for (View target = view; target != null; target = target.getParent() instanceof View ? (View) target.getParent() : null) {
+            if (matches.test(target)) return target;
+        }
+        return null;
     }
 
     /** The view that a touch at (x, y) goes to, as Android dispatches it: the top child there that takes it, else the view if it is clickable. */
@@ -409,7 +404,15 @@ public class StartApp {
         return started.isEmpty() || started.contains(current) ? current : started.get(started.size() - 1).get();
     }
 
-    public static Activity step(Activity activity, String step) throws Exception {
+    /** Acts out the steps in turn; returns the activity in front after the last. */
+    public static Activity step(Activity activity, String... steps) throws Exception {
+        for (String step : steps) {
+            activity = act(activity, step);
+        }
+        return activity;
+    }
+
+    private static Activity act(Activity activity, String step) throws Exception {
         int colon = step.indexOf(':');
         String verb = colon < 0 ? step : step.substring(0, colon);
         String arg = colon < 0 ? "" : step.substring(colon + 1);

@@ -103,7 +103,7 @@ public class WebTabStartTest {
         signedIn = StartApp.step(signedIn, "tap:Change privacy choices");
         WebView consentPage = webView(signedIn.findViewById(R.id.m_library_fragment_container));
         assertTrue(shadowOf(consentPage).getLastLoadedUrl().endsWith("/app-assets/policy.html"));
-        signedIn = StartApp.step(StartApp.step(signedIn, "page:RichieAndroidJSI=[\"mraid\",\"setConsent\",{\"consent\":{\"iabTcString\":\"\",\"iabUsString\":\"\",\"keys\":[]}}]"),
+        signedIn = StartApp.step(signedIn, "page:RichieAndroidJSI=[\"mraid\",\"setConsent\",{\"consent\":{\"iabTcString\":\"\",\"iabUsString\":\"\",\"keys\":[]}}]",
                 "page:RichieAndroidJSI=[\"mraid\",\"close\",{}]");
         assertFalse(Provider.INSTANCE.getPrivacyPolicyConsent().get().hasPrivacyConsentForKey("richie"));
         assertEquals(null, webView(signedIn.findViewById(R.id.m_library_fragment_container)));

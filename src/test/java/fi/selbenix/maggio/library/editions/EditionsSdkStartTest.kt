@@ -1,6 +1,5 @@
 package fi.selbenix.maggio.library.editions
 
-import android.app.Activity
 import androidx.viewpager.widget.ViewPager
 import fi.selbenix.maggio.R
 import fi.selbenix.maggio.library.StartApp
@@ -46,36 +45,34 @@ class EditionsSdkStartTest {
         }
     }
 
-    private fun step(activity: Activity, vararg steps: String) = steps.fold(activity) { current, step -> StartApp.step(current, step) }
-
     @Test
     fun editionsFromTheStart() {
-        var activity = step(StartApp.launch(60_000), "tap:Editions")
+        var activity = StartApp.step(StartApp.launch(60_000), "tap:Editions")
         assertTrue(StartApp.screen(activity), StartApp.screen(activity).contains("#m_name \"Demo Daily 3 March\""))
 
-        activity = step(activity, "tap:Demo Daily 3 March")
+        activity = StartApp.step(activity, "tap:Demo Daily 3 March")
         assertTrue(StartApp.screen(activity), shownPages(activity.window.decorView).any { it.contains("Subscribe to read on") })
 
         // The paywall stayed open while the reader signed in on the web: its waiting download
         // ended with the new screen, and the tap now downloads the edition and opens it.
-        activity = StartApp.until(IssueReadingActivity::class.java, step(activity, "weblogin:reader:reader", "tap:Editions", "tap:Demo Daily 3 March"), 20_000)
+        activity = StartApp.until(IssueReadingActivity::class.java, StartApp.step(activity, "weblogin:reader:reader", "tap:Editions", "tap:Demo Daily 3 March"), 20_000)
         assertEquals(2, activity.findViewById<ViewPager>(R.id.maggioReaderSpreadsPager).adapter!!.count)
-        activity = step(activity, "tap:#bookmarkButton", "tap:#show_thumbnail_grid_button", "tap:Contents", "tap:Crossword", "type:=C")
+        activity = StartApp.step(activity, "tap:#bookmarkButton", "tap:#show_thumbnail_grid_button", "tap:Contents", "tap:Crossword", "type:=C")
         assertEquals(1, activity.findViewById<ViewPager>(R.id.maggioReaderSpreadsPager).currentItem)
         assertTrue(StartApp.screen(activity), StartApp.screen(activity).contains("PuzzleBoxTextView \"C\""))
-        activity = step(activity, "back")
+        activity = StartApp.step(activity, "back")
         assertTrue(server.requests().any { it.method == "POST" && it.path == "/bookmarks" && it.bearerToken() != null })
 
-        val reader = step(activity, "link:https://news.standin.example/edition/44444444-4444-4444-8444-444444444444/2")
+        val reader = StartApp.step(activity, "link:https://news.standin.example/edition/44444444-4444-4444-8444-444444444444/2")
         assertEquals(1, reader.findViewById<ViewPager>(R.id.maggioReaderSpreadsPager).currentItem)
         assertTrue(StartApp.screen(reader), StartApp.screen(reader).contains("PuzzleBoxTextView \"C\""))
 
-        activity = step(reader, "back", "scroll:Downloads", "tap:Downloads")
+        activity = StartApp.step(reader, "back", "scroll:Downloads", "tap:Downloads")
         assertTrue(StartApp.screen(activity), StartApp.screen(activity).contains("#m_section_title \"Downloads\""))
         assertFalse(StartApp.screen(activity), StartApp.screen(activity).contains("You have no downloaded issues."))
-        activity = step(activity, "tap:Bookmarks")
+        activity = StartApp.step(activity, "tap:Bookmarks")
         assertTrue(StartApp.screen(activity), StartApp.screen(activity).contains("#m_name \"Page 1\""))
-        activity = step(activity, "tap:Downloads", "tap:Delete issues", "tap:Select all", "tap:#m_toolbar_delete_items_delete_button")
+        activity = StartApp.step(activity, "tap:Downloads", "tap:Delete issues", "tap:Select all", "tap:#m_toolbar_delete_items_delete_button")
         assertTrue(StartApp.screen(activity), StartApp.screen(activity).contains("You have no downloaded issues."))
     }
 }

@@ -97,9 +97,7 @@ public class LoginStartTest {
 
         // The asset pack's sign-in page, from the settings page opened again, signs in through its
         // script (the stand-in's login/token, then did_sign_in).
-        for (String step : new String[] {"tap:#settings_close_button", "tap:#m_appbar_settings_button", "tap:Sign in", "pagesignin:reader:reader"}) {
-            activity = StartApp.step(activity, step);
-        }
+        StartApp.step(activity, "tap:#settings_close_button", "tap:#m_appbar_settings_button", "tap:Sign in", "pagesignin:reader:reader");
         waitFor("signed in on the page", profile::isAuthenticated);
         assertEquals("user-reader", new Jwt(profile.getDistfreeToken()).getSub());
     }
