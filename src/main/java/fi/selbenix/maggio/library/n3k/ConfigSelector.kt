@@ -12,7 +12,8 @@ import io.reactivex.subjects.BehaviorSubject
 
 /**
  * Selects the feed layout specification: the one in each asset pack that arrives. A pack without
- * the file, or with one that does not parse or is disabled, selects none.
+ * the file, or with one that does not parse or is disabled, selects none; a pack whose file is the
+ * same as the last one's selects nothing new.
  */
 class ConfigSelector(assetPacks: Observable<AssetPack>) {
     data class Selection(val config: LayoutSpecification?)
@@ -23,7 +24,9 @@ class ConfigSelector(assetPacks: Observable<AssetPack>) {
     val selectionObservable: Observable<Selection> get() = selections
 
     init {
-        assetPacks.map(::selectionFor).subscribe(selections)
+        // Two parses of one specification are not equal, so a pack is compared by its file's text.
+        assetPacks.distinctUntilChanged { pack: AssetPack -> pack.getDataFile(SPECIFICATION_FILE)?.let { String(it, Charsets.UTF_8) }.orEmpty() }
+            .map(::selectionFor).subscribe(selections)
     }
 
     companion object {
