@@ -57,8 +57,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import androidx.startup.InitializationProvider;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -453,7 +455,14 @@ public class StartApp {
                 }
                 Rect rect = new Rect();
                 view.getGlobalVisibleRect(rect);
+                SwipeRefreshLayout layout = (SwipeRefreshLayout) around(view, v -> v instanceof SwipeRefreshLayout);
+                boolean wasRefreshing = layout != null && layout.isRefreshing();
                 drag(decor, rect.exactCenterX(), rect.top, rect.exactCenterX(), rect.top + decor.getHeight() / 2f);
+                // Robolectric runs the spinner's animation to its end without the view's
+                // onAnimationEnd, where the layout tells its listener; so it is told here.
+                if (layout != null && !wasRefreshing && layout.isRefreshing()) {
+                    ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
+                }
                 break;
             }
             case "scroll":
