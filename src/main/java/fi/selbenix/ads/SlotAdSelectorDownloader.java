@@ -81,9 +81,9 @@ class SlotAdSelectorDownloader
         mIsDownloading = false;
 
         boolean isSuccessfulDownload = download.getHttpStatusCode() == HttpURLConnection.HTTP_OK;
-        boolean isUpToDate           = download.getHttpStatusCode() == HttpURLConnection.HTTP_PARTIAL;
+        boolean isUpToDate           = download.getHttpStatusCode() == HttpURLConnection.HTTP_NOT_MODIFIED;
 
-        // Only a successful transfer with status 200 or 206 and a non-null body reaches the
+        // Only a successful transfer with status 200 or 304 and a non-null body reaches the
         // listener. Any other outcome is dropped without a callback, and the stored ETag is kept.
         if (success && (isSuccessfulDownload || isUpToDate))
         {
