@@ -44,19 +44,19 @@ public final class CommonIntentLauncher {
     private static final CustomTabsServiceConnection connection = new CustomTabsServiceConnection() {
         @Override
         public void onCustomTabsServiceConnected(@NonNull ComponentName name, @NonNull CustomTabsClient customTabsClient) {
-            // Opens the URL stored by bindCustomTabServiceAndOpenUrl, but only when a session was
-            // created and a URL and context were stored.
+            // Opens the URL stored by bindCustomTabServiceAndOpenUrl when a URL and context were
+            // stored: in the session when one was created, else in the browser.
             CommonIntentLauncher.INSTANCE.client = customTabsClient;
             CommonIntentLauncher.INSTANCE.client.warmup(0);
             CommonIntentLauncher.INSTANCE.session = CommonIntentLauncher.INSTANCE.client.newSession(null);
 
             if (CommonIntentLauncher.INSTANCE.session != null && pendingUrl != null && context != null) {
                 CommonIntentLauncher.INSTANCE.openUrlWithSession(CommonIntentLauncher.INSTANCE.session, context, pendingUrl);
+            } else if (pendingUrl != null && context != null) {
+                launchIntent(new Intent(Intent.ACTION_VIEW, pendingUrl), context);
             }
 
 
-            // Cleared whether or not the URL was opened, so a connection without a session drops
-            // the pending URL.
             pendingUrl = null;
             context = null;
         }
@@ -71,6 +71,7 @@ public final class CommonIntentLauncher {
 
     private void bindCustomTabServiceAndOpenUrl(@NonNull final Context context, @NonNull final Uri url) {
         if (CommonIntentLauncher.INSTANCE.client != null) {
+            launchIntent(new Intent(Intent.ACTION_VIEW, url), context);
             return;
         }
 
