@@ -160,7 +160,7 @@ public class Log {
 
     public static void warn(String message, Object ... args) {
         // Checked before String.format so that suppressed levels never pay the formatting cost.
-        if (level <= Level.WARN) {
+        if (level >= Level.WARN) {
             log(Level.WARN, String.format(message, args), null);
         }
     }
@@ -174,7 +174,7 @@ public class Log {
     }
 
     public static void info(String message, Object ... args) {
-        if (level <= Level.INFO) {
+        if (level >= Level.INFO) {
             log(Level.INFO, String.format(message, args), null);
         }
     }
@@ -206,17 +206,17 @@ public class Log {
     }
 
     public static void verbose(String message, Object ... args) {
-        if (level <= Level.VERBOSE) {
+        if (level >= Level.VERBOSE) {
             log(Level.VERBOSE, String.format(message, args), null);
         }
     }
 
     public static boolean isDebug() {
-        return level <= Level.DEBUG;
+        return level >= Level.DEBUG;
     }
 
     public static boolean isVerbose() {
-        return level <= Level.VERBOSE;
+        return level >= Level.VERBOSE;
     }
 
     public static class Level {
