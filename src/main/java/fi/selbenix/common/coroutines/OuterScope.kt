@@ -14,7 +14,7 @@ import kotlin.coroutines.CoroutineContext
  * what the block launches belongs to that outer scope and ends with it.
  */
 fun CoroutineScope.launchWithOuterScope(block: suspend CoroutineScope.() -> Unit): Job =
-    launch(block = block)
+    launch { this@launchWithOuterScope.block() }
 
 @JvmName("launchWithOuterScopeIn")
 fun launchWithOuterScope(scope: CoroutineScope, block: suspend CoroutineScope.() -> Unit): Job =
