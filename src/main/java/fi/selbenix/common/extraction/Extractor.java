@@ -128,7 +128,16 @@ public abstract class Extractor {
         public boolean endReceivingFile() {
             Assertions.assertTrue(this.mFileOutputStream != null);
             Assertions.assertTrue(this.mDestinationFile != null);
-            IOUtils.closeQuietly(this.mFileOutputStream);
+            try {
+                this.mFileOutputStream.close();
+            } catch (IOException e) {
+                Log.error("Couldn't close temp file", e);
+                this.mTempFile.delete();
+                this.mTempFile = null;
+                this.mDestinationFile = null;
+                this.mFileOutputStream = null;
+                return false;
+            }
             // Removes any existing file so the rename can take its place.
             this.mDestinationFile.delete();
             File file = this.mTempFile;
