@@ -22,6 +22,7 @@ class EtagDownload(private val download: URLDownload, private val downloadQueue:
         if (isDownloading) {
             return
         }
+        isDownloading = true
         val etag = delegate.etag
         // The delegate's stored etag is sent so that an unchanged resource comes back as 304
         // without a body.
