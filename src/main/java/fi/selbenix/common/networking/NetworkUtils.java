@@ -20,8 +20,8 @@ public final class NetworkUtils {
         Intrinsics.checkNotNullParameter(password, "password");
         byte[] bytes = (username + ':' + password).getBytes(Charsets.UTF_8);
         Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
-        // Flags 10 = NO_WRAP | URL_SAFE
-        return BASIC_AUTH_PREFIX + Base64.encodeToString(bytes, 10);
+        // Flags 2 = NO_WRAP
+        return BASIC_AUTH_PREFIX + Base64.encodeToString(bytes, Base64.NO_WRAP);
     }
 
     /**

@@ -149,4 +149,10 @@ public class ExternalUrlLoginHandlerTest {
         assertEquals(List.of(), Provider.INSTANCE.getEntitlementsProvider().get().getCurrentEntitlements());
         assertEquals(1, authorizations.size());
     }
+
+    /** Basic authorization is the standard Base64 alphabet ("+" and "/"), as servers decode it. */
+    @Test
+    public void basicAuthorizationUsesTheStandardBase64Alphabet() {
+        assertEquals("Basic cmVhZGVyOnMzY3IzdD9+", NetworkUtils.encodeBasicAuthorization("reader", "s3cr3t?~"));
+    }
 }
