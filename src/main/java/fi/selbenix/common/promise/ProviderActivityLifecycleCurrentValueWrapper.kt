@@ -2,6 +2,7 @@ package fi.selbenix.common.promise
 
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import fi.selbenix.common.rx.CurrentValueObservable
@@ -30,6 +31,8 @@ class ProviderActivityLifecycleCurrentValueWrapper<T: Any>: CurrentValueWrapper<
         get() = if (isActivityStopped) null else super.value
 
     private var lifecycleObserver: LifecycleObserver? = null
+
+    private var observedLifecycle: Lifecycle? = null
 
     private fun observer(): DefaultLifecycleObserver {
         return object : DefaultLifecycleObserver {
@@ -71,13 +74,14 @@ class ProviderActivityLifecycleCurrentValueWrapper<T: Any>: CurrentValueWrapper<
         // Keeps a single observer, so repeated updates don't register duplicate lifecycle
         // callbacks.
         lifecycleObserver?.let {
-            activity.lifecycle.removeObserver(it)
+            observedLifecycle?.removeObserver(it)
         }
 
         observer().also {
             activity.lifecycle.addObserver(it)
 
             lifecycleObserver = it
+            observedLifecycle = activity.lifecycle
         }
     }
 }
