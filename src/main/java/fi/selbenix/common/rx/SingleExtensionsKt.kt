@@ -65,8 +65,9 @@ fun <T> coroutineSingle(
   scope: CoroutineScope,
   block: suspend CoroutineScope.() -> T
 ): Single<T> {
+  return Single.defer<T> {
   var job: Job? = null
-  return Single.create { emitter ->
+  Single.create<T> { emitter ->
     job = scope.launch {
       try {
         emitter.onSuccessIfNotDisposed(block())
@@ -83,6 +84,7 @@ fun <T> coroutineSingle(
     .doFinally {
       job = null
     }
+  }
 }
 
 suspend fun <T> Single<T>.valueOrThrow(): T {
