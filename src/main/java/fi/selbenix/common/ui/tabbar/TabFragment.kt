@@ -80,6 +80,7 @@ open class TabFragment : Fragment(), TabVisibility {
 
         rootId?.let {
             childFragmentManager.popBackStackImmediate(it, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+            rootId = null
         }
     }
 
