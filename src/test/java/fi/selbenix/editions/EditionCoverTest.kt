@@ -53,7 +53,8 @@ class EditionCoverTest {
         var online = true
         val provider = EditionCoverProviderImpl(testNetworking(), context, { online }, { false })
 
-        assertEquals(600, cover(provider, edition, IntSize(300, 300))?.width)
+        // Downloaded and fitted to the box as a cached cover is: 600x800 in 300x300 is 225x300.
+        assertEquals(listOf(225, 300), cover(provider, edition, IntSize(300, 300))?.let { listOf(it.width, it.height) })
         assertTrue(File(DataStorage.editionsCoverCacheDir(context, StorageOption.INTERNAL), id).length() > 0)
 
         // 600x800 fits a 300x300 box as 225x300.

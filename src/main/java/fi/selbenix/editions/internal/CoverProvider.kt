@@ -90,7 +90,7 @@ internal class CoverProvider(
                                     cache.saveCoverForEdition(editionId, bytes)
                                 }
 
-                                bitmap
+                                scaleCover(bitmap, boundingBoxSize)
                             }
                     }
                 }
