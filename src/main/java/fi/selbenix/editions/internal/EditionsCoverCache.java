@@ -118,7 +118,12 @@ public final class EditionsCoverCache {
         // matches what purge parses back.
         String lowerCase = uuid.toLowerCase(ENGLISH);
         Intrinsics.checkNotNullExpressionValue(lowerCase, "this as java.lang.String).toLowerCase(locale)");
-        return FilesKt.readBytes(new File(cacheFolder, lowerCase));
+        try {
+            return FilesKt.readBytes(new File(cacheFolder, lowerCase));
+        } catch (Exception e) {
+            // Missing or unreadable file, e.g. not saved yet or purged; like the other readers.
+            return null;
+        }
     }
 
     public final Bitmap coverForEdition(UUID editionId) {
