@@ -131,13 +131,13 @@ internal class OnDiskEditionsProvider(
             publishOnDiskEditions()
             return
         }
-        // An existing entry is mutated in place, so the same instance also appears in lists
-        // published earlier.
-        val onDiskData = onDiskEditions[issueId] ?: OnDiskData(
+        // An existing entry is copied before it is changed, so lists published earlier keep
+        // their own instances.
+        val onDiskData = (onDiskEditions[issueId]?.copy() ?: OnDiskData(
             issueId,
             isReadyToBePreparedForPresentation,
             downloadDate
-        ).also {
+        )).also {
             onDiskEditions[issueId] = it
         }
         // A stored date is never replaced by another non-null date. A null argument clears the
