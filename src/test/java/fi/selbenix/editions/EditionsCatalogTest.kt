@@ -140,4 +140,15 @@ class EditionsCatalogTest {
         assertEquals("h1", database.metadata()?.issuesHash)
         assertEquals("Demo Daily 1 March", edition(e1)?.title)
     }
+
+    @Test
+    fun anOrganizationWhoseCatalogCannotBeAttachedLeavesTheOthersReadable() {
+        assertTrue(update())
+        val dir = DataStorage.catalogDatabaseDir(context, StorageOption.INTERNAL)!!
+        // A directory cannot be attached (a corrupt file would make Android's error handler delete files).
+        File(dir, "broken.sqlite3").mkdirs()
+        provider = EditionsDatabaseListProvider(dir.path, server.baseUrl() + "editions/catalog/%s/issues.sqlite3", listOf("demo", "broken"), testNetworking())
+
+        assertEquals("Demo Daily 1 March", edition(e1)?.title)
+    }
 }

@@ -31,6 +31,7 @@ internal class CatalogDatabase(
 
     private var db: SQLiteDatabase? = null
     private var issuesExtTableExists = false
+    private var attachedOrganizations: List<String> = organizations
 
     private val paginators = ArrayList<PaginatorImpl>()
 
@@ -48,18 +49,21 @@ internal class CatalogDatabase(
         // Each organization file is attached to one in-memory connection under its own name, so
         // queries can UNION across organizations as '<org>'.issues.
         val newDb = SQLiteDatabase.openOrCreateDatabase(":memory:", null)
+        val attached = ArrayList<String>()
         dbs.forEach { (organization, file) ->
             try {
                 newDb.execSQL("ATTACH DATABASE '${ file.path }' AS '$organization';")
+                attached += organization
             } catch (exception: Exception) {
                 // Skip organizations whose database cannot be attached
             }
         }
         newDb.execSQL("PRAGMA foreign_keys = ON");
         db = newDb
+        attachedOrganizations = attached
         // Must run after the ATTACH loop because it inspects the attached schemas. The result
         // decides whether issues_ext columns and the LEFT JOIN appear in every later query.
-        issuesExtTableExists = checkIssuesExtTableExists(newDb, organizations)
+        issuesExtTableExists = checkIssuesExtTableExists(newDb, attached)
     }
 
     fun close() {
@@ -130,7 +134,7 @@ internal class CatalogDatabase(
         else "" // no issues_ext table, remove the left join
 
     private fun allIssuesQuery(): String =
-        organizations.joinToString(separator = " UNION ") { allIssuesInOrgQuery(organization = it) }
+        attachedOrganizations.joinToString(separator = " UNION ") { allIssuesInOrgQuery(organization = it) }
 
     fun edition(id: UUID): Edition? {
         val db = this.db ?: return null
@@ -274,7 +278,7 @@ internal class CatalogDatabase(
         val database = db ?: return emptyList()
 
         // UNION drops duplicate product rows across organizations.
-        val sqlQuery = organizations.joinToString(" UNION ") { productsQuery(it) }
+        val sqlQuery = attachedOrganizations.joinToString(" UNION ") { productsQuery(it) }
 
         val cursor = database.rawQuery(sqlQuery, null)
         val idColumnIndex = cursor.getColumnIndex("product_tag")
