@@ -21,6 +21,7 @@ internal class CatalogDatabaseUpdater(
                 catalogDatabase.close()
             }
             // Organizations with no database from getOrganizationDB are skipped, not updated.
+            try {
             organizationURLs.mapNotNull { (orgId, url) ->
                 catalogDatabase.getOrganizationDB(orgId)
                     ?.let { OrganizationDatabaseUpdater(url, requestFactory, it) }
@@ -30,7 +31,9 @@ internal class CatalogDatabaseUpdater(
                 // is reopened.
                 async { it.update() }
             }.awaitAll()
-            catalogDatabase.open()
+            } finally {
+                catalogDatabase.open()
+            }
         }
     }
 
