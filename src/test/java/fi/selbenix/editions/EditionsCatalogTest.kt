@@ -151,4 +151,14 @@ class EditionsCatalogTest {
 
         assertEquals("Demo Daily 1 March", edition(e1)?.title)
     }
+
+    @Test
+    fun aLowercaseStatementInADiffIsRun() {
+        assertTrue(update())
+        val database = OrganizationCatalogDatabase("demo", File(DataStorage.catalogDatabaseDir(context, StorageOption.INTERNAL), "demo.sqlite3").path)
+
+        assertTrue(database.applyDiff("-- richie-sqlite-diff-merged: {\"previous_issues_hash\": \"h1\", \"issues_hash\": \"h2\"}\nupdate meta set value = 'h2' where key = 'issues_hash';"))
+
+        assertEquals("h2", database.metadata()?.issuesHash)
+    }
 }

@@ -39,13 +39,13 @@ class OrganizationCatalogDatabase(val organization: String, path: String) {
                 for (line in lines) {
                     val statement = line.trim()
                     // Blank lines and "--" comment lines are ignored. Any other statement goes
-                    // through rawQuery, and its cursor is closed at once.
+                    // through rawQuery, and its cursor is stepped once and then closed.
                     if (statement.startsWith("INSERT") || statement.startsWith("UPDATE") || statement.startsWith("DELETE")) {
                         db.execSQL(statement)
                     } else if (!statement.trim().startsWith("--") &&
                         !statement.isBlank()
                     ) {
-                        db.rawQuery(statement, null).close()
+                        db.rawQuery(statement, null).use { it.moveToFirst() }
                     }
                 }
                 db.setTransactionSuccessful()
