@@ -3,6 +3,7 @@ package fi.selbenix.googleads
 import android.app.Activity
 import android.content.Context
 import android.os.Bundle
+import android.preference.PreferenceManager
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -55,11 +56,11 @@ class GoogleAdViewProvider(@Suppress("UNUSED_PARAMETER") id: String) : AdViewPro
     }
 
     private fun updateUSPrivacySettings(_uSPrivacyConsentString: String?) {
-        // Only an Activity context can reach these preferences; any other context silently skips
+        // Only an Activity context is used to reach these preferences; any other context silently skips
         // the update, and the context observer reapplies it later only if the context starts out
         // null.
         val activity = context as? Activity ?: return
-        val preferences = activity.getPreferences(Context.MODE_PRIVATE)
+        val preferences = PreferenceManager.getDefaultSharedPreferences(activity)
         val editor = preferences.edit()
 
         // A null string removes the key so a stale value does not persist.
