@@ -38,7 +38,7 @@ class AssetPack(val assetsDir: String, private val drawableTargetDensity: Displa
 
         val fileNameInitial = file?.let {
             val lastSlash = maxOf(it.lastIndexOf('/'), it.lastIndexOf('\\'))
-            it.substring(lastSlash + 1)
+            FilenameUtils.removeExtension(it.substring(lastSlash + 1))
         }
 
         val fileNameWithoutExtension =  FilenameUtils.removeExtension(file)
