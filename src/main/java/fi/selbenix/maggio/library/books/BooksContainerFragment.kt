@@ -96,13 +96,13 @@ public class BooksContainerFragment : Fragment(), TabVisibility {
                 }.subscribeBy(
                     onNext = handleButtonClick(act),
                 ).disposeIn(disposeBag)
-                // tabs.first() throws NoSuchElementException when no identifier mapped to a tab.
+                // When no identifier mapped to a tab, the library is not shown.
                 bookLibraryController.showLibraryInView(
                     activity = act,
                     libraryContainer = binding.root,
                     childFragmentManager = childFragmentManager,
                     preferredTabs = tabs,
-                    preferredDefaultTab = tabs.first(),
+                    preferredDefaultTab = tabs.firstOrNull() ?: return@let,
                     actionBarProvider = actionBarProvider,
                 )
             }
