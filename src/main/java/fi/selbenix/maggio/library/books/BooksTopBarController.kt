@@ -101,7 +101,7 @@ class BooksTopBarController(
                 buttonClickSubject.onNext(ButtonClick.BookActions)
             }
         }
-        buttons += frontSectionButtons(topBarConfig)
+        if (showButtons) buttons += frontSectionButtons(topBarConfig)
 
         val onBackClicked = if (showBackButton) {
             {
