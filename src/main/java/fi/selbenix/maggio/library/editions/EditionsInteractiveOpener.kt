@@ -20,10 +20,12 @@ class EditionsInteractiveOpener {
             downloadCoordinator.download(edition)
             val finished = downloadCoordinator.activeDownloadsFlow.first { downloads ->
                 downloads[id]?.state.let {
-                    it == EditionDownloadState.COMPLETED || it == EditionDownloadState.FAILED || it == EditionDownloadState.CANCELLED
+                    it == null || it == EditionDownloadState.COMPLETED || it == EditionDownloadState.FAILED || it == EditionDownloadState.CANCELLED
                 }
             }
-            if (finished[id]?.state != EditionDownloadState.COMPLETED) return
+            if (finished[id]?.state != EditionDownloadState.COMPLETED &&
+                editions.downloadedEditionsProvider.downloadedEditions().none { it.id == id }
+            ) return
         }
         editions.editionPresenter.openEdition(edition, page) {}
     }
