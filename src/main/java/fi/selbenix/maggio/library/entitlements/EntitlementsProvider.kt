@@ -84,7 +84,7 @@ class EntitlementsProvider constructor(
         analyticsData?.let { analyticsData ->
             // Only entries with string keys are published
             val flatAnalyticsData = analyticsData.flatMap { (key, value) ->
-                if (key is String) {
+                if (key is String && value != null) {
                     listOf(key to (value as Any))
                 } else {
                     listOf()
@@ -123,7 +123,12 @@ class EntitlementsProvider constructor(
 
         // Only one refresh runs at a time; a call made while one is in flight returns false and
         // starts nothing.
-        if (currentEntitlementsRefresh != null) return false
+        if (currentEntitlementsRefresh != null) {
+            singleEmitter?.let { emitter ->
+                currentEntitlementsRefresh?.invokeOnCompletion { emitter.onSuccessIfNotDisposed(Unit) }
+            }
+            return false
+        }
 
         currentEntitlementsRefresh = launchWithOuterScope(Scopes.main) {
             fetchEntitlements(token, descriptions)

@@ -185,4 +185,19 @@ public class EntitlementsProviderTest {
         assertTrue(updates.get(0) instanceof EntitlementsUpdate.Failure);
         assertEquals("expired-token", gateways.token);
     }
+
+    /** A forced refresh asked for while another is in flight starts none of its own and ends with that one. */
+    @Test
+    public void aRefreshWithCallbackDuringAnotherRefreshEndsWithIt() throws Exception {
+        responseBody = "{\"token\":\"" + jwt("{\"sub\":\"user-1\",\"entitlements\":[]}") + "\"}";
+        gateways.token = "signed-in-token";
+        EntitlementsProvider provider = provider();
+
+        assertTrue(provider.refreshEntitlementsIgnoringExpiry());
+        boolean[] done = {false};
+        provider.refreshEntitlementsIgnoringExpiryWithCallback().subscribe(unit -> done[0] = true);
+        await(() -> done[0]);
+
+        assertEquals(1, requests.size());
+    }
 }
