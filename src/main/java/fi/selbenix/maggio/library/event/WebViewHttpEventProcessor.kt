@@ -11,20 +11,29 @@ class WebViewHttpEventProcessor {
         parameters ?: return null
         val mapper = ObjectMapper()
         // Parameters must be a JSON object like {"payload":{"name":"open","params":{"id":1}}}.
-        // Malformed JSON makes Jackson throw instead of returning null.
-        val data = mapper.readValue(parameters, HashMap::class.java) as HashMap<*, *>
+        // Malformed JSON makes Jackson throw; that is logged and null is returned.
+        val data = try {
+            mapper.readValue(parameters, HashMap::class.java) as HashMap<*, *>
+        } catch (e: Exception) {
+            Log.info("richie.triggerAnalyticsEvent invoked with wrong data: $parameters")
+            return null
+        }
         if (!data.containsKey("payload")) {
             Log.info("richie.triggerAnalyticsEvent invoked with wrong data: $parameters")
             return null
         }
-        // These casts throw if payload or params is not an object, or if name is not a string.
-        val payload = data["payload"] as Map<*, *>
-        if (!payload.containsKey("name") || !payload.containsKey("params")) {
+        // These casts yield null if payload or params is not an object, or if name is not a string.
+        val payload = data["payload"] as? Map<*, *>
+        if (payload == null || !payload.containsKey("name") || !payload.containsKey("params")) {
             Log.info("richie.triggerAnalyticsEvent invoked with wrong data: $parameters")
             return null
         }
-        val eventName = payload["name"] as String
-        val eventParams = payload["params"] as Map<*, *>
+        val eventName = payload["name"] as? String
+        val eventParams = payload["params"] as? Map<*, *>
+        if (eventName == null || eventParams == null) {
+            Log.info("richie.triggerAnalyticsEvent invoked with wrong data: $parameters")
+            return null
+        }
         var event = Event.create(eventName)
         for ((key, value) in eventParams) {
             // Only string keys become attributes. withAttribute returns the event to keep using.

@@ -105,4 +105,13 @@ public class LibraryAnalyticsTest {
         assertNotNull(tapped.get("EventId"));
         assertEquals("news", first.events.get(2).getAttributes().get("TabIdentifier"));
     }
+
+    /** Page analytics calls whose data is not JSON or not of the expected shape are ignored. */
+    @Test
+    public void pageAnalyticsCallsWithDataOfAnotherShapeAreIgnored() {
+        WebViewHttpEventProcessor processor = new WebViewHttpEventProcessor();
+        processor.processEvent("richie.triggerAnalyticsEvent", "", null, null);
+        processor.processEvent("richie.triggerAnalyticsEvent", "{\"payload\":\"open\"}", null, null);
+        processor.processEvent("richie.triggerAnalyticsEvent", "{\"payload\":{\"name\":\"open\",\"params\":[]}}", null, null);
+    }
 }
