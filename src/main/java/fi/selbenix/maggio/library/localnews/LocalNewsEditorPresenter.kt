@@ -174,7 +174,7 @@ public class LocalNewsEditorPresenter(
                         selectionDidChange = false
                     }
                     LocalNewsEditorWebViewCallbacks.Callback.OPEN_EDITOR -> showEditor()
-                    else -> if (URL(url).host == "localhost") {
+                    else -> if (Uri.parse(url).host == "localhost") {
                         wrapper.webView.loadUrl(url)
                     } else {
                         return false
