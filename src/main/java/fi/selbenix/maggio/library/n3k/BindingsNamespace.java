@@ -17,7 +17,7 @@ public final class BindingsNamespace implements EvaluationNamespaceWritable {
         this.base = base;
         this.constants = constants;
 
-        // Every instance, including a copy, starts with empty overrides.
+        // Every instance starts with empty overrides; copy() gives the copy its own copy of them.
         this.overrides = new SplitNamespace(EmptyNamespace.INSTANCE);
     }
 
@@ -28,7 +28,9 @@ public final class BindingsNamespace implements EvaluationNamespaceWritable {
         // object.
         EvaluationNamespaceWritable constants = this.constants instanceof EvaluationNamespaceWritable ? (EvaluationNamespaceWritable) this.constants : null;
         EvaluationNamespace copiedConstants = constants != null ? constants.copy() : null;
-        return new BindingsNamespace(namespaceWritable, copiedConstants != null ? copiedConstants : this.constants);
+        BindingsNamespace copy = new BindingsNamespace(namespaceWritable, copiedConstants != null ? copiedConstants : this.constants);
+        copy.overrides = (SplitNamespace) this.overrides.copy();
+        return copy;
     }
 
     @Override
