@@ -167,7 +167,7 @@ class FeedStylingController(val driverFactory: DriverFactory) {
      * does nothing before the first layout.
      */
     fun changeItemHeight(index: NewsListIndex, height: Double) {
-        ExecutorPool.cpuExecutor.execute {
+        executor.execute {
             val layoutOutput = layoutOutputCache ?: return@execute
             var heightIncrement = 0.0
             for ((row, positionedItem) in layoutOutput.positionedItems.withIndex()) {
