@@ -139,6 +139,7 @@ public final class ParentRelationshipKt {
         if (children != null) {
             descendants = new ArrayList<>();
             for (NewsArticle child : children) {
+                descendants.add(child);
                 descendants.addAll(collectDescendants(child));
             }
         }
