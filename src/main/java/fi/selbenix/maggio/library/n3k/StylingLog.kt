@@ -69,7 +69,7 @@ class StylingLog(private val useLogging: Boolean = true) {
                 localContext.add(context)
                 localContext
             } else {
-                this.context
+                this.context.toList()
             }
         }
 
