@@ -98,7 +98,7 @@ class JavaScriptRuntimeWrapper(
                             break
                         }
                     } else if (baseURL != null) {
-                        if (URL(baseURL, newsFeedConfigCandidate.url) == newsFeedUrl) {
+                        if (URL(baseURL, newsFeedConfigCandidate.url) == url) {
                             tabConfiguration = configuration
                             break
                         }
