@@ -713,9 +713,9 @@ internal class News3000LayoutViewProvider(
     }
 
     fun viewDidDisappear() {
-        // dispose() leaves the bag disposed. In RxJava, a disposed CompositeDisposable immediately
-        // disposes anything added later.
-        disposeBag.dispose()
+        // clear() disposes the current subscriptions but leaves the bag usable, so a later
+        // viewDidAppear can add a new one.
+        disposeBag.clear()
     }
 
     private fun findPositionedItemFrame(item: PositionedItem, anchor: String): LayoutRect? {
