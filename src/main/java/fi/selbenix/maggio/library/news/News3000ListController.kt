@@ -370,6 +370,7 @@ class News3000ListController(
                 .debounce(300L, TimeUnit.MILLISECONDS)
                 .distinctUntilChanged()
         debouncedIndexes
+                .observeOn(UiScheduler.scheduler)
                 .map { visibleIndexesOnRows(it) }
                 .map { articlesForIndexes(it) }
                 .subscribe(visibleNewsArticlesPublisher)
