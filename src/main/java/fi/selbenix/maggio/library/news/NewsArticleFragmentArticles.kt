@@ -66,8 +66,8 @@ val NewsArticleFragmentArticles.SwiperEntry.isSlotAd
  * Return index of article if found from given collection
  */
 fun NewsArticleFragmentArticles.articleIndex(predicate: (NewsArticleIdentification) -> Boolean): Int? {
-    // Starts at -1 so the first article gets 0. No ad is ever counted, so the result equals the
-    // entry's position in entries().
+    // Starts at -1 so the first entry gets 0. Every entry is counted, ads included, so the result
+    // equals the entry's position in entries().
     var index = -1
     for (entry in entries()) {
         when (entry) {
@@ -79,9 +79,9 @@ fun NewsArticleFragmentArticles.articleIndex(predicate: (NewsArticleIdentificati
                 }
             }
             is NewsArticleFragmentArticles.SwiperEntry.SlotAd -> {
-                // The search stops at the first slot ad, so later articles never match. For [A, B,
-                // Ad, C], matching B gives 1, and matching C gives null.
-                break
+                // Slot ads take a position too. For [A, B, Ad, C], matching B gives 1, and matching
+                // C gives 3.
+                ++index
             }
         }
     }
