@@ -77,8 +77,9 @@ class NewsArticleOpener(
                 completion?.invoke(wasSuccessful)
             } else {
                 // This covers a missing feed configuration, or no article with no remote
-                // presenter; completion is not invoked here.
+                // presenter; completion reports failure here.
                 Log.warn("Did not get required information for showing article.")
+                completion?.invoke(false)
             }
         }
     }
@@ -90,8 +91,9 @@ class NewsArticleOpener(
     ) {
         // Try to fetch remote article.
         if (article.isContentless()) {
-            // A contentless article is fetched by publisherId; with no presenter nothing happens
-            // and completion is not invoked.
+            // A contentless article is fetched by publisherId; with no presenter completion
+            // reports failure.
+            if (remoteArticlesPresenter == null) completion(false)
             remoteArticlesPresenter?.presentArticleWithId(
                 articleId = article.publisherId,
                 activity = activity,

@@ -1,6 +1,7 @@
 package fi.selbenix.maggio.library.news
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -28,6 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import standin.StandInServer
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -96,5 +98,21 @@ class NewsArticleSwiperTest {
         val text = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)
         assertEquals("Derby ends level after late equaliser https://news.standin.example/article/derby-ends-level", text)
         assertEquals("derby-ends-level", ArticleShareIntentReceiver.currentArticle?.publisherId)
+    }
+
+    @Test
+    fun `an article id that no feed has, with no remote presenter, reports that it did not open`() {
+        val app = RuntimeEnvironment.getApplication()
+        val profile = standInUserProfile(app, server)
+        setUpNews(app, profile, server, folder.newFolder("news"))
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+
+        var opened: Boolean? = null
+        NewsArticleOpener(PushNewsArticleProvider(profile.appConfig!!.tabConfigurations), profile, activity, null)
+            .openArticleId("no-such-article", null, NavigationSource.PushNotification, false, true) { opened = it }
+        // The saved feed is not read in the background, so the search gives up after its wait.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+        pumpUntil { opened != null }
+        assertEquals(false, opened)
     }
 }
