@@ -106,13 +106,14 @@ fun swiperContent(
         }
 
         val feedArticles = content?.articles ?: emptyList()
-        articles.addAll(feedArticles.filter {
+        val filteredArticles = feedArticles.filter {
             !excludeArticlePolicy(it, isReturningUser, contentArticleUuid)
-        })
+        }
+        articles.addAll(filteredArticles)
 
-        val createdSections = createDefaultSectionsFromItems(articles) ?: emptyList()
+        val createdSections = createDefaultSectionsFromItems(filteredArticles) ?: emptyList()
 
-        if (articles.isNotEmpty() && !isReturningUser) {
+        if (filteredArticles.isNotEmpty() && !isReturningUser) {
             // TOC indices are one-based. The tab entry is level 0 and its titled sections are
             // level 1. Untitled sections get no entry but still advance startIndex.
             tocViewEntries.add(
@@ -137,7 +138,7 @@ fun swiperContent(
             }
             continue
         }
-        startIndex += articles.size
+        startIndex += filteredArticles.size
     }
 
     if (isReturningUser) {
