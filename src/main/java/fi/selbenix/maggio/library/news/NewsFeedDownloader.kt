@@ -61,6 +61,7 @@ class NewsFeedDownloader(
                         ?: run { Log.debug("No mergeCaller found in NewsFeedDownloader, using feed as-is"); Single.just(response) }
                 mergedSingle.observeOn(Schedulers.from(fsExecutor)).subscribeBy({ error ->
                     Log.error("Unexpected error from MergeCaller: $error")
+                    notifyListener(feedCache.cachedFeed)
                 }, { feedData ->
                     val feed = feedTransFormer?.transform(feedData, feedId) ?: feedData
                     try {

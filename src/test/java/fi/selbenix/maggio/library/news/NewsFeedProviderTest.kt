@@ -12,8 +12,10 @@ import fi.selbenix.maggio.library.entitlements.PurchasedProductsGateway
 import fi.selbenix.maggio.library.entitlements.TokenGateway
 import fi.selbenix.maggio.library.entitlements.InAppPurchaseDescriptions
 import fi.selbenix.maggio.library.news.configuration.NewsFeedClientConfiguration
+import io.reactivex.Single
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -103,5 +105,15 @@ class NewsFeedProviderTest {
         pumpUntil { restarted.feed != null }
         val afterFailure = requireNotNull(restarted.nextFeed { update() })
         assertEquals(first.articles.orEmpty().map { it.publisherId }, afterFailure.articles.orEmpty().map { it.publisherId })
+    }
+
+    @Test
+    fun `a feed whose merge cannot start still reports after its download`() {
+        val config = NewsFeedClientConfiguration(url = feedUrl)
+        val provider = factory(config, null).getNewsFeedProvider(feedUrl, Single.error<MergeCaller>(IllegalStateException("no asset pack")))
+
+        // With nothing cached, the listeners hear of the failed merge with no feed.
+        assertNull(provider.nextFeed { update() })
+        assertEquals(1, feedRequests().size)
     }
 }
