@@ -95,8 +95,9 @@ public final class NewsFeedsUpdater {
         Intrinsics.checkNotNullParameter(newsFeedsUpdater, "this$0");
         Intrinsics.checkNotNullParameter(completion, "$completion");
         // URLs are collected for every tab with a feed config, even when no provider is created
-        // for it. Each one must still report before completion.
+        // for it. Only URLs with a provider must report before completion.
         ArrayList<String> arrayList = new ArrayList<>();
+        final ArrayList<String> providerUrls = new ArrayList<>();
         final ArrayList<NewsFeedProviderImpl> arrayList2 = new ArrayList<>();
         Iterator it = list.iterator();
         while (it.hasNext()) {
@@ -108,6 +109,7 @@ public final class NewsFeedsUpdater {
                     NewsFeedProviderImpl newsFeedProvider = factory.getNewsFeedProvider(newsFeedClientConfiguration);
                     if (newsFeedProvider != null) {
                         arrayList2.add(newsFeedProvider);
+                        providerUrls.add(newsFeedClientConfiguration.getUrl());
                     }
                 }
             }
@@ -121,7 +123,7 @@ public final class NewsFeedsUpdater {
                 private List<String> urlsToUpdate;
 
                 {
-                    this.urlsToUpdate = CollectionsKt.toMutableList(arrayList);
+                    this.urlsToUpdate = CollectionsKt.toMutableList(providerUrls);
                 }
 
                 public boolean getCompletionCalled() {
