@@ -81,6 +81,8 @@ class NewsFeedsUpdatesObserver(
 
     fun stop() {
         disposeBag.dispose()
+        newsFeedProviders.forEach { it.removeListener(newsProviderListener) }
+        newsFeedProviders.clear()
     }
 
     fun getFeedsObservable(): Observable<List<NewsFeed>> = feedsPublisher
