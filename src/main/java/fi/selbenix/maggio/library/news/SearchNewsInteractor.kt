@@ -40,10 +40,16 @@ class SearchNewsInteractor(urlTemplate: String, private val id: String?) : NewsF
         val searchUrl = urlProvider.getUrl(text) ?: return
         // If no factory is registered or it returns no provider, the previous search provider
         // stays current, so refresh() re-fetches the earlier query.
-        feedProviderFactory?.getTemporalFeedProvider(searchUrl, id)?.also {
-            it.addListener(this)
-            it.update()
-            currentSearchResultFeedProvider = it
+        feedProviderFactory?.getTemporalFeedProvider(searchUrl, id)?.also { provider ->
+            currentSearchResultFeedProvider = provider
+            provider.addListener(object : NewsFeedProviderImpl.NewsFeedUpdateListener {
+                override fun onNewsFeedUpdated(url: String, feed: NewsFeed?) {
+                    if (provider === currentSearchResultFeedProvider) {
+                        this@SearchNewsInteractor.onNewsFeedUpdated(url, feed)
+                    }
+                }
+            })
+            provider.update()
         }
     }
 
