@@ -178,6 +178,7 @@ class NewsCache(
 
     suspend fun largestAssetIgnoringQueryParameters(url: URL): CachedAsset? =
         context.withOuterScopeContext {
+            try {
             database.cursor(
                 SqlStatements.assetReadLargestSql,
                 arrayOf(url.stringWithoutQuery())
@@ -204,6 +205,9 @@ class NewsCache(
                 }
 
                 CachedAsset(data, contentType, size)
+            }
+            } catch (e: Throwable) {
+                null
             }
         }
 
