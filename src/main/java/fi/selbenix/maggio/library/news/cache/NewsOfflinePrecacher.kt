@@ -9,6 +9,8 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.launch
 
@@ -21,7 +23,7 @@ internal fun articleIdsFlow(
     // Sorting by URL before distinctUntilChanged keeps a reordered but otherwise identical feed
     // list from being emitted again. Debounce then forwards only the last list after 5 seconds
     // without changes.
-    val disposable =
+    fun subscribeFeeds() =
         newsFeedsUpdatesObserver.getFeedsObservable()
             .map { list -> list.sortedBy { it.url } }
             .map { feeds ->
@@ -49,5 +51,8 @@ internal fun articleIdsFlow(
                 onNext = { Scopes.main.launch { subject.emit(it) } },
             )
     // The Rx subscription lives as long as the returned flow is being collected
-    return subject.asSharedFlow().onCompletion { disposable.dispose() }
+    return flow {
+        val disposable = subscribeFeeds()
+        emitAll(subject.asSharedFlow().onCompletion { disposable.dispose() })
+    }
 }
