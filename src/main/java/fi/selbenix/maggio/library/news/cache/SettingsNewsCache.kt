@@ -9,6 +9,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.sample
+import kotlinx.coroutines.flow.update
 
 public class SettingsNewsCache(
     private val newsCache: NewsCache, private val offlineCacher: ManualNewsOfflinePrecacher,
@@ -33,12 +34,12 @@ public class SettingsNewsCache(
                 .sample(500)
                 .collect { updateCacheProgress(it) }
         }
-        // Runs when the job finishes, fails or is cancelled, so IsCancelling lasts until the job
-        // has actually stopped, then returns to Inactive.
-        job.invokeOnCompletion {
-            stateFlow.value = State.Inactive
-        }
         stateFlow.value = State.IsCaching(Caching(progress = 0.0, job = job))
+        // Runs when the job finishes, fails or is cancelled, so IsCancelling lasts until the job
+        // has actually stopped, then returns to Inactive unless a delete is running.
+        job.invokeOnCompletion {
+            stateFlow.update { if (it is State.IsDeleting) it else State.Inactive }
+        }
     }
 
     public fun cancel() {
@@ -48,8 +49,15 @@ public class SettingsNewsCache(
     }
 
     public fun delete() {
+        val job = when (val state = stateFlow.value) {
+            is State.IsCaching -> state.caching.job
+            is State.IsCancelling -> state.caching.job
+            else -> null
+        }
+        job?.cancel()
         stateFlow.value = State.IsDeleting
         scope.launchWithOuterScope {
+            job?.join()
             try {
                 newsCache.deleteAll()
                 newsCache.vacuum()
