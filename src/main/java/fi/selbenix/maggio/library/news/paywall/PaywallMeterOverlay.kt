@@ -243,6 +243,9 @@ class PaywallMeterOverlay(
             } else {
                 // fallback
                 val htmlFilePath: File? = AssetPackHtmlProvider.INSTANCE.file(file)
+                if (htmlFilePath == null) {
+                    return
+                }
                 val contentUri = Uri.fromFile(htmlFilePath).toString()
                 wrapper.webView.loadUrl(contentUri)
             }
