@@ -66,7 +66,9 @@ class FirebaseTokenUpdateListener(private val sharedPreferences: SharedPreferenc
                 }
             }, { error ->
                 launchLogListener.onLogChanged("Exception getting firebase ID " + error.message)
-                singleSubject.onError(Exception("${LaunchError.FIREBASE_ID_RETRIEVING.code} ${error.message}"))
+                if (!singleSubject.isCompleted) {
+                    singleSubject.onError(Exception("${LaunchError.FIREBASE_ID_RETRIEVING.code} ${error.message}"))
+                }
             })
             // If neither callback has finished the subject within 15 seconds, it fails with a
             // timeout.
