@@ -74,6 +74,7 @@ internal class IssueBookmarkOpener(
                 }
             }
         }
+        syncBroadcastReceiver?.let { syncLocalBroadcastManager?.unregisterReceiver(it) }
         val localBroadcastManager = LocalBroadcastManager.getInstance(context)
         localBroadcastManager.registerReceiver(
             receiver,
