@@ -22,8 +22,7 @@ class NotificationIssueBookmarkDescription private constructor(map: Map<String, 
         private val dataKeys = listOf(
             KEY_BODY,
             KEY_ISSUE_GUID,
-            KEY_ISSUE_PAGE,
-            KEY_TASK_ID
+            KEY_ISSUE_PAGE
         )
 
         // The push data keys this handler claims.
