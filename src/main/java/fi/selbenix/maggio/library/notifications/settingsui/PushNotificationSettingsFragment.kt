@@ -83,7 +83,7 @@ class PushNotificationSettingsFragment : Fragment(), PushNotificationSettingsInt
         topicsList.layoutManager = object : LinearLayoutManager(getContext()) {}
 
         val masterSwitch = view.findViewById<Switch>(R.id.push_notifications_ui_master_switch)
-        masterSwitch.setOnCheckedChangeListener { _, checked -> interactor.setMasterSwitchEnabled(checked) }
+        masterSwitch.setOnCheckedChangeListener { _, checked -> if (::interactor.isInitialized) interactor.setMasterSwitchEnabled(checked) }
 
         topicsDarkBackground.setOnClickListener {
             dismissFragment()
@@ -110,6 +110,7 @@ class PushNotificationSettingsFragment : Fragment(), PushNotificationSettingsInt
 
     override fun onStart() {
         super.onStart()
+        if (!::interactor.isInitialized) return
         // This also picks up settings changed while the fragment was stopped.
         updateViews(interactor.viewModel())
     }
@@ -154,6 +155,7 @@ class PushNotificationSettingsFragment : Fragment(), PushNotificationSettingsInt
                 switch.text = topic.name
                 // Topic switches are disabled while the master switch is off.
                 switch.isEnabled = topic.enabled
+                switch.setOnCheckedChangeListener(null)
                 switch.isChecked = topic.checked
                 description.text = topic.description
 

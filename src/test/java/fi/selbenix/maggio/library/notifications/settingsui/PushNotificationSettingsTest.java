@@ -2,20 +2,30 @@ package fi.selbenix.maggio.library.notifications.settingsui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.widget.Switch;
 
+import androidx.fragment.app.FragmentActivity;
+
+import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import fi.selbenix.editions.internal.util.LocaleContextHolder;
+import fi.selbenix.maggio.library.Provider;
 import fi.selbenix.maggio.library.UserProfile;
 import fi.selbenix.maggio.library.notifications.PushTestConfig;
+import fi.selbenix.maggio.library.standalone.R;
+import io.reactivex.subjects.SingleSubject;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -41,5 +51,26 @@ public class PushNotificationSettingsTest {
         Map<String, Boolean> stored = profile.pushTopicEnableOverrides();
         assertEquals(2, stored.size());
         assertEquals(Boolean.TRUE, stored.get("sport"));
+    }
+
+    @Test
+    public void theScreenOpensWithoutAPushSetupAndItsSwitchDoesNotCrash() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LocaleContextHolder.INSTANCE.configure(app, null);
+        // A fresh, empty notifications-manager holder, as before AppSetup has wired push.
+        Object holder = Provider.INSTANCE.getNotificationsManager();
+        SingleSubject<Object> empty = SingleSubject.create();
+        for (String name : new String[] {"singleSubject", "single"}) {
+            Field field = holder.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(holder, empty);
+        }
+
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, PushNotificationSettingsFragment.Companion.newInstance()).commitNow();
+        Switch master = activity.findViewById(R.id.push_notifications_ui_master_switch);
+        assertNotNull(master);
+        master.performClick();
     }
 }
