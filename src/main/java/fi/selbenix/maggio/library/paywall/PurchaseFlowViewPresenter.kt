@@ -351,13 +351,13 @@ class PurchaseFlowViewPresenter @JvmOverloads internal constructor(
         productIdentifier: String,
         productState: SimpleIapProduct.State
     ): List<SimpleIapProduct> =
-        iapProducts().also { iapProducts = it }.map { iapProduct ->
+        iapProducts().map { iapProduct ->
 
             when (iapProduct.id) {
                 productIdentifier -> SimpleIapProduct(id = productIdentifier, state = productState)
                 else -> iapProduct
             }
-        }
+        }.also { iapProducts = it }
 
     /**
      * Default arguments are evaluated per call, so each update reads the current products. Does
