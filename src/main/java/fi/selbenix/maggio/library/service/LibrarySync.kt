@@ -61,7 +61,7 @@ internal class LibrarySync constructor(
         val data = urlDownload.downloadedBytes
         // An empty body is expected only with 304; any other status drops the stored etag, and the
         // sync still ends as failed.
-        if (data.isEmpty()) {
+        if (data.isEmpty() && code != 304) {
             if (code != 304) {
                 errorReporter?.invoke("sync issues request finished with no data, but status was not 304 - status: $code, we'll clear the etag", null)
                 issuesEtagStore.etag = null

@@ -109,7 +109,8 @@ class LibrarySyncTest {
         LibrarySyncHolder.librarySync()!!.syncIssues()
         pumpUntil { ends.size == 2 }
 
-        // Not modified: the feed, the catalog and the ETag stay as they were.
+        // Not modified: the sync succeeds, and the feed, the catalog and the ETag stay as they were.
+        assertEquals(listOf(true, true), ends)
         assertEquals("/v4/issues", server.requests()[1].path)
         assertNull(server.requests()[0].headers["if-none-match"])
         assertEquals(etag, server.requests()[1].headers["if-none-match"])
