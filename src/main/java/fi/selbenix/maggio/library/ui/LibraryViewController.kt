@@ -44,8 +44,8 @@ class LibraryViewController(
     init {
         assetPack = AssetPackHolder.getAssetPack()
         val tabs = tabsFromGroups()
-        // tabIndex is kept across instances, so it must be below the size of the new tab list or
-        // this lookup throws.
+        // tabIndex is kept across instances, so it falls back to the first tab when the new tab
+        // list is shorter.
         this.tabBarController = TabBarController(
             activity,
             fragmentManager,
@@ -53,7 +53,7 @@ class LibraryViewController(
             null,
             R.id.m_library_content_view,
             tabs,
-            tabs[tabIndex],
+            tabs.getOrElse(tabIndex) { tabs[0] },
             this,
             true
         )
@@ -189,6 +189,9 @@ class LibraryViewController(
         // The callback is handed to the scroller only when one is registered for this group.
         if (scroller != null) {
             scroller.showTabFor(tabConfigIdentifier, scrollToId, callback)
+        } else {
+            AutomaticNavigationController.pendingTabs[groupId] = tabConfigIdentifier
+            callback()
         }
     }
 
