@@ -27,7 +27,7 @@ sealed class NavigationSource : Parcelable {
      * Each string depends only on the case, never on its payload, so Article("x") and
      * Article(null) both give "article".
      */
-    override fun toString(): String {
+    final override fun toString(): String {
         return when(this) {
             is Article -> "article"
             is PushNotification -> "push_notification"
