@@ -92,6 +92,7 @@ public class PrivacyPolicyFragment : Fragment() {
             Executors.newSingleThreadScheduledExecutor(),
             ExecutorPool.cpuExecutor
         )
+        httpServer?.stop()
         httpServer = server
         server.start()
         val keyValueStore: KeyValueStore? = context?.let { it ->
