@@ -153,7 +153,7 @@ class SettingsPageFragment : Fragment(), ScrollableFragment {
 
     override fun resetScroll() {
         // Does nothing while no view exists.
-        binding?.settingsRecyclerView?.scrollTo(0, 0)
+        binding?.settingsRecyclerView?.scrollToPosition(0)
     }
 
     /**
