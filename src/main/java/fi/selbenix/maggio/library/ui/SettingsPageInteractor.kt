@@ -117,7 +117,7 @@ class SettingsPageInteractor(private val activity: Activity, private val setting
         // Without a user name, nothing opens.
         val user = userProfile.userName ?: return
         // URL_SAFE writes '-' and '_' instead of '+' and '/'. For example, "ab" encodes to "YWI=".
-        val encoded = String(Base64.encode(user.toByteArray(Charsets.UTF_8), Base64.URL_SAFE), Charsets.UTF_8)
+        val encoded = String(Base64.encode(user.toByteArray(Charsets.UTF_8), Base64.URL_SAFE or Base64.NO_WRAP), Charsets.UTF_8)
         val url = urlTemplate.replace("{base64}", encoded)
 
         CommonIntentLauncher.openUrl(url, activity)
