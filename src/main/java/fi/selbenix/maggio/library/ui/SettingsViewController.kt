@@ -293,6 +293,7 @@ internal class SettingsViewController(
                 }
 
                 holder as SettingsItemHolder.ButtonGroup
+                holder.binding.extraSettingsTitle.visibility = View.GONE
                 item.title?.let { title ->
                     holder.binding.extraSettingsTitle.let {
                         it.text = title
