@@ -165,6 +165,7 @@ class WebFragment : Fragment(), TabConfigEquality, ScrollableFragment, LoginStat
             registerWebViewForGoogleAds(webViewWrapper.view)
         }
 
+        this.webViewWrapper?.dispose()
         this.webViewWrapper = webViewWrapper
         loadUrl()
         return webViewWrapper.view
