@@ -79,6 +79,9 @@ internal class WebViewMediaUploadHelper(fragment: Fragment) {
                 showMediaChooser(context)
             } else {
                 Toast.makeText(context, localeContext.getString(R.string.ui_web_view_media_upload_permission_not_granted), Toast.LENGTH_LONG).show()
+                fileUploadCallback?.onReceiveValue(null)
+                fileUploadCallback = null
+                filteredAcceptTypes = null
             }
         }
     }
@@ -110,7 +113,7 @@ internal class WebViewMediaUploadHelper(fragment: Fragment) {
 
     /**
      * Precondition: acceptTypes is non-empty. Example: ["image/png", "video/mp4"] gives type
-     * "image/png" and EXTRA_MIME_TYPES ["video/mp4"].
+     * "image/png" and EXTRA_MIME_TYPES ["image/png", "video/mp4"].
      */
     private fun contentSelectionIntent(acceptTypes: List<String>): Intent {
         return Intent(Intent.ACTION_GET_CONTENT).also {
@@ -118,7 +121,7 @@ internal class WebViewMediaUploadHelper(fragment: Fragment) {
             it.type = acceptTypes[0]
 
             if (acceptTypes.size > 1) {
-                it.putExtra(Intent.EXTRA_MIME_TYPES, acceptTypes.subList(1, acceptTypes.size).toTypedArray())
+                it.putExtra(Intent.EXTRA_MIME_TYPES, acceptTypes.toTypedArray())
             }
         }
     }

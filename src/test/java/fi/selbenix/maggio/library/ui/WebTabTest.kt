@@ -211,7 +211,7 @@ class WebTabTest {
         val gallery = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.action)
         assertEquals("image/png", gallery.type)
-        assertArrayEquals(arrayOf("image/jpeg"), gallery.getStringArrayExtra(Intent.EXTRA_MIME_TYPES))
+        assertArrayEquals(arrayOf("image/png", "image/jpeg"), gallery.getStringArrayExtra(Intent.EXTRA_MIME_TYPES))
         val camera = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!!.single() as Intent
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
 
