@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import fi.selbenix.common.Helpers
 import fi.selbenix.common.IntSize
 import fi.selbenix.common.Scopes
+import fi.selbenix.common.rx.success
 import fi.selbenix.common.ui.ScaledImageUrlProvider
 import fi.selbenix.editions.internal.util.LocaleContext
 import fi.selbenix.maggio.library.bookmarks.Bookmark
@@ -16,6 +17,7 @@ import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.standalone.databinding.BookmarkCellBinding
 import fi.selbenix.maggio.library.standalone.databinding.MEditionsSectionHeaderBinding
 import fi.selbenix.maggio.library.ui.loadImageWithPlaceholders
+import fi.selbenix.maggio.library.util.PicassoHolder
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -202,6 +204,8 @@ internal class EditionBookmarksAdapter(
         fun recycle() {
             bookmark = null
             loadImageJob?.cancel()
+            // A cover load still running for this cell ends here, so it cannot land in the reused cell.
+            PicassoHolder.picasso.success { it.cancelRequest(binding.mImage) }
             // Clearing the bitmap stops a reused cell from briefly showing the previous cover.
             binding.mImage.setImageBitmap(null)
         }
