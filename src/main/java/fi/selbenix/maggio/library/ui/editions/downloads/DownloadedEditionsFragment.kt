@@ -53,11 +53,11 @@ class DownloadedEditionsFragment : Fragment(), ScrollableFragment {
         val context = context ?: return
         val binding = binding ?: return
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // If the standalone fails or yields null, no controller is created and the inflated
             // layout stays unpopulated.
             Provider.editionsStandalone.single.valueResult().getOrNull()?.value?.let { editionsStandalone ->
-                controller = DownloadedEditionsController(context, binding, editionsStandalone, lifecycleScope, localeContext)
+                controller = DownloadedEditionsController(context, binding, editionsStandalone, viewLifecycleOwner.lifecycleScope, localeContext)
             }
         }
     }
