@@ -90,7 +90,7 @@ public class LatestEditionsFragment : Fragment(), ScrollableFragment, TabConfigE
         val config = this.config ?: return
         val binding = this.binding ?: return
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // Without the editions component or a colours configuration, the coroutine ends and
             // loading stays visible.
             val editionsStandalone = Provider.editionsStandalone.single.valueResult().getOrNull()?.value
@@ -99,7 +99,7 @@ public class LatestEditionsFragment : Fragment(), ScrollableFragment, TabConfigE
             val colorsConfiguration =
                 profile?.uiConfiguration?.colorsConfiguration ?: return@launch
             // The controller's flows run as children of this coroutine and end when the fragment's
-            // lifecycle scope is cancelled.
+            // view lifecycle scope is cancelled.
             controller =
                 LatestEditionsController(
                     context = context,
