@@ -336,10 +336,14 @@ class LatestEditionsView @JvmOverloads constructor(context: Context, attrs: Attr
         }
 
         // When the height is constrained, every edition goes in a single row and the parent's size
-        // is taken as is. Cover sizes are not recomputed on this path.
+        // is taken as is. Cover sizes are computed from the parent's width on this path only when
+        // no unspecified pass has computed them.
         if (heightMode != MeasureSpec.UNSPECIFIED) {
             columnCount = editions.size
             rowCount = 1
+            if (coverSizes.size != editions.size) {
+                coverSizes = calculateCoverSizes(parentWidth, columnCount, rowCount, editions, context)
+            }
 
             setMeasuredDimension(parentWidth, parentHeight)
             return
