@@ -22,6 +22,7 @@ internal class EditionViewHolder(
      * Handle to the pending cover load. recycle cancels it.
      */
     private var loadCoverCancelable: Cancelable? = null
+    private var pendingBind: Runnable? = null
     /**
      * Set by bind and cleared by recycle, so null means no edition is bound.
      */
@@ -32,10 +33,12 @@ internal class EditionViewHolder(
         information: EditionDownloadInformation?
     ) {
         this.edition = edition
+        pendingBind?.let { binding.root.removeCallbacks(it) }
+        loadCoverCancelable?.cancel()
 
         // Deferred with post, so the cover, title and download state are applied after bind
         // returns. All of them use the edition and information captured here.
-        binding.root.post {
+        val bindRunnable = Runnable {
             loadCoverCancelable = configureCover(edition, binding, coverProvider)
 
             binding.mName.text = edition.title
@@ -46,6 +49,8 @@ internal class EditionViewHolder(
                 updateDownloadInformation(information)
             }
         }
+        pendingBind = bindRunnable
+        binding.root.post(bindRunnable)
 
         binding.mImage.setOnClickListener {
             // emit is a suspend call, so the tap is sent from a coroutine on the main scope rather
@@ -62,6 +67,8 @@ internal class EditionViewHolder(
      */
     fun recycle() {
         edition = null
+        pendingBind?.let { binding.root.removeCallbacks(it) }
+        pendingBind = null
         loadCoverCancelable?.cancel()
         binding.mImage.setImageBitmap(null)
         binding.mIssueLoadingProgress.visibility = View.GONE
