@@ -86,12 +86,12 @@ public class EditionsProductFragment : Fragment(),
 
         // The controller is built asynchronously. Until the editions value arrives, or if it
         // fails, scroll requests are dropped.
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             Provider.editionsStandalone.single.valueResult().getOrNull()?.value?.let {
                 controller = EditionsProductController(
                     context,
                     it,
-                    lifecycleScope,
+                    viewLifecycleOwner.lifecycleScope,
                     productTags,
                     localeContext,
                     binding,
