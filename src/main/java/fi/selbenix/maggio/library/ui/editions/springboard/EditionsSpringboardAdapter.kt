@@ -62,7 +62,9 @@ public class EditionsSpringboardAdapter internal constructor(
         public fun bindEdition(edition: Edition) {
             // Cover loading and title setup are deferred to the view's message queue instead of
             // running inside bind. The cancelable is stored only when the posted block runs.
+            loadCoverCancelable?.cancel()
             binding.root.post {
+                loadCoverCancelable?.cancel()
                 loadCoverCancelable = configureCover(edition, binding, coverProvider)
 
                 when (springboardConfig.issueTitle) {
