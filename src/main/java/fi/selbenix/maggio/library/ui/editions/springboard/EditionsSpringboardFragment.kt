@@ -81,7 +81,7 @@ class EditionsSpringboardFragment : Fragment(), ScrollableFragment, TabConfigEqu
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val binding = binding ?: return
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             val editionsStandalone = Provider.editionsStandalone.single.valueResult().getOrNull()?.value ?: return@launch
             setup(binding, editionsStandalone)
         }
@@ -96,8 +96,9 @@ class EditionsSpringboardFragment : Fragment(), ScrollableFragment, TabConfigEqu
 
     private fun setup(binding: FragmentEditionsSpringboardBinding, editionsStandalone: EditionsStandalone) {
         val context = requireContext()
+        val lifecycleScope = viewLifecycleOwner.lifecycleScope
         RefreshableEditionsContainerController(binding.editionsRefreshContainer, lifecycleScope)
-        val concatAdapter = ConcatAdapter()
+        val concatAdapter = ConcatAdapter(ConcatAdapter.Config.Builder().setIsolateViewTypes(false).build())
         val layoutManager = fixedColumnCount()?.let { GridLayoutManager(context, it) } ?: EditionsGridLayoutManager(context)
         layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int =
