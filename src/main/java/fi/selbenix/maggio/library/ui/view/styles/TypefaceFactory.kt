@@ -37,9 +37,9 @@ private fun defaultTypefaceFromName(name: String): Typeface =
     }
 
 /**
- * Any name with this prefix uses built-in faces; unknown ones get Typeface.DEFAULT.
+ * Any name with one of these prefixes uses built-in faces; unknown ones get Typeface.DEFAULT.
  */
-private fun String.isDefaultFontName() = this.startsWith("default")
+private fun String.isDefaultFontName() = this.startsWith("default") || this.startsWith("system-")
 
 fun typefaceFromName(fontName: String): Typeface =
     if (fontName.isDefaultFontName()) {
