@@ -48,7 +48,7 @@ fun getTextHeight(text: String, width: Int, textSize: Float, typeface: Typeface?
     val textLength = text.length
     var lines = 0
     var pos = 0
-    while (pos < textLength - 1) {
+    while (pos < textLength) {
         // Returns how many characters fit in one line of the given width; each pass counts one
         // line.
         val breakSize = paint.breakText(text, pos, textLength, true, width.toFloat(), null)
