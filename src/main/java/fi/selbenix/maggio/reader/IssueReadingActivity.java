@@ -403,7 +403,12 @@ public class IssueReadingActivity extends AppCompatActivity implements PagesFrag
                 return;
             }
             if (!mTocViewManager.isDrawerOpen()) {
-                mTocViewManager.openDrawer(mPagesFragment.getCurrentPage().getIndexInIssue());
+                PageViewModel currentPage = mPagesFragment.getCurrentPage();
+                // Fall back to the first page when the pager has no current page
+                if (currentPage == null && mIssue != null) {
+                    currentPage = mIssue.getPage(0);
+                }
+                mTocViewManager.openDrawer(currentPage != null ? currentPage.getIndexInIssue() : 0);
                 if (getAnalyticsListener() != null) {
                     getAnalyticsListener().onOpenedTOC(getAnalyticsInfo(), getAnalyticsOrientation());
                 }
