@@ -44,10 +44,12 @@ class DownloadedEditionsAdapter(
 
         fun bind(edition: Edition, downloadInfo: EditionDownloadInformation?, isSelected: Boolean) {
             this.edition = edition
+            loadCoverCancelable?.cancel()
             // Cover, title and download state are applied on a later pass of the view's message
             // queue, using the edition captured here.
             binding.root.post {
-                configureCover(edition, binding, coverProvider)
+                loadCoverCancelable?.cancel()
+                loadCoverCancelable = configureCover(edition, binding, coverProvider)
                 binding.mName.text = edition.title
                 binding.root.requestLayout()
                 if (downloadInfo != null) {
