@@ -50,7 +50,7 @@ internal class EditionBookmarksFragment : Fragment(), ScrollableFragment {
         val context = context ?: return
         val binding = binding ?: return
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // If the provider yields no value, the coroutine ends and no controller is ever set.
             val bookmarksProvider = Provider.bookmarksProvider.single.valueResult().getOrNull()?.value
                 ?: return@launch
@@ -63,7 +63,7 @@ internal class EditionBookmarksFragment : Fragment(), ScrollableFragment {
                 bookmarksProvider,
                 localeContext,
                 EditionsInteractiveOpener(),
-                lifecycleScope,
+                viewLifecycleOwner.lifecycleScope,
             )
         }
     }
