@@ -49,15 +49,15 @@ public final class NewsFeedsUpdater {
         if (tabConfigurationsFilteredWithTabGroups == null) {
             // A null filtered tab list means there is nothing to update, but the completion still
             // fires.
-            this.mainThreadExecutor.execute(() -> updateNewsFeeds$lambda$1$lambda$0(completion));
+            this.mainThreadExecutor.execute(() -> completion.invoke());
             return;
         }
-        List mutableList = ArraysKt.toMutableList(tabConfigurationsFilteredWithTabGroups);
+        List<TabConfiguration> tabsToUpdate = ArraysKt.toMutableList(tabConfigurationsFilteredWithTabGroups);
         // Local feed ids are matched against the unfiltered tab list, so a tab left out by tab
         // groups is still updated. Ids with no matching tab are skipped. A tab in both lists is
         // added twice.
         String[] ids = new LocalNewsFeedIdListManager(this.sharedPreferences).getIds();
-        ArrayList arrayList = new ArrayList();
+        ArrayList<TabConfiguration> localFeedTabs = new ArrayList<>();
         for (String id : ids) {
             TabConfiguration[] tabConfigurations = this.userProfile.getTabConfigurations();
             TabConfiguration tabConfiguration = null;
@@ -68,55 +68,47 @@ public final class NewsFeedsUpdater {
                     if (i >= length) {
                         break;
                     }
-                    TabConfiguration tabConfiguration2 = tabConfigurations[i];
-                    if (Intrinsics.areEqual(tabConfiguration2.getIdentifier(), id)) {
-                        tabConfiguration = tabConfiguration2;
+                    TabConfiguration candidate = tabConfigurations[i];
+                    if (Intrinsics.areEqual(candidate.getIdentifier(), id)) {
+                        tabConfiguration = candidate;
                         break;
                     }
                     i++;
                 }
             }
             if (tabConfiguration != null) {
-                arrayList.add(tabConfiguration);
+                localFeedTabs.add(tabConfiguration);
             }
         }
-        mutableList.addAll(arrayList);
+        tabsToUpdate.addAll(localFeedTabs);
         // Provider creation and preload run off the main thread.
-        this.backgroundExecutor.execute(() -> updateNewsFeeds$lambda$7(mutableList, this, completion));
+        this.backgroundExecutor.execute(() -> preloadFeeds(tabsToUpdate, completion));
     }
 
-    private static final void updateNewsFeeds$lambda$1$lambda$0(Function0 completion) {
-        Intrinsics.checkNotNullParameter(completion, "$completion");
-        completion.invoke();
-    }
-
-    private static final void updateNewsFeeds$lambda$7(List list, NewsFeedsUpdater newsFeedsUpdater, Function0 completion) {
-        Intrinsics.checkNotNullParameter(list, "$tabConfigurations");
-        Intrinsics.checkNotNullParameter(newsFeedsUpdater, "this$0");
-        Intrinsics.checkNotNullParameter(completion, "$completion");
+    private void preloadFeeds(List<TabConfiguration> tabsToUpdate, Function0 completion) {
         // URLs are collected for every tab with a feed config, even when no provider is created
         // for it. Only URLs with a provider must report before completion.
-        ArrayList<String> arrayList = new ArrayList<>();
+        ArrayList<String> configuredUrls = new ArrayList<>();
         final ArrayList<String> providerUrls = new ArrayList<>();
-        final ArrayList<NewsFeedProviderImpl> arrayList2 = new ArrayList<>();
-        Iterator it = list.iterator();
-        while (it.hasNext()) {
-            NewsFeedClientConfiguration newsFeedClientConfiguration = ((TabConfiguration) it.next()).newsFeedConfig;
+        final ArrayList<NewsFeedProviderImpl> providers = new ArrayList<>();
+        Iterator<TabConfiguration> tabIterator = tabsToUpdate.iterator();
+        while (tabIterator.hasNext()) {
+            NewsFeedClientConfiguration newsFeedClientConfiguration = tabIterator.next().newsFeedConfig;
             if (newsFeedClientConfiguration != null) {
-                arrayList.add(newsFeedClientConfiguration.getUrl());
+                configuredUrls.add(newsFeedClientConfiguration.getUrl());
                 NewsFeedProviderFactory factory = NewsFeedProviderFactoryHolder.INSTANCE.getFactory();
                 if (factory != null) {
                     NewsFeedProviderImpl newsFeedProvider = factory.getNewsFeedProvider(newsFeedClientConfiguration);
                     if (newsFeedProvider != null) {
-                        arrayList2.add(newsFeedProvider);
+                        providers.add(newsFeedProvider);
                         providerUrls.add(newsFeedClientConfiguration.getUrl());
                     }
                 }
             }
         }
         // With no providers nothing will call back, so complete at once.
-        if (arrayList2.isEmpty()) {
-            newsFeedsUpdater.mainThreadExecutor.execute(() -> updateNewsFeeds$lambda$7$lambda$5(completion));
+        if (providers.isEmpty()) {
+            mainThreadExecutor.execute(() -> completion.invoke());
         } else {
             NewsFeedProviderImpl.NewsFeedUpdateListener newsFeedUpdateListener = new NewsFeedProviderImpl.NewsFeedUpdateListener() {
                 private boolean completionCalled;
@@ -141,16 +133,15 @@ public final class NewsFeedsUpdater {
                     // callbacks. Unknown URLs are ignored.
                     this.urlsToUpdate.remove(url);
                     if (this.urlsToUpdate.isEmpty()) {
-                        UiThreadExecutor uiThreadExecutor = newsFeedsUpdater.mainThreadExecutor;
                         // The list stays empty after the last update, so later callbacks pass this
                         // check again. The flag inside the posted task is read and set only on the
                         // main thread and lets the completion run once.
-                        uiThreadExecutor.execute(() -> {
+                        mainThreadExecutor.execute(() -> {
                             // Complete only once, then detach from every provider
                             if (!this.completionCalled) {
                                 this.completionCalled = true;
                                 completion.invoke();
-                                for (NewsFeedProviderImpl provider : arrayList2) {
+                                for (NewsFeedProviderImpl provider : providers) {
                                     provider.removeListener(this);
                                 }
                             }
@@ -169,23 +160,18 @@ public final class NewsFeedsUpdater {
             };
             // The listener is attached before preload, so a callback fired during preload still
             // reaches it.
-            Iterator<NewsFeedProviderImpl> it2 = arrayList2.iterator();
-            while (it2.hasNext()) {
-                NewsFeedProviderImpl next = it2.next();
-                next.addListener(newsFeedUpdateListener);
-                next.preload();
+            Iterator<NewsFeedProviderImpl> providerIterator = providers.iterator();
+            while (providerIterator.hasNext()) {
+                NewsFeedProviderImpl provider = providerIterator.next();
+                provider.addListener(newsFeedUpdateListener);
+                provider.preload();
             }
         }
         // Purging starts right after the preloads are started, without waiting for them. It
         // receives every configured feed URL.
-        NewsFeedProviderFactory factory2 = NewsFeedProviderFactoryHolder.INSTANCE.getFactory();
-        if (factory2 != null) {
-            factory2.purgeOldFeedFolders((String[]) arrayList.toArray(new String[0]));
+        NewsFeedProviderFactory factory = NewsFeedProviderFactoryHolder.INSTANCE.getFactory();
+        if (factory != null) {
+            factory.purgeOldFeedFolders(configuredUrls.toArray(new String[0]));
         }
-    }
-
-    private static final void updateNewsFeeds$lambda$7$lambda$5(Function0 completion) {
-        Intrinsics.checkNotNullParameter(completion, "$completion");
-        completion.invoke();
     }
 }
