@@ -54,7 +54,7 @@ public abstract class Extractor {
 
         public abstract CompressedEntry getNextEntry() throws IOException;
 
-        public abstract int read(byte[] bArr, int i, int i2) throws IOException;
+        public abstract int read(byte[] buffer, int offset, int length) throws IOException;
     }
 
     /**
@@ -95,13 +95,13 @@ public abstract class Extractor {
         /**
          * Checks the path before creating any directory, so an escaping entry creates nothing.
          */
-        public boolean beginReceivingFile(String str) {
+        public boolean beginReceivingFile(String relativePath) {
             Assertions.assertTrue(this.mTempFile == null);
             Assertions.assertTrue(this.mDestinationFile == null);
             Assertions.assertTrue(this.mFileOutputStream == null);
-            File destinationFile = new File(this.mDestinationBaseDir, str);
+            File destinationFile = new File(this.mDestinationBaseDir, relativePath);
             if (!isInsideDestination(destinationFile)) {
-                Log.error("Entry is outside the destination directory: " + str);
+                Log.error("Entry is outside the destination directory: " + relativePath);
                 return false;
             }
             this.mDestinationFile = destinationFile;
@@ -113,8 +113,8 @@ public abstract class Extractor {
             try {
                 // Creating the temp file in the destination's own directory keeps the rename on
                 // one filesystem.
-                this.mTempFile = File.createTempFile(this.mDestinationFile.getName() + "-", (String) null, parentFile);
-                this.mFileOutputStream = new BufferedOutputStream(SentryFileOutputStream.Factory.create(new FileOutputStream(this.mTempFile), this.mTempFile), 8192);
+                this.mTempFile = File.createTempFile(this.mDestinationFile.getName() + "-", null, parentFile);
+                this.mFileOutputStream = new BufferedOutputStream(SentryFileOutputStream.Factory.create(new FileOutputStream(this.mTempFile), this.mTempFile), BUFFER_MAX);
                 return true;
             } catch (IOException e) {
                 Log.error("Couldn't create temp file", e);
@@ -140,27 +140,27 @@ public abstract class Extractor {
             }
             // Removes any existing file so the rename can take its place.
             this.mDestinationFile.delete();
-            File file = this.mTempFile;
-            File file2 = this.mDestinationFile;
+            File tempFile = this.mTempFile;
+            File destinationFile = this.mDestinationFile;
             // State is cleared before the rename result is known, so the next entry starts clean
             // either way.
             this.mTempFile = null;
             this.mDestinationFile = null;
             this.mFileOutputStream = null;
-            if (file == null || file.renameTo(file2)) {
+            if (tempFile == null || tempFile.renameTo(destinationFile)) {
                 return true;
             }
-            Log.error("failed to rename " + file + " -> " + file2 + ", exiting extractInternal");
+            Log.error("failed to rename " + tempFile + " -> " + destinationFile + ", exiting extractInternal");
             return false;
         }
 
-        public boolean foundDirectory(String str) {
+        public boolean foundDirectory(String relativePath) {
             Assertions.assertTrue(this.mTempFile == null);
             Assertions.assertTrue(this.mDestinationFile == null);
             Assertions.assertTrue(this.mFileOutputStream == null);
-            File file = new File(this.mDestinationBaseDir, str);
+            File file = new File(this.mDestinationBaseDir, relativePath);
             if (!isInsideDestination(file)) {
-                Log.error("Entry is outside the destination directory: " + str);
+                Log.error("Entry is outside the destination directory: " + relativePath);
                 return false;
             }
             // A directory that already exists counts as success.
@@ -191,10 +191,10 @@ public abstract class Extractor {
          * The buffer is reused by the next read, so the data has to be consumed before this
          * returns.
          */
-        public boolean takeEphemeralFileData(byte[] bArr, int i, int i2) {
+        public boolean takeEphemeralFileData(byte[] buffer, int offset, int length) {
             Assertions.assertTrue(this.mFileOutputStream != null);
             try {
-                this.mFileOutputStream.write(bArr, i, i2);
+                this.mFileOutputStream.write(buffer, offset, length);
                 return true;
             } catch (IOException e) {
                 Log.error("Couldn't create write data to file", e);
@@ -207,31 +207,31 @@ public abstract class Extractor {
      * A false return from any method stops the extraction.
      */
     public interface FileReceiver {
-        boolean beginReceivingFile(String str);
+        boolean beginReceivingFile(String relativePath);
 
         boolean endReceivingFile();
 
-        boolean foundDirectory(String str);
+        boolean foundDirectory(String relativePath);
 
         boolean prepareReceiving();
 
-        boolean takeEphemeralFileData(byte[] bArr, int i, int i2);
+        boolean takeEphemeralFileData(byte[] buffer, int offset, int length);
     }
 
     /**
      * Every callback defaults to a no-op, and by default every file is extracted.
      */
     public static abstract class Listener {
-        public void onComplete(Extractor extractor, boolean z) {
+        public void onComplete(Extractor extractor, boolean success) {
         }
 
-        public void onExtractedFile(String str) {
+        public void onExtractedFile(String relativePath) {
         }
 
         public void onStart() {
         }
 
-        public boolean shouldExtractFile(String str, long j) {
+        public boolean shouldExtractFile(String relativePath, long size) {
             return true;
         }
     }
@@ -245,13 +245,13 @@ public abstract class Extractor {
             return false;
         }
         CompressedInputStream compressedStream = getCompressedStream(inputStream);
-        boolean z = true;
-        while (z) {
+        boolean success = true;
+        while (success) {
             try {
                 CompressedEntry nextEntry = compressedStream.getNextEntry();
                 if (nextEntry == null) {
                     Log.verbose("no more entries in stream");
-                    z = true;
+                    success = true;
                     break;
                 } else {
                     String relativePath = nextEntry.getRelativePath();
@@ -259,23 +259,23 @@ public abstract class Extractor {
                         if (shouldExtractFileEntry(nextEntry)) {
                             Log.debug("Extracting file '" + nextEntry.getRelativePath() + "'.");
                             if (!fileReceiver.beginReceivingFile(relativePath)) {
-                                z = false;
+                                success = false;
                             } else {
-                                byte[] bArr = new byte[8192];
-                                int i = 0;
+                                byte[] buffer = new byte[BUFFER_MAX];
+                                int bytesRead = 0;
                                 while (true) {
                                     // -1 marks the end of the current entry, not of the archive.
-                                    i = compressedStream.read(bArr, 0, 8192);
-                                    if (i == -1) {
+                                    bytesRead = compressedStream.read(buffer, 0, BUFFER_MAX);
+                                    if (bytesRead == -1) {
                                         break;
-                                    } else if (!fileReceiver.takeEphemeralFileData(bArr, 0, i)) {
-                                        z = false;
+                                    } else if (!fileReceiver.takeEphemeralFileData(buffer, 0, bytesRead)) {
+                                        success = false;
                                         break;
                                     }
                                 }
                                 // The listener is told only after the file has been renamed into
                                 // place.
-                                if (z && (z = fileReceiver.endReceivingFile())) {
+                                if (success && (success = fileReceiver.endReceivingFile())) {
                                     notifyListenerOnExtractedFile(relativePath);
                                 }
                             }
@@ -283,12 +283,12 @@ public abstract class Extractor {
                             Log.debug("Skipping file '" + nextEntry.getRelativePath() + "'.");
                         }
                     } else {
-                        z = fileReceiver.foundDirectory(relativePath);
+                        success = fileReceiver.foundDirectory(relativePath);
                     }
                 }
             } catch (IOException e) {
                 Log.error("Extract failed: " + e.getMessage(), e);
-                z = false;
+                success = false;
             } catch (Throwable th) {
                 IOUtils.closeQuietly(compressedStream);
                 throw th;
@@ -296,20 +296,20 @@ public abstract class Extractor {
         }
         // Closing the archive stream also closes the caller's input stream.
         IOUtils.closeQuietly(compressedStream);
-        return z;
+        return success;
     }
 
-    private void notifyListenerOnComplete(Extractor extractor, boolean z) {
+    private void notifyListenerOnComplete(Extractor extractor, boolean success) {
         Listener listener = this.mListener;
         if (listener != null) {
-            listener.onComplete(extractor, z);
+            listener.onComplete(extractor, success);
         }
     }
 
-    private void notifyListenerOnExtractedFile(String str) {
+    private void notifyListenerOnExtractedFile(String relativePath) {
         Listener listener = this.mListener;
         if (listener != null) {
-            listener.onExtractedFile(str);
+            listener.onExtractedFile(relativePath);
         }
     }
 
@@ -330,20 +330,20 @@ public abstract class Extractor {
         return true;
     }
 
-    public boolean extract(File file, File file2) {
+    public boolean extract(File archive, File destinationDir) {
         try {
             // If the source cannot be opened, this returns false without any listener callback.
-            return extract((InputStream) SentryFileInputStream.Factory.create(new FileInputStream(file), file), file2);
+            return extract(SentryFileInputStream.Factory.create(new FileInputStream(archive), archive), destinationDir);
         } catch (IOException e) {
-            Log.error((Throwable) e);
+            Log.error(e);
             return false;
         }
     }
 
     public abstract CompressedInputStream getCompressedStream(InputStream inputStream);
 
-    public boolean extract(InputStream inputStream, File file) {
-        return extract(inputStream, (FileReceiver) new FileSystemFileReceiver(file));
+    public boolean extract(InputStream inputStream, File destinationDir) {
+        return extract(inputStream, new FileSystemFileReceiver(destinationDir));
     }
 
     public void setListener(Listener listener) {
@@ -356,8 +356,8 @@ public abstract class Extractor {
      */
     public boolean extract(InputStream inputStream, FileReceiver fileReceiver) {
         notifyListenerOnStart();
-        boolean extractInternal = extractInternal(inputStream, fileReceiver);
-        notifyListenerOnComplete(this, extractInternal);
-        return extractInternal;
+        boolean success = extractInternal(inputStream, fileReceiver);
+        notifyListenerOnComplete(this, success);
+        return success;
     }
 }
