@@ -62,10 +62,10 @@ public class Unzip extends Extractor {
         }
 
         @Override
-        public int read(byte[] bArr, int i, int i2) throws IOException {
+        public int read(byte[] buffer, int offset, int length) throws IOException {
             // This returns -1 at the end of the current entry, which ends the extractor's loop for
             // that file.
-            return this.mZipInputStream.read(bArr, i, i2);
+            return this.mZipInputStream.read(buffer, offset, length);
         }
     }
 
