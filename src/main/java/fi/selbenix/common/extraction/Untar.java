@@ -65,8 +65,8 @@ public class Untar extends Extractor {
         }
 
         @Override
-        public int read(byte[] bArr, int i, int i2) throws IOException {
-            return this.mTarInputStream.read(bArr, i, i2);
+        public int read(byte[] buffer, int offset, int length) throws IOException {
+            return this.mTarInputStream.read(buffer, offset, length);
         }
     }
 
