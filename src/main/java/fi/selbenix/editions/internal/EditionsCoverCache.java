@@ -8,7 +8,6 @@ import fi.selbenix.common.IntSize;
 import fi.selbenix.common.Log;
 
 import java.io.File;
-import java.util.Comparator;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.Executor;
@@ -46,18 +45,11 @@ public final class EditionsCoverCache {
         if (cacheFolder == null) {
             return;
         }
-        this.fsExecutor.execute(new Runnable() {
-            @Override
-            public final void run() {
-                EditionsCoverCache.purge$lambda$2(cacheFolder, EditionsCoverCache.this);
-            }
-        });
+        this.fsExecutor.execute(() -> purgeOldestCovers(cacheFolder));
     }
 
     // Deletes the oldest covers not kept by the policy until the cache fits within maxSize.
-    private static final void purge$lambda$2(File cacheFolder, EditionsCoverCache this$0) {
-        Intrinsics.checkNotNullParameter(cacheFolder, "$cacheFolder");
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private void purgeOldestCovers(File cacheFolder) {
         try {
             File[] files = cacheFolder.listFiles();
             if (files == null) {
@@ -66,25 +58,19 @@ public final class EditionsCoverCache {
             // Sorted by oldest lastModified first, so the least recently written covers are
             // deleted first.
             if (files.length > 1) {
-                ArraysKt.sortWith(files, new Comparator<File>() {
-                    @Override
-                    public final int compare(File first, File second) {
-                        return kotlin.comparisons.ComparisonsKt.compareValues(Long.valueOf(first.lastModified()), Long.valueOf(second.lastModified()));
-                    }
-                });
+                ArraysKt.sortWith(files, (first, second) -> Long.compare(first.lastModified(), second.lastModified()));
             }
             long totalSize = 0;
             for (File file : files) {
                 totalSize += file.length();
             }
-            int maxSize = this$0.maxSize;
-            if (totalSize <= maxSize) {
+            if (totalSize <= this.maxSize) {
                 return;
             }
             // E.g. 110 MiB on disk gives 10 MiB excess; unkept files are deleted oldest first
             // until their sizes add up to it. Files the policy keeps are skipped and do not count,
             // so the folder can stay over the limit.
-            long excess = totalSize - maxSize;
+            long excess = totalSize - this.maxSize;
             for (File file : files) {
                 if (excess <= 0) {
                     return;
@@ -92,9 +78,8 @@ public final class EditionsCoverCache {
                 // Every file name must parse as a UUID; one that does not throws, which the catch
                 // logs, ending the purge at that file.
                 UUID editionId = UUID.fromString(file.getName());
-                Function1<? super UUID, Boolean> keepInCachePolicy = this$0.keepInCachePolicy;
                 Intrinsics.checkNotNull(editionId);
-                if (!keepInCachePolicy.invoke(editionId).booleanValue()) {
+                if (!this.keepInCachePolicy.invoke(editionId).booleanValue()) {
                     excess -= file.length();
                     file.delete();
                 }
@@ -110,16 +95,11 @@ public final class EditionsCoverCache {
         if (cacheFolder == null) {
             return null;
         }
-        String uuid = editionId.toString();
-        Intrinsics.checkNotNullExpressionValue(uuid, "toString(...)");
-        Locale ENGLISH = Locale.ENGLISH;
-        Intrinsics.checkNotNullExpressionValue(ENGLISH, "ENGLISH");
         // Lowercased with a fixed locale so the file name never depends on the device locale and
         // matches what purge parses back.
-        String lowerCase = uuid.toLowerCase(ENGLISH);
-        Intrinsics.checkNotNullExpressionValue(lowerCase, "this as java.lang.String).toLowerCase(locale)");
+        String fileName = editionId.toString().toLowerCase(Locale.ENGLISH);
         try {
-            return FilesKt.readBytes(new File(cacheFolder, lowerCase));
+            return FilesKt.readBytes(new File(cacheFolder, fileName));
         } catch (Exception e) {
             // Missing or unreadable file, e.g. not saved yet or purged; like the other readers.
             return null;
@@ -132,13 +112,8 @@ public final class EditionsCoverCache {
         if (cacheFolder == null) {
             return null;
         }
-        String uuid = editionId.toString();
-        Intrinsics.checkNotNullExpressionValue(uuid, "toString(...)");
-        Locale ENGLISH = Locale.ENGLISH;
-        Intrinsics.checkNotNullExpressionValue(ENGLISH, "ENGLISH");
-        String lowerCase = uuid.toLowerCase(ENGLISH);
-        Intrinsics.checkNotNullExpressionValue(lowerCase, "this as java.lang.String).toLowerCase(locale)");
-        File coverFile = new File(cacheFolder, lowerCase);
+        String fileName = editionId.toString().toLowerCase(Locale.ENGLISH);
+        File coverFile = new File(cacheFolder, fileName);
         BitmapFactory.Options options = new BitmapFactory.Options();
         // RGB_565 uses 2 bytes per pixel and has no alpha; decodeFile returns null if the file is
         // missing or cannot be decoded.
@@ -152,13 +127,8 @@ public final class EditionsCoverCache {
         if (cacheFolder == null) {
             return null;
         }
-        String uuid = editionId.toString();
-        Intrinsics.checkNotNullExpressionValue(uuid, "toString(...)");
-        Locale ENGLISH = Locale.ENGLISH;
-        Intrinsics.checkNotNullExpressionValue(ENGLISH, "ENGLISH");
-        String lowerCase = uuid.toLowerCase(ENGLISH);
-        Intrinsics.checkNotNullExpressionValue(lowerCase, "this as java.lang.String).toLowerCase(locale)");
-        File coverFile = new File(cacheFolder, lowerCase);
+        String fileName = editionId.toString().toLowerCase(Locale.ENGLISH);
+        File coverFile = new File(cacheFolder, fileName);
         BitmapFactory.Options options = new BitmapFactory.Options();
         // Only the header is read and no pixels are allocated; on failure outWidth and outHeight
         // are -1, so null is returned unless both are at least 1.
@@ -182,13 +152,8 @@ public final class EditionsCoverCache {
         if (cacheFolder == null) {
             return;
         }
-        String uuid = editionId.toString();
-        Intrinsics.checkNotNullExpressionValue(uuid, "toString(...)");
-        Locale ENGLISH = Locale.ENGLISH;
-        Intrinsics.checkNotNullExpressionValue(ENGLISH, "ENGLISH");
-        String lowerCase = uuid.toLowerCase(ENGLISH);
-        Intrinsics.checkNotNullExpressionValue(lowerCase, "this as java.lang.String).toLowerCase(locale)");
+        String fileName = editionId.toString().toLowerCase(Locale.ENGLISH);
         // Uses the same file name as the readers and the one purge parses as a UUID.
-        Helpers.saveBytesToDisk(new File(cacheFolder, lowerCase), imageBytes);
+        Helpers.saveBytesToDisk(new File(cacheFolder, fileName), imageBytes);
     }
 }
