@@ -95,7 +95,7 @@ public class PrivacyPolicyFragment : Fragment() {
         httpServer?.stop()
         httpServer = server
         server.start()
-        val keyValueStore: KeyValueStore? = context?.let { it ->
+        val keyValueStore: KeyValueStore? = context?.let {
             Maggio.getGlobalKeyValueStore(it)
         }
         val wrapper: MraidWebViewWrapper = MraidWebViewWrapper(
@@ -105,38 +105,35 @@ public class PrivacyPolicyFragment : Fragment() {
         )
         val webView: android.webkit.WebView = wrapper.getWebView()
         mraidWebViewWrapper = wrapper
-        webView.layoutParams = LinearLayout.LayoutParams(-1, -1)
+        webView.layoutParams = LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams.MATCH_PARENT
+        )
         linearLayout.addView(webView)
-        val privacyPolicyConsent: PrivacyPolicyConsentInterface? = privacyPolicyConsent
+        val consent: PrivacyPolicyConsent? = privacyPolicyConsent as? PrivacyPolicyConsent
         var url: String = NewsArticleHttpUrlFactory.appAsset(
             httpServer?.listeningPort ?: 80,
             fileName
         )
-        val privacyPolicyConsent2: PrivacyPolicyConsent? =
-            (privacyPolicyConsent as? PrivacyPolicyConsent)
         // The hash is added when there is no consent object or when the user already chose. If a
         // consent object exists but no choice was made, the URL has no hash. Example: for
         // "policy.html" with no consent object, the URL gets "#no-consent" appended.
-        if (privacyPolicyConsent2 == null || privacyPolicyConsent2.userMadeAChoice) {
-            val obj: String = if (privacyPolicyConsent2 != null &&
-                privacyPolicyConsent2.hasConsent
+        if (consent == null || consent.userMadeAChoice) {
+            val consentHash: String = if (consent != null &&
+                consent.hasConsent
             ) {
                 "has-consent"
             } else {
                 "no-consent"
             }
-            url = "$url#$obj"
+            url = "$url#$consentHash"
         }
         webView.getSettings().setDomStorageEnabled(true)
-        val close: () -> Unit = {
-            close()
-        }
         // The listener receives the consent object (possibly null) and a callback that closes this
         // fragment.
-        val consentListener: MraidConsentListener = MraidConsentListener(
-            privacyPolicyConsent2,
-            close
-        )
+        val consentListener: MraidConsentListener = MraidConsentListener(consent) {
+            close()
+        }
         mraidConsentListener = consentListener
         wrapper.setListener(consentListener)
         webView.setWebViewClient(object : WebViewClient() {
