@@ -17,6 +17,7 @@ import fi.selbenix.editions.internal.service.SyncBroadcaster
 import fi.selbenix.editions.internal.util.DataStorage
 import fi.selbenix.editions.internal.io.DistributionServiceHelper
 import java.io.File
+import java.net.HttpURLConnection
 import java.util.Date
 import java.util.concurrent.Executor
 
@@ -61,11 +62,9 @@ internal class LibrarySync constructor(
         val data = urlDownload.downloadedBytes
         // An empty body is expected only with 304; any other status drops the stored etag, and the
         // sync still ends as failed.
-        if (data.isEmpty() && code != 304) {
-            if (code != 304) {
-                errorReporter?.invoke("sync issues request finished with no data, but status was not 304 - status: $code, we'll clear the etag", null)
-                issuesEtagStore.etag = null
-            }
+        if (data.isEmpty() && code != HttpURLConnection.HTTP_NOT_MODIFIED) {
+            errorReporter?.invoke("sync issues request finished with no data, but status was not 304 - status: $code, we'll clear the etag", null)
+            issuesEtagStore.etag = null
 
             broadcastOnSyncFinished(isSuccessful = false)
             return
@@ -79,7 +78,7 @@ internal class LibrarySync constructor(
 
             Log.debug("status is: $code")
             when (code) {
-                200 -> {
+                HttpURLConnection.HTTP_OK -> {
                     // A null file means no issues metadata location for the chosen storage, so
                     // nothing is saved and the sync fails.
                     val issuesJsonFile: File? = DataStorage.issuesJsonFile(context, storageLocationProvider())
@@ -107,7 +106,7 @@ internal class LibrarySync constructor(
                         broadcastOnSyncFinished(false)
                     }
                 }
-                304 -> {
+                HttpURLConnection.HTTP_NOT_MODIFIED -> {
                     Log.debug("not modified, etag: $etag")
                     broadcastOnSyncFinished(isSuccessful = true)
                 }
@@ -119,7 +118,7 @@ internal class LibrarySync constructor(
 
             // Recorded for any 200 or 304, even if saving the file or updating the catalog then
             // fails.
-            if (code == 200 || code == 304) {
+            if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 val date = Date()
                 issuesPreference.edit().putLong(KEY_LAST_SYNC_TIMESTAMP, date.time).apply()
             }
