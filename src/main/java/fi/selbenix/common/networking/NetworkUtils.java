@@ -19,8 +19,6 @@ public final class NetworkUtils {
         Intrinsics.checkNotNullParameter(username, "username");
         Intrinsics.checkNotNullParameter(password, "password");
         byte[] bytes = (username + ':' + password).getBytes(Charsets.UTF_8);
-        Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
-        // Flags 2 = NO_WRAP
         return BASIC_AUTH_PREFIX + Base64.encodeToString(bytes, Base64.NO_WRAP);
     }
 
@@ -32,15 +30,15 @@ public final class NetworkUtils {
         Intrinsics.checkNotNullParameter(queryParams, "queryParams");
         String query = "";
         for (QueryKeyValuePair queryParam : queryParams) {
-            String component1 = queryParam.component1();
-            String component2 = queryParam.component2();
+            String key = queryParam.getKey();
+            String value = queryParam.getValue();
             StringBuilder sb = new StringBuilder();
             sb.append(query);
             sb.append((query.length() > 0) ? "&" : "");
-            sb.append(component1);
+            sb.append(key);
             query = sb.toString();
-            if (component2 != null) {
-                query = query + '=' + component2;
+            if (value != null) {
+                query = query + '=' + value;
             }
         }
         return query;
