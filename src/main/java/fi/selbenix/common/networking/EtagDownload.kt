@@ -3,6 +3,7 @@ package fi.selbenix.common.networking
 import fi.selbenix.common.Log
 import fi.selbenix.common.interfaces.IUrlDownloadQueue
 import fi.selbenix.common.urldownload.URLDownload
+import java.net.HttpURLConnection
 
 class EtagDownload(private val download: URLDownload, private val downloadQueue: IUrlDownloadQueue) {
 
@@ -56,9 +57,9 @@ class EtagDownload(private val download: URLDownload, private val downloadQueue:
          * succeeded is true, and every other case is FAILED.
          */
         fun result(download: URLDownload, succeeded: Boolean): Result {
-            val isOk = download.httpStatusCode == 200
-            val isPartial = download.httpStatusCode == 206
-            val isNotModified = download.httpStatusCode == 304
+            val isOk = download.httpStatusCode == HttpURLConnection.HTTP_OK
+            val isPartial = download.httpStatusCode == HttpURLConnection.HTTP_PARTIAL
+            val isNotModified = download.httpStatusCode == HttpURLConnection.HTTP_NOT_MODIFIED
             return if (succeeded && (isOk || isPartial)) {
                 Result.SUCCESS
             } else if (isNotModified) {
