@@ -9,6 +9,7 @@ import fi.selbenix.common.urldownload.URLDownload
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.SingleSubject
+import java.net.HttpURLConnection
 import java.util.concurrent.Executor
 
 /**
@@ -53,7 +54,7 @@ class NewsFeedDownloader(
     private fun handleCompletion(wasSuccessful: Boolean, download: URLDownload) {
         // Only 200 and 206 count as new content. Any other status, such as 304, falls back to the
         // cached feed.
-        if (wasSuccessful && (download.httpStatusCode == 200 || download.httpStatusCode == 206)) {
+        if (wasSuccessful && (download.httpStatusCode == HttpURLConnection.HTTP_OK || download.httpStatusCode == HttpURLConnection.HTTP_PARTIAL)) {
             try {
                 val response = download.responseAsUTF8String
                 val mergedSingle = mergeCaller
