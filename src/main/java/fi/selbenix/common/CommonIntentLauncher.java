@@ -11,6 +11,7 @@ import android.os.Build;
 import androidx.annotation.NonNull;
 import androidx.browser.customtabs.CustomTabsClient;
 import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.browser.customtabs.CustomTabsService;
 import androidx.browser.customtabs.CustomTabsServiceConnection;
 import androidx.browser.customtabs.CustomTabsSession;
 
@@ -92,7 +93,7 @@ public final class CommonIntentLauncher {
             packagesSupportingCustomTabs.add(packageName);
         }
 
-        Intent serviceIntent = new Intent("android.support.customtabs.action.CustomTabsService");
+        Intent serviceIntent = new Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
 
         String targetPackageName = null;
 
@@ -108,7 +109,7 @@ public final class CommonIntentLauncher {
         }
 
         if (targetPackageName == null) {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 android.util.Log.w("CustomTabsClient",
                         "Unable to find any Custom Tabs packages, you may need to add a <queries> element to your manifest. See the docs for CustomTabsClient#getPackageName.");
             }
@@ -120,7 +121,6 @@ public final class CommonIntentLauncher {
         CommonIntentLauncher.INSTANCE.pendingUrl = url;
         CommonIntentLauncher.INSTANCE.context = context;
 
-        CustomTabsServiceConnection connection = CommonIntentLauncher.connection;
         // Binds with BIND_AUTO_CREATE | BIND_WAIVE_PRIORITY, so the bound browser service does not
         // take on this app's process priority.
         CustomTabsClient.bindCustomTabsService(context, targetPackageName, connection);
