@@ -41,62 +41,61 @@ public final class LaunchIntentHandlerKt {
             String publisherItemId = launchingIntent.getStringExtra("publisher_item_id");
             if (publisherItemId != null) {
                 intent.putExtra("publisher_item_id", publisherItemId);
-                intent.putExtra("intent-source", IntentSource.NOTIFICATION);
+                intent.putExtra(KEY_SOURCE, IntentSource.NOTIFICATION);
             }
             String externalBrowserUrl = launchingIntent.getStringExtra("external_browser_url");
             if (externalBrowserUrl != null) {
                 intent.putExtra("external_browser_url", externalBrowserUrl);
-                intent.putExtra("intent-source", IntentSource.NOTIFICATION);
+                intent.putExtra(KEY_SOURCE, IntentSource.NOTIFICATION);
             }
             String issueGuid = launchingIntent.getStringExtra("issue-guid");
             if (issueGuid != null) {
                 intent.putExtra("issue-guid", issueGuid);
-                intent.putExtra("intent-source", IntentSource.NOTIFICATION);
+                intent.putExtra(KEY_SOURCE, IntentSource.NOTIFICATION);
             }
             String issuePage = launchingIntent.getStringExtra("issue-page");
             if (issuePage != null) {
                 intent.putExtra("issue-page", issuePage);
-                intent.putExtra("intent-source", IntentSource.NOTIFICATION);
+                intent.putExtra(KEY_SOURCE, IntentSource.NOTIFICATION);
             }
             // A data URI is treated as a universal link. A parsed result overwrites any same-key
             // extra copied above and sets the source to UNIVERSAL_LINK.
             Uri data = launchingIntent.getData();
             if (data != null) {
                 Log.debug("found universal link " + data);
-                UniversalLinkParserResult it = null;
+                UniversalLinkParserResult parsed = null;
                 if (appConfig != null && (newsConfig = appConfig.newsConfig) != null && (universalLinkParserJs = newsConfig.getUniversalLinkParserJs()) != null) {
                     UniversalLinkParser parser = new UniversalLinkParser(universalLinkParserJs);
                     String uri = data.toString();
                     Intrinsics.checkNotNullExpressionValue(uri, "toString(...)");
-                    it = parser.parse(uri);
+                    parsed = parser.parse(uri);
                     // The parser is invalidated right after its one parse and is not reused.
                     parser.invalidate();
                 }
                 // These flags are added for any data URI, whether or not it parses.
-                intent.addFlags(268468224);
-                UniversalLinkParserResult universalLinkParserResult = it;
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 boolean handled;
-                if (universalLinkParserResult instanceof UniversalLinkParserResult.Article) {
+                if (parsed instanceof UniversalLinkParserResult.Article) {
                     handled = true;
-                    Log.debug("Article ID found: " + ((UniversalLinkParserResult.Article) universalLinkParserResult).getId());
-                    intent.putExtra("publisher_item_id", ((UniversalLinkParserResult.Article) universalLinkParserResult).getId());
-                    intent.putExtra("intent-source", IntentSource.UNIVERSAL_LINK);
-                } else if (universalLinkParserResult instanceof UniversalLinkParserResult.SectionFront) {
+                    Log.debug("Article ID found: " + ((UniversalLinkParserResult.Article) parsed).getId());
+                    intent.putExtra("publisher_item_id", ((UniversalLinkParserResult.Article) parsed).getId());
+                    intent.putExtra(KEY_SOURCE, IntentSource.UNIVERSAL_LINK);
+                } else if (parsed instanceof UniversalLinkParserResult.SectionFront) {
                     handled = true;
-                    intent.putExtra(KEY_TAB_ID, ((UniversalLinkParserResult.SectionFront) universalLinkParserResult).getTabId());
-                    intent.putExtra("intent-source", IntentSource.UNIVERSAL_LINK);
-                } else if (universalLinkParserResult instanceof UniversalLinkParserResult.SectionFrontUrl) {
+                    intent.putExtra(KEY_TAB_ID, ((UniversalLinkParserResult.SectionFront) parsed).getTabId());
+                    intent.putExtra(KEY_SOURCE, IntentSource.UNIVERSAL_LINK);
+                } else if (parsed instanceof UniversalLinkParserResult.SectionFrontUrl) {
                     handled = true;
-                    intent.putExtra(SECTION_URL_DATA, (Parcelable) universalLinkParserResult);
-                    intent.putExtra("intent-source", IntentSource.UNIVERSAL_LINK);
+                    intent.putExtra(SECTION_URL_DATA, (Parcelable) parsed);
+                    intent.putExtra(KEY_SOURCE, IntentSource.UNIVERSAL_LINK);
                 } else {
                     // An Edition sets both issue keys, so its page replaces any issue-page copied
                     // above.
-                    if (universalLinkParserResult instanceof UniversalLinkParserResult.Edition) {
-                        UniversalLinkParserResult.Edition edition = (UniversalLinkParserResult.Edition) universalLinkParserResult;
+                    if (parsed instanceof UniversalLinkParserResult.Edition) {
+                        UniversalLinkParserResult.Edition edition = (UniversalLinkParserResult.Edition) parsed;
                         intent.putExtra("issue-guid", edition.getId());
                         intent.putExtra("issue-page", String.valueOf(edition.getPage()));
-                        intent.putExtra("intent-source", IntentSource.UNIVERSAL_LINK);
+                        intent.putExtra(KEY_SOURCE, IntentSource.UNIVERSAL_LINK);
                         handled = true;
                     } else {
                         handled = false;
@@ -119,7 +118,7 @@ public final class LaunchIntentHandlerKt {
         }
         // A start from the login callback gets the same flags as a universal link.
         if (resultFromLoginCallback) {
-            intent.addFlags(268468224);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
         return intent;
     }
