@@ -9,7 +9,6 @@ import com.google.gson.JsonParseException;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
-import java.util.Collection;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.collections.ArraysKt;
@@ -20,11 +19,11 @@ import kotlin.collections.ArraysKt;
  */
 public final class ExpressionTreeReferenceSpecifierDeserializer implements JsonDeserializer<ExpressionTreeReferenceSpecifier> {
     /**
-     * Returns null when the array has no element at i, so a two-element array ends the chain.
+     * Returns null when the array has no element at index, so a two-element array ends the chain.
      */
-    private static final ExpressionTreeReferenceSpecifier deserialize$optionalSpecifier(JsonDeserializationContext context, int i, JsonArray jsonArray) {
-        if (jsonArray.size() > i) {
-            return (ExpressionTreeReferenceSpecifier) context.deserialize(jsonArray.get(i), ExpressionTreeReferenceSpecifier.class);
+    private static final ExpressionTreeReferenceSpecifier optionalSpecifier(JsonDeserializationContext context, int index, JsonArray array) {
+        if (array.size() > index) {
+            return (ExpressionTreeReferenceSpecifier) context.deserialize(array.get(index), ExpressionTreeReferenceSpecifier.class);
         }
         return null;
     }
@@ -42,48 +41,47 @@ public final class ExpressionTreeReferenceSpecifierDeserializer implements JsonD
             // Keys are checked in the order name, index, call; the first one present decides the
             // kind.
             if (jsonObject.has("name")) {
-                JsonElement jsonElement = jsonObject.get("name");
-                if (!jsonElement.isJsonArray()) {
+                JsonElement element = jsonObject.get("name");
+                if (!element.isJsonArray()) {
                     throw new JsonParseException("Expected a JSON array");
                 }
-                JsonArray jsonArray = jsonElement.getAsJsonArray();
+                JsonArray array = element.getAsJsonArray();
                 // Elements 0 and 1 are read without a size check. A shorter array fails with an
                 // index error from the list, not a JsonParseException.
-                String asString = jsonArray.get(0).getAsString();
-                boolean asBoolean = jsonArray.get(1).getAsBoolean();
-                ExpressionTreeReferenceSpecifier deserialize$optionalSpecifier = deserialize$optionalSpecifier(context, 2, jsonArray);
-                Intrinsics.checkNotNull(asString);
+                String name = array.get(0).getAsString();
+                boolean optional = array.get(1).getAsBoolean();
+                ExpressionTreeReferenceSpecifier next = optionalSpecifier(context, 2, array);
+                Intrinsics.checkNotNull(name);
                 // The chained specifier is passed before the flag, although the flag comes first
                 // in the JSON array.
-                return new ExpressionTreeReferenceSpecifier.Name(asString, deserialize$optionalSpecifier, asBoolean);
+                return new ExpressionTreeReferenceSpecifier.Name(name, next, optional);
             } else if (jsonObject.has("index")) {
-                JsonElement jsonElement2 = jsonObject.get("index");
-                if (!jsonElement2.isJsonArray()) {
+                JsonElement element = jsonObject.get("index");
+                if (!element.isJsonArray()) {
                     throw new JsonParseException("Expected a JSON array");
                 }
-                JsonArray jsonArray2 = jsonElement2.getAsJsonArray();
+                JsonArray array = element.getAsJsonArray();
                 // The index is itself a full expression node, parsed through
                 // ExpressionTreeNodeDeserializer.
-                ExpressionTreeNode expressionTreeNode = (ExpressionTreeNode) context.deserialize(jsonArray2.get(0), ExpressionTreeNode.class);
-                boolean asBoolean2 = jsonArray2.get(1).getAsBoolean();
-                ExpressionTreeReferenceSpecifier deserialize$optionalSpecifier2 = deserialize$optionalSpecifier(context, 2, jsonArray2);
+                ExpressionTreeNode expressionTreeNode = (ExpressionTreeNode) context.deserialize(array.get(0), ExpressionTreeNode.class);
+                boolean optional = array.get(1).getAsBoolean();
+                ExpressionTreeReferenceSpecifier next = optionalSpecifier(context, 2, array);
                 Intrinsics.checkNotNull(expressionTreeNode);
-                return new ExpressionTreeReferenceSpecifier.Index(expressionTreeNode, deserialize$optionalSpecifier2, asBoolean2);
+                return new ExpressionTreeReferenceSpecifier.Index(expressionTreeNode, next, optional);
             } else if (jsonObject.has("call")) {
-                JsonElement jsonElement3 = jsonObject.get("call");
-                if (!jsonElement3.isJsonArray()) {
+                JsonElement element = jsonObject.get("call");
+                if (!element.isJsonArray()) {
                     throw new JsonParseException("Expected a JSON array");
                 }
-                JsonArray jsonArray3 = jsonElement3.getAsJsonArray();
+                JsonArray array = element.getAsJsonArray();
                 // Element 0 must be an array of nodes; an empty array gives a Call with no
                 // arguments.
-                Object deserialize = context.deserialize(jsonArray3.get(0), ExpressionTreeNode[].class);
-                Intrinsics.checkNotNullExpressionValue(deserialize, "deserialize(...)");
-                Collection collection = (Collection) ArraysKt.toList((Object[]) deserialize);
-                ArrayList arguments = new ArrayList<>(collection);
-                boolean asBoolean3 = jsonArray3.get(1).getAsBoolean();
-                ExpressionTreeReferenceSpecifier deserialize$optionalSpecifier3 = deserialize$optionalSpecifier(context, 2, jsonArray3);
-                return new ExpressionTreeReferenceSpecifier.Call(arguments, deserialize$optionalSpecifier3, asBoolean3);
+                Object nodes = context.deserialize(array.get(0), ExpressionTreeNode[].class);
+                Intrinsics.checkNotNullExpressionValue(nodes, "deserialize(...)");
+                ArrayList arguments = new ArrayList<>(ArraysKt.toList((Object[]) nodes));
+                boolean optional = array.get(1).getAsBoolean();
+                ExpressionTreeReferenceSpecifier next = optionalSpecifier(context, 2, array);
+                return new ExpressionTreeReferenceSpecifier.Call(arguments, next, optional);
             } else {
                 throw new JsonParseException("Unrecognized ExpressionTreeReferenceSpecifier type");
             }
