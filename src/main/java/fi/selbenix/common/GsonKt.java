@@ -17,8 +17,8 @@ final public class GsonKt {
      * Returns null both when the name is absent and when its value is not an array, JsonNull
      * included.
      */
-    public static final @Nullable JsonArray arrayWithName(@NonNull JsonObject $this$arrayWithName, @NonNull String name) {
-        JsonElement element = $this$arrayWithName.get(name);
+    public static final @Nullable JsonArray arrayWithName(@NonNull JsonObject json, @NonNull String name) {
+        JsonElement element = json.get(name);
 
         if (element instanceof JsonArray) {
             return (JsonArray) element;
@@ -31,12 +31,12 @@ final public class GsonKt {
      * Only string primitives yield a value. Numbers and booleans return null instead of their
      * text.
      */
-    public static final @Nullable String getStringValueOrNull(@NonNull JsonPrimitive $this$stringValueOrNull) {
-        return $this$stringValueOrNull.isString() ? $this$stringValueOrNull.getAsString() : null;
+    public static final @Nullable String getStringValueOrNull(@NonNull JsonPrimitive primitive) {
+        return primitive.isString() ? primitive.getAsString() : null;
     }
 
-    public static final @Nullable JsonObject objectWithName(@NonNull JsonObject $this$objectWithName, @NonNull String name) {
-        JsonElement element = $this$objectWithName.get(name);
+    public static final @Nullable JsonObject objectWithName(@NonNull JsonObject json, @NonNull String name) {
+        JsonElement element = json.get(name);
 
         if (element instanceof JsonObject) {
             return (JsonObject) element;
@@ -49,25 +49,25 @@ final public class GsonKt {
      * Unlike objectWithName, this throws JsonParseException when the name is missing or its value
      * is not an object.
      */
-    public static final @NonNull JsonObject tryObjectWithName(@NonNull JsonObject $this$tryObjectWithName, @NonNull String name) {
-        if ($this$tryObjectWithName.has(name)) {
-            JsonElement element =  $this$tryObjectWithName.get(name);
+    public static final @NonNull JsonObject tryObjectWithName(@NonNull JsonObject json, @NonNull String name) {
+        if (json.has(name)) {
+            JsonElement element =  json.get(name);
             if (element instanceof JsonObject) {
                 return (JsonObject) element;
             } else {
                 throw new JsonParseException(
-                        "Expected value with name " + name + " in " + $this$tryObjectWithName +
+                        "Expected value with name " + name + " in " + json +
                                 " to be an object");
             }
         }
-        throw new JsonParseException("Expected to find array with name " + name + " in " + $this$tryObjectWithName);
+        throw new JsonParseException("Expected to find array with name " + name + " in " + json);
     }
 
     // Reified inline helper; cannot be called without a concrete type.
     @Nullable
-    private static final <T> T valueWithName(@NonNull JsonObject $this$valueWithName, @NonNull String name) {
+    private static final <T> T valueWithName(@NonNull JsonObject json, @NonNull String name) {
         JsonElement element =
-                $this$valueWithName.get(name);
+                json.get(name);
         Intrinsics.throwUndefinedForReified();
         throw null;
     }
@@ -76,15 +76,7 @@ final public class GsonKt {
      * Objects, arrays and JsonNull are not primitives, so all of them return null.
      */
     @Nullable
-    public static final String getStringValueOrNull(@NonNull JsonElement $this$stringValueOrNull) {
-        String stringValue;
-        if ($this$stringValueOrNull instanceof JsonPrimitive) {
-            JsonPrimitive primitive = ($this$stringValueOrNull instanceof JsonPrimitive) ? (JsonPrimitive)$this$stringValueOrNull : null;
-            stringValue = primitive != null ? getStringValueOrNull(primitive) : null;
-        } else {
-            stringValue = null;
-        }
-
-        return stringValue;
+    public static final String getStringValueOrNull(@NonNull JsonElement element) {
+        return element instanceof JsonPrimitive ? getStringValueOrNull((JsonPrimitive) element) : null;
     }
 }
