@@ -43,14 +43,11 @@ public final class PuzzleStore {
     public final void exists(@NonNull Function1 completion) {
         Intrinsics.checkNotNullParameter(completion, "completion");
 
-        fileSystemExecutor.execute(() -> existsLambda(PuzzleStore.this, completion));
+        fileSystemExecutor.execute(() -> checkExists(completion));
     }
 
-    private static final void existsLambda(PuzzleStore this$0, Function1 $completion) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        Intrinsics.checkNotNullParameter($completion, "$completion");
-
-        $completion.invoke(new File(this$0.path).exists());
+    private void checkExists(Function1 completion) {
+        completion.invoke(new File(this.path).exists());
     }
 
     /**
@@ -62,43 +59,32 @@ public final class PuzzleStore {
         Intrinsics.checkNotNullParameter(viewModel, "viewModel");
         Intrinsics.checkNotNullParameter(completion, "completion");
 
-        fileSystemExecutor.execute(() -> loadStateLambda(PuzzleStore.this, viewModel, completion));
+        fileSystemExecutor.execute(() -> loadStateFromDisk(viewModel, completion));
     }
 
-    private static final void loadStateLambda(PuzzleStore this$0, PuzzleViewModel $viewModel, Function1 $completion) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        Intrinsics.checkNotNullParameter($viewModel, "$viewModel");
-        Intrinsics.checkNotNullParameter($completion, "$completion");
-
-        if(new File(this$0.path).exists()) {
-            byte[] data = Helpers.loadBytesFromDisk(new File(this$0.path));
+    private void loadStateFromDisk(PuzzleViewModel viewModel, Function1 completion) {
+        if(new File(this.path).exists()) {
+            byte[] data = Helpers.loadBytesFromDisk(new File(this.path));
             if(data != null) {
                 Object deserialized = Helpers.deserialize(data);
                 Map map = deserialized instanceof Map ? (Map) deserialized : null;
                 if(map != null) {
-                    this$0.mainThreadExecutor.execute(() -> applyStateLambda($viewModel, map, $completion));
+                    this.mainThreadExecutor.execute(() -> applyState(viewModel, map, completion));
                 }
             }
         } else {
-            this$0.mainThreadExecutor.execute(() -> notifyLoadedLambda($completion, $viewModel));
+            this.mainThreadExecutor.execute(() -> notifyLoaded(completion, viewModel));
         }
     }
 
-    private static final void applyStateLambda(PuzzleViewModel $viewModel, Map $state, Function1 $completion) {
-        Intrinsics.checkNotNullParameter($viewModel, "$viewModel");
-        Intrinsics.checkNotNullParameter($state, "$state");
-        Intrinsics.checkNotNullParameter($completion, "$completion");
-
+    private static final void applyState(PuzzleViewModel viewModel, Map state, Function1 completion) {
         // State is applied before the callback so the callback sees the restored fill.
-        $viewModel.setFillState($state);
-        $completion.invoke($viewModel);
+        viewModel.setFillState(state);
+        completion.invoke(viewModel);
     }
 
-    private static final void notifyLoadedLambda(Function1 $completion, PuzzleViewModel $viewModel) {
-        Intrinsics.checkNotNullParameter($completion, "$completion");
-        Intrinsics.checkNotNullParameter($viewModel, "$viewModel");
-
-        $completion.invoke($viewModel);
+    private static final void notifyLoaded(Function1 completion, PuzzleViewModel viewModel) {
+        completion.invoke(viewModel);
     }
 
     public final void saveState(@NonNull PuzzleViewModel viewModel) {
@@ -107,17 +93,14 @@ public final class PuzzleStore {
         // The fill state is read on the calling thread; only the resulting map is handed to
         // fileSystemExecutor.
         Map<String, String> state = viewModel.fillState();
-        fileSystemExecutor.execute(() -> saveStateLambda(PuzzleStore.this, state));
+        fileSystemExecutor.execute(() -> writeState(state));
     }
 
-    private static final void saveStateLambda(PuzzleStore this$0, Map $state) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        Intrinsics.checkNotNullParameter($state, "$state");
-
+    private void writeState(Map state) {
         // If serialization yields null, the existing file is left unchanged.
-        byte[] data = Helpers.serialize($state);
+        byte[] data = Helpers.serialize(state);
         if(data != null) {
-            Helpers.saveBytesToDisk(new File(this$0.path), data);
+            Helpers.saveBytesToDisk(new File(this.path), data);
         }
     }
 
