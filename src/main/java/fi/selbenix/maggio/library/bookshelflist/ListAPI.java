@@ -72,30 +72,30 @@ public final class ListAPI {
             Intrinsics.checkNotNullParameter(listId, "listId");
             Intrinsics.checkNotNullParameter(itemId, "itemId");
             Intrinsics.checkNotNullParameter(content, "content");
-            Uri.Builder buildUpon = this.uri.buildUpon();
+            Uri.Builder builder = this.uri.buildUpon();
             // appendPath encodes each id as a single path segment.
-            buildUpon.appendPath(listId);
-            buildUpon.appendPath(itemId);
-            buildUpon.build();
-            String builder = buildUpon.toString();
-            Intrinsics.checkNotNullExpressionValue(builder, "toString(...)");
-            byte[] bArr = null;
+            builder.appendPath(listId);
+            builder.appendPath(itemId);
+            builder.build();
+            String url = builder.toString();
+            Intrinsics.checkNotNullExpressionValue(url, "toString(...)");
+            byte[] bytesToUpload = null;
             // Empty content sends a PUT with no body and no content type. Otherwise the body is
             // UTF-8 JSON wrapped in "properties", for example content {"pos":3} becomes
             // {"properties":{"pos":3}}.
-            ContentType contentType = content.isEmpty() ^ true ? ContentType.JSON : null;
-            Map mapOf = MapsKt.mapOf(new Pair("properties", content));
+            ContentType contentType = !content.isEmpty() ? ContentType.JSON : null;
+            Map wrappedContent = MapsKt.mapOf(new Pair("properties", content));
             if (!content.isEmpty()) {
-                String json = this.gson.toJson(mapOf);
+                String json = this.gson.toJson(wrappedContent);
                 Intrinsics.checkNotNullExpressionValue(json, "toJson(...)");
                 byte[] bytes = json.getBytes(Charsets.UTF_8);
                 Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
-                bArr = bytes;
+                bytesToUpload = bytes;
             }
-            Integer str3 = null;
+            Integer timeoutInMilliseconds = null;
             // headers() runs after the URL is built, so a missing token fails only after the
             // argument checks have passed.
-            return new URLDownloadRequest(new URL(builder), URLDownload.RequestMethod.PUT, headers(), str3, false, contentType, bArr);
+            return new URLDownloadRequest(new URL(url), URLDownload.RequestMethod.PUT, headers(), timeoutInMilliseconds, false, contentType, bytesToUpload);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
@@ -105,17 +105,17 @@ public final class ListAPI {
         try {
             Intrinsics.checkNotNullParameter(listId, "listId");
             Intrinsics.checkNotNullParameter(itemId, "itemId");
-            Uri.Builder buildUpon = this.uri.buildUpon();
-            buildUpon.appendPath(listId);
-            buildUpon.appendPath(itemId);
-            buildUpon.build();
-            String builder = buildUpon.toString();
-            Intrinsics.checkNotNullExpressionValue(builder, "toString(...)");
+            Uri.Builder builder = this.uri.buildUpon();
+            builder.appendPath(listId);
+            builder.appendPath(itemId);
+            builder.build();
+            String url = builder.toString();
+            Intrinsics.checkNotNullExpressionValue(url, "toString(...)");
             Map<String, String> headers = headers();
-            Integer str3 = null;
+            Integer timeoutInMilliseconds = null;
             ContentType contentType = null;
-            byte[] bArr = null;
-            return new URLDownloadRequest(new URL(builder), URLDownload.RequestMethod.DELETE, headers, str3, false, contentType, bArr);
+            byte[] bytesToUpload = null;
+            return new URLDownloadRequest(new URL(url), URLDownload.RequestMethod.DELETE, headers, timeoutInMilliseconds, false, contentType, bytesToUpload);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
@@ -130,10 +130,10 @@ public final class ListAPI {
             URL url = new URL(this.baseUrl);
             URLDownload.RequestMethod requestMethod = URLDownload.RequestMethod.GET;
             Map<String, String> headers = headers();
-            Integer str = null;
+            Integer timeoutInMilliseconds = null;
             ContentType contentType = null;
-            byte[] bArr = null;
-            return new URLDownloadRequest(url, requestMethod, headers, str, false, contentType, bArr);
+            byte[] bytesToUpload = null;
+            return new URLDownloadRequest(url, requestMethod, headers, timeoutInMilliseconds, false, contentType, bytesToUpload);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
