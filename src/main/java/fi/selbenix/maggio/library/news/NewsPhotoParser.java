@@ -24,23 +24,23 @@ public final class NewsPhotoParser implements JsonDeserializer<NewsPhoto> {
             Intrinsics.checkNotNullParameter(jsonElement, "json");
             Intrinsics.checkNotNullParameter(type, "typeOfT");
             Intrinsics.checkNotNullParameter(context, "ctx");
-            JsonObject asJsonObject = jsonElement.getAsJsonObject();
-            Intrinsics.checkNotNull(asJsonObject);
-            String parseString = NewsPhotoParserKt.parseString("remote_url", asJsonObject);
-            String parseString2 = NewsPhotoParserKt.parseString("caption", asJsonObject);
-            String parseString3 = NewsPhotoParserKt.parseString("local_name", asJsonObject);
-            String parseString4 = NewsPhotoParserKt.parseString("publisher_remote_url", asJsonObject);
-            JsonElement jsonElement2 = asJsonObject.get("required_by_html");
+            JsonObject json = jsonElement.getAsJsonObject();
+            Intrinsics.checkNotNull(json);
+            String remoteUrl = NewsPhotoParserKt.parseString("remote_url", json);
+            String caption = NewsPhotoParserKt.parseString("caption", json);
+            String localName = NewsPhotoParserKt.parseString("local_name", json);
+            String publisherRemoteUrl = NewsPhotoParserKt.parseString("publisher_remote_url", json);
+            JsonElement requiredByHtmlJson = json.get("required_by_html");
             // required_by_html defaults to true when absent. scale_to_device_dimensions defaults
             // to false.
-            boolean requiredByHtml = jsonElement2 != null ? jsonElement2.getAsBoolean() : true;
-            JsonElement jsonElement3 = asJsonObject.get("analytics_data");
+            boolean requiredByHtml = requiredByHtmlJson != null ? requiredByHtmlJson.getAsBoolean() : true;
+            JsonElement analyticsJson = json.get("analytics_data");
             // analytics_data is kept as raw JSON text: {"a":1} becomes the string {"a":1}.
-            String jsonElement4 = jsonElement3 != null ? jsonElement3.toString() : null;
-            JsonElement jsonElement5 = asJsonObject.get("scale_to_device_dimensions");
-            boolean asBoolean = jsonElement5 != null ? jsonElement5.getAsBoolean() : false;
-            if (parseString != null) {
-                return new NewsPhoto(parseString, parseString2, parseString3, parseString4, requiredByHtml, jsonElement4, asBoolean);
+            String analyticsData = analyticsJson != null ? analyticsJson.toString() : null;
+            JsonElement scaleJson = json.get("scale_to_device_dimensions");
+            boolean scaleToDeviceDimensions = scaleJson != null ? scaleJson.getAsBoolean() : false;
+            if (remoteUrl != null) {
+                return new NewsPhoto(remoteUrl, caption, localName, publisherRemoteUrl, requiredByHtml, analyticsData, scaleToDeviceDimensions);
             }
             // This exception, and any other failure such as non-object input, leaves the catch
             // unchanged rather than wrapped in JsonParseException.
