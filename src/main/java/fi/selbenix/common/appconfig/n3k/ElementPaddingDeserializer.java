@@ -28,43 +28,43 @@ public final class ElementPaddingDeserializer implements JsonDeserializer<Elemen
             throw new JsonParseException("Context required");
         }
         if (json instanceof JsonObject) {
-            JsonObject obj = (JsonObject) json;
-            JsonObject objectWithName = GsonKt.objectWithName(obj, "single");
-            if (objectWithName != null) {
-                ParsedPadding parsedPadding = (ParsedPadding) context.deserialize(objectWithName, ParsedPadding.class);
+            JsonObject object = (JsonObject) json;
+            JsonObject single = GsonKt.objectWithName(object, "single");
+            if (single != null) {
+                ParsedPadding parsedPadding = (ParsedPadding) context.deserialize(single, ParsedPadding.class);
                 Intrinsics.checkNotNull(parsedPadding);
                 return new ElementPadding.Single(parsedPadding);
             }
-            JsonObject objectWithName2 = GsonKt.objectWithName(obj, "directional");
-            if (objectWithName2 != null) {
+            JsonObject directional = GsonKt.objectWithName(object, "directional");
+            if (directional != null) {
                 // The "v" and "h" lookups go straight to the context. The checkNotNull calls below
                 // turn a null result into a failure instead of a Directional with a null side.
-                JsonObject tryObjectWithName = GsonKt.tryObjectWithName(objectWithName2, "v");
-                JsonObject tryObjectWithName2 = GsonKt.tryObjectWithName(objectWithName2, "h");
-                ParsedPadding parsedPadding2 = (ParsedPadding) context.deserialize(tryObjectWithName, ParsedPadding.class);
-                ParsedPadding parsedPadding3 = (ParsedPadding) context.deserialize(tryObjectWithName2, ParsedPadding.class);
-                Intrinsics.checkNotNull(parsedPadding2);
-                Intrinsics.checkNotNull(parsedPadding3);
-                return new ElementPadding.Directional(parsedPadding2, parsedPadding3);
+                JsonObject verticalJson = GsonKt.tryObjectWithName(directional, "v");
+                JsonObject horizontalJson = GsonKt.tryObjectWithName(directional, "h");
+                ParsedPadding vertical = (ParsedPadding) context.deserialize(verticalJson, ParsedPadding.class);
+                ParsedPadding horizontal = (ParsedPadding) context.deserialize(horizontalJson, ParsedPadding.class);
+                Intrinsics.checkNotNull(vertical);
+                Intrinsics.checkNotNull(horizontal);
+                return new ElementPadding.Directional(vertical, horizontal);
             }
-            JsonObject objectWithName3 = GsonKt.objectWithName(obj, "all");
-            if (objectWithName3 != null) {
+            JsonObject all = GsonKt.objectWithName(object, "all");
+            if (all != null) {
                 // Sides are read as t, r, b, l and passed to AllSides in that order. Any change to
                 // the AllSides constructor order must be mirrored here, or padding silently lands
                 // on the wrong side.
-                JsonObject tryObjectWithName3 = GsonKt.tryObjectWithName(objectWithName3, "t");
-                ParsedPadding parsedPadding4 = (ParsedPadding) context.deserialize(tryObjectWithName3, ParsedPadding.class);
-                JsonObject tryObjectWithName4 = GsonKt.tryObjectWithName(objectWithName3, "r");
-                ParsedPadding parsedPadding5 = (ParsedPadding) context.deserialize(tryObjectWithName4, ParsedPadding.class);
-                JsonObject tryObjectWithName5 = GsonKt.tryObjectWithName(objectWithName3, "b");
-                ParsedPadding parsedPadding6 = (ParsedPadding) context.deserialize(tryObjectWithName5, ParsedPadding.class);
-                JsonObject tryObjectWithName6 = GsonKt.tryObjectWithName(objectWithName3, "l");
-                ParsedPadding parsedPadding7 = (ParsedPadding) context.deserialize(tryObjectWithName6, ParsedPadding.class);
-                Intrinsics.checkNotNull(parsedPadding4);
-                Intrinsics.checkNotNull(parsedPadding5);
-                Intrinsics.checkNotNull(parsedPadding6);
-                Intrinsics.checkNotNull(parsedPadding7);
-                return new ElementPadding.AllSides(parsedPadding4, parsedPadding5, parsedPadding6, parsedPadding7);
+                JsonObject topJson = GsonKt.tryObjectWithName(all, "t");
+                ParsedPadding top = (ParsedPadding) context.deserialize(topJson, ParsedPadding.class);
+                JsonObject rightJson = GsonKt.tryObjectWithName(all, "r");
+                ParsedPadding right = (ParsedPadding) context.deserialize(rightJson, ParsedPadding.class);
+                JsonObject bottomJson = GsonKt.tryObjectWithName(all, "b");
+                ParsedPadding bottom = (ParsedPadding) context.deserialize(bottomJson, ParsedPadding.class);
+                JsonObject leftJson = GsonKt.tryObjectWithName(all, "l");
+                ParsedPadding left = (ParsedPadding) context.deserialize(leftJson, ParsedPadding.class);
+                Intrinsics.checkNotNull(top);
+                Intrinsics.checkNotNull(right);
+                Intrinsics.checkNotNull(bottom);
+                Intrinsics.checkNotNull(left);
+                return new ElementPadding.AllSides(top, right, bottom, left);
             } else {
                 // An object with none of the three keys cannot be guessed at and is rejected.
                 throw new JsonParseException("Unrecognized ElementPadding type " + json);
