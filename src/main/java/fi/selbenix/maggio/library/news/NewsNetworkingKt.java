@@ -24,14 +24,14 @@ public final class NewsNetworkingKt {
      */
     static final void download(InputStream inputStream, OutputStream outputStream) {
         try {
-            byte[] bArr = new byte[8192];
+            byte[] buffer = new byte[8192];
             try {
                 while (true) {
-                    int read = inputStream.read(bArr);
-                    if (read == -1) {
+                    int bytesRead = inputStream.read(buffer);
+                    if (bytesRead == -1) {
                         return;
                     }
-                    outputStream.write(bArr, 0, read);
+                    outputStream.write(buffer, 0, bytesRead);
                 }
             } catch (Exception e) {
                 throw e;
@@ -49,69 +49,69 @@ public final class NewsNetworkingKt {
      * Turns a JSON string into plain maps, lists and primitives. A top-level value that isn't an
      * object is logged and gives an empty map. Malformed JSON throws JSONException.
      */
-    static final Map<String, Object> parseArticleFields(String str) throws JSONException {
-        JSONObject jSONObject;
-        Object nextValue = new JSONTokener(str).nextValue();
+    static final Map<String, Object> parseArticleFields(String json) throws JSONException {
+        JSONObject object;
+        Object nextValue = new JSONTokener(json).nextValue();
         if (nextValue instanceof JSONObject) {
-            jSONObject = (JSONObject) nextValue;
+            object = (JSONObject) nextValue;
         } else {
-            jSONObject = null;
+            object = null;
         }
-        if (jSONObject == null) {
+        if (object == null) {
             Log.error("Failed to parse article value");
             return java.util.Collections.emptyMap();
         }
-        return parseArticleObject(jSONObject);
+        return parseArticleObject(object);
     }
 
     /**
      * Keys whose value is JSON null are left out. The map keeps the order in which keys() returned
      * them.
      */
-    private static final Map<String, Object> parseArticleObject(JSONObject jSONObject) throws JSONException {
-        LinkedHashMap<String, Object> linkedHashMap = new LinkedHashMap<>();
-        Iterator<String> keys = jSONObject.keys();
+    private static final Map<String, Object> parseArticleObject(JSONObject object) throws JSONException {
+        LinkedHashMap<String, Object> fields = new LinkedHashMap<>();
+        Iterator<String> keys = object.keys();
         Intrinsics.checkNotNull(keys);
         while (keys.hasNext()) {
-            String next = keys.next();
-            Object obj2 = jSONObject.get(next);
-            Intrinsics.checkNotNull(obj2);
-            Object parseArticleValue = parseArticleValue(obj2);
-            if (parseArticleValue != null) {
-                Intrinsics.checkNotNull(next);
-                linkedHashMap.put(next, parseArticleValue);
+            String key = keys.next();
+            Object rawValue = object.get(key);
+            Intrinsics.checkNotNull(rawValue);
+            Object value = parseArticleValue(rawValue);
+            if (value != null) {
+                Intrinsics.checkNotNull(key);
+                fields.put(key, value);
             }
         }
-        return linkedHashMap;
+        return fields;
     }
 
-    private static final Object parseArticleValue(Object obj) throws JSONException {
+    private static final Object parseArticleValue(Object value) throws JSONException {
         // JSONObject.NULL becomes Java null, so callers never see the sentinel.
-        if (Intrinsics.areEqual(obj, JSONObject.NULL)) {
+        if (Intrinsics.areEqual(value, JSONObject.NULL)) {
             return null;
         }
-        if (obj instanceof JSONObject) {
-            return parseArticleObject((JSONObject) obj);
+        if (value instanceof JSONObject) {
+            return parseArticleObject((JSONObject) value);
         }
-        if (obj instanceof JSONArray) {
-            return parseArticleArray((JSONArray) obj);
+        if (value instanceof JSONArray) {
+            return parseArticleArray((JSONArray) value);
         }
-        return obj;
+        return value;
     }
 
     /**
      * Unlike object values, array entries keep nulls so indices stay aligned: [1, null] becomes
      * [1, null].
      */
-    private static final List<Object> parseArticleArray(JSONArray jSONArray) throws JSONException {
-        ArrayList<Object> arrayList = new ArrayList<>();
-        int length = jSONArray.length();
+    private static final List<Object> parseArticleArray(JSONArray array) throws JSONException {
+        ArrayList<Object> values = new ArrayList<>();
+        int length = array.length();
         for (int i = 0; i < length; i++) {
-            Object obj = jSONArray.get(i);
-            Intrinsics.checkNotNull(obj);
-            arrayList.add(parseArticleValue(obj));
+            Object rawValue = array.get(i);
+            Intrinsics.checkNotNull(rawValue);
+            values.add(parseArticleValue(rawValue));
         }
-        return arrayList;
+        return values;
     }
 
     // Rethrows a checked exception without declaring it
