@@ -77,26 +77,25 @@ public final class TabNavigationController {
         return slidingTabLayout == null ? this.menuTabNavigator : slidingTabLayout;
     }
 
-    private final TabNavigatorTheme getNavigatorTheme(UiConfiguration uiConfig, boolean z) {
+    private final TabNavigatorTheme getNavigatorTheme(UiConfiguration uiConfig, boolean tabsHidden) {
         ColorConfiguration colorsConfiguration = uiConfig.getColorsConfiguration();
         Intrinsics.checkNotNullExpressionValue(colorsConfiguration, "getColorsConfiguration(...)");
         // WITH_BUTTONS passes 14 and 14 in the slots that otherwise take the configured top and
-        // bottom padding, so those settings and `z` have no effect in this mode.
+        // bottom padding, so those settings and `tabsHidden` have no effect in this mode.
         if (this.navigationMode == NavigationMode.WITH_BUTTONS) {
             return new TabNavigatorTheme(colorsConfiguration.getColorTabBarBackground().colorForCurrentTheme(this.context), colorsConfiguration.getColorTabBarIndicator().colorForCurrentTheme(this.context), uiConfig.getTabBarSelectedIndicatorHeight(), uiConfig.getColorsConfiguration().getSelectionViewBackgroundColor().colorForCurrentTheme(this.context), uiConfig.getAppUiConfiguration().getTabBarSelectedItemTitleStyle(), uiConfig.getAppUiConfiguration().getTabBarUnselectedItemTitleStyle(), 14, 14);
         }
-        // When `z` is true, the bottom padding is forced to 0; e.g. a configured bottom padding of
-        // 8 becomes 0 while the top padding is kept.
-        TabNavigatorTheme tabNavigatorTheme = new TabNavigatorTheme(colorsConfiguration.getColorTabBarBackground().colorForCurrentTheme(this.context), colorsConfiguration.getColorTabBarIndicator().colorForCurrentTheme(this.context), uiConfig.getTabBarSelectedIndicatorHeight(), uiConfig.getColorsConfiguration().getSelectionViewBackgroundColor().colorForCurrentTheme(this.context), uiConfig.getAppUiConfiguration().getTabBarSelectedItemTitleStyle(), uiConfig.getAppUiConfiguration().getTabBarUnselectedItemTitleStyle(), uiConfig.getAppUiConfiguration().getTabBarViewTopPaddingDP(), !z ? uiConfig.getAppUiConfiguration().getTabBarViewBottomPaddingDP() : 0);
-        return tabNavigatorTheme;
+        // When `tabsHidden` is true, the bottom padding is forced to 0; e.g. a configured bottom
+        // padding of 8 becomes 0 while the top padding is kept.
+        return new TabNavigatorTheme(colorsConfiguration.getColorTabBarBackground().colorForCurrentTheme(this.context), colorsConfiguration.getColorTabBarIndicator().colorForCurrentTheme(this.context), uiConfig.getTabBarSelectedIndicatorHeight(), uiConfig.getColorsConfiguration().getSelectionViewBackgroundColor().colorForCurrentTheme(this.context), uiConfig.getAppUiConfiguration().getTabBarSelectedItemTitleStyle(), uiConfig.getAppUiConfiguration().getTabBarUnselectedItemTitleStyle(), uiConfig.getAppUiConfiguration().getTabBarViewTopPaddingDP(), !tabsHidden ? uiConfig.getAppUiConfiguration().getTabBarViewBottomPaddingDP() : 0);
     }
 
-    public final void setTabBarVisible(boolean z) {
+    public final void setTabBarVisible(boolean visible) {
         View view = this.slidingTabLayout;
         if (view != null) {
-            // 0 is View.VISIBLE and 8 is View.GONE, so a hidden bar takes no layout space. Only
-            // the sliding tab layout is affected; a menu navigator stays as it is.
-            view.setVisibility(z ? 0 : 8);
+            // A hidden bar takes no layout space. Only the sliding tab layout is affected; a menu
+            // navigator stays as it is.
+            view.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -108,14 +107,14 @@ public final class TabNavigationController {
         }
     }
 
-    public final void setup(TabTitleProvider titleProvider, ViewPager viewPager, ViewPager.OnPageChangeListener onPageChangeListener, UiConfiguration uiConfig, boolean z) {
+    public final void setup(TabTitleProvider titleProvider, ViewPager viewPager, ViewPager.OnPageChangeListener onPageChangeListener, UiConfiguration uiConfig, boolean tabsHidden) {
         Intrinsics.checkNotNullParameter(titleProvider, "titleProvider");
         Intrinsics.checkNotNullParameter(viewPager, "viewPager");
         Intrinsics.checkNotNullParameter(onPageChangeListener, "onPageChangeListener");
         Intrinsics.checkNotNullParameter(uiConfig, "uiConfig");
         // Each step calls getNavigator() again. Because both navigator fields are final, every
         // call returns the same navigator.
-        TabNavigatorTheme navigatorTheme = getNavigatorTheme(uiConfig, z);
+        TabNavigatorTheme navigatorTheme = getNavigatorTheme(uiConfig, tabsHidden);
         TabNavigator navigator = getNavigator();
         if (navigator != null) {
             navigator.setTheme(navigatorTheme);
