@@ -1,6 +1,7 @@
 package fi.selbenix.maggio.library.ui;
 
 import android.content.Context;
+import android.view.View;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -37,13 +38,12 @@ public final class RemoteDataUpdatingIndicatorController implements RemoteDataUp
         SwipeRefreshLayout swipeRefreshLayout = this.remoteDataLoadingIndicatorView;
         if (swipeRefreshLayout != null) {
             if (this.remoteDataUpdateCoordinator.isUpdating()) {
-                // 0 is View.VISIBLE and 8 below is View.GONE. The layout is hidden whenever no
-                // update runs.
-                swipeRefreshLayout.setVisibility(0);
+                // The layout is hidden whenever no update runs.
+                swipeRefreshLayout.setVisibility(View.VISIBLE);
                 swipeRefreshLayout.setRefreshing(true);
                 return;
             }
-            swipeRefreshLayout.setVisibility(8);
+            swipeRefreshLayout.setVisibility(View.GONE);
             swipeRefreshLayout.setRefreshing(false);
         }
     }
