@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.ui;
 
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
 import androidx.appcompat.app.ActionBar;
@@ -20,8 +21,7 @@ public class OrientationControlActivity extends AppCompatActivity {
     }
 
     public final void enableFullOrientationSupport() {
-        // -1 is SCREEN_ORIENTATION_UNSPECIFIED.
-        setRequestedOrientation(-1);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
 
     public final void hideActionBar() {
@@ -39,8 +39,7 @@ public class OrientationControlActivity extends AppCompatActivity {
 
     public final void setDefaultOrientationSupport() {
         if (isPhone()) {
-            // 1 is SCREEN_ORIENTATION_PORTRAIT.
-            setRequestedOrientation(1);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {
             enableFullOrientationSupport();
         }
