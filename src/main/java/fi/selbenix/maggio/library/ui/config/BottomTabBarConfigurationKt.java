@@ -1,6 +1,7 @@
 package fi.selbenix.maggio.library.ui.config;
 
 import android.graphics.Typeface;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -38,9 +39,9 @@ public final class BottomTabBarConfigurationKt {
         if (view instanceof TextView) {
             TextView textView = (TextView) view;
             textView.setTypeface(typeface);
-            // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the size follows the user's font scale. For
-            // example, 11 sp is larger with bigger system text.
-            textView.setTextSize(2, fontSize);
+            // The size is in sp, so it follows the user's font scale. For example, 11 sp is larger
+            // with bigger system text.
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
         }
     }
 }
