@@ -168,9 +168,9 @@ public class ColorConfiguration {
 
     // A border button gets a transparent fill and a stroke in the given color; a fill button no stroke.
     public void setButtonStyle(Button button, int style, int textColor, int color) {
-        // 0 is UiConfiguration.BUTTON_STYLE_BORDER. Any other value is drawn as a fill button.
-        boolean z = style == 0;
-        setButtonStyle(button, createButtonBackground(this.mResources.getDimension(R.dimen.m_button_corner_radius), z ? 0 : color, z ? this.mResources.getDimension(R.dimen.m_button_stroke_width) : 0.0f, z ? color : 0), textColor);
+        // Any style other than BUTTON_STYLE_BORDER is drawn as a fill button.
+        boolean isBorder = style == UiConfiguration.BUTTON_STYLE_BORDER;
+        setButtonStyle(button, createButtonBackground(this.mResources.getDimension(R.dimen.m_button_corner_radius), isBorder ? 0 : color, isBorder ? this.mResources.getDimension(R.dimen.m_button_stroke_width) : 0.0f, isBorder ? color : 0), textColor);
         // Removing the state list animator drops the platform's press and elevation animation, so
         // the custom background is shown unchanged.
         button.setStateListAnimator(null);
