@@ -33,10 +33,10 @@ public final class LibraryViewPagerEventWriter implements ViewPager.OnPageChange
 
     @Override // androidx.viewpager.widget.ViewPager.OnPageChangeListener
     public void onPageScrollStateChanged(int state) {
-        // State 0 is ViewPager.SCROLL_STATE_IDLE and is never recorded. The list therefore holds
-        // only dragging (1) and settling (2) entries, which onPageSelected reads.
-        if (state != 0) {
-            this.stateChangeList.add(Integer.valueOf(state));
+        // The idle state is never recorded. The list therefore holds only dragging and settling
+        // entries, which onPageSelected reads.
+        if (state != ViewPager.SCROLL_STATE_IDLE) {
+            this.stateChangeList.add(state);
         }
     }
 
@@ -83,12 +83,12 @@ public final class LibraryViewPagerEventWriter implements ViewPager.OnPageChange
                 if (this.stateChangeList.isEmpty()) {
                     UIEventHelperKt.onSectionFrontOpen(Gesture.NONE, identifier, name, analyticsData);
                 } else if (this.stateChangeList.size() == 1) {
-                    // A lone dragging state (1) writes no open event, but onDidNavigateToAppTab
-                    // below still fires.
-                    if (this.stateChangeList.get(0).intValue() == 2) {
+                    // A lone dragging state writes no open event, but onDidNavigateToAppTab below
+                    // still fires.
+                    if (this.stateChangeList.get(0).intValue() == ViewPager.SCROLL_STATE_SETTLING) {
                         UIEventHelperKt.onSectionFrontOpen(Gesture.TAP, identifier, name, analyticsData);
                     }
-                } else if (this.stateChangeList.size() == 2 && this.stateChangeList.get(0).intValue() == 1 && this.stateChangeList.get(1).intValue() == 2) {
+                } else if (this.stateChangeList.size() == 2 && this.stateChangeList.get(0).intValue() == ViewPager.SCROLL_STATE_DRAGGING && this.stateChangeList.get(1).intValue() == ViewPager.SCROLL_STATE_SETTLING) {
                     UIEventHelperKt.onSectionFrontOpen(this.swipeType, identifier, name, analyticsData);
                 }
                 UIEventHelperKt.onDidNavigateToAppTab(identifier);
