@@ -25,9 +25,9 @@ public final class NewsImageView extends CardView {
         this.cancelToken = new CancelToken();
         addView(imageView);
         ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
-        // -1 is MATCH_PARENT, so the image fills the card.
-        layoutParams.width = -1;
-        layoutParams.height = -1;
+        // The image fills the card.
+        layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
     }
 
     /**
