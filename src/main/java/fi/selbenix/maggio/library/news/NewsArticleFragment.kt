@@ -94,7 +94,7 @@ class NewsArticleFragment : Fragment(), NewsPaywallArticleAccessStateListener, P
         super.onCreate(savedInstanceState)
         val article = initialArticle ?: return
         val content = content ?: return
-        articles = sequenceArticles(article, content) ?: NewsArticleFragmentArticlesSwiper1(content)
+        articles = sequenceArticles(article, content) ?: NewsArticleFragmentArticlesSwiper(content)
         val mraidFileProvider = NewsFeedProviderFactoryHolder.factory?.mraidFileProvider ?: { null }
         httpServer = NewsArticleHttpServer(
             { AssetPackHolder.getAssetPack()?.assetsDir },

@@ -10,12 +10,12 @@ import kotlin.jvm.internal.Intrinsics;
  * A fixed entry list built once from ArticleSwiperContent. managesAds is never set, so it stays
  * false.
  */
-public final class NewsArticleFragmentArticlesSwiper1 implements NewsArticleFragmentArticles {
+public final class NewsArticleFragmentArticlesSwiper implements NewsArticleFragmentArticles {
     private boolean managesAds;
     private final ArticleSwiperContent swiperContent;
     private List<? extends SwiperEntry> swiperEntries;
 
-    public NewsArticleFragmentArticlesSwiper1(ArticleSwiperContent articleSwiperContent) {
+    public NewsArticleFragmentArticlesSwiper(ArticleSwiperContent articleSwiperContent) {
         Intrinsics.checkNotNullParameter(articleSwiperContent, "swiperContent");
         this.swiperContent = articleSwiperContent;
         // One Article entry per article, in getArticles() order, each given an empty string as its
