@@ -56,27 +56,27 @@ public final class LayoutSelector {
             if (ignoreArticles != null && conditional(ignoreArticles, ((ItemInfo.Article) itemInfo).getInfo(), context)) {
                 return SelectedLayout.Ignore.INSTANCE;
             }
-            Iterator<ItemLayout> it = this.layoutSpec.getArticleLayouts().iterator();
+            Iterator<ItemLayout> candidates = this.layoutSpec.getArticleLayouts().iterator();
             while (true) {
                 articleLayout = null;
-                if (it.hasNext()) {
-                    ItemLayout next = it.next();
+                if (candidates.hasNext()) {
+                    ItemLayout candidate = candidates.next();
                     // List order matters: a broad condition placed early hides more specific ones
                     // after it.
-                    if (conditional(next.getConditional(), ((ItemInfo.Article) itemInfo).getInfo(), context)) {
-                        articleLayout = next;
+                    if (conditional(candidate.getConditional(), ((ItemInfo.Article) itemInfo).getInfo(), context)) {
+                        articleLayout = candidate;
                         break;
                     }
                 } else { break; }
             }
             return articleLayout != null ? new SelectedLayout.Layout(articleLayout) : SelectedLayout.NotFound.INSTANCE;
         } else if (itemInfo instanceof ItemInfo.Title) {
-            Iterator<ItemLayout> it2 = this.layoutSpec.getTitleLayouts().iterator();
+            Iterator<ItemLayout> candidates = this.layoutSpec.getTitleLayouts().iterator();
             while (true) {
-                if (it2.hasNext()) {
-                    ItemLayout next2 = it2.next();
-                    if (conditional(next2.getConditional(), ((ItemInfo.Title) itemInfo).getInfo(), context)) {
-                        titleLayout = next2;
+                if (candidates.hasNext()) {
+                    ItemLayout candidate = candidates.next();
+                    if (conditional(candidate.getConditional(), ((ItemInfo.Title) itemInfo).getInfo(), context)) {
+                        titleLayout = candidate;
                         break;
                     }
                 } else {
@@ -86,12 +86,12 @@ public final class LayoutSelector {
             }
             return titleLayout != null ? new SelectedLayout.Layout(titleLayout) : SelectedLayout.NotFound.INSTANCE;
         } else if (itemInfo instanceof ItemInfo.BannerAd) {
-            Iterator<ItemLayout> it3 = this.layoutSpec.getBannerLayouts().iterator();
+            Iterator<ItemLayout> candidates = this.layoutSpec.getBannerLayouts().iterator();
             while (true) {
-                if (it3.hasNext()) {
-                    ItemLayout next3 = it3.next();
-                    if (conditional(next3.getConditional(), ((ItemInfo.BannerAd) itemInfo).getInfo(), context)) {
-                        bannerLayout = next3;
+                if (candidates.hasNext()) {
+                    ItemLayout candidate = candidates.next();
+                    if (conditional(candidate.getConditional(), ((ItemInfo.BannerAd) itemInfo).getInfo(), context)) {
+                        bannerLayout = candidate;
                         break;
                     }
                 } else {
@@ -112,15 +112,15 @@ public final class LayoutSelector {
      * selection.
      */
     private final boolean conditional(ExpressionTreeNode node, ArticleInfo articleInfo, EvaluationContext context) {
-        boolean z = false;
+        boolean matches = false;
         EvaluationNamespace layoutNamespace = new MapNamespace(MapsKt.mapOf(new Pair("self", MapsKt.mapOf(new Pair[]{new Pair("article", new EvaluationNamespaceArticleWrapper(articleInfo.getArticle())), new Pair("articleInfo", articleInfo), new Pair("root", this.screenLayouter)}))));
         EvaluationContext layoutContext = context.withOverlayNamespace(layoutNamespace);
         try {
-            z = ExpressionEvaluatorKt.evaluateConditional(node, layoutContext);
+            matches = ExpressionEvaluatorKt.evaluateConditional(node, layoutContext);
         } catch (Exception e) {
             this.log.warn("Error evaluating layout conditional for article", e, MapsKt.mapOf(new Pair("conditional", node)));
         }
-        return z;
+        return matches;
     }
 
     /**
@@ -128,15 +128,15 @@ public final class LayoutSelector {
      * as false.
      */
     private final boolean conditional(ExpressionTreeNode node, TitleInfo titleInfo, EvaluationContext context) {
-        boolean z = false;
+        boolean matches = false;
         EvaluationNamespace layoutNamespace = new MapNamespace(MapsKt.mapOf(new Pair("self", MapsKt.mapOf(new Pair[]{new Pair("titleInfo", titleInfo), new Pair("root", this.screenLayouter)}))));
         EvaluationContext layoutContext = context.withOverlayNamespace(layoutNamespace);
         try {
-            z = ExpressionEvaluatorKt.evaluateConditional(node, layoutContext);
+            matches = ExpressionEvaluatorKt.evaluateConditional(node, layoutContext);
         } catch (Exception e) {
             this.log.warn("Error evaluating layout conditional for title", e, MapsKt.mapOf(new Pair("conditional", node)));
         }
-        return z;
+        return matches;
     }
 
     /**
@@ -144,14 +144,14 @@ public final class LayoutSelector {
      * as false.
      */
     private final boolean conditional(ExpressionTreeNode node, BannerAdInfo bannerInfo, EvaluationContext context) {
-        boolean z = false;
+        boolean matches = false;
         EvaluationNamespace layoutNamespace = new MapNamespace(MapsKt.mapOf(new Pair("self", MapsKt.mapOf(new Pair[]{new Pair("titleInfo", bannerInfo), new Pair("root", this.screenLayouter)}))));
         EvaluationContext layoutContext = context.withOverlayNamespace(layoutNamespace);
         try {
-            z = ExpressionEvaluatorKt.evaluateConditional(node, layoutContext);
+            matches = ExpressionEvaluatorKt.evaluateConditional(node, layoutContext);
         } catch (Exception e) {
             this.log.warn("Error evaluating layout conditional for title", e, MapsKt.mapOf(new Pair("conditional", node)));
         }
-        return z;
+        return matches;
     }
 }
