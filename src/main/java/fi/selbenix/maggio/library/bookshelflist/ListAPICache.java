@@ -17,20 +17,20 @@ public final class ListAPICache {
     private final Executor fsExecutor;
     private final ListAPICachePersistence persistence;
 
-    public static void lambdaCache(ListAPICache listAPICache, String str) {
-        cacheData(listAPICache, str);
+    public static void lambdaCache(ListAPICache listAPICache, String data) {
+        cacheData(listAPICache, data);
     }
 
     public static void lambdaDelete(ListAPICache listAPICache) {
         deleteFile(listAPICache);
     }
 
-    public static void lambdaReadExecute(ListAPICache listAPICache, SingleEmitter singleEmitter) {
-        readOnExecutor(listAPICache, singleEmitter);
+    public static void lambdaReadExecute(ListAPICache listAPICache, SingleEmitter emitter) {
+        readOnExecutor(listAPICache, emitter);
     }
 
-    public static void lambdaReadPersistence(ListAPICache listAPICache, SingleEmitter singleEmitter) {
-        readFromPersistence(listAPICache, singleEmitter);
+    public static void lambdaReadPersistence(ListAPICache listAPICache, SingleEmitter emitter) {
+        readFromPersistence(listAPICache, emitter);
     }
 
     public ListAPICache(File file) {
@@ -43,10 +43,10 @@ public final class ListAPICache {
         this.fsExecutor = ExecutorPool.INSTANCE.getFsExecutor();
     }
 
-    private static final void cacheData(ListAPICache listAPICache, String str) {
+    private static final void cacheData(ListAPICache listAPICache, String data) {
         Intrinsics.checkNotNullParameter(listAPICache, "this$0");
-        Intrinsics.checkNotNullParameter(str, "$data");
-        listAPICache.persistence.save(str);
+        Intrinsics.checkNotNullParameter(data, "$data");
+        listAPICache.persistence.save(data);
     }
 
     private static final void deleteFile(ListAPICache listAPICache) {
@@ -54,32 +54,32 @@ public final class ListAPICache {
         listAPICache.persistence.delete();
     }
 
-    private static final void readOnExecutor(ListAPICache listAPICache, SingleEmitter singleEmitter) {
+    private static final void readOnExecutor(ListAPICache listAPICache, SingleEmitter emitter) {
         Intrinsics.checkNotNullParameter(listAPICache, "this$0");
         // Moves the read onto fsExecutor, off the subscribing thread.
-        listAPICache.fsExecutor.execute(() -> readFromPersistence(listAPICache, singleEmitter));
+        listAPICache.fsExecutor.execute(() -> readFromPersistence(listAPICache, emitter));
     }
 
     /**
      * Emits the stored string. A null result or any exception from persistence goes to onError, so
      * a missing cache shows up as an error and never as an empty value.
      */
-    private static final void readFromPersistence(ListAPICache listAPICache, SingleEmitter singleEmitter) {
+    private static final void readFromPersistence(ListAPICache listAPICache, SingleEmitter emitter) {
         Intrinsics.checkNotNullParameter(listAPICache, "this$0");
         try {
-            String read = listAPICache.persistence.read();
-            Intrinsics.checkNotNull(read);
-            singleEmitter.onSuccess(read);
+            String data = listAPICache.persistence.read();
+            Intrinsics.checkNotNull(data);
+            emitter.onSuccess(data);
         } catch (Exception e) {
-            singleEmitter.onError(e);
+            emitter.onError(e);
         }
     }
 
-    public final void cache(String str) {
-        Intrinsics.checkNotNullParameter(str, "data");
+    public final void cache(String data) {
+        Intrinsics.checkNotNullParameter(data, "data");
         // Returns before the write happens, and no completion or failure is reported to the
         // caller.
-        this.fsExecutor.execute(() -> cacheData(this, str));
+        this.fsExecutor.execute(() -> cacheData(this, data));
     }
 
     public final void delete() {
@@ -89,8 +89,6 @@ public final class ListAPICache {
 
     public final Single<String> read() {
         // Nothing is read until something subscribes, and each subscription reads again.
-        Single<String> create = Single.create(e -> readOnExecutor(this, e));
-        Intrinsics.checkNotNullExpressionValue(create, "create(...)");
-        return create;
+        return Single.create(emitter -> readOnExecutor(this, emitter));
     }
 }
