@@ -26,14 +26,11 @@ final class RuleDeserializer implements JsonDeserializer<List<? extends RemoteRe
     private final RemoteReporting.Action action(JsonObject json) {
         // "action" is required, and a missing key throws. Lowercasing with Locale.ROOT keeps the
         // match independent of the device locale.
-        String lowerCase = json.get("action").getAsString();
-        Intrinsics.checkNotNullExpressionValue(lowerCase, "getAsString(...)");
-        String lowerCase2 = lowerCase.toLowerCase(Locale.ROOT);
-        Intrinsics.checkNotNullExpressionValue(lowerCase2, "this as java.lang.String).toLowerCase(Locale.ROOT)");
-        if (Intrinsics.areEqual(lowerCase2, "enable")) {
+        String action = json.get("action").getAsString().toLowerCase(Locale.ROOT);
+        if (Intrinsics.areEqual(action, "enable")) {
             return RemoteReporting.Action.Enable.INSTANCE;
         }
-        if (Intrinsics.areEqual(lowerCase2, "disable")) {
+        if (Intrinsics.areEqual(action, "disable")) {
             return RemoteReporting.Action.Disable.INSTANCE;
         }
         // An unknown action aborts the whole rule list, not just this rule.
@@ -45,25 +42,24 @@ final class RuleDeserializer implements JsonDeserializer<List<? extends RemoteRe
         Iterable<JsonElement> list = src.getAsJsonArray();
         Intrinsics.checkNotNullExpressionValue(list, "getAsJsonArray(...)");
 
-        ArrayList<JsonObject> arrayList = new ArrayList<>();
+        ArrayList<JsonObject> ruleObjects = new ArrayList<>();
         Iterator<JsonElement> it = list.iterator();
         while (it.hasNext()) {
-            arrayList.add(it.next().getAsJsonObject());
+            ruleObjects.add(it.next().getAsJsonObject());
         }
 
-        ArrayList<RemoteReporting.Rule> destination = new ArrayList<>(arrayList.size());
-        for (JsonObject asJsonObject : arrayList) {
-            JsonObject jsonObject = asJsonObject;
-            Intrinsics.checkNotNull(jsonObject);
-            RemoteReporting.Action action = action(jsonObject);
-            RemoteReporting.Matcher matcher = matcher(jsonObject);
+        ArrayList<RemoteReporting.Rule> destination = new ArrayList<>(ruleObjects.size());
+        for (JsonObject ruleObject : ruleObjects) {
+            Intrinsics.checkNotNull(ruleObject);
+            RemoteReporting.Action action = action(ruleObject);
+            RemoteReporting.Matcher matcher = matcher(ruleObject);
             List nextRules = EmptyList.INSTANCE;
             // A "filter_rules" value that is not an array is ignored and gives no nested rules.
             // Nesting depth has no limit.
-            if (jsonObject.has("filter_rules") && jsonObject.get("filter_rules").isJsonArray()) {
-                JsonArray asJsonArray = jsonObject.get("filter_rules").getAsJsonArray();
-                Intrinsics.checkNotNullExpressionValue(asJsonArray, "getAsJsonArray(...)");
-                nextRules = filterRules(asJsonArray);
+            if (ruleObject.has("filter_rules") && ruleObject.get("filter_rules").isJsonArray()) {
+                JsonArray filterRulesArray = ruleObject.get("filter_rules").getAsJsonArray();
+                Intrinsics.checkNotNullExpressionValue(filterRulesArray, "getAsJsonArray(...)");
+                nextRules = filterRules(filterRulesArray);
             }
             destination.add(new RemoteReporting.Rule(action, matcher, nextRules));
         }
@@ -71,32 +67,32 @@ final class RuleDeserializer implements JsonDeserializer<List<? extends RemoteRe
     }
 
     private final RemoteReporting.Matcher matcher(JsonObject json) {
-        RemoteReporting.Matcher none;
+        RemoteReporting.Matcher matcher;
         // Precedence: "all" set to true, then "context_key" (with an optional "context_value"),
         // then "message_has_prefix". Only the first present key is used. "all" set to false falls
         // through to the other keys.
         if (json.has("all") && json.get("all").getAsBoolean()) {
-            none = RemoteReporting.Matcher.All.INSTANCE;
+            matcher = RemoteReporting.Matcher.All.INSTANCE;
         } else if (json.has("context_key")) {
-            String asString = json.get("context_key").getAsString();
+            String contextKey = json.get("context_key").getAsString();
             if (json.has("context_value")) {
-                Intrinsics.checkNotNull(asString);
-                String asString2 = json.get("context_value").getAsString();
-                Intrinsics.checkNotNullExpressionValue(asString2, "getAsString(...)");
-                none = new RemoteReporting.Matcher.ContextKeyValue(asString, asString2);
+                Intrinsics.checkNotNull(contextKey);
+                String contextValue = json.get("context_value").getAsString();
+                Intrinsics.checkNotNullExpressionValue(contextValue, "getAsString(...)");
+                matcher = new RemoteReporting.Matcher.ContextKeyValue(contextKey, contextValue);
             } else {
-                Intrinsics.checkNotNull(asString);
-                none = new RemoteReporting.Matcher.ContextKey(asString);
+                Intrinsics.checkNotNull(contextKey);
+                matcher = new RemoteReporting.Matcher.ContextKey(contextKey);
             }
         } else if (json.has("message_has_prefix")) {
-            String asString3 = json.get("message_has_prefix").getAsString();
-            Intrinsics.checkNotNullExpressionValue(asString3, "getAsString(...)");
-            none = new RemoteReporting.Matcher.MessagePrefix(asString3);
+            String prefix = json.get("message_has_prefix").getAsString();
+            Intrinsics.checkNotNullExpressionValue(prefix, "getAsString(...)");
+            matcher = new RemoteReporting.Matcher.MessagePrefix(prefix);
         } else {
             // A rule with none of these keys gets the None matcher.
-            none = RemoteReporting.Matcher.None.INSTANCE;
+            matcher = RemoteReporting.Matcher.None.INSTANCE;
         }
-        return none;
+        return matcher;
     }
 
     @Override
