@@ -1,5 +1,6 @@
 package fi.selbenix.common.appconfig.n3k;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
@@ -11,7 +12,6 @@ import fi.selbenix.common.GsonKt;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
@@ -31,34 +31,33 @@ public final class ColorVariantsOrReferenceDeserializer implements JsonDeseriali
             throw new JsonParseException("Context required");
         }
         if (json instanceof JsonObject) {
-            JsonObject obj = (JsonObject) json;
-            JsonElement jsonElement = obj.get("value");
-            if (jsonElement != null) {
-                Object deserialize = context.deserialize(jsonElement, ColorVariants.class);
-                Intrinsics.checkNotNullExpressionValue(deserialize, "deserialize(...)");
-                value = new ColorVariantsOrReference.Value((ColorVariants) deserialize);
+            JsonObject object = (JsonObject) json;
+            JsonElement inlineValue = object.get("value");
+            if (inlineValue != null) {
+                ColorVariants variants = context.deserialize(inlineValue, ColorVariants.class);
+                Intrinsics.checkNotNullExpressionValue(variants, "deserialize(...)");
+                value = new ColorVariantsOrReference.Value(variants);
             } else {
                 // Reached only when "value" is absent. A null result here means there is no usable
                 // "ref" array, and the input is rejected.
-                Iterable arrayWithName = GsonKt.arrayWithName(obj, "ref");
-                if (arrayWithName == null) {
+                JsonArray refs = GsonKt.arrayWithName(object, "ref");
+                if (refs == null) {
                     throw new JsonParseException("Unrecognized ColorVariantsOrReference value " + json);
                 }
-                Iterable iterable = arrayWithName;
-                Collection<String> arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(iterable, 10));
-                Iterator it = iterable.iterator();
+                List<String> names = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(refs, 10));
+                Iterator<JsonElement> it = refs.iterator();
                 while (it.hasNext()) {
-                    JsonElement next = (JsonElement) it.next();
-                    Intrinsics.checkNotNull(next);
-                    String stringValueOrNull = GsonKt.getStringValueOrNull(next);
+                    JsonElement element = it.next();
+                    Intrinsics.checkNotNull(element);
+                    String name = GsonKt.getStringValueOrNull(element);
                     // One non-string element fails the whole parse; elements are never skipped. An
                     // empty array that gets this far yields an empty Ref.
-                    if (stringValueOrNull == null) {
-                        throw new JsonParseException("ColorReference values must be strings, was " + next);
+                    if (name == null) {
+                        throw new JsonParseException("ColorReference values must be strings, was " + element);
                     }
-                    arrayList.add(stringValueOrNull);
+                    names.add(name);
                 }
-                value = new ColorVariantsOrReference.Ref((List) arrayList);
+                value = new ColorVariantsOrReference.Ref(names);
             }
             return value;
         }
