@@ -115,15 +115,15 @@ public final class ParentRelationshipKt {
         }
         ArrayList<Integer> childIndexes = new ArrayList<>(childArticles.size());
         for (NewsArticle article : childArticles) {
-            childIndexes.add(Integer.valueOf(article.getOriginalIndex()));
+            childIndexes.add(article.getOriginalIndex());
         }
         // A set gives each per-item check a quick lookup, and repeated indexes collapse into one.
-        Set topLevelDuplicateIndexes = CollectionsKt.toSet(childIndexes);
+        Set<Integer> topLevelDuplicateIndexes = CollectionsKt.toSet(childIndexes);
         ArrayList<NewsItem> result = new ArrayList<>();
-        for (NewsItem newsItem2 : items) {
-            NewsArticle article = (newsItem2 instanceof NewsArticle ? (NewsArticle) newsItem2 : null);
-            if (!(article != null && topLevelDuplicateIndexes.contains(Integer.valueOf(article.getOriginalIndex())))) {
-                result.add(newsItem2);
+        for (NewsItem item : items) {
+            NewsArticle article = (item instanceof NewsArticle ? (NewsArticle) item : null);
+            if (!(article != null && topLevelDuplicateIndexes.contains(article.getOriginalIndex()))) {
+                result.add(item);
             }
         }
         return result;
