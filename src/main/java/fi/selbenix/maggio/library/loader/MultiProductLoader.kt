@@ -33,11 +33,11 @@ class MultiProductLoader(
         if (products.size > 1) {
             // Every tag here is in products, so indexOf is never -1. With one product, the
             // catalog's order is kept as is.
-            issues.sortWith { issue, issue1 ->
-                if (issue.publishDate == issue1.publishDate) {
-                    products.indexOf(issue.productTag).compareTo(products.indexOf(issue1.productTag))
+            issues.sortWith { first, second ->
+                if (first.publishDate == second.publishDate) {
+                    products.indexOf(first.productTag).compareTo(products.indexOf(second.productTag))
                 } else {
-                    issue1.publishDate.compareTo(issue.publishDate)
+                    second.publishDate.compareTo(first.publishDate)
                 }
             }
         }
