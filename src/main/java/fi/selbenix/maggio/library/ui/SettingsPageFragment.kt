@@ -93,13 +93,13 @@ class SettingsPageFragment : Fragment(), ScrollableFragment {
                 toolbar.visibility = View.VISIBLE
             }
             // The typed getParcelable overload exists only from API 33 on
-            val toolBarColor = if (Build.VERSION.SDK_INT >= 33) {
+            val toolBarColor = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 it.getParcelable(TOOLBAR_COLOR_KEY, ColorGroup::class.java)
             } else {
                 @Suppress("DEPRECATION")
                 it.getParcelable<Parcelable>(TOOLBAR_COLOR_KEY) as? ColorGroup
             }
-            val toolBarTintColor = if (Build.VERSION.SDK_INT >= 33) {
+            val toolBarTintColor = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 it.getParcelable(TOOLBAR_TINT_COLOR_KEY, ColorGroup::class.java)
             } else {
                 @Suppress("DEPRECATION")
