@@ -36,7 +36,7 @@ public final class IntentSectionUrlOpener {
             UniversalLinkParserResult.SectionFrontUrl data = null;
             // From API 33 the typed getParcelable is used. Before that, the instanceof check turns
             // a wrong type into null instead of a ClassCastException.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 data = bundle.getParcelable(SectionUrlDataKey, UniversalLinkParserResult.SectionFrontUrl.class);
             } else {
                 //noinspection deprecation
