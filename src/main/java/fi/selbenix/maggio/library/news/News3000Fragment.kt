@@ -65,7 +65,7 @@ class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfigEqualit
         // Lazy, so the arguments are read on first use. It throws if the parcelable is missing or
         // of another type.
         val requireArguments = requireArguments()
-        (if (Build.VERSION.SDK_INT >= 33) {
+        (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requireArguments.getParcelable("news_list_configuration", NewsFeedClientConfiguration::class.java)
         } else {
             requireArguments.getParcelable<Parcelable>("news_list_configuration") as? NewsFeedClientConfiguration
