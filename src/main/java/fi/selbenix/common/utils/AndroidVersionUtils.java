@@ -55,7 +55,7 @@ public final class AndroidVersionUtils {
 
     public static PackageInfo packageInfo(Context context) {
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 return context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.PackageInfoFlags.of(0));
             }
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -88,6 +88,6 @@ public final class AndroidVersionUtils {
      * FLAG_IMMUTABLE for PendingIntents where the platform has it (API 23+), else no flag.
      */
     public static int immutableFlag() {
-        return Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
     }
 }
