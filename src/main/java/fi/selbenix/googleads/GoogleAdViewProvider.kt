@@ -3,7 +3,6 @@ package fi.selbenix.googleads
 import android.app.Activity
 import android.content.Context
 import android.os.Bundle
-import android.preference.PreferenceManager
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -20,6 +19,7 @@ import fi.selbenix.common.AdViewProvider
 import fi.selbenix.common.Helpers
 import fi.selbenix.common.IntSize
 import fi.selbenix.common.Log
+import fi.selbenix.common.utils.AndroidVersionUtils
 import kotlin.properties.Delegates
 
 class GoogleAdViewProvider(@Suppress("UNUSED_PARAMETER") id: String) : AdViewProvider {
@@ -60,7 +60,7 @@ class GoogleAdViewProvider(@Suppress("UNUSED_PARAMETER") id: String) : AdViewPro
         // the update, and the context observer reapplies it later only if the context starts out
         // null.
         val activity = context as? Activity ?: return
-        val preferences = PreferenceManager.getDefaultSharedPreferences(activity)
+        val preferences = AndroidVersionUtils.legacyPreferences(activity)
         val editor = preferences.edit()
 
         // A null string removes the key so a stale value does not persist.
