@@ -11,25 +11,21 @@ class WebViewHttpEventProcessor {
         parameters ?: return null
         val mapper = ObjectMapper()
         // Parameters must be a JSON object like {"payload":{"name":"open","params":{"id":1}}}.
-        // Malformed JSON makes Jackson throw; that is logged and null is returned.
+        // Malformed JSON makes Jackson throw; that counts as wrong data.
         val data = try {
             mapper.readValue(parameters, HashMap::class.java) as HashMap<*, *>
         } catch (e: Exception) {
+            null
+        }
+        if (data == null || !data.containsKey("payload")) {
             Log.info("richie.triggerAnalyticsEvent invoked with wrong data: $parameters")
             return null
         }
-        if (!data.containsKey("payload")) {
-            Log.info("richie.triggerAnalyticsEvent invoked with wrong data: $parameters")
-            return null
-        }
-        // These casts yield null if payload or params is not an object, or if name is not a string.
+        // These casts yield null if payload or params is not an object or is missing, or if name
+        // is not a string.
         val payload = data["payload"] as? Map<*, *>
-        if (payload == null || !payload.containsKey("name") || !payload.containsKey("params")) {
-            Log.info("richie.triggerAnalyticsEvent invoked with wrong data: $parameters")
-            return null
-        }
-        val eventName = payload["name"] as? String
-        val eventParams = payload["params"] as? Map<*, *>
+        val eventName = payload?.get("name") as? String
+        val eventParams = payload?.get("params") as? Map<*, *>
         if (eventName == null || eventParams == null) {
             Log.info("richie.triggerAnalyticsEvent invoked with wrong data: $parameters")
             return null

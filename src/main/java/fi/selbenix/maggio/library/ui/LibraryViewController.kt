@@ -186,7 +186,8 @@ class LibraryViewController(
         val groupId = groupIdOrDefault(tabGroup?.name)
         val scroller = AutomaticNavigationController.swiperScrollers[groupId]
 
-        // The callback is handed to the scroller only when one is registered for this group.
+        // With no scroller registered for this group yet, the tab waits for it and the callback
+        // runs at once.
         if (scroller != null) {
             scroller.showTabFor(tabConfigIdentifier, scrollToId, callback)
         } else {
