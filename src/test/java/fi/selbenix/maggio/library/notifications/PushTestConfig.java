@@ -49,17 +49,21 @@ public final class PushTestConfig {
      * keeps its first value for the whole process).
      */
     public static NotificationsManager wire(Context context, UserProfile profile) throws Exception {
-        for (Object holder : new Object[] {Provider.INSTANCE.getPushNotificationConfigProvider(), Provider.INSTANCE.getNotificationsManager()}) {
-            SingleSubject<Object> subject = SingleSubject.create();
-            for (String name : new String[] {"singleSubject", "single"}) {
-                Field field = holder.getClass().getDeclaredField(name);
-                field.setAccessible(true);
-                field.set(holder, subject);
-            }
-        }
+        reset(Provider.INSTANCE.getPushNotificationConfigProvider());
+        reset(Provider.INSTANCE.getNotificationsManager());
         Provider.INSTANCE.getPushNotificationConfigProvider().set(new PushNotificationConfigProvider(profile));
         NotificationsManager manager = new NotificationsManager(context, profile);
         Provider.INSTANCE.getNotificationsManager().set(manager);
         return manager;
+    }
+
+    /** Gives a Provider holder a fresh, empty value, as before AppSetup has set it. */
+    public static void reset(Object holder) throws Exception {
+        SingleSubject<Object> subject = SingleSubject.create();
+        for (String name : new String[] {"singleSubject", "single"}) {
+            Field field = holder.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(holder, subject);
+        }
     }
 }

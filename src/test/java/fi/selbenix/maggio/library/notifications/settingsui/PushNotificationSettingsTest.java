@@ -10,7 +10,6 @@ import android.widget.Switch;
 
 import androidx.fragment.app.FragmentActivity;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.junit.Test;
@@ -25,7 +24,6 @@ import fi.selbenix.maggio.library.Provider;
 import fi.selbenix.maggio.library.UserProfile;
 import fi.selbenix.maggio.library.notifications.PushTestConfig;
 import fi.selbenix.maggio.library.standalone.R;
-import io.reactivex.subjects.SingleSubject;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -57,14 +55,8 @@ public class PushNotificationSettingsTest {
     public void theScreenOpensWithoutAPushSetupAndItsSwitchDoesNotCrash() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         LocaleContextHolder.INSTANCE.configure(app, null);
-        // A fresh, empty notifications-manager holder, as before AppSetup has wired push.
-        Object holder = Provider.INSTANCE.getNotificationsManager();
-        SingleSubject<Object> empty = SingleSubject.create();
-        for (String name : new String[] {"singleSubject", "single"}) {
-            Field field = holder.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(holder, empty);
-        }
+        // An empty notifications-manager holder, as before AppSetup has wired push.
+        PushTestConfig.reset(Provider.INSTANCE.getNotificationsManager());
 
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         activity.getSupportFragmentManager().beginTransaction()
