@@ -251,8 +251,10 @@ class LatestIssuesFragment : Fragment(), IssueLoader.IssueLoaderListener, Latest
   }
 
   override fun matches(tabConfiguration: TabConfiguration): Boolean {
-    // Any tab configuration with main product tags matches, whatever the tags are.
-    return tabConfiguration.mainProductTags != null
+    // A tab configuration matches while it names the same main and secondary product tags, in order.
+    val arguments = requireArguments()
+    return tabConfiguration.mainProductTags.contentEquals(arguments.getStringArray(ARGUMENT_MAIN_PRODUCT_IDS)) &&
+      tabConfiguration.secondaryProductTags.contentEquals(arguments.getStringArray(ARGUMENT_SECONDARY_PRODUCT_IDS))
   }
 
   companion object {

@@ -27,7 +27,8 @@ import org.robolectric.annotation.Config
 /**
  * The section swiper's pages: each tab configuration gets the page that it names (the Editions
  * SDK's pages when the SDK is on), special tabs get their titles and pinning, and a change of the
- * tab identifiers resets the swiper while its first tabs do not.
+ * tab identifiers resets the swiper while its first tabs do not, and a latest issues page stays only
+ * while its tab names the same products.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -109,6 +110,20 @@ class LibraryPageAdapterTest {
         assertEquals(TabGroup.TAB_GROUP_RIGHT, titles.getTabGroup(0))
         assertEquals(TabGroup.TAB_GROUP_LEFT, titles.getTabGroup(1))
         assertEquals(TabGroup.TAB_GROUP_CENTER, titles.getTabGroup(7))
+    }
+
+    @Test
+    fun aLatestIssuesPageIsKeptOnlyWhileItsTabNamesTheSameProducts() {
+        val latest = arrayOf(tab("latest") { mainProductTags = arrayOf("paper"); secondaryProductTags = arrayOf("weekly") })
+        val otherProducts = arrayOf(tab("latest") { mainProductTags = arrayOf("paper"); secondaryProductTags = arrayOf("sunday") })
+        val adapter = adapter(editionsSdkEnabled = false).apply { setTabConfigurations(latest, specialTabs) }
+        val page = adapter.getItem(0)
+
+        adapter.setTabConfigurations(latest.clone(), specialTabs)
+        val kept = adapter.getItemPosition(page)
+        adapter.setTabConfigurations(otherProducts, specialTabs)
+
+        assertEquals(listOf(PagerAdapter.POSITION_UNCHANGED, PagerAdapter.POSITION_NONE), listOf(kept, adapter.getItemPosition(page)))
     }
 
     @Test

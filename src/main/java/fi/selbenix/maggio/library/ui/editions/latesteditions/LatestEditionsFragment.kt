@@ -34,10 +34,13 @@ public class LatestEditionsFragment : Fragment(), ScrollableFragment, TabConfigE
         get() = CreationExtras.Empty
 
     /**
-     * Any tab whose configuration has main product tags, even an empty set, matches this fragment.
+     * A tab whose configuration names the same main and secondary product tags, in order, matches
+     * this fragment.
      */
     public override fun matches(tabConfiguration: TabConfiguration): Boolean {
-        return tabConfiguration.mainProductTags != null
+        val config = config ?: return false
+        return config.mainProducts == tabConfiguration.mainProductTags?.toList() &&
+            config.secondaryProducts == tabConfiguration.secondaryProductTags?.toList()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
