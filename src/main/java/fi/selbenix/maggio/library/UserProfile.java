@@ -165,6 +165,12 @@ public class UserProfile implements AppConfigUpdate.Listener {
         }
     }
 
+    public void removeAppConfigListener(AppConfigListener listener) {
+        synchronized (appConfigListeners) {
+            appConfigListeners.remove(listener);
+        }
+    }
+
     public AppConfig getAppConfig() {
         return appConfig;
     }

@@ -249,7 +249,8 @@ internal class SettingsViewController(
     }
 
     fun onDestroy() {
-        // Unregisters the preference listener and drops the preference reference.
+        // Unregisters the config and preference listeners and drops the preference reference.
+        userProfile.removeAppConfigListener(this)
         prefs?.unregisterOnSharedPreferenceChangeListener(this)
         prefs = null
     }
