@@ -35,4 +35,9 @@ object ProductAccessInformationProvider {
     fun setUpdateListener(listener: UpdateListener?) {
         updateListener = listener
     }
+
+    /** Clears the listener if it is still this one. */
+    fun removeUpdateListener(listener: UpdateListener) {
+        if (updateListener === listener) updateListener = null
+    }
 }

@@ -204,6 +204,12 @@ class ProductsFragment : Fragment(),
         }
     }
 
+    override fun onDestroy() {
+        // The latest issue's interactor was made in onCreate, so it stops hearing updates here.
+        latestIssueView.interactor.onDestroy()
+        super.onDestroy()
+    }
+
     override fun onDetach() {
         super.onDetach()
 

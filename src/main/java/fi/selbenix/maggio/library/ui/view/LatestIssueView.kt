@@ -19,7 +19,7 @@ import fi.selbenix.maggio.library.ui.loadImageWithPlaceholders
  * Download or Cancel). A tap on the cover is the interactor's default action.
  */
 @SuppressLint("ViewConstructor")
-class LatestIssueView(context: Context, private val interactor: LatestIssueViewInteractor) :
+class LatestIssueView(context: Context, val interactor: LatestIssueViewInteractor) :
     LinearLayout(context), LatestIssueViewInteractor.LatestIssueViewInteractorViewModelListener {
 
     private val binding = MIssueViewBinding.inflate(LayoutInflater.from(context), this, true)

@@ -1,7 +1,6 @@
 package fi.selbenix.maggio.library.ui.view
 
 import android.content.Context
-import fi.selbenix.common.rx.ignoreDisposable
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.editions.internal.catalog.CatalogEntry
 import fi.selbenix.editions.internal.model.ProductAccessInformationProvider
@@ -12,6 +11,7 @@ import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.entitlements.EntitlementsProvider
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.util.ProgressChangeHandler
+import io.reactivex.disposables.Disposable
 import java.util.UUID
 
 /**
@@ -35,15 +35,26 @@ class LatestIssueViewInteractor(context: Context) : UserProfile.AppConfigListene
     private val localeContext: LocaleContext = LocaleContextHolder.getLocaleContext()
     private val productAccessInformationProvider = ProductAccessInformationProvider
     private var isDownloading = false
+    private var tokenSubscription: Disposable? = null
 
     init {
         userProfile.addAppConfigListener(this)
         productAccessInformationProvider.setUpdateListener(this)
 
         // Each token emission is handled the same way as an app config update.
-        getEntitlementsProvider()?.jwtObservable?.subscribeBy(onNext = {
+        tokenSubscription = getEntitlementsProvider()?.jwtObservable?.subscribeBy(onNext = {
             onAppConfigUpdated()
-        })?.ignoreDisposable()
+        })
+    }
+
+    /**
+     * Call when the view's owner is destroyed: the interactor stops hearing config, access and
+     * token updates.
+     */
+    fun onDestroy() {
+        userProfile.removeAppConfigListener(this)
+        productAccessInformationProvider.removeUpdateListener(this)
+        tokenSubscription?.dispose()
     }
 
     private fun getEntitlementsProvider(): EntitlementsProvider? {
