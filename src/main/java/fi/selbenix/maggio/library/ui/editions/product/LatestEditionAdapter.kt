@@ -210,14 +210,14 @@ internal class LatestEditionAdapter(
                 descriptionTextView.movementMethod = ScrollingMovementMethod.getInstance()
                 descriptionTextView.text = edition.description
             }
-            // Without an active download, the progress view keeps whatever state it already had.
+            // Without an active download, no progress shows.
             downloadInformation?.let {
                 updateDownloadProgressView(
                     cover = binding.latestEditionCover,
                     progressIndicator = binding.issueLoadingProgress,
                     downloadInformation = downloadInformation,
                 )
-            }
+            } ?: run { binding.issueLoadingProgress.visibility = View.GONE }
         }
 
         private fun configureContainer(targetHeight: Int) {
