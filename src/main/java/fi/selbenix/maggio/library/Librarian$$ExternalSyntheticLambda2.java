@@ -46,6 +46,17 @@ public final class Librarian$$ExternalSyntheticLambda2 implements SQLiteEventSto
    }
 
    /**
+    * Used for apply(): tag holds the event store, message holds the query, extra holds the map and
+    * throwable holds the sampling decision.
+    */
+   public Librarian$$ExternalSyntheticLambda2(SQLiteEventStore store, String query, Map map, TracesSamplingDecision decision) {
+      this.tag = store;
+      this.message = query;
+      this.extra = map;
+      this.throwable = decision;
+   }
+
+   /**
     * Used for run(Scope): holds the report message, an optional error, and an optional context key
     * and value.
     */
